@@ -1,0 +1,1019 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Static-only holder for the login/home menu and its sub-screens; screenMode picks the branch run
+ * by both paintScreen and updateScreen.
+ */
+public final class MenuScreen {
+
+
+	/**
+	 * Text ids of the home menu entries; updateScreen dispatches on these same ids, so a new id
+	 * needs a case there.
+	 */
+	private static int[] defaultItems = {41,42,16,3,6,74};
+
+	private static int[] menuItems;
+	public static int screenMode = 0; 
+	
+	private static int selection = 0; 
+	private static int subIndex = 0; 	/* sub-menu cursor */
+	private static int slotIndex = 0;
+	public static int saveFlag = 0;
+	private static int titleIndex = 233;
+	private static Hashtable valueCache = new Hashtable();
+	public static byte[] scratch = {0,0,0,0,0,0,0,0,0};
+	public static String labels[];
+	public static String labelsByGroup[][];
+	public static String hints[][];
+
+	/**
+	 * Maps each settings list row to its key in valueCache; loadSelections, saveSelections and
+	 * packSelections all index through it.
+	 */
+	public static final int[] rowOrder = {0,5,3,4,1,2,6};
+	
+
+	private static int[] commandIds = {18,19,10,22,23,43};
+	private static int[] barIds = {330,331,332,333,334};
+	private static int[] slotIds = {335,336,337,338,339};
+	private static int repeatDelay = 200;
+	private static String title;
+	private static int cursor = 0;
+	private static int scrollTarget = 0;	/* visible scroll target */
+	private static int scrollPos = 0;
+	private static int prevSelection = selection;
+	private static boolean selectionChanged = false;
+	
+	private static int listCursor = 0;
+	public static byte[] savedIndices = new byte[5];
+	public static String[][] editHints;
+	private static String[] rowLabels;
+	private static String[][] rowValues;
+	private static byte[] rowSelections;
+	private static String header;
+	
+	private static int focusRow = 0;
+	
+	public static int menuType;				// 0=settings 1=item grid
+	public static String[] subLabels;
+	
+	public static boolean active = true;
+	
+	public static boolean inEditor = false;
+	public static Vector history = new Vector();
+	
+
+
+	/**
+	 * Returns one choice index per rowOrder row. A missing key (-1) or an index outside its label
+	 * group resets every rowOrder key to Defaults.values and retries. The retry only ends if those
+	 * defaults are themselves in range.
+	 */
+	public static byte[] loadSelections() {
+		int n = rowOrder.length;
+		byte[] result = new byte[n];
+		for(int i=0; i<n; i++) {
+			// The byte cast wraps values above 127 to negatives, which then trigger the reset.
+			byte val = (byte) lookupValue(rowOrder[i]);
+			if(val < 0 || val >= labelsByGroup[rowOrder[i]].length) {
+				int m = rowOrder.length;
+				for(int j=0; j<m; j++) {
+					valueCache.put(new Integer(rowOrder[j]), new Integer(Defaults.values[rowOrder[j]]));
+				}
+				return loadSelections();
+			}
+			result[i] = val;
+		}
+		return result;
+	}
+
+
+	/**
+	 * Writes selections[i] to key rowOrder[i], so selections must be no longer than rowOrder.
+	 */
+	public static void saveSelections(byte[] selections) {
+		int n = selections.length;
+		for(int i=0; i<n; i++) {
+			storeValue(rowOrder[i], selections[i]);
+		}
+	}
+
+
+	/**
+	 * Packs each row as key in the high byte and value in the low byte. Key 5 with value 2 gives
+	 * 0x0502 = 1282; a missing value (-1) gives low byte 0xFF.
+	 */
+	public static short[] packSelections() {
+		int n = rowOrder.length;
+		short[] result = new short[n];
+		for(int i=0; i<n; i++) {
+			int val = lookupValue(rowOrder[i]);
+			result[i] = (short) ((rowOrder[i] << 8) | (val & 0xFF));
+		}
+		return result;
+	}
+
+
+	/**
+	 * With updateServer set, this only queues messages 3 and 4. Otherwise key 7 turns output and
+	 * effects on (0) or off (1). The menu list reset and credential reload always run.
+	 */
+	public static void applySettings(boolean updateServer) {
+		if(updateServer) {
+			int gen = 3;
+			MessageBuffer.update(false,gen);
+			MessageBuffer.update(false,4);
+		} else {
+			if(MenuScreen.lookupValue(7) == 0) {
+				Settings.outputOn = true;
+				GameState.startOutput();
+			} else if(MenuScreen.lookupValue(7) == 1) {
+				Settings.outputOn = false;
+				Settings.stopOutput();
+			}
+			if(MenuScreen.lookupValue(7) == 0) {
+				Settings.effectsOn = true;
+			} else if(MenuScreen.lookupValue(7) == 1) {
+				Settings.effectsOn = false;
+			}
+		}
+		if(lookupValue(4) == 0) {
+			BaseScreen.settingFlag = true;
+		} else if(lookupValue(4) == 2) {
+			BaseScreen.settingFlag = true;
+		}
+		if(lookupValue(0) >= 3 && lookupValue(0) <= 0) {
+			GameState.activeLimit = GameState.limits[lookupValue(0)];
+		}
+		if(!Settings.outputOn) {
+			if(!Settings.effectsOn) {
+				Settings.stopOutput();
+			}
+		}
+		menuItems = defaultItems;
+		AccountData.loadCredentials();
+		// Without remember-login, the reloaded name and password are blanked so the fields start
+		// empty.
+		if(!AccountData.rememberLogin) {
+			AccountData.userName = "";
+			AccountData.rememberLogin = false;
+			AccountData.password = "";
+			AccountData.loginType = 1;
+		}
+	}
+
+
+	/**
+	 * Redraw mode 3 makes the next paint rebuild the buffered frame rather than reuse it.
+	 */
+	private static void setScreen(int mode) {
+		screenMode = mode;
+		GameState.redrawMode = 3;
+	}
+
+
+	/**
+	 * The login home screen draws into the back buffer first, then copies it to g before the list
+	 * and any dialog go on top.
+	 */
+	public static void paintScreen(Graphics g) {
+		String s;
+		String s2;
+		Graphics g2 = g;
+		switch(screenMode) {
+			case 0: /* HOME */
+			{
+				Graphics g3 = g2;
+				int m = 0;
+				int k = 0;
+				GameState.clearBuffer(GameState.bufferGraphics);
+				GameState.drawBackdrop();
+				TextDraw.setColors(GameState.bufferGraphics, -13559551, -2242154, 4);
+				TextDraw.drawString(GameState.bufferGraphics, GameState.getText(0,AccountData.labelIds[2]), 125, 134, 0);
+				TextDraw.setColors(GameState.bufferGraphics, -13559551, -2242154, 4);
+				TextDraw.drawString(GameState.bufferGraphics, GameState.getText(0,AccountData.labelIds[0]), 78, 88, 8);
+				TextDraw.drawString(GameState.bufferGraphics, GameState.getText(0,AccountData.labelIds[1]), 78, 113, 8);
+				// Unfocused fields keep this colour; the focused row's field takes the second
+				// colour. Row 2, the checkbox, instead repaints its label on a filled highlight.
+				k = -939524096;
+				int r = -939524096;
+				int tRow = -939524096;
+				if(focusRow == 0) {
+					k = -395174377;
+				} else if(focusRow == 1) {
+					r = -395174377;
+				} else if(focusRow == 2) {
+					GameState.bufferGraphics.setColor(-395174377);
+					GameState.bufferGraphics.fillRect(125, 131, 48, 16);
+					TextDraw.setColors(GameState.bufferGraphics, -9080, -13032703, 4);
+					TextDraw.drawString(GameState.bufferGraphics, GameState.getText(0,AccountData.labelIds[2]), 125, 134, 0);
+				}
+				TextDraw.setColors(GameState.bufferGraphics, 16777215, 16777215, 1);
+				TextDraw.drawString(GameState.bufferGraphics, ConnectionState.statusText, 185, 134, 0);
+				Widgets.drawField(GameState.bufferGraphics, 81, 83, 108, 20, 199, -1, 262144, 8351853, 262144, false, k);
+				Widgets.drawField(GameState.bufferGraphics, 81, 108, 108, 20, 199, -1, 262144, 8351853, 262144, false, r);
+				Widgets.drawField(GameState.bufferGraphics, 81, 133, 16, 16, 199, -1, 262144, 8351853, 262144, false, tRow);
+				if(AccountData.rememberLogin) {
+					GameState.sprites.drawFrame(GameState.bufferGraphics, 65, 83, 135, 0);
+				}
+				if(AccountData.userName != null) {
+					TextDraw.setColors(GameState.bufferGraphics, 16777215, 16777215, 1);
+					TextDraw.drawText(GameState.bufferGraphics, AccountData.userName, 95, 88);
+				}
+				s = "";
+				if(AccountData.password != null) {
+					// The password is shown as one asterisk per character.
+					for(int n2 = 0; n2 < AccountData.password.length(); ++n2) {
+						s = new StringBuffer().append(s).append("*").toString();
+					}
+				}
+				TextDraw.setColors(GameState.bufferGraphics, 16777215, 16777215, 1);
+				TextDraw.drawText(GameState.bufferGraphics, s, 95, 115);
+				s2 = GameState.useWap ? "WAP" : "NET";
+				TextDraw.drawString(GameState.bufferGraphics, new StringBuffer().append(GameState.getString(656)).append(s2).toString(), 120, 300, 1);
+				GameState.redrawMode = 0;
+				g3.drawImage(GameState.bufferImage, 0, 0, 0);
+				Widgets.drawFooter(g3, 4, 463);
+				m = 0;
+				// Five items are visible; m is the first visible index. With 8 items and selection
+				// 6, m is 5, then pulled back to 3 so the window stays full (items 3–7).
+				if(menuItems.length > 5) {
+					m = selection <= 4 ? 0 : selection / 5 * 5;
+					if(menuItems.length - m < 5) {
+						m = menuItems.length - 5;
+					}
+				}
+				for(int i4 = 0; i4 < 5 && i4 < menuItems.length - m; ++i4) {
+					TextDraw.setColors(g3, -13032703, -9080, 4);
+					Widgets.drawMenuItem(g3, GameState.getText(0,menuItems[i4 + m]), 95, 158 + i4 * 25, i4 + m == selection && focusRow == 3);
+				}
+				GameState.scrollArrows.animate();
+				GameState.scrollArrows.draw(g3, 120, 163, 2);
+				GameState.scrollArrows.draw(g3, 120, 278, 0);
+				// The network chooser is drawn last so it overlays the menu.
+				if(AccountData.networkChooserOpen) {
+					String[] s7 = {"NET", "WAP"};
+					String s8 = GameState.getString(654);
+					Widgets.drawChoiceDialog(g3, GameState.getString(653), s7, cursor, 142, true, s8, true);
+				}
+				return;
+			}
+			case 1: /* SLOTS */
+			{
+				paintSlots(g);
+				return;
+			}
+			case 2: /* INFO */
+			{
+				Graphics g4 = g2;
+				Widgets.drawTitleFrame(g, true, -1, 5, GameState.getText(0,165));
+				TextDraw.setColors(g4, 16777215, -16777216, -1);
+				TextDraw.drawString(g4, GameState.getText(0,72), 120, 52, 17);
+				TextDraw.setColors(g4, 16179625, -13870883, -1);
+				GameState.drawBodyText(g4, 120, 80, true, 17);
+				return;
+			}
+			case 3: /* LIST */
+			{
+				paintList(g);
+				return;
+			}
+			case 4: /* CONFIRM */
+			{
+				Graphics g5 = g2;
+				if(GameState.redrawMode != 0) {
+					Widgets.drawTitleFrame(GameState.bufferGraphics, true, 4, 5, GameState.getText(0,235));
+					GameState.redrawMode = 0;
+				}
+				g5.drawImage(GameState.bufferImage, 0, 0, 0);
+				String[] s10 = {GameState.getString(283), GameState.getString(252)};
+				Widgets.drawChoiceDialog(g5, GameState.getString(407), s10, selection, 150, true, GameState.getString(239), true);
+				return;
+			}
+			case 6: /* SUB-MENU */
+			{
+				paintCommands(g);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * The label lets cases break out of the nested switches straight to the end, which acts like a
+	 * return.
+	 */
+	public static void updateScreen() {
+		label: {
+			switch(screenMode) {
+				case 0: /* HOME */
+					if(AccountData.networkChooserOpen) {
+						if(GameState.isKeyPressed(16388)) {
+							if(cursor == 1) {
+								--cursor;
+							}
+						} else if(GameState.isKeyPressed(33024)) {
+							if(cursor == 0) {
+								++cursor;
+							}
+						} else if(GameState.isKeyPressed(196608)) {
+							switch(cursor) {
+								case 0:
+									GameState.useWap = false;
+									break;
+								case 1:
+									GameState.useWap = true;
+									break;
+							}
+							AccountData.networkChooserOpen = false;
+						} else if(GameState.isKeyPressed(262144)) {
+							AccountData.networkChooserOpen = false;
+						}
+					} else {
+						// focusRow 0 is the name, 1 the password, 2 remember-login and 3 the menu
+						// list. Up from the first menu item moves focus back to the checkbox.
+						prevSelection = selection;
+						if(GameState.isKeyPressed(16388)) {
+							if(focusRow < 3 && focusRow > 0 || selection == 0 && focusRow == 3) {
+								--focusRow;
+							} else if(focusRow == 3) {
+								if(selection == 0) {
+									selection = menuItems.length - 1;
+								} else {
+									--selection;
+								}
+								if(prevSelection != selection) {
+									selectionChanged = true;
+								}
+							}
+						} else if(GameState.isKeyPressed(33024)) {
+							// Down at the last menu item wraps the selection to 0.
+							if(focusRow < 3) {
+								++focusRow;
+							} else if(focusRow == 3) {
+								if(selection == menuItems.length - 1) {
+									selection = 0;
+								} else {
+									++selection;
+								}
+								if(prevSelection != selection) {
+									selectionChanged = true;
+								}
+							}
+						}
+						// The scroll target is clamped to [125 - 25*length, 0]. With 6 items that
+						// is [-25, 0].
+						if(selectionChanged) {
+							selectionChanged = false;
+							scrollTarget = 25 - selection * 25;
+						}
+						if(menuItems.length > 5) {
+							if(scrollTarget > 0) {
+								scrollTarget = 0;
+							} else if(scrollTarget < 125 - 25*menuItems.length) {
+								scrollTarget = 125 - 25*menuItems.length;
+							}
+							// ease the scroll position towards its target
+							int i = Math.abs(scrollPos - scrollTarget) / 5 < 3 ? 3 : Math.abs(scrollPos - scrollTarget) / 4;
+							// The step is at least 3 px and becomes a quarter of the gap once the
+							// gap reaches 15. A gap of 40 moves 10; a gap of 10 moves 3. The snap
+							// stops any overshoot.
+							if(scrollPos > scrollTarget) {
+								scrollPos -= i;
+								if(scrollPos <= scrollTarget) {
+									scrollPos = scrollTarget;
+								}
+							} else if(scrollPos < scrollTarget) {
+								scrollPos += i;
+								if(scrollPos >= scrollTarget) {
+									scrollPos = scrollTarget;
+								}
+							}
+						}
+						if(GameState.isKeyPressed(196608)) {
+							if(focusRow == 0) {
+								ActionSender.perform((byte) 0);
+							} else if(focusRow == 1) {
+								ActionSender.perform((byte) 1);
+							} else if(focusRow == 2) {
+								if(AccountData.rememberLogin) {
+									AccountData.rememberLogin = false;
+								} else {
+									AccountData.rememberLogin = true;
+								}
+							} else if(focusRow == 3) {
+								// Menu actions are keyed by the item's text id, not its position.
+								switch(menuItems[selection]) {
+									case 3:
+										AccountData.setStage(16);
+										GameState.stateRequested = true;
+										break;
+									case 6:
+										AccountData.networkChooserOpen = true;
+										break label;
+									case 15:
+										AccountData.setStage(5);
+										break;
+									case 16:
+										ActionSender.perform((byte) 2);
+										break;
+									case 17:
+										setScreen(6);
+										subIndex = 0;
+										break;
+									case 71:
+									{
+										setScreen(1);
+										String s = GameState.getText(0,slotIds[slotIndex]);
+										int i2 = 190;
+										int i3 = 16;
+										GameState.setBodyText(s, i2, i3);
+										break;
+									}
+									case 72:
+									{
+										StringBuffer obj = new StringBuffer(GameState.getText(0,titleIndex));
+										// Text 233 must have at least 4 characters. The version is
+										// inserted at index 4 only when the fourth character
+										// matches string 406.
+										String label = String.valueOf(obj.charAt(3));
+										if(label.equals(GameState.getString(406))) {
+											if(GameState.versionName != null) {
+												obj.insert(4, new StringBuffer().append(" v").append(GameState.versionName).toString());
+											}
+										}
+										title = obj.toString();
+										GameState.setBodyText(title, 190,
+												15);
+										setScreen(2);
+										break;
+									}
+									case 73:
+										setScreen(3);
+										MessageBuffer.update(false, 3);
+										openList(0);
+										break;
+									case 74:
+										// Preselects the second choice of the confirm dialog.
+										selection = 1;
+										setScreen(4);
+										break;
+									case 41:
+									{
+										// Blocked while ByteUtil.busy. The old saveData is
+										// disposed before the credentials reload, and login starts
+										// only if that reload succeeds.
+										boolean flag = true;
+										if(ByteUtil.busy) {
+											GameState.showMessage(GameState.getString(1426));
+											break label;
+										}
+										if(GameState.saveData != null) {
+											GameState.saveData.dispose();
+											GameState.saveData = null;
+										}
+										if(!AccountData.loadCredentials()) {
+											String s = GameState.getString(1223);
+											GameState.showMessage(s);
+											flag = false;
+										}
+										GameState.loginReady = flag;
+										if(flag) {
+											MessageBuffer.update(false, 5);
+											AccountData.setStage(3);
+										}
+										break label;
+									}
+									default:
+										break label;
+									case 42 :
+									{
+										boolean flag = true;
+										if(ByteUtil.busy) {
+											String s = GameState.getString(1426);
+											GameState.showMessage(s);
+											break label;
+										}
+										// Needs a non-null, non-empty name and password before
+										// advancing to stage 3.
+										if(AccountData.userName == null ||
+												AccountData.password == null ||
+												AccountData.userName.equals("") ||
+												AccountData.password.equals("")) {
+											flag = false;
+										}
+										if(flag) {
+											AccountData.setStage(3);
+										} else {
+											String s = GameState.getString(1223);
+											GameState.showMessage(s);
+										}
+										break label;
+									}
+								}
+							}
+						} else if(GameState.isKeyPressed(262144)) {
+							// The back key on the home screen flips between NET and WAP.
+							GameState.useWap = !GameState.useWap;
+						}
+					}
+					return;
+				case 1: /* SLOTS */
+					updateSlots();
+					return;
+				case 2: /* INFO */
+					if(GameState.isKeyPressed(262144)) {
+						setScreen(0);
+						titleIndex = 233;
+						GameState.redrawMode = 3;
+					}
+					GameState.scrollText(true);
+					return;
+				case 3: /* LIST */
+					updateList();
+					return;
+				case 4: /* CONFIRM */
+				{
+					// The confirm dialog has two choices, and both keys wrap between them.
+					if(GameState.isKeyPressed(16388)) {
+						if(selection > 0) {
+							--selection;
+						} else {
+							selection = 1;
+						}
+					} else if(GameState.isKeyPressed(33024)) {
+						if(selection < 1) {
+							++selection;
+						} else {
+							selection = 0;
+						}
+					} else if(GameState.isKeyPressed(196640)) {
+						switch(selection) {
+							case 0:
+								GameState.dispatch(GameState.pendingAction());
+								ByteUtil.shutdown();
+								break;
+							case 1:
+								selection = 0;
+								setScreen(0);
+								break;
+						}
+					} else if(GameState.isKeyPressed(262144)) {
+						selection = 0;
+						setScreen(0);
+					}
+					return;
+				}
+				case 6: /* SUB-MENU */
+				{
+					// The sub-menu cursor wraps in both directions over commandIds. Id 43 returns
+					// home.
+					if(GameState.isKeyPressed(16388)) {
+						if(subIndex == 0) {
+							subIndex = commandIds.length - 1;
+						} else {
+							--subIndex;
+						}
+						GameState.redrawMode = 3;
+					} else if(GameState.isKeyPressed(33024)) {
+						if(subIndex == commandIds.length - 1) {
+							subIndex = 0;
+						} else {
+							++subIndex;
+						}
+						GameState.redrawMode = 3;
+					} else if(GameState.isKeyPressed(196608)) {
+						switch(commandIds[subIndex]) {
+							case 18:
+								ActionSender.perform((byte) 60);
+								break;
+							case 19:
+								ActionSender.perform((byte) 61);
+								break;
+							case 10:
+								ActionSender.perform((byte) 6);
+								break;
+							case 22:
+								ActionSender.perform((byte) 62);
+								break;
+							case 23:
+								ActionSender.perform((byte) 63);
+								break;
+							case 43:
+								setScreen(0);
+								break;
+						}
+						GameState.redrawMode = 3;
+					} else if(GameState.isKeyPressed(262144)) {
+						setScreen(0);
+					}
+					return;
+				}
+				// Modes 7–10 last one update: they set a stage, then switch to the sub-menu.
+				case 7:
+					AccountData.setStage(12);
+					setScreen(6);
+					return;
+				case 8:
+					AccountData.setStage(13);
+					setScreen(6);
+					return;
+				case 9:
+					AccountData.setStage(14);
+					setScreen(6);
+					return;
+				case 10:
+					AccountData.setStage(15);
+					setScreen(6);
+					return;
+			}
+		}
+	}
+
+	/**
+	 * slotIndex is clamped to 0–4 to match the five slotIds and barIds. Text scrolls in 2 px steps
+	 * and stops when textScroll + 16 reaches the measured height md[0].
+	 */
+	public static void updateSlots() {
+		if(!GameState.canHandleInput()) {
+			return;
+		}
+		if(GameState.isKeyPressed(262144)) {
+			// With flag 44 set, back returns to the running game instead of the home screen.
+			if(GameState.hasFlag(44)) {
+				selection = 0;
+				GameState.redrawMode = 3;
+				GameState.resumeGame = true;
+				GameState.gameRedrawMode = 3;
+				GameState.returnToGame();
+			} else {
+				setScreen(0);
+				titleIndex = 233;
+				GameState.redrawMode = 3;
+			}
+		}
+		if(GameState.isKeyPressed(4112)) {
+			GameState.redrawMode = 3;
+			if(slotIndex > 0) {
+				--slotIndex;
+			}
+			String s = GameState.getText(0,slotIds[slotIndex]);
+			int i1 = 190;
+			GameState.setBodyText(s, i1, 16);
+		} else if(GameState.isKeyPressed(8256)) {
+			GameState.redrawMode = 3;
+			if(slotIndex < 4) {
+				++slotIndex;
+			}
+			String s = GameState.getText(0,slotIds[slotIndex]);
+			int i1 = 190;
+			GameState.setBodyText(s, i1, 16);
+		} else if(GameState.isKeyPressed(16388)) {
+			if(GameState.textScroll > 0) {
+				GameState.textScroll -= 2;
+			}
+		} else if(GameState.isKeyPressed(33024)) {
+			int[] md = TextLayout.measure(GameState.bodyText, 210);
+			if(GameState.textScroll + 16 < md[0]) {
+				GameState.textScroll += 2;
+			}
+		}
+		if(18 - repeatDelay <= TextDraw.stringWidth(GameState.getText(0,340))) {
+			repeatDelay -= 2;
+		} else {
+			repeatDelay = 200;
+		}
+	}
+
+	/**
+	 * The frame and tabs are rebuilt into the buffer only when redrawMode is nonzero. Text and
+	 * arrows are drawn on top every frame.
+	 */
+	public static void paintSlots(Graphics g) {
+		if(GameState.redrawMode != 0) {
+			Widgets.drawTitleFrame(GameState.bufferGraphics, true, -1, 5, GameState.getText(0,165));
+			Widgets.drawTabs(GameState.bufferGraphics, 10, 27, 220, 260, 20, 5, 16, slotIndex, barIds);
+			GameState.redrawMode = 0;
+			GameState.bufferGraphics.setColor(0);
+		}
+		g.drawImage(GameState.bufferImage, 0, 0, 0);
+		TextDraw.setColors(g, 16179625, -13870883, -1);
+		int[] md = TextLayout.measure(GameState.bodyText, 210);
+		TextLayout.draw(g, GameState.bodyText, md, 15, 72, GameState.textScroll, 16, 0, false);
+		int h = GameState.sprites.frameHeight(94);
+		GameState.scrollArrows.animate();
+		if(GameState.textScroll > 0) {
+			// The shift applies to (240 - h), centring the arrow; h = 10 gives x = 115.
+			GameState.scrollArrows.draw(g, 240 - h >> 1, 72, 2);
+		}
+		if(GameState.textScroll + 16 < md[0]) {
+			GameState.scrollArrows.draw(g, 240 - h >> 1, 280, 0);
+		}
+	}
+
+	private static void paintCommands(Graphics g) {
+		if(GameState.redrawMode == 3) {
+			Widgets.drawTitleFrame(GameState.bufferGraphics, true, 4, 5, GameState.getText(0,165));
+			GameState.redrawMode = 0;
+		}
+		g.drawImage(GameState.bufferImage, 0, 0, 0);
+		for(int i = 0; i < commandIds.length; ++i) {
+			TextDraw.setColors(g, -4426732, -13032703, 4);
+			Widgets.drawMenuItem(g, GameState.getText(0,commandIds[i]), 70, 70 + i * 25, i == subIndex);
+		}
+	}
+
+	/* Default values */
+	public static void initSavedIndices() {
+		// One starting index per row of the five-row item-grid list.
+		byte[] defaults = {0, 2, 6, 2, 0};
+		for(int i = 0; i < 5; i++) {
+			savedIndices[i] = defaults[i];
+		}
+	}
+
+	/**
+	 * Type 0 builds rows from rowOrder and the current settings. Type 1 builds five fixed rows,
+	 * and rowSelections becomes the very same array as savedIndices, so edits land there directly.
+	 */
+	public static void openList(int type) {
+		listCursor = 0;
+		menuType = type;
+		if(type == 0) {
+			rowSelections = loadSelections();
+			header = GameState.hasFlag(43) ? GameState.getString(405) : GameState.getText(0,165);
+			int n = rowOrder.length;
+			rowLabels = new String[n];
+			rowValues = new String[n][];
+			for(int i = 0; i < n; i++) {
+				rowLabels[i] = labels[rowOrder[i]];
+				rowValues[i] = new String[labelsByGroup[rowOrder[i]].length];
+				for(int j = 0; j < labelsByGroup[rowOrder[i]].length; j++) {
+					rowValues[i][j] = labelsByGroup[rowOrder[i]][j];
+				}
+			}
+		} else if(type == 1) {
+			ItemGridScreen.enterScreen(false, true, true);
+			header = GameState.getString(404);
+			rowSelections = savedIndices;
+			rowLabels = new String[5];
+			rowLabels[0] = GameState.getString(408);
+			rowLabels[1] = GameState.getString(409);
+			rowLabels[2] = GameState.getString(410);
+			rowLabels[3] = GameState.getExtraString(307);
+			rowLabels[4] = GameState.getString(415);
+			rowValues = new String[5][];
+			rowValues[0] = new String[3];
+			rowValues[0][0] = GameState.getString(1437);
+			rowValues[0][1] = GameState.getString(1439);
+			rowValues[0][2] = GameState.getExtraString(75);
+			// Rows 1 and 2 share the same subLabels array.
+			rowValues[1] = subLabels;
+			rowValues[2] = subLabels;
+			rowValues[3] = new String[3];
+			rowValues[3][0] = GameState.getExtraString(308);
+			rowValues[3][1] = GameState.getExtraString(309);
+			rowValues[3][2] = GameState.getExtraString(310);
+			rowValues[4] = new String[2];
+			rowValues[4][0] = GameState.getString(416);
+			rowValues[4][1] = GameState.getString(418);
+		}
+	}
+
+	public static void paintList(Graphics g) {
+		Graphics g2 = g;
+		int l = 0;
+		int j = 0;
+		int i5 = 0;
+		if(GameState.redrawMode == 3) {
+			Widgets.drawTitleFrame(GameState.bufferGraphics, true, 4, 5, header);
+			if(menuType != 1) {
+				Widgets.drawPanel(GameState.bufferGraphics, 20, 40, 200, 210, false, "", false);
+			}
+			GameState.redrawMode = 0;
+		}
+		g.drawImage(GameState.bufferImage, 0, 0, 0);
+		// These hold the visible rows, the top y and the row height; the type 1 branch overrides
+		// the defaults.
+		int i4 = 12, i3 = 45;
+		int j2 = 28;
+		if(menuType == 1) {
+			Graphics g3 = g2;
+			ItemGridScreen.drawItemBar(g2, GameState.getString(1443));
+			l = 0;
+			if(rowLabels.length > 6) {
+				// The list shows six rows. Once the cursor passes row 5, the window jumps to the
+				// last six.
+				l = listCursor <= 5 ? 0 : rowLabels.length - 6;
+			}
+			Widgets.drawHeaderBar(g3, 30, 90, 180, 20, 200, true, -1476395008, GameState.getString(617));
+			Widgets.drawPanel(g3, 30, 110, 180, 140, false, "", false);
+			if(!inEditor) {
+				Widgets.drawHighlight(g3, 40, 118 + (listCursor - l) * 23, 160, 23, true);
+			}
+			for(j = 0; j < 6 && l + j < rowLabels.length; ++j) {
+				if(listCursor == j + l && !inEditor) {
+					TextDraw.setColors(g3, -5041, 16179625, -1);
+				} else {
+					TextDraw.setColors(g3, 16179625, 16179625, -1);
+				}
+				TextDraw.drawString(g3, rowLabels[l + j], 45, 118 + j * 23 + 11, 2);
+				// Each rowSelections entry must be a valid index into its row's values.
+				String s4 = rowValues[l + j][rowSelections[l + j]];
+				int n5 = 23;
+				int n6 = 70;
+				int n7 = 118 + j * 23;
+				int n8 = 125;
+				String s = s4;
+				Graphics g4 = g3;
+				int h2 = GameState.sprites.frameHeight(94);
+				GameState.sprites.drawFrameAt(94, 125, n7 + (23 - h2 >> 1), 0);
+				GameState.sprites.drawFrameAt(94, 195, n7 + (23 - h2 >> 1), 1);
+				TextDraw.drawString(g4, s, 160, n7 + 11, 3);
+			}
+			TextDraw.setColors(g3, Ability.colors[1], 16179625, -1);
+			Object obj = null;
+			String s4;
+			if(inEditor) {
+				s4 = ItemGridScreen.buildInfoText();
+				GameState.drawInfoPanel(g3, GameState.panelX, GameState.panelY, ItemGridScreen.menuHeight, ItemGridScreen.menuHeight);
+			} else {
+				s4 = MenuScreen.editHints[listCursor][savedIndices[listCursor]];
+			}
+			Widgets.drawHintBox(g3, 10, 260, 220, 21, s4);
+			i4 = 6;
+			i3 = 145;
+			j2 = 23;
+			TextDraw.setColors(GameState.bufferGraphics, -4426732, -13032703, 4);
+			if(inEditor) {
+				TextDraw.drawString(g2, GameState.getString(1449), 120, 320 - GameState.sprites.frameHeight(201) + 2 + 2, 1);
+			} else {
+				Widgets.drawCommandBar(g2, GameState.getString(176), 120, 298, 0, 18, 301);
+			}
+		} else if(menuType == 0) {
+			Graphics g5 = g2;
+			l = 0;
+			if(rowLabels.length > 12) {
+				// Type 0 shows twelve 28 px rows with the same last-page jump.
+				l = listCursor <= 11 ? 0 : rowLabels.length - 12;
+			}
+			Widgets.drawHighlight(g5, 30, 45 + (listCursor - l) * 28, 175, 28, true);
+			for(j = 0; j < 12 && l + j < rowLabels.length; ++j) {
+				if(listCursor == j + l) {
+					TextDraw.setColors(g5, -5041, 16179625, -1);
+				} else {
+					TextDraw.setColors(g5, 16179625, 16179625, -1);
+				}
+				TextDraw.drawString(g5, rowLabels[l + j], 35, 45 + j * 28 + 14, 2);
+				TextDraw.drawString(g5, rowValues[l + j][rowSelections[l + j]], 155, 45 + j * 28 + 14, 2);
+			}
+			Widgets.drawHintBox(g5, 10, 260, 220, 21, MenuScreen.hints[rowOrder[listCursor]][rowSelections[listCursor]]);
+			Widgets.drawCommandBar(g2, GameState.getString(176), 120, 298, 0, 18, 301);
+		}
+		if(rowLabels.length > i4) {
+			i5 = i4;
+			GameState.scrollArrows.animate();
+			if(listCursor != 0) {
+				GameState.scrollArrows.draw(g2, 240 - GameState.sprites.frameWidth(94) >> 1, i3 - 13, 2);
+			}
+			if(listCursor < rowLabels.length - 1) {
+				GameState.scrollArrows.draw(g2, 240 - GameState.sprites.frameWidth(94) >> 1, i3 + i5 * j2 + 13, 0);
+			}
+		}
+	}
+
+
+	/**
+	 * Up at row 0 enters the item editor for type 1 but wraps for type 0. Down always wraps. Key
+	 * 65536 cycles the row's value back to 0 after the last one.
+	 */
+	private static void moveListCursor() {
+		if(GameState.isKeyPressed(16388)) {
+			if(listCursor != 0) {
+				--listCursor;
+			} else if(menuType == 1) {
+				inEditor = true;
+			} else if(menuType == 0) {
+				listCursor = rowLabels.length - 1;
+			}
+		} else if(GameState.isKeyPressed(33024)) {
+			if(listCursor == rowLabels.length - 1) {
+				listCursor = 0;
+			} else {
+				++listCursor;
+			}
+		} else if(GameState.isKeyPressed(65536)) {
+			if(rowSelections[listCursor] + 1 != rowValues[listCursor].length) {
+				++rowSelections[listCursor];
+			} else {
+				rowSelections[listCursor] = 0;
+			}
+		}
+	}
+
+
+	/**
+	 * Confirm (131072) stores the edits and cancel (262144) drops them. Both return to the game
+	 * when flag 43 is set, otherwise to the home screen.
+	 */
+	public static void updateList() {
+		if(!GameState.canHandleInput()) {
+			return;
+		}
+		if(menuType == 1) {
+			if(!ItemGridScreen.locked) {
+				ItemGridScreen.locked = true;
+			}
+			if(inEditor) {
+				ItemGridScreen.handleGridInput();
+				if(GameState.isKeyPressed(1)) {
+					// Key 1 empties the selected grid slot.
+					ItemGridScreen.slotItems[ItemGridScreen.selectedIndex] = 0;
+				}
+			} else {
+				moveListCursor();
+			}
+		} else if(menuType == 0) {
+			moveListCursor();
+		}
+		if(GameState.isKeyPressed(131072)) {
+			if(menuType == 0) {
+				MenuScreen.active = true;
+				saveSelections(rowSelections);
+				MessageBuffer.update(true, 3);
+				if(GameState.hasFlag(43)) {
+					saveFlag = 1;
+					GameState.saveData.saveSettings();
+				}
+				MenuScreen.applySettings(false);
+			} else if(menuType == 1) {
+				ItemDef.reset();
+				GameState.saveData.setSlots(ItemGridScreen.slotItems);
+				savedIndices = rowSelections;
+				MenuScreen.saveFlag = 1;
+				GameState.saveData.saveItems();
+				ItemGridScreen.availableItems = null;
+			}
+			selection = 0;
+			if(GameState.hasFlag(43)) {
+				selection = 0;
+				GameState.returnToGame();
+				GameState.redrawMode = 3;
+				GameState.resumeGame = true;
+				GameState.gameRedrawMode = 3;
+			} else {
+				setScreen(0);
+			}
+		} else if(GameState.isKeyPressed(262144)) {
+			MessageBuffer.update(false, 3);
+			if(GameState.hasFlag(43)) {
+				selection = 0;
+				GameState.redrawMode = 3;
+				GameState.resumeGame = true;
+				GameState.gameRedrawMode = 3;
+				GameState.returnToGame();
+			} else {
+				setScreen(0);
+			}
+		}
+	}
+
+
+	/**
+	 * Null and duplicate (equals) enemies are ignored. With a positive limits[0], the oldest
+	 * entries go first, leaving room for the new one.
+	 */
+	public static void addToHistory(Enemy enemy) {
+		if(enemy == null || history.contains(enemy)) {
+			return;
+		}
+		int i = GameState.limits[0];
+		while(history.size() >= i) {
+			history.removeElementAt(0);
+		}
+		history.addElement(enemy);
+	}
+
+
+	/**
+	 * Returns -1 for a missing key, which loadSelections treats as invalid.
+	 */
+	public static int lookupValue(int key) {
+		int result = -1;
+		if(valueCache.get(new Integer(key)) != null) {
+			result = ((Integer) valueCache.get(new Integer(key))).intValue();
+		}
+		return result;
+	}
+
+
+	public static void storeValue(int key, int value) {
+		Integer k = new Integer(key);
+		Integer v = new Integer(value);
+		valueCache.put(k, v);
+	}
+
+}

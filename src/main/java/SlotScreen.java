@@ -1,0 +1,397 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Character slot screen.
+ *
+ * Switches between several views: a start view, a login view, the slot list,
+ * an option menu for the chosen slot, and a message view.
+ */
+public final class SlotScreen {
+
+    /**
+     * 0 sends action 0x12 and 1 opens the slot list. Other values do nothing.
+     */
+    public static int pendingAction = -1;
+
+    /** Character entry grid: 2-D array [page][slot] of SaveRecord. */
+    public static SaveRecord[][] saveGrid;
+
+    /** Current page index. */
+    private static int pageStart;
+
+    /** Total page count. */
+    public static int pageCount;
+
+    /** User name and password shown on the login view. */
+    static String userName, password;
+
+    /** Highlighted row on the current page. */
+    private static int cursorRow;
+
+    /** Current view (0-5). */
+    private static int optionIndex = 0;
+
+    /**
+     * This picks the view in paint and handleKeys (0-5). optionIndex is only the cursor of the
+     * view 3 menu.
+     */
+    private static int screenState = 0;
+
+    private static int panelY, panelWidth, panelX;
+
+    static int menuLeft;
+
+    static int menuRight;
+
+    static int menuTop;
+
+    static int menuBottom;
+
+    static String labelText4;
+
+    static String labelText2;
+
+    static String labelText3;
+
+    static String labelText1;
+
+    static int optionHeight;
+
+    static int optionRowX;
+
+    static int labelX;
+
+    static int optionRowY;
+
+    /** Text ids of the option menu entries. */
+    static int[] softkeyColors;
+
+    // ==================== Static initialization ====================
+
+    static {
+        int[] titleIds = {257, 258, 259};
+        panelY = 176;
+        panelWidth = 187;
+        // This centres the panel across 320 pixels: (320 - 187) >> 1 = 66.
+        panelX = (320 - panelWidth) >> 1;
+        // The length of this array sets how many entries the view 3 menu cycles through.
+        softkeyColors = new int[]{342, 256, 44};
+        int[][] panelRects = {{0, 0, 240, 28, 14737632, 14737632}, {0, 30, 240, 290, 5187116, 5187116}};
+    }
+
+    /**
+     * Returns the SaveRecord for the given page and slot index,
+     * or null if the grid index is out of range.
+     */
+    static SaveRecord getRecord(int page, int slot) {
+        // Null covers a missing grid, a page or slot out of range, and a page not yet filled in.
+        if (page >= 0 && saveGrid != null) {
+            if (saveGrid.length > page) {
+            	if (saveGrid[page] == null) {
+        			return null;
+        		}
+            	 
+                if ((saveGrid[page].length > slot) && (slot >= 0))
+                    return saveGrid[page][slot];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Resets the grid state.
+     */
+    static void resetState() {
+        // Dropping the grid means every page is fetched again next time.
+        cursorRow = 0;
+        pageStart = 0;
+        pageCount = 0;
+        saveGrid = null;
+    }
+
+    public static void onAction() {
+        if (pendingAction == 0) {
+            ActionSender.send((byte) 0x12);
+        } else if (pendingAction == 1) {
+            setScreen(2);
+        }
+    }
+
+    private static void setScreen(int screen) {
+        screenState = screen;
+        // Every view change goes through here so that the key delay is set together with the view.
+        GameState.keyDelay = 3;
+    }
+
+    public static void paint(Graphics graphics) {
+        switch (screenState) {
+            case 0:
+                drawHeader(graphics);
+
+                Widgets.drawPanel(graphics,
+                    30, 70, 180, 75,
+                    false, "", false);
+                GameState.titleSprite.draw(40, 22, 146, 0);
+
+                Widgets.drawPanel(graphics,
+                    30, 170, 180, 105,
+                    false, "", false);
+                TextDraw.setColors(graphics, 16577506, 16577506, -1);
+                TextDraw.drawString(graphics,
+                    GameState.getTableString(0, 252),
+                    120, 50, 1);
+                TextDraw.drawString(graphics,
+                    GameState.getTableString(0, 254),
+                    120, 150, 1);
+                break;
+
+            case 1:
+                drawHeader(graphics);
+
+                GameState.titleSprite.draw(40, 25, 89, 0);
+                TextDraw.setMode((byte) 1);
+                TextDraw.setColors(graphics, 16179625, 0, -1);
+                TextDraw.drawString(graphics,
+                    GameState.getTableString(0, 254),
+                    120, 95, 17);
+
+                // txtY1 is passed as the x position and yPos as the y position.
+                int txtY1 = 25 + GameState.font.getHeight();
+                int yPos  = 120;
+
+                graphics.setColor(16179625);
+                graphics.setFont(GameState.font);
+                graphics.drawString(userName, 120, 68, 17);
+
+                // Password is drawn one character at a time, wrapping to a new line
+                for (int remaining = password.length(); remaining > 0; --remaining) {
+                    if (txtY1 >= (216 - GameState.font.getHeight())) {
+                        txtY1 = 20 + GameState.font.getHeight();
+                        yPos += GameState.font.getHeight();
+                    }
+                    int offset = password.length() - remaining;
+                    graphics.drawSubstring(password, offset, 1, txtY1, yPos,
+                        Graphics.TOP | Graphics.LEFT);
+                    txtY1 += GameState.font.substringWidth(password, offset, 1);
+                }
+                break;
+
+            case 2:
+                drawHeader(graphics);
+
+                // Character slot selection list: 10 slots per page, each 30 px
+                Widgets.drawRows(graphics,
+                    30, 84, panelWidth, 300, 10);
+
+                // Ten rows of 30 pixels each, starting at y 84. This count matches the cursor
+                // clamp at 9 and the page size passed to requestSlots.
+                for (int i = 0; i < 10; i++) {
+                    // Highlight the currently selected slot
+                    if (cursorRow == i) {
+                        Widgets.drawSelection(graphics,
+                            30, 84 + i * 30, panelWidth, 30);
+                    }
+
+                    SaveRecord rec = getRecord(pageStart, i);
+                    if (rec != null) {
+                        graphics.setColor(16179625);
+                        TextDraw.setMode((byte) 0);
+                        TextDraw.drawString(graphics,
+                            rec.name,
+                            120, 84 + i * 30 + 5, 1);
+                        TextDraw.setMode((byte) 1);
+                    }
+                }
+
+                // Reset text state
+                TextDraw.setColors(graphics, 16179625, 0, -1);
+
+                // Page indicator (if more than one page)
+                if (pageCount > 1) {
+                    // pageStart is 0-based, so 1 is added for display.
+                    Widgets.drawPageText(graphics,
+                        StringUtil.formatTwo(
+                            GameState.getString(284),
+                            String.valueOf(pageStart + 1),
+                            String.valueOf(pageCount)),
+                        120, 295,
+                        0, 18, 298);
+                }
+                break;
+
+            case 3:
+                Widgets.drawMenu(graphics, 0, softkeyColors, 135, optionIndex, true, true);
+                break;
+
+            case 4:
+                break;
+
+            case 5:
+                if (GameState.player.state == 0) {
+                    GameState.drawNotice(graphics,
+                        GameState.getTableString(0, 177),
+                        GameState.getTableString(0, 260),
+                        GameState.getTableString(0, 261));
+                } else {
+                    GameState.drawShortNotice(graphics,
+                        GameState.getTableString(0, 177),
+                        GameState.getTableString(0, 262));
+                }
+                break;
+        }
+    }
+
+    public static void handleKeys() {
+        if (!GameState.isInputReady()) return;
+
+        switch (screenState) {
+            case 0:
+                if (GameState.isKeyPressed(196608)) {
+                    ActionSender.send((byte) 0x12);
+                } else if (GameState.isKeyPressed(262144)) {
+                    GameState.closeScreen();
+                }
+                return;
+
+            case 1:
+                if (GameState.isKeyPressed(196608)) {
+                    // A login is sent only when both fields are non-empty and not "0". The screen
+                    // closes either way.
+                    if (userName != null && !"".equals(userName) && !"0".equals(userName)
+                        && password != null && !"".equals(password) && !"0".equals(password)) {
+                        GameState.connection.sendLogin(GameState.player.userId, userName, password);
+                    }
+                    GameState.closeScreen();
+                } else if (GameState.isKeyPressed(262144)) {
+                    GameState.closeScreen();
+                }
+                return;
+
+            case 2:
+                if (GameState.isKeyPressed(16388)) {
+                    // The row cursor stops at 0 and 9, while the page keys below wrap around.
+                    if (--cursorRow < 0) cursorRow = 0;
+                } else if (GameState.isKeyPressed(33024)) {
+                    if (++cursorRow >= 10) cursorRow = 9;
+                } else if (GameState.isKeyPressed(1024)) {
+                    // Page forward (next page)
+                    cursorRow = 0;
+                    pageStart++;
+                    if (pageStart >= pageCount) pageStart = 0;
+                    // saveGrid needs an entry for every page. A null entry means that page has not
+                    // arrived, so it is requested with a loading display.
+                    if (saveGrid != null && saveGrid[pageStart] == null) {
+                        GameState.showLoading();
+                        GameState.connection.requestSlots(pageStart, 10);
+                    }
+                } else if (GameState.isKeyPressed(2048)) {
+                    // Page backward (previous page)
+                    cursorRow = 0;
+                    pageStart--;
+                    if (pageStart < 0) pageStart = pageCount - 1;
+                    if (saveGrid != null && saveGrid[pageStart] == null) {
+                        GameState.showLoading();
+                        GameState.connection.requestSlots(pageStart, 10);
+                    }
+                } else if (GameState.isKeyPressed(196608)) {
+                    // Open the option menu for the highlighted slot
+                    SaveRecord rec = getRecord(pageStart, cursorRow);
+                    if (rec != null) {
+                        setScreen(3);
+                    }
+                } else if (GameState.isKeyPressed(262144)) {
+                    GameState.closeScreen();
+                    resetState();
+                }
+                return;
+
+            case 3: {
+                int optCount = SlotScreen.softkeyColors.length;
+                int len = optCount;
+                int optLen = optCount;
+                int maxIdx = optCount - 1;
+
+                // Unlike the slot list, the menu cursor wraps at both ends.
+                if (GameState.isKeyPressed(16388)) {
+                    optionIndex--;
+                    if (optionIndex < 0) optionIndex = maxIdx;
+                } else if (GameState.isKeyPressed(33024)) {
+                    optionIndex++;
+                    if (optionIndex > maxIdx) optionIndex = 0;
+                }
+
+                if (GameState.isKeyPressed(262144)) {
+                    optionIndex = 0;
+                    setScreen(2);
+                    return;
+                }
+                if (GameState.isKeyPressed(196608)) {
+                    SaveRecord rec = getRecord(pageStart, cursorRow);
+                    // Nothing happens if the highlighted slot has no record.
+                    if (rec == null) return;
+
+                    switch (optionIndex) {
+                        case 0:
+                            optionIndex = 0;
+                            GameState.showLoading();
+                            // The view is back on the slot list before the select request goes
+                            // out.
+                            setScreen(2);
+                            GameState.connection.selectSlot(rec.id);
+                            return;
+
+                        case 1:
+                            optionIndex = 0;
+                            // View 5 is set before the screen closes, so view 5 is what shows if
+                            // the screen is opened again.
+                            setScreen(5);
+                            GameState.connection.checkSlot(rec.id);
+                            GameState.setLoadingText(GameState.getString(600));
+                            GameState.closeScreen();
+                            return;
+
+                        case 2:
+                            optionIndex = 0;
+                            setScreen(2);
+                            return;
+                    }
+                }
+                return;
+            }
+
+            case 4:
+                // Both keys return to the slot list.
+                if (GameState.isKeyPressed(262144)) {
+                    setScreen(2);
+                } else if (GameState.isKeyPressed(196608)) {
+                    setScreen(2);
+                }
+                return;
+
+            case 5:
+                if (GameState.isKeyPressed(262144)) {
+                    GameState.closeScreen();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Draws the background frame, the title sprite and the title text.
+     */
+    private static void drawHeader(Graphics graphics) {
+        if (screenState == 5) {
+            Widgets.drawFrame(graphics,
+                true, -1, 5, GameState.getTableString(0, 85));
+        } else {
+            Widgets.drawFrame(graphics,
+                true, 4, 5, GameState.getTableString(0, 85));
+        }
+        GameState.titleSprite.draw(78, 0, 0, 0);
+        
+        TextDraw.setColors(graphics, 16179625, 0, -1);
+        TextDraw.drawString(graphics,
+            GameState.getString(601),
+            120, 50, 17);
+    }
+}

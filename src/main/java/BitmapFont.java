@@ -26,7 +26,7 @@ final class BitmapFont {
      * per char, then one packed bitmap per char.
      */
     public final void loadFromBytes(byte[] data) {
-        ByteReader reader = new ByteReader(data);
+        BufferSlice reader = new BufferSlice(data);
         this.glyphSize = (byte)reader.read();
         int charCount = reader.read() << 24 | reader.read() << 16 | reader.read() << 8 | reader.read();
         this.charTable = new char[charCount];

@@ -50,7 +50,7 @@ public final class Inventory {
     public static byte[] counterBytes;
     
     /**
-     * Bag expansion: costBaseA is the slot count pricing starts from, costStepA the flat price per
+     * Inventory expansion: costBaseA is the slot count pricing starts from, costStepA the flat price per
      * slot, costRateA the per-index surcharge, and capacityA the most slots shown. The B set does
      * the same for the depot.
      */
@@ -192,7 +192,7 @@ public final class Inventory {
         if (type == 2){
             for (int i = 0; i < 10; i++) {
                 int vals[] = new int[4];
-                Game.sprites.getFrameRect(100, i, vals, 0);
+                GameState.sprites.getFrameRect(100, i, vals, 0);
                 slotPos[i << 1] = vals[0];
                 slotPos[(i << 1) + 1] = vals[1];
             }
@@ -223,8 +223,8 @@ public final class Inventory {
      * @return 是否成功
      */
     public final boolean putGoods(Ability equip, int POS) {
-        if (Game.hasFlag(47)) {
-            Game.repaintCount = 3;
+        if (GameState.hasFlag(47)) {
+            GameState.repaintCount = 3;
         }
 
         // 表N道具的存放位置
@@ -238,9 +238,9 @@ public final class Inventory {
         // 加载道具实例到哈希表goodsmap.
         goodsMap.put(index, equip);
         // Only the bag feeds cooldowns, shortcut counts and the filtered view.
-        if (this == Game.bag) {
+        if (this == GameState.bag) {
             Cooldowns.refresh(equip.id);
-            ShortcutBar.setCount(equip.id, Game.bag.countById(equip.id));
+            ShortcutBar.setCount(equip.id, GameState.bag.countById(equip.id));
             refreshFiltered();
         }
         new StringBuffer().append("add goods").append(equip.name).append("number")
@@ -323,13 +323,13 @@ public final class Inventory {
             if (a != null && a.locked > 0)
                 count++;
         }
-        Game.net.write((byte) count);
+        GameState.net.write((byte) count);
         for (int i = 0; i < capacity; i++) {
             Ability a = get(i, false);
             if (a != null && a.locked > 0) {
-                Game.net.write(a.id);
-                Game.net.write(a.slot);
-                Game.net.write(a.locked);
+                GameState.net.write(a.id);
+                GameState.net.write(a.slot);
+                GameState.net.write(a.locked);
             }
         }
     }
@@ -348,24 +348,24 @@ public final class Inventory {
                 count++;
             }
         }
-        Game.net.write(cmd);
-        Game.net.write((byte) count);
+        GameState.net.write(cmd);
+        GameState.net.write((byte) count);
         new StringBuffer().append("strong goods' number ").append(count).toString();
         for (int i = 0; i < capacity; i++) {
             Ability a = get(i, false);
             if (a != null) {
                 new StringBuffer().append("ID:").append(a.id).toString();
-                Game.net.write(a.id);
+                GameState.net.write(a.id);
                 int n = a.positionCount();
                 if (n > 0) {
                     new StringBuffer().append("number").append(n).toString();
-                    Game.net.write((byte) n);
+                    GameState.net.write((byte) n);
                     for (int j = 0; j < a.positions.length; j++) {
                         if(a.positions[j] == 0) continue;
-                        Game.net.write((byte) (a.positions[j] >> 8));
-                        Game.net.write((byte)(a.positions[j]));
-                        Game.net.write((byte) i);
-                        Game.net.write((byte) (i == highlightIndex ? 1:0));
+                        GameState.net.write((byte) (a.positions[j] >> 8));
+                        GameState.net.write((byte)(a.positions[j]));
+                        GameState.net.write((byte) i);
+                        GameState.net.write((byte) (i == highlightIndex ? 1:0));
                         new StringBuffer().append(" POS ").append(a.positions[j] >> 8).append(" Num ").append(a.positions[j]&0xFF).append(" | ").toString();
                     }
                 }
@@ -404,16 +404,16 @@ public final class Inventory {
         if (goodsMap.containsKey(index)) {
             Ability goods = ((Ability)goodsMap.get(index));
             goodsMap.remove(index);
-            if (this == Game.bag) {
+            if (this == GameState.bag) {
                 Cooldowns.refresh(goods.id);
-                ShortcutBar.setCount(goods.id, Game.bag.countById(goods.id));
+                ShortcutBar.setCount(goods.id, GameState.bag.countById(goods.id));
                 refreshFiltered();
             }
-            new StringBuffer().append("to delete goods is successful").append(Game.str(965)).append(id).toString();
+            new StringBuffer().append("to delete goods is successful").append(GameState.str(965)).append(id).toString();
         } else {
             new StringBuffer()
                     .append("to delete goods fail")
-                    .append(Game.str(965)).append(id).toString();
+                    .append(GameState.str(965)).append(id).toString();
         }
         return true;
     }
@@ -434,10 +434,10 @@ public final class Inventory {
                         .toString();
            } else {
                 goods.count -= count;
-               if (this == Game.bag) 
+               if (this == GameState.bag) 
                 {                      
                     Cooldowns.refresh(goods.id);
-                    ShortcutBar.setCount(goods.id, Game.bag.countById(goods.id));
+                    ShortcutBar.setCount(goods.id, GameState.bag.countById(goods.id));
                 }
                 new StringBuffer()
                         .append("the number of goods decrease")
@@ -446,7 +446,7 @@ public final class Inventory {
                         .append(count)
                         .toString();
            }
-           if (this == Game.bag) {
+           if (this == GameState.bag) {
                refreshFiltered();
            }
         }else{
@@ -501,33 +501,33 @@ public final class Inventory {
     public static void refreshFiltered(){
         // Runs only while the filtered view is the secondary inventory. It rebuilds that view from
         // the bag, placing matching items with count > 0 at positions 0, 1, 2 and so on.
-        if(Game.secondary == Game.filteredBag){
-            int capacity=Game.bag.capacity;
-        if(Game.filteredBag==null){
-            Game.filteredBag=new Inventory(0,capacity,2);
-            Game.filteredBag.setLayout(3, 8, 34, 188);
+        if(GameState.secondary == GameState.filteredBag){
+            int capacity=GameState.bag.capacity;
+        if(GameState.filteredBag==null){
+            GameState.filteredBag=new Inventory(0,capacity,2);
+            GameState.filteredBag.setLayout(3, 8, 34, 188);
         }else{
-            Game.filteredBag.clear();
-            Game.filteredBag.goodsMap.clear();
+            GameState.filteredBag.clear();
+            GameState.filteredBag.goodsMap.clear();
         }
         int x=0;
         for(int i=0;i<capacity;i++){
-            Ability goods=Game.bag.get(i,false);
+            Ability goods=GameState.bag.get(i,false);
             if(goods!=null){
                 if(((goods.type & 0x4000) == 16384)||goods.isPetGear()){                    
                     if(goods.count>0){
                         // The same Ability objects are stored in both inventories, so changes
                         // through one show in the other. putGoods on filteredBag does not call
-                        // back here, because that side effect is only for Game.bag.
-                        Game.filteredBag.putGoods(goods,x);
+                        // back here, because that side effect is only for GameState.bag.
+                        GameState.filteredBag.putGoods(goods,x);
                         x++;
                     }
                 }
             }
         }
-        Inventory filtered = Game.filteredBag;
-        Game.secondary=filtered;
-        Game.focused=filtered;
+        Inventory filtered = GameState.filteredBag;
+        GameState.secondary=filtered;
+        GameState.focused=filtered;
         filtered.refresh();
         }        
     }
@@ -626,7 +626,7 @@ public final class Inventory {
     public final void resetCursor() {
         cursor = 0;
         scrollRow = 0;
-        Game.screenMode = 0;
+        GameState.screenMode = 0;
     }
     public static int extraValue;
     /**
@@ -635,7 +635,7 @@ public final class Inventory {
     public final void refresh() {
         // selectedGoods is static, so refreshing any inventory replaces the item that every dialog
         // and action works on.
-        Ui.cursorStyle = 13;
+        Widgets.cursorStyle = 13;
         titleText = "";
         detailText = "";
         selectedGoods = slotAt(cursor);
@@ -645,7 +645,7 @@ public final class Inventory {
             // The description is set to "" before the request, so an item is requested only once.
             if (selectedGoods.description == null) {
                 selectedGoods.description = "";
-                Game.net.requestDescription(selectedGoods.id);
+                GameState.net.requestDescription(selectedGoods.id);
             }
             detailText = selectedGoods.prefix(true) + "^"
                     + selectedGoods.quality + selectedGoods.name + "^"
@@ -658,14 +658,14 @@ public final class Inventory {
                         + selectedGoods.attrs[2] + "/" + "^r"
                         + selectedGoods.attrs[3] + "^r";
             }
-            Game.setSoftKeys(4, 5);
+            GameState.setSoftKeys(4, 5);
         } else {
-            Game.setSoftKeys(-1, 5);
+            GameState.setSoftKeys(-1, 5);
         }
         if(kind==1){
             // Display 13 is never drawn, so it gets no pointer.
             if(cursor!=13){
-            Game.setPointer(mapTable[cursor][0]-1,mapTable[cursor][1]-1);
+            GameState.setPointer(mapTable[cursor][0]-1,mapTable[cursor][1]-1);
             }
         }else if(kind==2){//合成界面焦点设置
             if(cursor<0){
@@ -673,13 +673,13 @@ public final class Inventory {
             }
             // The +70 and +29 match the panel origin used in paintCombine; the -1 matches the
             // equipment pointer inset.
-            Game.setPointer(slotPos[cursor << 1]+70-1,
+            GameState.setPointer(slotPos[cursor << 1]+70-1,
                    slotPos[(cursor << 1) + 1]+29-1);
         }else if(kind==3){
             if(cursor<0){
                 cursor=0;
             }
-            Game.setPointer(Layout.shopSlots[cursor][0],Layout.shopSlots[cursor][1]);
+            GameState.setPointer(Layout.shopSlots[cursor][0],Layout.shopSlots[cursor][1]);
         }else{
         // Pointer cell: the row is taken relative to the first visible row. Example: cursor 10, 8
         // columns, scrollRow 0 gives column 2 and row 1, so x is originX+40 and y is originY+20
@@ -695,7 +695,7 @@ public final class Inventory {
             finalX += 10;
             finalY += 10;
         }
-        Game.setPointer(finalX, finalY);
+        GameState.setPointer(finalX, finalY);
         }
     }
 
@@ -728,8 +728,8 @@ public final class Inventory {
             if(limitData != null){
                 levelLimit=limitData.length;
             }
-            if(Game.screenMode != 1){
-                Game.player.drawFigure(g, 75, 50, false);
+            if(GameState.screenMode != 1){
+                GameState.player.drawFigure(g, 75, 50, false);
             }
             ImageCache.get(23);
             for(int temp=0;temp<capacity;temp++){
@@ -760,20 +760,20 @@ public final class Inventory {
                     if(pos==14){
                         ImageCache.get(23).drawFrame(g, 89, mapTable[temp][0], mapTable[temp][1], 0);                        
                     }else{
-                    Text.setColors(g, 7820825, 0, -1);
-                    Text.draw(g, Names.slotNames[temp], mapTable[temp][0] + 9,
+                    TextDraw.setColors(g, 7820825, 0, -1);
+                    TextDraw.draw(g, Names.slotNames[temp], mapTable[temp][0] + 9,
                             mapTable[temp][1] + 9, 3);
                     }
                 }
                 if(pos!=14){
-                Ui.drawCell(g, mapTable[temp][0], mapTable[temp][1], 18, 18, -1, 262144, color, -1, -1, false, -1);
+                Widgets.drawCell(g, mapTable[temp][0], mapTable[temp][1], 18, 18, -1, 262144, color, -1, -1, false, -1);
             }}
             if(pingFen!=0&&levelLimit>0){
-                Text.setColors(g, -4426732, -13032703, -1);
-                Text.draw(g,"(" + levelLimit + ")", mapTable[14][0] + 9 + 4,mapTable[14][1] + 9, 6);
+                TextDraw.setColors(g, -4426732, -13032703, -1);
+                TextDraw.draw(g,"(" + levelLimit + ")", mapTable[14][0] + 9 + 4,mapTable[14][1] + 9, 6);
             }
             if(enemy.state==0){
-            Ui.drawEnemy(g, enemy);
+            Widgets.drawEnemy(g, enemy);
             }  
             
         }
@@ -790,59 +790,59 @@ public final class Inventory {
     }
 
     public static void paintRoleInfo(Graphics g) {
-        Ui.drawWindow(g, 23, 35, 194, 239, false, null, false,
+        Widgets.drawWindow(g, 23, 35, 194, 239, false, null, false,
                 false, null);
-        Text.setColors(g, 0, -13870883, -1);
-        Ui.drawRows(g, 25, 37, 180, 234,
+        TextDraw.setColors(g, 0, -13870883, -1);
+        Widgets.drawRows(g, 25, 37, 180, 234,
                 13, new int[] { 1, 1 });
         // 13 rows from RoleView.scrollTop. Indices below 30 show label and value, 30..32 a special
         // group, and higher indices leave the row empty.
         int offset = RoleView.scrollTop;
         for (int i = 0; i < 13; i++) {
-            Text.setColors(g, 16179625, -13032703, -1);
+            TextDraw.setColors(g, 16179625, -13032703, -1);
             if (offset < 30) {
-                Text.drawAt(g, RoleView.labels[offset], 30, 41 + i * 18);
+                TextDraw.drawAt(g, RoleView.labels[offset], 30, 41 + i * 18);
                 if (offset == 0) {
-                    Text.draw(g, RoleView.formatValue((int) RoleView.values[offset]), 120,
+                    TextDraw.draw(g, RoleView.formatValue((int) RoleView.values[offset]), 120,
                             41 + i * 18, 4);
                 } else if (offset >= 24 && offset < 29) {
                     // Stored in hundredths: 1234 shows as 12.34%.
                     int leve = (int) (RoleView.values[offset]) / 100;
                     int point = (int) (RoleView.values[offset]) % 100;
-                    Text.draw(g, "" + leve + "." + point + "%", 120,
+                    TextDraw.draw(g, "" + leve + "." + point + "%", 120,
                             41 + i * 18, 4);
                 } else if (offset == 2) {
                     // This value selects a string starting at id 1277.
-                    Text.draw(g, Game.str(1277+(int) RoleView.values[offset]), 120,
+                    TextDraw.draw(g, GameState.str(1277+(int) RoleView.values[offset]), 120,
                             41 + i * 18, 4);
                 } else {
-                    Text.draw(g, "" + RoleView.values[offset], 120, 41 + i * 18,
+                    TextDraw.draw(g, "" + RoleView.values[offset], 120, 41 + i * 18,
                             4);
                 }
                 offset++;
             } else if(offset>=30&&offset<33){
                 if(offset==32){
-                    Text.drawAt(g, RoleView.labels[offset], 30, 41 + i * 18);
+                    TextDraw.drawAt(g, RoleView.labels[offset], 30, 41 + i * 18);
                     // Entry 32 shows the value stored after it over its own value.
-                    Text.draw(g, ""+RoleView.values[offset+1] + "/" + RoleView.values[offset], 120,
+                    TextDraw.draw(g, ""+RoleView.values[offset+1] + "/" + RoleView.values[offset], 120,
                             41 + i * 18, 4);
                 } else {
-                    Text.drawAt(g, RoleView.labels[offset], 30, 41 + i * 18);
-                    Text.draw(g, "" + RoleView.values[offset], 120,
+                    TextDraw.drawAt(g, RoleView.labels[offset], 30, 41 + i * 18);
+                    TextDraw.draw(g, "" + RoleView.values[offset], 120,
                             41 + i * 18, 4);
                 } 
                 offset++;
             }
         }
-        Ui.drawScrollBarFocus(g, 207, 39, 8, 234, RoleView.scrollTop,
+        Widgets.drawScrollBarFocus(g, 207, 39, 8, 234, RoleView.scrollTop,
                 RoleView.labels.length - 13, RoleView.infoOpen);
     }
     private void paintShop(Graphics g){
-        Ui.drawFrame(g, 40, 50, 48, 48, 220,true,942557518);
-        Text.setStyle((byte) 0);
+        Widgets.drawFrame(g, 40, 50, 48, 48, 220,true,942557518);
+        TextDraw.setStyle((byte) 0);
         g.setColor(16179625);
-        Text.draw(g,RoleView.name, 64, 103, 1);
-        Text.setStyle((byte) 1);
+        TextDraw.draw(g,RoleView.name, 64, 103, 1);
+        TextDraw.setStyle((byte) 1);
         if(shopView!=null){
             Avatar aTiShen=shopView.avatar;
             if(aTiShen!=null){
@@ -854,15 +854,15 @@ public final class Inventory {
         for(int i=0;i<5;i++){
             Ability goods=get(i,false);
             // Stored items are drawn at their own slot field, which must be 0..4. Empty cells,
-            // found by loop index, get the label Game.str(587+i).
+            // found by loop index, get the label GameState.str(587+i).
             if(goods!=null&&goods.slot>=0&&goods.slot<5){
                goods.draw(g, Layout.shopSlots[goods.slot][0] + 3, Layout.shopSlots[goods.slot][1] + 1, false, false);
             }else if(goods==null){
-                Text.setColors(g,7820825, 0, -1);
-                Text.draw(g, Game.str(i+587), Layout.shopSlots[i][0] + 9,
+                TextDraw.setColors(g,7820825, 0, -1);
+                TextDraw.draw(g, GameState.str(i+587), Layout.shopSlots[i][0] + 9,
                         Layout.shopSlots[i][1] + 9, 3);
                 }
-            Ui.drawSlotFrame(g, Layout.shopSlots[i][0], Layout.shopSlots[i][1]); 
+            Widgets.drawSlotFrame(g, Layout.shopSlots[i][0], Layout.shopSlots[i][1]); 
         }
     }
     
@@ -871,7 +871,7 @@ public final class Inventory {
      * Buy view means screenMode 2 with shopType 0, 5 or 6; cells there are the wide priced layout.
      */
     public static boolean isShopBuyView() {
-        if (Game.screenMode == 2
+        if (GameState.screenMode == 2
                 && ((shopType == 0)
                     || (shopType == 5)||(shopType==6))) {
             return true;
@@ -879,7 +879,7 @@ public final class Inventory {
         return false;
     }
     private static boolean isShopReputeView(){
-        if (Game.screenMode == 2 && shopType == 12) {
+        if (GameState.screenMode == 2 && shopType == 12) {
             return true;
         }
         return false;
@@ -899,17 +899,17 @@ public final class Inventory {
     public static void paintShopSide(Graphics g) {
         if (isShopBuyView()) {
             // 显示背包上限
-             Ui.drawPanel(g, 20, 62, 202, 213, false, "", false);
-             Game.shopStock.paintCells(g, 36, 78, 70, 30, 2);
+             Widgets.drawPanel(g, 20, 62, 202, 213, false, "", false);
+             GameState.shopStock.paintCells(g, 36, 78, 70, 30, 2);
 
-            Text.setColors(g, 16179625, 16179625, -1);
-            String title = Game.str(916) + ":";
-            int titleWidth = Text.width(title);
-            Text.draw(g, title, 160, 280, 20);
-            Text.draw(g, (Game.bag.capacity - Game.bag.freeSlots()) + "/" + Game.bag.capacity,
+            TextDraw.setColors(g, 16179625, 16179625, -1);
+            String title = GameState.str(916) + ":";
+            int titleWidth = TextDraw.width(title);
+            TextDraw.draw(g, title, 160, 280, 20);
+            TextDraw.draw(g, (GameState.bag.capacity - GameState.bag.freeSlots()) + "/" + GameState.bag.capacity,
                     titleWidth + 160, 280, 20);
         } else {
-            Game.shopStock.paintGrid(g);
+            GameState.shopStock.paintGrid(g);
         }
     }
     //普通渲染
@@ -918,11 +918,11 @@ public final class Inventory {
     }
     private void paintCells(Graphics g, int originX, int originY, int gapX, int gapY, int offset) {
         if (selected) {
-            if (Game.currentScreenId() != 59 && Game.currentScreenId() != 51){
-                Ui.drawPanel(g, this.originX - 6, this.originY - 6, 20 * columns + 24,
+            if (GameState.currentScreenId() != 59 && GameState.currentScreenId() != 51){
+                Widgets.drawPanel(g, this.originX - 6, this.originY - 6, 20 * columns + 24,
                         20 * rows + 12, false, "", false);
             }else{
-                Ui.drawPanel(g, this.originX - 6, this.originY - 6, 20 * columns + 12,
+                Widgets.drawPanel(g, this.originX - 6, this.originY - 6, 20 * columns + 12,
                         20 * rows + 12, false, "", false);
             }
         }
@@ -939,12 +939,12 @@ public final class Inventory {
                 // capacityB, with the lock glyph. Example: bag capacity 40 shows cells 40..59
                 // locked.
                 if (itemIndex >= capacity) {
-                    if ((this != Game.bag || itemIndex >= capacityA) && (this != Game.depot || itemIndex >= capacityB)) {
+                    if ((this != GameState.bag || itemIndex >= capacityA) && (this != GameState.depot || itemIndex >= capacityB)) {
                         continue;
                     }
                     y--;
-                    Text.setColors(g, -5041, -6924519, -1);
-                    Text.draw(g, "锁", x + 9, y + 9, 3);
+                    TextDraw.setColors(g, -5041, -6924519, -1);
+                    TextDraw.draw(g, "锁", x + 9, y + 9, 3);
                     
                 }else
                 {
@@ -974,44 +974,44 @@ public final class Inventory {
                         Cooldowns.draw(g, x, y, System.currentTimeMillis(),
                                 goods.expireTime, goods.cooldown);
                         int textX = x + 18 + 2;
-                        Text.setColors(g, -597591, -10663380, 4);
+                        TextDraw.setColors(g, -597591, -10663380, 4);
                         String textNumber = "^" + goods.quality + goods.name + "^" + goods.quality;
-                        int addstrWith = Text.charWidth(' ');
+                        int addstrWith = TextDraw.charWidth(' ');
                         addstrWith = addstrWith << 3;
-                        int h = Text.height(goods.name);
-                        if(showNames && this != Game.secondary){
+                        int h = TextDraw.height(goods.name);
+                        if(showNames && this != GameState.secondary){
                             if(goods==selectedGoods){
-                                Ui.drawScrollingText(g, textNumber, Text.width(goods.name), textX, y, addstrWith, h,true,0);
+                                Widgets.drawScrollingText(g, textNumber, TextDraw.width(goods.name), textX, y, addstrWith, h,true,0);
                             }
                             else{
-                                Ui.drawScrollingText(g, textNumber, addstrWith, textX, y, addstrWith, h,true,0);
+                                Widgets.drawScrollingText(g, textNumber, addstrWith, textX, y, addstrWith, h,true,0);
                             }
                             int textY = y + h;
                             // With names shown, screenMode 5 adds the stack count; other modes add
                             // the price with the currency icon frame 44+shopType.
-                            if(Game.screenMode == 5 && goods.count > 1){//捡取装备时显示堆叠个数
-                                Text.draw(g, Game.str(1100) + goods.count, textX, textY, 0);
-                            }else if(Game.screenMode != 5) {//其它界面显示使用等级需求
-                                int width = Game.sprites.frameWidth(44);
-                                Game.sprites.drawFrame(g, 44+shopType, textX, textY, 0);
-                                Text.draw(g, ""+goods.price, textX+width, textY, 0);
+                            if(GameState.screenMode == 5 && goods.count > 1){//捡取装备时显示堆叠个数
+                                TextDraw.draw(g, GameState.str(1100) + goods.count, textX, textY, 0);
+                            }else if(GameState.screenMode != 5) {//其它界面显示使用等级需求
+                                int width = GameState.sprites.frameWidth(44);
+                                GameState.sprites.drawFrame(g, 44+shopType, textX, textY, 0);
+                                TextDraw.draw(g, ""+goods.price, textX+width, textY, 0);
                             }
                         }
                     }
                     if (isShopBuyView()) {
-                        Ui.drawPriceBox(g, x - (offset << 2), y - (offset << 2), 85, 34);
+                        Widgets.drawPriceBox(g, x - (offset << 2), y - (offset << 2), 85, 34);
                     }
                 }
                 // 设置各个选中项
-                Ui.drawCell(g, x, y, 18, 18, -1, 7891016, color, -1, -1, false, -1);
+                Widgets.drawCell(g, x, y, 18, 18, -1, 7891016, color, -1, -1, false, -1);
             }
         }
         //渲染滚动条
         if (shape != 5 && shape != 6) {
             int bkElements = capacity;
-            if (this == Game.bag) {
+            if (this == GameState.bag) {
                 bkElements = capacityA;
-            } else if (this == Game.depot) {
+            } else if (this == GameState.depot) {
                 bkElements = capacityB;
             }
             int offsetValue = cursor / columns;
@@ -1020,14 +1020,14 @@ public final class Inventory {
             int viewHeight = 20 * rows;
             if (isShopBuyView()) {
                 int h = (gapY + 18) * rows;
-                Ui.drawScrollBar(g, originX + 1 + columns * (gapX + 18) - (offset << 1), originY - (offset << 1), 9, h, offsetValue, i_pos);
+                Widgets.drawScrollBar(g, originX + 1 + columns * (gapX + 18) - (offset << 1), originY - (offset << 1), 9, h, offsetValue, i_pos);
                 return;
             }
-            if (Game.currentScreenId() != 59 && Game.currentScreenId() != 51) {
-                Ui.drawScrollBar(g, originX + 20 * columns + 2, originY, 9, viewHeight, offsetValue, i_pos);
+            if (GameState.currentScreenId() != 59 && GameState.currentScreenId() != 51) {
+                Widgets.drawScrollBar(g, originX + 20 * columns + 2, originY, 9, viewHeight, offsetValue, i_pos);
                 return;
             }
-            Ui.drawScrollBar(g, originX + 20 * columns, originY, 9, viewHeight, offsetValue, i_pos);
+            Widgets.drawScrollBar(g, originX + 20 * columns, originY, 9, viewHeight, offsetValue, i_pos);
         }
     }
     /**
@@ -1036,7 +1036,7 @@ public final class Inventory {
      * always returns 0.
      */
     private int handleKey(boolean isPainter){
-        if (Game.keyPressed(196608)) {
+        if (GameState.keyPressed(196608)) {
             
             if (selectedGoods != null) {
                 
@@ -1052,12 +1052,12 @@ public final class Inventory {
                 }else if(slotAt(cursor)!=null){
                     //选择道具
                       actionList=null;
-                      switch(Game.screenMode){
+                      switch(GameState.screenMode){
                       case 0:
                           if(kind==1){
                               actionList=actionTable[3];
                           } else if(kind==0){
-                              if(Game.uiMode!=5){
+                              if(GameState.uiMode!=5){
                                   if(selectedGoods.category==1){
                                       actionList=actionTable[6];
                                   } else if(selectedGoods.hasUse((short)1)){
@@ -1101,7 +1101,7 @@ public final class Inventory {
                           }
                           break;
                       case 3:
-                           if(Game.focused==Game.bag){
+                           if(GameState.focused==GameState.bag){
                                if(selectedGoods.hasFlag(67108864)){
                                    if(panelKind==9){
                                        actionList=actionTable[0];
@@ -1113,7 +1113,7 @@ public final class Inventory {
                                }else{
                                    actionList=actionTable[15];
                                }
-                           }else if(Game.focused==Game.bag){
+                           }else if(GameState.focused==GameState.bag){
                                    if(selectedGoods.hasFlag(67108864)){
                                        actionList=actionTable[25];
                                    }else if(selectedGoods.hasFlag(134217728)){
@@ -1151,7 +1151,7 @@ public final class Inventory {
                               break;
                           }
                           // Non-equipment in this mode gets only a notice, and no menu.
-                          openConfirm(Game.sysStr(237), 0, -1);
+                          openConfirm(GameState.sysStr(237), 0, -1);
                           break choose;
                       case 5:
                           if(dealStep==0){
@@ -1165,7 +1165,7 @@ public final class Inventory {
                           }
                           break;
                       case 6:
-                          if(Game.focused==Game.bag){
+                          if(GameState.focused==GameState.bag){
                               actionList=actionTable[12];
                           }else{
                               actionList=actionTable[13];
@@ -1190,7 +1190,7 @@ public final class Inventory {
                           }
                           break;
                       case 9:
-                          if(Game.focused==Game.bag){
+                          if(GameState.focused==GameState.bag){
                               actionList=actionTable[19];
                           }
                           break;
@@ -1198,26 +1198,26 @@ public final class Inventory {
                           break;
                       }
                     actionIndex = 0;
-                    Game.setSoftKeys(4, 5);
+                    GameState.setSoftKeys(4, 5);
                       if(actionList!=null){
-                      Game.uiMode = 1;
+                      GameState.uiMode = 1;
                       }
                 }
                 }
-                Game.repaintCount=3;     
+                GameState.repaintCount=3;     
                 
-            } else if (Game.focused.kind == 1) {
+            } else if (GameState.focused.kind == 1) {
                 if (this.cursor == 14) {
-                    Game.showMessage(Game.str(997));
+                    GameState.showMessage(GameState.str(997));
                 }
-            } else if (this == Game.bag && Game.bag.capacity < capacityA) {
+            } else if (this == GameState.bag && GameState.bag.capacity < capacityA) {
                 // 增加背包位置
-                openAmountDialog(Game.str(1273), 27, 1,
-                        capacityA - Game.bag.capacity, false, true);
-            } else if (this == Game.depot && Game.depot.capacity < capacityB){
+                openAmountDialog(GameState.str(1273), 27, 1,
+                        capacityA - GameState.bag.capacity, false, true);
+            } else if (this == GameState.depot && GameState.depot.capacity < capacityB){
                 // 增加仓库位置
-                openAmountDialog(Game.str(1274), 28, 1,
-                        capacityB - Game.depot.capacity, false, true);
+                openAmountDialog(GameState.str(1274), 28, 1,
+                        capacityB - GameState.depot.capacity, false, true);
             }
              return 0;
         }
@@ -1279,15 +1279,15 @@ public final class Inventory {
      */
     private static int direction() {
         int direction = -1;
-         if (Game.keyPressed(16388)) {
+         if (GameState.keyPressed(16388)) {
             direction = 0;
-        } else if (Game.keyPressed(33024)) {
+        } else if (GameState.keyPressed(33024)) {
             direction = 1;
         }
          
-         if (Game.keyPressed(4112)) {
+         if (GameState.keyPressed(4112)) {
             direction = 2;
-        } else if (Game.keyPressed(8256)) {
+        } else if (GameState.keyPressed(8256)) {
             direction = 3;
         }
          return direction;
@@ -1304,7 +1304,7 @@ public final class Inventory {
         }
         int row = cursor / columns;
         if (row < scrollRow) {
-            Game.repaintCount=3;
+            GameState.repaintCount=3;
             scrollRow--;
             if (scrollRow < 0) {
                 scrollRow = 0;
@@ -1318,9 +1318,9 @@ public final class Inventory {
      */
     private void scrollDown(){
         int bkElements = capacity;
-        if (this == Game.bag) {
+        if (this == GameState.bag) {
             bkElements = capacityA;
-        } else if (this == Game.depot) {
+        } else if (this == GameState.depot) {
             bkElements = capacityB;
         }
         if(cursor>=bkElements){
@@ -1334,7 +1334,7 @@ public final class Inventory {
         // Rows needed, rounded up: 60 cells in 8 columns give 8 rows.
         int height=bkElements/columns+(bkElements%columns==0?0:1);
         if (row >= scrollRow + rows && row<height) {
-            Game.repaintCount=3;
+            GameState.repaintCount=3;
             scrollRow++;
             if (scrollRow > (bkElements / columns))
                 scrollRow = (bkElements / columns);
@@ -1347,15 +1347,15 @@ public final class Inventory {
      * 处理输入
      */
     public final int handleGridKey() {
-        // Bag and depot navigate up to capacityA or capacityB, not capacity, so the cursor can
+        // Inventory and depot navigate up to capacityA or capacityB, not capacity, so the cursor can
         // reach the locked cells that offer expansion.
         int length = capacity;
-        if (this == Game.bag) {
+        if (this == GameState.bag) {
             length = capacityA;
-        } else if (this == Game.depot) {
+        } else if (this == GameState.depot) {
             length = capacityB;
             }
-        if (Game.keyPressed(4112)) {
+        if (GameState.keyPressed(4112)) {
             if (cursor == 0) {
                 return 1;
             } else if (shape == 5 && cursor % columns == 0) {
@@ -1363,7 +1363,7 @@ public final class Inventory {
             }
             cursor--;
             scrollUp();
-        } else if (Game.keyPressed(8256)) {
+        } else if (GameState.keyPressed(8256)) {
             if (shape == 6 && cursor % columns == columns - 1) {
                 return 4;
             }
@@ -1371,15 +1371,15 @@ public final class Inventory {
             // last cell.
             cursor++;
             scrollDown();
-        } else if (Game.keyPressed(16388)) {
+        } else if (GameState.keyPressed(16388)) {
             if (cursor < columns) {
                 return 1;
             }else {
                 cursor -= columns;
                 scrollUp();
             }
-            Game.repaintCount=3;
-        } else if (Game.keyPressed(33024)) {
+            GameState.repaintCount=3;
+        } else if (GameState.keyPressed(33024)) {
             // Code 2 is returned only on exactly the last index. From other cells of the bottom
             // row, down moves past the end and scrollDown clamps it.
             if (cursor == length - 1) {
@@ -1389,7 +1389,7 @@ public final class Inventory {
                 cursor += columns;
                 scrollDown();
             }
-            Game.repaintCount=3;
+            GameState.repaintCount=3;
         }
         return 0;
     }
@@ -1406,65 +1406,65 @@ public final class Inventory {
         // existing instance and sets its capacity where given. The bag is also created when it is
         // still null.
         if (order == 0) {
-            if (autoCreate||Game.bag==null) {
-                if (Game.bag == null) {
-                    Game.bag = new Inventory(0, capacity, 0, Game.str(916));
-                    Game.bag.setLayout(3, 8, 34, 188);
+            if (autoCreate||GameState.bag==null) {
+                if (GameState.bag == null) {
+                    GameState.bag = new Inventory(0, capacity, 0, GameState.str(916));
+                    GameState.bag.setLayout(3, 8, 34, 188);
                 } else {
-                    Game.bag.clear();
-                    Game.bag.capacity = capacity;
+                    GameState.bag.clear();
+                    GameState.bag.capacity = capacity;
                 }
-                return Game.bag;
+                return GameState.bag;
             }else{
-                return Game.bag;
+                return GameState.bag;
             }
         } else if (order == 1) {
             if (autoCreate) {
-                if(Game.equipment==null){
-                    Game.equipment=new Inventory(1,15,0);
+                if(GameState.equipment==null){
+                    GameState.equipment=new Inventory(1,15,0);
                 }else{
-                    Game.equipment.clear();
+                    GameState.equipment.clear();
                 }
-                return Game.equipment;
+                return GameState.equipment;
             }
             else{
-                return Game.equipment;
+                return GameState.equipment;
             }
         } else if (order == 2) {// 仓库
             if (autoCreate) {
-                if (Game.depot == null) {
-                    Game.depot = new Inventory(0, capacity, 7, Game.str(639));
+                if (GameState.depot == null) {
+                    GameState.depot = new Inventory(0, capacity, 7, GameState.str(639));
                 } else {
-                    Game.depot.clear();
-                    Game.depot.capacity = capacity;
+                    GameState.depot.clear();
+                    GameState.depot.capacity = capacity;
                 }
-                return Game.depot;
+                return GameState.depot;
             } else {
-                return Game.depot;
+                return GameState.depot;
             }
         } else if (order == 3) {
             if (autoCreate) {
-                if (Game.petEquipment == null) {
-                    Game.petEquipment = new Inventory(3, 3, 0);
+                if (GameState.petEquipment == null) {
+                    GameState.petEquipment = new Inventory(3, 3, 0);
                 } else {
-                    Game.petEquipment.clear();
+                    GameState.petEquipment.clear();
                 }
             }else{
-                return Game.petEquipment;
+                return GameState.petEquipment;
             }
         }else if(order==4){
             if(autoCreate){
-                if(Game.filteredBag==null){
-                    Game.filteredBag=new Inventory(0,capacity,0);
-                    Game.filteredBag.setLayout(3, 8, 34, 188);
+                if(GameState.filteredBag==null){
+                    GameState.filteredBag=new Inventory(0,capacity,0);
+                    GameState.filteredBag.setLayout(3, 8, 34, 188);
                 }else{
-                    Game.filteredBag.clear();
-                    Game.filteredBag.capacity=capacity;
+                    GameState.filteredBag.clear();
+                    GameState.filteredBag.capacity=capacity;
                 }
-                return Game.filteredBag;
+                return GameState.filteredBag;
                 
             }else{
-                return Game.filteredBag;
+                return GameState.filteredBag;
             }
         } 
         return null;
@@ -1475,14 +1475,14 @@ public final class Inventory {
      * uiMode 0.
      */
     public static void refreshFocus() {
-        Game.repaintCount = 3;
-        if (Game.focused != null) {
-            Game.focused.refresh();
+        GameState.repaintCount = 3;
+        if (GameState.focused != null) {
+            GameState.focused.refresh();
         }
 
-        if (Game.hasQueuedDialog() && Game.hasFlag(47)) {
-            Game.showQueuedDialog();
-            Game.uiMode = 0;
+        if (GameState.hasQueuedDialog() && GameState.hasFlag(47)) {
+            GameState.showQueuedDialog();
+            GameState.uiMode = 0;
         }
     }
 
@@ -1491,8 +1491,8 @@ public final class Inventory {
      */
     public static boolean isPricedView() {
         boolean isSell = false;
-        if (Game.focused != null
-                && (Game.focused.shape == 1 || Game.focused.shape == 4)) {
+        if (GameState.focused != null
+                && (GameState.focused.shape == 1 || GameState.focused.shape == 4)) {
             isSell = true;
         }
         return isSell;
@@ -1509,13 +1509,13 @@ public final class Inventory {
             // Category 0 items with flag 32 and a single attribute show that attribute in place of
             // the description.
             if(selectedGoods.category==0&&selectedGoods.hasFlag(32)&&selectedGoods.attrs.length==1){
-                titleText=Game.str(999)+selectedGoods.attrs[0];
+                titleText=GameState.str(999)+selectedGoods.attrs[0];
             }else{
             titleText = selectedGoods.description;
             }
             if(selectedGoods.levelReq > 0){
-                String level=selectedGoods.levelReq+Game.str(321);
-                if(selectedGoods.levelReq > Game.player.level){
+                String level=selectedGoods.levelReq+GameState.str(321);
+                if(selectedGoods.levelReq > GameState.player.level){
                     detailText = detailText+" ^r"+level+"^r";
                 }else{
                     detailText = detailText+" "+level;
@@ -1527,23 +1527,23 @@ public final class Inventory {
                 ((shopType==5)&&coins<selectedGoods.price)||
                 ((shopType==6)&&coins<selectedGoods.price)||
                 ((shopType==2)&&Enemy.money<selectedGoods.price)){
-                    detailText=detailText+"^r"+Game.str(1000)+selectedGoods.price+"^r";
+                    detailText=detailText+"^r"+GameState.str(1000)+selectedGoods.price+"^r";
                 }else{
-                    detailText=detailText+Game.str(1000)+selectedGoods.price; 
+                    detailText=detailText+GameState.str(1000)+selectedGoods.price; 
                 }
-                if(selectedGoods.sellPrice>0&&selectedGoods.type!=1073741824&&Game.focused==Game.secondary){
-                    detailText=detailText+Game.str(1001)+selectedGoods.sellPrice; 
+                if(selectedGoods.sellPrice>0&&selectedGoods.type!=1073741824&&GameState.focused==GameState.secondary){
+                    detailText=detailText+GameState.str(1001)+selectedGoods.sellPrice; 
                 }
                              
             }
-            if(isShopReputeView()&&selectedGoods.type==1073741824&&Game.focused==Game.secondary){             
+            if(isShopReputeView()&&selectedGoods.type==1073741824&&GameState.focused==GameState.secondary){             
                 
-                Ability tourgoods=Game.shopStock.findById(selectedGoods.id);
+                Ability tourgoods=GameState.shopStock.findById(selectedGoods.id);
                 if(tourgoods!=null){
                     selectedGoods.sellPrice=tourgoods.price;
                 }
                 if(selectedGoods.sellPrice>0){
-                    detailText=detailText+Game.str(1001)+selectedGoods.sellPrice;
+                    detailText=detailText+GameState.str(1001)+selectedGoods.sellPrice;
                 } 
             } 
         }else{
@@ -1553,21 +1553,21 @@ public final class Inventory {
                 detailText = detailText+"+"+selectedGoods.enhance;
             }
             if(selectedGoods.minLevel > 0){
-                detailText += " "+Game.str(1159)+"^r"+selectedGoods.minLevel+"^r";
+                detailText += " "+GameState.str(1159)+"^r"+selectedGoods.minLevel+"^r";
             }
-            detailText += " ^b"+selectedGoods.score+"^b"+Game.str(1161);
-            String porfession=Game.table(0,Profession.nameIds[selectedGoods.profession]);
-            String  level=" "+selectedGoods.levelReq+Game.str(321);
+            detailText += " ^b"+selectedGoods.score+"^b"+GameState.str(1161);
+            String porfession=GameState.table(0,Profession.nameIds[selectedGoods.profession]);
+            String  level=" "+selectedGoods.levelReq+GameState.str(321);
             if(!selectedGoods.isPetGear()){
             // Profession 4 is never marked red.
-            if(selectedGoods.profession!=Game.player.profession&&selectedGoods.profession!=4){
+            if(selectedGoods.profession!=GameState.player.profession&&selectedGoods.profession!=4){
                 detailText = detailText+" ^r"+porfession+"^r";
             }
             else{
                 detailText = detailText+" "+porfession;
             }
             }
-            if(selectedGoods.levelReq > Game.player.level&&!selectedGoods.isPetGear()){
+            if(selectedGoods.levelReq > GameState.player.level&&!selectedGoods.isPetGear()){
                 detailText = detailText+"^r"+level+"^r";
             }
             else{
@@ -1584,22 +1584,22 @@ public final class Inventory {
                 ((shopType==5)&&coins<selectedGoods.price)||
                 ((shopType==6)&&coins<selectedGoods.price)||
                 ((shopType==2)&&Enemy.money<selectedGoods.price)){
-                    detailText=detailText+"^r"+Game.str(1000)+selectedGoods.price+"^r";
+                    detailText=detailText+"^r"+GameState.str(1000)+selectedGoods.price+"^r";
                 }else{
-                detailText=detailText+Game.str(1000)+selectedGoods.price; 
+                detailText=detailText+GameState.str(1000)+selectedGoods.price; 
                }
-                if(selectedGoods.sellPrice>0&&selectedGoods.type!=1073741824&&Game.focused==Game.secondary){
-                    detailText=detailText+Game.str(1001)+selectedGoods.sellPrice; 
+                if(selectedGoods.sellPrice>0&&selectedGoods.type!=1073741824&&GameState.focused==GameState.secondary){
+                    detailText=detailText+GameState.str(1001)+selectedGoods.sellPrice; 
                 }
             }
-            if(isShopReputeView()&&selectedGoods.type==1073741824&&Game.focused==Game.secondary){             
+            if(isShopReputeView()&&selectedGoods.type==1073741824&&GameState.focused==GameState.secondary){             
                 
-                Ability tourgoods=Game.shopStock.findById(selectedGoods.id);
+                Ability tourgoods=GameState.shopStock.findById(selectedGoods.id);
                 if(tourgoods!=null){
                     selectedGoods.sellPrice=tourgoods.price;
                 }
                 if(selectedGoods.sellPrice>0){
-                    detailText=detailText+Game.str(1001)+selectedGoods.sellPrice;
+                    detailText=detailText+GameState.str(1001)+selectedGoods.sellPrice;
                 } 
             } 
         }            
@@ -1657,16 +1657,16 @@ public final class Inventory {
         if(newGoods==null){
             return null;
         }else if(newGoods.category==1){
-            if((selectedGoods.isPetGear()&&Game.screenMode!=8)||(!selectedGoods.isPetGear()&&Game.screenMode!=0)){
+            if((selectedGoods.isPetGear()&&GameState.screenMode!=8)||(!selectedGoods.isPetGear()&&GameState.screenMode!=0)){
                 return null;
             }
         }else{
             return null;
         }
         byte index=newGoods.equipPos;
-        Inventory aInventory = Game.equipment;
+        Inventory aInventory = GameState.equipment;
         if(newGoods.isPetGear()){
-            aInventory=Game.petEquipment;
+            aInventory=GameState.petEquipment;
         }
         if(aInventory==null) //第一次装备
             return emptyGoods;
@@ -1688,15 +1688,15 @@ public final class Inventory {
             Ability a = get(i, false);
             if(a != null && a.maxDurability > 1) {
                 if(a.durability * 100 / a.maxDurability <= 10){
-                    Game.setWarning(1);
-                    if(Game.player.level < 30){
-                        Notice.show(215, 67, 180, 2, 5000, Game.sysStr(393));
+                    GameState.setWarning(1);
+                    if(GameState.player.level < 30){
+                        Notice.show(215, 67, 180, 2, 5000, GameState.sysStr(393));
                     }
                     return;
                 }
             }
         }
-        Game.clearWarning(1);
+        GameState.clearWarning(1);
     }
 
     public final void applyFilter() {
@@ -1755,10 +1755,10 @@ public final class Inventory {
         visibleRows = totalRows > 8 ? 8
                 : totalRows;
         if (update) {
-            Game.uiMode = 2;
-            Game.setSoftKeys(4, 5);
+            GameState.uiMode = 2;
+            GameState.setSoftKeys(4, 5);
         }
-        Game.repaintCount = 3;
+        GameState.repaintCount = 3;
     }
     public static void paintInfo(Graphics g, int left, int top, int width, boolean inTouch) {
         int panelWidth = 140;
@@ -1769,17 +1769,17 @@ public final class Inventory {
             top = 320 - pHeight >> 1;
         }
         if (enemyMode) {
-            Ui.drawPanel(g, 50, top, panelWidth, pHeight,
-                    true, Game.str(1016), true);
+            Widgets.drawPanel(g, 50, top, panelWidth, pHeight,
+                    true, GameState.str(1016), true);
         } else {
             activeId = selectedGoods.id;
-            Ui.drawPanel(g, 50, top, panelWidth, pHeight,
+            Widgets.drawPanel(g, 50, top, panelWidth, pHeight,
                     true, "", true);
             selectedGoods.drawHeader(g, 50, top + 2, panelWidth, 21);
         }
 
         int textTop = top + 21 + 6;
-        Text.setColors(g, 16179625, 0, -1);
+        TextDraw.setColors(g, 16179625, 0, -1);
         g.setClip(50, textTop, panelWidth, pHeight - 27);
         int[] longtext = TextWrap.wrap(Ability.infoText, 128);
         TextWrap.drawLines(g, Ability.infoText, longtext, 55, textTop + (0 - scrollOffset) * 13, 0, 100,
@@ -1787,36 +1787,36 @@ public final class Inventory {
         g.setClip(0, 0, 240, 320);
         if (visibleRows < totalRows) {
             if (inTouch) {
-                Game.arrows.tick();
+                GameState.arrows.tick();
                 if (scrollOffset != 0) {
-                    Game.arrows.draw(g, 120, top + 39 - 3, 2);
+                    GameState.arrows.draw(g, 120, top + 39 - 3, 2);
                 }
                 if (scrollOffset != totalRows - visibleRows) {
-                    Game.arrows.draw(g, 120, top + pHeight - 13, 0);
+                    GameState.arrows.draw(g, 120, top + pHeight - 13, 0);
                 }
             } else {
-                int butoonWidth = Game.sprites.frameWidth(60);
-                int buttonHeight = Game.sprites.frameHeight(60);
+                int butoonWidth = GameState.sprites.frameWidth(60);
+                int buttonHeight = GameState.sprites.frameHeight(60);
                 if (scrollOffset != 0) {
-                    Game.upArrow.tick();
-                    Game.upArrow.draw(g, 120 + (buttonHeight >> 1), top - butoonWidth, 4);
+                    GameState.upArrow.tick();
+                    GameState.upArrow.draw(g, 120 + (buttonHeight >> 1), top - butoonWidth, 4);
                 }
                 if (scrollOffset != totalRows - visibleRows) {
-                    Game.downArrow.tick();
-                    Game.downArrow.draw(g, 120 + (buttonHeight >> 1), top + pHeight, 4);
+                    GameState.downArrow.tick();
+                    GameState.downArrow.draw(g, 120 + (buttonHeight >> 1), top + pHeight, 4);
                     }
                 }
             }
         }
 
     public static void handleInfoKey() {
-        if (Game.keyPressed(196608)) {
-            Game.uiMode = 0;
+        if (GameState.keyPressed(196608)) {
+            GameState.uiMode = 0;
             activeId = 0;
-        } else if (Game.keyPressed(262144)) {
-            Game.uiMode = 0;
+        } else if (GameState.keyPressed(262144)) {
+            GameState.uiMode = 0;
             activeId = 0;
-            Game.detailShown = false;
+            GameState.detailShown = false;
         }
         scrollInfo(false);
     }
@@ -1825,10 +1825,10 @@ public final class Inventory {
      * Touch and keys use different masks for the same scrolling.
      */
     public static void scrollInfo(boolean fromTouch) {
-        boolean up = fromTouch ? Game.keyPressed(2048)
-                : Game.keyPressed(16388);
-        boolean down = fromTouch ? Game.keyPressed(1024)
-                : Game.keyPressed(33024);  
+        boolean up = fromTouch ? GameState.keyPressed(2048)
+                : GameState.keyPressed(16388);
+        boolean down = fromTouch ? GameState.keyPressed(1024)
+                : GameState.keyPressed(33024);  
         if (up) {
             if (scrollOffset > 0 && --scrollOffset < 0) {
                 scrollOffset = 0;
@@ -1856,16 +1856,16 @@ public final class Inventory {
                 subMenuLabels[index++] = Names.raceNames[enemy.race];
                 switch (enemy.profession) {
                     case 0:
-                        subMenuLabels[index++] = Game.table(0, 152);
+                        subMenuLabels[index++] = GameState.table(0, 152);
                         break;
                     case 1:
-                        subMenuLabels[index++] = Game.table(0, 153);
+                        subMenuLabels[index++] = GameState.table(0, 153);
                         break;
                     case 2:
-                        subMenuLabels[index++] = Game.table(0, 154);
+                        subMenuLabels[index++] = GameState.table(0, 154);
                         break;
                     case 3:
-                        subMenuLabels[index++] = Game.table(0, 155);
+                        subMenuLabels[index++] = GameState.table(0, 155);
                         break;
                     default:
                         break;
@@ -1946,7 +1946,7 @@ public final class Inventory {
         }
     }
     public static void paintEnemyInfo(Graphics g) {
-        if (Game.shopStock != null) {
+        if (GameState.shopStock != null) {
             panelX = 17;
             panelY = 165;
             rowsVisible = 6;
@@ -1963,28 +1963,28 @@ public final class Inventory {
         }
         String[] tabNames = new String[subMenuIds.length];
         for (int i = 0; i < tabNames.length; i++) {
-            tabNames[i] = Game.str(subMenuIds[i]);
+            tabNames[i] = GameState.str(subMenuIds[i]);
         }
-        if (Game.shopStock == null) {
+        if (GameState.shopStock == null) {
 
-            Ui.drawTabs(g, 209, panelX - 5,
+            Widgets.drawTabs(g, 209, panelX - 5,
                     panelY - 28,
                     18, 3,
                     subMenu, tabNames, 16,
                     false);
         } else {
 
-            Ui.drawTabs(g, 209, panelX - 5,
+            Widgets.drawTabs(g, 209, panelX - 5,
                     panelY - 28,
                     18, 3,
                     subMenu, tabNames, 16,
-                    Game.focused == null);
+                    GameState.focused == null);
 
         }
 
-        int tabHeight = Game.sprites.frameHeight(209);        
+        int tabHeight = GameState.sprites.frameHeight(209);        
         // surround the menu with border
-        Ui.drawPanel(g, panelX - 5,
+        Widgets.drawPanel(g, panelX - 5,
                 panelY - 28 + tabHeight,
                 panelW + 20, panelH
                         - tabHeight, false, "", false);
@@ -1993,17 +1993,17 @@ public final class Inventory {
         borders[0] = 1;
         borders[1] = 1;
 
-        Ui.drawRows(g, panelX, panelY, panelW, 20 * rowsVisible, rowsVisible,
+        Widgets.drawRows(g, panelX, panelY, panelW, 20 * rowsVisible, rowsVisible,
                 borders);
 
         for (int i = listTop, draw = 0; draw < rowsVisible; draw++) {
             if (i < subMenuLabelIds.length) {
 
-                Text.setColors(g, 16179625, -13870883, -1);
-                Text.draw(g, Game.table(2, subMenuLabelIds[i]), panelX + 51,
+                TextDraw.setColors(g, 16179625, -13870883, -1);
+                TextDraw.draw(g, GameState.table(2, subMenuLabelIds[i]), panelX + 51,
                         panelY + draw * 20 + 4,
                         17);
-                Text.draw(g, subMenuLabels[i], panelX + 205 - 51, panelY + draw * 20 + 4,
+                TextDraw.draw(g, subMenuLabels[i], panelX + 205 - 51, panelY + draw * 20 + 4,
                         17);
 
                 i++;
@@ -2013,13 +2013,13 @@ public final class Inventory {
         // This goes negative when a tab has fewer entries than rows, which disables scrolling
         // down.
         int maxIndex = subMenuLabelIds.length - rowsVisible;
-        if (Game.focused == null) {
+        if (GameState.focused == null) {
 
-            Ui.drawScrollBar(g, panelX + panelW + 2, panelY, 9,
+            Widgets.drawScrollBar(g, panelX + panelW + 2, panelY, 9,
                     rowsVisible * 20,
                     listTop, maxIndex);
         } else {
-            Ui.drawScrollBarFocus(g, panelX + panelW + 2, panelY, 9,
+            Widgets.drawScrollBarFocus(g, panelX + panelW + 2, panelY, 9,
                             rowsVisible * 20,
                             listTop, maxIndex, true);
         }
@@ -2031,7 +2031,7 @@ public final class Inventory {
      * three tabs and reload from the first row.
      */
     private static boolean handleEnemyKey() {
-        if (Game.keyPressed(16388)) {
+        if (GameState.keyPressed(16388)) {
             if (listTop == 0) {
                 return true;
             } else {
@@ -2039,20 +2039,20 @@ public final class Inventory {
                     listTop = 0;
                 }
             }
-        } else if (Game.keyPressed(33024)) {
+        } else if (GameState.keyPressed(33024)) {
             int maxIndex = subMenuLabelIds.length - rowsVisible;
             if (listTop < maxIndex) {
                 if ((listTop += rowsVisible) > maxIndex) {
                     listTop = maxIndex;
                 }
             }
-        } else if (Game.keyPressed(4112)) {
+        } else if (GameState.keyPressed(4112)) {
             listTop = 0;
             if (--subMenu < 0) {
                 subMenu = (byte) (subMenuIds.length - 1);
             }
             loadEnemyTab(enemy, subMenu);
-        } else if (Game.keyPressed(8256)) {
+        } else if (GameState.keyPressed(8256)) {
             listTop = 0;
             if (++subMenu > subMenuIds.length - 1) {
                 subMenu = 0;
@@ -2070,77 +2070,77 @@ public final class Inventory {
      * lists.
      */
     public static void handleShopKey() {
-        if (2 == Game.screenMode) {
-            if (Game.keyPressed(2048)||(Game.keyPressed(4096) && Game.focused == null)) {
+        if (2 == GameState.screenMode) {
+            if (GameState.keyPressed(2048)||(GameState.keyPressed(4096) && GameState.focused == null)) {
                 if(--rowIndex<0){
                     rowIndex=rowCount-1;
                 }
                 requestPage();
-                Game.repaintCount = 3;
+                GameState.repaintCount = 3;
             }
-            if (Game.keyPressed(1024)||(Game.keyPressed(8192) && Game.focused == null)) {
+            if (GameState.keyPressed(1024)||(GameState.keyPressed(8192) && GameState.focused == null)) {
                 if(++rowIndex>=rowCount){
                     rowIndex=0;
                 }
                 requestPage();
-                Game.repaintCount = 3;
+                GameState.repaintCount = 3;
             }
-            if (Game.keyPressed(32768)&&Game.focused==null) {
-                Game.focused=Game.shopStock;//移动到列表上
-                Game.focused.refresh();
+            if (GameState.keyPressed(32768)&&GameState.focused==null) {
+                GameState.focused=GameState.shopStock;//移动到列表上
+                GameState.focused.refresh();
                 return;
             }
         }
-        if (Game.keyPressed(262144)) {
-            Game.menuState=0;
-            Game.closeScreen();
-            Game.net.closePanel(panelKind);
+        if (GameState.keyPressed(262144)) {
+            GameState.menuState=0;
+            GameState.closeScreen();
+            GameState.net.closePanel(panelKind);
             return;
         }
-        if(Game.focused != null){
-        int c = Game.focused.handleKey(true);
+        if(GameState.focused != null){
+        int c = GameState.focused.handleKey(true);
         if (c > 0) {
-            if (Game.secondary != null && Game.shopStock != null) {
+            if (GameState.secondary != null && GameState.shopStock != null) {
                 if (c == 1) {
-                    if (Game.focused == Game.shopStock) {
-                        Game.focused = null;
+                    if (GameState.focused == GameState.shopStock) {
+                        GameState.focused = null;
                         return;
                     }
-                    Game.focused = Game.shopStock;
-                    Game.focused.refresh();
+                    GameState.focused = GameState.shopStock;
+                    GameState.focused.refresh();
                     return;
                 }
                 if (c == 2) {
-                    if (Game.focused == Game.shopStock) {
+                    if (GameState.focused == GameState.shopStock) {
                         if (!keepOpen) {
-                            Game.focused = Game.secondary;
-                            Game.focused.refresh();
+                            GameState.focused = GameState.secondary;
+                            GameState.focused.refresh();
                             return;
                         }
-                        Game.focused = null;
+                        GameState.focused = null;
                     }
                     return;
                 }
-                Game.focused = Game.focused == Game.shopStock ? Game.secondary : Game.shopStock;
-                Game.focused.refresh();
+                GameState.focused = GameState.focused == GameState.shopStock ? GameState.secondary : GameState.shopStock;
+                GameState.focused.refresh();
                 return;
             }
-            if (Game.screenMode == 1) {
+            if (GameState.screenMode == 1) {
                 selectedGoods = null;
-                Game.focused = null;
-            } else if (Game.screenMode == 7) {
-                Game.setPointer(-100, -100);
-                Game.focused = null; // 退出当前模式
+                GameState.focused = null;
+            } else if (GameState.screenMode == 7) {
+                GameState.setPointer(-100, -100);
+                GameState.focused = null; // 退出当前模式
                 RoleView.infoOpen = false;
             }
             }
-        }else if (Game.screenMode == 7) {
+        }else if (GameState.screenMode == 7) {
             // With no focus the role info pages by 13 rows, limited to labels.length-13.
-            if (Game.keyPressed(16388)) {
+            if (GameState.keyPressed(16388)) {
                 if ((RoleView.scrollTop = RoleView.scrollTop - 13) < 0) {
                     RoleView.scrollTop = 0;
                 }
-            } else if (Game.keyPressed(33024)) {
+            } else if (GameState.keyPressed(33024)) {
                 int maxIndex = RoleView.labels.length - 13;
                 if (RoleView.scrollTop < maxIndex) {
                     if ((RoleView.scrollTop = RoleView.scrollTop + 13) > maxIndex) {
@@ -2150,102 +2150,102 @@ public final class Inventory {
             }
 
         }
-        if (Game.screenMode == 1) {
-            if (Game.shopStock == null) {
+        if (GameState.screenMode == 1) {
+            if (GameState.shopStock == null) {
                 handleEnemyKey();
                 return;
             }
-            if (Game.focused != Game.shopStock) {
+            if (GameState.focused != GameState.shopStock) {
                 if(handleEnemyKey()){
-                    Game.focused=Game.shopStock;
-                    Game.focused.refresh();
+                    GameState.focused=GameState.shopStock;
+                    GameState.focused.refresh();
                 }
             }
         }
 
     } 
     public static void handleActionKey() {
-        if (Game.screenMode == 5 && Game.keyPressed(1024)) {
+        if (GameState.screenMode == 5 && GameState.keyPressed(1024)) {
             // Trade steps: 0 is the offer being edited, 1 the offer sent, 2 waiting for this side
             // to confirm, 3 confirmed.
             if (dealStep == 0) {
                 dealStep = 1;
-                Game.net.sendTradeOffer(countA, Game.tradeOffer);
+                GameState.net.sendTradeOffer(countA, GameState.tradeOffer);
             } else if (dealStep == 2) {
-                openConfirm(Game.str(1052), 9, -1);
+                openConfirm(GameState.str(1052), 9, -1);
             }
         }
-        if (Game.screenMode == 3) {
-            Ability j_Goods = Game.panel.get(0,false);
-            if (Game.keyPressed(1)) {
+        if (GameState.screenMode == 3) {
+            Ability j_Goods = GameState.panel.get(0,false);
+            if (GameState.keyPressed(1)) {
                 if (j_Goods == null && (panelKind!=4&&panelKind!=6
                         &&panelKind!=11)) {
-                    Game.showTip(Game.str(641));
+                    GameState.showTip(GameState.str(641));
                     return;
                 }
 
-                if (Game.panel.goodsMap.size() > 0) {
+                if (GameState.panel.goodsMap.size() > 0) {
                     highlightIndex = -1;
                     // Only panelKind 9 with the cursor past 0 marks a position; writeAll sends it
                     // as the highlight flag.
-                    if(panelKind==9&&Game.panel.cursor>0){
-                        highlightIndex = (highlightIndex ==Game.panel.cursor? -1:Game.panel.cursor);
+                    if(panelKind==9&&GameState.panel.cursor>0){
+                        highlightIndex = (highlightIndex ==GameState.panel.cursor? -1:GameState.panel.cursor);
                     }
-                    Game.net.submitPanel(panelKind);
-                    Game.setScreen(6);
-                    Game.effect.start();
+                    GameState.net.submitPanel(panelKind);
+                    GameState.setScreen(6);
+                    GameState.effect.start();
                 } else {
-                    Game.showTip(Game.str(642));
+                    GameState.showTip(GameState.str(642));
                 }
                 return;
-            } else if(Game.keyPressed(1024)) {
+            } else if(GameState.keyPressed(1024)) {
             	openConfirm(itemName, 0, -1);
                 return;
-            } else if (panelKind==1 &&Game.keyPressed(2048)) {
+            } else if (panelKind==1 &&GameState.keyPressed(2048)) {
                 if (j_Goods == null
                         && panelKind != 4) {
-                    Game.showTip(Game.str(643));
+                    GameState.showTip(GameState.str(643));
                     return;
                 }
-                Game.net.sendPickup(panelKind, j_Goods.id, j_Goods.serial(),
+                GameState.net.sendPickup(panelKind, j_Goods.id, j_Goods.serial(),
                         (short) j_Goods.stackId());
                 return;
             }
-        } else if(Game.keyPressed(1)){
-            if(selectedGoods!=null&&Game.focused!=null){
+        } else if(GameState.keyPressed(1)){
+            if(selectedGoods!=null&&GameState.focused!=null){
                 openInfo(false,true);
             }
         }
     }
     public static void paintTrade(Graphics g) {
         if (confirmed) {
-            Game.setSoftKeys(4, 5);
+            GameState.setSoftKeys(4, 5);
         }
-        Ui.drawLabel(g, Game.partnerName, 45, 45,
+        Widgets.drawLabel(g, GameState.partnerName, 45, 45,
                 15794032, 0);
-        Ui.drawLabel(g, Game.str(1049), 45, 105,
+        Widgets.drawLabel(g, GameState.str(1049), 45, 105,
                 15794032, 0);
 
-        Ui.drawAmount(g, countB, 2, 80, 64, 100, true,
+        Widgets.drawAmount(g, countB, 2, 80, 64, 100, true,
                 false);
-        Ui.drawAmount(g, countA, 2, 80, 124, 100, true,
+        Widgets.drawAmount(g, countA, 2, 80, 124, 100, true,
                 confirmed);
 
-        Game.tradeOther.paintCells(g, 80, 40, 16, 2, 0);
-        Game.tradeOffer.paintCells(g, 80, 100, 16, 2, 0);
+        GameState.tradeOther.paintCells(g, 80, 40, 16, 2, 0);
+        GameState.tradeOffer.paintCells(g, 80, 100, 16, 2, 0);
 
-        Ui.drawFrame(g, 10, 35, 220, 50, 200,
+        Widgets.drawFrame(g, 10, 35, 220, 50, 200,
                 false, -1);
-        Ui.drawFrame(g, 10, 95, 220, 50, 200,
+        Widgets.drawFrame(g, 10, 95, 220, 50, 200,
                 false, -1);
         if (dealStep == 0 || dealStep == 1) {
             Overlay.drawBusy(g, 78, 38, 130, 44);
         }
 
-        Text.setColors(g, -4426732, -13032703, 4);
-        if (Game.uiMode == 0) {
-            Text.draw(g, tabLabels[dealStep], 120, 320
-                    - Game.sprites.frameHeight(201)
+        TextDraw.setColors(g, -4426732, -13032703, 4);
+        if (GameState.uiMode == 0) {
+            TextDraw.draw(g, tabLabels[dealStep], 120, 320
+                    - GameState.sprites.frameHeight(201)
                     + 2 + 2, 1);
         }
     }
@@ -2256,71 +2256,71 @@ public final class Inventory {
      * keys apply.
      */
     public static void handleTradeKey() {
-        if (Game.keyPressed(262144)) {
-            openConfirm(Game.str(1050), 10, -1);
+        if (GameState.keyPressed(262144)) {
+            openConfirm(GameState.str(1050), 10, -1);
             return;
         }
-        if (Game.focused != null) {
-            int c = Game.focused.handleKey(true);
+        if (GameState.focused != null) {
+            int c = GameState.focused.handleKey(true);
             if (c > 0) {
-                if (Game.focused == Game.tradeOffer) {
+                if (GameState.focused == GameState.tradeOffer) {
                     if (c == 2) {
                         confirmed = true;
-                        Game.focused = null;
-                        Game.setPointer(-100, -100);
+                        GameState.focused = null;
+                        GameState.setPointer(-100, -100);
                     } else if (c == 3 || c== 1) {
                         if (dealStep == 2) {
-                            Game.focused = Game.tradeOther;
+                            GameState.focused = GameState.tradeOther;
                         }
                     }
-                } else if (Game.focused == Game.tradeOther) {
+                } else if (GameState.focused == GameState.tradeOther) {
                     if (c == 2) {
-                        Game.focused = Game.bag;
+                        GameState.focused = GameState.bag;
                     } else if(c==4){
-                        Game.focused = Game.tradeOffer;
+                        GameState.focused = GameState.tradeOffer;
                     }
 
-                } else if (Game.focused == Game.bag) {
+                } else if (GameState.focused == GameState.bag) {
                     if (c == 1) {
                         confirmed = true;
-                        Game.focused = null;
-                        Game.setPointer(-100, -100);
+                        GameState.focused = null;
+                        GameState.setPointer(-100, -100);
                     } 
                 }
-                if (Game.focused != null) {
-                    Game.focused.refresh();
+                if (GameState.focused != null) {
+                    GameState.focused.refresh();
                 }
             }
         } else {
             // Money can only be changed before the offer is sent.
-            if (Game.keyPressed(196608)&&dealStep==0) {  //确定key
-                openAmountDialog(Game.str(1051), 4,
+            if (GameState.keyPressed(196608)&&dealStep==0) {  //确定key
+                openAmountDialog(GameState.str(1051), 4,
                         countA,Enemy.money, true,false);
-            } else if (Game.keyPressed(16388)) {
-                Game.focused = Game.tradeOffer;
-                Game.focused.refresh();
+            } else if (GameState.keyPressed(16388)) {
+                GameState.focused = GameState.tradeOffer;
+                GameState.focused.refresh();
                 confirmed = false;
-            } else if (Game.keyPressed(33024)) {
-                Game.focused = Game.bag;
-                Game.focused.refresh();
+            } else if (GameState.keyPressed(33024)) {
+                GameState.focused = GameState.bag;
+                GameState.focused.refresh();
                 confirmed = false;
             }
         }
     }
 
     public static void clearTrade(boolean confirmed) {
-        if (Game.tradeOffer != null && Game.tradeOther != null) {
+        if (GameState.tradeOffer != null && GameState.tradeOther != null) {
             if (!confirmed) {
-                for (int i = 0; i < Game.tradeOffer.capacity; i++) {
-                    Game.tradeOffer.get(i, false);
+                for (int i = 0; i < GameState.tradeOffer.capacity; i++) {
+                    GameState.tradeOffer.get(i, false);
                 }
-                Game.tradeOffer.clear();
-                Game.tradeOther.clear();
+                GameState.tradeOffer.clear();
+                GameState.tradeOther.clear();
                 countA = 0;
                 countB = 0;
             } else {
-                Game.tradeOffer.clear();
-                Game.tradeOther.clear();
+                GameState.tradeOffer.clear();
+                GameState.tradeOther.clear();
                 countA = 0;
                 countB = 0;
             }
@@ -2329,18 +2329,18 @@ public final class Inventory {
     }
 
     public static void cancelTrade() {
-        if (Game.hasFlag(47)
-                && Game.screenMode == 5) {
-            Game.net.cancelTrade(Game.player.id);
-            Game.closeDialog();
+        if (GameState.hasFlag(47)
+                && GameState.screenMode == 5) {
+            GameState.net.cancelTrade(GameState.player.id);
+            GameState.closeDialog();
         }
     }
 
     public static void paintDepot(Graphics g) {
-        if (Game.depot != null) {
-            Game.depot.paintGrid(g);
+        if (GameState.depot != null) {
+            GameState.depot.paintGrid(g);
         }
-        Ui.drawAmount(g, maxAmount, 2, 60, 120, 100, true, confirmed);
+        Widgets.drawAmount(g, maxAmount, 2, 60, 120, 100, true, confirmed);
     }
 
     /**
@@ -2348,45 +2348,45 @@ public final class Inventory {
      * money menu.
      */
     public static void handleDepotKey() {
-        if (Game.keyPressed(262144)) {
-            Game.returnToMain();
+        if (GameState.keyPressed(262144)) {
+            GameState.returnToMain();
             return;
         }
-        if (Game.focused != null) {
-            int c = Game.focused.handleKey(true);
+        if (GameState.focused != null) {
+            int c = GameState.focused.handleKey(true);
 
             if (c > 0) {
-                if (Game.focused == Game.depot) {
+                if (GameState.focused == GameState.depot) {
                     if (c == 2) {
                         confirmed = true;
-                        Game.focused = null;
-                        Game.setPointer(-100, -100);
+                        GameState.focused = null;
+                        GameState.setPointer(-100, -100);
                     }
-                } else if (Game.focused == Game.bag) {
+                } else if (GameState.focused == GameState.bag) {
                     if (c == 1) {
                         confirmed = true;
-                        Game.focused = null;
-                        Game.setPointer(-100, -100);
+                        GameState.focused = null;
+                        GameState.setPointer(-100, -100);
                     }
                 }
-                if (Game.focused != null) {
-                    Game.focused.refresh();
+                if (GameState.focused != null) {
+                    GameState.focused.refresh();
                 }
             }
         } else {
-            if (Game.keyPressed(196608)) {
+            if (GameState.keyPressed(196608)) {
                 actionIndex = 0;
-                Game.setSoftKeys(4, 5);
+                GameState.setSoftKeys(4, 5);
                 actionList = actionTable[14];
-                Game.uiMode = 1;
+                GameState.uiMode = 1;
 
-            } else if (Game.keyPressed(16388)) {
-                Game.focused = Game.depot;
-                Game.focused.refresh();
+            } else if (GameState.keyPressed(16388)) {
+                GameState.focused = GameState.depot;
+                GameState.focused.refresh();
                 confirmed = false;
-            } else if (Game.keyPressed(33024)) {
-                Game.focused = Game.bag;
-                Game.focused.refresh();
+            } else if (GameState.keyPressed(33024)) {
+                GameState.focused = GameState.bag;
+                GameState.focused.refresh();
                 confirmed = false;
             }
         }
@@ -2418,17 +2418,17 @@ public final class Inventory {
      */
     public static void paintShopTabs(Graphics g){
        int count=rowTexts.length;
-       int height=Game.sprites.frameHeight(210);
+       int height=GameState.sprites.frameHeight(210);
        int start=70-height-6;
        int max_rows=6;
        if(count>max_rows){
            start-=(count-max_rows)*height;
        }
-        Ui.drawTabs(g, 209, 25, start, max_rows, 3, rowIndex, rowTexts, 16, Game.focused == null);
+        Widgets.drawTabs(g, 209, 25, start, max_rows, 3, rowIndex, rowTexts, 16, GameState.focused == null);
     }
     private static void requestPage(){
-        if(Game.screenMode==2){
-            Game.net.requestShopPage(shopId,rowIds[rowIndex],false,shopType==9);
+        if(GameState.screenMode==2){
+            GameState.net.requestShopPage(shopId,rowIds[rowIndex],false,shopType==9);
         }
     }
     /**
@@ -2464,28 +2464,28 @@ public final class Inventory {
         }
 
         dialogKind = kind;
-        Game.uiMode = 3;
+        GameState.uiMode = 3;
     }
 
     public static void paintAmountDialog(Graphics g) {
         if (digitMode) {
-            Ui.drawPanel(g, 57, 120, 126, 80, true, dialogPrompt,  true);
+            Widgets.drawPanel(g, 57, 120, 126, 80, true, dialogPrompt,  true);
             // Centres the digit row: (240 - 12*4) >> 1 = 96 for four digits.
             int x = 240 - digitCount * 12 >> 1;
             for (int i = 0; i < digitCount; i++) {
-                Text.setColors(g, 16179625, 0, -1);
-                Text.drawAt(g, "" + digits[i], x + i * 12, 160);
+                TextDraw.setColors(g, 16179625, 0, -1);
+                TextDraw.drawAt(g, "" + digits[i], x + i * 12, 160);
             }
 
-            Game.arrows.tick();
+            GameState.arrows.tick();
 
-            Game.arrows.draw(g, x + actionIndex * 12,
+            GameState.arrows.draw(g, x + actionIndex * 12,
                     174, 0);
-            Game.arrows.draw(g, x + actionIndex * 12,
+            GameState.arrows.draw(g, x + actionIndex * 12,
                     154, 2);
 
         } else {
-            Ui.drawDialog(g, "", Game.yesNoOptions, actionIndex, 142,
+            Widgets.drawDialog(g, "", GameState.yesNoOptions, actionIndex, 142,
                     true, dialogPrompt,  true);
 
             g.setColor(0);
@@ -2495,47 +2495,47 @@ public final class Inventory {
                 selectedGoods.draw(g, 72, 130, true, false);
                 String goodsName = selectedGoods.name;
 
-                Text.setColors(g, 16179625, 0, -1);
-                Ui.drawClippedText(g, goodsName, Text.width(goodsName), 100, 125, 70, 14,
+                TextDraw.setColors(g, 16179625, 0, -1);
+                Widgets.drawClippedText(g, goodsName, TextDraw.width(goodsName), 100, 125, 70, 14,
                         false);
                 if (showTotal) {
-                    Text.drawAt(g, Game.str(451) + ":" + selectedGoods.price
+                    TextDraw.drawAt(g, GameState.str(451) + ":" + selectedGoods.price
                             * amount, 100, 140);
                 } else if (selectedGoods.sellPrice != 0) {
-                    Text.drawAt(g, Game.str(451) + ":" + selectedGoods.sellPrice
+                    TextDraw.drawAt(g, GameState.str(451) + ":" + selectedGoods.sellPrice
                             * amount, 100, 140);
                 }
             } else {
-                Text.setColors(g, 16179625, 0, -1);
+                TextDraw.setColors(g, 16179625, 0, -1);
                 if (dialogKind == 27) {
-                    Text.drawAt(g, Game.str(1276), 100, 125);
-                    Text.drawAt(g, Game.str(495)
-                            + ":" + expandCost(Game.bag, costBaseA, costStepA, costRateA, amount),
+                    TextDraw.drawAt(g, GameState.str(1276), 100, 125);
+                    TextDraw.drawAt(g, GameState.str(495)
+                            + ":" + expandCost(GameState.bag, costBaseA, costStepA, costRateA, amount),
                             100, 140);
                 } else if (dialogKind == 28) {
-                    Text.drawAt(g, Game.str(1276), 100, 125);
-                    Text.drawAt(g, Game.str(495)
-                            + ":" + expandCost(Game.depot, costBaseB, costStepB, costRateB, amount),
+                    TextDraw.drawAt(g, GameState.str(1276), 100, 125);
+                    TextDraw.drawAt(g, GameState.str(495)
+                            + ":" + expandCost(GameState.depot, costBaseB, costStepB, costRateB, amount),
                             100, 140);
                 } else if(dialogKind == 29) {
-                    Text.drawAt(g, Game.str(1276), 100, 125);
-                    Text.drawAt(g, Game.str(495)
+                    TextDraw.drawAt(g, GameState.str(1276), 100, 125);
+                    TextDraw.drawAt(g, GameState.str(495)
                             + ":" + RoleView.costOf(amount),
                             100, 140);
                 }
             }
 
-            Ui.drawCell(g, 129, 157, 22, 13,
+            Widgets.drawCell(g, 129, 157, 22, 13,
                     219, -1, 262144, 8351853, 262144, false, -1743778807);
 
             g.setColor(2066687);
-            Text.drawAt(g, amount + "", 134, 156);
+            TextDraw.drawAt(g, amount + "", 134, 156);
 
-            Text.setColors(g, 16179625, 0, -1);
-            Text.drawAt(g, Game.table(0, 69), 74, 155);
-            Game.sideArrows.tick();
-            Game.sideArrows.draw(g, 120, 157, 0);
-            Game.sideArrows.draw(g, 161, 157, 1);
+            TextDraw.setColors(g, 16179625, 0, -1);
+            TextDraw.drawAt(g, GameState.table(0, 69), 74, 155);
+            GameState.sideArrows.tick();
+            GameState.sideArrows.draw(g, 120, 157, 0);
+            GameState.sideArrows.draw(g, 161, 157, 1);
         }
     }
 
@@ -2545,15 +2545,15 @@ public final class Inventory {
      * maxCount is 20. With price 0 in other modes the limit stays 0.
      */
     public static void handleAmountKey() {
-        if(Game.keyPressed(262144)){
-            Game.uiMode = 0;
+        if(GameState.keyPressed(262144)){
+            GameState.uiMode = 0;
             return;
         }
         int actualMax = 0;
-        if(Game.focused == Game.shopStock && selectedGoods != null){
-            if(Game.screenMode == 5){
+        if(GameState.focused == GameState.shopStock && selectedGoods != null){
+            if(GameState.screenMode == 5){
                 actualMax = Enemy.money;
-            }else if(Game.screenMode == 6){
+            }else if(GameState.screenMode == 6){
                 actualMax = maxCount;
             }else if(selectedGoods.price > 0){
                 actualMax = gold / selectedGoods.price;
@@ -2569,32 +2569,32 @@ public final class Inventory {
             actualMax = maxCount;
         }
         if (digitMode) {
-            if (Game.keyPressed(16388)) { // 增加尾数
+            if (GameState.keyPressed(16388)) { // 增加尾数
 
                 digits[actionIndex]++;
                 if (digits[actionIndex] > 9) {
                     digits[actionIndex] = 0;
                 }
 
-            } else if (Game.keyPressed(33024)) { // 递减尾数
+            } else if (GameState.keyPressed(33024)) { // 递减尾数
 
                 digits[actionIndex]--;
                 if (digits[actionIndex] < 0) {
                     digits[actionIndex] = 9;
                 }
 
-            } else if (Game.keyRepeated(8256)) { // 指向后一个数位
+            } else if (GameState.keyRepeated(8256)) { // 指向后一个数位
                 actionIndex++;
                 if (actionIndex >= digitCount) {
                     actionIndex = digitCount - 1;
                 }
 
-            } else if (Game.keyRepeated(4112)) { // 指向前一个数位
+            } else if (GameState.keyRepeated(4112)) { // 指向前一个数位
                 actionIndex--;
                 if (actionIndex < 0) {
                     actionIndex = 0;
                 }
-            } else if (Game.keyPressed(196608)) { // 完成确认
+            } else if (GameState.keyPressed(196608)) { // 完成确认
                 // Rebuilds the number from the digit wheels: [0,0,3,7] gives 0*1000 + 0*100 + 3*10
                 // + 7 = 37.
                 int value = 0;
@@ -2609,7 +2609,7 @@ public final class Inventory {
 
                 // Too large an entry opens a notice and leaves the amount unexecuted.
                 if (value > actualMax) {
-                    openConfirm(Game.str(1038), 0,
+                    openConfirm(GameState.str(1038), 0,
                             -1);
                     return;
                 }
@@ -2617,15 +2617,15 @@ public final class Inventory {
             }
         } else {
             
-            int type = Game.yesNoOptions.length;
+            int type = GameState.yesNoOptions.length;
             moveActionIndex(type);
-            if (Game.keyRepeated(4112)) {
+            if (GameState.keyRepeated(4112)) {
                 // Stepping below 1 wraps to the maximum. Stepping above it wraps to 1, except for
                 // an item that is not splittable, which stays at the maximum.
                 if (--amount <= 0) {
                     amount = actualMax;
                 }
-            } else if (Game.keyRepeated(8256)) {
+            } else if (GameState.keyRepeated(8256)) {
                 if (++amount > actualMax) {
                     if (selectedGoods != null) {
                         if (selectedGoods.isSplittable()) {
@@ -2637,11 +2637,11 @@ public final class Inventory {
                         amount = 1;
                     }
                 }
-            } else if (Game.keyPressed(196608)) {
+            } else if (GameState.keyPressed(196608)) {
                 if (actionIndex == 0) {
                     execute(dialogKind);
                 }
-                Game.uiMode = 0;
+                GameState.uiMode = 0;
                 // Kind 29 notifies RoleView even when the second option was chosen.
                 if(dialogKind == 29){
                     RoleView.onConfirm(1);
@@ -2658,9 +2658,9 @@ public final class Inventory {
         dialogKind = kind;
         amount = 1;
         dialogText = text;
-        Game.uiMode = 4;
-        Game.repaintCount = 3;
-        Game.setSoftKeys(4, 5);
+        GameState.uiMode = 4;
+        GameState.repaintCount = 3;
+        GameState.setSoftKeys(4, 5);
         actionIndex = 0;
     }
 
@@ -2671,10 +2671,10 @@ public final class Inventory {
     public static void paintConfirm(Graphics g) {
         if(dialogText == null) return;
         if (dialogKind == 0) {
-            Game.drawNotice(g, Game.sysStr(177), dialogText);
+            GameState.drawNotice(g, GameState.sysStr(177), dialogText);
         } else {
-            Ui.drawDialog(g, dialogText, Game.yesNoOptions, actionIndex,
-                    142, true, Game.sysStr(177),  true);
+            Widgets.drawDialog(g, dialogText, GameState.yesNoOptions, actionIndex,
+                    142, true, GameState.sysStr(177),  true);
         }
     }
 
@@ -2686,32 +2686,32 @@ public final class Inventory {
         if(dialogText == null) return;
         int actCount = 0;
         if (dialogKind != 0) {
-            actCount = Game.yesNoOptions.length;
+            actCount = GameState.yesNoOptions.length;
             moveActionIndex(actCount);
         }
-        if(Game.keyPressed(196608)){  
+        if(GameState.keyPressed(196608)){  
             if(dialogKind == 0){
-                Game.uiMode = 0;
-                Game.repaintCount = 3;
+                GameState.uiMode = 0;
+                GameState.repaintCount = 3;
                 execute(dialogKind);
                 dialogText = null;
                 return;
             }
             if(actionIndex==0){
-               Game.uiMode = 0;
+               GameState.uiMode = 0;
                execute(dialogKind);
                dialogText = null;
                return;
             }else{
                 dialogText = null;
-                Game.uiMode = 0;
-                Game.repaintCount = 3;
+                GameState.uiMode = 0;
+                GameState.repaintCount = 3;
                 return;
             }
-        }else if(Game.keyPressed(262144)){
+        }else if(GameState.keyPressed(262144)){
             dialogText = null;
-            Game.uiMode = 0;
-            Game.repaintCount = 3;
+            GameState.uiMode = 0;
+            GameState.repaintCount = 3;
             return;
         }
     }
@@ -2728,141 +2728,141 @@ public final class Inventory {
             // The funds check depends on shopType: 0 uses bound money, 5 and 6 use coins. Other
             // types are sent without a local check.
             if(shopType==0&&Enemy.boundMoney<selectedGoods.price){
-                Game.showMessage(noMoneyText);
+                GameState.showMessage(noMoneyText);
                 return;
             }
             if(shopType==5&&coins<selectedGoods.price){
-                Game.showMessage(Game.str(1041));
+                GameState.showMessage(GameState.str(1041));
                 return;
             }
             if(shopType==6&&coins<selectedGoods.price){
-                Game.showMessage(Game.str(1042));
+                GameState.showMessage(GameState.str(1042));
                 return;
             }
-            Game.net.buy(
+            GameState.net.buy(
                     selectedGoods.id,
                     (byte) amount,
                     (byte) rowIndex);
             break;
         case 2:
-            Game.net.sell(selectedGoods.id, (byte) amount,
+            GameState.net.sell(selectedGoods.id, (byte) amount,
                     selectedGoods.slot);
             break;
         case 3:
-            Game.net.discard(selectedGoods.id, (byte) amount,
+            GameState.net.discard(selectedGoods.id, (byte) amount,
                     selectedGoods.slot);
             break;
         case 4:
             // Kind 4 only records the trade money; it is sent later with the offer.
             countA = amount;
-            Game.uiMode = 0;
+            GameState.uiMode = 0;
             return;
         case 5:
-            if(Game.focused==Game.equipment){
-            Game.net.unequip(selectedGoods, false, (byte)1);
+            if(GameState.focused==GameState.equipment){
+            GameState.net.unequip(selectedGoods, false, (byte)1);
             }else{
-            Game.net.unequip(selectedGoods, false, (byte)0);
+            GameState.net.unequip(selectedGoods, false, (byte)0);
             }
             break;
         case 6:
-            Game.net.unequip(null, true, (byte)0);
+            GameState.net.unequip(null, true, (byte)0);
             break;
         case 7:
-            transfer(true, Game.tradeOffer, selectedGoods,
+            transfer(true, GameState.tradeOffer, selectedGoods,
                     amount);
             return;
          
         case 8:
-            transfer(false, Game.tradeOffer, selectedGoods,
+            transfer(false, GameState.tradeOffer, selectedGoods,
                     amount);
     
             return;
         case 9:
-            Game.net.confirmTrade(Game.player.id);
+            GameState.net.confirmTrade(GameState.player.id);
             dealStep = 3;
             break;
         case 10:
-            Game.net.cancelTrade(Game.player.id);
-            Game.setScreen(4);
+            GameState.net.cancelTrade(GameState.player.id);
+            GameState.setScreen(4);
             return;
         case 11:
-            Game.net.moveToDepot((byte)1, selectedGoods.id, selectedGoods.slot, (int) (byte) amount);
+            GameState.net.moveToDepot((byte)1, selectedGoods.id, selectedGoods.slot, (int) (byte) amount);
             break;
         case 12:
-            Game.net.moveToDepot((byte)0, selectedGoods.id, selectedGoods.slot, (int) (byte) amount);
+            GameState.net.moveToDepot((byte)0, selectedGoods.id, selectedGoods.slot, (int) (byte) amount);
             break;
         case 13:
-            Game.net.transferMoney((byte)1,amount);
-            Game.uiMode = 0;
+            GameState.net.transferMoney((byte)1,amount);
+            GameState.uiMode = 0;
             return;
         case 14:
-            Game.net.transferMoney((byte)0,amount);
-            Game.uiMode = 0;
+            GameState.net.transferMoney((byte)0,amount);
+            GameState.uiMode = 0;
             return;
         case 15:
-            transfer(true, Game.panel,
+            transfer(true, GameState.panel,
                     selectedGoods, amount);
             return;
         case 16:
-            transfer(false, Game.panel,
+            transfer(false, GameState.panel,
                     selectedGoods, amount);
     
             return;
         case 18:
             if(shopType==0&&Enemy.boundMoney<selectedGoods.price){
-                Game.showMessage(noMoneyText);
+                GameState.showMessage(noMoneyText);
                 return;
             }
             Purchase.setMode(2);
-            Game.resetPurchase();
-            Game.net.sendPurchase((byte)2,0,Purchase.ids[0]);
-            Game.waitForServer();
+            GameState.resetPurchase();
+            GameState.net.sendPurchase((byte)2,0,Purchase.ids[0]);
+            GameState.waitForServer();
             return;
         case 19:
             Purchase.setMode(1);
-            Game.resetPurchase();
-            Game.net.sendPurchase((byte)2,0,Purchase.ids[0]);
-            Game.waitForServer();
+            GameState.resetPurchase();
+            GameState.net.sendPurchase((byte)2,0,Purchase.ids[0]);
+            GameState.waitForServer();
             return;
         case 20:
-            Game.net.refreshPanel(panelKind, false, (byte) 1);
+            GameState.net.refreshPanel(panelKind, false, (byte) 1);
             return;
         case 21:
             Task task=Task.find(dialogTarget);
             if (task!=null){
                 if(!task.isDone()){
-                    Game.player.acceptTask(task);
+                    GameState.player.acceptTask(task);
                 }else{
-                    Game.showTip(Game.str(214));
+                    GameState.showTip(GameState.str(214));
                 }
-                Game.closeDialog();
+                GameState.closeDialog();
             }
             return;
         case 22:
-            Game.net.sendExtra(selectedGoods.id, selectedGoods.slot,extraValue);
+            GameState.net.sendExtra(selectedGoods.id, selectedGoods.slot,extraValue);
         return;
         
         case 23:
-            Game.net.accept();
+            GameState.net.accept();
             break;
         case 24:
-            Game.net.decline();
+            GameState.net.decline();
             break;
         case 27:
-            Game.net.expand(0,amount);
+            GameState.net.expand(0,amount);
             return;
         case 28:
-            Game.net.expand(2,amount);
+            GameState.net.expand(2,amount);
             return;
         case 29: 
-            Game.net.buyFeature(amount);
+            GameState.net.buyFeature(amount);
             return;
         default:
             break;
         }
-        Game.setScreen(3);
-        Game.uiMode = 0;
-        Game.repaintCount=3;
+        GameState.setScreen(3);
+        GameState.uiMode = 0;
+        GameState.repaintCount=3;
     }
 
     public static boolean transfer(boolean placeToDeposit, Inventory sourceInv,
@@ -2888,8 +2888,8 @@ public final class Inventory {
             // (count - locked) drops at once. Units that find no room are given back after the
             // loop.
             item.locked += exchangeNumber;
-            if (Game.hasFlag(47)) {
-                Game.repaintCount = 3;
+            if (GameState.hasFlag(47)) {
+                GameState.repaintCount = 3;
             }
             int size = (byte) exchangeNumber;
             int left;
@@ -2981,44 +2981,44 @@ public final class Inventory {
             }
             // Nothing was placed at all, so the player gets the no-room notice.
             if (left == exchangeNumber) {
-                openConfirm(Game.str(1036), 0, -1);
+                openConfirm(GameState.str(1036), 0, -1);
             }
             if (left > 0) {
                  item.locked -= left;
             }
             ret = true;
         } else {
-            // Withdrawing always draws back against Game.bag, whatever src is.
-            int pos = item.takeFrom(Game.bag, exchangeNumber);
+            // Withdrawing always draws back against GameState.bag, whatever src is.
+            int pos = item.takeFrom(GameState.bag, exchangeNumber);
             if (pos >= 0) {
                 src.remove(pos,false);
                 ret =  true;
             }
         }
-         Game.uiMode = 0;
-        if (Game.focused != null) {
-            Game.focused.refresh();
+         GameState.uiMode = 0;
+        if (GameState.focused != null) {
+            GameState.focused.refresh();
         }
         return ret;
     }
     private void paintCombine(Graphics g) {
-        Game.sprites.drawFrame(g, 100, 70, 29, 0);
-        Game.sprites.drawFrame(g, 201,240 - Game.sprites.frameWidth(201)>>1 , 131, 0);
-        Text.setColors(g, -4426732, -13032703, 4);
-        Text.draw(g,Game.str(1012), 120, 135, 1);
+        GameState.sprites.drawFrame(g, 100, 70, 29, 0);
+        GameState.sprites.drawFrame(g, 201,240 - GameState.sprites.frameWidth(201)>>1 , 131, 0);
+        TextDraw.setColors(g, -4426732, -13032703, 4);
+        TextDraw.draw(g,GameState.str(1012), 120, 135, 1);
         for (int i = 0; i < 10; i++) {
             
             int vals[]=new int[4];
-            Game.sprites.getFrameRect(100, i, vals, 0);
+            GameState.sprites.getFrameRect(100, i, vals, 0);
             int x=70+slotPos[i<<1];
             int y=29+slotPos[(i<<1)+1];
             // Closed slots show a locked frame; open ones show the slot name, with any item drawn
             // on top.
             if(slotKeys[i]==-1){                
-                Game.sprites.drawFrame(g, 213, x, y, 0);
+                GameState.sprites.drawFrame(g, 213, x, y, 0);
             } else {
-                Text.setColors(g, 7820825, 0, -1);
-                Text.draw(g, slotNames[i], x+ (vals[2] >> 1), y + (vals[3] >> 1),
+                TextDraw.setColors(g, 7820825, 0, -1);
+                TextDraw.draw(g, slotNames[i], x+ (vals[2] >> 1), y + (vals[3] >> 1),
                         3);
                 Ability bag=get(i,false);
                 if(bag!=null){
@@ -3027,61 +3027,61 @@ public final class Inventory {
            }
         }
 
-        if (Game.uiMode == 0) {
+        if (GameState.uiMode == 0) {
             if (panelKind == 1) {
-                Game.sprites.drawFrame(g, 201, 53, 320
-                        - Game.sprites.frameHeight(201) - 2, 0);
-                Game.sprites.drawFrame(g, 201, 128, 320
-                        - Game.sprites.frameHeight(201) - 2, 0);
+                GameState.sprites.drawFrame(g, 201, 53, 320
+                        - GameState.sprites.frameHeight(201) - 2, 0);
+                GameState.sprites.drawFrame(g, 201, 128, 320
+                        - GameState.sprites.frameHeight(201) - 2, 0);
             } else {
-                Game.sprites.drawFrame(g, 201, 120- (Game.sprites.frameWidth(201) >> 1), 320
-                        - Game.sprites.frameHeight(201) - 2, 0);
+                GameState.sprites.drawFrame(g, 201, 120- (GameState.sprites.frameWidth(201) >> 1), 320
+                        - GameState.sprites.frameHeight(201) - 2, 0);
             }
-            Text.setColors(g, -4426732, -13032703, 4);
+            TextDraw.setColors(g, -4426732, -13032703, 4);
             switch (panelKind) {
             case 1:
-                statText = Game.str(1013)+ "^g0^g";
+                statText = GameState.str(1013)+ "^g0^g";
                 break;
             default:
                 break;
             }
             if (panelKind == 1) {
-                Text.draw(g, statText, 83,
+                TextDraw.draw(g, statText, 83,
                         320
-                                - Game.sprites.frameHeight(201)
+                                - GameState.sprites.frameHeight(201)
                                 + 2 + 2, 1);   
                 //特殊仙蛋以*标记
                    String  qualityDesc = null;
                 if(starred){
-                   qualityDesc =   Game.str(1014)+"*";
+                   qualityDesc =   GameState.str(1014)+"*";
                 }else{
-                    qualityDesc = Game.str(1015);
+                    qualityDesc = GameState.str(1015);
                 }
-                Text.draw(g, qualityDesc,
+                TextDraw.draw(g, qualityDesc,
                         158,
                         320
-                                - Game.sprites.frameHeight(201)
+                                - GameState.sprites.frameHeight(201)
                                 + 2 + 2,
                         1);
             } else {
-                Text.draw(g, statText, 120,
+                TextDraw.draw(g, statText, 120,
                         320
-                                - Game.sprites.frameHeight(201)
+                                - GameState.sprites.frameHeight(201)
                                 + 2 + 2,
                         1);
             }
         } else {
-            Game.sprites.setTransform(1);
-            Game.sprites.drawFrame(g, 103, 0, 0, 0);
-            Game.sprites.setTransform(0);
+            GameState.sprites.setTransform(1);
+            GameState.sprites.drawFrame(g, 103, 0, 0, 0);
+            GameState.sprites.setTransform(0);
         }
-        Game.sprites.drawFrame(g, 100, 70, 29, 0);
+        GameState.sprites.drawFrame(g, 100, 70, 29, 0);
 
         // The effect runs once per request and clears needsRefresh when finished.
         if (needsRefresh) {
-            Game.effect.tick();
-            Game.effect.draw(g, 0, 0, 0);
-            if (Game.effect.isFinished()) {
+            GameState.effect.tick();
+            GameState.effect.draw(g, 0, 0, 0);
+            if (GameState.effect.isFinished()) {
                 needsRefresh = false;
             }
         }
@@ -3090,12 +3090,12 @@ public final class Inventory {
      * Any earlier panel contents and bag locks are dropped before the new item is placed.
      */
     public static void pickFromBag(int slot, int xx, int yy){
-        Ability si = Game.bag.get(slot,false);
-        Game.panel.goodsMap.clear();
-        Game.bag.clearLocks();
-        if (Game.hasFlag(47)
-                && 3 == Game.screenMode) {
-            Game.bag.sellMode = true;
+        Ability si = GameState.bag.get(slot,false);
+        GameState.panel.goodsMap.clear();
+        GameState.bag.clearLocks();
+        if (GameState.hasFlag(47)
+                && 3 == GameState.screenMode) {
+            GameState.bag.sellMode = true;
             if(si != null){
                 putInPanel(si, xx, yy);
             }
@@ -3105,11 +3105,11 @@ public final class Inventory {
      * Undoes a pending panel selection and returns to the main view.
      */
     public static void  cancelPanel(){
-        if (Game.hasFlag(47)
-                && 3 == Game.screenMode) {
-            Game.panel.goodsMap.clear();
-            Game.bag.clearLocks();
-             Game.returnToMain();
+        if (GameState.hasFlag(47)
+                && 3 == GameState.screenMode) {
+            GameState.panel.goodsMap.clear();
+            GameState.bag.clearLocks();
+             GameState.returnToMain();
         }
     }
     public static void paintActions(Graphics g){
@@ -3117,11 +3117,11 @@ public final class Inventory {
             int len=actionList.length;
             String[] actions=new String[len];
             for(int i=0;i<len;i++){
-                actions[i]=Game.table(0,actionList[i]);
+                actions[i]=GameState.table(0,actionList[i]);
                 // The last entry is labelled 0 and the others 1 to n-1.
                 actions[i]=i==len-1?("0."+actions[i]):((i+1)+"."+actions[i]);
             }
-            Ui.drawMenu(g, actions, 135, actionIndex,true, true);
+            Widgets.drawMenu(g, actions, 135, actionIndex,true, true);
         }
     }
     public static void handleActionMenu(){
@@ -3130,23 +3130,23 @@ public final class Inventory {
         }
         int length=actionList.length;
         // Number keys 1..n pick and run an entry directly.
-        int pos=Game.numberKey()-1;
+        int pos=GameState.numberKey()-1;
         if(pos>=0&&pos<length){
             actionIndex=pos;
             runAction();
             return;
         }
         moveActionIndex(length);
-        if(Game.keyPressed(196608)){
+        if(GameState.keyPressed(196608)){
             runAction();
             return;
-        }else if(Game.keyPressed(262144)){
+        }else if(GameState.keyPressed(262144)){
             if(actionList==actionTable[18]){
-                Game.uiMode = 5;
+                GameState.uiMode = 5;
              }else{
-            Game.uiMode =0;
+            GameState.uiMode =0;
              }
-            Game.repaintCount=3;
+            GameState.repaintCount=3;
         }
     }
     /**
@@ -3154,9 +3154,9 @@ public final class Inventory {
      */
     public static void moveActionIndex(int length){
         int maxIndex = length-1;
-        if (Game.keyPressed(16384)) {//上
+        if (GameState.keyPressed(16384)) {//上
             actionIndex = (actionIndex - 1) < 0 ? maxIndex : (actionIndex - 1);
-        } else if (Game.keyPressed(32768)) {//下
+        } else if (GameState.keyPressed(32768)) {//下
             actionIndex = (actionIndex + 1) > maxIndex ? 0 : (actionIndex + 1);
         }
     }
@@ -3164,79 +3164,79 @@ public final class Inventory {
         if(actionIndex>actionList.length-1){
             return ;
         }
-        Game.repaintCount=3;
-        if(Game.focused!=null){
-            Game.focused.refresh();
+        GameState.repaintCount=3;
+        if(GameState.focused!=null){
+            GameState.focused.refresh();
         }
         switch(actionList[actionIndex]){
         case 44:
             // Closing the combine target list returns to uiMode 5 instead of the main view.
             if(actionList==actionTable[18]){
-                Game.uiMode = 5;
+                GameState.uiMode = 5;
                 return;
              }
-            Game.uiMode =0;
+            GameState.uiMode =0;
             return;
         case 62:
-            if (Game.screenMode != 8) {
+            if (GameState.screenMode != 8) {
                 if (!selectedGoods.isPetGear()) {
                     int canWear;
                     if (!selectedGoods.canEquip()) {
-                        openConfirm(Game.str(966), 0, -1);
+                        openConfirm(GameState.str(966), 0, -1);
                         canWear = 0;
-                    } else if (selectedGoods.levelReq > Game.player.level) {
-                        openConfirm(Game.str(967), 0, -1);
+                    } else if (selectedGoods.levelReq > GameState.player.level) {
+                        openConfirm(GameState.str(967), 0, -1);
                         canWear = 0;
                     } else {
                         canWear = 1;
                     }
                     if (canWear != 0) {
-                        if (Game.tutorialStep == 4 && !Game.tutorialDone) {
-                            Game.net.reportTutorial(4);
+                        if (GameState.tutorialStep == 4 && !GameState.tutorialDone) {
+                            GameState.net.reportTutorial(4);
                         }
-                        Game.net.putOn(selectedGoods.id, selectedGoods.slot);
-                        Game.setScreen(3);
+                        GameState.net.putOn(selectedGoods.id, selectedGoods.slot);
+                        GameState.setScreen(3);
                     }
                 } else {
-                    Game.net.requestRoleInfo();
+                    GameState.net.requestRoleInfo();
                     RoleView.open(2);
                 }
-                Game.uiMode = 0;
-                Game.repaintCount = 3;
+                GameState.uiMode = 0;
+                GameState.repaintCount = 3;
                 return;
             }
             if (selectedGoods.isPetGear()) {
-                Game.net.putOnTo(RoleView.targetId, selectedGoods.id, selectedGoods.slot);
+                GameState.net.putOnTo(RoleView.targetId, selectedGoods.id, selectedGoods.slot);
             }
-            Game.uiMode = 0;
-            Game.repaintCount = 3;
+            GameState.uiMode = 0;
+            GameState.repaintCount = 3;
             return;
         case 63:
             // A stack asks how many to discard; a single item asks for confirmation.
             if (selectedGoods.count > 1) {
-                openAmountDialog(Game.str(1023), 3, 1, selectedGoods.count, false, false);
+                openAmountDialog(GameState.str(1023), 3, 1, selectedGoods.count, false, false);
                 return;
             }
-            openConfirm(Game.str(1024), 3, -1);
+            openConfirm(GameState.str(1024), 3, -1);
             return;
         case 65:
-            if (Game.screenMode != 8) {
-                Game.net.takeOff(selectedGoods.id, selectedGoods.slot);
-                Game.setScreen(3);
+            if (GameState.screenMode != 8) {
+                GameState.net.takeOff(selectedGoods.id, selectedGoods.slot);
+                GameState.setScreen(3);
                 return;
             }
-            Game.net.takeOffFrom(RoleView.targetId, selectedGoods.id, selectedGoods.slot);
+            GameState.net.takeOffFrom(RoleView.targetId, selectedGoods.id, selectedGoods.slot);
             return;
         case 66:
             // Applies the item kept by the 30108 branch of case 67 to the chosen bag item. The
             // list then returns to the bag if it was the filtered one.
             if (pendingGoods != null && selectedGoods != null) {
-                Game.net.combineWith(pendingGoods, selectedGoods.slot);
-                if (Game.secondary == Game.filteredBag) {
-                    Game.focused = Game.secondary = Game.bag;
-                    Game.uiMode = 0;
+                GameState.net.combineWith(pendingGoods, selectedGoods.slot);
+                if (GameState.secondary == GameState.filteredBag) {
+                    GameState.focused = GameState.secondary = GameState.bag;
+                    GameState.uiMode = 0;
                 }
-                Game.repaintCount = 3;
+                GameState.repaintCount = 3;
                 return;
             }
             break;
@@ -3245,82 +3245,82 @@ public final class Inventory {
                 return;
             }
             if ((selectedGoods.type & 0x4000) == 16384) {
-                if (Game.screenMode == 8) {
+                if (GameState.screenMode == 8) {
                     if (selectedGoods.id == 30029) {
                         Guide.open((byte) 13);
                         return;
                     }
-                    Game.net.useFor(selectedGoods, RoleView.targetId);
-                    Game.uiMode = 0;
+                    GameState.net.useFor(selectedGoods, RoleView.targetId);
+                    GameState.uiMode = 0;
                     return;
                 }
-                Game.net.requestRoleInfo();
+                GameState.net.requestRoleInfo();
                 RoleView.open(1);
                 return;
             }
             // Item 30108 switches the secondary list to bag items that are combinable, bound 1 and
             // not empty, and keeps the item in pendingGoods for case 66.
             if (selectedGoods.id == 30108) {
-                Game.uiMode = 5;
-                Game.secondary = Game.filteredBag;
+                GameState.uiMode = 5;
+                GameState.secondary = GameState.filteredBag;
                 actionList = actionTable[18];
                 pendingGoods = selectedGoods;
-                if (Game.secondary == Game.filteredBag) {
+                if (GameState.secondary == GameState.filteredBag) {
                     // 列出可被该物品作用的背包物品
-                    int capacity = Game.bag.capacity;
-                    if (Game.filteredBag == null) {
-                        Game.filteredBag = new Inventory(0, capacity, 2);
-                        Game.filteredBag.setLayout(3, 8, 34, 188);
+                    int capacity = GameState.bag.capacity;
+                    if (GameState.filteredBag == null) {
+                        GameState.filteredBag = new Inventory(0, capacity, 2);
+                        GameState.filteredBag.setLayout(3, 8, 34, 188);
                     } else {
-                        Game.filteredBag.clear();
-                        Game.filteredBag.goodsMap.clear();
+                        GameState.filteredBag.clear();
+                        GameState.filteredBag.goodsMap.clear();
                     }
                     int x = 0;
                     for (int i = 0; i < capacity; i++) {
-                        Ability goods = Game.bag.get(i, false);
+                        Ability goods = GameState.bag.get(i, false);
                         if (goods != null && goods.isCombinable() && goods.bound == 1 && goods.count > 0) {
-                            Game.filteredBag.putGoods(goods, x);
+                            GameState.filteredBag.putGoods(goods, x);
                             x++;
                         }
                     }
-                    Inventory filtered = Game.filteredBag;
-                    Game.secondary = filtered;
-                    Game.focused = filtered;
+                    Inventory filtered = GameState.filteredBag;
+                    GameState.secondary = filtered;
+                    GameState.focused = filtered;
                     filtered.refresh();
                 }
                 return;
             }
-            Game.net.use(selectedGoods, Game.targetId);
-            Game.uiMode = 0;
+            GameState.net.use(selectedGoods, GameState.targetId);
+            GameState.uiMode = 0;
             return;
         case 193:
             if (selectedGoods.count > 1 && selectedGoods.bound == 0) {
-                openAmountDialog(Game.str(1028), 8, 1, selectedGoods.count, false, false);
+                openAmountDialog(GameState.str(1028), 8, 1, selectedGoods.count, false, false);
                 return;
             }
-            transfer(false, Game.tradeOffer, selectedGoods, 1);
+            transfer(false, GameState.tradeOffer, selectedGoods, 1);
             return;
         case 194:
             if (selectedGoods.count > 1) {
-                openAmountDialog(Game.str(1029), 11, 1,
+                openAmountDialog(GameState.str(1029), 11, 1,
                         selectedGoods.count, false, false);
                 return;
             }
 
-            Game.net.moveToDepot((byte) 1, selectedGoods.id, selectedGoods.slot, 1);
-            Game.uiMode = 0;
-            Game.setScreen(3);
+            GameState.net.moveToDepot((byte) 1, selectedGoods.id, selectedGoods.slot, 1);
+            GameState.uiMode = 0;
+            GameState.setScreen(3);
             return;
             
         case 195:
             if (selectedGoods.count > 1) {
-                openAmountDialog(Game.str(1030), 12, 1,
+                openAmountDialog(GameState.str(1030), 12, 1,
                         selectedGoods.count, false, false);
                 return;
             }
-            Game.net.moveToDepot((byte) 0, selectedGoods.id, selectedGoods.slot, 1);
-            Game.uiMode = 0;
-            Game.setScreen(3);
+            GameState.net.moveToDepot((byte) 0, selectedGoods.id, selectedGoods.slot, 1);
+            GameState.uiMode = 0;
+            GameState.setScreen(3);
             return;
         case 196:
             putInPanel(selectedGoods, -1, -1);
@@ -3329,13 +3329,13 @@ public final class Inventory {
             takeFromPanel(selectedGoods);
             return;
         case 198:
-            openAmountDialog(Game.str(1031),
+            openAmountDialog(GameState.str(1031),
                     13, 0, Enemy.money,
                     true, false);
         return;
         
         case 199:
-            openAmountDialog(Game.str(1032), 14,
+            openAmountDialog(GameState.str(1032), 14,
                     0, maxAmount, true, false);
         return;
         case 200: {
@@ -3343,7 +3343,7 @@ public final class Inventory {
             // the most that gold buys, capped by maxCount, or 1 if not splittable. Example: gold
             // 250 at price 30 gives 8.
             if (selectedGoods.maxStack <= 1) {
-                String content = Strings.format(Game.str(1017),
+                String content = Strings.format(GameState.str(1017),
                         String.valueOf(selectedGoods.price),
                         selectedGoods.name);
                 openConfirm(content, 1, -1);
@@ -3351,8 +3351,8 @@ public final class Inventory {
             }
             // 可叠加物品的批量购买
             if (gold < selectedGoods.price) {
-                Game.showMessage("大侠!你的"+Ui.currencyNames[shopType]+"不够哦！");
-                Game.uiMode=0;
+                GameState.showMessage("大侠!你的"+Widgets.currencyNames[shopType]+"不够哦！");
+                GameState.uiMode=0;
                 return;
             }
             int maxVal = 0;
@@ -3363,45 +3363,45 @@ public final class Inventory {
             else if (maxVal <= 0)
                 maxVal = 0;
             int defVal = selectedGoods.isSplittable() ? maxVal : 1;
-            String content = Game.str(1018)+selectedGoods.price;
+            String content = GameState.str(1018)+selectedGoods.price;
             openAmountDialog(content, 1, defVal,
                         selectedGoods.count, false, true);
             return;
         }
         case 201:
-            Game.net.decline();
-            Game.waitForServer();
-            Game.uiMode = 0;
-            Game.repaintCount=3;
+            GameState.net.decline();
+            GameState.waitForServer();
+            GameState.uiMode = 0;
+            GameState.repaintCount=3;
             return;
         case 202:
-            Game.net.accept();
-            Game.waitForServer();
-            Game.uiMode = 0;
-            Game.repaintCount=3;
+            GameState.net.accept();
+            GameState.waitForServer();
+            GameState.uiMode = 0;
+            GameState.repaintCount=3;
             return;
         case 203: {
             if(selectedGoods.category == 1){
-                String content = Strings.format(Game.str(1021),
+                String content = Strings.format(GameState.str(1021),
                         String.valueOf(selectedGoods.price),
                         selectedGoods.name);
                 openConfirm(content, 18, -1);
                     return;
             }
-            String content = Game.str(1018)+selectedGoods.price;
+            String content = GameState.str(1018)+selectedGoods.price;
             openAmountDialog(content, 18, 1,
                         selectedGoods.count, false, true);
         }
         return;
         case 204: {
             if(selectedGoods.category == 1){
-                String content = Strings.format(Game.str(1022),
+                String content = Strings.format(GameState.str(1022),
                         String.valueOf(selectedGoods.price),
                         selectedGoods.name);
                 openConfirm(content, 19, -1);
                     return;
             }
-            String content = Game.str(1018)+selectedGoods.price;
+            String content = GameState.str(1018)+selectedGoods.price;
             openAmountDialog(content, 19, 1,
                         selectedGoods.count, false, true);
         }
@@ -3410,75 +3410,75 @@ public final class Inventory {
             openInfo(false, true);
             return;
         case 226:
-            highlightIndex = highlightIndex == Game.panel.cursor ? -1 : Game.panel.cursor;
-            Game.uiMode = 0;
+            highlightIndex = highlightIndex == GameState.panel.cursor ? -1 : GameState.panel.cursor;
+            GameState.uiMode = 0;
             System.out.println("s_ItemBeChoose = " + highlightIndex);
             break;
         case 227:
-            Game.net.bindItem();
-            Game.uiMode = 0;
-            Game.repaintCount = 3;
+            GameState.net.bindItem();
+            GameState.uiMode = 0;
+            GameState.repaintCount = 3;
             return;
         case 228:
-            Game.net.unbindItem();
-            Game.uiMode = 0;
-            Game.repaintCount = 3;
+            GameState.net.unbindItem();
+            GameState.uiMode = 0;
+            GameState.repaintCount = 3;
             return;
         case 238:
-            if (Game.focused == Game.equipment) {
-                Game.net.drop(selectedGoods, false, (byte) 1);
+            if (GameState.focused == GameState.equipment) {
+                GameState.net.drop(selectedGoods, false, (byte) 1);
                 return;
             }
-            Game.net.drop(selectedGoods, false, (byte) 0);
+            GameState.net.drop(selectedGoods, false, (byte) 0);
             return;
         case 239:
-            Game.net.drop(null, true, (byte) 0);
+            GameState.net.drop(null, true, (byte) 0);
             return;
         case 265: {
             Ability tourgoods;
             // In the reputation shop the sell price is taken from the shop's own listing of the
             // same id.
             if (isShopReputeView() && selectedGoods.type == 1073741824
-                    && (tourgoods = Game.shopStock.findById(selectedGoods.id)) != null) {
+                    && (tourgoods = GameState.shopStock.findById(selectedGoods.id)) != null) {
                 selectedGoods.sellPrice = tourgoods.price;
             }
             if (selectedGoods.sellPrice == 0) {
-                Game.showMessage("出售价格为0，该物品不能出售。");
-                Game.uiMode = 0;
+                GameState.showMessage("出售价格为0，该物品不能出售。");
+                GameState.uiMode = 0;
                 return;
             }
             if (selectedGoods.count > 1) {
-                openAmountDialog(Game.str(1019) + selectedGoods.sellPrice, 2, 1, selectedGoods.count, false, false);
+                openAmountDialog(GameState.str(1019) + selectedGoods.sellPrice, 2, 1, selectedGoods.count, false, false);
                 return;
             }
-            String content = Strings.formatWithUnit(Game.str(1020), String.valueOf(selectedGoods.sellPrice),
-                    Ui.currencyNames[selectedGoods.currency], selectedGoods.name);
+            String content = Strings.formatWithUnit(GameState.str(1020), String.valueOf(selectedGoods.sellPrice),
+                    Widgets.currencyNames[selectedGoods.currency], selectedGoods.name);
             openConfirm(content, 2, -1);
             return;
         }
         case 287:
-            Game.net.requestLock(2);
+            GameState.net.requestLock(2);
             lastGoods = selectedGoods;
             return;
         case 288:
-            Game.net.requestLock(1);
+            GameState.net.requestLock(1);
             lastGoods = selectedGoods;
             return;
         case 291:
-            Purchase.owner = Game.player;
-            Game.net.openFeature(291);
-            Game.uiMode = 0;
+            Purchase.owner = GameState.player;
+            GameState.net.openFeature(291);
+            GameState.uiMode = 0;
             return;
         case 293:
             if (selectedGoods != null) {
-                Game.net.requestLock(4);
+                GameState.net.requestLock(4);
                 lastGoods=selectedGoods;
                 return;
             }
             break;
         case 294:
             if (selectedGoods != null) {
-                Game.net.requestLock(3);
+                GameState.net.requestLock(3);
                 lastGoods=selectedGoods;
                 return;
             }
@@ -3487,36 +3487,36 @@ public final class Inventory {
             // Bound items cannot be offered. A single unit is checked for space first, because
             // transfer would otherwise only show a notice.
             if(selectedGoods.bound == 1){
-                openConfirm(Game.str(1025),0,-1);
+                openConfirm(GameState.str(1025),0,-1);
                 return;
             }
             int count = selectedGoods.count - selectedGoods.locked;
             if(count > 1){
-                openAmountDialog(Game.str(1026),7,1,count,false,false);
+                openAmountDialog(GameState.str(1026),7,1,count,false,false);
                 return;
             }
-            if (Game.tradeOffer.findSlot(selectedGoods) == -1) {
-                openConfirm(Game.str(1027),0,-1);//交易栏无空间
+            if (GameState.tradeOffer.findSlot(selectedGoods) == -1) {
+                openConfirm(GameState.str(1027),0,-1);//交易栏无空间
                 return;
             }
-            transfer(true, Game.tradeOffer, selectedGoods, 1);
+            transfer(true, GameState.tradeOffer, selectedGoods, 1);
             return;
         }
         case 438:
             if(selectedGoods.bound == 1){
-                Game.showMessage(Game.str(800));
+                GameState.showMessage(GameState.str(800));
             }else{
                 Guide.open((byte) 53);
             }               
-            Game.uiMode = 0;
+            GameState.uiMode = 0;
             return;
         case 439:
             if(selectedGoods.hasFlag(67108864)) {
-                Game.net.exchange((byte) 1);
+                GameState.net.exchange((byte) 1);
                 return;
             }
             if(selectedGoods.hasFlag(32768)){
-                Game.net.exchange((byte) 2);
+                GameState.net.exchange((byte) 2);
                 return;
             }
             break;
@@ -3541,7 +3541,7 @@ public final class Inventory {
             vals[1] = 34;
             vals[2] = 3;
             vals[3] = 14;
-        } else if (Game.screenMode == 5 && Game.focused != Game.secondary) {
+        } else if (GameState.screenMode == 5 && GameState.focused != GameState.secondary) {
             vals[2] = 16;
         }
         return vals;
@@ -3553,7 +3553,7 @@ public final class Inventory {
      */
     public static void putInPanel(Ability itemGoods,int slot1,int slot2){
         if(panelKind!=4&&itemGoods.hasFlag(8192)){
-            Inventory bag=Game.panel;
+            Inventory bag=GameState.panel;
             Ability bagGoods=null;
             for(int i=0;i<bag.capacity;i++){
                 Ability qkGoods=bag.get(i,false);
@@ -3566,7 +3566,7 @@ public final class Inventory {
                 takeFromPanel(bagGoods);
             }
         }
-        Inventory pan=Game.panel;
+        Inventory pan=GameState.panel;
         int[] suitData=new int[2];//已放入数量和可放入上限
         if(itemGoods!=null){
             for(int i=0;i<pan.capacity;i++){
@@ -3582,10 +3582,10 @@ public final class Inventory {
             }
         }
         if(suitData[1]==0){
-            openConfirm(Game.str(1033),0,-1);
+            openConfirm(GameState.str(1033),0,-1);
             return;
         }else if(suitData[0]>=suitData[1]){
-            openConfirm(Game.str(1034),0,-1);
+            openConfirm(GameState.str(1034),0,-1);
             return;
         }
         int type=itemGoods.type;
@@ -3608,41 +3608,41 @@ public final class Inventory {
         // More than one unit possible and no count given: the amount dialog (kind 15) picks the
         // count and later calls transfer.
         if(h>1&&slot2==-1){
-            openAmountDialog(Game.str(1035),15,1,h,false,false);
+            openAmountDialog(GameState.str(1035),15,1,h,false,false);
             return ;
         }
         int clsSlot=slot2==-1?1:slot2;
-        int finalPos=Game.panel.findSlot(itemGoods);
+        int finalPos=GameState.panel.findSlot(itemGoods);
         if(finalPos==-1){
-            openConfirm(Game.str(1036),0,-1);
+            openConfirm(GameState.str(1036),0,-1);
             return;
         }
         // autoFlag 1 asks the server for a refreshed panel after each successful move.
-        if(transferTo(true,Game.panel,itemGoods,clsSlot,false,slot1)&&autoFlag==1){
-            Game.waitForServer();
-            Game.net.refreshPanel(panelKind,false,(byte)0);
+        if(transferTo(true,GameState.panel,itemGoods,clsSlot,false,slot1)&&autoFlag==1){
+            GameState.waitForServer();
+            GameState.net.refreshPanel(panelKind,false,(byte)0);
         }
     }
     public static void takeFromPanel(Ability itemGoods){
         if(itemGoods.count>1){
-            openAmountDialog(Game.str(1037),16,1,itemGoods.count,false,false);
+            openAmountDialog(GameState.str(1037),16,1,itemGoods.count,false,false);
             return;
         }
         boolean allowed;
-        if(allowed=transfer(false,Game.panel,itemGoods,1)){
+        if(allowed=transfer(false,GameState.panel,itemGoods,1)){
             // In panels 7, 8 and 9, taking out an item with a positive score also empties every
             // other item from the panel.
             if((panelKind==7||panelKind==8||panelKind==9)&&itemGoods.score>0){
-                for(int i=0;i<Game.panel.capacity;i++){
-                    Ability good=Game.panel.get(i,false);
+                for(int i=0;i<GameState.panel.capacity;i++){
+                    Ability good=GameState.panel.get(i,false);
                     if(good!=null){
-                        transfer(false,Game.panel,good,good.count);
+                        transfer(false,GameState.panel,good,good.count);
                     }
                 }
             }
             if(autoFlag==1){
-                Game.waitForServer();
-                Game.net.refreshPanel(panelKind,false,(byte)0);
+                GameState.waitForServer();
+                GameState.net.refreshPanel(panelKind,false,(byte)0);
             }
         }
     }

@@ -48,7 +48,7 @@ public final class ItemGridScreen {
          case 5:
             // The request is prepared before sending, and the response is awaited after.
             GameState.prepareRequest();
-            GameState.client.sendRequest((byte)2, 0, Assets.ids[0]);
+            GameState.net.sendRequest((byte)2, 0, Assets.ids[0]);
             GameState.awaitResponse();
             break;
          case 6:
@@ -81,7 +81,7 @@ public final class ItemGridScreen {
             GameState.actionToggle = !GameState.actionToggle;
             break;
          case 11:
-            GameState.client.sendCommand(10090);
+            GameState.net.sendCommand(10090);
             break;
          case 12:
             GameState.openSystemMenu();
@@ -97,7 +97,7 @@ public final class ItemGridScreen {
                ++GameState.settings.displayMode;
             }
 
-            GameState.client.sendDisplayMode(GameState.settings.displayMode);
+            GameState.net.sendDisplayMode(GameState.settings.displayMode);
             break;
          case 14:
             GameState.openDialog(4);
@@ -440,7 +440,7 @@ public final class ItemGridScreen {
             if (shownItem.description != null) {
                info = shownItem.description;
             } else {
-               GameState.client.requestItemInfo(0, shownItem.id);
+               GameState.net.requestItemInfo(0, shownItem.id);
             }
 
             TextDraw.setColors(graphics, -4426732, -13032703, 4);
@@ -703,12 +703,12 @@ public final class ItemGridScreen {
                   panelMode = 0;
                   listCursor = selectedIndex;
                   ItemDef.refreshBar();
-                  GameState.client.sendItemBar(slotItems);
+                  GameState.net.sendItemBar(slotItems);
                   GameState.closeItemBarEditor();
                   return;
                }
 
-               GameState.client.sendShortcuts(slotGrid);
+               GameState.net.sendShortcuts(slotGrid);
                GameState.closeShortcutEditor();
             } else {
                if (!listMode) {
@@ -935,7 +935,7 @@ public final class ItemGridScreen {
 
             s = new StringBuffer().append("^g").append(activeItem.name).append(":^g").append(shortDesc).toString();
          } else {
-            GameState.client.requestItemInfo(0, activeItem.id);
+            GameState.net.requestItemInfo(0, activeItem.id);
          }
       }
 

@@ -11,7 +11,7 @@ public final class MenuScreen {
 
 
 	/**
-	 * Text ids of the home menu entries; updateScreen dispatches on these same ids, so a new id
+	 * TextDraw ids of the home menu entries; updateScreen dispatches on these same ids, so a new id
 	 * needs a case there.
 	 */
 	private static int[] defaultItems = {41,42,16,3,6,74};
@@ -436,7 +436,7 @@ public final class MenuScreen {
 									case 72:
 									{
 										StringBuffer obj = new StringBuffer(GameState.getText(0,titleIndex));
-										// Text 233 must have at least 4 characters. The version is
+										// TextDraw 233 must have at least 4 characters. The version is
 										// inserted at index 4 only when the fourth character
 										// matches string 406.
 										String label = String.valueOf(obj.charAt(3));
@@ -634,7 +634,7 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * slotIndex is clamped to 0–4 to match the five slotIds and barIds. Text scrolls in 2 px steps
+	 * slotIndex is clamped to 0–4 to match the five slotIds and barIds. TextDraw scrolls in 2 px steps
 	 * and stops when textScroll + 16 reaches the measured height md[0].
 	 */
 	public static void updateSlots() {
@@ -689,7 +689,7 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * The frame and tabs are rebuilt into the buffer only when redrawMode is nonzero. Text and
+	 * The frame and tabs are rebuilt into the buffer only when redrawMode is nonzero. TextDraw and
 	 * arrows are drawn on top every frame.
 	 */
 	public static void paintSlots(Graphics g) {

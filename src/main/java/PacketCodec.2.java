@@ -12,7 +12,7 @@ public final class PacketCodec {
     private static int cycleCounter;
     private static int bitOffset = 0;
     public static boolean debugEnabled;
-	public long startTime = GameEngine.currentTime();
+	public long startTime = GameState.currentTime();
     int readOffset;
     private byte[] buffer;
     private byte[] outBuffer;
@@ -22,7 +22,7 @@ public final class PacketCodec {
     private int stringLength;
     private boolean enabled;
     private byte subCode;
-    public Connection connection;
+    public NetworkConnection connection;
 
     // Little-endian, low byte first.
     private void writeInt(int value) {
@@ -53,7 +53,7 @@ public final class PacketCodec {
      */
     private void writeByteString(final String s) {
         final byte[] temp;
-        if ((temp = TextUtil.encode(s, "UTF-8")) == null) {
+        if ((temp = StringUtil.encode(s, "UTF-8")) == null) {
             this.writeInt(0);
             return;
         }
@@ -67,7 +67,7 @@ public final class PacketCodec {
      */
     private void writeShortString(final String s) {
         final byte[] temp;
-        if ((temp = TextUtil.encode(s, "UTF-8")) == null) {
+        if ((temp = StringUtil.encode(s, "UTF-8")) == null) {
             this.writeInt(0);
             return;
         }
@@ -96,14 +96,14 @@ public final class PacketCodec {
 	private boolean dispatchPackets() {
 	    // Drains the receive queue. Only a null connection or an empty queue (returns false), or
 	    // the first packet that throws (returns true), ends the loop. Packets still queued after a
-	    // throw wait for the next call. Setting GameEngine.codec to null in a handler does not
+	    // throw wait for the next call. Setting GameState.net to null in a handler does not
 	    // stop this loop, because it tests connection.
 	    while (this.connection != null) {
 	        this.buffer = this.connection.receive();
 	        if (this.buffer == null) return false;
 	        this.readOffset = 0;
-	        this.bodyLength = (short)Connection.readLength(this.buffer);
-	        this.cmdId = (short)Connection.readCommand(this.buffer);
+	        this.bodyLength = (short)NetworkConnection.readLength(this.buffer);
+	        this.cmdId = (short)NetworkConnection.readCommand(this.buffer);
 	        // The first four bytes are the length and command header, so body fields start at
 	        // offset 4.
 	        this.readOffset = 4;
@@ -118,21 +118,21 @@ public final class PacketCodec {
                 // latency. For example, now 1000 and sent 1200 gives 0.
                 case -257: {
                     int sentTime = i.readInt();
-                    long now = GameEngine.currentTime();
-                    GameEngine.latency = (int)(now - sentTime) >= 0 ? (int)(now - sentTime) : 0;
+                    long now = GameState.currentTime();
+                    GameState.latency = (int)(now - sentTime) >= 0 ? (int)(now - sentTime) : 0;
                     break;
                 }
                 case -17: {
                     int gameTime = i.readInt();
-                    GameEngine.clearMessages();
-                    GameEngine.showMessage(String.valueOf(GameEngine.text(893)) + gameTime);
-                    String ctime = String.valueOf(GameEngine.text(893)) + gameTime;
+                    GameState.clearMessages();
+                    GameState.showMessage(String.valueOf(GameState.text(893)) + gameTime);
+                    String ctime = String.valueOf(GameState.text(893)) + gameTime;
                     break;
                 }
                 case -1: {
 					int sentTime = i.readInt();
-					long now = GameEngine.currentTime();
-					GameEngine.latency = (int)(now - sentTime) >= 0 ? (int)(now - sentTime) : 0;
+					long now = GameState.currentTime();
+					GameState.latency = (int)(now - sentTime) >= 0 ? (int)(now - sentTime) : 0;
 					break;
                 }
                 case 1: {
@@ -143,39 +143,39 @@ public final class PacketCodec {
                             Account.accountName = AccountDialog.loginInfo[0];
                             Account.accountPass = AccountDialog.loginInfo[2];
                             SavedData.setStatus(true, 1);
-                            GameEngine.showDialog(GameEngine.buildText(0, 9), 2);
+                            GameState.showDialog(GameState.buildText(0, 9), 2);
                         }
                     } else if (1004 == i.subCode) {
-                        GameEngine.showMessage(GameEngine.text(958));
+                        GameState.showMessage(GameState.text(958));
                     } else if (1005 == i.subCode) {
-                        GameEngine.showMessage(GameEngine.text(963));
+                        GameState.showMessage(GameState.text(963));
                     } else {
-                        GameEngine.showMessage("^x" + msg + "^t");
+                        GameState.showMessage("^x" + msg + "^t");
                     }
-                    GameEngine.refreshView();
+                    GameState.refreshView();
                     break;
                 }
 
                 case 0x3:
                     Account.loginFlag = true;
-                    GameEngine.refreshView();
+                    GameState.refreshView();
                     break;
 
                 case 0x101: {
                     i.subCode = i.readByte();
-                    String status = GameEngine.text(949) + i.subCode;
+                    String status = GameState.text(949) + i.subCode;
                     Account.setLoginState(2);
                     if (1 == i.subCode)
-                        GameEngine.showMessage(GameEngine.text(950));
+                        GameState.showMessage(GameState.text(950));
                     else
                     if (0 == i.subCode)
-                        GameEngine.showMessage(GameEngine.text(951));
+                        GameState.showMessage(GameState.text(951));
                     else
                     if (5 == i.subCode)
-                        GameEngine.showMessage(GameEngine.text(952));
+                        GameState.showMessage(GameState.text(952));
                     else
-                        GameEngine.showMessage(GameEngine.text(953));
-                    GameEngine.refreshView();
+                        GameState.showMessage(GameState.text(953));
+                    GameState.refreshView();
                     break;
                 }
 
@@ -186,24 +186,24 @@ public final class PacketCodec {
                 case 0x104:
                     i.subCode = i.readByte();
                     if (1 == i.subCode)
-                        GameEngine.showMessage(GameEngine.text(954));
+                        GameState.showMessage(GameState.text(954));
                     else
                     if (0 == i.subCode)
                     {
 					    Account.accountName = AccountDialog.loginInfo[0];
 					    Account.accountPass = AccountDialog.loginInfo[2];
 						SavedData.setStatus(true, 1);
-						GameEngine.showDialog(GameEngine.text(955), 3);
+						GameState.showDialog(GameState.text(955), 3);
                     } else
                     {
-                        GameEngine.showMessage(GameEngine.text(956));
+                        GameState.showMessage(GameState.text(956));
                     }
-                    GameEngine.refreshView();
+                    GameState.refreshView();
                     break;
 
                 case 0x105: {
-                    GameEngine.serverValue = i.readCompactShort();
-                    String info = GameEngine.text(948) + GameEngine.serverValue;
+                    GameState.serverValue = i.readCompactShort();
+                    String info = GameState.text(948) + GameState.serverValue;
                     break;
                 }
 
@@ -211,10 +211,10 @@ public final class PacketCodec {
                 // 0x205 is 517. Only it carries the hero record and counts as success. 0x191
                 // carries a status byte, and only 3 counts as success.
                 case 0x205: {
-                    GameEngine.dataReady = true;
+                    GameState.dataReady = true;
 					int code = 0;
 					if (i.cmdId == 517) {
-						GameEngine.reconnectFlag = false;
+						GameState.reconnectFlag = false;
 						code = 3;
 						byte faceId = i.readByte();
 						String playerName = i.readFixedName(0, 33);
@@ -229,8 +229,8 @@ public final class PacketCodec {
 						// All hero fields are read even when a hero exists, which keeps the offset
 						// aligned. The existing hero is kept and not added to actors a second
 						// time.
-						if (GameEngine.hero == null) {
-							Player objectData = new Player();
+						if (GameState.hero == null) {
+							Enemy objectData = new Enemy();
 							objectData.kind = (byte)kind;
 							objectData.visible = true;
 							objectData.initBasic(playerName, playerX, (byte)playerY, (byte)playerGuild);
@@ -240,36 +240,36 @@ public final class PacketCodec {
 							objectData.level = (byte)playerLevel;
 							objectData.sex = (byte)gender;
 							objectData.face = (byte)faceId;
-							GameEngine.hero = objectData;
-							Actor.actors.addElement(GameEngine.hero);
+							GameState.hero = objectData;
+							BaseScreen.actors.addElement(GameState.hero);
 						}
 					} else {
 						code = i.readByte();
 					}
 					if (code == 3) {
-						GameEngine.refreshView();
-						Bag.openInventory();
-						Bag.resetSelection();
-						Bag.resetPages();
-						Player.clearTargets();
-						Player.lastCommand = -1;
-						// On a 0x191 success GameEngine.hero must already exist, or this
+						GameState.refreshView();
+						Inventory.openInventory();
+						Inventory.resetSelection();
+						Inventory.resetPages();
+						Enemy.clearTargets();
+						Enemy.lastCommand = -1;
+						// On a 0x191 success GameState.hero must already exist, or this
 						// dereference throws.
-						GameEngine.hero.moveTarget = 0;
-						GameEngine.hero.moveState = 0;
-						Player.clearEffects();
-						GameEngine.hero.refreshState();
-						if (GameEngine.connectStage == 2) {
-							GameEngine.waitingReply = true;
+						GameState.hero.moveTarget = 0;
+						GameState.hero.moveState = 0;
+						Enemy.clearEffects();
+						GameState.hero.refreshState();
+						if (GameState.connectStage == 2) {
+							GameState.waitingReply = true;
 							for (int slot = 0; slot < 4; slot++) {
-								GameEngine.slotBlocked[slot] = false;
+								GameState.slotBlocked[slot] = false;
 							}
-							GameEngine.pendingRetry = false;
+							GameState.pendingRetry = false;
 						}
-						GameEngine.canRetry();
+						GameState.canRetry();
 					} else {
 						new StringBuffer().append("ReConnect fail ").append(code).toString();
-						GameEngine.clearMessages();
+						GameState.clearMessages();
 					}
                     break;
                 }
@@ -278,39 +278,39 @@ public final class PacketCodec {
                     i.subCode = i.readByte();
                     if (i.subCode == 0) {
                         LoginFlow.retrying = false;
-                        if (GameEngine.reconnectFlag) {
-                            GameEngine.gotoScreen(7);
-                            GameEngine.codec.sendPing(0);
+                        if (GameState.reconnectFlag) {
+                            GameState.gotoScreen(7);
+                            GameState.net.sendPing(0);
                             // Leaves the switch early, so the reconnect reset and refreshView
                             // below are skipped on this path.
                             break;
                         } else {
-                            GameEngine.returnToLogin();
+                            GameState.returnToLogin();
                             LoginFlow.setState(4);
                         }
                     } else
 					if (i.subCode == 7) {
-						GameEngine.showMessage(GameEngine.text(295));
+						GameState.showMessage(GameState.text(295));
 						// Every nonzero result drops the global codec. This instance keeps
 						// draining its queue.
-						GameEngine.codec = null;
+						GameState.net = null;
 					} else
 					if (i.subCode == 9) {
-						GameEngine.showMessage(GameEngine.text(931));
-						GameEngine.codec = null;
+						GameState.showMessage(GameState.text(931));
+						GameState.net = null;
 					} else
 					if (i.subCode == 18) {
-						GameEngine.showMessage(GameEngine.text(932));
-						GameEngine.codec = null;
+						GameState.showMessage(GameState.text(932));
+						GameState.net = null;
 					} else {
-						GameEngine.showDialog(GameEngine.text(291), 6);
-						GameEngine.codec = null;
+						GameState.showDialog(GameState.text(291), 6);
+						GameState.net = null;
 					}
-                    if (GameEngine.reconnectFlag)
+                    if (GameState.reconnectFlag)
                     {
                         LoginFlow.reset();
                     }
-                    GameEngine.refreshView();
+                    GameState.refreshView();
                     break;
 
                 case 0x202:
@@ -319,7 +319,7 @@ public final class PacketCodec {
 
                 case 0x203:
                     i.subCode = i.readByte();
-                    GameEngine.refreshView();
+                    GameState.refreshView();
                     if (i.subCode == 0) {
                         LoginFlow.setState(4);
                         LoginFlow.retrying = false;
@@ -397,11 +397,11 @@ public final class PacketCodec {
 						// Only label indices 0 to 4 insert a class name. Any other value keeps the
 						// raw text, apart from $ escaping.
 						if ((quest.labelIndex >= 5) || (quest.labelIndex < 0)) {
-							quest.description = TextUtil.escapeDollar(i.readUtf8(0, textLength), "$");
+							quest.description = StringUtil.escapeDollar(i.readUtf8(0, textLength), "$");
 						} else {
 							String msg2 = i.readUtf8(0, textLength);
-							msg2 = TextUtil.format(msg2, GameEngine.text(711), ClassTable.classNames[quest.labelIndex]);
-							quest.description = TextUtil.escapeDollar(msg2, "$");
+							msg2 = StringUtil.format(msg2, GameState.text(711), ClassTable.classNames[quest.labelIndex]);
+							quest.description = StringUtil.escapeDollar(msg2, "$");
 						}
 						quest.mapX = i.readCompactShort();
 						quest.mapY = i.readCompactShort();
@@ -414,11 +414,11 @@ public final class PacketCodec {
 							quest.description = i.readUtf8(0, textLength);
 						} else {
 							String msg2 = i.readUtf8(0, textLength);
-							quest.description = TextUtil.format(msg2, GameEngine.text(711), ClassTable.classNames[quest.labelIndex]);
+							quest.description = StringUtil.format(msg2, GameState.text(711), ClassTable.classNames[quest.labelIndex]);
 						}
 					}
-					GameEngine.refreshView();
-					GameEngine.openScreen(57);
+					GameState.refreshView();
+					GameState.openScreen(57);
 					QuestPanel.setState(12);
 					Widgets.reset();
 					break;
@@ -447,23 +447,23 @@ public final class PacketCodec {
                     // and the new level.
                     if ((mode = i.readByte()) == 0)
                     {
-                        GameEngine.hero.curHp = i.readInt();
-                        GameEngine.hero.curExp = i.readInt();
+                        GameState.hero.curHp = i.readInt();
+                        GameState.hero.curExp = i.readInt();
                     } else
                     {
-                        GameEngine.hero.curHp = i.readInt();
-                        GameEngine.hero.nextExp = i.readInt();
-                        GameEngine.hero.curExp = i.readInt();
+                        GameState.hero.curHp = i.readInt();
+                        GameState.hero.nextExp = i.readInt();
+                        GameState.hero.curExp = i.readInt();
                         byte newLevel;
                         // levelUp runs before the level is stored, so it still sees the old level.
                         // It runs only when the level rises.
-                        if ((newLevel = i.readByte()) > GameEngine.hero.level)
+                        if ((newLevel = i.readByte()) > GameState.hero.level)
                         {
-                            GameEngine.hero.levelUp();
+                            GameState.hero.levelUp();
                         }
-                        GameEngine.hero.level = newLevel;
+                        GameState.hero.level = newLevel;
                     }
-                    GameEngine.statsDirty = true;
+                    GameState.statsDirty = true;
                     break;
                 }
 
@@ -471,45 +471,45 @@ public final class PacketCodec {
                     i.readStateReset();
                     break;
 
-                // Full hero snapshot in fixed wire order. GameEngine.hero must exist, and the
+                // Full hero snapshot in fixed wire order. GameState.hero must exist, and the
                 // quest lists are cleared as part of the reload.
                 case 0x26e:
-                    GameEngine.hero.level = i.readByte();
-                    GameEngine.hero.curExp = i.readInt();
-                    GameEngine.hero.setHp(i.readInt());
-                    GameEngine.hero.setMp(i.readCompactShort());
-                    GameEngine.combatEnabled = i.readCompactByte() != 0;
-                    Player.pointsPrimary = i.readInt();
-                    Player.pointsSecondary = i.readInt();
-                    GameEngine.hero.bonusH = i.readInt();
+                    GameState.hero.level = i.readByte();
+                    GameState.hero.curExp = i.readInt();
+                    GameState.hero.setHp(i.readInt());
+                    GameState.hero.setMp(i.readCompactShort());
+                    GameState.combatEnabled = i.readCompactByte() != 0;
+                    Enemy.pointsPrimary = i.readInt();
+                    Enemy.pointsSecondary = i.readInt();
+                    GameState.hero.bonusH = i.readInt();
                     // Read and dropped to keep later fields aligned, as are the later unnamed int
                     // and string reads.
                     i.readInt();
-                    GameEngine.hero.gold = i.readInt();
-                    Player.titleIndex = i.readCompactByte();
-                    GameEngine.hero.idle = i.readCompactByte() == 0;
-                    GameEngine.heroCamp = (byte)i.readCompactByte();
-                    GameEngine.hero.str = i.readShort();
-                    GameEngine.hero.agi = i.readShort();
-                    GameEngine.hero.mp = i.readInt();
-                    GameEngine.hero.rank = (byte)i.readByte();
-                    Player.honorPoints = i.readInt();
-                    GameEngine.hero.bonusA = i.readInt();
-                    GameEngine.hero.bonusB = i.readShort();
-                    GameEngine.hero.nextExp = i.readInt();
-                    GameEngine.hero.bonusC = i.readInt();
+                    GameState.hero.gold = i.readInt();
+                    Enemy.titleIndex = i.readCompactByte();
+                    GameState.hero.idle = i.readCompactByte() == 0;
+                    GameState.heroCamp = (byte)i.readCompactByte();
+                    GameState.hero.str = i.readShort();
+                    GameState.hero.agi = i.readShort();
+                    GameState.hero.mp = i.readInt();
+                    GameState.hero.rank = (byte)i.readByte();
+                    Enemy.honorPoints = i.readInt();
+                    GameState.hero.bonusA = i.readInt();
+                    GameState.hero.bonusB = i.readShort();
+                    GameState.hero.nextExp = i.readInt();
+                    GameState.hero.bonusC = i.readInt();
                     i.readInt();
-                    GameEngine.hero.nameA = i.readCompactString();
+                    GameState.hero.nameA = i.readCompactString();
                     i.readCompactString();
-                    GameEngine.hero.nameB = i.readCompactString();
-                    GameEngine.hero.nameC = i.readCompactString();
-                    GameEngine.hero.bonusE = i.readInt();
-                    GameEngine.hero.bonusF = i.readInt();
-                    GameEngine.hero.bonusD = i.readInt();
+                    GameState.hero.nameB = i.readCompactString();
+                    GameState.hero.nameC = i.readCompactString();
+                    GameState.hero.bonusE = i.readInt();
+                    GameState.hero.bonusF = i.readInt();
+                    GameState.hero.bonusD = i.readInt();
                     Quest.quests.removeAllElements();
-                    GameEngine.heroLoaded = true;
-                    GameEngine.dataReady = true;
-                    GameEngine.panelPage = 0;
+                    GameState.heroLoaded = true;
+                    GameState.dataReady = true;
+                    GameState.panelPage = 0;
                     Quest.sharedList.removeAllElements();
                     break;
 
@@ -518,7 +518,7 @@ public final class PacketCodec {
                     break;
 
                 case 0x270: {
-                    Player hero = GameEngine.hero;
+                    Enemy hero = GameState.hero;
                     int propType = i.readCompactByte();
                     int propValue = i.readInt();
                     switch (propType) {
@@ -533,12 +533,12 @@ public final class PacketCodec {
                             break;
                         case 5:
                             // A positive HP value moves the hero out of mode 6 before HP is set.
-                            if (propValue > 0 && GameEngine.hero.mode == 6)
-                                GameEngine.hero.setMode(0);
-                            GameEngine.hero.setHp(propValue);
+                            if (propValue > 0 && GameState.hero.mode == 6)
+                                GameState.hero.setMode(0);
+                            GameState.hero.setHp(propValue);
                             break;
                         case 6:
-                            GameEngine.hero.setMp(propValue);
+                            GameState.hero.setMp(propValue);
                             break;
                         case 8:
                             hero.idle = propValue == 0;
@@ -547,52 +547,52 @@ public final class PacketCodec {
                             hero.gold = propValue;
                             break;
 						case 18:
-							GameEngine.statBar.setValue(propValue);
+							GameState.statBar.setValue(propValue);
 							break;
 						case 19:
-							GameEngine.expBar.setValue(propValue);
+							GameState.expBar.setValue(propValue);
 							break;
                         case 12:
-                            GameEngine.combatEnabled = propValue != 0;
+                            GameState.combatEnabled = propValue != 0;
                             break;
                         case 15:
                             hero.moveTarget = propValue;
                             break;
                         case 16:
-                            Player.lastCommand = propValue;
+                            Enemy.lastCommand = propValue;
                             break;
                         case 13:
-                            Player.applyBonus(propValue, false);
+                            Enemy.applyBonus(propValue, false);
                             break;
                         case 72:
-                            Player.applyBonus(propValue, true);
+                            Enemy.applyBonus(propValue, true);
                             break;
                         case 20:
-                            Player.titleIndex = propValue;
+                            Enemy.titleIndex = propValue;
                             break;
                         case 36:
-                            GameEngine.heroCamp = (byte)propValue;
+                            GameState.heroCamp = (byte)propValue;
                             break;
                         case 42:
-                            GameEngine.hero.str = propValue;
+                            GameState.hero.str = propValue;
                             break;
                         case 44:
-                            GameEngine.hero.agi = propValue;
+                            GameState.hero.agi = propValue;
                             break;
                         case 53:
-                            GameEngine.hero.bonusH = propValue;
+                            GameState.hero.bonusH = propValue;
                             break;
                         case 93:
                             hero.bonusC = propValue;
                             break;
                         case 94:
-                            Player.honorPoints = propValue;
+                            Enemy.honorPoints = propValue;
                             break;
                         case 103:
-                            GameEngine.hero.mp = propValue;
+                            GameState.hero.mp = propValue;
                             break;
                         case 104:
-                            GameEngine.hero.rank = (byte)propValue;
+                            GameState.hero.rank = (byte)propValue;
                             break;
                         case 109:
                             hero.bonusE = propValue;
@@ -601,17 +601,17 @@ public final class PacketCodec {
                             hero.bonusG = propValue;
                             break;
                         case 146:
-                            Player.charmPoints = propValue;
+                            Enemy.charmPoints = propValue;
                             break;
                         case 80:
                             hero.bonusF = propValue;
                             break;
                         case 147:
-                            GameEngine.hero.bonusD = propValue;
+                            GameState.hero.bonusD = propValue;
                             break;
                     }
                     // Set even for property types this switch ignores.
-                    GameEngine.actionState = 3;
+                    GameState.actionState = 3;
                     new StringBuffer().append("CMD_SC_BASEPROPERTY_UPDATE ").append(propType).append("=").append(propValue).toString();
                     break;
                 }
@@ -624,10 +624,10 @@ public final class PacketCodec {
                     int propType0 = i.readCompactByte();
                     int objId = i.readInt();
                     int propValue0 = i.readInt();
-                    Actor actor;
+                    BaseScreen actor;
                     // Values for an unknown actor are consumed and ignored. Only type 8 is
                     // applied.
-                    if ((actor = Actor.findById(objId)) != null)
+                    if ((actor = BaseScreen.findById(objId)) != null)
                     {
                         switch (propType0) {
                             case 8:
@@ -669,8 +669,8 @@ public final class PacketCodec {
                         mis.repeatable = false;
                         mis.updateGoalProgress((byte)0, i.readCompactShort(), i.readCompactByte(), true);
                         Quest.registerQuest(mis);
-                        GameEngine.questsChanged = true;
-                        GameEngine.questListDirty = true;
+                        GameState.questsChanged = true;
+                        GameState.questListDirty = true;
                         break;
                     }
                     if (result == 1)
@@ -698,15 +698,15 @@ public final class PacketCodec {
 
                 case 0x280: {
                     int value13 = i.readInt();
-                    if (GameEngine.hero != null)
+                    if (GameState.hero != null)
                     {
-                        Player.pendingSkill = value13;
-                        if (Player.isOverLimit())
+                        Enemy.pendingSkill = value13;
+                        if (Enemy.isOverLimit())
                         {
-                            GameEngine.showMessage(GameEngine.text(926));
-                        } else if (Player.isNearLimit())
+                            GameState.showMessage(GameState.text(926));
+                        } else if (Enemy.isNearLimit())
                         {
-                            GameEngine.showMessage(GameEngine.text(927));
+                            GameState.showMessage(GameState.text(927));
                         }
                     }
                     break;
@@ -753,22 +753,22 @@ public final class PacketCodec {
                     break;
 
                 case 0x3df:
-                    Player.firstStat = i.readInt();
-                    Player.secondStat = i.readInt();
-                    Player.thirdStat = i.readInt();
-                    Player.fourthStat = i.readInt();
-                    Player.fifthStat = i.readInt();
-                    Player.sixthStat = i.readInt();
-                    Player.seventhStat = i.readInt();
-                    Player.eighthStat = i.readInt();
-                    Player.ninthStat = i.readInt();
-                    Player.tenthStat = i.readInt();
-                    Player.eleventhStat = i.readInt();
-                    Player.twelfthStat = i.readInt();
-                    Player.thirteenthStat = i.readInt();
-                    Player.fourteenthStat = i.readInt();
-                    Player.fifteenthStat = i.readInt();
-                    GameEngine.refreshView();
+                    Enemy.firstStat = i.readInt();
+                    Enemy.secondStat = i.readInt();
+                    Enemy.thirdStat = i.readInt();
+                    Enemy.fourthStat = i.readInt();
+                    Enemy.fifthStat = i.readInt();
+                    Enemy.sixthStat = i.readInt();
+                    Enemy.seventhStat = i.readInt();
+                    Enemy.eighthStat = i.readInt();
+                    Enemy.ninthStat = i.readInt();
+                    Enemy.tenthStat = i.readInt();
+                    Enemy.eleventhStat = i.readInt();
+                    Enemy.twelfthStat = i.readInt();
+                    Enemy.thirteenthStat = i.readInt();
+                    Enemy.fourteenthStat = i.readInt();
+                    Enemy.fifteenthStat = i.readInt();
+                    GameState.refreshView();
                     break;
 
                 case 0x431:
@@ -795,21 +795,21 @@ public final class PacketCodec {
                 case 0x9c6:
                 case 0x9cb:
                 case 0x9cc: {
-                    GameEngine.refreshView();
+                    GameState.refreshView();
                     String raw;
-                    String text = TextUtil.escapeDollar(raw = i.readString(), "$");
+                    String text = StringUtil.escapeDollar(raw = i.readString(), "$");
                     // 1501 and 2508 go to chat, the others to the message line. Only 2507 and 2508
                     // are also logged.
                     if ((i.cmdId == 1501) || (i.cmdId == 2508))
                     {
-                        GameEngine.showChat(text, true);
+                        GameState.showChat(text, true);
                         if (i.cmdId == 2508)
                         {
                             ChatLog.addLine(0, 6, "", text, 0L);
                         }
                     } else
                     {
-                        GameEngine.showMessage(text);
+                        GameState.showMessage(text);
                         if (i.cmdId == 2507)
                         {
                             ChatLog.addLine(0, 6, "", text, 0L);
@@ -819,7 +819,7 @@ public final class PacketCodec {
                 }
 
                 case 2152: {
-                    GameEngine.dialogId = i.readInt();
+                    GameState.dialogId = i.readInt();
                     byte result = i.readByte();
                     String logName = "";
                     String macAddr = "";
@@ -835,7 +835,7 @@ public final class PacketCodec {
                 }
 
                 case 0x86a: {
-                    GameEngine.dialogId = i.readInt();
+                    GameState.dialogId = i.readInt();
                     String title = i.readCompactString();
                     int typeNum = i.readCompactByte();
                     if (typeNum > 0)
@@ -848,7 +848,7 @@ public final class PacketCodec {
 
                         if (lists.length > 0)
                         {
-                            GameEngine.refreshView();
+                            GameState.refreshView();
 							AccountDialog.notifyList((byte)51, 0, title, "", lists);
                         }
                     }
@@ -868,22 +868,22 @@ public final class PacketCodec {
                     break;
 
                 case 0x89c:
-                    GameEngine.noticeId = i.readInt();
-                    GameEngine.noticeType = i.readByte();
-                    GameEngine.noticeValue = i.readInt();
-                    if ((GameEngine.noticeText = i.readCompactString()) == null || GameEngine.noticeText.length() == 0)
+                    GameState.noticeId = i.readInt();
+                    GameState.noticeType = i.readByte();
+                    GameState.noticeValue = i.readInt();
+                    if ((GameState.noticeText = i.readCompactString()) == null || GameState.noticeText.length() == 0)
                     {
-                        GameEngine.noticeText = "Parameter error !";
+                        GameState.noticeText = "Parameter error !";
                     }
-                    if ((GameEngine.noticeMode = i.readByte()) == 1)
+                    if ((GameState.noticeMode = i.readByte()) == 1)
                     {
-                        GameEngine.noticeActionId = i.readInt();
-                        GameEngine.noticeActionText = i.readCompactString();
+                        GameState.noticeActionId = i.readInt();
+                        GameState.noticeActionText = i.readCompactString();
                     } else
                     {
-                        GameEngine.noticeActionText = "Parameter error !";
+                        GameState.noticeActionText = "Parameter error !";
                     }
-                    GameEngine.noticeVisible = true;
+                    GameState.noticeVisible = true;
                     break;
 
                 case 0x89e:
@@ -908,17 +908,17 @@ public final class PacketCodec {
                     // A signed count above 127 arrives negative. The array allocation then throws,
                     // and dispatch ends with true.
                     byte count = i.readByte();
-                    GameEngine.pageStart = pageStart;
-                    GameEngine.pageTotal = pageTotal;
-                    GameEngine.entryIds = new int[count];
-                    GameEngine.entryNames = new String[count];
+                    GameState.pageStart = pageStart;
+                    GameState.pageTotal = pageTotal;
+                    GameState.entryIds = new int[count];
+                    GameState.entryNames = new String[count];
                     for (int idx = 0; idx < count; idx++)
                     {
-                        GameEngine.entryIds[idx] = i.readInt();
-                        GameEngine.entryNames[idx] = i.readString();
+                        GameState.entryIds[idx] = i.readInt();
+                        GameState.entryNames[idx] = i.readString();
                     }
-                    GameEngine.refreshView();
-                    GameEngine.refreshLayout();
+                    GameState.refreshView();
+                    GameState.refreshLayout();
                     break;
                 }
 
@@ -927,67 +927,67 @@ public final class PacketCodec {
                     // section always follows.
                     if ((n = i.readByte()) > 0)
                     {
-                        GameEngine.listScroll = 0;
+                        GameState.listScroll = 0;
                         int pageStart = i.readInt();
                         int pageTotal = i.readInt();
-                        GameEngine.pageStart = pageStart;
-                        GameEngine.pageTotal = pageTotal;
-                        GameEngine.entryIds = new int[n];
-                        GameEngine.entryNames = new String[n];
+                        GameState.pageStart = pageStart;
+                        GameState.pageTotal = pageTotal;
+                        GameState.entryIds = new int[n];
+                        GameState.entryNames = new String[n];
                         for (int idx = 0; idx < n; idx++)
                         {
-                            GameEngine.entryIds[idx] = i.readInt();
-                            GameEngine.entryNames[idx] = i.readString();
+                            GameState.entryIds[idx] = i.readInt();
+                            GameState.entryNames[idx] = i.readString();
                         }
 
                     }
-                    GameEngine.tableType = i.readCompactByte();
-                    GameEngine.tableTitle = i.readString();
-                    GameEngine.tableHeaders = new String[i.readByte()];
-                    for (int j = 0; j < GameEngine.tableHeaders.length; j++)
+                    GameState.tableType = i.readCompactByte();
+                    GameState.tableTitle = i.readString();
+                    GameState.tableHeaders = new String[i.readByte()];
+                    for (int j = 0; j < GameState.tableHeaders.length; j++)
                     {
-                        GameEngine.tableHeaders[j] = i.readString();
+                        GameState.tableHeaders[j] = i.readString();
                     }
 
-                    GameEngine.rowCount = i.readByte();
+                    GameState.rowCount = i.readByte();
                     // Type 255 rows hold id, item and time. All other types hold icon, name, time
                     // and an optional expiry.
-                    if (GameEngine.tableType == 255)
+                    if (GameState.tableType == 255)
                     {
-                        GameEngine.skinIds = new long[GameEngine.rowCount];
-                        GameEngine.skinItems = new short[GameEngine.rowCount];
-                        GameEngine.skinTimes = new int[GameEngine.rowCount];
-                        for (int j = 0; j < GameEngine.rowCount; j++)
+                        GameState.skinIds = new long[GameState.rowCount];
+                        GameState.skinItems = new short[GameState.rowCount];
+                        GameState.skinTimes = new int[GameState.rowCount];
+                        for (int j = 0; j < GameState.rowCount; j++)
                         {
-                            GameEngine.skinIds[j] = i.readRawInt();
-                            GameEngine.skinItems[j] = i.readShort();
-                            GameEngine.skinTimes[j] = i.readInt();
+                            GameState.skinIds[j] = i.readRawInt();
+                            GameState.skinItems[j] = i.readShort();
+                            GameState.skinTimes[j] = i.readInt();
                         }
 
                     } else
                     {
-                        GameEngine.rowNames = new String[GameEngine.rowCount];
-                        GameEngine.rowIcons = new int[GameEngine.rowCount];
-                        GameEngine.rowTimes = new int[GameEngine.rowCount];
-                        GameEngine.rowExpiry = new int[GameEngine.rowCount];
-                        for (int row = 0; row < GameEngine.rowCount; row++)
+                        GameState.rowNames = new String[GameState.rowCount];
+                        GameState.rowIcons = new int[GameState.rowCount];
+                        GameState.rowTimes = new int[GameState.rowCount];
+                        GameState.rowExpiry = new int[GameState.rowCount];
+                        for (int row = 0; row < GameState.rowCount; row++)
                         {
-                            GameEngine.rowIcons[row] = i.readInt();
-                            GameEngine.rowNames[row] = i.readString();
-                            GameEngine.rowTimes[row] = i.readInt();
+                            GameState.rowIcons[row] = i.readInt();
+                            GameState.rowNames[row] = i.readString();
+                            GameState.rowTimes[row] = i.readInt();
                             // An expiry column is sent only with four headers. Otherwise -1 marks
                             // it as absent.
-                            if (GameEngine.tableHeaders.length == 4)
+                            if (GameState.tableHeaders.length == 4)
                             {
-                                GameEngine.rowExpiry[row] = i.readInt();
+                                GameState.rowExpiry[row] = i.readInt();
                             } else
                             {
-                                GameEngine.rowExpiry[row] = -1;
+                                GameState.rowExpiry[row] = -1;
                             }
                         }
 
                     }
-                    GameEngine.refreshSlots();
+                    GameState.refreshSlots();
                     break;
 
                 case 0x8ec:
@@ -1016,9 +1016,9 @@ public final class PacketCodec {
 
                 case 2350: {
                     byte count = i.readByte();
-                    Bag bag = Bag.getInventory((byte)0, false, 0);
-                    Bag tempBag;
-                    (tempBag = new Bag(0, bag.capacity, 0)).setMargins(3, 8, 34, 188);
+                    Inventory bag = Inventory.getInventory((byte)0, false, 0);
+                    Inventory tempBag;
+                    (tempBag = new Inventory(0, bag.capacity, 0)).setMargins(3, 8, 34, 188);
                     for (int slot = 0; slot < count; slot++)
                     {
                         int sourceIndex = i.readByte();
@@ -1032,22 +1032,22 @@ public final class PacketCodec {
                     }
                     // The old layout is cleared only after every entry has been read and staged.
                     bag.clearAll();
-                    Bag.rebuilding = true;
+                    Inventory.rebuilding = true;
                     for (int slot = 0; slot < count; slot++)
                     {
                         bag.putGoods(tempBag.getGoodsAt(slot), slot);
                     }
 
-                    Bag.openInventory();
-                    Bag.rebuilding = false;
-                    GameEngine.showChat(GameEngine.text(892), true);
+                    Inventory.openInventory();
+                    Inventory.rebuilding = false;
+                    GameState.showChat(GameState.text(892), true);
                     break;
                 }
 
                 case 2351: {
                     byte count = i.readByte();
-                    Bag bag = Bag.getInventory((byte)2, false, 0);
-                    Bag tempBag = new Bag(0, bag.capacity, 7);
+                    Inventory bag = Inventory.getInventory((byte)2, false, 0);
+                    Inventory tempBag = new Inventory(0, bag.capacity, 7);
                     for (int slot = 0; slot < count; slot++)
                     {
                         int sourceIndex = i.readByte();
@@ -1058,15 +1058,15 @@ public final class PacketCodec {
                         tempBag.putGoods(goods, slot);
                     }
                     bag.clearAll();
-                    Bag.rebuilding = true;
+                    Inventory.rebuilding = true;
                     for (int slot = 0; slot < count; slot++)
                     {
                         bag.putGoods(tempBag.getGoodsAt(slot), slot);
                     }
 
-                    Bag.openInventory();
-                    Bag.rebuilding = false;
-                    GameEngine.showChat(GameEngine.text(891), true);
+                    Inventory.openInventory();
+                    Inventory.rebuilding = false;
+                    GameState.showChat(GameState.text(891), true);
                     break;
                 }
 
@@ -1075,26 +1075,26 @@ public final class PacketCodec {
                     switch (i.readByte())
                     {
                     case 0:
-                        msg6 = GameEngine.text(887);
+                        msg6 = GameState.text(887);
                         Market.clearAll();
                         ChatLog.clear();
-                        GameEngine.clearWorld();
+                        GameState.clearWorld();
                         break;
 
                     case 1:
-                        msg6 = GameEngine.text(888);
+                        msg6 = GameState.text(888);
                         break;
 
                     case 2:
-                        msg6 = GameEngine.text(889);
+                        msg6 = GameState.text(889);
                         break;
 
 					case 3:
-						msg6 = GameEngine.text(890);
+						msg6 = GameState.text(890);
 						break;
                     }
-                    GameEngine.showMessage(msg6);
-                    GameEngine.refreshView();
+                    GameState.showMessage(msg6);
+                    GameState.refreshView();
                     break;
                 }
 
@@ -1134,13 +1134,13 @@ public final class PacketCodec {
                         Market.list.addElement(entry);
                         Market.sourceList.addElement(entry);
                     }
-                    TextUtil.sortRange(Market.list, 0, Market.list.size() - 1, 4);
+                    StringUtil.sortRange(Market.list, 0, Market.list.size() - 1, 4);
                     if (i.cmdId == 2404) {
-                        GameEngine.openScreen(64);
+                        GameState.openScreen(64);
                     } else if (i.cmdId == 2414) {
-                        GameEngine.openScreen(79);
+                        GameState.openScreen(79);
                     }
-                    GameEngine.refreshView();
+                    GameState.refreshView();
                     break;
                 }
 
@@ -1158,22 +1158,22 @@ public final class PacketCodec {
                     {
                         // Ability.parse reads through its own cursor and readOffset is not
                         // advanced, so no field of this packet may be read after it.
-                        Market.extraData = Ability.parse(new DataCursor(i.buffer, i.readOffset));
+                        Market.extraData = Ability.parse(new BufferSlice(i.buffer, i.readOffset));
                     }
 
-                    PacketCodec codec = GameEngine.codec;
+                    PacketCodec codec = GameState.net;
                     int listingId = Market.listingId;
 
                     // Sends the view request as soon as the listing arrives. It uses
-                    // GameEngine.codec rather than this instance, so that codec's outBuffer is
+                    // GameState.net rather than this instance, so that codec's outBuffer is
                     // restarted by the header.
                     codec.writeCommand((short)2412);
 					codec.writeInt(listingId);
 					codec.flush();
 
-                    GameEngine.closeScreen(64);
+                    GameState.closeScreen(64);
                     Market.stage = 2;
-                    GameEngine.refreshView();
+                    GameState.refreshView();
                     break;
                 }
 
@@ -1185,54 +1185,54 @@ public final class PacketCodec {
 						// Rewrites the selected entry with its level field set to 0. parseByte
 						// throws on a non-numeric field, which turns the packet into a parse
 						// failure.
-						String fields[] = TextUtil.split((String) Market.list.elementAt(Market.selectedRow), "^", 5);
+						String fields[] = StringUtil.split((String) Market.list.elementAt(Market.selectedRow), "^", 5);
 						Byte.parseByte(fields[4]);
 						fields[4] = String.valueOf(0);
-						Market.list.setElementAt(TextUtil.join(fields), Market.selectedRow);
+						Market.list.setElementAt(StringUtil.join(fields), Market.selectedRow);
 						Market.price = 0;
 						Market.amount = 0;
 						Market.extraData = null;
 						Market.extraCount = 0;
-						GameEngine.showMessage(GameEngine.text(884));
+						GameState.showMessage(GameState.text(884));
 						break;
 
 					case 1:
-						GameEngine.showMessage(GameEngine.text(885));
+						GameState.showMessage(GameState.text(885));
 						break;
                     }
-                    GameEngine.refreshView();
+                    GameState.refreshView();
                     break;
 
                 case 2409:
-                    if (GameEngine.hasFlag(65))
+                    if (GameState.hasFlag(65))
                     {
-                        GameEngine.clearWorld();
+                        GameState.clearWorld();
                     }
                     Market.sourceList.removeElementAt(Market.currentIndex());
                     Market.list.removeElementAt(Market.currentIndex());
                     Market.removeSelected();
-                    GameEngine.showMessage(GameEngine.text(883));
+                    GameState.showMessage(GameState.text(883));
                     Market.stage = 0;
-                    GameEngine.refreshView();
+                    GameState.refreshView();
                     break;
 
                 case 2411:
                     Market.list.removeAllElements();
                     Market.sourceList.removeAllElements();
-                    GameEngine.showMessage(GameEngine.text(882));
-                    GameEngine.refreshView();
+                    GameState.showMessage(GameState.text(882));
+                    GameState.refreshView();
                     break;
 
                 case 2501: {
                     Ability ability1;
-                    Bag.selected = ability1 = Ability.parse(new DataCursor(i.buffer, i.readOffset));
+                    Inventory.selected = ability1 = Ability.parse(new BufferSlice(i.buffer, i.readOffset));
 					if (ability1.text == null) {
-						Bag.lastId = ability1.id;
+						Inventory.lastId = ability1.id;
 						ability1.text = "";
-						GameEngine.codec.setTarget(ability1.id);
+						GameState.net.setTarget(ability1.id);
 					}
-					Bag.enterMode(false, null, null);
-					GameEngine.refreshView();
+					Inventory.enterMode(false, null, null);
+					GameState.refreshView();
                     ChatLog.mode = (byte)3;
                     break;
                 }
@@ -1266,7 +1266,7 @@ public final class PacketCodec {
                         }
 
                         // The appended entry always has id 0.
-                        ListDialog.labels[menuCount] = GameEngine.text(648);
+                        ListDialog.labels[menuCount] = GameState.text(648);
                         ListDialog.ids[menuCount] = 0;
                     }
                     byte rowCount = i.readByte();
@@ -1296,12 +1296,12 @@ public final class PacketCodec {
 						case 2:
 						case 3:
 						case 4:
-							GameEngine.openScreen(56);
+							GameState.openScreen(56);
 							ListDialog.show();
 							break;
 
 						case 6:
-							GameEngine.openScreen(56);
+							GameState.openScreen(56);
 							ListDialog.show();
 							break;
 
@@ -1310,29 +1310,29 @@ public final class PacketCodec {
 						case 17:
 						case 18:
 						case 19:
-							GameEngine.menuState = (byte)1;
-							GameEngine.refreshView();
+							GameState.menuState = (byte)1;
+							GameState.refreshView();
 							break;
 
 						case 20:
-							GameEngine.tabIndex = 0;
-							GameEngine.lastTabIndex = 0;
-							GameEngine.openScreen(83);
-							GameEngine.refreshView();
+							GameState.tabIndex = 0;
+							GameState.lastTabIndex = 0;
+							GameState.openScreen(83);
+							GameState.refreshView();
 							break;
 
 						case 21:
-							GameEngine.tabIndex = 2;
-							GameEngine.lastTabIndex = 2;
-							GameEngine.openScreen(83);
-							GameEngine.refreshView();
+							GameState.tabIndex = 2;
+							GameState.lastTabIndex = 2;
+							GameState.openScreen(83);
+							GameState.refreshView();
 							break;
 
 						case 22:
-							GameEngine.tabIndex = 3;
-							GameEngine.lastTabIndex = 3;
-							GameEngine.openScreen(83);
-							GameEngine.refreshView();
+							GameState.tabIndex = 3;
+							GameState.lastTabIndex = 3;
+							GameState.openScreen(83);
+							GameState.refreshView();
 							break;
                 }
                 break;
@@ -1343,14 +1343,14 @@ public final class PacketCodec {
                 ListRow lr;
                 // && binds tighter than ||, so the item path needs flag 59, or flag 43 together
                 // with menuType 1. With neither flag set, no id is read.
-                if (GameEngine.hasFlag(56))
+                if (GameState.hasFlag(56))
 				{
 					if ((lr = ListDialog.findRow(i.readInt())) != null)
 					{
 						lr.text = i.readText();
 					}
 				} else
-				if ((GameEngine.hasFlag(59) || GameEngine.hasFlag(43) && (StoryData.menuType == 1)) && ((ibase = ItemDef.findByIndex(i.readInt())) != null))
+				if ((GameState.hasFlag(59) || GameState.hasFlag(43) && (MenuScreen.menuType == 1)) && ((ibase = ItemDef.findByIndex(i.readInt())) != null))
 				{
 					ibase.label = i.readText();
 				}
@@ -1358,7 +1358,7 @@ public final class PacketCodec {
             }
 
 			case 2506:
-				if (GameEngine.hasFlag(56))
+				if (GameState.hasFlag(56))
 				{
 					ListRow lr;
 					if ((lr = ListDialog.findRow(i.readInt())) != null)
@@ -1394,7 +1394,7 @@ public final class PacketCodec {
                     // when the short is negative.
                     int story = packed >> 8 & 0xff;
                     int value = packed & 0xff;
-                    StoryData.storeValue(story, value);
+                    MenuScreen.storeValue(story, value);
                 }
 
                 SavedData.setStatus(true, 3);
@@ -1404,10 +1404,10 @@ public final class PacketCodec {
             case 0xa92:
                 // The length is a signed byte, so a count above 127 arrives negative and the
                 // allocation throws.
-                StoryData.scratch = new byte[n = i.readByte()];
+                MenuScreen.scratch = new byte[n = i.readByte()];
                 for (int idx = 0; idx < n; idx++)
                 {
-                    StoryData.scratch[idx] = i.readByte();
+                    MenuScreen.scratch[idx] = i.readByte();
                 }
 
                 SavedData.setStatus(true, 4);
@@ -1415,24 +1415,24 @@ public final class PacketCodec {
 
             case 0xaf0:
                 i.readInt();
-                GameEngine.hero.nameA = i.readCompactString();
+                GameState.hero.nameA = i.readCompactString();
                 i.readCompactString();
-                GameEngine.refreshView();
+                GameState.refreshView();
                 break;
 
             case 0xaf1:
-                GameEngine.hero.nameC = i.readCompactString();
+                GameState.hero.nameC = i.readCompactString();
                 break;
 
             case 2903: {
                 Ability ability;
-                Bag.selected = ability = Ability.parse(new DataCursor(i.buffer, i.readOffset));
-				Bag.enterMode(false, null, null);
+                Inventory.selected = ability = Ability.parse(new BufferSlice(i.buffer, i.readOffset));
+				Inventory.enterMode(false, null, null);
 				if (ability.text == null) {
 					ability.text = "";
-					GameEngine.codec.setTarget(ability.id);
+					GameState.net.setTarget(ability.id);
 				}
-				GameEngine.refreshView();
+				GameState.refreshView();
                 EventInfo.stage = (byte)4;
                 break;
             }
@@ -1458,62 +1458,62 @@ public final class PacketCodec {
                 EventInfo.flag = i.readByte() == 1;
                 EventInfo.title = i.readCompactString();
                 EventInfo.value = i.readInt();
-                GameEngine.refreshView();
+                GameState.refreshView();
                 break;
 
             case 0x11fa:
                 EventInfo.text1 = i.readString();
-                GameEngine.refreshView();
+                GameState.refreshView();
                 break;
 
             case 0x11fb:
                 EventInfo.text2 = i.readString();
-                GameEngine.refreshView();
+                GameState.refreshView();
                 break;
 
             case 0x4e22:
-                GameEngine.statLines[0] = new StringBuffer().append("").append(i.readInt()).toString();
-                GameEngine.statLines[1] = new StringBuffer().append("").append(i.readInt()).toString();
+                GameState.statLines[0] = new StringBuffer().append("").append(i.readInt()).toString();
+                GameState.statLines[1] = new StringBuffer().append("").append(i.readInt()).toString();
 				// The second value is still read to advance the offset, but its text is replaced.
-				GameEngine.statLines[1] = GameEngine.text(619);
-                GameEngine.statLines[2] = new StringBuffer().append("").append(i.readInt()).toString();
-                GameEngine.statLines[3] = new StringBuffer().append("").append(i.readInt()).toString();
-                GameEngine.statLines[4] = new StringBuffer().append("").append(i.readInt()).toString();
-                GameEngine.statLines[5] = new StringBuffer().append("").append(i.readInt()).toString();
-                GameEngine.statLines[6] = new StringBuffer().append("").append(i.readInt()).toString();
+				GameState.statLines[1] = GameState.text(619);
+                GameState.statLines[2] = new StringBuffer().append("").append(i.readInt()).toString();
+                GameState.statLines[3] = new StringBuffer().append("").append(i.readInt()).toString();
+                GameState.statLines[4] = new StringBuffer().append("").append(i.readInt()).toString();
+                GameState.statLines[5] = new StringBuffer().append("").append(i.readInt()).toString();
+                GameState.statLines[6] = new StringBuffer().append("").append(i.readInt()).toString();
                 // Seconds become milliseconds in an int. Above 2147483 seconds the product wraps
                 // negative and the line shows "0:00". For example, 3725 s gives the parts 1, 2 and
                 // 5.
-                if ((GameEngine.timeLeftMs = i.readInt() * 1000) > 0)
+                if ((GameState.timeLeftMs = i.readInt() * 1000) > 0)
                 {
-                    GameEngine.statLines[7] = new StringBuffer().append(GameEngine.timeLeftMs / 1000 / 3600).append("\u65F6").append(GameEngine.timeLeftMs / 1000 / 60 % 60).append("\u5206").append(GameEngine.timeLeftMs / 1000 % 60).append("\u79D2").toString();
+                    GameState.statLines[7] = new StringBuffer().append(GameState.timeLeftMs / 1000 / 3600).append("\u65F6").append(GameState.timeLeftMs / 1000 / 60 % 60).append("\u5206").append(GameState.timeLeftMs / 1000 % 60).append("\u79D2").toString();
                 } else
                 {
-                    GameEngine.statLines[7] = "0:00";
+                    GameState.statLines[7] = "0:00";
                 }
-                GameEngine.statLines[8] = i.readString();
-                GameEngine.statLines[9] = i.readString();
-                GameEngine.tabIndex = (byte)1;
-                GameEngine.refreshView();
+                GameState.statLines[8] = i.readString();
+                GameState.statLines[9] = i.readString();
+                GameState.tabIndex = (byte)1;
+                GameState.refreshView();
 				break;
 
             case 0x4e23: {
                 // The three blocks share one cursor and must be loaded in this order.
-                DataCursor cursor = new DataCursor(i.buffer, i.readOffset);
-                GameEngine.loadFirstBlock(cursor);
-                GameEngine.loadSecondBlock(cursor);
-                GameEngine.loadThirdBlock(cursor);
-                GameEngine.refreshTimers();
+                BufferSlice cursor = new BufferSlice(i.buffer, i.readOffset);
+                GameState.loadFirstBlock(cursor);
+                GameState.loadSecondBlock(cursor);
+                GameState.loadThirdBlock(cursor);
+                GameState.refreshTimers();
                 break;
             }
 
             case 0x4e24:
-                GameEngine.timeLines[0] = new StringBuffer().append("").append(i.readInt()).toString();
+                GameState.timeLines[0] = new StringBuffer().append("").append(i.readInt()).toString();
                 // Minutes and seconds are not zero-padded. For example, 65 s is shown as "1:5".
-                GameEngine.timeMs = i.readInt() * 1000;
-                GameEngine.timeLines[1] = new StringBuffer().append("").append(GameEngine.timeMs / 1000 / 60).append(":").append(GameEngine.timeMs / 1000 % 60).toString();
-                GameEngine.timeLines[2] = new StringBuffer().append("").append(i.readInt()).toString();
-                GameEngine.timeLines[3] = new StringBuffer().append("").append(i.readInt()).toString();
+                GameState.timeMs = i.readInt() * 1000;
+                GameState.timeLines[1] = new StringBuffer().append("").append(GameState.timeMs / 1000 / 60).append(":").append(GameState.timeMs / 1000 % 60).toString();
+                GameState.timeLines[2] = new StringBuffer().append("").append(i.readInt()).toString();
+                GameState.timeLines[3] = new StringBuffer().append("").append(i.readInt()).toString();
                 break;
 
             case 0x4e25:
@@ -1521,14 +1521,14 @@ public final class PacketCodec {
                 break;
 
             case 0x4e27: {
-                GameEngine.shopData = new ShopData();
+                GameState.shopData = new ShopData();
                 byte categoryCount = i.readByte();
-                GameEngine.shopData.ids = new int[categoryCount];
-                GameEngine.shopData.names = new String[categoryCount];
+                GameState.shopData.ids = new int[categoryCount];
+                GameState.shopData.names = new String[categoryCount];
                 for (int idx = 0; idx < categoryCount; idx++)
                 {
-                    GameEngine.shopData.ids[idx] = i.readByte();
-                    GameEngine.shopData.names[idx] = i.readCompactString();
+                    GameState.shopData.ids[idx] = i.readByte();
+                    GameState.shopData.names[idx] = i.readCompactString();
                 }
 
                 short itemCount = i.readShort();
@@ -1540,13 +1540,13 @@ public final class PacketCodec {
                     entry.name = i.readCompactString();
                     entry.desc = i.readCompactString();
                     entry.extra = i.readCompactString();
-                    GameEngine.shopData.entries.addElement(entry);
+                    GameState.shopData.entries.addElement(entry);
                 }
 
                 // ShopData.items refers to the same Vector as the new shop's entries.
-                ShopData.items = GameEngine.shopData.entries;
-				GameEngine.openScreen(84);
-                GameEngine.showCounter(ShopData.items.size(), 6);
+                ShopData.items = GameState.shopData.entries;
+				GameState.openScreen(84);
+                GameState.showCounter(ShopData.items.size(), 6);
 				break;
             }
 

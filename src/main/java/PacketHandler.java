@@ -10,23 +10,23 @@ public final class PacketHandler {
     public static int pendingCount = 0;
     public static int errorCode = 0;
     private short lastShort = 0;
-    public long startTime = Game.currentTime();
+    public long startTime = GameState.currentTime();
     private byte[] buffer = null;
     int readOffset = 0;
     private int bodyLength = 0;
     private int stringLength = 0;
     private byte subCode = 0;
-    public Connection connection;
+    public NetworkConnection connection;
 
     private void handleSimpleResponse() {
         byte b;
         // Only results 0 and 2 show anything; any other byte is consumed silently.
         if ((b = (this.readByte())) == 0) {
-            Game.showMessage(Game.getText(813), true);
+            GameState.showMessage(GameState.getText(813), true);
             return;
         }
         if (b == 2) {
-            Game.showNotice(Game.getText(814));
+            GameState.showNotice(GameState.getText(814));
             return;
         }
     }
@@ -35,12 +35,12 @@ public final class PacketHandler {
         int arg1 = this.readInt();
         byte messageLength = this.readByte();
         // When busy, only the id is answered; the message text is left unread in the buffer.
-        if (Game.isBusy()) {
+        if (GameState.isBusy()) {
             this.sendTaskQuery(arg1);
             return;
         }
         String text = this.readUtf8(0, messageLength);
-        if (Game.showConfirm(5, Game.getLabel(177), Util.replaceArg(Game.getText(815), text),
+        if (GameState.showConfirm(5, GameState.getLabel(177), StringUtil.replaceArg(GameState.getText(815), text),
                 4, 30000L)) {
             // The request id is kept only when the player accepts.
             errorCode = arg1;
@@ -53,12 +53,12 @@ public final class PacketHandler {
         // Both strings are read before the busy check, so the body is consumed either way.
         String arg2 = this.readCompactString();
         String arg3 = this.readCompactString();
-        if (Game.isBusy()) {
+        if (GameState.isBusy()) {
             this.sendTaskQuery(arg1);
             return;
         }
-        String text = Util.replaceArgs(Game.getText(816), arg2, arg3);
-        if (Game.showConfirm(4, Game.getLabel(177), text,
+        String text = StringUtil.replaceArgs(GameState.getText(816), arg2, arg3);
+        if (GameState.showConfirm(4, GameState.getLabel(177), text,
                 4, 30000L)) {
             errorCode = arg1;
             pendingCount = accept;
@@ -85,14 +85,14 @@ public final class PacketHandler {
         // real; it is rejected before anything is allocated and the old tables stay.
         if (n < 0 || n > (this.buffer.length - this.readOffset) / 4)
             return;
-        Game.itemIds = new int[n];
-        Game.itemNames = new String[n];
+        GameState.itemIds = new int[n];
+        GameState.itemNames = new String[n];
         for (int i = 0; i < n; ++i)
-            Game.itemIds[i] = this.readInt();
+            GameState.itemIds[i] = this.readInt();
         for (int j = 0; j < n; ++j) {
             // Each name is length-prefixed by an int, read after all ids.
             this.stringLength = this.readInt();
-            Game.itemNames[j] = this.readUtf8(0, this.stringLength);
+            GameState.itemNames[j] = this.readUtf8(0, this.stringLength);
         }
     }
 
@@ -103,52 +103,52 @@ public final class PacketHandler {
         if (minutes < 0 || seconds < 0)
             return;
         if (minutes == 0) {
-            if (Game.forgeActive) {
-                Game.forgeActive = false;
+            if (GameState.forgeActive) {
+                GameState.forgeActive = false;
             }
-            Game.showMessage(Game.getText(817), true);
+            GameState.showMessage(GameState.getText(817), true);
             return;
         }
         if (seconds != 0) {
-            Game.forgeActive = true;
+            GameState.forgeActive = true;
             // Example: 125000 ms gives 125 s, shown as 2 minutes and 5 seconds.
             int s = minutes / 1000 / 60;
             int ms = minutes / 1000 % 60;
             int i;
-            Game.showMessage(Util.replaceArgs(Game.getText(818), String.valueOf(s), String.valueOf(ms)), true);
-            int sz = Game.player.buffs.size(); // a buff of type 100000 shows the countdown
+            GameState.showMessage(StringUtil.replaceArgs(GameState.getText(818), String.valueOf(s), String.valueOf(ms)), true);
+            int sz = GameState.player.buffs.size(); // a buff of type 100000 shows the countdown
             boolean flag = false;
             // Only the first countdown buff is refreshed, so at most one is kept up to date.
             for (i = 0; i < sz; ++i) {
                 Buff tb;
-                if ((tb = (Buff) Game.player.buffs.elementAt(i)) != null &&
+                if ((tb = (Buff) GameState.player.buffs.elementAt(i)) != null &&
                         tb.type == 100000) {
                     flag = true;
-                    tb.endTime = Game.currentTime() + minutes;
+                    tb.endTime = GameState.currentTime() + minutes;
                     break;
                 }
             }
             // With no countdown buff present, a new one is added to carry the end time.
             if (!flag) {
                 Buff b2;
-                (b2 = new Buff()).endTime = Game.currentTime() + minutes;
+                (b2 = new Buff()).endTime = GameState.currentTime() + minutes;
                 b2.type = 100000;
                 b2.icon = 336;
                 b2.stack = 1;
-                b2.text = Game.getText(819);
-                Game.player.buffs.addElement(b2);
+                b2.text = GameState.getText(819);
+                GameState.player.buffs.addElement(b2);
             }
         } else {
-            Game.forgeActive = false;
-            Game.showNotice(Game.getText(820));
-            int sz2 = Game.player.buffs.size();
+            GameState.forgeActive = false;
+            GameState.showNotice(GameState.getText(820));
+            int sz2 = GameState.player.buffs.size();
             for (int m = 0; m < sz2; ++m) {
                 Buff tb2;
-                if ((tb2 = (Buff) Game.player.buffs.elementAt(m)) != null) {
+                if ((tb2 = (Buff) GameState.player.buffs.elementAt(m)) != null) {
                     if (tb2.type == 100000) {
                         // Returning right after the removal means the shifted indices are never
                         // used.
-                        Game.player.buffs.removeElementAt(m);
+                        GameState.player.buffs.removeElementAt(m);
                         return;
                     }
                 }
@@ -160,12 +160,12 @@ public final class PacketHandler {
         byte count = this.readByte();
         // The cursor and changed flag are reset even when count is not positive; then the previous
         // values are kept.
-        Game.attributeCursor = 0;
-        Game.attributesChanged = true;
+        GameState.attributeCursor = 0;
+        GameState.attributesChanged = true;
         if (count > 0) {
-            Game.attributeValues = new int[count];
+            GameState.attributeValues = new int[count];
             for (int i = 0; i < count; ++i)
-                Game.attributeValues[i] = this.readCompactByte();
+                GameState.attributeValues[i] = this.readCompactByte();
         }
     }
 
@@ -193,16 +193,16 @@ public final class PacketHandler {
         // category 5 for type 0 or 6 otherwise.
         if (type == 0) {
             if (id == 0) {
-                Inventory.addSystemMessage(Game.getText(821), 0);
+                Inventory.addSystemMessage(GameState.getText(821), 0);
                 return;
             }
-            Inventory.addSystemMessage(Game.getText(822) + id, 5);
+            Inventory.addSystemMessage(GameState.getText(822) + id, 5);
         } else {
             if (id == 0) {
-                Inventory.addSystemMessage(Game.getText(823), 0);
+                Inventory.addSystemMessage(GameState.getText(823), 0);
                 return;
             }
-            Inventory.addSystemMessage(Game.getText(824) + id, 6);
+            Inventory.addSystemMessage(GameState.getText(824) + id, 6);
         }
     }
 
@@ -210,31 +210,31 @@ public final class PacketHandler {
         // Only milestone 1 shows hint 5 and records its time in hintTimes[0]; every other id hides
         // it.
         if (milestoneId == 1) {
-            Game.showHint(5);
-            TipPopup.show(215, 67, 180, 2, 5000, Game.getLabel(397));
-            Game.hintTimes[0] = Game.currentTime();
+            GameState.showHint(5);
+            TipPopup.show(215, 67, 180, 2, 5000, GameState.getLabel(397));
+            GameState.hintTimes[0] = GameState.currentTime();
         } else {
-            Game.hideHint(5);
+            GameState.hideHint(5);
         }
     }
 
     private static void checkTradeHint(int itemId, int refId) {
         // The hint needs a real position and a player of level 5 or more.
-        if (refId == -1 || Game.player.level < 5)
+        if (refId == -1 || GameState.player.level < 5)
             return;
-        if (Game.spellInventory == null || Game.equipmentInventory == null)
+        if (GameState.spellInventory == null || GameState.equipmentInventory == null)
             return;
         Ability trade;
-        if ((trade = Game.equipmentInventory.getItem(refId)) == null || trade.itemId != itemId) {
-            Util.log(Game.getText(825) + itemId + " pos " + refId);
+        if ((trade = GameState.equipmentInventory.getItem(refId)) == null || trade.itemId != itemId) {
+            StringUtil.log(GameState.getText(825) + itemId + " pos " + refId);
         }
         boolean ok;
         // The hint and hintTimes[1] are set only when the item passes Ability.canUse against the
         // spell inventory.
-        if (ok = Ability.canUse(trade, Game.spellInventory)) {
-            Game.showHint(4);
-            TipPopup.show(215, 67, 180, 2, 5000, Game.getLabel(396));
-            Game.hintTimes[1] = Game.currentTime();
+        if (ok = Ability.canUse(trade, GameState.spellInventory)) {
+            GameState.showHint(4);
+            TipPopup.show(215, 67, 180, 2, 5000, GameState.getLabel(396));
+            GameState.hintTimes[1] = GameState.currentTime();
         }
     }
 
@@ -255,13 +255,13 @@ public final class PacketHandler {
     }
 
     private void handleResultCode() {
-        Game.clearWaiting();
+        GameState.clearWaiting();
         int code = this.readInt();
         int val = this.readInt();
         // Only code 100004 shows a message; other codes just end the wait.
         switch (code) {
             case 100004:
-                Game.showMessage(Util.replaceArg(Game.getText(826), String.valueOf(val)), true);
+                GameState.showMessage(StringUtil.replaceArg(GameState.getText(826), String.valueOf(val)), true);
                 break;
             default:
                 break;
@@ -273,16 +273,16 @@ public final class PacketHandler {
         byte result;
         // A zero result returns before span and map are read.
         if ((result = this.readByte()) == 0) {
-            Game.showMessage(Game.getText(827), true);
+            GameState.showMessage(GameState.getText(827), true);
             return;
         }
         int span = this.readInt();
         int map = this.readInt();
         // A span of 10000 or more is refused with a message and no reply is sent.
         if (span < 10000) {
-            Game.player.mapId = span;
+            GameState.player.mapId = span;
             // answer with packet 1119: own id, room id, map
-            int t52 = Game.player.id;
+            int t52 = GameState.player.id;
             int t51 = map;
             int t50 = roomId;
             int t49 = t52;
@@ -293,29 +293,29 @@ public final class PacketHandler {
             temp.writeInt(t50);
             temp.writeInt(t51);
             temp.flush();
-            Game.startWaiting();
+            GameState.startWaiting();
         } else {
-            Game.showMessage(Game.getText(828), true);
+            GameState.showMessage(GameState.getText(828), true);
         }
-        Game.clearWaiting();
+        GameState.clearWaiting();
     }
 
     private void handleResultNotice() {
         int notice;
         switch (notice = this.readInt()) {
             case 0:
-                Game.showMessage(Game.getText(829), true);
+                GameState.showMessage(GameState.getText(829), true);
                 break;
             case 1:
-                Game.showNotice(Game.getText(830));
+                GameState.showNotice(GameState.getText(830));
                 break;
             case 2:
-                Game.showNotice(Game.getText(831));
+                GameState.showNotice(GameState.getText(831));
                 break;
             default:
                 break;
         }
-        Game.clearWaiting();
+        GameState.clearWaiting();
     }
 
     private void handleChatResult() {
@@ -325,11 +325,11 @@ public final class PacketHandler {
         // shown.
         String text = this.readUtf8(0, this.stringLength);
         if (0 == this.subCode) {
-            Game.showMessage(Game.getText(832) + text, true);
+            GameState.showMessage(GameState.getText(832) + text, true);
         } else if (1 == this.subCode) {
-            Game.showMessage(Game.getText(798), true);
+            GameState.showMessage(GameState.getText(798), true);
         }
-        Game.clearWaiting();
+        GameState.clearWaiting();
     }
 
     private void handleChatFailure() {
@@ -337,11 +337,11 @@ public final class PacketHandler {
         this.stringLength = this.readInt();
         String text = this.readUtf8(0, this.stringLength);
         if (0 == this.subCode) {
-            Game.showMessage(Game.getText(832) + text, true);
+            GameState.showMessage(GameState.getText(832) + text, true);
         } else if (1 == this.subCode) {
-            Game.showMessage(Game.getText(833), true);
+            GameState.showMessage(GameState.getText(833), true);
         }
-        Game.clearWaiting();
+        GameState.clearWaiting();
     }
 
     private void handleCoordinateReport() {
@@ -350,58 +350,58 @@ public final class PacketHandler {
         int x = this.readInt();
         int y = this.readInt();
         if (0 == this.subCode) {
-            Game.showMessage(Util.replaceArgs(Game.getText(834), String.valueOf(x), String.valueOf(y)), true);
+            GameState.showMessage(StringUtil.replaceArgs(GameState.getText(834), String.valueOf(x), String.valueOf(y)), true);
         }
-        Game.clearWaiting();
+        GameState.clearWaiting();
     }
 
     private void handleToggleReply() {
         this.subCode = this.readByte();
         if (1 == this.subCode) {
-            Game.showNotice(Game.getText(835));
+            GameState.showNotice(GameState.getText(835));
         } else if (0 == this.subCode) {
-            Game.showNotice(Game.getText(836));
+            GameState.showNotice(GameState.getText(836));
         }
-        Game.clearWaiting();
+        GameState.clearWaiting();
     }
 
     private static void handleTimeout() {
-        Game.showMessage(Game.getText(837), true);
-        Game.clearWaiting();
+        GameState.showMessage(GameState.getText(837), true);
+        GameState.clearWaiting();
     }
 
     private void handleErrorCode() {
         int code;
         switch (code = this.readInt()) {
             case 0:
-                Game.showNotice(Game.getText(835));
+                GameState.showNotice(GameState.getText(835));
                 break;
             case 1:
-                Game.showMessage(Game.getText(838), true);
+                GameState.showMessage(GameState.getText(838), true);
                 break;
             case 2:
-                Game.showMessage(Game.getText(839), true);
+                GameState.showMessage(GameState.getText(839), true);
                 break;
             case 3:
-                Game.showMessage(Game.getText(840), true);
+                GameState.showMessage(GameState.getText(840), true);
                 break;
             case 4:
-                Game.showNotice(Game.getText(841));
+                GameState.showNotice(GameState.getText(841));
                 break;
             // Codes 4 and 5 show the same notice.
             case 5:
-                Game.showNotice(Game.getText(841));
+                GameState.showNotice(GameState.getText(841));
                 break;
             case 6:
-                Game.showNotice(Game.getText(842));
+                GameState.showNotice(GameState.getText(842));
                 break;
             case 7:
-                Game.showMessage(Game.getText(843), true);
+                GameState.showMessage(GameState.getText(843), true);
                 break;
             default:
                 break;
         }
-        Game.clearWaiting();
+        GameState.clearWaiting();
     }
 
     private void handleRenameResult() {
@@ -409,15 +409,15 @@ public final class PacketHandler {
         stringLength = this.readInt();
         // The player's name takes the received string before the result code is checked, whatever
         // the result.
-        Game.player.name = this.readUtf8(0, stringLength);
+        GameState.player.name = this.readUtf8(0, stringLength);
         if (0 == subCode) {
-            Game.showTimedMessage(Game.getText(844), 5);
+            GameState.showTimedMessage(GameState.getText(844), 5);
         } else if (127 == subCode) {
-            Game.showError(Game.getText(845));
+            GameState.showError(GameState.getText(845));
         } else if (127 == subCode) {
-            Game.showError(Game.getText(846));
+            GameState.showError(GameState.getText(846));
         }
-        Game.clearWaiting();
+        GameState.clearWaiting();
     }
 
     private void handleStatTable() {
@@ -434,30 +434,30 @@ public final class PacketHandler {
         StatScreen.values[3][1] = stat3 + "";
         StatScreen.values[4][1] = sum + "";
         StatScreen.values[5][1] = stat4 + "";
-        Game.refreshScreen();
-        Game.openPopup(28);
-        Game.popupPhase = 6;
-        Game.ui.clearRects();
-        Game.ui.showBox(10);
+        GameState.refreshScreen();
+        GameState.openPopup(28);
+        GameState.popupPhase = 6;
+        GameState.ui.clearRects();
+        GameState.ui.showBox(10);
     }
 
     private void readItemTable() {
-        Game.itemTableName = this.readString();
-        Game.itemTableVersion = this.readString();
+        GameState.itemTableName = this.readString();
+        GameState.itemTableVersion = this.readString();
         // The count comes from a signed byte, so at most 127 entries.
-        Game.itemTableIds = new int[Game.itemTableCount = this.readByte()];
-        Game.itemTableTypes = new short[Game.itemTableCount];
-        Game.itemTableCodes = new short[Game.itemTableCount];
-        Game.itemTableNames = new String[Game.itemTableCount];
-        for (int i = 0; i < Game.itemTableCount; ++i) {
-            Game.itemTableIds[i] = this.readInt();
+        GameState.itemTableIds = new int[GameState.itemTableCount = this.readByte()];
+        GameState.itemTableTypes = new short[GameState.itemTableCount];
+        GameState.itemTableCodes = new short[GameState.itemTableCount];
+        GameState.itemTableNames = new String[GameState.itemTableCount];
+        for (int i = 0; i < GameState.itemTableCount; ++i) {
+            GameState.itemTableIds[i] = this.readInt();
             // On the wire the code short comes before the type short, the reverse of the array
             // declarations.
-            Game.itemTableCodes[i] = this.readRawShort();
-            Game.itemTableTypes[i] = this.readRawShort();
-            Game.itemTableNames[i] = this.readString();
+            GameState.itemTableCodes[i] = this.readRawShort();
+            GameState.itemTableTypes[i] = this.readRawShort();
+            GameState.itemTableNames[i] = this.readString();
         }
-        Game.applyItemTable();
+        GameState.applyItemTable();
     }
 
     private void updateUnitStatus() {
@@ -466,13 +466,13 @@ public final class PacketHandler {
         int pkt1327MpPercent = this.readCompactByte();
         int pkt1327Flags = this.readCompactByte();
         // the own character is not updated here
-        if (pkt1327EntityId == Game.player.id)
+        if (pkt1327EntityId == GameState.player.id)
             return;
         // The loop does not stop at a match, so every party entry with this id is updated.
         int i = 0;
-        for (i = 0; i < Game.partyMembers.size(); ++i) {
+        for (i = 0; i < GameState.partyMembers.size(); ++i) {
             Enemy e;
-            if ((e = (Enemy) Game.partyMembers.elementAt(i)).id == pkt1327EntityId) {
+            if ((e = (Enemy) GameState.partyMembers.elementAt(i)).id == pkt1327EntityId) {
                 e.hpPercent = (byte) pkt1327HpPercent;
                 // Max hp and mp are fixed at 100, matching the percent values stored beside them.
                 e.stats[14] = 100;
@@ -488,7 +488,7 @@ public final class PacketHandler {
         // For the own player the id is not on the wire; for others it comes first.
         int entityId;
         if (update) {
-            entityId = Game.player.id;
+            entityId = GameState.player.id;
         } else {
             entityId = this.readInt();
         }
@@ -499,7 +499,7 @@ public final class PacketHandler {
         // When no entity matches, nothing after the flag byte is read.
         if ((e = Entity.findEntity(entityId)) != null) {
             if (type) {
-                Enemy person = Game.player;
+                Enemy person = GameState.player;
                 if ((flags & 1) != 0) {
                     // Own hp comes as a full int, followed by a change int only when bit 0x40 is
                     // set.
@@ -507,11 +507,11 @@ public final class PacketHandler {
                     if ((flags & 64) != 0) person.showHpChange(this1.readInt());
                     // The death check runs before setHp, while hp still holds the previous value;
                     // only a change from above zero to zero or below triggers it.
-                    if (Game.player.hp > 0 && hp <= 0) { // the player has just died
-                        Game.forgeActive = false;
+                    if (GameState.player.hp > 0 && hp <= 0) { // the player has just died
+                        GameState.forgeActive = false;
                         person.setAction(5);
                     }
-                    Game.player.setHp(hp);
+                    GameState.player.setHp(hp);
                 }
                 if ((flags & 2) != 0) {
                     int hpMax = this1.readInt();
@@ -521,7 +521,7 @@ public final class PacketHandler {
                     // Own mp is a compact short, its optional change a raw short.
                     int mp = this1.readCompactShort();
                     if ((flags & 64) != 0) person.showMpChange(this1.readRawShort());
-                    Game.player.setMp(mp);
+                    GameState.player.setMp(mp);
                 }
                 if ((flags & 8) != 0) {
                     int mpMax = this1.readCompactShort();
@@ -565,7 +565,7 @@ public final class PacketHandler {
     }
 
     private void handleCharacterLoad() {
-        Game.clearWaiting();
+        GameState.clearWaiting();
         int targetEntityId = this.readInt();
         Enemy charInfo;
         if ((charInfo = Entity.findPlayer(targetEntityId)) == null) {
@@ -620,10 +620,10 @@ public final class PacketHandler {
         }
         // The viewed equipment is reused and emptied rather than reallocated when it already
         // exists.
-        if (Game.viewedEquipment == null) {
-            Game.viewedEquipment = new Inventory(1, 15, 2);
+        if (GameState.viewedEquipment == null) {
+            GameState.viewedEquipment = new Inventory(1, 15, 2);
         } else {
-            Game.viewedEquipment.clear();
+            GameState.viewedEquipment.clear();
         }
         byte equipCount = this.readByte();
         int i;
@@ -633,7 +633,7 @@ public final class PacketHandler {
             // Ability.read does not advance readOffset, so the slice size is added to continue
             // after the item.
             this.readOffset += slice.size();
-            Game.viewedEquipment.put(eq, eq.slot);
+            GameState.viewedEquipment.put(eq, eq.slot);
         }
         if (charInfo.avatar == null) {
             charInfo.initAvatar(charInfo.name, charInfo.id, charInfo.spec, charInfo.rebirth);
@@ -659,19 +659,19 @@ public final class PacketHandler {
         if (partyId >= 0) {
             charInfo.setGroup(numEquip, 0, partyId);
         }
-        Game.viewedName = name;
-        Game.viewedDetail = null;
-        (Game.shownInventory = Game.viewedEquipment).resetView(0, 0, 0, 0);
+        GameState.viewedName = name;
+        GameState.viewedDetail = null;
+        (GameState.shownInventory = GameState.viewedEquipment).resetView(0, 0, 0, 0);
         Inventory.selectedIndex = 0;
         Inventory.showStats(charInfo, Inventory.selectedIndex);
-        Game.setScreen(1, false);
+        GameState.setScreen(1, false);
     }
 
     // self: the own spell inventory, otherwise the viewed character's equipment
     private void readSpellList(boolean self) {
         Inventory spellInven;
         // With no target inventory, nothing is read and the rest of the body stays unread.
-        if ((spellInven = self ? Game.spellInventory : Game.viewedEquipment) == null) {
+        if ((spellInven = self ? GameState.spellInventory : GameState.viewedEquipment) == null) {
             return;
         }
         // Always two entries; for the own inventory a flag byte of 1 says an entry follows, while
@@ -694,19 +694,19 @@ public final class PacketHandler {
                         ability.value = this.readByte();
                         switch (ability.typeId) {
                             case 84:
-                                ability.label = Game.getText(847) + ability.value;
+                                ability.label = GameState.getText(847) + ability.value;
                                 break;
                             case 85:
-                                ability.label = Game.getText(848) + ability.value;
+                                ability.label = GameState.getText(848) + ability.value;
                                 break;
                             case 86:
-                                ability.label = Game.getText(849) + ability.value;
+                                ability.label = GameState.getText(849) + ability.value;
                                 break;
                             case 87:
-                                ability.label = Game.getText(850) + ability.value;
+                                ability.label = GameState.getText(850) + ability.value;
                                 break;
                             case 88:
-                                ability.label = Game.getText(851) + ability.value;
+                                ability.label = GameState.getText(851) + ability.value;
                                 break;
                             default:
                                 break;
@@ -714,7 +714,7 @@ public final class PacketHandler {
                     } else if (ability.slot == 14) {
                         ability.typeId = 89;
                         ability.value = variationType;
-                        ability.label = Game.getText(852) + variationType;
+                        ability.label = GameState.getText(852) + variationType;
                     }
                     ability.category = 3;
                     ability.count = 1;
@@ -730,36 +730,36 @@ public final class PacketHandler {
     }
 
     private void handlePlayerStatus() {
-        Game.clearWaiting();
+        GameState.clearWaiting();
         Inventory.reset();
         byte var = this.readByte();
         switch (var) {
             case 0:
-                Game.showMessage(Game.getText(853), true);
+                GameState.showMessage(GameState.getText(853), true);
                 break;
             case 1:
-                Game.showMessage(Game.getText(855), true);
+                GameState.showMessage(GameState.getText(855), true);
                 break;
             case 2:
-                Game.showMessage(Game.getText(854), true);
+                GameState.showMessage(GameState.getText(854), true);
                 break;
             case 3:
-                Game.showMessage(Game.getText(856), true);
+                GameState.showMessage(GameState.getText(856), true);
                 break;
             case 4:
-                Game.showMessage(Game.getText(857), true);
+                GameState.showMessage(GameState.getText(857), true);
                 break;
             default:
                 break;
         }
         Inventory.setOpen(false);
-        Game.refreshInventory();
+        GameState.refreshInventory();
         Inventory.selectedItem = null;
-        Game.refreshScreen();
+        GameState.refreshScreen();
     }
 
     private void handleShopOpen() {
-        Game.clearWaiting();
+        GameState.clearWaiting();
         Inventory.reset();
         Inventory.mode = 2;
         Inventory.shopId = this.readInt();
@@ -773,8 +773,8 @@ public final class PacketHandler {
             // The slot read from the wire is replaced by the item's position in the list.
             item.slot = (byte) i;
             // Items are read even when there is no shop inventory, keeping the offset right.
-            if (Game.shopInventory != null) {
-                Game.shopInventory.put(item, item.slot);
+            if (GameState.shopInventory != null) {
+                GameState.shopInventory.put(item, item.slot);
             }
         }
     }
@@ -785,16 +785,16 @@ public final class PacketHandler {
         this.stringLength = this.readInt();
         String inviterName = this.readUtf8(0, this.stringLength);
         // The name is read before the checks so the body is consumed in every branch.
-        if (Game.player.hp > 0) {
-            if (Game.isBusy()) {
+        if (GameState.player.hp > 0) {
+            if (GameState.isBusy()) {
                 // A busy player is answered with the seed, not the inviter id.
                 this.sendTaskQuery(inviterSeed);
                 return;
             }
-            Game.inviterName = inviterName;
-            Game.inviterId = inviterId;
-            Game.inviterSeed = inviterSeed;
-            Game.showConfirm(1, Game.getLabel(177), "^b" + inviterName + "^b" + Game.getLabel(240), 4, 30000L);
+            GameState.inviterName = inviterName;
+            GameState.inviterId = inviterId;
+            GameState.inviterSeed = inviterSeed;
+            GameState.showConfirm(1, GameState.getLabel(177), "^b" + inviterName + "^b" + GameState.getLabel(240), 4, 30000L);
         } else {
             // a dead player declines the invite
             sendInviteReply(inviterId, inviterSeed, 3);
@@ -878,30 +878,30 @@ public final class PacketHandler {
             }
         }
         if (invType == 1) {
-            Game.spellInventory.checkIcons();
+            GameState.spellInventory.checkIcons();
         }
         if (invType == 0) {
-            int minSlot = Game.equipmentInventory.countType(512);
-            int minSlot2 = Game.equipmentInventory.countType(1024);
+            int minSlot = GameState.equipmentInventory.countType(512);
+            int minSlot2 = GameState.equipmentInventory.countType(1024);
             // The hint needs 3 or fewer of either type and a player above level 5.
-            if ((minSlot <= 3 || minSlot2 <= 3) && Game.player.level > 5) {
-                Game.showHint(2);
-                TipPopup.show(215, 67, 180, 2, 5000, Game.getLabel(394));
+            if ((minSlot <= 3 || minSlot2 <= 3) && GameState.player.level > 5) {
+                GameState.showHint(2);
+                TipPopup.show(215, 67, 180, 2, 5000, GameState.getLabel(394));
             }
             // A zero capacity skips the hint so an unset inventory does not count as full.
-            if (Game.equipmentInventory.freeSlotCount() <= 3 && Game.equipmentInventory.capacity > 0) {
-                Game.showHint(21);
-                TipPopup.show(215, 67, 180, 2, 5000, Game.getLabel(398));
-                Game.hintTimes[2] = Game.currentTime();
+            if (GameState.equipmentInventory.freeSlotCount() <= 3 && GameState.equipmentInventory.capacity > 0) {
+                GameState.showHint(21);
+                TipPopup.show(215, 67, 180, 2, 5000, GameState.getLabel(398));
+                GameState.hintTimes[2] = GameState.currentTime();
             }
         }
-        Game.onInventoryLoaded(invType);
+        GameState.onInventoryLoaded(invType);
         // The screen switch and end of the wait happen only when the loaded inventory is the one
         // being shown.
-        if (groupName == Game.currentInventory) {
-            Game.setScreen(6, true);
-            if (Game.isWaiting()) {
-                Game.clearWaiting();
+        if (groupName == GameState.currentInventory) {
+            GameState.setScreen(6, true);
+            if (GameState.isWaiting()) {
+                GameState.clearWaiting();
             }
         }
     }

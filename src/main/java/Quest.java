@@ -141,7 +141,7 @@ public final class Quest {
     }
 
     /**
-     * Deserializes a Quest from a ByteReader, then hands the reader position
+     * Deserializes a Quest from a BufferSlice, then hands the reader position
      * to the PacketCodec, which reads the rest.
      *
      * Layout:
@@ -152,7 +152,7 @@ public final class Quest {
      *  trigger, timeLimitMs (stored *1000), labelIndex,
      *  rewards (each: name, kind, mode, mapId, x, y)
      */
-    public final void readFrom(ByteReader reader, PacketCodec codec) {
+    public final void readFrom(BufferSlice reader, PacketCodec codec) {
         // Only goals and rewards are cleared here. Hints, subtasks and repeatable keep what an
         // earlier read left in them.
         Quest q = this;

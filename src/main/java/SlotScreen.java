@@ -63,7 +63,7 @@ public final class SlotScreen {
 
     static int optionRowY;
 
-    /** Text ids of the option menu entries. */
+    /** TextDraw ids of the option menu entries. */
     static int[] softkeyColors;
 
     // ==================== Static initialization ====================
@@ -259,7 +259,7 @@ public final class SlotScreen {
                     // closes either way.
                     if (userName != null && !"".equals(userName) && !"0".equals(userName)
                         && password != null && !"".equals(password) && !"0".equals(password)) {
-                        GameState.connection.sendLogin(GameState.player.userId, userName, password);
+                        GameState.net.sendLogin(GameState.player.userId, userName, password);
                     }
                     GameState.closeScreen();
                 } else if (GameState.isKeyPressed(262144)) {
@@ -282,7 +282,7 @@ public final class SlotScreen {
                     // arrived, so it is requested with a loading display.
                     if (saveGrid != null && saveGrid[pageStart] == null) {
                         GameState.showLoading();
-                        GameState.connection.requestSlots(pageStart, 10);
+                        GameState.net.requestSlots(pageStart, 10);
                     }
                 } else if (GameState.isKeyPressed(2048)) {
                     // Page backward (previous page)
@@ -291,7 +291,7 @@ public final class SlotScreen {
                     if (pageStart < 0) pageStart = pageCount - 1;
                     if (saveGrid != null && saveGrid[pageStart] == null) {
                         GameState.showLoading();
-                        GameState.connection.requestSlots(pageStart, 10);
+                        GameState.net.requestSlots(pageStart, 10);
                     }
                 } else if (GameState.isKeyPressed(196608)) {
                     // Open the option menu for the highlighted slot
@@ -337,7 +337,7 @@ public final class SlotScreen {
                             // The view is back on the slot list before the select request goes
                             // out.
                             setScreen(2);
-                            GameState.connection.selectSlot(rec.id);
+                            GameState.net.selectSlot(rec.id);
                             return;
 
                         case 1:
@@ -345,7 +345,7 @@ public final class SlotScreen {
                             // View 5 is set before the screen closes, so view 5 is what shows if
                             // the screen is opened again.
                             setScreen(5);
-                            GameState.connection.checkSlot(rec.id);
+                            GameState.net.checkSlot(rec.id);
                             GameState.setLoadingText(GameState.getString(600));
                             GameState.closeScreen();
                             return;

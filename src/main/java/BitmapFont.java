@@ -170,7 +170,7 @@ final class BitmapFont {
                 byte rowByte = this.bitmapData[bitmapIdx];
                 int bitIdx = 0;
                 while (bitIdx < 8) {
-                    if (pixelMask + 1 < this.pixelBuffer.length) {
+                    if (pixelMask < this.pixelBuffer.length) {
                         this.pixelBuffer[pixelMask++] = (rowByte & (1 << bitIdx)) != 0 ? fromColor : 0;
                     }
                     ++bitIdx;

@@ -1,0 +1,24 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: creates the game's canvas and sets its loop going.
+ */
+public final class GameMIDlet extends MIDlet {
+
+    protected void startApp() {
+        if (GameState.instance == null) {
+            GameState.midlet = this;
+            GameState.instance = new GameState();
+            Display.getDisplay(this).setCurrent(GameState.instance);
+            GameState.instance.start();
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        GameState.running = false;
+    }
+}

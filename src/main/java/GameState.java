@@ -127,4 +127,14 @@ public final class GameState extends Canvas implements Runnable {
             midlet.notifyDestroyed();
         }
     }
+
+    // ==== network and login ====
+
+    // ==== drawing and texts ====
+
+    // ==== world ====
+
+    // ==== items ====
+
+    // ==== dialogs, menus, quests, chat, team, market ====
 }

@@ -192,7 +192,7 @@ public final class Inventory {
         if (type == 2){
             for (int i = 0; i < 10; i++) {
                 int vals[] = new int[4];
-                GameState.sprites.getFrameRect(100, i, vals, 0);
+                GameState.sprites.getFrameBounds(100, i, vals, 0);
                 slotPos[i << 1] = vals[0];
                 slotPos[(i << 1) + 1] = vals[1];
             }
@@ -323,13 +323,13 @@ public final class Inventory {
             if (a != null && a.locked > 0)
                 count++;
         }
-        GameState.net.write((byte) count);
+        GameState.net.writeByte((byte) count);
         for (int i = 0; i < capacity; i++) {
             Ability a = get(i, false);
             if (a != null && a.locked > 0) {
-                GameState.net.write(a.id);
-                GameState.net.write(a.slot);
-                GameState.net.write(a.locked);
+                GameState.net.writeInt(a.id);
+                GameState.net.writeByte(a.slot);
+                GameState.net.writeInt(a.locked);
             }
         }
     }
@@ -348,24 +348,24 @@ public final class Inventory {
                 count++;
             }
         }
-        GameState.net.write(cmd);
-        GameState.net.write((byte) count);
+        GameState.net.writeByte(cmd);
+        GameState.net.writeByte((byte) count);
         new StringBuffer().append("strong goods' number ").append(count).toString();
         for (int i = 0; i < capacity; i++) {
             Ability a = get(i, false);
             if (a != null) {
                 new StringBuffer().append("ID:").append(a.id).toString();
-                GameState.net.write(a.id);
+                GameState.net.writeInt(a.id);
                 int n = a.positionCount();
                 if (n > 0) {
                     new StringBuffer().append("number").append(n).toString();
-                    GameState.net.write((byte) n);
+                    GameState.net.writeByte((byte) n);
                     for (int j = 0; j < a.positions.length; j++) {
                         if(a.positions[j] == 0) continue;
-                        GameState.net.write((byte) (a.positions[j] >> 8));
-                        GameState.net.write((byte)(a.positions[j]));
-                        GameState.net.write((byte) i);
-                        GameState.net.write((byte) (i == highlightIndex ? 1:0));
+                        GameState.net.writeByte((byte) (a.positions[j] >> 8));
+                        GameState.net.writeByte((byte)(a.positions[j]));
+                        GameState.net.writeByte((byte) i);
+                        GameState.net.writeByte((byte) (i == highlightIndex ? 1:0));
                         new StringBuffer().append(" POS ").append(a.positions[j] >> 8).append(" Num ").append(a.positions[j]&0xFF).append(" | ").toString();
                     }
                 }
@@ -409,11 +409,11 @@ public final class Inventory {
                 ShortcutBar.setCount(goods.id, GameState.bag.countById(goods.id));
                 refreshFiltered();
             }
-            new StringBuffer().append("to delete goods is successful").append(GameState.str(965)).append(id).toString();
+            new StringBuffer().append("to delete goods is successful").append(GameState.getText(965)).append(id).toString();
         } else {
             new StringBuffer()
                     .append("to delete goods fail")
-                    .append(GameState.str(965)).append(id).toString();
+                    .append(GameState.getText(965)).append(id).toString();
         }
         return true;
     }
@@ -628,6 +628,15 @@ public final class Inventory {
         scrollRow = 0;
         GameState.screenMode = 0;
     }
+    /**
+     * Gives this list the input: its frame shows, and the selected item and the pointer are
+     * refreshed.
+     */
+    public final void activate() {
+        selected = true;
+        refresh();
+        GameState.repaintCount = 3;
+    }
     public static int extraValue;
     /**
      * 刷新道具信息.
@@ -645,7 +654,7 @@ public final class Inventory {
             // The description is set to "" before the request, so an item is requested only once.
             if (selectedGoods.description == null) {
                 selectedGoods.description = "";
-                GameState.net.requestDescription(selectedGoods.id);
+                GameState.net.sendNumber(selectedGoods.id);
             }
             detailText = selectedGoods.prefix(true) + "^"
                     + selectedGoods.quality + selectedGoods.name + "^"
@@ -665,7 +674,7 @@ public final class Inventory {
         if(kind==1){
             // Display 13 is never drawn, so it gets no pointer.
             if(cursor!=13){
-            GameState.setPointer(mapTable[cursor][0]-1,mapTable[cursor][1]-1);
+            GameState.setCursor(mapTable[cursor][0]-1,mapTable[cursor][1]-1);
             }
         }else if(kind==2){//合成界面焦点设置
             if(cursor<0){
@@ -673,13 +682,13 @@ public final class Inventory {
             }
             // The +70 and +29 match the panel origin used in paintCombine; the -1 matches the
             // equipment pointer inset.
-            GameState.setPointer(slotPos[cursor << 1]+70-1,
+            GameState.setCursor(slotPos[cursor << 1]+70-1,
                    slotPos[(cursor << 1) + 1]+29-1);
         }else if(kind==3){
             if(cursor<0){
                 cursor=0;
             }
-            GameState.setPointer(Layout.shopSlots[cursor][0],Layout.shopSlots[cursor][1]);
+            GameState.setCursor(Layout.shopSlots[cursor][0],Layout.shopSlots[cursor][1]);
         }else{
         // Pointer cell: the row is taken relative to the first visible row. Example: cursor 10, 8
         // columns, scrollRow 0 gives column 2 and row 1, so x is originX+40 and y is originY+20
@@ -695,7 +704,7 @@ public final class Inventory {
             finalX += 10;
             finalY += 10;
         }
-        GameState.setPointer(finalX, finalY);
+        GameState.setCursor(finalX, finalY);
         }
     }
 
@@ -761,7 +770,7 @@ public final class Inventory {
                         ImageCache.get(23).drawFrame(g, 89, mapTable[temp][0], mapTable[temp][1], 0);                        
                     }else{
                     TextDraw.setColors(g, 7820825, 0, -1);
-                    TextDraw.draw(g, Names.slotNames[temp], mapTable[temp][0] + 9,
+                    TextDraw.drawString(g, Names.slotNames[temp], mapTable[temp][0] + 9,
                             mapTable[temp][1] + 9, 3);
                     }
                 }
@@ -770,7 +779,7 @@ public final class Inventory {
             }}
             if(pingFen!=0&&levelLimit>0){
                 TextDraw.setColors(g, -4426732, -13032703, -1);
-                TextDraw.draw(g,"(" + levelLimit + ")", mapTable[14][0] + 9 + 4,mapTable[14][1] + 9, 6);
+                TextDraw.drawString(g,"(" + levelLimit + ")", mapTable[14][0] + 9 + 4,mapTable[14][1] + 9, 6);
             }
             if(enemy.state==0){
             Widgets.drawEnemy(g, enemy);
@@ -803,20 +812,20 @@ public final class Inventory {
             if (offset < 30) {
                 TextDraw.drawAt(g, RoleView.labels[offset], 30, 41 + i * 18);
                 if (offset == 0) {
-                    TextDraw.draw(g, RoleView.formatValue((int) RoleView.values[offset]), 120,
+                    TextDraw.drawString(g, RoleView.formatValue((int) RoleView.values[offset]), 120,
                             41 + i * 18, 4);
                 } else if (offset >= 24 && offset < 29) {
                     // Stored in hundredths: 1234 shows as 12.34%.
                     int leve = (int) (RoleView.values[offset]) / 100;
                     int point = (int) (RoleView.values[offset]) % 100;
-                    TextDraw.draw(g, "" + leve + "." + point + "%", 120,
+                    TextDraw.drawString(g, "" + leve + "." + point + "%", 120,
                             41 + i * 18, 4);
                 } else if (offset == 2) {
                     // This value selects a string starting at id 1277.
-                    TextDraw.draw(g, GameState.str(1277+(int) RoleView.values[offset]), 120,
+                    TextDraw.drawString(g, GameState.getText(1277+(int) RoleView.values[offset]), 120,
                             41 + i * 18, 4);
                 } else {
-                    TextDraw.draw(g, "" + RoleView.values[offset], 120, 41 + i * 18,
+                    TextDraw.drawString(g, "" + RoleView.values[offset], 120, 41 + i * 18,
                             4);
                 }
                 offset++;
@@ -824,11 +833,11 @@ public final class Inventory {
                 if(offset==32){
                     TextDraw.drawAt(g, RoleView.labels[offset], 30, 41 + i * 18);
                     // Entry 32 shows the value stored after it over its own value.
-                    TextDraw.draw(g, ""+RoleView.values[offset+1] + "/" + RoleView.values[offset], 120,
+                    TextDraw.drawString(g, ""+RoleView.values[offset+1] + "/" + RoleView.values[offset], 120,
                             41 + i * 18, 4);
                 } else {
                     TextDraw.drawAt(g, RoleView.labels[offset], 30, 41 + i * 18);
-                    TextDraw.draw(g, "" + RoleView.values[offset], 120,
+                    TextDraw.drawString(g, "" + RoleView.values[offset], 120,
                             41 + i * 18, 4);
                 } 
                 offset++;
@@ -841,7 +850,7 @@ public final class Inventory {
         Widgets.drawFrame(g, 40, 50, 48, 48, 220,true,942557518);
         TextDraw.setStyle((byte) 0);
         g.setColor(16179625);
-        TextDraw.draw(g,RoleView.name, 64, 103, 1);
+        TextDraw.drawString(g,RoleView.name, 64, 103, 1);
         TextDraw.setStyle((byte) 1);
         if(shopView!=null){
             Avatar aTiShen=shopView.avatar;
@@ -854,12 +863,12 @@ public final class Inventory {
         for(int i=0;i<5;i++){
             Ability goods=get(i,false);
             // Stored items are drawn at their own slot field, which must be 0..4. Empty cells,
-            // found by loop index, get the label GameState.str(587+i).
+            // found by loop index, get the label GameState.getText(587+i).
             if(goods!=null&&goods.slot>=0&&goods.slot<5){
                goods.draw(g, Layout.shopSlots[goods.slot][0] + 3, Layout.shopSlots[goods.slot][1] + 1, false, false);
             }else if(goods==null){
                 TextDraw.setColors(g,7820825, 0, -1);
-                TextDraw.draw(g, GameState.str(i+587), Layout.shopSlots[i][0] + 9,
+                TextDraw.drawString(g, GameState.getText(i+587), Layout.shopSlots[i][0] + 9,
                         Layout.shopSlots[i][1] + 9, 3);
                 }
             Widgets.drawSlotFrame(g, Layout.shopSlots[i][0], Layout.shopSlots[i][1]); 
@@ -903,10 +912,10 @@ public final class Inventory {
              GameState.shopStock.paintCells(g, 36, 78, 70, 30, 2);
 
             TextDraw.setColors(g, 16179625, 16179625, -1);
-            String title = GameState.str(916) + ":";
-            int titleWidth = TextDraw.width(title);
-            TextDraw.draw(g, title, 160, 280, 20);
-            TextDraw.draw(g, (GameState.bag.capacity - GameState.bag.freeSlots()) + "/" + GameState.bag.capacity,
+            String title = GameState.getText(916) + ":";
+            int titleWidth = TextDraw.stringWidth(title);
+            TextDraw.drawString(g, title, 160, 280, 20);
+            TextDraw.drawString(g, (GameState.bag.capacity - GameState.bag.freeSlots()) + "/" + GameState.bag.capacity,
                     titleWidth + 160, 280, 20);
         } else {
             GameState.shopStock.paintGrid(g);
@@ -918,7 +927,7 @@ public final class Inventory {
     }
     private void paintCells(Graphics g, int originX, int originY, int gapX, int gapY, int offset) {
         if (selected) {
-            if (GameState.currentScreenId() != 59 && GameState.currentScreenId() != 51){
+            if (GameState.currentScreen() != 59 && GameState.currentScreen() != 51){
                 Widgets.drawPanel(g, this.originX - 6, this.originY - 6, 20 * columns + 24,
                         20 * rows + 12, false, "", false);
             }else{
@@ -944,7 +953,7 @@ public final class Inventory {
                     }
                     y--;
                     TextDraw.setColors(g, -5041, -6924519, -1);
-                    TextDraw.draw(g, "锁", x + 9, y + 9, 3);
+                    TextDraw.drawString(g, "锁", x + 9, y + 9, 3);
                     
                 }else
                 {
@@ -978,10 +987,10 @@ public final class Inventory {
                         String textNumber = "^" + goods.quality + goods.name + "^" + goods.quality;
                         int addstrWith = TextDraw.charWidth(' ');
                         addstrWith = addstrWith << 3;
-                        int h = TextDraw.height(goods.name);
+                        int h = TextDraw.stringHeight(goods.name);
                         if(showNames && this != GameState.secondary){
                             if(goods==selectedGoods){
-                                Widgets.drawScrollingText(g, textNumber, TextDraw.width(goods.name), textX, y, addstrWith, h,true,0);
+                                Widgets.drawScrollingText(g, textNumber, TextDraw.stringWidth(goods.name), textX, y, addstrWith, h,true,0);
                             }
                             else{
                                 Widgets.drawScrollingText(g, textNumber, addstrWith, textX, y, addstrWith, h,true,0);
@@ -990,11 +999,11 @@ public final class Inventory {
                             // With names shown, screenMode 5 adds the stack count; other modes add
                             // the price with the currency icon frame 44+shopType.
                             if(GameState.screenMode == 5 && goods.count > 1){//捡取装备时显示堆叠个数
-                                TextDraw.draw(g, GameState.str(1100) + goods.count, textX, textY, 0);
+                                TextDraw.drawString(g, GameState.getText(1100) + goods.count, textX, textY, 0);
                             }else if(GameState.screenMode != 5) {//其它界面显示使用等级需求
                                 int width = GameState.sprites.frameWidth(44);
                                 GameState.sprites.drawFrame(g, 44+shopType, textX, textY, 0);
-                                TextDraw.draw(g, ""+goods.price, textX+width, textY, 0);
+                                TextDraw.drawString(g, ""+goods.price, textX+width, textY, 0);
                             }
                         }
                     }
@@ -1023,7 +1032,7 @@ public final class Inventory {
                 Widgets.drawScrollBar(g, originX + 1 + columns * (gapX + 18) - (offset << 1), originY - (offset << 1), 9, h, offsetValue, i_pos);
                 return;
             }
-            if (GameState.currentScreenId() != 59 && GameState.currentScreenId() != 51) {
+            if (GameState.currentScreen() != 59 && GameState.currentScreen() != 51) {
                 Widgets.drawScrollBar(g, originX + 20 * columns + 2, originY, 9, viewHeight, offsetValue, i_pos);
                 return;
             }
@@ -1036,7 +1045,7 @@ public final class Inventory {
      * always returns 0.
      */
     private int handleKey(boolean isPainter){
-        if (GameState.keyPressed(196608)) {
+        if (GameState.isKeyPressed(196608)) {
             
             if (selectedGoods != null) {
                 
@@ -1151,7 +1160,7 @@ public final class Inventory {
                               break;
                           }
                           // Non-equipment in this mode gets only a notice, and no menu.
-                          openConfirm(GameState.sysStr(237), 0, -1);
+                          openConfirm(GameState.getLabel(237), 0, -1);
                           break choose;
                       case 5:
                           if(dealStep==0){
@@ -1208,15 +1217,15 @@ public final class Inventory {
                 
             } else if (GameState.focused.kind == 1) {
                 if (this.cursor == 14) {
-                    GameState.showMessage(GameState.str(997));
+                    GameState.showMessage(GameState.getText(997));
                 }
             } else if (this == GameState.bag && GameState.bag.capacity < capacityA) {
                 // 增加背包位置
-                openAmountDialog(GameState.str(1273), 27, 1,
+                openAmountDialog(GameState.getText(1273), 27, 1,
                         capacityA - GameState.bag.capacity, false, true);
             } else if (this == GameState.depot && GameState.depot.capacity < capacityB){
                 // 增加仓库位置
-                openAmountDialog(GameState.str(1274), 28, 1,
+                openAmountDialog(GameState.getText(1274), 28, 1,
                         capacityB - GameState.depot.capacity, false, true);
             }
              return 0;
@@ -1279,15 +1288,15 @@ public final class Inventory {
      */
     private static int direction() {
         int direction = -1;
-         if (GameState.keyPressed(16388)) {
+         if (GameState.isKeyPressed(16388)) {
             direction = 0;
-        } else if (GameState.keyPressed(33024)) {
+        } else if (GameState.isKeyPressed(33024)) {
             direction = 1;
         }
          
-         if (GameState.keyPressed(4112)) {
+         if (GameState.isKeyPressed(4112)) {
             direction = 2;
-        } else if (GameState.keyPressed(8256)) {
+        } else if (GameState.isKeyPressed(8256)) {
             direction = 3;
         }
          return direction;
@@ -1355,7 +1364,7 @@ public final class Inventory {
         } else if (this == GameState.depot) {
             length = capacityB;
             }
-        if (GameState.keyPressed(4112)) {
+        if (GameState.isKeyPressed(4112)) {
             if (cursor == 0) {
                 return 1;
             } else if (shape == 5 && cursor % columns == 0) {
@@ -1363,7 +1372,7 @@ public final class Inventory {
             }
             cursor--;
             scrollUp();
-        } else if (GameState.keyPressed(8256)) {
+        } else if (GameState.isKeyPressed(8256)) {
             if (shape == 6 && cursor % columns == columns - 1) {
                 return 4;
             }
@@ -1371,7 +1380,7 @@ public final class Inventory {
             // last cell.
             cursor++;
             scrollDown();
-        } else if (GameState.keyPressed(16388)) {
+        } else if (GameState.isKeyPressed(16388)) {
             if (cursor < columns) {
                 return 1;
             }else {
@@ -1379,7 +1388,7 @@ public final class Inventory {
                 scrollUp();
             }
             GameState.repaintCount=3;
-        } else if (GameState.keyPressed(33024)) {
+        } else if (GameState.isKeyPressed(33024)) {
             // Code 2 is returned only on exactly the last index. From other cells of the bottom
             // row, down moves past the end and scrollDown clamps it.
             if (cursor == length - 1) {
@@ -1408,7 +1417,7 @@ public final class Inventory {
         if (order == 0) {
             if (autoCreate||GameState.bag==null) {
                 if (GameState.bag == null) {
-                    GameState.bag = new Inventory(0, capacity, 0, GameState.str(916));
+                    GameState.bag = new Inventory(0, capacity, 0, GameState.getText(916));
                     GameState.bag.setLayout(3, 8, 34, 188);
                 } else {
                     GameState.bag.clear();
@@ -1433,7 +1442,7 @@ public final class Inventory {
         } else if (order == 2) {// 仓库
             if (autoCreate) {
                 if (GameState.depot == null) {
-                    GameState.depot = new Inventory(0, capacity, 7, GameState.str(639));
+                    GameState.depot = new Inventory(0, capacity, 7, GameState.getText(639));
                 } else {
                     GameState.depot.clear();
                     GameState.depot.capacity = capacity;
@@ -1509,12 +1518,12 @@ public final class Inventory {
             // Category 0 items with flag 32 and a single attribute show that attribute in place of
             // the description.
             if(selectedGoods.category==0&&selectedGoods.hasFlag(32)&&selectedGoods.attrs.length==1){
-                titleText=GameState.str(999)+selectedGoods.attrs[0];
+                titleText=GameState.getText(999)+selectedGoods.attrs[0];
             }else{
             titleText = selectedGoods.description;
             }
             if(selectedGoods.levelReq > 0){
-                String level=selectedGoods.levelReq+GameState.str(321);
+                String level=selectedGoods.levelReq+GameState.getText(321);
                 if(selectedGoods.levelReq > GameState.player.level){
                     detailText = detailText+" ^r"+level+"^r";
                 }else{
@@ -1527,12 +1536,12 @@ public final class Inventory {
                 ((shopType==5)&&coins<selectedGoods.price)||
                 ((shopType==6)&&coins<selectedGoods.price)||
                 ((shopType==2)&&Enemy.money<selectedGoods.price)){
-                    detailText=detailText+"^r"+GameState.str(1000)+selectedGoods.price+"^r";
+                    detailText=detailText+"^r"+GameState.getText(1000)+selectedGoods.price+"^r";
                 }else{
-                    detailText=detailText+GameState.str(1000)+selectedGoods.price; 
+                    detailText=detailText+GameState.getText(1000)+selectedGoods.price; 
                 }
                 if(selectedGoods.sellPrice>0&&selectedGoods.type!=1073741824&&GameState.focused==GameState.secondary){
-                    detailText=detailText+GameState.str(1001)+selectedGoods.sellPrice; 
+                    detailText=detailText+GameState.getText(1001)+selectedGoods.sellPrice; 
                 }
                              
             }
@@ -1543,7 +1552,7 @@ public final class Inventory {
                     selectedGoods.sellPrice=tourgoods.price;
                 }
                 if(selectedGoods.sellPrice>0){
-                    detailText=detailText+GameState.str(1001)+selectedGoods.sellPrice;
+                    detailText=detailText+GameState.getText(1001)+selectedGoods.sellPrice;
                 } 
             } 
         }else{
@@ -1553,11 +1562,11 @@ public final class Inventory {
                 detailText = detailText+"+"+selectedGoods.enhance;
             }
             if(selectedGoods.minLevel > 0){
-                detailText += " "+GameState.str(1159)+"^r"+selectedGoods.minLevel+"^r";
+                detailText += " "+GameState.getText(1159)+"^r"+selectedGoods.minLevel+"^r";
             }
-            detailText += " ^b"+selectedGoods.score+"^b"+GameState.str(1161);
-            String porfession=GameState.table(0,Profession.nameIds[selectedGoods.profession]);
-            String  level=" "+selectedGoods.levelReq+GameState.str(321);
+            detailText += " ^b"+selectedGoods.score+"^b"+GameState.getText(1161);
+            String porfession=GameState.getText(0,Profession.nameIds[selectedGoods.profession]);
+            String  level=" "+selectedGoods.levelReq+GameState.getText(321);
             if(!selectedGoods.isPetGear()){
             // Profession 4 is never marked red.
             if(selectedGoods.profession!=GameState.player.profession&&selectedGoods.profession!=4){
@@ -1584,12 +1593,12 @@ public final class Inventory {
                 ((shopType==5)&&coins<selectedGoods.price)||
                 ((shopType==6)&&coins<selectedGoods.price)||
                 ((shopType==2)&&Enemy.money<selectedGoods.price)){
-                    detailText=detailText+"^r"+GameState.str(1000)+selectedGoods.price+"^r";
+                    detailText=detailText+"^r"+GameState.getText(1000)+selectedGoods.price+"^r";
                 }else{
-                detailText=detailText+GameState.str(1000)+selectedGoods.price; 
+                detailText=detailText+GameState.getText(1000)+selectedGoods.price; 
                }
                 if(selectedGoods.sellPrice>0&&selectedGoods.type!=1073741824&&GameState.focused==GameState.secondary){
-                    detailText=detailText+GameState.str(1001)+selectedGoods.sellPrice; 
+                    detailText=detailText+GameState.getText(1001)+selectedGoods.sellPrice; 
                 }
             }
             if(isShopReputeView()&&selectedGoods.type==1073741824&&GameState.focused==GameState.secondary){             
@@ -1599,7 +1608,7 @@ public final class Inventory {
                     selectedGoods.sellPrice=tourgoods.price;
                 }
                 if(selectedGoods.sellPrice>0){
-                    detailText=detailText+GameState.str(1001)+selectedGoods.sellPrice;
+                    detailText=detailText+GameState.getText(1001)+selectedGoods.sellPrice;
                 } 
             } 
         }            
@@ -1690,7 +1699,7 @@ public final class Inventory {
                 if(a.durability * 100 / a.maxDurability <= 10){
                     GameState.setWarning(1);
                     if(GameState.player.level < 30){
-                        Notice.show(215, 67, 180, 2, 5000, GameState.sysStr(393));
+                        TipPopup.show(215, 67, 180, 2, 5000, GameState.getLabel(393));
                     }
                     return;
                 }
@@ -1742,7 +1751,7 @@ public final class Inventory {
         enemyMode = isEnemyMode;
         scrollOffset = 0;
         if (enemyMode) {
-            int[] values = TextWrap.wrap(Ability.infoText, 130);
+            int[] values = TextLayout.wrap(Ability.infoText, 130);
             totalRows = values[0];
         } else {
             if (selectedGoods == null) {
@@ -1770,7 +1779,7 @@ public final class Inventory {
         }
         if (enemyMode) {
             Widgets.drawPanel(g, 50, top, panelWidth, pHeight,
-                    true, GameState.str(1016), true);
+                    true, GameState.getText(1016), true);
         } else {
             activeId = selectedGoods.id;
             Widgets.drawPanel(g, 50, top, panelWidth, pHeight,
@@ -1781,18 +1790,18 @@ public final class Inventory {
         int textTop = top + 21 + 6;
         TextDraw.setColors(g, 16179625, 0, -1);
         g.setClip(50, textTop, panelWidth, pHeight - 27);
-        int[] longtext = TextWrap.wrap(Ability.infoText, 128);
-        TextWrap.drawLines(g, Ability.infoText, longtext, 55, textTop + (0 - scrollOffset) * 13, 0, 100,
+        int[] longtext = TextLayout.wrap(Ability.infoText, 128);
+        TextLayout.draw(g, Ability.infoText, longtext, 55, textTop + (0 - scrollOffset) * 13, 0, 100,
                 4, false);
         g.setClip(0, 0, 240, 320);
         if (visibleRows < totalRows) {
             if (inTouch) {
-                GameState.arrows.tick();
+                GameState.scrollArrows.tick();
                 if (scrollOffset != 0) {
-                    GameState.arrows.draw(g, 120, top + 39 - 3, 2);
+                    GameState.scrollArrows.draw(g, 120, top + 39 - 3, 2);
                 }
                 if (scrollOffset != totalRows - visibleRows) {
-                    GameState.arrows.draw(g, 120, top + pHeight - 13, 0);
+                    GameState.scrollArrows.draw(g, 120, top + pHeight - 13, 0);
                 }
             } else {
                 int butoonWidth = GameState.sprites.frameWidth(60);
@@ -1810,10 +1819,10 @@ public final class Inventory {
         }
 
     public static void handleInfoKey() {
-        if (GameState.keyPressed(196608)) {
+        if (GameState.isKeyPressed(196608)) {
             GameState.uiMode = 0;
             activeId = 0;
-        } else if (GameState.keyPressed(262144)) {
+        } else if (GameState.isKeyPressed(262144)) {
             GameState.uiMode = 0;
             activeId = 0;
             GameState.detailShown = false;
@@ -1825,10 +1834,10 @@ public final class Inventory {
      * Touch and keys use different masks for the same scrolling.
      */
     public static void scrollInfo(boolean fromTouch) {
-        boolean up = fromTouch ? GameState.keyPressed(2048)
-                : GameState.keyPressed(16388);
-        boolean down = fromTouch ? GameState.keyPressed(1024)
-                : GameState.keyPressed(33024);  
+        boolean up = fromTouch ? GameState.isKeyPressed(2048)
+                : GameState.isKeyPressed(16388);
+        boolean down = fromTouch ? GameState.isKeyPressed(1024)
+                : GameState.isKeyPressed(33024);  
         if (up) {
             if (scrollOffset > 0 && --scrollOffset < 0) {
                 scrollOffset = 0;
@@ -1856,16 +1865,16 @@ public final class Inventory {
                 subMenuLabels[index++] = Names.raceNames[enemy.race];
                 switch (enemy.profession) {
                     case 0:
-                        subMenuLabels[index++] = GameState.table(0, 152);
+                        subMenuLabels[index++] = GameState.getText(0, 152);
                         break;
                     case 1:
-                        subMenuLabels[index++] = GameState.table(0, 153);
+                        subMenuLabels[index++] = GameState.getText(0, 153);
                         break;
                     case 2:
-                        subMenuLabels[index++] = GameState.table(0, 154);
+                        subMenuLabels[index++] = GameState.getText(0, 154);
                         break;
                     case 3:
-                        subMenuLabels[index++] = GameState.table(0, 155);
+                        subMenuLabels[index++] = GameState.getText(0, 155);
                         break;
                     default:
                         break;
@@ -1963,7 +1972,7 @@ public final class Inventory {
         }
         String[] tabNames = new String[subMenuIds.length];
         for (int i = 0; i < tabNames.length; i++) {
-            tabNames[i] = GameState.str(subMenuIds[i]);
+            tabNames[i] = GameState.getText(subMenuIds[i]);
         }
         if (GameState.shopStock == null) {
 
@@ -2000,10 +2009,10 @@ public final class Inventory {
             if (i < subMenuLabelIds.length) {
 
                 TextDraw.setColors(g, 16179625, -13870883, -1);
-                TextDraw.draw(g, GameState.table(2, subMenuLabelIds[i]), panelX + 51,
+                TextDraw.drawString(g, GameState.getText(2, subMenuLabelIds[i]), panelX + 51,
                         panelY + draw * 20 + 4,
                         17);
-                TextDraw.draw(g, subMenuLabels[i], panelX + 205 - 51, panelY + draw * 20 + 4,
+                TextDraw.drawString(g, subMenuLabels[i], panelX + 205 - 51, panelY + draw * 20 + 4,
                         17);
 
                 i++;
@@ -2031,7 +2040,7 @@ public final class Inventory {
      * three tabs and reload from the first row.
      */
     private static boolean handleEnemyKey() {
-        if (GameState.keyPressed(16388)) {
+        if (GameState.isKeyPressed(16388)) {
             if (listTop == 0) {
                 return true;
             } else {
@@ -2039,20 +2048,20 @@ public final class Inventory {
                     listTop = 0;
                 }
             }
-        } else if (GameState.keyPressed(33024)) {
+        } else if (GameState.isKeyPressed(33024)) {
             int maxIndex = subMenuLabelIds.length - rowsVisible;
             if (listTop < maxIndex) {
                 if ((listTop += rowsVisible) > maxIndex) {
                     listTop = maxIndex;
                 }
             }
-        } else if (GameState.keyPressed(4112)) {
+        } else if (GameState.isKeyPressed(4112)) {
             listTop = 0;
             if (--subMenu < 0) {
                 subMenu = (byte) (subMenuIds.length - 1);
             }
             loadEnemyTab(enemy, subMenu);
-        } else if (GameState.keyPressed(8256)) {
+        } else if (GameState.isKeyPressed(8256)) {
             listTop = 0;
             if (++subMenu > subMenuIds.length - 1) {
                 subMenu = 0;
@@ -2071,30 +2080,30 @@ public final class Inventory {
      */
     public static void handleShopKey() {
         if (2 == GameState.screenMode) {
-            if (GameState.keyPressed(2048)||(GameState.keyPressed(4096) && GameState.focused == null)) {
+            if (GameState.isKeyPressed(2048)||(GameState.isKeyPressed(4096) && GameState.focused == null)) {
                 if(--rowIndex<0){
                     rowIndex=rowCount-1;
                 }
                 requestPage();
                 GameState.repaintCount = 3;
             }
-            if (GameState.keyPressed(1024)||(GameState.keyPressed(8192) && GameState.focused == null)) {
+            if (GameState.isKeyPressed(1024)||(GameState.isKeyPressed(8192) && GameState.focused == null)) {
                 if(++rowIndex>=rowCount){
                     rowIndex=0;
                 }
                 requestPage();
                 GameState.repaintCount = 3;
             }
-            if (GameState.keyPressed(32768)&&GameState.focused==null) {
+            if (GameState.isKeyPressed(32768)&&GameState.focused==null) {
                 GameState.focused=GameState.shopStock;//移动到列表上
                 GameState.focused.refresh();
                 return;
             }
         }
-        if (GameState.keyPressed(262144)) {
+        if (GameState.isKeyPressed(262144)) {
             GameState.menuState=0;
             GameState.closeScreen();
-            GameState.net.closePanel(panelKind);
+            GameState.net.sendStateReset(panelKind);
             return;
         }
         if(GameState.focused != null){
@@ -2129,18 +2138,18 @@ public final class Inventory {
                 selectedGoods = null;
                 GameState.focused = null;
             } else if (GameState.screenMode == 7) {
-                GameState.setPointer(-100, -100);
+                GameState.setCursor(-100, -100);
                 GameState.focused = null; // 退出当前模式
                 RoleView.infoOpen = false;
             }
             }
         }else if (GameState.screenMode == 7) {
             // With no focus the role info pages by 13 rows, limited to labels.length-13.
-            if (GameState.keyPressed(16388)) {
+            if (GameState.isKeyPressed(16388)) {
                 if ((RoleView.scrollTop = RoleView.scrollTop - 13) < 0) {
                     RoleView.scrollTop = 0;
                 }
-            } else if (GameState.keyPressed(33024)) {
+            } else if (GameState.isKeyPressed(33024)) {
                 int maxIndex = RoleView.labels.length - 13;
                 if (RoleView.scrollTop < maxIndex) {
                     if ((RoleView.scrollTop = RoleView.scrollTop + 13) > maxIndex) {
@@ -2165,22 +2174,22 @@ public final class Inventory {
 
     } 
     public static void handleActionKey() {
-        if (GameState.screenMode == 5 && GameState.keyPressed(1024)) {
+        if (GameState.screenMode == 5 && GameState.isKeyPressed(1024)) {
             // Trade steps: 0 is the offer being edited, 1 the offer sent, 2 waiting for this side
             // to confirm, 3 confirmed.
             if (dealStep == 0) {
                 dealStep = 1;
                 GameState.net.sendTradeOffer(countA, GameState.tradeOffer);
             } else if (dealStep == 2) {
-                openConfirm(GameState.str(1052), 9, -1);
+                openConfirm(GameState.getText(1052), 9, -1);
             }
         }
         if (GameState.screenMode == 3) {
             Ability j_Goods = GameState.panel.get(0,false);
-            if (GameState.keyPressed(1)) {
+            if (GameState.isKeyPressed(1)) {
                 if (j_Goods == null && (panelKind!=4&&panelKind!=6
                         &&panelKind!=11)) {
-                    GameState.showTip(GameState.str(641));
+                    GameState.showTip(GameState.getText(641));
                     return;
                 }
 
@@ -2191,27 +2200,27 @@ public final class Inventory {
                     if(panelKind==9&&GameState.panel.cursor>0){
                         highlightIndex = (highlightIndex ==GameState.panel.cursor? -1:GameState.panel.cursor);
                     }
-                    GameState.net.submitPanel(panelKind);
+                    GameState.net.sendToggle(panelKind);
                     GameState.setScreen(6);
                     GameState.effect.start();
                 } else {
-                    GameState.showTip(GameState.str(642));
+                    GameState.showTip(GameState.getText(642));
                 }
                 return;
-            } else if(GameState.keyPressed(1024)) {
+            } else if(GameState.isKeyPressed(1024)) {
             	openConfirm(itemName, 0, -1);
                 return;
-            } else if (panelKind==1 &&GameState.keyPressed(2048)) {
+            } else if (panelKind==1 &&GameState.isKeyPressed(2048)) {
                 if (j_Goods == null
                         && panelKind != 4) {
-                    GameState.showTip(GameState.str(643));
+                    GameState.showTip(GameState.getText(643));
                     return;
                 }
-                GameState.net.sendPickup(panelKind, j_Goods.id, j_Goods.serial(),
+                GameState.net.sendStateChange(panelKind, j_Goods.id, j_Goods.serial(),
                         (short) j_Goods.stackId());
                 return;
             }
-        } else if(GameState.keyPressed(1)){
+        } else if(GameState.isKeyPressed(1)){
             if(selectedGoods!=null&&GameState.focused!=null){
                 openInfo(false,true);
             }
@@ -2223,7 +2232,7 @@ public final class Inventory {
         }
         Widgets.drawLabel(g, GameState.partnerName, 45, 45,
                 15794032, 0);
-        Widgets.drawLabel(g, GameState.str(1049), 45, 105,
+        Widgets.drawLabel(g, GameState.getText(1049), 45, 105,
                 15794032, 0);
 
         Widgets.drawAmount(g, countB, 2, 80, 64, 100, true,
@@ -2244,7 +2253,7 @@ public final class Inventory {
 
         TextDraw.setColors(g, -4426732, -13032703, 4);
         if (GameState.uiMode == 0) {
-            TextDraw.draw(g, tabLabels[dealStep], 120, 320
+            TextDraw.drawString(g, tabLabels[dealStep], 120, 320
                     - GameState.sprites.frameHeight(201)
                     + 2 + 2, 1);
         }
@@ -2256,8 +2265,8 @@ public final class Inventory {
      * keys apply.
      */
     public static void handleTradeKey() {
-        if (GameState.keyPressed(262144)) {
-            openConfirm(GameState.str(1050), 10, -1);
+        if (GameState.isKeyPressed(262144)) {
+            openConfirm(GameState.getText(1050), 10, -1);
             return;
         }
         if (GameState.focused != null) {
@@ -2267,7 +2276,7 @@ public final class Inventory {
                     if (c == 2) {
                         confirmed = true;
                         GameState.focused = null;
-                        GameState.setPointer(-100, -100);
+                        GameState.setCursor(-100, -100);
                     } else if (c == 3 || c== 1) {
                         if (dealStep == 2) {
                             GameState.focused = GameState.tradeOther;
@@ -2284,7 +2293,7 @@ public final class Inventory {
                     if (c == 1) {
                         confirmed = true;
                         GameState.focused = null;
-                        GameState.setPointer(-100, -100);
+                        GameState.setCursor(-100, -100);
                     } 
                 }
                 if (GameState.focused != null) {
@@ -2293,14 +2302,14 @@ public final class Inventory {
             }
         } else {
             // Money can only be changed before the offer is sent.
-            if (GameState.keyPressed(196608)&&dealStep==0) {  //确定key
-                openAmountDialog(GameState.str(1051), 4,
+            if (GameState.isKeyPressed(196608)&&dealStep==0) {  //确定key
+                openAmountDialog(GameState.getText(1051), 4,
                         countA,Enemy.money, true,false);
-            } else if (GameState.keyPressed(16388)) {
+            } else if (GameState.isKeyPressed(16388)) {
                 GameState.focused = GameState.tradeOffer;
                 GameState.focused.refresh();
                 confirmed = false;
-            } else if (GameState.keyPressed(33024)) {
+            } else if (GameState.isKeyPressed(33024)) {
                 GameState.focused = GameState.bag;
                 GameState.focused.refresh();
                 confirmed = false;
@@ -2348,8 +2357,8 @@ public final class Inventory {
      * money menu.
      */
     public static void handleDepotKey() {
-        if (GameState.keyPressed(262144)) {
-            GameState.returnToMain();
+        if (GameState.isKeyPressed(262144)) {
+            GameState.returnToGame();
             return;
         }
         if (GameState.focused != null) {
@@ -2360,13 +2369,13 @@ public final class Inventory {
                     if (c == 2) {
                         confirmed = true;
                         GameState.focused = null;
-                        GameState.setPointer(-100, -100);
+                        GameState.setCursor(-100, -100);
                     }
                 } else if (GameState.focused == GameState.bag) {
                     if (c == 1) {
                         confirmed = true;
                         GameState.focused = null;
-                        GameState.setPointer(-100, -100);
+                        GameState.setCursor(-100, -100);
                     }
                 }
                 if (GameState.focused != null) {
@@ -2374,17 +2383,17 @@ public final class Inventory {
                 }
             }
         } else {
-            if (GameState.keyPressed(196608)) {
+            if (GameState.isKeyPressed(196608)) {
                 actionIndex = 0;
                 GameState.setSoftKeys(4, 5);
                 actionList = actionTable[14];
                 GameState.uiMode = 1;
 
-            } else if (GameState.keyPressed(16388)) {
+            } else if (GameState.isKeyPressed(16388)) {
                 GameState.focused = GameState.depot;
                 GameState.focused.refresh();
                 confirmed = false;
-            } else if (GameState.keyPressed(33024)) {
+            } else if (GameState.isKeyPressed(33024)) {
                 GameState.focused = GameState.bag;
                 GameState.focused.refresh();
                 confirmed = false;
@@ -2428,7 +2437,7 @@ public final class Inventory {
     }
     private static void requestPage(){
         if(GameState.screenMode==2){
-            GameState.net.requestShopPage(shopId,rowIds[rowIndex],false,shopType==9);
+            GameState.net.sendSelectGoods(shopId,rowIds[rowIndex],false,shopType==9);
         }
     }
     /**
@@ -2477,15 +2486,15 @@ public final class Inventory {
                 TextDraw.drawAt(g, "" + digits[i], x + i * 12, 160);
             }
 
-            GameState.arrows.tick();
+            GameState.scrollArrows.tick();
 
-            GameState.arrows.draw(g, x + actionIndex * 12,
+            GameState.scrollArrows.draw(g, x + actionIndex * 12,
                     174, 0);
-            GameState.arrows.draw(g, x + actionIndex * 12,
+            GameState.scrollArrows.draw(g, x + actionIndex * 12,
                     154, 2);
 
         } else {
-            Widgets.drawDialog(g, "", GameState.yesNoOptions, actionIndex, 142,
+            Widgets.drawChoiceDialog(g, "", GameState.yesNoOptions, actionIndex, 142,
                     true, dialogPrompt,  true);
 
             g.setColor(0);
@@ -2496,30 +2505,30 @@ public final class Inventory {
                 String goodsName = selectedGoods.name;
 
                 TextDraw.setColors(g, 16179625, 0, -1);
-                Widgets.drawClippedText(g, goodsName, TextDraw.width(goodsName), 100, 125, 70, 14,
+                Widgets.drawClippedText(g, goodsName, TextDraw.stringWidth(goodsName), 100, 125, 70, 14,
                         false);
                 if (showTotal) {
-                    TextDraw.drawAt(g, GameState.str(451) + ":" + selectedGoods.price
+                    TextDraw.drawAt(g, GameState.getText(451) + ":" + selectedGoods.price
                             * amount, 100, 140);
                 } else if (selectedGoods.sellPrice != 0) {
-                    TextDraw.drawAt(g, GameState.str(451) + ":" + selectedGoods.sellPrice
+                    TextDraw.drawAt(g, GameState.getText(451) + ":" + selectedGoods.sellPrice
                             * amount, 100, 140);
                 }
             } else {
                 TextDraw.setColors(g, 16179625, 0, -1);
                 if (dialogKind == 27) {
-                    TextDraw.drawAt(g, GameState.str(1276), 100, 125);
-                    TextDraw.drawAt(g, GameState.str(495)
+                    TextDraw.drawAt(g, GameState.getText(1276), 100, 125);
+                    TextDraw.drawAt(g, GameState.getText(495)
                             + ":" + expandCost(GameState.bag, costBaseA, costStepA, costRateA, amount),
                             100, 140);
                 } else if (dialogKind == 28) {
-                    TextDraw.drawAt(g, GameState.str(1276), 100, 125);
-                    TextDraw.drawAt(g, GameState.str(495)
+                    TextDraw.drawAt(g, GameState.getText(1276), 100, 125);
+                    TextDraw.drawAt(g, GameState.getText(495)
                             + ":" + expandCost(GameState.depot, costBaseB, costStepB, costRateB, amount),
                             100, 140);
                 } else if(dialogKind == 29) {
-                    TextDraw.drawAt(g, GameState.str(1276), 100, 125);
-                    TextDraw.drawAt(g, GameState.str(495)
+                    TextDraw.drawAt(g, GameState.getText(1276), 100, 125);
+                    TextDraw.drawAt(g, GameState.getText(495)
                             + ":" + RoleView.costOf(amount),
                             100, 140);
                 }
@@ -2532,7 +2541,7 @@ public final class Inventory {
             TextDraw.drawAt(g, amount + "", 134, 156);
 
             TextDraw.setColors(g, 16179625, 0, -1);
-            TextDraw.drawAt(g, GameState.table(0, 69), 74, 155);
+            TextDraw.drawAt(g, GameState.getText(0, 69), 74, 155);
             GameState.sideArrows.tick();
             GameState.sideArrows.draw(g, 120, 157, 0);
             GameState.sideArrows.draw(g, 161, 157, 1);
@@ -2545,7 +2554,7 @@ public final class Inventory {
      * maxCount is 20. With price 0 in other modes the limit stays 0.
      */
     public static void handleAmountKey() {
-        if(GameState.keyPressed(262144)){
+        if(GameState.isKeyPressed(262144)){
             GameState.uiMode = 0;
             return;
         }
@@ -2569,32 +2578,32 @@ public final class Inventory {
             actualMax = maxCount;
         }
         if (digitMode) {
-            if (GameState.keyPressed(16388)) { // 增加尾数
+            if (GameState.isKeyPressed(16388)) { // 增加尾数
 
                 digits[actionIndex]++;
                 if (digits[actionIndex] > 9) {
                     digits[actionIndex] = 0;
                 }
 
-            } else if (GameState.keyPressed(33024)) { // 递减尾数
+            } else if (GameState.isKeyPressed(33024)) { // 递减尾数
 
                 digits[actionIndex]--;
                 if (digits[actionIndex] < 0) {
                     digits[actionIndex] = 9;
                 }
 
-            } else if (GameState.keyRepeated(8256)) { // 指向后一个数位
+            } else if (GameState.isKeyRepeated(8256)) { // 指向后一个数位
                 actionIndex++;
                 if (actionIndex >= digitCount) {
                     actionIndex = digitCount - 1;
                 }
 
-            } else if (GameState.keyRepeated(4112)) { // 指向前一个数位
+            } else if (GameState.isKeyRepeated(4112)) { // 指向前一个数位
                 actionIndex--;
                 if (actionIndex < 0) {
                     actionIndex = 0;
                 }
-            } else if (GameState.keyPressed(196608)) { // 完成确认
+            } else if (GameState.isKeyPressed(196608)) { // 完成确认
                 // Rebuilds the number from the digit wheels: [0,0,3,7] gives 0*1000 + 0*100 + 3*10
                 // + 7 = 37.
                 int value = 0;
@@ -2609,7 +2618,7 @@ public final class Inventory {
 
                 // Too large an entry opens a notice and leaves the amount unexecuted.
                 if (value > actualMax) {
-                    openConfirm(GameState.str(1038), 0,
+                    openConfirm(GameState.getText(1038), 0,
                             -1);
                     return;
                 }
@@ -2619,13 +2628,13 @@ public final class Inventory {
             
             int type = GameState.yesNoOptions.length;
             moveActionIndex(type);
-            if (GameState.keyRepeated(4112)) {
+            if (GameState.isKeyRepeated(4112)) {
                 // Stepping below 1 wraps to the maximum. Stepping above it wraps to 1, except for
                 // an item that is not splittable, which stays at the maximum.
                 if (--amount <= 0) {
                     amount = actualMax;
                 }
-            } else if (GameState.keyRepeated(8256)) {
+            } else if (GameState.isKeyRepeated(8256)) {
                 if (++amount > actualMax) {
                     if (selectedGoods != null) {
                         if (selectedGoods.isSplittable()) {
@@ -2637,7 +2646,7 @@ public final class Inventory {
                         amount = 1;
                     }
                 }
-            } else if (GameState.keyPressed(196608)) {
+            } else if (GameState.isKeyPressed(196608)) {
                 if (actionIndex == 0) {
                     execute(dialogKind);
                 }
@@ -2671,10 +2680,10 @@ public final class Inventory {
     public static void paintConfirm(Graphics g) {
         if(dialogText == null) return;
         if (dialogKind == 0) {
-            GameState.drawNotice(g, GameState.sysStr(177), dialogText);
+            GameState.drawNotice(g, GameState.getLabel(177), dialogText);
         } else {
-            Widgets.drawDialog(g, dialogText, GameState.yesNoOptions, actionIndex,
-                    142, true, GameState.sysStr(177),  true);
+            Widgets.drawChoiceDialog(g, dialogText, GameState.yesNoOptions, actionIndex,
+                    142, true, GameState.getLabel(177),  true);
         }
     }
 
@@ -2689,7 +2698,7 @@ public final class Inventory {
             actCount = GameState.yesNoOptions.length;
             moveActionIndex(actCount);
         }
-        if(GameState.keyPressed(196608)){  
+        if(GameState.isKeyPressed(196608)){  
             if(dialogKind == 0){
                 GameState.uiMode = 0;
                 GameState.repaintCount = 3;
@@ -2708,7 +2717,7 @@ public final class Inventory {
                 GameState.repaintCount = 3;
                 return;
             }
-        }else if(GameState.keyPressed(262144)){
+        }else if(GameState.isKeyPressed(262144)){
             dialogText = null;
             GameState.uiMode = 0;
             GameState.repaintCount = 3;
@@ -2732,24 +2741,24 @@ public final class Inventory {
                 return;
             }
             if(shopType==5&&coins<selectedGoods.price){
-                GameState.showMessage(GameState.str(1041));
+                GameState.showMessage(GameState.getText(1041));
                 return;
             }
             if(shopType==6&&coins<selectedGoods.price){
-                GameState.showMessage(GameState.str(1042));
+                GameState.showMessage(GameState.getText(1042));
                 return;
             }
-            GameState.net.buy(
+            GameState.net.sendSlotAction880(
                     selectedGoods.id,
                     (byte) amount,
                     (byte) rowIndex);
             break;
         case 2:
-            GameState.net.sell(selectedGoods.id, (byte) amount,
+            GameState.net.sendSlotAction883(selectedGoods.id, (byte) amount,
                     selectedGoods.slot);
             break;
         case 3:
-            GameState.net.discard(selectedGoods.id, (byte) amount,
+            GameState.net.sendIdBytes956(selectedGoods.id, (byte) amount,
                     selectedGoods.slot);
             break;
         case 4:
@@ -2786,17 +2795,17 @@ public final class Inventory {
             GameState.setScreen(4);
             return;
         case 11:
-            GameState.net.moveToDepot((byte)1, selectedGoods.id, selectedGoods.slot, (int) (byte) amount);
+            GameState.net.sendCurrentBytes968((byte)1, selectedGoods.id, selectedGoods.slot, (int) (byte) amount);
             break;
         case 12:
-            GameState.net.moveToDepot((byte)0, selectedGoods.id, selectedGoods.slot, (int) (byte) amount);
+            GameState.net.sendCurrentBytes968((byte)0, selectedGoods.id, selectedGoods.slot, (int) (byte) amount);
             break;
         case 13:
-            GameState.net.transferMoney((byte)1,amount);
+            GameState.net.sendCurrentValue969((byte)1,amount);
             GameState.uiMode = 0;
             return;
         case 14:
-            GameState.net.transferMoney((byte)0,amount);
+            GameState.net.sendCurrentValue969((byte)0,amount);
             GameState.uiMode = 0;
             return;
         case 15:
@@ -2813,19 +2822,19 @@ public final class Inventory {
                 GameState.showMessage(noMoneyText);
                 return;
             }
-            Purchase.setMode(2);
-            GameState.resetPurchase();
-            GameState.net.sendPurchase((byte)2,0,Purchase.ids[0]);
-            GameState.waitForServer();
+            Assets.setMode(2);
+            GameState.prepareRequest();
+            GameState.net.sendByteInts1952((byte)2,0,Assets.ids[0]);
+            GameState.waitForResponse();
             return;
         case 19:
-            Purchase.setMode(1);
-            GameState.resetPurchase();
-            GameState.net.sendPurchase((byte)2,0,Purchase.ids[0]);
-            GameState.waitForServer();
+            Assets.setMode(1);
+            GameState.prepareRequest();
+            GameState.net.sendByteInts1952((byte)2,0,Assets.ids[0]);
+            GameState.waitForResponse();
             return;
         case 20:
-            GameState.net.refreshPanel(panelKind, false, (byte) 1);
+            GameState.net.sendToggleFlag(panelKind, false, (byte) 1);
             return;
         case 21:
             Task task=Task.find(dialogTarget);
@@ -2833,13 +2842,13 @@ public final class Inventory {
                 if(!task.isDone()){
                     GameState.player.acceptTask(task);
                 }else{
-                    GameState.showTip(GameState.str(214));
+                    GameState.showTip(GameState.getText(214));
                 }
                 GameState.closeDialog();
             }
             return;
         case 22:
-            GameState.net.sendExtra(selectedGoods.id, selectedGoods.slot,extraValue);
+            GameState.net.sendIdValue1075(selectedGoods.id, selectedGoods.slot,extraValue);
         return;
         
         case 23:
@@ -2981,7 +2990,7 @@ public final class Inventory {
             }
             // Nothing was placed at all, so the player gets the no-room notice.
             if (left == exchangeNumber) {
-                openConfirm(GameState.str(1036), 0, -1);
+                openConfirm(GameState.getText(1036), 0, -1);
             }
             if (left > 0) {
                  item.locked -= left;
@@ -3005,11 +3014,11 @@ public final class Inventory {
         GameState.sprites.drawFrame(g, 100, 70, 29, 0);
         GameState.sprites.drawFrame(g, 201,240 - GameState.sprites.frameWidth(201)>>1 , 131, 0);
         TextDraw.setColors(g, -4426732, -13032703, 4);
-        TextDraw.draw(g,GameState.str(1012), 120, 135, 1);
+        TextDraw.drawString(g,GameState.getText(1012), 120, 135, 1);
         for (int i = 0; i < 10; i++) {
             
             int vals[]=new int[4];
-            GameState.sprites.getFrameRect(100, i, vals, 0);
+            GameState.sprites.getFrameBounds(100, i, vals, 0);
             int x=70+slotPos[i<<1];
             int y=29+slotPos[(i<<1)+1];
             // Closed slots show a locked frame; open ones show the slot name, with any item drawn
@@ -3018,7 +3027,7 @@ public final class Inventory {
                 GameState.sprites.drawFrame(g, 213, x, y, 0);
             } else {
                 TextDraw.setColors(g, 7820825, 0, -1);
-                TextDraw.draw(g, slotNames[i], x+ (vals[2] >> 1), y + (vals[3] >> 1),
+                TextDraw.drawString(g, slotNames[i], x+ (vals[2] >> 1), y + (vals[3] >> 1),
                         3);
                 Ability bag=get(i,false);
                 if(bag!=null){
@@ -3040,31 +3049,31 @@ public final class Inventory {
             TextDraw.setColors(g, -4426732, -13032703, 4);
             switch (panelKind) {
             case 1:
-                statText = GameState.str(1013)+ "^g0^g";
+                statText = GameState.getText(1013)+ "^g0^g";
                 break;
             default:
                 break;
             }
             if (panelKind == 1) {
-                TextDraw.draw(g, statText, 83,
+                TextDraw.drawString(g, statText, 83,
                         320
                                 - GameState.sprites.frameHeight(201)
                                 + 2 + 2, 1);   
                 //特殊仙蛋以*标记
                    String  qualityDesc = null;
                 if(starred){
-                   qualityDesc =   GameState.str(1014)+"*";
+                   qualityDesc =   GameState.getText(1014)+"*";
                 }else{
-                    qualityDesc = GameState.str(1015);
+                    qualityDesc = GameState.getText(1015);
                 }
-                TextDraw.draw(g, qualityDesc,
+                TextDraw.drawString(g, qualityDesc,
                         158,
                         320
                                 - GameState.sprites.frameHeight(201)
                                 + 2 + 2,
                         1);
             } else {
-                TextDraw.draw(g, statText, 120,
+                TextDraw.drawString(g, statText, 120,
                         320
                                 - GameState.sprites.frameHeight(201)
                                 + 2 + 2,
@@ -3109,7 +3118,7 @@ public final class Inventory {
                 && 3 == GameState.screenMode) {
             GameState.panel.goodsMap.clear();
             GameState.bag.clearLocks();
-             GameState.returnToMain();
+             GameState.returnToGame();
         }
     }
     public static void paintActions(Graphics g){
@@ -3117,7 +3126,7 @@ public final class Inventory {
             int len=actionList.length;
             String[] actions=new String[len];
             for(int i=0;i<len;i++){
-                actions[i]=GameState.table(0,actionList[i]);
+                actions[i]=GameState.getText(0,actionList[i]);
                 // The last entry is labelled 0 and the others 1 to n-1.
                 actions[i]=i==len-1?("0."+actions[i]):((i+1)+"."+actions[i]);
             }
@@ -3137,10 +3146,10 @@ public final class Inventory {
             return;
         }
         moveActionIndex(length);
-        if(GameState.keyPressed(196608)){
+        if(GameState.isKeyPressed(196608)){
             runAction();
             return;
-        }else if(GameState.keyPressed(262144)){
+        }else if(GameState.isKeyPressed(262144)){
             if(actionList==actionTable[18]){
                 GameState.uiMode = 5;
              }else{
@@ -3154,9 +3163,9 @@ public final class Inventory {
      */
     public static void moveActionIndex(int length){
         int maxIndex = length-1;
-        if (GameState.keyPressed(16384)) {//上
+        if (GameState.isKeyPressed(16384)) {//上
             actionIndex = (actionIndex - 1) < 0 ? maxIndex : (actionIndex - 1);
-        } else if (GameState.keyPressed(32768)) {//下
+        } else if (GameState.isKeyPressed(32768)) {//下
             actionIndex = (actionIndex + 1) > maxIndex ? 0 : (actionIndex + 1);
         }
     }
@@ -3182,10 +3191,10 @@ public final class Inventory {
                 if (!selectedGoods.isPetGear()) {
                     int canWear;
                     if (!selectedGoods.canEquip()) {
-                        openConfirm(GameState.str(966), 0, -1);
+                        openConfirm(GameState.getText(966), 0, -1);
                         canWear = 0;
                     } else if (selectedGoods.levelReq > GameState.player.level) {
-                        openConfirm(GameState.str(967), 0, -1);
+                        openConfirm(GameState.getText(967), 0, -1);
                         canWear = 0;
                     } else {
                         canWear = 1;
@@ -3214,10 +3223,10 @@ public final class Inventory {
         case 63:
             // A stack asks how many to discard; a single item asks for confirmation.
             if (selectedGoods.count > 1) {
-                openAmountDialog(GameState.str(1023), 3, 1, selectedGoods.count, false, false);
+                openAmountDialog(GameState.getText(1023), 3, 1, selectedGoods.count, false, false);
                 return;
             }
-            openConfirm(GameState.str(1024), 3, -1);
+            openConfirm(GameState.getText(1024), 3, -1);
             return;
         case 65:
             if (GameState.screenMode != 8) {
@@ -3295,30 +3304,30 @@ public final class Inventory {
             return;
         case 193:
             if (selectedGoods.count > 1 && selectedGoods.bound == 0) {
-                openAmountDialog(GameState.str(1028), 8, 1, selectedGoods.count, false, false);
+                openAmountDialog(GameState.getText(1028), 8, 1, selectedGoods.count, false, false);
                 return;
             }
             transfer(false, GameState.tradeOffer, selectedGoods, 1);
             return;
         case 194:
             if (selectedGoods.count > 1) {
-                openAmountDialog(GameState.str(1029), 11, 1,
+                openAmountDialog(GameState.getText(1029), 11, 1,
                         selectedGoods.count, false, false);
                 return;
             }
 
-            GameState.net.moveToDepot((byte) 1, selectedGoods.id, selectedGoods.slot, 1);
+            GameState.net.sendCurrentBytes968((byte) 1, selectedGoods.id, selectedGoods.slot, 1);
             GameState.uiMode = 0;
             GameState.setScreen(3);
             return;
             
         case 195:
             if (selectedGoods.count > 1) {
-                openAmountDialog(GameState.str(1030), 12, 1,
+                openAmountDialog(GameState.getText(1030), 12, 1,
                         selectedGoods.count, false, false);
                 return;
             }
-            GameState.net.moveToDepot((byte) 0, selectedGoods.id, selectedGoods.slot, 1);
+            GameState.net.sendCurrentBytes968((byte) 0, selectedGoods.id, selectedGoods.slot, 1);
             GameState.uiMode = 0;
             GameState.setScreen(3);
             return;
@@ -3329,13 +3338,13 @@ public final class Inventory {
             takeFromPanel(selectedGoods);
             return;
         case 198:
-            openAmountDialog(GameState.str(1031),
+            openAmountDialog(GameState.getText(1031),
                     13, 0, Enemy.money,
                     true, false);
         return;
         
         case 199:
-            openAmountDialog(GameState.str(1032), 14,
+            openAmountDialog(GameState.getText(1032), 14,
                     0, maxAmount, true, false);
         return;
         case 200: {
@@ -3343,7 +3352,7 @@ public final class Inventory {
             // the most that gold buys, capped by maxCount, or 1 if not splittable. Example: gold
             // 250 at price 30 gives 8.
             if (selectedGoods.maxStack <= 1) {
-                String content = Strings.format(GameState.str(1017),
+                String content = StringUtil.format(GameState.getText(1017),
                         String.valueOf(selectedGoods.price),
                         selectedGoods.name);
                 openConfirm(content, 1, -1);
@@ -3363,45 +3372,45 @@ public final class Inventory {
             else if (maxVal <= 0)
                 maxVal = 0;
             int defVal = selectedGoods.isSplittable() ? maxVal : 1;
-            String content = GameState.str(1018)+selectedGoods.price;
+            String content = GameState.getText(1018)+selectedGoods.price;
             openAmountDialog(content, 1, defVal,
                         selectedGoods.count, false, true);
             return;
         }
         case 201:
             GameState.net.decline();
-            GameState.waitForServer();
+            GameState.waitForResponse();
             GameState.uiMode = 0;
             GameState.repaintCount=3;
             return;
         case 202:
             GameState.net.accept();
-            GameState.waitForServer();
+            GameState.waitForResponse();
             GameState.uiMode = 0;
             GameState.repaintCount=3;
             return;
         case 203: {
             if(selectedGoods.category == 1){
-                String content = Strings.format(GameState.str(1021),
+                String content = StringUtil.format(GameState.getText(1021),
                         String.valueOf(selectedGoods.price),
                         selectedGoods.name);
                 openConfirm(content, 18, -1);
                     return;
             }
-            String content = GameState.str(1018)+selectedGoods.price;
+            String content = GameState.getText(1018)+selectedGoods.price;
             openAmountDialog(content, 18, 1,
                         selectedGoods.count, false, true);
         }
         return;
         case 204: {
             if(selectedGoods.category == 1){
-                String content = Strings.format(GameState.str(1022),
+                String content = StringUtil.format(GameState.getText(1022),
                         String.valueOf(selectedGoods.price),
                         selectedGoods.name);
                 openConfirm(content, 19, -1);
                     return;
             }
-            String content = GameState.str(1018)+selectedGoods.price;
+            String content = GameState.getText(1018)+selectedGoods.price;
             openAmountDialog(content, 19, 1,
                         selectedGoods.count, false, true);
         }
@@ -3448,10 +3457,10 @@ public final class Inventory {
                 return;
             }
             if (selectedGoods.count > 1) {
-                openAmountDialog(GameState.str(1019) + selectedGoods.sellPrice, 2, 1, selectedGoods.count, false, false);
+                openAmountDialog(GameState.getText(1019) + selectedGoods.sellPrice, 2, 1, selectedGoods.count, false, false);
                 return;
             }
-            String content = Strings.formatWithUnit(GameState.str(1020), String.valueOf(selectedGoods.sellPrice),
+            String content = StringUtil.formatWithUnit(GameState.getText(1020), String.valueOf(selectedGoods.sellPrice),
                     Widgets.currencyNames[selectedGoods.currency], selectedGoods.name);
             openConfirm(content, 2, -1);
             return;
@@ -3465,7 +3474,7 @@ public final class Inventory {
             lastGoods = selectedGoods;
             return;
         case 291:
-            Purchase.owner = GameState.player;
+            Assets.owner = GameState.player;
             GameState.net.openFeature(291);
             GameState.uiMode = 0;
             return;
@@ -3487,16 +3496,16 @@ public final class Inventory {
             // Bound items cannot be offered. A single unit is checked for space first, because
             // transfer would otherwise only show a notice.
             if(selectedGoods.bound == 1){
-                openConfirm(GameState.str(1025),0,-1);
+                openConfirm(GameState.getText(1025),0,-1);
                 return;
             }
             int count = selectedGoods.count - selectedGoods.locked;
             if(count > 1){
-                openAmountDialog(GameState.str(1026),7,1,count,false,false);
+                openAmountDialog(GameState.getText(1026),7,1,count,false,false);
                 return;
             }
             if (GameState.tradeOffer.findSlot(selectedGoods) == -1) {
-                openConfirm(GameState.str(1027),0,-1);//交易栏无空间
+                openConfirm(GameState.getText(1027),0,-1);//交易栏无空间
                 return;
             }
             transfer(true, GameState.tradeOffer, selectedGoods, 1);
@@ -3504,7 +3513,7 @@ public final class Inventory {
         }
         case 438:
             if(selectedGoods.bound == 1){
-                GameState.showMessage(GameState.str(800));
+                GameState.showMessage(GameState.getText(800));
             }else{
                 Guide.open((byte) 53);
             }               
@@ -3582,10 +3591,10 @@ public final class Inventory {
             }
         }
         if(suitData[1]==0){
-            openConfirm(GameState.str(1033),0,-1);
+            openConfirm(GameState.getText(1033),0,-1);
             return;
         }else if(suitData[0]>=suitData[1]){
-            openConfirm(GameState.str(1034),0,-1);
+            openConfirm(GameState.getText(1034),0,-1);
             return;
         }
         int type=itemGoods.type;
@@ -3608,24 +3617,24 @@ public final class Inventory {
         // More than one unit possible and no count given: the amount dialog (kind 15) picks the
         // count and later calls transfer.
         if(h>1&&slot2==-1){
-            openAmountDialog(GameState.str(1035),15,1,h,false,false);
+            openAmountDialog(GameState.getText(1035),15,1,h,false,false);
             return ;
         }
         int clsSlot=slot2==-1?1:slot2;
         int finalPos=GameState.panel.findSlot(itemGoods);
         if(finalPos==-1){
-            openConfirm(GameState.str(1036),0,-1);
+            openConfirm(GameState.getText(1036),0,-1);
             return;
         }
         // autoFlag 1 asks the server for a refreshed panel after each successful move.
         if(transferTo(true,GameState.panel,itemGoods,clsSlot,false,slot1)&&autoFlag==1){
-            GameState.waitForServer();
-            GameState.net.refreshPanel(panelKind,false,(byte)0);
+            GameState.waitForResponse();
+            GameState.net.sendToggleFlag(panelKind,false,(byte)0);
         }
     }
     public static void takeFromPanel(Ability itemGoods){
         if(itemGoods.count>1){
-            openAmountDialog(GameState.str(1037),16,1,itemGoods.count,false,false);
+            openAmountDialog(GameState.getText(1037),16,1,itemGoods.count,false,false);
             return;
         }
         boolean allowed;
@@ -3641,8 +3650,8 @@ public final class Inventory {
                 }
             }
             if(autoFlag==1){
-                GameState.waitForServer();
-                GameState.net.refreshPanel(panelKind,false,(byte)0);
+                GameState.waitForResponse();
+                GameState.net.sendToggleFlag(panelKind,false,(byte)0);
             }
         }
     }

@@ -6,7 +6,7 @@ public final class ItemGridScreen {
    private static byte panelMode;
    private static int tabIndex;
    /**
-    * String ids for the three tabs: items (tab 0), abilities (tab 1, drawn by GameState.inventory)
+    * String ids for the three tabs: items (tab 0), abilities (tab 1, drawn by GameState.bag)
     * and actions (tab 2).
     */
    private static int[] tabLabelIds = new int[]{35, 318, 249};
@@ -48,8 +48,8 @@ public final class ItemGridScreen {
          case 5:
             // The request is prepared before sending, and the response is awaited after.
             GameState.prepareRequest();
-            GameState.net.sendRequest((byte)2, 0, Assets.ids[0]);
-            GameState.awaitResponse();
+            GameState.net.sendByteInts1952((byte)2, 0, Assets.ids[0]);
+            GameState.waitForResponse();
             break;
          case 6:
             GameState.openList(0, true);
@@ -66,13 +66,13 @@ public final class ItemGridScreen {
             String label = "";
             switch (Enemy.attackMode) {
                case 0:
-                  label = GameState.getString(1053);
+                  label = GameState.getText(1053);
                   break;
                case 1:
-                  label = GameState.getString(1054);
+                  label = GameState.getText(1054);
                   break;
                case 2:
-                  label = GameState.getString(1055);
+                  label = GameState.getText(1055);
             }
 
             GameState.showNotice(label);
@@ -153,9 +153,9 @@ public final class ItemGridScreen {
       if (openedFromMap) {
          // Map entry resets the inventory panel's bounds and makes it the active panel, with its
          // cursor hidden.
-         GameState.inventory.setBounds(4, 8, 33, 171);
-         GameState.inventory.cursorVisible = false;
-         GameState.activePanel = GameState.inventory;
+         GameState.bag.setLayout(4, 8, 33, 171);
+         GameState.bag.selected = false;
+         GameState.focused = GameState.bag;
       }
 
       setDialogMode(0);
@@ -164,9 +164,9 @@ public final class ItemGridScreen {
       tabIndex = 0;
       listCursor = 0;
       menuHeight = 18;
-      Inventory.detailsShown = false;
+      GameState.detailShown = false;
       rebuildItemList();
-      Inventory.infoText = "";
+      Ability.infoText = "";
       // rebuildItemList above has already set listMode. A fresh entry turns it back off for the
       // shortcut grid and snapshots both rows so the discard choice can restore them. A restoring
       // entry keeps item bar mode, the earlier snapshot and the existing info panel.
@@ -179,7 +179,7 @@ public final class ItemGridScreen {
          }
 
          infoPanel = new Inventory(0, 16, 0);
-         infoPanel.setBounds(3, 8, 34, 188);
+         infoPanel.setLayout(3, 8, 34, 188);
       }
 
       locked = locking;
@@ -187,7 +187,7 @@ public final class ItemGridScreen {
 
    private static void setDialogMode(int mode) {
       dialogType = mode;
-      GameState.redrawCount = 3;
+      GameState.repaintCount = 3;
    }
 
    /**
@@ -228,16 +228,16 @@ public final class ItemGridScreen {
    public static void drawScreen(Graphics graphics) {
       if (listMode) {
          tabIndex = 0;
-         Widgets.drawTitle(GameState.bufferGraphics, true, -1, 43, GameState.getString(1060));
+         Widgets.drawTitleFrame(GameState.bufferGraphics, true, -1, 43, GameState.getText(1060));
       } else {
-         Widgets.drawTitle(GameState.bufferGraphics, true, -1, 43, GameState.getTableString(0, 243));
-         Widgets.fillPanel(GameState.bufferGraphics, 25, 163, 184, 96, 200, true, -1476395008);
-         Widgets.drawLabelBox(GameState.bufferGraphics, 30, 40, 180, 21, GameState.getString(1062));
+         Widgets.drawTitleFrame(GameState.bufferGraphics, true, -1, 43, GameState.getText(0, 243));
+         Widgets.drawFrame(GameState.bufferGraphics, 25, 163, 184, 96, 200, true, -1476395008);
+         Widgets.drawLabelBox(GameState.bufferGraphics, 30, 40, 180, 21, GameState.getText(1062));
       }
 
       TextDraw.setColors(GameState.bufferGraphics, 16773329, 16773329, -1);
       if (listMode) {
-         drawItemBar(GameState.bufferGraphics, GameState.getString(1062));
+         drawItemBar(GameState.bufferGraphics, GameState.getText(1062));
       } else {
          drawSlotRow(GameState.bufferGraphics, slotGrid[0], (byte)0, 40, 72, false);
          drawSlotRow(GameState.bufferGraphics, slotGrid[1], (byte)1, 40, 92, false);
@@ -247,11 +247,11 @@ public final class ItemGridScreen {
       int col;
       int idx;
       if (tabIndex == 1) {
-         GameState.inventory.draw(GameState.bufferGraphics);
+         GameState.bag.paint(GameState.bufferGraphics);
       } else {
          if (listMode) {
-            Widgets.fillTitledPanel(GameState.bufferGraphics, 34, 91, 170, 20, 200, true, -1476395008, GameState.getString(615));
-            Widgets.fillPanel(GameState.bufferGraphics, 34, 111, 170, 90, 200, true, -1476395008);
+            Widgets.fillTitledPanel(GameState.bufferGraphics, 34, 91, 170, 20, 200, true, -1476395008, GameState.getText(615));
+            Widgets.drawFrame(GameState.bufferGraphics, 34, 111, 170, 90, 200, true, -1476395008);
             GameState.setClipArea(GameState.bufferGraphics, 36, 116, 166, 80);
             // The list shows 4 rows of 8 cells at a 20-pixel pitch. scrollRow << 3 is the index of
             // the first visible cell, so scrollRow 1 starts at item 8. Frames are drawn only for
@@ -293,15 +293,15 @@ public final class ItemGridScreen {
          }
       }
 
-      idx = GameState.uiSprites.frameWidth(150);
+      idx = GameState.sprites.frameWidth(150);
       int[] bounds = new int[4];
-      GameState.uiSprites.getFrameBounds(18, 0, bounds, 0);
+      GameState.sprites.getFrameBounds(18, 0, bounds, 0);
       // While a slot's content is being chosen (panelMode not 0), that slot is highlighted and the
       // other slots are dimmed. Otherwise the list area is dimmed instead.
       if (panelMode != 0) {
          int cellStep;
          if (listMode) {
-            cellStep = GameState.uiSprites.frameWidth(150) + 2;
+            cellStep = GameState.sprites.frameWidth(150) + 2;
             GameState.drawCursor(GameState.bufferGraphics, 40 + selectedIndex % 8 * cellStep, 67 + selectedIndex / 8 * cellStep, idx, idx);
 
             for(row = 0; row < 8; ++row) {
@@ -327,25 +327,25 @@ public final class ItemGridScreen {
       TextDraw.setColors(GameState.bufferGraphics, 16179625, -13032703, -1);
       TextDraw.setColors(GameState.bufferGraphics, -4426732, -13032703, 4);
       if (listMode && panelMode == 0) {
-         TextDraw.drawString(GameState.bufferGraphics, GameState.getString(1449), 120, 320 - GameState.uiSprites.frameHeight(201) + 2 + 2, 1);
+         TextDraw.drawString(GameState.bufferGraphics, GameState.getText(1449), 120, 320 - GameState.sprites.frameHeight(201) + 2 + 2, 1);
       } else if (!listMode) {
-         TextDraw.drawString(GameState.bufferGraphics, GameState.getString(644), 120, 320 - GameState.uiSprites.frameHeight(201) + 2 + 2, 1);
+         TextDraw.drawString(GameState.bufferGraphics, GameState.getText(644), 120, 320 - GameState.sprites.frameHeight(201) + 2 + 2, 1);
       }
 
       // Everything above is drawn to the back buffer, which is copied to the screen here. The
       // tabs, scroll bar, info text and dialogs below are drawn straight onto graphics on top of
       // it.
-      GameState.redrawCount = 0;
+      GameState.repaintCount = 0;
       graphics.setClip(0, 0, 240, 320);
       graphics.drawImage(GameState.bufferImage, 0, 0, 0);
       if (!listMode) {
          String[] tabNames = new String[tabLabelIds.length];
 
          for(int i = 0; i < tabNames.length; ++i) {
-            tabNames[i] = GameState.getTableString(0, tabLabelIds[i]);
+            tabNames[i] = GameState.getText(0, tabLabelIds[i]);
          }
 
-         Widgets.drawTabs(graphics, 209, 33, 163 - GameState.uiSprites.frameHeight(209), 6, 3, tabIndex, tabNames, 16, panelMode == 1);
+         Widgets.drawTabs(graphics, 209, 33, 163 - GameState.sprites.frameHeight(209), 6, 3, tabIndex, tabNames, 16, panelMode == 1);
       }
 
       if (tabIndex != 1) {
@@ -372,11 +372,11 @@ public final class ItemGridScreen {
                }
             } else if ((slotValue & 1073741824) != 0) {
                Ability ab;
-               if ((ab = GameState.inventory.findAbility(slotValue &= 268435455)) != null) {
+               if ((ab = GameState.bag.findById(slotValue &= 268435455)) != null) {
                   info = ab.name;
                }
             } else if ((slotValue & 536870912) != 0 && (slotValue &= 268435455) < 16 && slotValue >= 0) {
-               info = GameState.getTableString(0, 348 + (slotValue << 1));
+               info = GameState.getText(0, 348 + (slotValue << 1));
             }
          }
       } else if (panelMode == 1) {
@@ -390,17 +390,17 @@ public final class ItemGridScreen {
                }
                break;
             case 1:
-               info = Inventory.infoText;
+               info = Ability.infoText;
                break;
             case 2:
                if (listCursor < iconIndices.length && iconIndices[listCursor] >= 0) {
-                  info = GameState.getTableString(0, 348 + (iconIndices[listCursor] << 1));
+                  info = GameState.getText(0, 348 + (iconIndices[listCursor] << 1));
                }
          }
       }
 
       if (listMode) {
-         Widgets.drawBox(graphics, 25, 207, 186, 80, false, null, true);
+         Widgets.drawPanel(graphics, 25, 207, 186, 80, false, null, true);
          TextDraw.setColors(graphics, -597591, -13032703, 4);
          Widgets.drawWrappedText(graphics, info, TextLayout.wrap(info, 176), 30, 212, 186, 70, 5, 16, false);
       } else {
@@ -416,13 +416,13 @@ public final class ItemGridScreen {
          default:
             break;
          case 1:
-            Widgets.drawChoiceDialog(graphics, GameState.getString(1067), menuLabels, menuCursor, 135, true, GameState.getString(227), true);
+            Widgets.drawChoiceDialog(graphics, GameState.getText(1067), menuLabels, menuCursor, 135, true, GameState.getText(227), true);
             break;
          case 2:
-            Inventory.drawDetail(graphics, 0, 0, -1, true);
+            Inventory.paintInfo(graphics, 0, 0, -1, true);
             break;
          case 3:
-            Widgets.drawBox(graphics, 40, 114, 160, 92, false, null, true);
+            Widgets.drawPanel(graphics, 40, 114, 160, 92, false, null, true);
             col = 0;
             if (panelMode == 0) {
                col = slotGrid[selectedIndex / 8][selectedIndex % 8] & 268435455;
@@ -436,18 +436,18 @@ public final class ItemGridScreen {
             // The lookup result is used without a null check. handleInput opens this dialog only
             // for a slot whose item findById returns, or for a non-null list entry.
             ItemDef shownItem = ItemDef.findById(col);
-            info = new StringBuffer().append(GameState.getString(266)).append("...").toString();
+            info = new StringBuffer().append(GameState.getText(266)).append("...").toString();
             if (shownItem.description != null) {
                info = shownItem.description;
             } else {
-               GameState.net.requestItemInfo(0, shownItem.id);
+               GameState.net.sendPair2505(0, shownItem.id);
             }
 
             TextDraw.setColors(graphics, -4426732, -13032703, 4);
             Widgets.drawWrappedText(graphics, info, TextLayout.wrap(info, 150), 45, 119, 150, 82, 6, 16, false);
             break;
          case 4:
-            Widgets.drawBox(graphics, 40, 80, 160, 160, false, null, true);
+            Widgets.drawPanel(graphics, 40, 80, 160, 160, false, null, true);
             idx = 0;
             if (panelMode == 0) {
                idx = slotGrid[selectedIndex / 8][selectedIndex % 8] & 268435455;
@@ -455,7 +455,7 @@ public final class ItemGridScreen {
                idx = iconIndices[listCursor];
             }
 
-            info = GameState.getTableString(0, 349 + (idx << 1));
+            info = GameState.getText(0, 349 + (idx << 1));
             TextDraw.setColors(graphics, -4426732, -13032703, 4);
             Widgets.drawWrappedText(graphics, info, TextLayout.wrap(info, 150), 45, 85, 150, 150, 11, 16, false);
       }
@@ -470,12 +470,12 @@ public final class ItemGridScreen {
                listCursor = 0;
                --tabIndex;
                tabIndex = tabIndex < 0 ? 2 : tabIndex;
-               GameState.redrawCount = 3;
+               GameState.repaintCount = 3;
             } else if (GameState.isKeyPressed(1024) && !listMode) {
                listCursor = 0;
                ++tabIndex;
                tabIndex = tabIndex > 2 ? 0 : tabIndex;
-               GameState.redrawCount = 3;
+               GameState.repaintCount = 3;
             } else if (GameState.isKeyPressed(1)) {
                // In item bar mode this key clears the selected bar slot instead of opening
                // details.
@@ -497,8 +497,8 @@ public final class ItemGridScreen {
                            setDialogMode(3);
                         }
                      } else if ((row & 1073741824) != 0) {
-                        if ((Inventory.selectedAbility = GameState.inventory.findAbility(row & 268435455)) != null) {
-                           Inventory.enterMode(false, null, null);
+                        if ((Inventory.selectedGoods = GameState.bag.findById(row & 268435455)) != null) {
+                           Inventory.showInfo(false, null, null);
                            setDialogMode(2);
                         }
                      } else if ((row & 536870912) != 0) {
@@ -506,8 +506,8 @@ public final class ItemGridScreen {
                      }
                   }
                } else if (panelMode == 2 && tabIndex == 1) {
-                  if (Inventory.selectedAbility != null) {
-                     Inventory.enterMode(false, null, null);
+                  if (Inventory.selectedGoods != null) {
+                     Inventory.showInfo(false, null, null);
                      setDialogMode(2);
                   }
                } else if (panelMode == 2 && tabIndex == 0) {
@@ -528,32 +528,32 @@ public final class ItemGridScreen {
                if (GameState.isKeyPressed(4096)) {
                   --tabIndex;
                   tabIndex = tabIndex < 0 ? 2 : tabIndex;
-                  GameState.redrawCount = 3;
+                  GameState.repaintCount = 3;
                } else if (GameState.isKeyPressed(8192)) {
                   ++tabIndex;
                   tabIndex = tabIndex > 2 ? 0 : tabIndex;
-                  GameState.redrawCount = 3;
+                  GameState.repaintCount = 3;
                } else if (GameState.isKeyPressed(32768)) {
                   panelMode = 2;
                   listCursor = 0;
                   scrollRow = 0;
-                  // The ability tab hands its input to GameState.inventory.
+                  // The ability tab hands its input to GameState.bag.
                   if (tabIndex == 1) {
-                     GameState.inventory.activate();
+                     GameState.bag.activate();
                      menuHeight = 18;
                      return;
                   }
 
-                  GameState.redrawCount = 3;
+                  GameState.repaintCount = 3;
                } else if (GameState.isKeyPressed(262144)) {
                   panelMode = 0;
                   listCursor = selectedIndex;
-                  GameState.redrawCount = 3;
+                  GameState.repaintCount = 3;
                   return;
                }
 
-               row = GameState.uiSprites.frameHeight(209);
-               int tabWidth = GameState.uiSprites.frameWidth(209);
+               row = GameState.sprites.frameHeight(209);
+               int tabWidth = GameState.sprites.frameWidth(209);
                GameState.setCursor(39 + tabIndex * (tabWidth + 6), 163 - row);
             } else if (panelMode == 2) {
                menuHeight = 18;
@@ -566,7 +566,7 @@ public final class ItemGridScreen {
                      panelMode = 1;
                   }
 
-                  GameState.redrawCount = 3;
+                  GameState.repaintCount = 3;
                   return;
                }
 
@@ -574,12 +574,12 @@ public final class ItemGridScreen {
                   boolean done = false;
                   if (tabIndex == 1) {
                      Ability newAbility;
-                     if ((newAbility = GameState.inventory.abilityAt(listCursor)) != null) {
+                     if ((newAbility = GameState.bag.getSlot(listCursor)) != null) {
                         // Abilities carrying flag 1 or 128 cannot be placed in a shortcut slot.
                         boolean hasFlag1 = newAbility == null || newAbility.hasFlag((short)1);
                         boolean hasFlag128 = newAbility == null || newAbility.hasFlag((short)128);
                         if (hasFlag1 || hasFlag128) {
-                           GameState.showError(GameState.getString(1063));
+                           GameState.showError(GameState.getText(1063));
                            return;
                         }
 
@@ -605,14 +605,14 @@ public final class ItemGridScreen {
 
                                  done = true;
                               } else {
-                                 GameState.showError(GameState.getString(1064));
+                                 GameState.showError(GameState.getText(1064));
                                  return;
                               }
                            } else if (newItem.quantity != 0) {
                               slotGrid[selectedIndex / 8][selectedIndex % 8] = -2147483648 | newItem.id;
                               done = true;
                            } else {
-                              GameState.showError(GameState.getString(1065));
+                              GameState.showError(GameState.getText(1065));
                               return;
                            }
                         }
@@ -627,28 +627,28 @@ public final class ItemGridScreen {
                   if (done) {
                      panelMode = 0;
                      listCursor = selectedIndex;
-                     GameState.redrawCount = 3;
+                     GameState.repaintCount = 3;
                      return;
                   }
                } else if (GameState.isKeyPressed(262144)) {
                   panelMode = 0;
                   listCursor = selectedIndex;
-                  GameState.redrawCount = 3;
+                  GameState.repaintCount = 3;
                   return;
                }
 
                if (tabIndex == 1) {
-                  // Movement on the ability tab is delegated to GameState.inventory, and its
+                  // Movement on the ability tab is delegated to GameState.bag, and its
                   // cursor is mirrored here.
-                  GameState.inventory.handleInput();
-                  listCursor = GameState.inventory.cursor;
+                  GameState.bag.handleGridKey();
+                  listCursor = GameState.bag.cursor;
                } else {
                   int col;
                   if (GameState.isKeyPressed(16384)) {
                      listCursor -= 8;
                      moveCursorUp();
                   } else if (GameState.isKeyPressed(32768)) {
-                     GameState.redrawCount = 3;
+                     GameState.repaintCount = 3;
                      listCursor += 8;
                      moveCursorDown();
                   } else if (GameState.isKeyPressed(4096)) {
@@ -703,12 +703,12 @@ public final class ItemGridScreen {
                   panelMode = 0;
                   listCursor = selectedIndex;
                   ItemDef.refreshBar();
-                  GameState.net.sendItemBar(slotItems);
+                  GameState.net.sendItemBatch(slotItems);
                   GameState.closeItemBarEditor();
                   return;
                }
 
-               GameState.net.sendShortcuts(slotGrid);
+               GameState.net.sendGrid1223(slotGrid);
                GameState.closeShortcutEditor();
             } else {
                if (!listMode) {
@@ -724,11 +724,11 @@ public final class ItemGridScreen {
                   GameState.closeItemBarEditor();
                }
 
-               GameState.redrawCount = 3;
+               GameState.repaintCount = 3;
             }
             break;
          case 2:
-            Inventory.moveSelection(false);
+            Inventory.scrollInfo(false);
             if (!GameState.isKeyPressed(262144) && !GameState.isKeyPressed(196608)) {
                return;
             }
@@ -754,12 +754,12 @@ public final class ItemGridScreen {
       int[] buttonDimensions = new int[4];
       // Slots sit 20 pixels apart on screen 59 and 18 pixels apart elsewhere.
       int spacing = GameState.currentScreen() != 59 ? 18 : 20;
-      GameState.uiSprites.getFrameBounds(18, 0, buttonDimensions, 0);
+      GameState.sprites.getFrameBounds(18, 0, buttonDimensions, 0);
       g.setColor(16777215);
 
       int slot;
       for(slot = 0; slot < 8; ++slot) {
-         Widgets.drawSlotBox(g, startX + slot * spacing, startY, 18, 18, 199, -1, 5658709, -1, -1, false, -1);
+         Widgets.drawCell(g, startX + slot * spacing, startY, 18, 18, 199, -1, 5658709, -1, -1, false, -1);
       }
 
       for(slot = 0; slot < 8; ++slot) {
@@ -785,8 +785,8 @@ public final class ItemGridScreen {
                }
             } else if ((slotRow[slot] & 1073741824) != 0) {
                Ability ab;
-               if ((ab = GameState.inventory.findAbility(slotRow[slot] & 268435455)) != null) {
-                  ab.draw(g, x, y, GameState.inventory.levelOf(ab.id), false, true);
+               if ((ab = GameState.bag.findById(slotRow[slot] & 268435455)) != null) {
+                  ab.drawCount(g, x, y, GameState.bag.countById(ab.id), false, true);
                   cooldown = ab.cooldown;
                   lastUsed = ab.lastUsed;
                }
@@ -901,7 +901,7 @@ public final class ItemGridScreen {
       }
 
       for(i = 0; i < 8; ++i) {
-         Widgets.drawSlotBox(g, 40 + i * 20, 67, 18, 18, 199, -1, 5658709, -1, -1, false, -1);
+         Widgets.drawCell(g, 40 + i * 20, 67, 18, 18, 199, -1, 5658709, -1, -1, false, -1);
       }
 
    }
@@ -926,7 +926,7 @@ public final class ItemGridScreen {
       }
 
       if (activeItem != null) {
-         s = new StringBuffer().append(GameState.getString(266)).append("...").toString();
+         s = new StringBuffer().append(GameState.getText(266)).append("...").toString();
          if (activeItem.description != null) {
             String shortDesc;
             if ((shortDesc = StringUtil.replace(activeItem.description, "\n", "\n")) == "" || shortDesc == null) {
@@ -935,7 +935,7 @@ public final class ItemGridScreen {
 
             s = new StringBuffer().append("^g").append(activeItem.name).append(":^g").append(shortDesc).toString();
          } else {
-            GameState.net.requestItemInfo(0, activeItem.id);
+            GameState.net.sendPair2505(0, activeItem.id);
          }
       }
 
@@ -990,10 +990,10 @@ public final class ItemGridScreen {
             panelMode = 1;
          }
 
-         GameState.redrawCount = 3;
+         GameState.repaintCount = 3;
          scrollRow = 0;
       } else if (GameState.isKeyPressed(262144)) {
-         GameState.redrawCount = 3;
+         GameState.repaintCount = 3;
          setDialogMode(1);
          menuCursor = 0;
          GameState.menuRedrawCount = 3;
@@ -1041,7 +1041,7 @@ public final class ItemGridScreen {
 
       int row;
       if ((row = listCursor / 8) >= scrollRow + 4 && row < 4) {
-         GameState.redrawCount = 3;
+         GameState.repaintCount = 3;
          ++scrollRow;
          scrollRow = scrollRow > 4 ? 4 : scrollRow;
       }
@@ -1049,16 +1049,16 @@ public final class ItemGridScreen {
    }
 
    /**
-    * Copies the ability's current level from GameState.inventory into the info panel's copy. It
+    * Copies the ability's current level from GameState.bag into the info panel's copy. It
     * does nothing before the first fresh enterScreen and always returns true.
     */
    public static boolean refreshSlot(int abilityId) {
       if (infoPanel != null) {
          short challengeRatingStars;
-         challengeRatingStars = (short)GameState.inventory.levelOf(abilityId);
+         challengeRatingStars = (short)GameState.bag.countById(abilityId);
          Ability slotAbility;
-         if ((slotAbility = infoPanel.findAbility(abilityId)) != null) {
-            slotAbility.level = challengeRatingStars;
+         if ((slotAbility = infoPanel.findById(abilityId)) != null) {
+            slotAbility.count = challengeRatingStars;
          }
       }
 
@@ -1079,6 +1079,6 @@ public final class ItemGridScreen {
       rowFlags = new byte[1];
       // The menu labels are looked up once, when the class is first loaded, so the strings must be
       // available by then.
-      menuLabels = new String[]{GameState.getString(1058), GameState.getString(1059)};
+      menuLabels = new String[]{GameState.getText(1058), GameState.getText(1059)};
    }
 }

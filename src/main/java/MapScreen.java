@@ -31,7 +31,7 @@ public final class MapScreen
         {
             // drawMap reads slots 0 and 1 as the node's map position and slots 2 and 3 as label
             // offsets.
-            ImageCache.get(20).getFrameInfo(5, i, nodePositions[i], 0);
+            ImageCache.get(20).getFrameBounds(5, i, nodePositions[i], 0);
             nodePositions[i][4] = i;
         }
     }
@@ -53,8 +53,8 @@ public final class MapScreen
                 selectedIndex = n;
             }
         }
-        maxX = ImageCache.get(20).getWidth(5) - 158;
-        maxY = ImageCache.get(20).getHeight(5) - 76;
+        maxX = ImageCache.get(20).frameWidth(5) - 158;
+        maxY = ImageCache.get(20).frameHeight(5) - 76;
         // Puts the node 20 px left of and above the viewport centre. Example: node x 349 gives 110
         // - 349 - 20 = -259, so it lands at screen x 10 + 349 - 259 = 100 against a centre of 120.
         int startX = 110 - nodePositions[selectedIndex][0] - 20;
@@ -81,7 +81,7 @@ public final class MapScreen
     {
         phase = state;
         // 3 forces the background buffer to be repainted on the first render.
-        GameState.redrawState = 3;
+        GameState.repaintCount = 3;
         switch (phase)
         {
             case 0:
@@ -117,7 +117,7 @@ public final class MapScreen
                         int[] area = new int[4];
                         // Rect 2,0 of the HUD sprite is the radar box, returned as x, y, w, h in
                         // area.
-                        GameState.hudSprite.getRect(2, 0, area, 0);
+                        GameState.hudSprite.getFrameBounds(2, 0, area, 0);
                         int x = mx + area[0];
                         int y = my + area[1];
                         int w = area[2];
@@ -168,14 +168,14 @@ public final class MapScreen
                             // edge it is pinned at w - 7. y gets only the lower bound.
                             posX = posX < 0 ? 0 : (posX > w ? (w - 7) : posX);
                             posY = posY < 0 ? 0 : posY;
-                            GameState.hudSprite.drawFrame(condition, x + posX, y + posY, 0);
+                            GameState.hudSprite.drawFrameAt(condition, x + posX, y + posY, 0);
                             GameState.hudSprite
                                 .setPalette(0);
                         }
 
                         // The box and clip are taken again so the dot layer starts from the radar
                         // rect.
-                        GameState.hudSprite.getRect(2, 0, area, 0);
+                        GameState.hudSprite.getFrameBounds(2, 0, area, 0);
                         x = mx + area[0];
                         y = my + area[1];
                         w = area[2];
@@ -215,14 +215,14 @@ public final class MapScreen
                                     g.fillRect(x + agent.worldX * w / GameState.worldWidth, y + agent.worldY * h / GameState.worldHeight, 2, 2);
                                 }
                             }
-                            else if (GameState.hasFlag(128) && BaseScreen.isEnemyHostile(agent) || Enemy.isTargeted(agent))
+                            else if (GameState.isSettingOn(128) && BaseScreen.isEnemyHostile(agent) || Enemy.isTargeted(agent))
                             {
                                 // Since && binds tighter than ||, a targeted enemy is drawn red
                                 // even when flag 128 is off.
                                 g.setColor(0xff0000);
                                 g.fillRect(x + agent.worldX * w / GameState.worldWidth, y + agent.worldY * h / GameState.worldHeight, 2, 2);
                             }
-                            else if (GameState.hasFlag(256) && !BaseScreen.isEnemyHostile(agent))
+                            else if (GameState.isSettingOn(256) && !BaseScreen.isEnemyHostile(agent))
                             {
                                 g.setColor(0xffff00);
                                 g.fillRect(x + agent.worldX * w / GameState.worldWidth, y + agent.worldY * h / GameState.worldHeight, 2, 2);
@@ -252,7 +252,7 @@ public final class MapScreen
 
                         // Robots are drawn only under flag 128, 256 or 1024; flag 512 alone shows
                         // nothing.
-                        if (GameState.hasFlag(128) || GameState.hasFlag(256) || GameState.hasFlag(1024))
+                        if (GameState.isSettingOn(128) || GameState.isSettingOn(256) || GameState.isSettingOn(1024))
                         {
                             for (int i = 0; i < BaseScreen.robots.size(); i++)
                             {
@@ -261,12 +261,12 @@ public final class MapScreen
                                 {
                                     continue;
                                 }
-                                if (GameState.hasFlag(512) && !BaseScreen.isRobotHostile(rob))
+                                if (GameState.isSettingOn(512) && !BaseScreen.isRobotHostile(rob))
                                 {
                                     g.setColor(0xff00);
                                     g.fillRect(x + rob.worldX * w / GameState.worldWidth, y + rob.worldY * h / GameState.worldHeight, 2, 2);
                                 }
-                                if (GameState.hasFlag(128) || GameState.hasFlag(1024))
+                                if (GameState.isSettingOn(128) || GameState.isSettingOn(1024))
                                 {
                                     if (BaseScreen.isRobotHostile(rob))
                                     {
@@ -295,11 +295,11 @@ public final class MapScreen
                         // Clip reset to the whole 240x320 screen before drawing outside the radar
                         // box.
                         g.setClip(0, 0, 240, 320);
-                        TextDraw.setStyle(g, 0xfff000, 0xff000000, 4);
+                        TextDraw.setColors(g, 0xfff000, 0xff000000, 4);
                         String name = GameState.areaName;
                         int[] area = new int[4];
-                        GameState.hudSprite.getRect(2, 1, area, 0);
-                        if (GameState.hasFlag(4096))
+                        GameState.hudSprite.getFrameBounds(2, 1, area, 0);
+                        if (GameState.isSettingOn(4096))
                         {
                             // An out-of-range class index is logged, and the name is drawn without
                             // the prefix.
@@ -309,10 +309,10 @@ public final class MapScreen
                             }
                             else
                             {
-                                StringUtil.log(GameState.getString(663) + GameState.classIndex);
+                                StringUtil.log(GameState.getText(663) + GameState.classIndex);
                             }
                         }
-                        Widgets.drawText(g, name, TextDraw.stringWidth(name), mx + area[0], my + area[1], area[2], TextDraw.stringHeight(name), false);
+                        Widgets.drawClippedText(g, name, TextDraw.stringWidth(name), mx + area[0], my + area[1], area[2], TextDraw.stringHeight(name), false);
                     }
                 }
 
@@ -328,11 +328,11 @@ public final class MapScreen
 
                         // The background is rebuilt into the buffer only when redrawState asks for
                         // it; the buffer is then copied every frame and the map drawn over it.
-                        if (GameState.redrawState != 0)
+                        if (GameState.repaintCount != 0)
                         {
                             Graphics g2 = GameState.bufferGraphics;
                             Widgets.drawBackground(g2, true, 4, 5, message);
-                            GameState.redrawState = 0;
+                            GameState.repaintCount = 0;
                         }
                         g.drawImage(GameState.bufferImage, 0, 0, 0);
                         drawMap(g, scrollX, scrollY);
@@ -341,22 +341,22 @@ public final class MapScreen
                         {
                             // Two choices, matching menuIndex 0 (travel) and 1 (back) in
                             // handleInput.
-                            Widgets.drawDialog(g, GameState.getText(0, 407), new String[] {GameState.getString(664), GameState.getString(252)}, menuIndex, 170, true, "\u63d0\u793a", true);
+                            Widgets.drawChoiceDialog(g, GameState.getText(0, 407), new String[] {GameState.getText(664), GameState.getText(252)}, menuIndex, 170, true, "\u63d0\u793a", true);
                         }
                         break;
                     }
                     case 4:
                     {
-                        if (GameState.redrawState != 0)
+                        if (GameState.repaintCount != 0)
                         {
                             Graphics g2 = GameState.bufferGraphics;
                             Widgets.drawBackground(g2, true, 4, -1, message);
                             g2.setClip(10, 30, 220, 220);
                             g2.setClip(0, 0, 240, 320);
-                            GameState.hudSprite.paintFrame(g2, 92, 21, 212, 0);
-                            Widgets.drawLabel(g2, 20, 50, 200, 21, GameState.getString(662));
-                            Widgets.drawLabel(g2, 20, 190, 200, 21, GameState.getString(665));
-                            GameState.redrawState = 0;
+                            GameState.hudSprite.drawFrame(g2, 92, 21, 212, 0);
+                            Widgets.drawLabelBox(g2, 20, 50, 200, 21, GameState.getText(662));
+                            Widgets.drawLabelBox(g2, 20, 190, 200, 21, GameState.getText(665));
+                            GameState.repaintCount = 0;
                         }
                         g.drawImage(GameState.bufferImage, 0, 0, 0);
                         drawMap(g, scrollX, scrollY);
@@ -400,14 +400,14 @@ public final class MapScreen
                 // background.
                 if (GameState.isKeyPressed(196608))
                 {
-                    GameState.redrawState = 1;
+                    GameState.repaintCount = 1;
                     mode = 2;
                 }
                 else
                 {
                     if (GameState.isKeyPressed(262144))
                     {
-                        GameState.redrawState = 1;
+                        GameState.repaintCount = 1;
                         GameState.closeMenu();
                         break;
                     }
@@ -476,7 +476,7 @@ public final class MapScreen
             {
                 if (GameState.isKeyPressed(196608))
                 {
-                    GameState.redrawState = 1;
+                    GameState.repaintCount = 1;
                     switch (menuIndex)
                     {
                         case 0:
@@ -485,7 +485,7 @@ public final class MapScreen
                             if (GameState.travelLocked)
                             {
                                 mode = 4;
-                                pendingText = GameState.getString(709);
+                                pendingText = GameState.getText(709);
                             }
                             else
                             {
@@ -508,7 +508,7 @@ public final class MapScreen
                                 }
                                 else
                                 {
-                                    GameState.showMessage(GameState.getString(710));
+                                    GameState.showMessage(GameState.getText(710));
                                 }
                                 if (GameState.autoSaveEnabled)
                                 {
@@ -561,7 +561,7 @@ public final class MapScreen
             {
                 if (GameState.isKeyPressed(196608))
                 {
-                    GameState.redrawState = 3;
+                    GameState.repaintCount = 3;
                     mode = 1;
                     // Re-centres on the current area node and repaints everything, as on opening.
                     selectNode();
@@ -720,7 +720,7 @@ public final class MapScreen
             {
                 ImageCache.get(20).draw(g, 5, 10 + offsetX, 30 + offsetY, 0, 0, 0);
                 GameState.drawCursor(g, 10 + nodePositions[selectedIndex][0] - 6 + offsetX, 30 + nodePositions[selectedIndex][1] - 6 + offsetY, 52, 52);
-                TextDraw.setStyle(g, 0xFF1C120E, 0xFFE6BA39, 4);
+                TextDraw.setColors(g, 0xFF1C120E, 0xFFE6BA39, 4);
                 for (int i = 0; i < labels.length; i++)
                 {
                     int textX = nodePositions[i][0] + 10 + scrollX + 20;
@@ -744,7 +744,7 @@ public final class MapScreen
 
         // Soft keys are drawn in every mode with the full-screen clip.
         g.setClip(0, 0, 240, 320);
-        TextDraw.setStyle(g, 0x00000000, 0xff2c58dd, -1);
+        TextDraw.setColors(g, 0x00000000, 0xff2c58dd, -1);
         GameState.drawSoftKeys(g, 20, 254, true);
         g.setClip(0, 0, 240, 320);
     }

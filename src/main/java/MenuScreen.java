@@ -64,6 +64,8 @@ public final class MenuScreen {
 	public static boolean active = true;
 	
 	public static boolean inEditor = false;
+	/** Mode byte sent with the shortcut grid (cmd 1223); the send sets it back to 0. */
+	public static int gridMode;
 	public static Vector history = new Vector();
 	
 
@@ -172,7 +174,7 @@ public final class MenuScreen {
 	 */
 	private static void setScreen(int mode) {
 		screenMode = mode;
-		GameState.redrawMode = 3;
+		GameState.repaintCount = 3;
 	}
 
 
@@ -222,7 +224,7 @@ public final class MenuScreen {
 				}
 				if(AccountData.userName != null) {
 					TextDraw.setColors(GameState.bufferGraphics, 16777215, 16777215, 1);
-					TextDraw.drawText(GameState.bufferGraphics, AccountData.userName, 95, 88);
+					TextDraw.drawAt(GameState.bufferGraphics, AccountData.userName, 95, 88);
 				}
 				s = "";
 				if(AccountData.password != null) {
@@ -232,10 +234,10 @@ public final class MenuScreen {
 					}
 				}
 				TextDraw.setColors(GameState.bufferGraphics, 16777215, 16777215, 1);
-				TextDraw.drawText(GameState.bufferGraphics, s, 95, 115);
+				TextDraw.drawAt(GameState.bufferGraphics, s, 95, 115);
 				s2 = GameState.useWap ? "WAP" : "NET";
-				TextDraw.drawString(GameState.bufferGraphics, new StringBuffer().append(GameState.getString(656)).append(s2).toString(), 120, 300, 1);
-				GameState.redrawMode = 0;
+				TextDraw.drawString(GameState.bufferGraphics, new StringBuffer().append(GameState.getText(656)).append(s2).toString(), 120, 300, 1);
+				GameState.repaintCount = 0;
 				g3.drawImage(GameState.bufferImage, 0, 0, 0);
 				Widgets.drawFooter(g3, 4, 463);
 				m = 0;
@@ -251,14 +253,14 @@ public final class MenuScreen {
 					TextDraw.setColors(g3, -13032703, -9080, 4);
 					Widgets.drawMenuItem(g3, GameState.getText(0,menuItems[i4 + m]), 95, 158 + i4 * 25, i4 + m == selection && focusRow == 3);
 				}
-				GameState.scrollArrows.animate();
+				GameState.scrollArrows.tick();
 				GameState.scrollArrows.draw(g3, 120, 163, 2);
 				GameState.scrollArrows.draw(g3, 120, 278, 0);
 				// The network chooser is drawn last so it overlays the menu.
 				if(AccountData.networkChooserOpen) {
 					String[] s7 = {"NET", "WAP"};
-					String s8 = GameState.getString(654);
-					Widgets.drawChoiceDialog(g3, GameState.getString(653), s7, cursor, 142, true, s8, true);
+					String s8 = GameState.getText(654);
+					Widgets.drawChoiceDialog(g3, GameState.getText(653), s7, cursor, 142, true, s8, true);
 				}
 				return;
 			}
@@ -285,13 +287,13 @@ public final class MenuScreen {
 			case 4: /* CONFIRM */
 			{
 				Graphics g5 = g2;
-				if(GameState.redrawMode != 0) {
+				if(GameState.repaintCount != 0) {
 					Widgets.drawTitleFrame(GameState.bufferGraphics, true, 4, 5, GameState.getText(0,235));
-					GameState.redrawMode = 0;
+					GameState.repaintCount = 0;
 				}
 				g5.drawImage(GameState.bufferImage, 0, 0, 0);
-				String[] s10 = {GameState.getString(283), GameState.getString(252)};
-				Widgets.drawChoiceDialog(g5, GameState.getString(407), s10, selection, 150, true, GameState.getString(239), true);
+				String[] s10 = {GameState.getText(283), GameState.getText(252)};
+				Widgets.drawChoiceDialog(g5, GameState.getText(407), s10, selection, 150, true, GameState.getText(239), true);
 				return;
 			}
 			case 6: /* SUB-MENU */
@@ -440,7 +442,7 @@ public final class MenuScreen {
 										// inserted at index 4 only when the fourth character
 										// matches string 406.
 										String label = String.valueOf(obj.charAt(3));
-										if(label.equals(GameState.getString(406))) {
+										if(label.equals(GameState.getText(406))) {
 											if(GameState.versionName != null) {
 												obj.insert(4, new StringBuffer().append(" v").append(GameState.versionName).toString());
 											}
@@ -468,7 +470,7 @@ public final class MenuScreen {
 										// only if that reload succeeds.
 										boolean flag = true;
 										if(ByteUtil.busy) {
-											GameState.showMessage(GameState.getString(1426));
+											GameState.showMessage(GameState.getText(1426));
 											break label;
 										}
 										if(GameState.saveData != null) {
@@ -476,7 +478,7 @@ public final class MenuScreen {
 											GameState.saveData = null;
 										}
 										if(!AccountData.loadCredentials()) {
-											String s = GameState.getString(1223);
+											String s = GameState.getText(1223);
 											GameState.showMessage(s);
 											flag = false;
 										}
@@ -493,7 +495,7 @@ public final class MenuScreen {
 									{
 										boolean flag = true;
 										if(ByteUtil.busy) {
-											String s = GameState.getString(1426);
+											String s = GameState.getText(1426);
 											GameState.showMessage(s);
 											break label;
 										}
@@ -508,7 +510,7 @@ public final class MenuScreen {
 										if(flag) {
 											AccountData.setStage(3);
 										} else {
-											String s = GameState.getString(1223);
+											String s = GameState.getText(1223);
 											GameState.showMessage(s);
 										}
 										break label;
@@ -528,7 +530,7 @@ public final class MenuScreen {
 					if(GameState.isKeyPressed(262144)) {
 						setScreen(0);
 						titleIndex = 233;
-						GameState.redrawMode = 3;
+						GameState.repaintCount = 3;
 					}
 					GameState.scrollText(true);
 					return;
@@ -577,14 +579,14 @@ public final class MenuScreen {
 						} else {
 							--subIndex;
 						}
-						GameState.redrawMode = 3;
+						GameState.repaintCount = 3;
 					} else if(GameState.isKeyPressed(33024)) {
 						if(subIndex == commandIds.length - 1) {
 							subIndex = 0;
 						} else {
 							++subIndex;
 						}
-						GameState.redrawMode = 3;
+						GameState.repaintCount = 3;
 					} else if(GameState.isKeyPressed(196608)) {
 						switch(commandIds[subIndex]) {
 							case 18:
@@ -606,7 +608,7 @@ public final class MenuScreen {
 								setScreen(0);
 								break;
 						}
-						GameState.redrawMode = 3;
+						GameState.repaintCount = 3;
 					} else if(GameState.isKeyPressed(262144)) {
 						setScreen(0);
 					}
@@ -638,25 +640,25 @@ public final class MenuScreen {
 	 * and stops when textScroll + 16 reaches the measured height md[0].
 	 */
 	public static void updateSlots() {
-		if(!GameState.canHandleInput()) {
+		if(!GameState.isInputReady()) {
 			return;
 		}
 		if(GameState.isKeyPressed(262144)) {
 			// With flag 44 set, back returns to the running game instead of the home screen.
 			if(GameState.hasFlag(44)) {
 				selection = 0;
-				GameState.redrawMode = 3;
+				GameState.repaintCount = 3;
 				GameState.resumeGame = true;
 				GameState.gameRedrawMode = 3;
 				GameState.returnToGame();
 			} else {
 				setScreen(0);
 				titleIndex = 233;
-				GameState.redrawMode = 3;
+				GameState.repaintCount = 3;
 			}
 		}
 		if(GameState.isKeyPressed(4112)) {
-			GameState.redrawMode = 3;
+			GameState.repaintCount = 3;
 			if(slotIndex > 0) {
 				--slotIndex;
 			}
@@ -664,7 +666,7 @@ public final class MenuScreen {
 			int i1 = 190;
 			GameState.setBodyText(s, i1, 16);
 		} else if(GameState.isKeyPressed(8256)) {
-			GameState.redrawMode = 3;
+			GameState.repaintCount = 3;
 			if(slotIndex < 4) {
 				++slotIndex;
 			}
@@ -693,10 +695,10 @@ public final class MenuScreen {
 	 * arrows are drawn on top every frame.
 	 */
 	public static void paintSlots(Graphics g) {
-		if(GameState.redrawMode != 0) {
+		if(GameState.repaintCount != 0) {
 			Widgets.drawTitleFrame(GameState.bufferGraphics, true, -1, 5, GameState.getText(0,165));
 			Widgets.drawTabs(GameState.bufferGraphics, 10, 27, 220, 260, 20, 5, 16, slotIndex, barIds);
-			GameState.redrawMode = 0;
+			GameState.repaintCount = 0;
 			GameState.bufferGraphics.setColor(0);
 		}
 		g.drawImage(GameState.bufferImage, 0, 0, 0);
@@ -704,7 +706,7 @@ public final class MenuScreen {
 		int[] md = TextLayout.measure(GameState.bodyText, 210);
 		TextLayout.draw(g, GameState.bodyText, md, 15, 72, GameState.textScroll, 16, 0, false);
 		int h = GameState.sprites.frameHeight(94);
-		GameState.scrollArrows.animate();
+		GameState.scrollArrows.tick();
 		if(GameState.textScroll > 0) {
 			// The shift applies to (240 - h), centring the arrow; h = 10 gives x = 115.
 			GameState.scrollArrows.draw(g, 240 - h >> 1, 72, 2);
@@ -715,9 +717,9 @@ public final class MenuScreen {
 	}
 
 	private static void paintCommands(Graphics g) {
-		if(GameState.redrawMode == 3) {
+		if(GameState.repaintCount == 3) {
 			Widgets.drawTitleFrame(GameState.bufferGraphics, true, 4, 5, GameState.getText(0,165));
-			GameState.redrawMode = 0;
+			GameState.repaintCount = 0;
 		}
 		g.drawImage(GameState.bufferImage, 0, 0, 0);
 		for(int i = 0; i < commandIds.length; ++i) {
@@ -744,7 +746,7 @@ public final class MenuScreen {
 		menuType = type;
 		if(type == 0) {
 			rowSelections = loadSelections();
-			header = GameState.hasFlag(43) ? GameState.getString(405) : GameState.getText(0,165);
+			header = GameState.hasFlag(43) ? GameState.getText(405) : GameState.getText(0,165);
 			int n = rowOrder.length;
 			rowLabels = new String[n];
 			rowValues = new String[n][];
@@ -757,18 +759,18 @@ public final class MenuScreen {
 			}
 		} else if(type == 1) {
 			ItemGridScreen.enterScreen(false, true, true);
-			header = GameState.getString(404);
+			header = GameState.getText(404);
 			rowSelections = savedIndices;
 			rowLabels = new String[5];
-			rowLabels[0] = GameState.getString(408);
-			rowLabels[1] = GameState.getString(409);
-			rowLabels[2] = GameState.getString(410);
+			rowLabels[0] = GameState.getText(408);
+			rowLabels[1] = GameState.getText(409);
+			rowLabels[2] = GameState.getText(410);
 			rowLabels[3] = GameState.getExtraString(307);
-			rowLabels[4] = GameState.getString(415);
+			rowLabels[4] = GameState.getText(415);
 			rowValues = new String[5][];
 			rowValues[0] = new String[3];
-			rowValues[0][0] = GameState.getString(1437);
-			rowValues[0][1] = GameState.getString(1439);
+			rowValues[0][0] = GameState.getText(1437);
+			rowValues[0][1] = GameState.getText(1439);
 			rowValues[0][2] = GameState.getExtraString(75);
 			// Rows 1 and 2 share the same subLabels array.
 			rowValues[1] = subLabels;
@@ -778,8 +780,8 @@ public final class MenuScreen {
 			rowValues[3][1] = GameState.getExtraString(309);
 			rowValues[3][2] = GameState.getExtraString(310);
 			rowValues[4] = new String[2];
-			rowValues[4][0] = GameState.getString(416);
-			rowValues[4][1] = GameState.getString(418);
+			rowValues[4][0] = GameState.getText(416);
+			rowValues[4][1] = GameState.getText(418);
 		}
 	}
 
@@ -788,12 +790,12 @@ public final class MenuScreen {
 		int l = 0;
 		int j = 0;
 		int i5 = 0;
-		if(GameState.redrawMode == 3) {
+		if(GameState.repaintCount == 3) {
 			Widgets.drawTitleFrame(GameState.bufferGraphics, true, 4, 5, header);
 			if(menuType != 1) {
 				Widgets.drawPanel(GameState.bufferGraphics, 20, 40, 200, 210, false, "", false);
 			}
-			GameState.redrawMode = 0;
+			GameState.repaintCount = 0;
 		}
 		g.drawImage(GameState.bufferImage, 0, 0, 0);
 		// These hold the visible rows, the top y and the row height; the type 1 branch overrides
@@ -802,14 +804,14 @@ public final class MenuScreen {
 		int j2 = 28;
 		if(menuType == 1) {
 			Graphics g3 = g2;
-			ItemGridScreen.drawItemBar(g2, GameState.getString(1443));
+			ItemGridScreen.drawItemBar(g2, GameState.getText(1443));
 			l = 0;
 			if(rowLabels.length > 6) {
 				// The list shows six rows. Once the cursor passes row 5, the window jumps to the
 				// last six.
 				l = listCursor <= 5 ? 0 : rowLabels.length - 6;
 			}
-			Widgets.drawHeaderBar(g3, 30, 90, 180, 20, 200, true, -1476395008, GameState.getString(617));
+			Widgets.drawHeaderBar(g3, 30, 90, 180, 20, 200, true, -1476395008, GameState.getText(617));
 			Widgets.drawPanel(g3, 30, 110, 180, 140, false, "", false);
 			if(!inEditor) {
 				Widgets.drawHighlight(g3, 40, 118 + (listCursor - l) * 23, 160, 23, true);
@@ -849,9 +851,9 @@ public final class MenuScreen {
 			j2 = 23;
 			TextDraw.setColors(GameState.bufferGraphics, -4426732, -13032703, 4);
 			if(inEditor) {
-				TextDraw.drawString(g2, GameState.getString(1449), 120, 320 - GameState.sprites.frameHeight(201) + 2 + 2, 1);
+				TextDraw.drawString(g2, GameState.getText(1449), 120, 320 - GameState.sprites.frameHeight(201) + 2 + 2, 1);
 			} else {
-				Widgets.drawCommandBar(g2, GameState.getString(176), 120, 298, 0, 18, 301);
+				Widgets.drawCommandBar(g2, GameState.getText(176), 120, 298, 0, 18, 301);
 			}
 		} else if(menuType == 0) {
 			Graphics g5 = g2;
@@ -871,11 +873,11 @@ public final class MenuScreen {
 				TextDraw.drawString(g5, rowValues[l + j][rowSelections[l + j]], 155, 45 + j * 28 + 14, 2);
 			}
 			Widgets.drawHintBox(g5, 10, 260, 220, 21, MenuScreen.hints[rowOrder[listCursor]][rowSelections[listCursor]]);
-			Widgets.drawCommandBar(g2, GameState.getString(176), 120, 298, 0, 18, 301);
+			Widgets.drawCommandBar(g2, GameState.getText(176), 120, 298, 0, 18, 301);
 		}
 		if(rowLabels.length > i4) {
 			i5 = i4;
-			GameState.scrollArrows.animate();
+			GameState.scrollArrows.tick();
 			if(listCursor != 0) {
 				GameState.scrollArrows.draw(g2, 240 - GameState.sprites.frameWidth(94) >> 1, i3 - 13, 2);
 			}
@@ -920,7 +922,7 @@ public final class MenuScreen {
 	 * when flag 43 is set, otherwise to the home screen.
 	 */
 	public static void updateList() {
-		if(!GameState.canHandleInput()) {
+		if(!GameState.isInputReady()) {
 			return;
 		}
 		if(menuType == 1) {
@@ -961,7 +963,7 @@ public final class MenuScreen {
 			if(GameState.hasFlag(43)) {
 				selection = 0;
 				GameState.returnToGame();
-				GameState.redrawMode = 3;
+				GameState.repaintCount = 3;
 				GameState.resumeGame = true;
 				GameState.gameRedrawMode = 3;
 			} else {
@@ -971,7 +973,7 @@ public final class MenuScreen {
 			MessageBuffer.update(false, 3);
 			if(GameState.hasFlag(43)) {
 				selection = 0;
-				GameState.redrawMode = 3;
+				GameState.repaintCount = 3;
 				GameState.resumeGame = true;
 				GameState.gameRedrawMode = 3;
 				GameState.returnToGame();

@@ -176,7 +176,7 @@ public final class Quest {
         // Java evaluates arguments before the call, so the length byte is read before the string
         // bytes.
         q.title     = reader.readString(0, reader.readByte());
-        q.description = StringUtil.replaceSeparator(
+        q.description = StringUtil.escapeDollar(
             reader.readString(0, reader.readUnsignedShort()), "$");
 
         // Goals
@@ -234,7 +234,7 @@ public final class Quest {
         // stays in the description.
         if (q.labelIndex < ClassTable.names.length && q.labelIndex >= 0) {
             q.description = StringUtil.replace(
-                q.description, GameState.getString(711), ClassTable.names[q.labelIndex]);
+                q.description, GameState.getText(711), ClassTable.names[q.labelIndex]);
         }
 
         // Rewards
@@ -255,7 +255,7 @@ public final class Quest {
         }
 
         // Sync reader offset back to codec, then let it read the remaining data
-        codec.readOffset = reader.position;
+        codec.readOffset = reader.pos;
         codec.readPlayerInfo(this);
     }
     // ------------------------------------------------------------------ //
@@ -290,8 +290,8 @@ public final class Quest {
         if (goalIdx < 0 || goalIdx >= q.goals.size()) {
             return;
         }
-        if (GameState.hasPopup()) {
-            GameState.closePopup();
+        if (GameState.isDialogOpen()) {
+            GameState.closeDialog();
         }
         Quest2 x = (Quest2) q.goals.elementAt((int) goalIdx);
         // Only a rise in the count registers the quest and sets the dirty flags. The count itself
@@ -335,16 +335,16 @@ public final class Quest {
                                 } else {
                                     prog += "^b" + x.name + "^b";
                                 }
-                                prog += (x.type == 0) ? GameState.getString(712) : GameState.getString(713);
-                                prog += GameState.getString(714);
+                                prog += (x.type == 0) ? GameState.getText(712) : GameState.getText(713);
+                                prog += GameState.getText(714);
                                 if (y.type == 0) {
                                     prog = prog
-                                        + StringUtil.formatOne(
-                                            GameState.getString(715), y.name);
+                                        + StringUtil.format(
+                                            GameState.getText(715), y.name);
                                 } else {
                                     prog = prog
-                                        + StringUtil.formatOne(
-                                            GameState.getString(716), y.name);
+                                        + StringUtil.format(
+                                            GameState.getText(716), y.name);
                                 }
                                 GameState.showQuestNotice(prog,
                                     q.labelIndex, reward.mapId,
@@ -363,8 +363,8 @@ public final class Quest {
                 DialogLine reward0 = (DialogLine) q.rewards.elementAt(0);
                 if (reward0 != null) {
                     if (GameState.isSettingOn(1048576) && pendingNotices.size() > 0) {
-                        String msg = StringUtil.formatOne(
-                            GameState.getString(717), reward0.name);
+                        String msg = StringUtil.format(
+                            GameState.getText(717), reward0.name);
                         // The type 8 text is used only when the quest is in the active list,
                         // because findById searches nothing else.
                         Quest q2 = findById(q.id);
@@ -376,8 +376,8 @@ public final class Quest {
                             (short) reward0.x, (short) reward0.y,
                             reward0.mode, reward0.name);
                     }
-                    String fullMsg = StringUtil.formatTwo(
-                        GameState.getString(718),
+                    String fullMsg = StringUtil.format(
+                        GameState.getText(718),
                         q.title, reward0.name);
                     // This message is shown whether or not the notice setting is on.
                     GameState.showMessage(fullMsg, true);
@@ -396,16 +396,16 @@ public final class Quest {
         DialogLine dr;
         if (this.isComplete() && (dr = (DialogLine) this.rewards.elementAt(0)) != null) {
             if (GameState.isSettingOn(1048576) && pendingNotices.size() > 0) {
-                String msg = StringUtil.formatOne(
-                    GameState.getString(717), dr.name);
+                String msg = StringUtil.format(
+                    GameState.getText(717), dr.name);
                 GameState.showQuestNotice(msg,
                     this.labelIndex, dr.mapId,
                     (short) dr.x, (short) dr.y,
                     dr.mode, dr.name);
             }
             String completeMsg =
-                StringUtil.formatTwo(
-                    GameState.getString(718),
+                StringUtil.format(
+                    GameState.getText(718),
                     this.title, dr.name);
             GameState.showMessage(completeMsg, true);
         }
@@ -423,7 +423,7 @@ public final class Quest {
             Quest2 g = (Quest2) this.goals.elementAt(i);
             if (g.type == 1) {
                 updateGoalProgress((byte) 1, g.targetId,
-                    GameState.bag.countOf(g.targetId), b);
+                    GameState.bag.countById(g.targetId), b);
             }
         }
     }
@@ -443,7 +443,7 @@ public final class Quest {
                     counts = g.current;
                     break;
                 case 1:
-                	counts=GameState.bag.countOf(g.targetId);
+                	counts=GameState.bag.countById(g.targetId);
                     break;
             }
             if (counts < g.required) {
@@ -485,43 +485,43 @@ public final class Quest {
      *
      * @param categoryType  0-10; other values give the default label.
      * @param flag          Selects between the two label variants.
-     * @return              Localized string from GameState.getString().
+     * @return              Localized string from GameState.getText().
      */
     public static String getTypeLabel(int categoryType, boolean flag) {
         // Types outside 0-10 keep these default labels. Types 3 and 6 share a pair. Type 4's
         // unflagged label is string 711, the same id readFrom replaces in descriptions.
-        String result = flag ? GameState.getString(719) : GameState.getString(720);
+        String result = flag ? GameState.getText(719) : GameState.getText(720);
         switch (categoryType) {
             case 0:
-                result = flag ? GameState.getString(721) : GameState.getString(204);
+                result = flag ? GameState.getText(721) : GameState.getText(204);
                 break;
             case 1:
-                result = flag ? GameState.getString(722) : GameState.getString(205);
+                result = flag ? GameState.getText(722) : GameState.getText(205);
                 break;
             case 2:
-                result = flag ? GameState.getString(723) : GameState.getString(206);
+                result = flag ? GameState.getText(723) : GameState.getText(206);
                 break;
             case 3:
             case 6:
-                result = flag ? GameState.getString(724) : GameState.getString(725);
+                result = flag ? GameState.getText(724) : GameState.getText(725);
                 break;
             case 4:
-                result = flag ? GameState.getString(726) : GameState.getString(711);
+                result = flag ? GameState.getText(726) : GameState.getText(711);
                 break;
             case 5:
-                result = flag ? GameState.getString(727) : GameState.getString(728);
+                result = flag ? GameState.getText(727) : GameState.getText(728);
                 break;
             case 7:
-                result = flag ? GameState.getString(731) : GameState.getString(732);
+                result = flag ? GameState.getText(731) : GameState.getText(732);
                 break;
             case 8:
-                result = flag ? GameState.getString(1238) : GameState.getString(1239);
+                result = flag ? GameState.getText(1238) : GameState.getText(1239);
                 break;
             case 9:
-                result = flag ? GameState.getString(1240) : GameState.getString(1241);
+                result = flag ? GameState.getText(1240) : GameState.getText(1241);
                 break;
             case 10:
-                result = flag ? GameState.getString(1242) : GameState.getString(1243);
+                result = flag ? GameState.getText(1242) : GameState.getText(1243);
                 break;
         }
         return result;

@@ -131,28 +131,28 @@ public final class SlotScreen {
                 Widgets.drawPanel(graphics,
                     30, 70, 180, 75,
                     false, "", false);
-                GameState.titleSprite.draw(40, 22, 146, 0);
+                GameState.titleSprite.drawFrameAt(40, 22, 146, 0);
 
                 Widgets.drawPanel(graphics,
                     30, 170, 180, 105,
                     false, "", false);
                 TextDraw.setColors(graphics, 16577506, 16577506, -1);
                 TextDraw.drawString(graphics,
-                    GameState.getTableString(0, 252),
+                    GameState.getText(0, 252),
                     120, 50, 1);
                 TextDraw.drawString(graphics,
-                    GameState.getTableString(0, 254),
+                    GameState.getText(0, 254),
                     120, 150, 1);
                 break;
 
             case 1:
                 drawHeader(graphics);
 
-                GameState.titleSprite.draw(40, 25, 89, 0);
-                TextDraw.setMode((byte) 1);
+                GameState.titleSprite.drawFrameAt(40, 25, 89, 0);
+                TextDraw.setStyle((byte) 1);
                 TextDraw.setColors(graphics, 16179625, 0, -1);
                 TextDraw.drawString(graphics,
-                    GameState.getTableString(0, 254),
+                    GameState.getText(0, 254),
                     120, 95, 17);
 
                 // txtY1 is passed as the x position and yPos as the y position.
@@ -195,11 +195,11 @@ public final class SlotScreen {
                     SaveRecord rec = getRecord(pageStart, i);
                     if (rec != null) {
                         graphics.setColor(16179625);
-                        TextDraw.setMode((byte) 0);
+                        TextDraw.setStyle((byte) 0);
                         TextDraw.drawString(graphics,
                             rec.name,
                             120, 84 + i * 30 + 5, 1);
-                        TextDraw.setMode((byte) 1);
+                        TextDraw.setStyle((byte) 1);
                     }
                 }
 
@@ -210,8 +210,8 @@ public final class SlotScreen {
                 if (pageCount > 1) {
                     // pageStart is 0-based, so 1 is added for display.
                     Widgets.drawPageText(graphics,
-                        StringUtil.formatTwo(
-                            GameState.getString(284),
+                        StringUtil.format(
+                            GameState.getText(284),
                             String.valueOf(pageStart + 1),
                             String.valueOf(pageCount)),
                         120, 295,
@@ -229,13 +229,13 @@ public final class SlotScreen {
             case 5:
                 if (GameState.player.state == 0) {
                     GameState.drawNotice(graphics,
-                        GameState.getTableString(0, 177),
-                        GameState.getTableString(0, 260),
-                        GameState.getTableString(0, 261));
+                        GameState.getText(0, 177),
+                        GameState.getText(0, 260),
+                        GameState.getText(0, 261));
                 } else {
                     GameState.drawShortNotice(graphics,
-                        GameState.getTableString(0, 177),
-                        GameState.getTableString(0, 262));
+                        GameState.getText(0, 177),
+                        GameState.getText(0, 262));
                 }
                 break;
         }
@@ -282,7 +282,7 @@ public final class SlotScreen {
                     // arrived, so it is requested with a loading display.
                     if (saveGrid != null && saveGrid[pageStart] == null) {
                         GameState.showLoading();
-                        GameState.net.requestSlots(pageStart, 10);
+                        GameState.net.sendPair844(pageStart, 10);
                     }
                 } else if (GameState.isKeyPressed(2048)) {
                     // Page backward (previous page)
@@ -291,7 +291,7 @@ public final class SlotScreen {
                     if (pageStart < 0) pageStart = pageCount - 1;
                     if (saveGrid != null && saveGrid[pageStart] == null) {
                         GameState.showLoading();
-                        GameState.net.requestSlots(pageStart, 10);
+                        GameState.net.sendPair844(pageStart, 10);
                     }
                 } else if (GameState.isKeyPressed(196608)) {
                     // Open the option menu for the highlighted slot
@@ -346,7 +346,7 @@ public final class SlotScreen {
                             // the screen is opened again.
                             setScreen(5);
                             GameState.net.checkSlot(rec.id);
-                            GameState.setLoadingText(GameState.getString(600));
+                            GameState.setLoadingText(GameState.getText(600));
                             GameState.closeScreen();
                             return;
 
@@ -381,17 +381,17 @@ public final class SlotScreen {
      */
     private static void drawHeader(Graphics graphics) {
         if (screenState == 5) {
-            Widgets.drawFrame(graphics,
-                true, -1, 5, GameState.getTableString(0, 85));
+            Widgets.drawTitleFrame(graphics,
+                true, -1, 5, GameState.getText(0, 85));
         } else {
-            Widgets.drawFrame(graphics,
-                true, 4, 5, GameState.getTableString(0, 85));
+            Widgets.drawTitleFrame(graphics,
+                true, 4, 5, GameState.getText(0, 85));
         }
-        GameState.titleSprite.draw(78, 0, 0, 0);
+        GameState.titleSprite.drawFrameAt(78, 0, 0, 0);
         
         TextDraw.setColors(graphics, 16179625, 0, -1);
         TextDraw.drawString(graphics,
-            GameState.getString(601),
+            GameState.getText(601),
             120, 50, 17);
     }
 }

@@ -8,6 +8,17 @@ public final class GameMIDlet extends MIDlet {
 
     protected void startApp() {
         if (GameState.instance == null) {
+            // The application's settings may point the servers and the web address elsewhere.
+            String url;
+            if ((url = getAppProperty("Login-Server")) != null) {
+                ServerConfig.loginServerUrl = url;
+            }
+            if ((url = getAppProperty("Game-Server")) != null) {
+                ServerConfig.gameServerUrl = url;
+            }
+            if ((url = getAppProperty("Web-Url")) != null) {
+                ServerConfig.webUrl = url;
+            }
             GameState.midlet = this;
             GameState.instance = new GameState();
             Display.getDisplay(this).setCurrent(GameState.instance);

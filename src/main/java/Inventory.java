@@ -173,6 +173,75 @@ public final class Inventory {
 
     public static Ability lastGoods;
 
+    /** The shop's pages, one list per tab (null until that page arrives); rowIndex is the one shown. */
+    public static Vector goodsList = new Vector();
+    /** The id shop requests go to: the shop's, or the chosen target's. */
+    public static int ownerId;
+    /** The shop list's stamp from its header, sent back with a purchase or a sale. */
+    public static long serial;
+    /** The goods category sent with a purchase. */
+    public static int category;
+    /** The panel set-up's rank and extra ids. */
+    public static int ownerRank;
+    public static int[] extraIds = new int[0];
+    /** The value the server gives with the status of a panel of a kind above 2. */
+    public static int statusValue;
+    /** The shop header's two flags (its bits 0 and 1) and its start index. */
+    public static boolean flagOne;
+    public static boolean flagTwo;
+    public static int startIndex;
+    /** Whether the panel may be used; the server clears it with an alert. */
+    public static boolean ready;
+    /** Set while the bag or the depot is filled again in its sorted order. */
+    public static boolean rebuilding;
+    /** The flags of the setting groups. */
+    public static byte[] settingFlags;
+    /** The id of the depot's owner. */
+    public static int storageOwnerId;
+
+    /** Shows a system text and keeps it in chat channel channel (0, 5 or 6). */
+    public static void addSystemMessage(String text, int channel) {
+        GameState.showMessage(text);
+        ChatLog.addLine(0, channel, "", text, GameState.currentTime());
+    }
+
+    /** Drops the selected item, the pending and last ones, the action menu and the highlight. */
+    public static void resetSelection() {
+        selectedGoods = null;
+        pendingGoods = null;
+        lastGoods = null;
+        actionList = null;
+        actionIndex = 0;
+        highlightIndex = -1;
+    }
+
+    /** Drops the shop's pages; the first tab is shown next. */
+    public static void resetPages() {
+        goodsList.removeAllElements();
+        rowIndex = 0;
+    }
+
+    /** Starts a new deal or shop: both trade lists, the money and the steps are emptied and the shop's pages dropped. */
+    public static void reset() {
+        clearTrade(false);
+        dealStep = 0;
+        confirmed = false;
+        resetPages();
+    }
+
+    /** reset, and the selection with it. */
+    public static void resetAll() {
+        reset();
+        resetSelection();
+    }
+
+    /** A deal opens or closes; closing it gives the bag back the units the deal had locked. */
+    public static void setOpen(boolean open) {
+        if (!open && GameState.bag != null) {
+            GameState.bag.clearLocks();
+        }
+    }
+
     public Inventory(int type, int maxcapacity, int kind) {
         this(type, maxcapacity, kind, null);
     }
@@ -980,7 +1049,7 @@ public final class Inventory {
                         } else {
                             goods.drawCount(g, x, y, 1, false, goods.maxStack > 1);
                         }
-                        Cooldowns.draw(g, x, y, System.currentTimeMillis(),
+                        ItemGridScreen.drawCooldownOverlay(g, x, y, System.currentTimeMillis(),
                                 goods.expireTime, goods.cooldown);
                         int textX = x + 18 + 2;
                         TextDraw.setColors(g, -597591, -10663380, 4);
@@ -1642,7 +1711,7 @@ public final class Inventory {
                 chImage=""+(char)8595;
             }
             if(isTitle){
-                result=(Names.statNames[index])+":";
+                result=(StatText.names[index])+":";
             }
             if(dValue>0){
                 return "^g"+result+chImage+Math.abs(dValue)+"^g ";
@@ -1883,7 +1952,7 @@ public final class Inventory {
                 subMenuLabels[index++] = enemy.level + "";
                 subMenuLabels[index++] = enemy.rank + "";
                 subMenuLabels[index++] = enemy.guildName;
-                subMenuLabels[index++] = enemy.guildRank + "";
+                subMenuLabels[index++] = enemy.groupRank + "";
                 subMenuLabels[index++] = enemy.honor + "";
                 subMenuLabels[index++] = enemy.pkValue + "";
                 subMenuLabels[index++] = enemy.kills + "";
@@ -2179,7 +2248,7 @@ public final class Inventory {
             // to confirm, 3 confirmed.
             if (dealStep == 0) {
                 dealStep = 1;
-                GameState.net.sendTradeOffer(countA, GameState.tradeOffer);
+                GameState.net.sendItemRemove904(countA, GameState.tradeOffer);
             } else if (dealStep == 2) {
                 openConfirm(GameState.getText(1052), 9, -1);
             }
@@ -2340,7 +2409,7 @@ public final class Inventory {
     public static void cancelTrade() {
         if (GameState.hasFlag(47)
                 && GameState.screenMode == 5) {
-            GameState.net.cancelTrade(GameState.player.id);
+            GameState.net.sendValue906(GameState.player.id);
             GameState.closeDialog();
         }
     }
@@ -2768,13 +2837,13 @@ public final class Inventory {
             return;
         case 5:
             if(GameState.focused==GameState.equipment){
-            GameState.net.unequip(selectedGoods, false, (byte)1);
+            GameState.net.sendAbilityFlag984(selectedGoods, false, (byte)1);
             }else{
-            GameState.net.unequip(selectedGoods, false, (byte)0);
+            GameState.net.sendAbilityFlag984(selectedGoods, false, (byte)0);
             }
             break;
         case 6:
-            GameState.net.unequip(null, true, (byte)0);
+            GameState.net.sendAbilityFlag984(null, true, (byte)0);
             break;
         case 7:
             transfer(true, GameState.tradeOffer, selectedGoods,
@@ -2787,11 +2856,11 @@ public final class Inventory {
     
             return;
         case 9:
-            GameState.net.confirmTrade(GameState.player.id);
+            GameState.net.sendValue911(GameState.player.id);
             dealStep = 3;
             break;
         case 10:
-            GameState.net.cancelTrade(GameState.player.id);
+            GameState.net.sendValue906(GameState.player.id);
             GameState.setScreen(4);
             return;
         case 11:
@@ -2852,16 +2921,16 @@ public final class Inventory {
         return;
         
         case 23:
-            GameState.net.accept();
+            GameState.net.sendSetting((byte) 1);
             break;
         case 24:
-            GameState.net.decline();
+            GameState.net.sendSetting((byte) 0);
             break;
         case 27:
-            GameState.net.expand(0,amount);
+            GameState.net.sendPair900(0,amount);
             return;
         case 28:
-            GameState.net.expand(2,amount);
+            GameState.net.sendPair900(2,amount);
             return;
         case 29: 
             GameState.net.buyFeature(amount);
@@ -3201,13 +3270,13 @@ public final class Inventory {
                     }
                     if (canWear != 0) {
                         if (GameState.tutorialStep == 4 && !GameState.tutorialDone) {
-                            GameState.net.reportTutorial(4);
+                            GameState.net.sendStatusFlag((byte) 4);
                         }
-                        GameState.net.putOn(selectedGoods.id, selectedGoods.slot);
+                        GameState.net.sendIdByte960(selectedGoods.id, selectedGoods.slot);
                         GameState.setScreen(3);
                     }
                 } else {
-                    GameState.net.requestRoleInfo();
+                    GameState.net.sendEmpty();
                     RoleView.open(2);
                 }
                 GameState.uiMode = 0;
@@ -3230,7 +3299,7 @@ public final class Inventory {
             return;
         case 65:
             if (GameState.screenMode != 8) {
-                GameState.net.takeOff(selectedGoods.id, selectedGoods.slot);
+                GameState.net.sendIdByte965(selectedGoods.id, selectedGoods.slot);
                 GameState.setScreen(3);
                 return;
             }
@@ -3240,7 +3309,7 @@ public final class Inventory {
             // Applies the item kept by the 30108 branch of case 67 to the chosen bag item. The
             // list then returns to the bag if it was the filtered one.
             if (pendingGoods != null && selectedGoods != null) {
-                GameState.net.combineWith(pendingGoods, selectedGoods.slot);
+                GameState.net.sendAbilityUseLevel(pendingGoods, selectedGoods.slot);
                 if (GameState.secondary == GameState.filteredBag) {
                     GameState.focused = GameState.secondary = GameState.bag;
                     GameState.uiMode = 0;
@@ -3259,11 +3328,11 @@ public final class Inventory {
                         Guide.open((byte) 13);
                         return;
                     }
-                    GameState.net.useFor(selectedGoods, RoleView.targetId);
+                    GameState.net.sendAbilityUseAlt(selectedGoods, RoleView.targetId);
                     GameState.uiMode = 0;
                     return;
                 }
-                GameState.net.requestRoleInfo();
+                GameState.net.sendEmpty();
                 RoleView.open(1);
                 return;
             }
@@ -3299,7 +3368,7 @@ public final class Inventory {
                 }
                 return;
             }
-            GameState.net.use(selectedGoods, GameState.targetId);
+            GameState.net.sendAbilityUseAlt(selectedGoods, GameState.targetId);
             GameState.uiMode = 0;
             return;
         case 193:
@@ -3378,13 +3447,13 @@ public final class Inventory {
             return;
         }
         case 201:
-            GameState.net.decline();
+            GameState.net.sendSetting((byte) 0);
             GameState.waitForResponse();
             GameState.uiMode = 0;
             GameState.repaintCount=3;
             return;
         case 202:
-            GameState.net.accept();
+            GameState.net.sendSetting((byte) 1);
             GameState.waitForResponse();
             GameState.uiMode = 0;
             GameState.repaintCount=3;
@@ -3424,24 +3493,24 @@ public final class Inventory {
             System.out.println("s_ItemBeChoose = " + highlightIndex);
             break;
         case 227:
-            GameState.net.bindItem();
+            GameState.net.sendCurrent886();
             GameState.uiMode = 0;
             GameState.repaintCount = 3;
             return;
         case 228:
-            GameState.net.unbindItem();
+            GameState.net.sendCurrent887();
             GameState.uiMode = 0;
             GameState.repaintCount = 3;
             return;
         case 238:
             if (GameState.focused == GameState.equipment) {
-                GameState.net.drop(selectedGoods, false, (byte) 1);
+                GameState.net.sendAbilityFlag962(selectedGoods, false, (byte) 1);
                 return;
             }
-            GameState.net.drop(selectedGoods, false, (byte) 0);
+            GameState.net.sendAbilityFlag962(selectedGoods, false, (byte) 0);
             return;
         case 239:
-            GameState.net.drop(null, true, (byte) 0);
+            GameState.net.sendAbilityFlag962(null, true, (byte) 0);
             return;
         case 265: {
             Ability tourgoods;
@@ -3466,28 +3535,28 @@ public final class Inventory {
             return;
         }
         case 287:
-            GameState.net.requestLock(2);
+            GameState.net.sendValue978(2);
             lastGoods = selectedGoods;
             return;
         case 288:
-            GameState.net.requestLock(1);
+            GameState.net.sendValue978(1);
             lastGoods = selectedGoods;
             return;
         case 291:
             Assets.owner = GameState.player;
-            GameState.net.openFeature(291);
+            GameState.net.sendAssetsStatus(291);
             GameState.uiMode = 0;
             return;
         case 293:
             if (selectedGoods != null) {
-                GameState.net.requestLock(4);
+                GameState.net.sendValue978(4);
                 lastGoods=selectedGoods;
                 return;
             }
             break;
         case 294:
             if (selectedGoods != null) {
-                GameState.net.requestLock(3);
+                GameState.net.sendValue978(3);
                 lastGoods=selectedGoods;
                 return;
             }
@@ -3521,11 +3590,11 @@ public final class Inventory {
             return;
         case 439:
             if(selectedGoods.hasFlag(67108864)) {
-                GameState.net.exchange((byte) 1);
+                GameState.net.sendByte20001((byte) 1);
                 return;
             }
             if(selectedGoods.hasFlag(32768)){
-                GameState.net.exchange((byte) 2);
+                GameState.net.sendByte20001((byte) 2);
                 return;
             }
             break;

@@ -78,7 +78,7 @@ public final class ItemGridScreen {
             GameState.showNotice(label);
             break;
          case 10:
-            GameState.actionToggle = !GameState.actionToggle;
+            GameState.autoTarget = !GameState.autoTarget;
             break;
          case 11:
             GameState.net.sendCommand(10090);
@@ -97,7 +97,7 @@ public final class ItemGridScreen {
                ++GameState.settings.displayMode;
             }
 
-            GameState.net.sendDisplayMode(GameState.settings.displayMode);
+            GameState.net.sendOption((byte) GameState.settings.displayMode);
             break;
          case 14:
             GameState.openDialog(4);
@@ -788,14 +788,14 @@ public final class ItemGridScreen {
                if ((ab = GameState.bag.findById(slotRow[slot] & 268435455)) != null) {
                   ab.drawCount(g, x, y, GameState.bag.countById(ab.id), false, true);
                   cooldown = ab.cooldown;
-                  lastUsed = ab.lastUsed;
+                  lastUsed = ab.lastUseTime;
                }
             } else if ((slotRow[slot] & 536870912) != 0) {
                GameState.drawSprite(ImageCache.get(25), g, 70 + (slotRow[slot] & 268435455), x, y, 0);
                // Actions 10 and 8 use the cooldown overlay to show state. A 100000-second cooldown
                // started now draws all 16 lines and cooldown 0 draws none. In attack mode 1, a
                // 4-second cooldown used 2 seconds ago draws half, 8 lines.
-               if ((slotRow[slot] & 268435455) == 10 && GameState.actionToggle) {
+               if ((slotRow[slot] & 268435455) == 10 && GameState.autoTarget) {
                   cooldown = 100000L;
                   lastUsed = timeSeconds;
                } else if ((slotRow[slot] & 268435455) == 8) {

@@ -48,7 +48,7 @@ public final class MapScreen
         // last one wins.
         for (int n = 0; n < labels.length; n++)
         {
-            if (GameState.areaName.equals(labels[n]))
+            if (GameState.mapName.equals(labels[n]))
             {
                 selectedIndex = n;
             }
@@ -127,9 +127,9 @@ public final class MapScreen
                         Widgets.drawPanel(g, mx + area[0], my + area[1], area[2], area[3], 50);
                         Widgets.drawPanel(g, x, y, w, h, 50);
 
-                        for (int i = 0; i < BaseScreen.friends.size(); i++)
+                        for (int i = 0; i < BaseScreen.npcs.size(); i++)
                         {
-                            FriendEntry agent = (FriendEntry) BaseScreen.friends.elementAt(i);
+                            FriendEntry agent = (FriendEntry) BaseScreen.npcs.elementAt(i);
                             if (!agent.isShown())
                             {
                                 continue;
@@ -160,10 +160,10 @@ public final class MapScreen
                             int posX = 0;
                             int posY = 0;
                             // Scales the world position into the radar box, multiplying before
-                            // dividing to keep integer precision. Example: worldX 1200 of width
+                            // dividing to keep integer precision. Example: posX 1200 of width
                             // 2400 in an 80 px box gives 40 - 2 = 38.
-                            posX = agent.worldX * w / GameState.worldWidth - 2;
-                            posY = agent.worldY * h / GameState.worldHeight - 10;
+                            posX = agent.posX * w / GameState.worldWidth - 2;
+                            posY = agent.posY * h / GameState.worldHeight - 10;
                             // Keeps the icon inside the box on the left and top; past the right
                             // edge it is pinned at w - 7. y gets only the lower bound.
                             posX = posX < 0 ? 0 : (posX > w ? (w - 7) : posX);
@@ -185,23 +185,23 @@ public final class MapScreen
                         // Alternates between 4 and 2 px each frame so the player dot pulses; the
                         // half-size shift keeps it centred.
                         rd_radar_point_size = rd_radar_point_size == 4 ? 2 : 4;
-                        g.fillRect(x + GameState.player.worldX * w / GameState.worldWidth - (rd_radar_point_size >> 1), y + GameState.player.worldY * h / GameState.worldHeight - (rd_radar_point_size >> 1), rd_radar_point_size, rd_radar_point_size);
+                        g.fillRect(x + GameState.player.posX * w / GameState.worldWidth - (rd_radar_point_size >> 1), y + GameState.player.posY * h / GameState.worldHeight - (rd_radar_point_size >> 1), rd_radar_point_size, rd_radar_point_size);
                         g.setColor(0x1f88ff);
-                        for (int i = 0; i < BaseScreen.friends.size(); i++)
+                        for (int i = 0; i < BaseScreen.npcs.size(); i++)
                         {
-                            FriendEntry agent = (FriendEntry) BaseScreen.friends.elementAt(i);
+                            FriendEntry agent = (FriendEntry) BaseScreen.npcs.elementAt(i);
                             // Friends with state 1 get no dot here, though they may still have an
                             // icon above.
                             if (agent == null || agent.isDead() || agent.state == 1)
                             {
                                 continue;
                             }
-                            g.fillRect(x + agent.worldX * w / GameState.worldWidth, y + agent.worldY * h / GameState.worldHeight, 2, 2);
+                            g.fillRect(x + agent.posX * w / GameState.worldWidth, y + agent.posY * h / GameState.worldHeight, 2, 2);
                         }
-                        for (int i = 0; i < BaseScreen.enemies.size(); i++)
+                        for (int i = 0; i < BaseScreen.players.size(); i++)
                         {
-                            Enemy agent = (Enemy) BaseScreen.enemies.elementAt(i);
-                            if (agent == null || agent.isDead() || agent.hidden)
+                            Enemy agent = (Enemy) BaseScreen.players.elementAt(i);
+                            if (agent == null || agent.isDead() || !agent.visible)
                             {
                                 continue;
                             }
@@ -212,7 +212,7 @@ public final class MapScreen
                                 if (GameState.frameCount % 5 < 3)
                                 {
                                     g.setColor(0x17dc4a);
-                                    g.fillRect(x + agent.worldX * w / GameState.worldWidth, y + agent.worldY * h / GameState.worldHeight, 2, 2);
+                                    g.fillRect(x + agent.posX * w / GameState.worldWidth, y + agent.posY * h / GameState.worldHeight, 2, 2);
                                 }
                             }
                             else if (GameState.isSettingOn(128) && BaseScreen.isEnemyHostile(agent) || Enemy.isTargeted(agent))
@@ -220,12 +220,12 @@ public final class MapScreen
                                 // Since && binds tighter than ||, a targeted enemy is drawn red
                                 // even when flag 128 is off.
                                 g.setColor(0xff0000);
-                                g.fillRect(x + agent.worldX * w / GameState.worldWidth, y + agent.worldY * h / GameState.worldHeight, 2, 2);
+                                g.fillRect(x + agent.posX * w / GameState.worldWidth, y + agent.posY * h / GameState.worldHeight, 2, 2);
                             }
                             else if (GameState.isSettingOn(256) && !BaseScreen.isEnemyHostile(agent))
                             {
                                 g.setColor(0xffff00);
-                                g.fillRect(x + agent.worldX * w / GameState.worldWidth, y + agent.worldY * h / GameState.worldHeight, 2, 2);
+                                g.fillRect(x + agent.posX * w / GameState.worldWidth, y + agent.posY * h / GameState.worldHeight, 2, 2);
                             }
                         }
                         for (int i = 0; i < GameState.objects.size(); i++)
@@ -246,17 +246,17 @@ public final class MapScreen
                                 }
 
                                 // The blip frame alternates every 2 frames.
-                                Widgets.drawBlip(g, x + item.worldX * w / GameState.worldWidth, y + item.worldY * h / GameState.worldHeight, (GameState.frameCount >> 1) % 2);
+                                Widgets.drawBlip(g, x + item.posX * w / GameState.worldWidth, y + item.posY * h / GameState.worldHeight, (GameState.frameCount >> 1) % 2);
                             }
                         }
 
-                        // Robots are drawn only under flag 128, 256 or 1024; flag 512 alone shows
+                        // Monsters are drawn only under flag 128, 256 or 1024; flag 512 alone shows
                         // nothing.
                         if (GameState.isSettingOn(128) || GameState.isSettingOn(256) || GameState.isSettingOn(1024))
                         {
-                            for (int i = 0; i < BaseScreen.robots.size(); i++)
+                            for (int i = 0; i < BaseScreen.monsters.size(); i++)
                             {
-                                Robot rob = (Robot) BaseScreen.robots.elementAt(i);
+                                StatusPanel rob = (StatusPanel) BaseScreen.monsters.elementAt(i);
                                 if (rob == null || rob.isDead())
                                 {
                                     continue;
@@ -264,14 +264,14 @@ public final class MapScreen
                                 if (GameState.isSettingOn(512) && !BaseScreen.isRobotHostile(rob))
                                 {
                                     g.setColor(0xff00);
-                                    g.fillRect(x + rob.worldX * w / GameState.worldWidth, y + rob.worldY * h / GameState.worldHeight, 2, 2);
+                                    g.fillRect(x + rob.posX * w / GameState.worldWidth, y + rob.posY * h / GameState.worldHeight, 2, 2);
                                 }
                                 if (GameState.isSettingOn(128) || GameState.isSettingOn(1024))
                                 {
                                     if (BaseScreen.isRobotHostile(rob))
                                     {
                                         g.setColor(0xff0000);
-                                        g.fillRect(x + rob.worldX * w / GameState.worldWidth, y + rob.worldY * h / GameState.worldHeight, 2, 2);
+                                        g.fillRect(x + rob.posX * w / GameState.worldWidth, y + rob.posY * h / GameState.worldHeight, 2, 2);
                                     }
                                 }
                             }
@@ -296,20 +296,20 @@ public final class MapScreen
                         // box.
                         g.setClip(0, 0, 240, 320);
                         TextDraw.setColors(g, 0xfff000, 0xff000000, 4);
-                        String name = GameState.areaName;
+                        String name = GameState.mapName;
                         int[] area = new int[4];
                         GameState.hudSprite.getFrameBounds(2, 1, area, 0);
                         if (GameState.isSettingOn(4096))
                         {
                             // An out-of-range class index is logged, and the name is drawn without
                             // the prefix.
-                            if (GameState.classIndex >= 0 && GameState.classIndex < ClassTable.names.length)
+                            if (GameState.player.profession >= 0 && GameState.player.profession < ClassTable.names.length)
                             {
-                                name = "[" + ClassTable.names[GameState.classIndex] + "]" + name;
+                                name = "[" + ClassTable.names[GameState.player.profession] + "]" + name;
                             }
                             else
                             {
-                                StringUtil.log(GameState.getText(663) + GameState.classIndex);
+                                StringUtil.log(GameState.getText(663) + GameState.player.profession);
                             }
                         }
                         Widgets.drawClippedText(g, name, TextDraw.stringWidth(name), mx + area[0], my + area[1], area[2], TextDraw.stringHeight(name), false);
@@ -331,7 +331,7 @@ public final class MapScreen
                         if (GameState.repaintCount != 0)
                         {
                             Graphics g2 = GameState.bufferGraphics;
-                            Widgets.drawBackground(g2, true, 4, 5, message);
+                            Widgets.drawTitleFrame(g2, true, 4, 5, message);
                             GameState.repaintCount = 0;
                         }
                         g.drawImage(GameState.bufferImage, 0, 0, 0);
@@ -350,7 +350,7 @@ public final class MapScreen
                         if (GameState.repaintCount != 0)
                         {
                             Graphics g2 = GameState.bufferGraphics;
-                            Widgets.drawBackground(g2, true, 4, -1, message);
+                            Widgets.drawTitleFrame(g2, true, 4, -1, message);
                             g2.setClip(10, 30, 220, 220);
                             g2.setClip(0, 0, 240, 320);
                             GameState.hudSprite.drawFrame(g2, 92, 21, 212, 0);

@@ -148,7 +148,7 @@ public final class MenuScreen {
 		} else if(lookupValue(4) == 2) {
 			BaseScreen.settingFlag = true;
 		}
-		if(lookupValue(0) >= 3 && lookupValue(0) <= 0) {
+		if(lookupValue(0) >= 0 && lookupValue(0) <= 3) {
 			GameState.activeLimit = GameState.limits[lookupValue(0)];
 		}
 		if(!Settings.outputOn) {
@@ -216,9 +216,9 @@ public final class MenuScreen {
 				}
 				TextDraw.setColors(GameState.bufferGraphics, 16777215, 16777215, 1);
 				TextDraw.drawString(GameState.bufferGraphics, ConnectionState.statusText, 185, 134, 0);
-				Widgets.drawField(GameState.bufferGraphics, 81, 83, 108, 20, 199, -1, 262144, 8351853, 262144, false, k);
-				Widgets.drawField(GameState.bufferGraphics, 81, 108, 108, 20, 199, -1, 262144, 8351853, 262144, false, r);
-				Widgets.drawField(GameState.bufferGraphics, 81, 133, 16, 16, 199, -1, 262144, 8351853, 262144, false, tRow);
+				Widgets.drawCell(GameState.bufferGraphics, 81, 83, 108, 20, 199, -1, 262144, 8351853, 262144, false, k);
+				Widgets.drawCell(GameState.bufferGraphics, 81, 108, 108, 20, 199, -1, 262144, 8351853, 262144, false, r);
+				Widgets.drawCell(GameState.bufferGraphics, 81, 133, 16, 16, 199, -1, 262144, 8351853, 262144, false, tRow);
 				if(AccountData.rememberLogin) {
 					GameState.sprites.drawFrame(GameState.bufferGraphics, 65, 83, 135, 0);
 				}
@@ -473,9 +473,9 @@ public final class MenuScreen {
 											GameState.showMessage(GameState.getText(1426));
 											break label;
 										}
-										if(GameState.saveData != null) {
-											GameState.saveData.dispose();
-											GameState.saveData = null;
+										if(GameState.net != null) {
+											GameState.net.disconnect();
+											GameState.net = null;
 										}
 										if(!AccountData.loadCredentials()) {
 											String s = GameState.getText(1223);
@@ -678,7 +678,7 @@ public final class MenuScreen {
 				GameState.textScroll -= 2;
 			}
 		} else if(GameState.isKeyPressed(33024)) {
-			int[] md = TextLayout.measure(GameState.bodyText, 210);
+			int[] md = TextLayout.wrap(GameState.bodyText, 210);
 			if(GameState.textScroll + 16 < md[0]) {
 				GameState.textScroll += 2;
 			}
@@ -703,7 +703,7 @@ public final class MenuScreen {
 		}
 		g.drawImage(GameState.bufferImage, 0, 0, 0);
 		TextDraw.setColors(g, 16179625, -13870883, -1);
-		int[] md = TextLayout.measure(GameState.bodyText, 210);
+		int[] md = TextLayout.wrap(GameState.bodyText, 210);
 		TextLayout.draw(g, GameState.bodyText, md, 15, 72, GameState.textScroll, 16, 0, false);
 		int h = GameState.sprites.frameHeight(94);
 		GameState.scrollArrows.tick();
@@ -811,10 +811,10 @@ public final class MenuScreen {
 				// last six.
 				l = listCursor <= 5 ? 0 : rowLabels.length - 6;
 			}
-			Widgets.drawHeaderBar(g3, 30, 90, 180, 20, 200, true, -1476395008, GameState.getText(617));
+			Widgets.fillTitledPanel(g3, 30, 90, 180, 20, 200, true, -1476395008, GameState.getText(617));
 			Widgets.drawPanel(g3, 30, 110, 180, 140, false, "", false);
 			if(!inEditor) {
-				Widgets.drawHighlight(g3, 40, 118 + (listCursor - l) * 23, 160, 23, true);
+				GameState.drawHighlight(g3, 40, 118 + (listCursor - l) * 23, 160, 23, true);
 			}
 			for(j = 0; j < 6 && l + j < rowLabels.length; ++j) {
 				if(listCursor == j + l && !inEditor) {
@@ -841,11 +841,11 @@ public final class MenuScreen {
 			String s4;
 			if(inEditor) {
 				s4 = ItemGridScreen.buildInfoText();
-				GameState.drawInfoPanel(g3, GameState.panelX, GameState.panelY, ItemGridScreen.menuHeight, ItemGridScreen.menuHeight);
+				GameState.drawCursor(g3, GameState.cursorX, GameState.cursorY, ItemGridScreen.menuHeight, ItemGridScreen.menuHeight);
 			} else {
 				s4 = MenuScreen.editHints[listCursor][savedIndices[listCursor]];
 			}
-			Widgets.drawHintBox(g3, 10, 260, 220, 21, s4);
+			Widgets.drawLabelBox(g3, 10, 260, 220, 21, s4);
 			i4 = 6;
 			i3 = 145;
 			j2 = 23;
@@ -862,7 +862,7 @@ public final class MenuScreen {
 				// Type 0 shows twelve 28 px rows with the same last-page jump.
 				l = listCursor <= 11 ? 0 : rowLabels.length - 12;
 			}
-			Widgets.drawHighlight(g5, 30, 45 + (listCursor - l) * 28, 175, 28, true);
+			GameState.drawHighlight(g5, 30, 45 + (listCursor - l) * 28, 175, 28, true);
 			for(j = 0; j < 12 && l + j < rowLabels.length; ++j) {
 				if(listCursor == j + l) {
 					TextDraw.setColors(g5, -5041, 16179625, -1);
@@ -872,7 +872,7 @@ public final class MenuScreen {
 				TextDraw.drawString(g5, rowLabels[l + j], 35, 45 + j * 28 + 14, 2);
 				TextDraw.drawString(g5, rowValues[l + j][rowSelections[l + j]], 155, 45 + j * 28 + 14, 2);
 			}
-			Widgets.drawHintBox(g5, 10, 260, 220, 21, MenuScreen.hints[rowOrder[listCursor]][rowSelections[listCursor]]);
+			Widgets.drawLabelBox(g5, 10, 260, 220, 21, MenuScreen.hints[rowOrder[listCursor]][rowSelections[listCursor]]);
 			Widgets.drawCommandBar(g2, GameState.getText(176), 120, 298, 0, 18, 301);
 		}
 		if(rowLabels.length > i4) {
@@ -948,15 +948,15 @@ public final class MenuScreen {
 				MessageBuffer.update(true, 3);
 				if(GameState.hasFlag(43)) {
 					saveFlag = 1;
-					GameState.saveData.saveSettings();
+					GameState.net.sendAttributes();
 				}
 				MenuScreen.applySettings(false);
 			} else if(menuType == 1) {
 				ItemDef.reset();
-				GameState.saveData.setSlots(ItemGridScreen.slotItems);
+				GameState.net.sendItemBatch(ItemGridScreen.slotItems);
 				savedIndices = rowSelections;
 				MenuScreen.saveFlag = 1;
-				GameState.saveData.saveItems();
+				GameState.net.sendInventory();
 				ItemGridScreen.availableItems = null;
 			}
 			selection = 0;

@@ -717,7 +717,7 @@ public final class PacketCodec {
 
 		// 设置怪物属性
 		lau.appearanceId = (short) appearanceId;
-		lau.image = ImageCache.get(GameState.resourceId(lau.appearanceId));
+		lau.sprite = ImageCache.get(GameState.getSpriteId(lau.appearanceId));
 		lau.setInfo(MonsterName, objId, appearanceMainId);
 
 		lau.reset();
@@ -744,7 +744,7 @@ public final class PacketCodec {
 				&& resourceIndex < GameState.monsterResources.length
 				&& magicsum >= 0
 				&& magicsum < GameState.monsterResources[resourceIndex].length) {
-			ImageCache.get(GameState.resourceId(((short) appearanceId))).load(
+			ImageCache.get(GameState.getSpriteId(((short) appearanceId))).load(
 					magicsum,
 					GameState.monsterResources[resourceIndex][magicsum]);
 		}
@@ -882,20 +882,20 @@ public final class PacketCodec {
 
 		objId = readInt();
 
-		FriendEntry ly = BaseScreen.findEntry(objId);
+		FriendEntry ly = BaseScreen.findNpc(objId);
 
 		if (ly == null) {
 			return;
 		}
 
-		if (ly.player != null) {
+		if (ly.avatar != null) {
 			int renatorLen = readByte();
 
-			ly.player.mountName = readUtf8(0, renatorLen);
+			ly.avatar.mountName = readUtf8(0, renatorLen);
 
-			ly.player.mountExp = readInt();
+			ly.avatar.mountExp = readInt();
 
-			ly.player.mountLevel = readInt();
+			ly.avatar.mountLevel = readInt();
 
 		}
 	}
@@ -1088,9 +1088,9 @@ public final class PacketCodec {
 		money = readCompactShort();
 
 		GameState.player.setHp(spirit);
-		GameState.player.stats[14] = lifesum;
+		GameState.player.attributes[14] = lifesum;
 		GameState.player.setMp(magicsum);
-		GameState.player.stats[15] = money;
+		GameState.player.attributes[15] = money;
 
 		GameState.player.resetPose(0);
 
@@ -1219,7 +1219,7 @@ public final class PacketCodec {
 		// 按选项ID替换选项文字
 		for (int i = 0; i < s2Count; i++) {
 			if (b2[i] != 0) {
-				mlGNam_2[i] = GameState.optionText(s2[i]);
+				mlGNam_2[i] = GameState.getText(s2[i]);
 			}
 		}
 
@@ -1291,7 +1291,7 @@ public final class PacketCodec {
 
 		// 选项个数
 		int s2length = readCompactByte();
-		GameState.initMenu(s2length + 1);
+		GameState.setMenuSize(s2length + 1);
 
 		if (s2length != 0) {
 			for (int i = 0; i < s2length; i++) {
@@ -1461,7 +1461,7 @@ public final class PacketCodec {
 
 		buttonSum = readCompactByte();
 
-		GameState.initMenu(buttonSum + 1);
+		GameState.setMenuSize(buttonSum + 1);
 
 		GameState.listSelection = 0;
 		GameState.listScroll = 0;
@@ -1705,7 +1705,7 @@ public final class PacketCodec {
      */
     private void writeByteString(final String s) {
         final byte[] temp;
-        if ((temp = StringUtil.encode(s, "UTF-8")) == null) {
+        if ((temp = StringUtil.getBytes(s, "UTF-8")) == null) {
             this.writeInt(0);
             return;
         }
@@ -1719,7 +1719,7 @@ public final class PacketCodec {
      */
     private void writeShortString(final String s) {
         final byte[] temp;
-        if ((temp = StringUtil.encode(s, "UTF-8")) == null) {
+        if ((temp = StringUtil.getBytes(s, "UTF-8")) == null) {
             this.writeInt(0);
             return;
         }
@@ -1742,6 +1742,12 @@ public final class PacketCodec {
      */
     private void writeCommand(final short n) {
         this.writeHeader(0, n);
+    }
+
+    /** Sends command n with no body (a shortcut bar action's request). */
+    public final void sendCommand(int n) {
+        this.writeCommand((short) n);
+        this.flush();
     }
 
 	// Handles every queued packet by command id; returns true when one fails to parse.
@@ -1794,7 +1800,7 @@ public final class PacketCodec {
                         if (AccountDialog.loginInfo != null) {
                             Account.accountName = AccountDialog.loginInfo[0];
                             Account.accountPass = AccountDialog.loginInfo[2];
-                            SavedData.setStatus(true, 1);
+                            MessageBuffer.update(true, 1);
                             GameState.showDialog(GameState.getText(0, 9), 2);
                         }
                     } else if (1004 == i.subCode) {
@@ -1844,7 +1850,7 @@ public final class PacketCodec {
                     {
 					    Account.accountName = AccountDialog.loginInfo[0];
 					    Account.accountPass = AccountDialog.loginInfo[2];
-						SavedData.setStatus(true, 1);
+						MessageBuffer.update(true, 1);
 						GameState.showDialog(GameState.getText(955), 3);
                     } else
                     {
@@ -1885,7 +1891,7 @@ public final class PacketCodec {
 							Enemy objectData = new Enemy();
 							objectData.kind = (byte)kind;
 							objectData.visible = true;
-							objectData.initBasic(playerName, playerX, (byte)playerY, (byte)playerGuild);
+							objectData.init(playerName, playerX, (byte)playerY, (byte)playerGuild);
 							objectData.initPos(playerName, playerX, 0);
 							i.applyStats(objectData, true);
 							objectData.faction = (byte)playerGuild;
@@ -1893,7 +1899,7 @@ public final class PacketCodec {
 							objectData.sex = (byte)gender;
 							objectData.face = (byte)faceId;
 							GameState.player = objectData;
-							BaseScreen.actors.addElement(GameState.player);
+							BaseScreen.players.addElement(GameState.player);
 						}
 					} else {
 						code = i.readByte();
@@ -1911,12 +1917,12 @@ public final class PacketCodec {
 						GameState.player.moveState = 0;
 						Enemy.clearEffects();
 						GameState.player.refreshState();
-						if (GameState.connectStage == 2) {
-							GameState.waitingReply = true;
+						if (GameState.sceneMode == 2) {
+							GameState.resetFlag = true;
 							for (int slot = 0; slot < 4; slot++) {
-								GameState.slotBlocked[slot] = false;
+								GameState.slotFlags[slot] = false;
 							}
-							GameState.pendingRetry = false;
+							GameState.resetDone = false;
 						}
 						GameState.canRetry();
 					} else {
@@ -2052,7 +2058,7 @@ public final class PacketCodec {
 							quest.description = StringUtil.escapeDollar(i.readUtf8(0, textLength), "$");
 						} else {
 							String msg2 = i.readUtf8(0, textLength);
-							msg2 = StringUtil.format(msg2, GameState.getText(711), ClassTable.classNames[quest.labelIndex]);
+							msg2 = StringUtil.replace(msg2, GameState.getText(711), ClassTable.names[quest.labelIndex]);
 							quest.description = StringUtil.escapeDollar(msg2, "$");
 						}
 						quest.mapX = i.readCompactShort();
@@ -2062,11 +2068,11 @@ public final class PacketCodec {
 						quest.labelIndex = ((byte) i.readCompactByte());
 						quest.id = i.readCompactShort();
 						int textLength = i.readCompactShort();
-						if ((quest.labelIndex >= ClassTable.classNames.length) || (quest.labelIndex < 0)) {
+						if ((quest.labelIndex >= ClassTable.names.length) || (quest.labelIndex < 0)) {
 							quest.description = i.readUtf8(0, textLength);
 						} else {
 							String msg2 = i.readUtf8(0, textLength);
-							quest.description = StringUtil.format(msg2, GameState.getText(711), ClassTable.classNames[quest.labelIndex]);
+							quest.description = StringUtil.replace(msg2, GameState.getText(711), ClassTable.names[quest.labelIndex]);
 						}
 					}
 					GameState.refreshView();
@@ -2099,13 +2105,13 @@ public final class PacketCodec {
                     // and the new level.
                     if ((mode = i.readByte()) == 0)
                     {
-                        GameState.player.curHp = i.readInt();
-                        GameState.player.curExp = i.readInt();
+                        GameState.player.hp = i.readInt();
+                        GameState.player.exp = i.readInt();
                     } else
                     {
-                        GameState.player.curHp = i.readInt();
+                        GameState.player.hp = i.readInt();
                         GameState.player.nextExp = i.readInt();
-                        GameState.player.curExp = i.readInt();
+                        GameState.player.exp = i.readInt();
                         byte newLevel;
                         // levelUp runs before the level is stored, so it still sees the old level.
                         // It runs only when the level rises.
@@ -2127,7 +2133,7 @@ public final class PacketCodec {
                 // quest lists are cleared as part of the reload.
                 case 0x26e:
                     GameState.player.level = i.readByte();
-                    GameState.player.curExp = i.readInt();
+                    GameState.player.exp = i.readInt();
                     GameState.player.setHp(i.readInt());
                     GameState.player.setMp(i.readCompactShort());
                     GameState.combatEnabled = i.readCompactByte() != 0;
@@ -2185,7 +2191,7 @@ public final class PacketCodec {
                             break;
                         case 5:
                             // A positive HP value moves the hero out of mode 6 before HP is set.
-                            if (propValue > 0 && GameState.player.mode == 6)
+                            if (propValue > 0 && GameState.player.state == 6)
                                 GameState.player.setMode(0);
                             GameState.player.setHp(propValue);
                             break;
@@ -2263,7 +2269,7 @@ public final class PacketCodec {
                             break;
                     }
                     // Set even for property types this switch ignores.
-                    GameState.actionState = 3;
+                    GameState.repaintCount = 3;
                     new StringBuffer().append("CMD_SC_BASEPROPERTY_UPDATE ").append(propType).append("=").append(propValue).toString();
                     break;
                 }
@@ -2279,7 +2285,7 @@ public final class PacketCodec {
                     BaseScreen actor;
                     // Values for an unknown actor are consumed and ignored. Only type 8 is
                     // applied.
-                    if ((actor = BaseScreen.findById(objId)) != null)
+                    if ((actor = GameState.findUnit(objId)) != null)
                     {
                         switch (propType0) {
                             case 8:
@@ -2678,8 +2684,8 @@ public final class PacketCodec {
                         // Each sourceIndex must name an occupied slot in the old layout. A null
                         // there throws, and the packet counts as a parse failure.
                         Ability goods = bag.getSlot(sourceIndex);
-                        goods.slotIndex = (byte)slot;
-                        goods.quantity = (short)quantity;
+                        goods.slot = (byte)slot;
+                        goods.count = (short)quantity;
                         tempBag.putGoods(goods, slot);
                     }
                     // The old layout is cleared only after every entry has been read and staged.
@@ -2705,8 +2711,8 @@ public final class PacketCodec {
                         int sourceIndex = i.readByte();
                         int quantity = i.readByte();
                         Ability goods = bag.getSlot(sourceIndex);
-                        goods.slotIndex = (byte)slot;
-                        goods.quantity = (short)quantity;
+                        goods.slot = (byte)slot;
+                        goods.count = (short)quantity;
                         tempBag.putGoods(goods, slot);
                     }
                     bag.clear();
@@ -2730,7 +2736,7 @@ public final class PacketCodec {
                         msg6 = GameState.getText(887);
                         Market.clearAll();
                         ChatLog.clear();
-                        GameState.clearWorld();
+                        GameState.returnToGame();
                         break;
 
                     case 1:
@@ -2858,7 +2864,7 @@ public final class PacketCodec {
                 case 2409:
                     if (GameState.hasFlag(65))
                     {
-                        GameState.clearWorld();
+                        GameState.returnToGame();
                     }
                     Market.sourceList.removeElementAt(Market.currentIndex());
                     Market.list.removeElementAt(Market.currentIndex());
@@ -2878,9 +2884,9 @@ public final class PacketCodec {
                 case 2501: {
                     Ability ability1;
                     Inventory.selectedGoods = ability1 = Ability.read(new BufferSlice(i.buffer, i.readOffset));
-					if (ability1.text == null) {
+					if (ability1.description == null) {
 						Inventory.activeId = ability1.id;
-						ability1.text = "";
+						ability1.description = "";
 						GameState.net.sendNumber(ability1.id);
 					}
 					Inventory.showInfo(false, null, null);
@@ -3049,7 +3055,7 @@ public final class PacketCodec {
                     MenuScreen.storeValue(story, value);
                 }
 
-                SavedData.setStatus(true, 3);
+                MessageBuffer.update(true, 3);
                 break;
             }
 
@@ -3062,7 +3068,7 @@ public final class PacketCodec {
                     MenuScreen.scratch[idx] = i.readByte();
                 }
 
-                SavedData.setStatus(true, 4);
+                MessageBuffer.update(true, 4);
                 break;
 
             case 0xaf0:
@@ -3080,8 +3086,8 @@ public final class PacketCodec {
                 Ability ability;
                 Inventory.selectedGoods = ability = Ability.read(new BufferSlice(i.buffer, i.readOffset));
 				Inventory.showInfo(false, null, null);
-				if (ability.text == null) {
-					ability.text = "";
+				if (ability.description == null) {
+					ability.description = "";
 					GameState.net.sendNumber(ability.id);
 				}
 				GameState.refreshView();
@@ -3198,7 +3204,7 @@ public final class PacketCodec {
                 // ShopData.items refers to the same Vector as the new shop's entries.
                 ShopData.items = GameState.shopData.entries;
 				GameState.openScreen(84);
-                GameState.showCounter(ShopData.items.size(), 6);
+                GameState.setupList(ShopData.items.size(), 6);
 				break;
             }
 
@@ -3266,12 +3272,12 @@ public final class PacketCodec {
          AccountData.lastMessage = this.readCompactString();
          if(kind != 9 && kind != 18) {
             if(kind == 20) {
-               GameState.openDialog(28, GameState.getText(1271), text, 44);
+               GameState.showConfirm(28, GameState.getText(1271), text, 44);
             } else if(GameState.promptEnabled) {
                GameState.showAlert(GameState.getText(1270));
             }
          } else {
-            GameState.openDialog(28, GameState.getText(1271), text, 0);
+            GameState.showConfirm(28, GameState.getText(1271), text, 0);
          }
 
          GameState.hideLoading();
@@ -3288,7 +3294,7 @@ public final class PacketCodec {
          break;
       case 641:
          GameState.showMessage(GameState.getText(801), true);
-         GameState.requestState = 3;
+         GameState.repaintCount = 3;
          break;
       case 642:
          this.readFriendState();
@@ -3333,7 +3339,7 @@ public final class PacketCodec {
          // none is found. Only a zero id is followed by two shorts with the position.
          if((id2 = this.readInt()) != 0) {
             BaseScreen screen;
-            if((screen = BaseScreen.findById(id2)) != null) {
+            if((screen = GameState.findUnit(id2)) != null) {
                GameState.targetName = screen.name;
                GameMenu.performAction(id, kind, screen.tileX, screen.tileY, 1);
             }
@@ -3368,7 +3374,7 @@ public final class PacketCodec {
          break;
       case 835:
          SlotScreen.labelText4 = this.readUtf8(0, this.readInt());
-         GameState.requestState = 1;
+         GameState.repaintCount = 1;
          break;
       case 838: {
          byte kind4;
@@ -3465,7 +3471,7 @@ public final class PacketCodec {
             enemy.status = flag2;
             enemy.onlineState = flag4;
             enemy.profession = (byte)i1;
-            enemy.gender = (byte)i2;
+            enemy.sex = (byte)i2;
             // Keeps the player's own rank in step when the updated member is the player.
             if(enemy.id == GameState.player.id) {
                GameState.player.groupRank = flag3;
@@ -3479,7 +3485,7 @@ public final class PacketCodec {
             break;
          case 2:
             Enemy.removeMember(id3);
-            GameState.requestState = 3;
+            GameState.repaintCount = 3;
             break;
          case 3:
             Enemy.updateRank(id3, flag3);
@@ -3532,7 +3538,7 @@ public final class PacketCodec {
          GameState.player.groupRank = 0;
          GameState.showMessage(GameState.getText(805), true);
          Enemy.clearMembers();
-         GameState.requestState = 3;
+         GameState.repaintCount = 3;
          break;
       case 854: {
          int id = this.readInt();
@@ -3600,17 +3606,17 @@ public final class PacketCodec {
          break;
       case 910:
          this.readInt();
-         GameState.accountText = this.readString();
+         GameState.partnerName = this.readString();
          GameState.refreshView();
          GameState.resetPanels();
          GameState.resetMenus();
          GameState.setScreen(5, true);
-         GameState.requestState = 3;
+         GameState.repaintCount = 3;
          break;
       case 912:
          GameState.hideLoading();
          Inventory.refreshFocus();
-         Inventory.refresh(true);
+         Inventory.clearTrade(true);
          GameState.refreshView();
          GameState.showMessage(GameState.getText(786), true);
          break;
@@ -3668,11 +3674,11 @@ public final class PacketCodec {
          Ability ability;
          if((ability = inventory.getSlot((int)flag2)) == null) {
             StringUtil.log("UpdateOneItem Null " + id2);
-         } else if(id2 == ability.itemId) {
+         } else if(id2 == ability.id) {
             BufferSlice slot;
             Ability.update(slot = new BufferSlice(this.buffer, this.readOffset), ability);
             new StringBuffer().append("UpdateOneItem P=").append(flag2).append(" D=").append(id2).toString();
-            GameState.requestState = 3;
+            GameState.repaintCount = 3;
          } else {
             StringUtil.log("UpdateOneItem Id Error" + id2);
          }
@@ -3687,11 +3693,11 @@ public final class PacketCodec {
          this.readOffset += slot2.size();
          Inventory inventory2;
          (inventory2 = Inventory.obtain(kind, false, 0)).putGoods(ability2, ability2.slot);
-         GameState.onBagChanged(kind);
+         GameState.refreshInventory(kind);
          // The tip appears only when the bag has a positive capacity and 3 or fewer free slots.
          // Its time is stored in tipTimes[2].
          if(GameState.bag.freeSlots() <= 3 && GameState.bag.capacity > 0) {
-            GameState.showGuide(21);
+            GameState.setWarning(21);
             TipPopup.show(215, 67, 180, 2, 5000, GameState.getLabel(398));
             GameState.hintTimes[2] = GameState.currentTime();
          }
@@ -3705,7 +3711,7 @@ public final class PacketCodec {
          GameState.setItemName(id, text);
          // The selected item is renamed only when both its itemId and selectedId match the renamed
          // id.
-         if(Inventory.selectedGoods != null && Inventory.selectedGoods.itemId == id && Inventory.activeId == id) {
+         if(Inventory.selectedGoods != null && Inventory.selectedGoods.id == id && Inventory.activeId == id) {
             Inventory.selectedGoods.name = text;
             Inventory.showInfo(false, null, null);
          }
@@ -3716,7 +3722,7 @@ public final class PacketCodec {
       case 973:
          GameState.showMessage(GameState.getText(798), true);
          GameState.hideLoading();
-         GameState.requestState = 3;
+         GameState.repaintCount = 3;
          break;
       case 974:
          GameState.hideLoading();
@@ -3801,7 +3807,7 @@ public final class PacketCodec {
       }
       case 1072:
          GameState.showToast("强化条件不满足!");
-         GameState.requestState = 3;
+         GameState.repaintCount = 3;
          break;
       case 1092:
          this.updateUnitStatus();
@@ -3863,7 +3869,7 @@ public final class PacketCodec {
          }
 
          GameState.showMessage(GameState.getText(802), true);
-         GameState.requestState = 3;
+         GameState.repaintCount = 3;
          break;
       case 1127:
          GameState.hideLoading();
@@ -3901,7 +3907,7 @@ public final class PacketCodec {
                   parts[2] = "" + item.stock;
                   newRow.cells = parts;
                   newRow.id = item.id;
-                  newRow.icon = item.icon;
+                  newRow.icon = item.iconIndex;
                   ListDialog.rows.insertElementAt(newRow, i1);
                }
             }
@@ -4023,7 +4029,7 @@ public final class PacketCodec {
          short s1 = this.readShort();
          BaseScreen screen3;
          if((screen3 = GameState.findUnit(id)) != null) {
-            screen3.removeBuff(screen3.lookupBuff(s1));
+            screen3.removeBuff(screen3.findBuff(s1));
          }
          break;
       }
@@ -4034,7 +4040,7 @@ public final class PacketCodec {
          // The extra time is added only when the player has a matching buff. Otherwise it is
          // dropped.
          if(GameState.player != null && (effect_ = GameState.player.findBuff(skillId_)) != null) {
-            effect_.remaining += t;
+            effect_.endTime += t;
          }
          break;
       }
@@ -4065,7 +4071,7 @@ public final class PacketCodec {
          break;
       case 1262:
          GameState.showToast(GameState.getText(804));
-         GameState.requestState = 3;
+         GameState.repaintCount = 3;
          break;
       case 1263:
          GameState.showToast(GameState.getText(809));
@@ -4076,7 +4082,7 @@ public final class PacketCodec {
          byte kind_ = this.readByte();
          short s1 = this.readShort();
          if(enemy != null) {
-            enemy.setAttribute(kind_, s1);
+            enemy.setStat(kind_, s1);
          }
          break;
       }
@@ -4138,7 +4144,7 @@ public final class PacketCodec {
 
          ConfigBase _info;
          Options info;
-         for(int i2 = 0; i2 < GameState.shortcutList.size() && ((_info = (ConfigBase)GameState.shortcutList.elementAt(i2)) == null || _info.type != 4 || (info = (Options)_info).slotId != id_ || info.kind != 2); ++i2) {
+         for(int i2 = 0; i2 < GameState.objects.size() && ((_info = (ConfigBase)GameState.objects.elementAt(i2)) == null || _info.type != 4 || (info = (Options)_info).slotId != id_ || info.kind != 2); ++i2) {
             ;
          }
 
@@ -4154,10 +4160,10 @@ public final class PacketCodec {
          byte action = this.readByte();
          new StringBuffer().append(GameState.getText(792)).append(packed).toString();
 
-         for(int i1 = 0; i1 < GameState.shortcutList.size(); ++i1) {
+         for(int i1 = 0; i1 < GameState.objects.size(); ++i1) {
             ConfigBase entry;
             Options option;
-            if((entry = (ConfigBase)GameState.shortcutList.elementAt(i1)) != null && entry.type == 4 && (option = (Options)entry).slotId == id_) {
+            if((entry = (ConfigBase)GameState.objects.elementAt(i1)) != null && entry.type == 4 && (option = (Options)entry).slotId == id_) {
                option.active = enabled;
                if(option.active) {
                   // Action 1 also sets a quest target before pathing. Action 2 does no pathing,
@@ -4166,9 +4172,9 @@ public final class PacketCodec {
                   if(action == 1) {
                      new Quest();
                      Quest.setTarget(0, option.mapId, option.tileX, option.tileY);
-                     GameState.startAutoPath(GameState.getText(793), GameState.currentMap, GameState.player.sceneId, (short)option.tileX, (short)option.tileY, 0, option.mapId);
+                     GameState.startAutoPath(GameState.getText(793), GameState.mapId, GameState.player.mapId, (short)option.tileX, (short)option.tileY, 0, option.mapId);
                   } else if(action != 2) {
-                     GameState.startAutoPath(GameState.getText(794), GameState.currentMap, GameState.player.sceneId, (short)option.tileX, (short)option.tileY, 0, option.mapId);
+                     GameState.startAutoPath(GameState.getText(794), GameState.mapId, GameState.player.mapId, (short)option.tileX, (short)option.tileY, 0, option.mapId);
                   }
 
                   GameState.useShortcut(option);
@@ -4337,7 +4343,7 @@ public final class PacketCodec {
             Enemy ene;
             (ene = new Enemy()).id = npcId;
             ene.setup(npcName, npcId, (byte)i2, (byte)0);
-            ene.gender = (byte)i3;
+            ene.sex = (byte)i3;
             ene.status = npcIsLock;
             ene.heroType = npcIsHero;
             ene.onlineState = 1;
@@ -4364,50 +4370,50 @@ public final class PacketCodec {
          // while the others open theirs. An unknown restype opens nothing, but the state is still
          // set and loading hidden.
          if(restype == 0) {
-            if(!GameState.isWindowOpen(62)) {
-               GameState.openWindow(62);
+            if(!GameState.hasFlag(62)) {
+               GameState.openScreen(62);
             }
 
             Assets.show((byte)8);
          } else if(restype == 101) {
-            if(!GameState.isWindowOpen(81)) {
-               GameState.openWindow(81);
+            if(!GameState.hasFlag(81)) {
+               GameState.openScreen(81);
             }
 
             Assets.show((byte)15);
          } else if(restype == 4) {
-            if(!GameState.isWindowOpen(62)) {
-               GameState.openWindow(62);
+            if(!GameState.hasFlag(62)) {
+               GameState.openScreen(62);
             }
 
             Assets.show((byte)2);
          } else if(restype == 100) {
-            if(!GameState.isWindowOpen(62)) {
-               GameState.openWindow(62);
+            if(!GameState.hasFlag(62)) {
+               GameState.openScreen(62);
             }
 
             Assets.show((byte)10);
          } else if(restype == 1) {
-            if(!GameState.isWindowOpen(62)) {
-               GameState.openWindow(62);
+            if(!GameState.hasFlag(62)) {
+               GameState.openScreen(62);
             }
 
             Assets.show((byte)9);
          } else if(restype == 3) {
-            if(!GameState.isWindowOpen(55)) {
-               GameState.pushWindow(55);
+            if(!GameState.hasFlag(55)) {
+               GameState.openScreen(55);
             }
 
             Assets.show((byte)1);
          } else if(restype == 2) {
-            if(!GameState.isWindowOpen(53)) {
-               GameState.pushWindow(53);
+            if(!GameState.hasFlag(53)) {
+               GameState.openScreen(53);
             }
 
             Assets.show((byte)0);
          }
 
-         GameState.requestState = 3;
+         GameState.repaintCount = 3;
          GameState.hideLoading();
          break;
       }
@@ -4498,7 +4504,7 @@ public final class PacketCodec {
          }
          break;
       case 2712:
-         MenuScreen.showDetails(BaseScreen.findPlayer(this.readInt()));
+         MenuScreen.addToHistory(BaseScreen.findPlayer(this.readInt()));
          break;
       case 3007:
          this.handleNpcTalk();
@@ -4625,10 +4631,10 @@ public final class PacketCodec {
                 ids[index] = index;
             }
 
-            Inventory.updatedTime = readLong();
+            Inventory.serial = readLong();
             Inventory.rowIds = ids;
-            Inventory.sceneIndex = sceneIndex;
-            GameState.setState(2, true);
+            Inventory.shopType = sceneIndex;
+            GameState.setScreen(2, true);
             GameState.lastName = lastName;
             return;
         }
@@ -4663,7 +4669,7 @@ public final class PacketCodec {
                     short levelRequired = readRawShort();
                     ability.label = readString();
                     if (levelRequired != -1) {
-                        ability.levelRequired = levelRequired;
+                        ability.levelReq = levelRequired;
                     }
 
                     ability.slot = (byte) index;
@@ -4758,8 +4764,8 @@ public final class PacketCodec {
                 GameState.enemies.addElement(enemy);
             }
 
-            enemy.init(name, id, (byte) job, (byte) 0);
-            enemy.gender = (byte) gender;
+            enemy.setup(name, id, (byte) job, (byte) 0);
+            enemy.sex = (byte) gender;
             enemy.rank = (byte) rank;
             enemy.mood = mood;
             enemy.level = level;
@@ -4889,9 +4895,9 @@ public final class PacketCodec {
         }
 
         Enemy listed;
-        if ((listed = BaseScreen.findInList(GameState.enemyList, id)) != null) {
+        if ((listed = BaseScreen.findInList(GameState.teamMembers, id)) != null) {
             listed.state = state;
-            GameState.phase = 3;
+            GameState.repaintCount = 3;
         }
 
     }
@@ -4916,7 +4922,7 @@ public final class PacketCodec {
                 GameState.showHint(GameState.getText(897));
                 GameState.actionQueue.enqueue(id, (byte) 0);
             } else if (MenuScreen.savedIndices[3] == 2) {
-                if (GameState.canAccept()) {
+                if (GameState.isBusy()) {
                     sendTaskQuery(id);
                 } else {
                     GameState.showConfirm(2, GameState.getLabel(177),
@@ -4941,21 +4947,21 @@ public final class PacketCodec {
         GameState.showMessage(name.trim() + GameState.getText(0, 166), true);
         Enemy.leaderId = leaderId;
         Enemy member;
-        if ((member = BaseScreen.findInList(GameState.enemyList, id)) == null) {
+        if ((member = BaseScreen.findInList(GameState.teamMembers, id)) == null) {
             member = new Enemy();
-            GameState.enemyList.addElement(member);
+            GameState.teamMembers.addElement(member);
         }
 
-        member.gender = (byte) gender;
-        member.init(name, id, (byte) job, (byte) level);
-        member.stats[14] = 100;
-        member.stats[15] = 100;
+        member.sex = (byte) gender;
+        member.setup(name, id, (byte) job, (byte) level);
+        member.attributes[14] = 100;
+        member.attributes[15] = 100;
         member.hp = (byte) hp;
         member.mp = (byte) mp;
         member.rank = (byte) rank;
         member.mood = 1;
         member.refresh(2);
-        Enemy.markSeen(id);
+        Enemy.registerMember(id);
         if (id == Enemy.ownId) {
             member.state = 2;
         } else {
@@ -4970,15 +4976,15 @@ public final class PacketCodec {
     private void removeItem() {
         int id;
         if ((id = readInt()) == GameState.player.id) {
-            Enemy.resetAll();
+            Enemy.clearTeam();
             GameState.showMessage(GameState.getText(899) + GameState.getText(0, 171), true);
         } else {
-            for (int index = 0; index < GameState.enemyList.size(); index++) {
+            for (int index = 0; index < GameState.teamMembers.size(); index++) {
                 BaseScreen member;
-                if ((member = (Enemy) GameState.enemyList.elementAt(index)) != null
+                if ((member = (Enemy) GameState.teamMembers.elementAt(index)) != null
                         && member.id == id) {
                     Enemy.removeEnemy(id, 2);
-                    GameState.enemyList.removeElementAt(index);
+                    GameState.teamMembers.removeElementAt(index);
                     GameState.showMessage(member.name + GameState.getText(0, 171), true);
                 }
             }
@@ -4996,7 +5002,7 @@ public final class PacketCodec {
         }
 
         Enemy listed;
-        if ((listed = BaseScreen.findInList(GameState.enemyList, id)) != null) {
+        if ((listed = BaseScreen.findInList(GameState.teamMembers, id)) != null) {
             listed.state = 2;
             new StringBuffer().append(GameState.getText(901)).append(listed.name).toString();
         }
@@ -5007,7 +5013,7 @@ public final class PacketCodec {
         int result;
         if ((result = readCompactByte()) == 5
                 || result == 6 || result == 13) {
-            Enemy.resetAll();
+            Enemy.clearTeam();
             if (GameState.player != null) {
                 Enemy.leaderId = -1;
             }
@@ -5035,7 +5041,7 @@ public final class PacketCodec {
         case 7:
             GameState.showTimedMessage(GameState.getText(907), 0, 1500);
             GameState.closeDialogs();
-            GameState.resetView();
+            Enemy.resetView();
             break;
         case 8:
             GameState.showHint(GameState.getText(782) + GameState.getLabel(284));
@@ -5088,13 +5094,13 @@ public final class PacketCodec {
         short toX = readRawShort();
         short toY = readRawShort();
         BaseScreen screen;
-        if ((screen = BaseScreen.findById(id)) != null) {
+        if ((screen = GameState.findUnit(id)) != null) {
             if (screen.isMonster() || screen.isFriend()) {
                 short duration = readRawShort();
                 int speed = 1;
                 BaseScreen mover;
                 if (screen.isMonster()) {
-                    mover = (MonsterList) screen;
+                    mover = (StatusPanel) screen;
                 } else {
                     speed = ((FriendEntry) screen).speed;
                     mover = (FriendEntry) screen;
@@ -5126,7 +5132,7 @@ public final class PacketCodec {
         short newX = readRawShort();
         short newY = readRawShort();
         BaseScreen screen;
-        if ((screen = BaseScreen.findById(id)) != null) {
+        if ((screen = GameState.findUnit(id)) != null) {
             if (BaseScreen.isSamePos(newX, newY)) {
                 new StringBuffer().append(screen.name).append(GameState.getText(912)).append(newX).append(" ")
                         .append(newY).toString();
@@ -5137,7 +5143,7 @@ public final class PacketCodec {
 
             if (screen == GameState.player) {
                 GameState.player.stop();
-                Enemy.refreshEnemies();
+                Enemy.resetView();
             }
         }
 
@@ -5154,7 +5160,7 @@ public final class PacketCodec {
 
     private void readStateReset() {
         Enemy.updateState(readInt(), readByte() == 1);
-        Inventory.refreshPanels();
+        Inventory.refreshFocus();
     }
 
     private void readStats() {
@@ -5173,7 +5179,7 @@ public final class PacketCodec {
         boolean showChanges = readByte() == 1;
         Enemy player = GameState.player;
         if (showChanges) {
-            Ability.lastText = "";
+            Ability.infoText = "";
         }
 
         int changedCount = 0;
@@ -5188,12 +5194,12 @@ public final class PacketCodec {
                 value = readCompactShort();
             }
 
-            if (property < 0 || property >= player.stats.length || property >= StatText.names.length) {
+            if (property < 0 || property >= player.attributes.length || property >= StatText.names.length) {
                 continue;
             }
 
             int delta;
-            if ((delta = value - player.stats[property]) != 0) {
+            if ((delta = value - player.attributes[property]) != 0) {
                 ++changedCount;
                 int arrow = delta > 0 ? 8593 : 8595;
                 String prefix = "";
@@ -5219,12 +5225,12 @@ public final class PacketCodec {
                 }
             }
 
-            player.stats[property] = value;
+            player.attributes[property] = value;
         }
 
-        Inventory.refreshPanels();
+        Inventory.refreshFocus();
         if (changedCount > 0 && showChanges && GameState.hasFlag(47)) {
-            Inventory.showPanel(true, true);
+            Inventory.openInfo(true, true);
         }
 
         new StringBuffer().append("CMD_SC_PROPERTIES_UPDATE propertyCount=").append(count).toString();
@@ -5241,7 +5247,7 @@ public final class PacketCodec {
             ids[index] = id;
             states[index] = state;
             FriendEntry npc;
-            if ((npc = BaseScreen.findMonster(id)) != null) {
+            if ((npc = BaseScreen.findNpc(id)) != null) {
                 if (npc.npcState != 0 && state == 0) {
                     GameState.npcChanged = true;
                     GameState.listChanged = true;
@@ -5255,9 +5261,9 @@ public final class PacketCodec {
             }
         }
 
-        for (int index = 0; index < BaseScreen.monsters.size(); index++) {
+        for (int index = 0; index < BaseScreen.npcs.size(); index++) {
             FriendEntry npc;
-            if ((npc = (FriendEntry) BaseScreen.monsters.elementAt(index)) != null) {
+            if ((npc = (FriendEntry) BaseScreen.npcs.elementAt(index)) != null) {
                 boolean found = false;
 
                 for (int idIndex = 0; idIndex < ids.length; idIndex++) {
@@ -5279,9 +5285,9 @@ public final class PacketCodec {
                     if ((quest = (Quest) Quest.quests.elementAt(questIndex)) != null
                             && quest.groupId == npc.triggerId && quest.rewards.size() > 0
                             && (line = (DialogLine) quest.rewards.elementAt(0)) != null) {
-                        line.valueC = npc.sceneId;
-                        line.valueE = npc.posX;
-                        line.valueF = npc.posY;
+                        line.mapId = npc.mapId;
+                        line.x = npc.posX;
+                        line.y = npc.posY;
                     }
                 }
             }
@@ -5311,9 +5317,9 @@ public final class PacketCodec {
         if (cmdId == 615) {
             GameState.questDesc = quest.description;
             GameState.openScreen(68);
-            if (Enemy.focusEnemy != null && Enemy.focusEnemy.isFriend()) {
+            if (Enemy.target != null && Enemy.target.isFriend()) {
                 FriendEntry focus;
-                if ((focus = (FriendEntry) Enemy.focusEnemy) != null) {
+                if ((focus = (FriendEntry) Enemy.target) != null) {
                     if (GameState.partySize > 1) {
                         GameState.hintTotal = quest.rewards.size();
                         GameState.hintsVisible = true;
@@ -5407,14 +5413,14 @@ public final class PacketCodec {
         if (GameState.isLoading()) {
             GameState.hideLoading();
             GameState.closeDialog();
-            if (GameState.isMenuOpen(7)) {
+            if (GameState.hasFlag(7)) {
                 // Returns with the loading popup already closed but the rest of the packet unread.
                 if (GameState.menuMode != 1) {
                     return;
                 }
             }
-            if (GameState.selectedRole != null) {
-                GameState.menuOwner = GameState.selectedRole.name;
+            if (Enemy.target != null) {
+                GameState.menuOwner = Enemy.target.name;
             }
             GameState.menuTitle = GameState.getText(914);
             GameState.setMenuType(1);
@@ -5595,7 +5601,7 @@ public final class PacketCodec {
                 // entered even when it is empty.
                 if (Quest.finishedQuests.size() > 0) {
                     Quest.sortQuests();
-                    GameState.updateLogCount(Quest.finishedQuests.size(), 10);
+                    GameState.setupList(Quest.finishedQuests.size(), 10);
                 }
                 GameMenu.setState(9);//quest log
                 GameMenu.entryCursor = 0;
@@ -5702,7 +5708,7 @@ public final class PacketCodec {
                     query_Name = free_Desc.substring(begIndex + 1, endIndex);
                 }
             }
-            GameState.addReward(itype, itemID, amount, quest_Id, query_Name, free_Desc, (byte) 0, honour);
+            GameState.addShortcut(itype, itemID, amount, quest_Id, query_Name, free_Desc, (byte) 0, honour);
             new Quest();
             if (honour) {//荣誉
                 Quest.addPendingNotice(quest_Id,
@@ -5716,7 +5722,7 @@ public final class PacketCodec {
             int itemID = this.readInt();
             int amount = this.readInt();
             String query_Name = this.readString();
-            GameState.addReward((byte) 0, itemID, amount, quest_Id, query_Name, "", (byte) 1, true);
+            GameState.addShortcut((byte) 0, itemID, amount, quest_Id, query_Name, "", (byte) 1, true);
             new Quest();
             Quest.addPendingNotice(quest_Id, query_Name, itemID, amount);
         }
@@ -5762,7 +5768,7 @@ public final class PacketCodec {
             GameState.closeDialog();
             short position = this.readShort();
             short direction = this.readShort();
-            Enemy.clearTarget();
+            Enemy.clearTargets();
             GameState.enterMap(GameState.zoneId, position, direction);
         }
     }
@@ -5865,7 +5871,7 @@ public final class PacketCodec {
         ConnectionState.rolesLoaded = true;
         LoginState.connecting = false;
         GameState.clearScreen();
-        GameState.resetView();
+        Enemy.resetView();
         GameState.waitingLogin = false;
         GameState.waitingServer = false;
         GameState.hideLoading();
@@ -5911,7 +5917,7 @@ public final class PacketCodec {
         ConnectionState.setState(5);
         ConnectionState.sendLogin();
         if (0x02 == this.subCode) {
-            GameState.showMessage(GameState.getAltText(45));
+            GameState.showMessage(GameState.getExtraString(45));
         } else if (0x08 == this.subCode) {
             GameState.showMessage(GameState.getText(806));
         }
@@ -5956,7 +5962,7 @@ public final class PacketCodec {
                 GameState.showMessage(GameState.getText(939));
                 break;
             case 9:
-                GameState.showDialog(22, GameState.getText(239), GameState.getText(934), 4);
+                GameState.showConfirm(22, GameState.getText(239), GameState.getText(934), 4);
                 break;
             case 18:
                 String message;
@@ -6019,10 +6025,10 @@ public final class PacketCodec {
                     }
                     GameState.serverList.addElement(entry);
                 }
-                if (GameState.activeScreen != null) {
-                    GameState.activeScreen.dispose();
+                if (BaseScreen.dialog != null) {
+                    BaseScreen.dialog.dispose();
                 }
-                GameState.activeScreen = null;
+                BaseScreen.dialog = null;
                 (BaseScreen.dialog = new ConnectionDialog(BaseScreen.getWidth(0x25), BaseScreen.getHeight(0x25))).modal = true;
                 ConnectionState.pendingServer = null;
                 ConnectionState.setState(4);
@@ -6058,7 +6064,7 @@ public final class PacketCodec {
                     ConnectionState.showServers();
                 }
                 if (AccountData.messagesEnabled)
-                    MessageBuffer.setActive(true, 1);
+                    MessageBuffer.update(true, 1);
                 break;
             default:
                 GameState.showMessage(GameState.getText(947));
@@ -6137,7 +6143,7 @@ public final class PacketCodec {
                 good.count = (short) attribValue;
                 if (invent == GameState.bag) {
                     ItemGridScreen.refreshSlot(definiteId);
-                    Quest.updateGoalsForEvent(good.itemId, GameState.bag.countById(good.itemId));
+                    Quest.updateGoalsForEvent(good.id, GameState.bag.countById(good.id));
                 }
                 GameState.refreshInventory(windowId);
             } else if (value == 38) {
@@ -6148,8 +6154,8 @@ public final class PacketCodec {
                     GameState.equipment.checkDurability();
                 }
             } else if (value == 40) {
-                good.strengthen = (byte) attribValue;
-                new StringBuffer().append(good.name).append("strong =").append(good.strengthen).toString();
+                good.enhance = (byte) attribValue;
+                new StringBuffer().append(good.name).append("strong =").append(good.enhance).toString();
             } else if (value == 41) {
                 good.bound = (byte) attribValue;
                 new StringBuffer().append(good.name).append("bind =").append(good.bound).toString();
@@ -6219,13 +6225,13 @@ public final class PacketCodec {
     private void readTradeState() {
         // The leading byte is read and discarded.
         this.readByte();
-        Inventory.balance = this.readInt();
+        Inventory.gold = this.readInt();
         Inventory.refreshFocus();
     }
 
     private void readStatusValue() {
-        // In modes 0, 1 and 2 the int is not read.
-        if (Inventory.mode != 0 && Inventory.mode != 1 && Inventory.mode != 2) {
+        // For panel kinds 0, 1 and 2 the int is not read.
+        if (Inventory.panelKind != 0 && Inventory.panelKind != 1 && Inventory.panelKind != 2) {
             Inventory.statusValue = this.readInt();
         }
     }
@@ -6243,9 +6249,9 @@ public final class PacketCodec {
         byte count = (byte) this.readByte();
         // Replaces the whole extended array. A count of 0 leaves it empty, and a negative count
         // throws.
-        good.extendAttributes = new int[count];
+        good.attrs = new int[count];
         for (int i = 0; i < count; i++)
-            good.extendAttributes[i] = this.readInt();
+            good.attrs[i] = this.readInt();
     }
 
     /*
@@ -6262,8 +6268,8 @@ public final class PacketCodec {
             if ((entry = (FriendEntry) BaseScreen.friendList.elementAt(i)) != null && targetId == entry.id) {
                 entry.online = state == 0x01;
                 found = true;
-                if (entry.online && Enemy.chatTarget == entry) {
-                    Enemy.chatTarget = null;
+                if (entry.online && GameState.chatTarget == entry) {
+                    GameState.chatTarget = null;
                 }
                 break;
             }
@@ -6331,7 +6337,7 @@ public final class PacketCodec {
         // The text is always read so the packet is consumed, but it is shown only when menu 0x2F
         // is open.
         String message = this.readString();
-        if (GameState.isMenuOpen(0x2F)) {
+        if (GameState.hasFlag(0x2F)) {
             Inventory.openNotice(message, 0x14);
         }
         GameState.hideLoading();
@@ -6340,7 +6346,7 @@ public final class PacketCodec {
     private void handleSessionInit() {
         String text = this.readString();
         byte sessionType = this.readByte();
-        Inventory.sessionType = sessionType;
+        Inventory.extraValue = sessionType;
         if (GameState.hasFlag(47)) {
             Inventory.openNotice(text, 22);
         }
@@ -6355,8 +6361,8 @@ public final class PacketCodec {
             byte ownerId = this.readByte();
             Inventory.ownerId = ownerId;
             GameState.playerName = this.readString();
-            Inventory.ownerTitle = this.readString();
-            Inventory.ownerInfo = new StringBuffer().append(GameState.getText(968)).append(this.readString()).toString();
+            Inventory.statText = this.readString();
+            Inventory.itemName = new StringBuffer().append(GameState.getText(968)).append(this.readString()).toString();
             GameState.panel = new Inventory(2, 10, 0);
             GameState.panel.clear();
         }
@@ -6394,7 +6400,7 @@ public final class PacketCodec {
             }
         }
         byte mode = this.readByte();
-        Inventory.mode = mode;
+        Inventory.panelKind = mode;
         byte extraCount = this.readByte();
         Inventory.extraIds = new int[extraCount];
         for (int i = 0; i < extraCount; i++) {
@@ -6413,8 +6419,8 @@ public final class PacketCodec {
         byte first = this.readByte();
         byte second = this.readByte();
         byte third = this.readByte();
-        GameState.menu.close();
-        GameState.taskList.reset();
+        GameState.setMode(0);
+        Inventory.resetSelection();
         switch (kind) {
             case 0:
                 GameState.bag.sellMode = true;
@@ -6425,7 +6431,7 @@ public final class PacketCodec {
             default:
                 break;
         }
-        GameState.state = 3;
+        GameState.repaintCount = 3;
         GameState.refreshView();
     }
 
@@ -6542,13 +6548,13 @@ public final class PacketCodec {
             GameState.cityValues[i] = value;
         }
         GameState.refreshView();
-        GameState.openPanel(29);
+        GameState.openScreen(29);
         GameState.cityPage = 0;
     }
 
     private void handleVisibility() {
         byte rank = this.readByte();
-        boolean confirmed = GameState.confirmDialog(21, GameState.getLabel(177), GameState.getText(978), 4);
+        boolean confirmed = GameState.showConfirm(21, GameState.getLabel(177), GameState.getText(978), 4);
         if (confirmed) {
             GameState.cityRank = rank;
         }
@@ -6558,7 +6564,7 @@ public final class PacketCodec {
         int side = 1;
         byte count = this.readByte();
         while (side <= count) {
-            if (side == GameState.self.teamIndex) {
+            if (side == GameState.player.teamIndex) {
                 byte value = this.readByte();
                 GameState.slotA = value;
             } else {
@@ -6599,10 +6605,10 @@ public final class PacketCodec {
             this.readByte();
             BaseScreen screen = BaseScreen.findInList(GameState.enemies, SlotScreen.optionRowY);
             if (screen != null) {
-                SlotScreen.labelText1 = screen.caption;
+                SlotScreen.labelText1 = screen.name;
             }
-            GameState.self.name = SlotScreen.labelText1;
-            GameState.self.slotX = SlotScreen.optionRowX;
+            GameState.player.name = SlotScreen.labelText1;
+            GameState.player.slotX = SlotScreen.optionRowX;
         } else if (kind == 0) {
             byte field = this.readByte();
             switch (field) {
@@ -6615,8 +6621,8 @@ public final class PacketCodec {
                     SlotScreen.optionRowY = rowY;
                     BaseScreen screen = BaseScreen.findInList(GameState.enemies, SlotScreen.optionRowY);
                     if (screen != null) {
-                        SlotScreen.labelText1 = screen.caption;
-                        GameState.self.name = SlotScreen.labelText1;
+                        SlotScreen.labelText1 = screen.name;
+                        GameState.player.name = SlotScreen.labelText1;
                     }
                     break;
                 case 2:
@@ -6630,7 +6636,7 @@ public final class PacketCodec {
                 case 4:
                     String text1 = this.readCompactString();
                     SlotScreen.labelText1 = text1;
-                    GameState.self.name = SlotScreen.labelText1;
+                    GameState.player.name = SlotScreen.labelText1;
                     break;
                 case 5:
                     String text4 = this.readCompactString();
@@ -6675,8 +6681,8 @@ public final class PacketCodec {
             if (enemy != null) {
                 enemy.hp = hp;
             }
-            if (GameState.self.id == id) {
-                GameState.self.hp = hp;
+            if (GameState.player.id == id) {
+                GameState.player.hp = hp;
             }
         }
     }
@@ -6690,11 +6696,11 @@ public final class PacketCodec {
         String text = StringUtil.escapeDollar(raw, "$");
         int x = 0;
         int y = 0;
-        if (index >= 0 && index < HintTable.entries.length) {
-            x = HintTable.entries[index][0];
-            y = HintTable.entries[index][1];
+        if (index >= 0 && index < TipPopup.entries.length) {
+            x = TipPopup.entries[index][0];
+            y = TipPopup.entries[index][1];
         }
-        HintTable.show(x, y, value, kind, extra, text);
+        TipPopup.show(x, y, value, kind, extra, text);
     }
 
     private void handleMonsterList() {
@@ -6732,7 +6738,7 @@ public final class PacketCodec {
                 String name = this.readCompactString();
                 MonsterList.names[i] = name;
                 if (mode == 13) {
-                    MonsterList.labels[i] = GameState.self.title;
+                    MonsterList.labels[i] = GameState.player.title;
                 } else {
                     String label = this.readCompactString();
                     MonsterList.labels[i] = label;
@@ -6754,10 +6760,10 @@ public final class PacketCodec {
             }
         }
         if (!GameState.hasFlag(62)) {
-            GameState.enableFeature(62);
+            GameState.openScreen(62);
         }
         Assets.applyMode(mode);
-        GameState.state = 3;
+        GameState.repaintCount = 3;
         GameState.refreshView();
     }
 
@@ -6786,7 +6792,7 @@ public final class PacketCodec {
 
     private void handleRankUpdate() {
         byte stateCode = this.readByte();
-        GameState.self.stateCode = stateCode;
+        GameState.player.stateCode = stateCode;
         GameState.messageState = 3;
         if (stateCode == 0) {
             GameState.showNotice(GameState.getText(0, 429));
@@ -6801,7 +6807,7 @@ public final class PacketCodec {
         Enemy enemy = BaseScreen.findPlayer(id);
         if (enemy != null) {
             enemy.stateCode = stateCode;
-            if (enemy == GameState.self) {
+            if (enemy == GameState.player) {
                 GameState.showMessage(GameState.getText(0, stateCode + 429));
             }
         }
@@ -6833,12 +6839,12 @@ public final class PacketCodec {
         byte count = this.readByte();
         for (int i = 0; i < count; i++) {
             DialogLine line = new DialogLine();
-            line.text = this.readCompactString();
+            line.name = this.readCompactString();
             line.kind = this.readByte();
-            line.flags = this.readByte();
+            line.mode = this.readByte();
+            line.mapId = this.readRawShort();
             line.x = this.readRawShort();
             line.y = this.readRawShort();
-            line.z = this.readRawShort();
             Quest.cachedQuests.addElement(line);
         }
     }
@@ -6859,7 +6865,7 @@ public final class PacketCodec {
     }
 
     private void sendBytes(byte[] data, int size) {
-        int declaredSize = NetworkConnection.declaredSize(data);
+        int declaredSize = NetworkConnection.readLength(data);
         int actualSize = NetworkConnection.actualSize(data);
         if (declaredSize != size) {
             new StringBuffer().append("len!=size ").append(declaredSize).append("/").append(actualSize).toString();
@@ -6882,10 +6888,10 @@ public final class PacketCodec {
     }
 
     public final void sendAuth(int id, String text) {
-        byte[] versionBytes = StringUtil.encode("240W", "UTF-8");
+        byte[] versionBytes = StringUtil.getBytes("240W", "UTF-8");
         if (versionBytes == null) {
         } else {
-            byte[] textBytes = StringUtil.encode(text, "UTF-8");
+            byte[] textBytes = StringUtil.getBytes(text, "UTF-8");
             this.writeHeader(16 + versionBytes.length + textBytes.length, (short) 513);
             this.writeInt(id);
             this.writeInt(textBytes.length);
@@ -6995,7 +7001,7 @@ public final class PacketCodec {
         if (account != null && oldPassword != null && newPassword != null) {
             byte[] oldBytes = GameState.encoder.encodeBytes(oldPassword);
             byte[] newBytes = GameState.encoder.encodeBytes(newPassword);
-            byte[] accountBytes = StringUtil.encode(account, "UTF-8");
+            byte[] accountBytes = StringUtil.getBytes(account, "UTF-8");
             this.writeHeader(4 + accountBytes.length + 4 + oldBytes.length + 4 + newBytes.length + 4, (short) 259);
             this.writeInt(accountBytes.length);
             this.writeBytes(accountBytes);
@@ -7084,7 +7090,7 @@ public final class PacketCodec {
     public final void sendItemMove(int first, int second, int third, int fourth, String text) {
         if (text == null) {
         } else {
-            byte[] textBytes = StringUtil.encode(text, "UTF-8");
+            byte[] textBytes = StringUtil.getBytes(text, "UTF-8");
             int opcode = 518;
             this.writeHeader(0, (short) opcode);
             this.writeByte((byte) first);
@@ -7170,7 +7176,7 @@ public final class PacketCodec {
             Assets.extras[i] = extra;
         }
         if (mode == 2) {
-            GameState.openPanel(52);
+            GameState.openScreen(52);
             Assets.applyMode((byte) target);
             Assets.dirty = true;
         } else {
@@ -7193,7 +7199,7 @@ public final class PacketCodec {
         }
 
         String message = new StringBuffer().append(text).append("^").append(ChatPanel.tagA).append("^").append(ChatPanel.tagB).append("^").append(ChatPanel.tagC).append("^").append(ChatPanel.tagD).append("^").append(ChatPanel.nameSuffix).append("^").append(ChatPanel.tagE).toString();
-        byte[] messageBytes = StringUtil.encode(message, "UTF-8");
+        byte[] messageBytes = StringUtil.getBytes(message, "UTF-8");
         int opcode = 769;
         this.writeHeader(0, (short) opcode);
         this.writeByte(kind);
@@ -7215,7 +7221,7 @@ public final class PacketCodec {
             path = path.substring(bracket + 1);
         }
 
-        byte[] pathBytes = StringUtil.encode(path, "UTF-8");
+        byte[] pathBytes = StringUtil.getBytes(path, "UTF-8");
         this.writeInt(pathBytes.length);
         this.writeBytes(pathBytes);
         String joined = "";
@@ -7223,7 +7229,7 @@ public final class PacketCodec {
             joined = new StringBuffer().append(joined).append(ClientVersion.parts[i]).toString();
         }
 
-        byte[] joinedBytes = StringUtil.encode(joined, "UTF-8");
+        byte[] joinedBytes = StringUtil.getBytes(joined, "UTF-8");
         this.writeInt(joinedBytes.length);
         this.writeBytes(joinedBytes);
         this.writeInt(ClientVersion.build);
@@ -7343,7 +7349,7 @@ public final class PacketCodec {
 
     private void readPositionTable() {
         for (int i = 0; i < 16; i += 2) {
-            int step = GameState.random.next(150) + 2;
+            int step = GameState.random.nextInt(150) + 2;
             // Each pair gets its own random step, and x = 11 + k*step for pair k. For example,
             // pair 3 with step 10 gives 41. y is fixed at 271.
             GameState.slotPositions[i + 0] = 41 + (i >> 1) * step - 30;
@@ -7471,7 +7477,7 @@ public final class PacketCodec {
 
         GameState.showPanel(7, true);
         Shop2.shopId = shopId2;
-        GameState.inputMode = 3;
+        GameState.repaintCount = 3;
     }
 
     private void readTitledShopGoods() {
@@ -7508,7 +7514,7 @@ public final class PacketCodec {
 
         Shop2.shopId = shopId2;
         Inventory.resetAll();
-        GameState.inputMode = 3;
+        GameState.repaintCount = 3;
     }
 
     /* ============================================================= */
@@ -7583,7 +7589,7 @@ public final class PacketCodec {
     public final void sendAbilityUse(Ability c, BaseScreen cleave) {
         // While busy the request is dropped silently. During a cooldown the player gets message
         // 811 and nothing is sent.
-        if (GameState.busyState.isActive())
+        if (GameState.isBusy())
             return;
 
         if (c.isCoolingDown()) {
@@ -7609,7 +7615,7 @@ public final class PacketCodec {
     }
 
     public final void sendAbilityUseLevel(Ability c, int level) {
-        if (GameState.busyState.isActive())
+        if (GameState.isBusy())
             return;
 
         if (c.isCoolingDown()) {
@@ -7630,7 +7636,7 @@ public final class PacketCodec {
     }
 
     public final void sendAbilityUseAlt(Ability c, int arg) {
-        if (GameState.busyState.isActive())
+        if (GameState.isBusy())
             return;
 
         if (c.isCoolingDown()) {
@@ -7813,8 +7819,8 @@ public final class PacketCodec {
     public final void sendCurrent886() {
         writeHeader(4, (short) 886);
 
-        if (GameState.activeTarget != null)
-            writeInt(GameState.activeTarget.id);
+        if (Enemy.target != null)
+            writeInt(Enemy.target.id);
         else
             writeInt(0);
 
@@ -7824,8 +7830,8 @@ public final class PacketCodec {
     public final void sendCurrent887() {
         writeHeader(4, (short) 887);
 
-        if (GameState.activeTarget != null)
-            writeInt(GameState.activeTarget.id);
+        if (Enemy.target != null)
+            writeInt(Enemy.target.id);
         else
             writeInt(0);
 
@@ -7837,9 +7843,9 @@ public final class PacketCodec {
 
         // A leading byte of 1 means the next int is the target id, and 0 means it is
         // Inventory.ownerId.
-        if (GameState.activeTarget != null) {
+        if (Enemy.target != null) {
             writeByte((byte) 1);
-            writeInt(GameState.activeTarget.id);
+            writeInt(Enemy.target.id);
         } else {
             writeByte((byte) 0);
             writeInt(Inventory.ownerId);
@@ -7858,8 +7864,8 @@ public final class PacketCodec {
     public final void sendSlotAction883(int id, byte position, byte targetSlot) {
         writeHeader(8, (short) 883);
 
-        if (GameState.activeTarget != null)
-            writeInt(GameState.activeTarget.id);
+        if (Enemy.target != null)
+            writeInt(Enemy.target.id);
         else
             writeInt(0);
 
@@ -7875,10 +7881,10 @@ public final class PacketCodec {
     public final void sendSelectGoods(int id, int pos, boolean inShop, boolean force) {
         // Outside the shop, an existing inventory at pos is selected locally and no packet is
         // sent.
-        if (!inShop && Inventory.instances.size() > 0) {
-            Inventory c = (Inventory) Inventory.instances.elementAt(pos);
+        if (!inShop && Inventory.goodsList.size() > 0) {
+            Inventory c = (Inventory) Inventory.goodsList.elementAt(pos);
             if (c != null) {
-                Inventory.selectedIndex = pos;
+                Inventory.rowIndex = pos;
                 GameState.shopStock = c;
                 // The open view is switched only if an inventory view is already open.
                 if (GameState.focused != null) {
@@ -7895,9 +7901,9 @@ public final class PacketCodec {
 
         // With an active target, the target's id replaces id as owner, and the leading byte tells
         // which one was sent.
-        if (GameState.activeTarget != null) {
+        if (Enemy.target != null) {
             writeByte((byte) 1);
-            Inventory.ownerId = GameState.activeTarget.id;
+            Inventory.ownerId = Enemy.target.id;
         } else {
             Inventory.ownerId = id;
             writeByte((byte) 0);
@@ -7948,6 +7954,24 @@ public final class PacketCodec {
         flush();
     }
 
+    /** Puts the bag item id at slot on the role targetId (pet gear). */
+    public final void putOnTo(int targetId, int id, byte slot) {
+        writeHeader(0, (short) 961);
+        writeInt(targetId);
+        writeShortValue(id);
+        writeByte(slot);
+        flush();
+    }
+
+    /** Takes the item id at slot off the role targetId (pet gear). */
+    public final void takeOffFrom(int targetId, int id, byte slot) {
+        writeHeader(0, (short) 963);
+        writeInt(targetId);
+        writeShortValue(id);
+        writeByte(slot);
+        flush();
+    }
+
     public final void sendIdBytes956(int id, byte a, byte b) {
         writeHeader(8, (short) 956);
         writeShortValue(id);
@@ -7959,8 +7983,8 @@ public final class PacketCodec {
     public final void sendAbilityFlag984(Ability c, boolean equip, byte flag) {
         writeHeader(0, (short) 984);
 
-        if (GameState.activeTarget != null)
-            writeInt(GameState.activeTarget.id);
+        if (Enemy.target != null)
+            writeInt(Enemy.target.id);
         else
             writeInt(0);
 
@@ -7980,8 +8004,8 @@ public final class PacketCodec {
     public final void sendAbilityFlag962(Ability c, boolean equip, byte flag) {
         writeHeader(0, (short) 962);
 
-        if (GameState.activeTarget != null)
-            writeInt(GameState.activeTarget.id);
+        if (Enemy.target != null)
+            writeInt(Enemy.target.id);
         else
             writeInt(0);
 
@@ -8046,6 +8070,13 @@ public final class PacketCodec {
         flush();
     }
 
+    /** Buys n units of what the role view's amount dialog offers. */
+    public final void buyFeature(int n) {
+        writeHeader(0, (short) 979);
+        writeInt(n);
+        flush();
+    }
+
     public final void sendByteInts1952(byte flag, int x, int y) {
         writeHeader(0, (short) 1952);
         writeByte(flag);
@@ -8071,8 +8102,8 @@ public final class PacketCodec {
     public final void sendCurrent967() {
         writeHeader(4, (short) 967);
 
-        if (GameState.activeTarget != null)
-            writeInt(GameState.activeTarget.id);
+        if (Enemy.target != null)
+            writeInt(Enemy.target.id);
         else
             writeInt(0);
 
@@ -8082,8 +8113,8 @@ public final class PacketCodec {
     public final void sendCurrentBytes968(byte kind, int id, byte flag, int level) {
         writeHeader(12, (short) 968);
 
-        if (GameState.activeTarget != null)
-            writeInt(GameState.activeTarget.id);
+        if (Enemy.target != null)
+            writeInt(Enemy.target.id);
         else
             writeInt(0);
 
@@ -8104,8 +8135,8 @@ public final class PacketCodec {
 
         writeHeader(9, (short) 969);
 
-        if (GameState.activeTarget != null)
-            writeInt(GameState.activeTarget.id);
+        if (Enemy.target != null)
+            writeInt(Enemy.target.id);
         else
             writeInt(0);
 
@@ -8337,8 +8368,8 @@ public final class PacketCodec {
 
     public final void sendStateReset(int c) {
         // This sends at most once per dirty mark, and the flag is cleared before sending.
-        if (Inventory.stateDirty) {
-            Inventory.stateDirty = false;
+        if (Inventory.dirty) {
+            Inventory.dirty = false;
             sendStateFull1080(c, 0, (byte) 0, (short) 0, false, false, 0, 0, 0);
         }
     }
@@ -8380,8 +8411,8 @@ public final class PacketCodec {
     public final void sendCurrent2351() {
         writeHeader(0, (short) 2351);
 
-        if (GameState.activeTarget != null)
-            writeInt(GameState.activeTarget.id);
+        if (Enemy.target != null)
+            writeInt(Enemy.target.id);
         else
             writeInt(0);
 
@@ -8403,9 +8434,9 @@ public final class PacketCodec {
 
         // Only a null screen, a menu, a dialog or a popup is reported.
         if (cleave == null
-                || cleave.isMenu()
-                || cleave.isDialog()
-                || cleave.isPopup())
+                || cleave.isFriend()
+                || cleave.isPlayer()
+                || cleave.isMonster())
         {
             writeHeader(8, (short) 2115);
             writeInt(port);
@@ -8642,8 +8673,8 @@ public final class PacketCodec {
 			byte grade = this.readByte();
 			Shop2 shop = null;
 
-			if (shortVal < Shop2.list.size()) {
-				shop = (Shop2) Shop2.list.elementAt(shortVal);
+			if (shortVal < Shop2.entries.size()) {
+				shop = (Shop2) Shop2.entries.elementAt(shortVal);
 			}
 
 			if (shop != null) {
@@ -8684,8 +8715,8 @@ public final class PacketCodec {
 			int amount = this.readInt();
 			// The element is looked up only when the index is in range, and the result is not
 			// used.
-			if (num < Shop2.list.size() && num >= 0) {
-				Shop2.list.elementAt(num);
+			if (num < Shop2.entries.size() && num >= 0) {
+				Shop2.entries.elementAt(num);
 			}
 
 			// Up to 10 opens the window. The hint appears only below level 30.
@@ -8966,7 +8997,7 @@ public final class PacketCodec {
 		// Result 1 advances to step 3 and result 0 shows an alert. Any other value only hides the
 		// waiting indicator.
 		if ((result = this.readByte()) == 1) {
-			AccountData.setStep(3);
+			AccountData.setStage(3);
 		}
 		else if (result == 0) {
 			GameState.showAlert(GameState.getText(991));
@@ -9003,7 +9034,7 @@ public final class PacketCodec {
 		AccountData.userName = this.readCompactString();
 		AccountData.password = this.readCompactString();
 		GameState.clearKeys();
-		GameState.showDialog(26, GameState.getText(992), StringUtil.format(GameState.getText(993), AccountData.userName, AccountData.password), 0);
+		GameState.showConfirm(26, GameState.getText(992), StringUtil.format(GameState.getText(993), AccountData.userName, AccountData.password), 0);
 	}
 
 	public final void sendSelectTarget() {
@@ -9212,13 +9243,13 @@ public final class PacketCodec {
 			friend.avatar = null;
 			// The entity is updated only for the current map. A new entity seen on another map is
 			// never added to the list.
-			if (mapId == GameState.currentMapId) {
+			if (mapId == GameState.mapId) {
 				if (withAvatar) {
 					if (this.readByte() == 1) {
 						byte profession = this.readByte();
 						byte look = this.readByte();
 						friend.avatar = new Enemy();
-						friend.avatar.init("", 0, look, (byte) 0);
+						friend.avatar.init("", 0, (byte) 0, look);
 						friend.avatar.profession = profession;
 						this.applyStats(friend.avatar, false);
 					}
@@ -9244,7 +9275,7 @@ public final class PacketCodec {
 				friend.setPosition(mapId, posX, posY, direction);
 				int currentHp = friend.hp;
 				friend.updateHp(0, currentHp);
-				friend.category = kind;
+				friend.kind = kind;
 				friend.subType = subType;
 				friend.extraX = extraX;
 				friend.extraY = extraY;
@@ -9561,7 +9592,7 @@ public final class PacketCodec {
 		}
 		if (isCareerSwap) {
 			for (int i = 0; i < 13; i++) {
-				enemy.setAttribute((byte) i, this.readRawShort());
+				enemy.setStat((byte) i, this.readRawShort());
 			}
 			this.readInt();
 		} else {
@@ -9571,7 +9602,7 @@ public final class PacketCodec {
 				// Bit i set means field i is present. Mask 0x0005 reads fields 0 and 2 and leaves
 				// the rest unchanged.
 				if ((mask & (1 << i)) != 0) {
-					enemy.setAttribute(i, this.readRawShort());
+					enemy.setStat(i, this.readRawShort());
 				}
 			}
 		}
@@ -9638,7 +9669,7 @@ public final class PacketCodec {
             // The level-up effect plays only on a rise; an equal or lower value is stored
             // silently.
             if (newFlags > entity.level) {
-                entity.playLevelUp();
+                entity.levelUp();
             }
             entity.level = newFlags;
         }
@@ -9790,7 +9821,7 @@ public final class PacketCodec {
         if (GameState.equipment == null || GameState.bag == null)
             return;
         Ability trade;
-        if ((trade = GameState.bag.getSlot(refId)) == null || trade.itemId != itemId) {
+        if ((trade = GameState.bag.getSlot(refId)) == null || trade.id != itemId) {
             StringUtil.log(GameState.getText(825) + itemId + " pos " + refId);
         }
         boolean ok;
@@ -9811,8 +9842,8 @@ public final class PacketCodec {
         short temp = this.readRawShort(); // new count
         Inventory inv;
         Ability ability;
-        if (group < Inventory.instances.size() && group >= 0) {
-            inv = (Inventory) Inventory.instances.elementAt(group);
+        if (group < Inventory.goodsList.size() && group >= 0) {
+            inv = (Inventory) Inventory.goodsList.elementAt(group);
             // A count of zero or below leaves the slot as it was.
             if (inv != null && (ability = inv.getSlot(index)) != null && temp > 0)
                 ability.count = temp;
@@ -10035,13 +10066,13 @@ public final class PacketCodec {
             return;
         // The loop does not stop at a match, so every party entry with this id is updated.
         int i = 0;
-        for (i = 0; i < GameState.partyMembers.size(); ++i) {
+        for (i = 0; i < GameState.teamMembers.size(); ++i) {
             Enemy e;
-            if ((e = (Enemy) GameState.partyMembers.elementAt(i)).id == pkt1327EntityId) {
+            if ((e = (Enemy) GameState.teamMembers.elementAt(i)).id == pkt1327EntityId) {
                 e.hpPercent = (byte) pkt1327HpPercent;
                 // Max hp and mp are fixed at 100, matching the percent values stored beside them.
-                e.stats[14] = 100;
-                e.stats[15] = 100;
+                e.attributes[14] = 100;
+                e.attributes[15] = 100;
                 e.mpPercent = (byte) pkt1327MpPercent;
                 e.level = (byte) pkt1327Flags;
             }
@@ -10062,35 +10093,35 @@ public final class PacketCodec {
         PacketCodec this1 = this;
         BaseScreen e;
         // When no entity matches, nothing after the flag byte is read.
-        if ((e = BaseScreen.findEntity(entityId)) != null) {
+        if ((e = GameState.findUnit(entityId)) != null) {
             if (type) {
                 Enemy person = GameState.player;
                 if ((flags & 1) != 0) {
                     // Own hp comes as a full int, followed by a change int only when bit 0x40 is
                     // set.
                     int hp = this1.readInt();
-                    if ((flags & 64) != 0) person.showHpChange(this1.readInt());
+                    if ((flags & 64) != 0) person.updateValue(this1.readInt());
                     // The death check runs before setHp, while hp still holds the previous value;
                     // only a change from above zero to zero or below triggers it.
                     if (GameState.player.hp > 0 && hp <= 0) { // the player has just died
                         GameState.forgeActive = false;
-                        person.setAction(5);
+                        person.setMode(5);
                     }
                     GameState.player.setHp(hp);
                 }
                 if ((flags & 2) != 0) {
                     int hpMax = this1.readInt();
-                    person.stats[14] = hpMax;
+                    person.attributes[14] = hpMax;
                 }
                 if ((flags & 4) != 0) {
                     // Own mp is a compact short, its optional change a raw short.
                     int mp = this1.readCompactShort();
-                    if ((flags & 64) != 0) person.showMpChange(this1.readRawShort());
+                    if ((flags & 64) != 0) person.updateValue(this1.readRawShort());
                     GameState.player.setMp(mp);
                 }
                 if ((flags & 8) != 0) {
                     int mpMax = this1.readCompactShort();
-                    person.stats[15] = mpMax;
+                    person.attributes[15] = mpMax;
                 }
             } else {
                 // Other entities send a single percent byte; hp bits take precedence, so with both
@@ -10099,7 +10130,7 @@ public final class PacketCodec {
                     int hpPct = this1.readCompactByte();
                     e.hpPercent = (byte) hpPct;
                     if (hpPct <= 0) {
-                        e.onDeath();
+                        e.die();
                     }
                 } else if ((flags & 4) != 0 || (flags & 8) != 0) {
                     byte mpPct = (byte) this1.readCompactByte();
@@ -10154,7 +10185,7 @@ public final class PacketCodec {
                     charInfo.level = this.readByte();
                     break;
                 case 4:
-                    charInfo.guildId = this.readInt();
+                    charInfo.groupId = this.readInt();
                     break;
                 case 5:
                     charInfo.hp = this.readInt();
@@ -10171,9 +10202,9 @@ public final class PacketCodec {
         int arrLen = this.readInt();
         for (int field = 0; field < 37; ++field) {
             if (field == 14) { // max hp comes as a full int
-                charInfo.stats[field] = this.readInt();
+                charInfo.attributes[field] = this.readInt();
             } else {
-                charInfo.stats[field] = this.readCompactShort();
+                charInfo.attributes[field] = this.readCompactShort();
             }
         }
         int numEquip = this.readCompactByte();
@@ -10226,7 +10257,7 @@ public final class PacketCodec {
         }
         GameState.viewedName = name;
         GameState.viewedDetail = null;
-        (GameState.shownInventory = GameState.viewedEquipment).setLayout(0, 0, 0, 0);
+        (GameState.shopStock = GameState.viewedEquipment).setLayout(0, 0, 0, 0);
         Inventory.subMenu = 0;
         Inventory.loadEnemyTab(charInfo, Inventory.subMenu);
         GameState.setScreen(1, false);
@@ -10251,7 +10282,7 @@ public final class PacketCodec {
                 byte variationType;
                 // A variation of 0 marks the slot empty and ends that entry.
                 if ((variationType = (this.readByte())) == 0) {
-                    spellInven.setEmpty(ability.slot, true);
+                    spellInven.remove(ability.slot, true);
                 } else {
                     if (ability.slot == 13) {
                         // Variations 1 to 5 map to types 84 to 88; for example 3 gives 86.
@@ -10285,8 +10316,8 @@ public final class PacketCodec {
                     ability.count = 1;
                     // The effect count is a byte followed by that many raw shorts.
                     int effectLen = this.readByte();
-                    ability.effects = new int[1][effectLen];
-                    for (int k = 0; k < effectLen; ability.effects[0][k++] = this.readRawShort())
+                    ability.attributes = new int[1][effectLen];
+                    for (int k = 0; k < effectLen; ability.attributes[0][k++] = this.readRawShort())
                         ;
                     spellInven.putGoods(ability, ability.slot);
                 }
@@ -10326,7 +10357,7 @@ public final class PacketCodec {
     private void handleShopOpen() {
         GameState.hideLoading();
         Inventory.reset();
-        Inventory.mode = 2;
+        Inventory.panelKind = 2;
         Inventory.shopId = this.readInt();
         byte cnt;
         // The count is a signed byte, so at most 127 items.
@@ -10415,21 +10446,22 @@ public final class PacketCodec {
         }
         byte scope = this.readByte();
 
-        // The four values are always read; they are kept only for storage (2) or bag (0).
+        // The four values are the expansion prices (Inventory's set A for the bag, B for the depot):
+        // always read, kept only for storage (2) or bag (0).
         int b1 = this.readCompactByte();
         int b2 = this.readCompactByte();
         int b3 = this.readCompactByte();
         int b4 = this.readCompactByte();
         if (invType == 2) {
-            Inventory.storageSize = b1;
-            Inventory.storageUsed = b2;
-            Inventory.storagePage = b3;
-            Inventory.storagePageCount = b4;
+            Inventory.costBaseB = b1;
+            Inventory.capacityB = b2;
+            Inventory.costStepB = b3;
+            Inventory.costRateB = b4;
         } else if (invType == 0) {
-            Inventory.bagSize = b1;
-            Inventory.bagUsed = b2;
-            Inventory.bagPage = b3;
-            Inventory.bagPageCount = b4;
+            Inventory.costBaseA = b1;
+            Inventory.capacityA = b2;
+            Inventory.costStepA = b3;
+            Inventory.costRateA = b4;
         }
         Inventory groupName = Inventory.obtain(invType, true, scope);
         int lnt = this.readByte();
@@ -10460,7 +10492,7 @@ public final class PacketCodec {
                 GameState.hintTimes[2] = GameState.currentTime();
             }
         }
-        GameState.onInventoryLoaded(invType);
+        GameState.refreshInventory(invType);
         // The screen switch and end of the wait happen only when the loaded inventory is the one
         // being shown.
         if (groupName == GameState.currentInventory) {

@@ -41,6 +41,38 @@ public final class Quest {
     // Sub-tasks
     public Vector    subtasks          = new Vector();
 
+    // Reward values and the item lists ("name x amount@kind@id"): the first to choose from, the second given
+    public int       firstReward;
+    public int       secondReward;
+    public int       thirdReward;
+    public int       fourthReward;
+    public int       fifthReward;
+    public int       sixthReward;
+    public int       seventhReward;
+    public Vector    primaryItems      = new Vector();
+    public Vector    secondaryItems    = new Vector();
+    /** Set for a quest just accepted, until it is looked at. */
+    public boolean   isNew;
+
+    /** The place a quest leads to: the quest, the map and the tile. */
+    public static int targetQuest;
+    public static int targetMap;
+    public static int targetX;
+    public static int targetY;
+
+    /** Marks the quest as just accepted, or not. */
+    public final void markNew(boolean value) {
+        isNew = value;
+    }
+
+    /** Sets the place quest leads to. */
+    public static void setTarget(int quest, int mapId, int x, int y) {
+        targetQuest = quest;
+        targetMap = mapId;
+        targetX = x;
+        targetY = y;
+    }
+
     public static Vector quests        = new Vector();  // Currently active quests (Vector<Quest>)
     public static Vector finishedQuests = new Vector();  // Completed/history quests (Vector<Quest>)
     public static ItemRecord questStore = new ItemRecord();

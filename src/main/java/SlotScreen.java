@@ -111,7 +111,7 @@ public final class SlotScreen {
 
     public static void onAction() {
         if (pendingAction == 0) {
-            ActionSender.send((byte) 0x12);
+            ActionSender.perform((byte) 0x12);
         } else if (pendingAction == 1) {
             setScreen(2);
         }
@@ -209,7 +209,7 @@ public final class SlotScreen {
                 // Page indicator (if more than one page)
                 if (pageCount > 1) {
                     // pageStart is 0-based, so 1 is added for display.
-                    Widgets.drawPageText(graphics,
+                    Widgets.drawCommandBar(graphics,
                         StringUtil.format(
                             GameState.getText(284),
                             String.valueOf(pageStart + 1),
@@ -233,7 +233,7 @@ public final class SlotScreen {
                         GameState.getText(0, 260),
                         GameState.getText(0, 261));
                 } else {
-                    GameState.drawShortNotice(graphics,
+                    GameState.drawNotice(graphics,
                         GameState.getText(0, 177),
                         GameState.getText(0, 262));
                 }
@@ -247,7 +247,7 @@ public final class SlotScreen {
         switch (screenState) {
             case 0:
                 if (GameState.isKeyPressed(196608)) {
-                    ActionSender.send((byte) 0x12);
+                    ActionSender.perform((byte) 0x12);
                 } else if (GameState.isKeyPressed(262144)) {
                     GameState.closeScreen();
                 }
@@ -259,7 +259,7 @@ public final class SlotScreen {
                     // closes either way.
                     if (userName != null && !"".equals(userName) && !"0".equals(userName)
                         && password != null && !"".equals(password) && !"0".equals(password)) {
-                        GameState.net.sendLogin(GameState.player.userId, userName, password);
+                        GameState.net.sendIdStrings830(GameState.player.id, userName, password);
                     }
                     GameState.closeScreen();
                 } else if (GameState.isKeyPressed(262144)) {
@@ -337,7 +337,7 @@ public final class SlotScreen {
                             // The view is back on the slot list before the select request goes
                             // out.
                             setScreen(2);
-                            GameState.net.selectSlot(rec.id);
+                            GameState.net.sendValue846(rec.id);
                             return;
 
                         case 1:
@@ -345,7 +345,7 @@ public final class SlotScreen {
                             // View 5 is set before the screen closes, so view 5 is what shows if
                             // the screen is opened again.
                             setScreen(5);
-                            GameState.net.checkSlot(rec.id);
+                            GameState.net.sendValue831(rec.id);
                             GameState.setLoadingText(GameState.getText(600));
                             GameState.closeScreen();
                             return;

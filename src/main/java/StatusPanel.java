@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Status panel screen of type 1.
+ * A monster on the map (object type 1), drawn as a status panel in five steps.
  */
 public final class StatusPanel extends BaseScreen implements Paintable {
 
@@ -9,9 +9,18 @@ public final class StatusPanel extends BaseScreen implements Paintable {
 	      byte phase = 0;
 	      int timer;
 	      byte flag = 0;
+	     /** The monster's appearance id (its sheet) and the skin loaded into the sheet. */
+	     short appearanceId;
+	     int skinIndex;
+	     /** Whether the monster fights for a camp (then it is not hostile), and its mark bit. */
+	     byte campFlag;
+	     byte markFlag;
+	     /** The object the monster is linked to, and its variant (its rank). */
+	     int linkedId;
+	     int variant;
 
 	     public StatusPanel() {
-	        this.screenType = 1;
+	        this.type = 1;
 	     }
 
 	     /**

@@ -17,13 +17,7 @@ public class BitmapFontTest {
         byte[] data = {3, 0, 0, 0, 3, 0, 'A', 0, '?', 0, 'L', 7, 0, 16, 0, 0, 1};
         BitmapFont f = new BitmapFont();
         f.loadFromBytes(data);
-        BitmapFont.cacheSize = 4;
-        BitmapFont.cacheIndex = 0;
-        BitmapFont.cachedChars = "\0\0\0\0";
-        BitmapFont.cachedColors = new int[4];
-        BitmapFont.cachedOutlineColors = new int[4];
-        BitmapFont.cachedEffects = new int[4];
-        BitmapFont.glyphImages = new Image[4];
+        TextDraw.resetGlyphCache(4);
         f.effectType = -1;
         return f;
     }

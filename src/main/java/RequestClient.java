@@ -1,0 +1,1 @@
+../../../stubs/midp/RequestClient.java

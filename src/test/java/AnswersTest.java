@@ -1,0 +1,192 @@
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The answers of the dialogs go out as the requests that answer them, to a server on this machine. */
+public class AnswersTest {
+
+    ServerSocket server;
+    Socket socket;
+    PacketCodec kept;
+
+    @BeforeClass
+    public static void phone() throws Exception {
+        Phone.start();
+        GameState.running = false;
+        Thread.sleep(300);
+    }
+
+    @AfterClass
+    public static void loop() {
+        GameState.resetPanels();
+        GameState.instance.start();
+    }
+
+    @Before
+    public void connect() throws Exception {
+        GameState.resetPanels();
+        GameState.resetMenus();
+        kept = GameState.net;
+        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        server.setSoTimeout(5000);
+        GameState.net = new PacketCodec();
+        GameState.net.startConnection("socket://127.0.0.1:" + server.getLocalPort(), false, null);
+        socket = server.accept();
+        socket.setSoTimeout(5000);
+    }
+
+    @After
+    public void close() throws Exception {
+        GameState.net.connection.close();
+        GameState.net = kept;
+        socket.close();
+        server.close();
+    }
+
+    /** One tick of the dialogs with these keys pressed. */
+    static void press(int mask) {
+        GameState.keyState = mask;
+        GameState.updateDialogs();
+        GameState.keyState = 0;
+    }
+
+    /** The next frame the server gets: its command, then its body's bytes. */
+    int[] next() throws Exception {
+        InputStream in = socket.getInputStream();
+        int length = in.read() | in.read() << 8;
+        int[] f = new int[length - 3];
+        f[0] = (short) (in.read() | in.read() << 8);
+        for (int i = 1; i < f.length; i++) {
+            f[i] = in.read();
+        }
+        return f;
+    }
+
+    static int intAt(int[] f, int at) {
+        return f[at] | f[at + 1] << 8 | f[at + 2] << 16 | f[at + 3] << 24;
+    }
+
+    @Test
+    public void aDuelIsAcceptedOrRefusedForTheWaitingChallenge() throws Exception {
+        Enemy challenger = new Enemy();
+        challenger.id = 71;
+        Enemy accepter = new Enemy();
+        accepter.id = 72;
+        Enemy.setPendingChallenge(challenger, accepter);
+        GameState.showConfirm(3, "t", "duel?", 4, 30000L);
+        press(GameState.OK_KEYS);
+        int[] f = next();
+        assertEquals(1260, f[0]);
+        assertEquals(2, f[1]);
+        assertEquals(71, intAt(f, 2));
+        assertEquals(72, intAt(f, 6));
+        GameState.showConfirm(3, "t", "duel?", 4, 30000L);
+        press(GameState.BACK_KEY);
+        f = next();
+        assertEquals(1260, f[0]);
+        assertEquals(3, f[1]);
+    }
+
+    @Test
+    public void aTeamInvitationIsAnsweredWithTheInviterAndItsKeyAndRefusedWhenItRunsOut() throws Exception {
+        GameState.inviterId = 500;
+        GameState.inviterSeed = 9;
+        GameState.showConfirm(1, "t", "join?", 4, 30000L);
+        press(GameState.OK_KEYS);
+        int[] f = next();
+        assertEquals(1054, f[0]);
+        assertEquals(500, intAt(f, 1));
+        assertEquals(9, intAt(f, 5));
+        assertEquals(1, intAt(f, 9));
+        GameState.showConfirm(1, "t", "join?", 4, 40L);
+        Thread.sleep(80);
+        press(0);
+        f = next();
+        assertEquals(1054, f[0]);
+        assertEquals(0, intAt(f, 9));
+    }
+
+    @Test
+    public void queuedInvitationAnswersGoOutInTurnWithTheNextTick() throws Exception {
+        GameState.actionQueue.enqueue(300, (byte) 3);
+        GameState.selectedId = 301;
+        GameState.showConfirm(2, "t", "join?", 4, 30000L);
+        press(GameState.OK_KEYS);
+        press(0);
+        int[] f = next();
+        assertEquals(809, f[0]);
+        assertEquals(300, intAt(f, 1));
+        assertEquals(3, f[5]);
+        f = next();
+        assertEquals(809, f[0]);
+        assertEquals(301, intAt(f, 1));
+        assertEquals(1, f[5]);
+    }
+
+    @Test
+    public void anNpcOptionAnswersItsDialogWithTheDialogsItemsAndABoxWithoutKeySendsNothing() throws Exception {
+        GameState.dialogId = 40;
+        GameState.dialogItems = new int[] {7};
+        GameState.showDialog(12, "npc", "hello", new String[] {"a", "b"}, new int[] {5, 6}, new byte[2], 0L, null,
+            (byte) 0);
+        GameState.showAlert("only closes");
+        press(GameState.OK_KEYS);
+        press(GameState.DOWN_KEYS);
+        press(GameState.OK_KEYS);
+        int[] f = next();
+        assertEquals(3003, f[0]);
+        assertEquals(40, intAt(f, 1));
+        assertEquals(12, intAt(f, 5));
+        assertEquals(6, intAt(f, 9));
+        assertEquals(1, f[13]);
+        assertEquals(7, intAt(f, 14));
+    }
+
+    @Test
+    public void aListCommandAndAQuestAnswerCarryTheRowAndTheRewardChosen() throws Exception {
+        ListDialog.reset();
+        ListDialog.mode = 2;
+        ListDialog.setItems(new String[] {"c"}, new int[] {0}, 33);
+        ListDialog.addRow(new String[] {"r0"}, 90);
+        ListDialog.addRow(new String[] {"r1"}, 91);
+        ListDialog.ids = new int[] {8, 0};
+        ListDialog.labels = new String[] {"do", "close"};
+        GameState.openScreen(56);
+        press(GameState.DOWN_KEYS);
+        press(GameState.OK_KEYS);
+        press(GameState.OK_KEYS);
+        int[] f = next();
+        assertEquals(2504, f[0]);
+        assertEquals(2, intAt(f, 1));
+        assertEquals(33, intAt(f, 5));
+        assertEquals(8, intAt(f, 9));
+        assertEquals(91, intAt(f, 13));
+        assertEquals(1, intAt(f, 17));
+        assertEquals(56, GameState.currentScreen());
+
+        QuestPanel.current.id = 15;
+        QuestPanel.current.displayState = 4;
+        QuestPanel.pendingMode = 0;
+        QuestPanel.lastSelected = 88;
+        GameMenu.shortValues = new short[] {301, 302};
+        GameState.openScreen(57);
+        QuestPanel.setState(12);
+        GameMenu.selectedChoice = 1;
+        press(GameState.OK_KEYS);
+        f = next();
+        assertEquals(609, f[0]);
+        assertEquals(88, intAt(f, 1));
+        assertEquals(15, f[5] | f[6] << 8);
+        assertEquals(4, f[8]);
+        assertEquals(302, f[10] | f[11] << 8);
+        assertFalse(GameState.hasFlag(57));
+    }
+}

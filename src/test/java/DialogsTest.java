@@ -1,0 +1,141 @@
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class DialogsTest {
+
+    /** The loop stops, so that the keys of a tick are the test's alone. */
+    @BeforeClass
+    public static void phone() throws Exception {
+        Phone.start();
+        GameState.running = false;
+        Thread.sleep(300);
+    }
+
+    @AfterClass
+    public static void loop() {
+        GameState.resetPanels();
+        GameState.instance.start();
+    }
+
+    @Before
+    public void nothingOpen() {
+        GameState.resetPanels();
+        GameState.resetMenus();
+        GameState.clearMessages();
+    }
+
+    /** One tick of the dialogs with these keys pressed. */
+    static boolean press(int mask) {
+        GameState.keyState = mask;
+        boolean taken = GameState.updateDialogs();
+        GameState.keyState = 0;
+        return taken;
+    }
+
+    @Test
+    public void theScreenStackOpensClosesAndSwitchesScreens() {
+        assertEquals(0, GameState.currentScreen());
+        GameState.openScreen(43);
+        GameState.openScreen(57);
+        assertEquals(57, GameState.currentScreen());
+        assertTrue(GameState.hasFlag(43));
+        GameState.setScreen(3);
+        assertEquals(3, GameState.currentScreen());
+        assertTrue(GameState.hasFlag(43));
+        assertFalse(GameState.hasFlag(57));
+        GameState.openScreen(64);
+        GameState.openScreen(56);
+        GameState.closeScreen(64);
+        assertEquals(3, GameState.currentScreen());
+        GameState.closeScreen(99);
+        assertEquals(3, GameState.currentScreen());
+        GameState.closeScreen();
+        assertEquals(43, GameState.currentScreen());
+        GameState.setScreen(6, true);
+        assertEquals(6, GameState.currentScreen());
+        assertFalse(GameState.hasFlag(43));
+        GameState.returnToGame();
+        GameState.closeScreen();
+        assertEquals(0, GameState.currentScreen());
+    }
+
+    @Test
+    public void aConfirmBoxAnswersByTheKeysAndTheNextOneWaitsForIt() {
+        assertTrue(GameState.showConfirm(2, "t", "first", 4, 0L));
+        assertFalse(GameState.showConfirm(3, "t", "second", 4, 0L));
+        assertTrue(GameState.isDialogOpen());
+        assertTrue(GameState.isBusy());
+        assertTrue(GameState.hasQueuedDialog());
+        assertTrue(press(GameState.RIGHT_KEYS));
+        press(GameState.OK_KEYS);
+        assertEquals(2, GameState.answeredBox);
+        assertFalse(GameState.answerYes);
+        assertTrue(GameState.isDialogOpen());
+        assertEquals(3, GameState.boxId);
+        press(GameState.OK_KEYS);
+        assertEquals(3, GameState.answeredBox);
+        assertTrue(GameState.answerYes);
+        assertFalse(GameState.isDialogOpen());
+        assertFalse(press(0));
+    }
+
+    @Test
+    public void backAnswersNoAndATimedBoxAnswersNoByItself() throws Exception {
+        GameState.showConfirm(5, "t", "asked", 4);
+        press(GameState.BACK_KEY);
+        assertEquals(5, GameState.answeredBox);
+        assertFalse(GameState.answerYes);
+        GameState.showConfirm(1, "t", "invited", 4, 60L);
+        press(0);
+        assertTrue(GameState.isDialogOpen());
+        Thread.sleep(100);
+        press(0);
+        assertFalse(GameState.isDialogOpen());
+        assertEquals(1, GameState.answeredBox);
+        assertFalse(GameState.answerYes);
+    }
+
+    @Test
+    public void anAlertOnlyClosesAndAtOnceGoesBeforeTheOpenBox() {
+        GameState.showConfirm(4, "t", "asked", 4);
+        GameState.showAlert("alert", true);
+        assertEquals(0, GameState.boxKey);
+        assertEquals("alert", GameState.boxText);
+        press(GameState.OK_KEYS);
+        assertFalse(GameState.answerYes);
+        assertEquals(4, GameState.boxId);
+        assertTrue(GameState.isDialogOpen());
+    }
+
+    @Test
+    public void messagesShowInTurnAndALoggedOneGoesToTheSystemChannel() {
+        ChatLog.clear();
+        GameState.showMessage("one");
+        GameState.showMessage("two", true);
+        press(0);
+        assertEquals("one", GameState.message);
+        GameState.messageEnd = 0;
+        press(0);
+        assertEquals("two", GameState.message);
+        assertEquals("two", ChatLog.lines(6)[0]);
+    }
+
+    @Test
+    public void aMenuSkipsItsEmptyRowsAndBackClosesIt() {
+        GameState.setMenuSize(4);
+        GameState.addMenuItem("a", 1, 0, 0);
+        GameState.addMenuItem("c", 1, 0, 2);
+        GameState.showMenu(null);
+        assertTrue(GameState.isDialogOpen());
+        press(GameState.DOWN_KEYS);
+        assertEquals(2, GameState.menuCursor);
+        press(GameState.DOWN_KEYS);
+        assertEquals(0, GameState.menuCursor);
+        press(GameState.BACK_KEY);
+        assertFalse(GameState.isDialogOpen());
+    }
+}

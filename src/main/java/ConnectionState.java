@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The login between the login server's list and the world: the server chosen, the roles of the
  * account and the step reached. States: 0 the role list shown, 4 the server list received, 5 a
@@ -113,5 +115,36 @@ public final class ConnectionState {
     /** Enters the world with the chosen role (400). */
     public static void sendLogin() {
         GameState.net.sendGameLogin();
+    }
+
+    /** The role list (game state 10, after the roles came): a row for each slot, its name and level, the cursor's row lit. */
+    public static void paintRoles(Graphics g) {
+        Widgets.drawTitleFrame(g, true, 4, 5, GameState.getText(0, 85));
+        for (int i = 0; i < roles.length; ++i) {
+            Enemy role = roles[roleOrder[i]];
+            String text = role.name == null ? "-" : role.name + "  Lv" + role.level;
+            Widgets.drawMenuItem(g, text, 40, 90 + i * 40, i == roleCursor);
+        }
+    }
+
+    /** Up and down move the cursor over the slots; confirm takes the role of a used slot into the world; back closes the connection for the home menu. */
+    public static void updateRoles() {
+        if (GameState.isKeyPressed(16388)) {
+            roleCursor = (roleCursor + roles.length - 1) % roles.length;
+        } else if (GameState.isKeyPressed(33024)) {
+            roleCursor = (roleCursor + 1) % roles.length;
+        } else if (GameState.isKeyPressed(196640)) {
+            Enemy role = roles[roleOrder[roleCursor]];
+            if (role.name != null && !waiting) {
+                selectRole(role, roleCursor);
+            }
+        } else if (GameState.isKeyPressed(262144)) {
+            if (GameState.net != null) {
+                GameState.net.disconnect();
+                GameState.net = null;
+            }
+            rolesLoaded = false;
+            GameState.setState(0);
+        }
     }
 }

@@ -38,6 +38,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /** Starts the game loop thread. */
     final void start() {
+        init();
         running = true;
         new Thread(this).start();
     }
@@ -67,13 +68,200 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    /** One tick of the game's state. */
+    /** The HUD radar and the world map while it is open (screen 54). */
+    static MapScreen radar;
+    static MapScreen worldMap;
+    /** The row of the shortcut bar the digit keys use in the world. */
+    static byte shortcutRow;
+
+    /** What the game sets up once before its first tick: the settings, the shortcut grid and the home menu. */
+    static void init() {
+        new ItemGridScreen();
+        MenuScreen.initSavedIndices();
+        MenuScreen.applySettings(true);
+        MenuScreen.applySettings(false);
+        MapScreen.initPositions();
+        radar = new MapScreen(0);
+    }
+
+    /**
+     * One tick of the game's state: the network is polled, so every packet reaches the codec; then
+     * the dialogs, or else the dialog of the login, or else the screen of the game's state take the keys.
+     */
     static void update() {
+        if (net != null) {
+            net.checkTimeout();
+        }
+        if (gameState == 3 && levelReady) {
+            setState(11);
+        }
+        boolean inWorld = gameState == 3 || gameState == 11 || gameState == 22;
+        if (inWorld) {
+            updateWorld();
+        }
+        if (updateDialogs()) {
+            return;
+        }
+        if (BaseScreen.dialog != null) {
+            BaseScreen.dialog.update();
+        } else if (gameState == 0) {
+            MenuScreen.updateScreen();
+        } else if (gameState == 10) {
+            if (ConnectionState.rolesLoaded) {
+                ConnectionState.updateRoles();
+            }
+        } else if (inWorld) {
+            updateScreen(currentScreen());
+        }
+    }
+
+    /** The keys of the current screen of the game; 0 is the world itself. */
+    static void updateScreen(int screen) {
+        switch (screen) {
+            case 0:
+                int digit = numberKey();
+                if (digit >= 1 && digit <= 8) {
+                    useSlot(ItemGridScreen.slotGrid[shortcutRow][digit - 1]);
+                } else if (isKeyPressed(1024)) {
+                    shortcutRow = (byte) (1 - shortcutRow);
+                } else if (isKeyPressed(131072)) {
+                    openSystemMenu();
+                } else if (isKeyPressed(262144)) {
+                    setScreen(0, true);
+                } else if (isKeyPressed(65536) && Enemy.target != null) {
+                    player.execute(Command.attack());
+                }
+                break;
+            case 43:
+                MenuScreen.updateList();
+                break;
+            case 44:
+                MenuScreen.updateSlots();
+                break;
+            case 47:
+                switch (uiMode) {
+                    case 1: Inventory.handleActionMenu(); break;
+                    case 2: Inventory.handleInfoKey(); break;
+                    case 3: Inventory.handleAmountKey(); break;
+                    case 4: Inventory.handleConfirmKey(); break;
+                    default:
+                        if (screenMode == 5) {
+                            Inventory.handleTradeKey();
+                            Inventory.handleActionKey();
+                        } else if (screenMode == 6) {
+                            Inventory.handleDepotKey();
+                        } else {
+                            Inventory.handleShopKey();
+                            Inventory.handleActionKey();
+                        }
+                }
+                break;
+            case 54:
+                if (worldMap == null) {
+                    worldMap = new MapScreen(1);
+                }
+                worldMap.update();
+                break;
+            case 59:
+                ItemGridScreen.handleInput();
+                break;
+            case 61:
+                SlotScreen.handleKeys();
+                break;
+        }
+    }
+
+    /** Uses a slot of the shortcut bar: an item is used, a skill is cast on the target, an action is run. */
+    static void useSlot(int slot) {
+        if (slot == -1) {
+            return;
+        }
+        int id = slot & 268435455;
+        if ((slot & 536870912) != 0) {
+            ItemGridScreen.onMenuAction(id);
+        } else if ((slot & 1073741824) != 0) {
+            if (Enemy.target != null) {
+                player.execute(new Command(id));
+            }
+        } else if (slot < 0) {
+            Ability item = bag.findById(id);
+            if (item != null) {
+                net.sendAbilityUseAlt(item, targetId);
+            }
+        }
     }
 
     protected final void paint(Graphics g) {
-        g.setColor(0);
-        g.fillRect(0, 0, getWidth(), getHeight());
+        SpriteSheet.target = g;
+        g.setClip(0, 0, 240, 320);
+        boolean inWorld = gameState == 3 || gameState == 11 || gameState == 22;
+        if (gameState == 0) {
+            MenuScreen.paintScreen(g);
+        } else if (gameState == 10) {
+            clearBuffer(g);
+            drawBackdrop();
+            g.drawImage(bufferImage, 0, 0, 20);
+            if (ConnectionState.rolesLoaded) {
+                ConnectionState.paintRoles(g);
+            }
+        } else if (inWorld) {
+            drawWorld(g);
+            paintScreen(g, currentScreen());
+        } else {
+            clearBuffer(g);
+        }
+        if (BaseScreen.dialog != null) {
+            BaseScreen.dialog.paint(g);
+        }
+        paintDialogs(g);
+        TipPopup.draw(g);
+        ScreenEffect.draw(g);
+    }
+
+    /** Draws the current screen of the game over the world; 0 is the world with its HUD. */
+    static void paintScreen(Graphics g, int screen) {
+        switch (screen) {
+            case 0:
+                radar.render(g);
+                ItemGridScreen.drawSlotRow(g, ItemGridScreen.slotGrid[shortcutRow], shortcutRow, 40, 296, true);
+                break;
+            case 43:
+                MenuScreen.paintList(g);
+                break;
+            case 44:
+                MenuScreen.paintSlots(g);
+                break;
+            case 47:
+                switch (screenMode) {
+                    case 0: bag.paint(g); equipment.paint(g); break;
+                    case 1: Inventory.paintEnemyInfo(g); shopStock.paint(g); break;
+                    case 2: Inventory.paintShopTabs(g); Inventory.paintShopSide(g); secondary.paint(g); break;
+                    case 3: panel.paint(g); bag.paint(g); break;
+                    case 5: Inventory.paintTrade(g); bag.paint(g); break;
+                    case 6: Inventory.paintDepot(g); bag.paint(g); break;
+                    case 7: Inventory.paintRoleInfo(g); break;
+                    case 8: petEquipment.paint(g); filteredBag.paint(g); break;
+                }
+                switch (uiMode) {
+                    case 1: Inventory.paintActions(g); break;
+                    case 2: Inventory.paintInfo(g, 20, 40, -1, isTouchInput()); break;
+                    case 3: Inventory.paintAmountDialog(g); break;
+                    case 4: Inventory.paintConfirm(g); break;
+                }
+                break;
+            case 54:
+                if (worldMap == null) {
+                    worldMap = new MapScreen(1);
+                }
+                worldMap.render(g);
+                break;
+            case 59:
+                ItemGridScreen.drawScreen(g);
+                break;
+            case 61:
+                SlotScreen.paint(g);
+                break;
+        }
     }
 
     /** The clock of the game, in milliseconds. */
@@ -1398,19 +1586,30 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    /** Puts screen id in the place of the current one. */
-    public static void setScreen(int id) {
-        setScreen(id, false);
+    /**
+     * A change of view on the screen shown: it is drawn afresh, and the keys rest for a few ticks so
+     * that a key held for the old view does not act on the new one.
+     */
+    public static void setScreen(int view) {
+        keyDelay = 3;
+        repaintCount = 3;
     }
 
-    /** Puts screen id in the place of the current one; alone, it becomes the only open screen. */
-    public static void setScreen(int id, boolean alone) {
+    /**
+     * Shows the item screen (47) in a mode (GameState.screenMode: 0 the bag, 1 another player, 2 a
+     * shop, 3 the item panel, 5 a trade, 6 the depot, 7 the role, 8 the pet gear); alone, it is
+     * the only open screen.
+     */
+    public static void setScreen(int mode, boolean alone) {
+        screenMode = mode;
+        uiMode = 0;
         if (alone) {
             screenDepth = 0;
-        } else if (screenDepth > 0) {
-            --screenDepth;
         }
-        openScreen(id);
+        if (!hasFlag(47)) {
+            openScreen(47);
+        }
+        repaintCount = 3;
     }
 
     /** The id of the current screen; 0 when only the running game shows. */

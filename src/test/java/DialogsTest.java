@@ -43,20 +43,22 @@ public class DialogsTest {
         GameState.openScreen(57);
         assertEquals(57, GameState.currentScreen());
         assertTrue(GameState.hasFlag(43));
+        // A change of view keeps the screens and rests the keys.
         GameState.setScreen(3);
-        assertEquals(3, GameState.currentScreen());
-        assertTrue(GameState.hasFlag(43));
-        assertFalse(GameState.hasFlag(57));
+        assertEquals(57, GameState.currentScreen());
+        assertTrue(GameState.keyDelay > 0);
         GameState.openScreen(64);
         GameState.openScreen(56);
         GameState.closeScreen(64);
-        assertEquals(3, GameState.currentScreen());
+        assertEquals(57, GameState.currentScreen());
         GameState.closeScreen(99);
-        assertEquals(3, GameState.currentScreen());
+        assertEquals(57, GameState.currentScreen());
         GameState.closeScreen();
         assertEquals(43, GameState.currentScreen());
+        // A mode of the item screen: alone, the item screen is the only one open.
         GameState.setScreen(6, true);
-        assertEquals(6, GameState.currentScreen());
+        assertEquals(47, GameState.currentScreen());
+        assertEquals(6, GameState.screenMode);
         assertFalse(GameState.hasFlag(43));
         GameState.returnToGame();
         GameState.closeScreen();

@@ -121,7 +121,7 @@ public final class ConnectionState {
     public static void paintRoles(Graphics g) {
         Widgets.drawTitleFrame(g, true, 4, 5, GameState.getText(0, 85));
         for (int i = 0; i < roles.length; ++i) {
-            Enemy role = roles[roleOrder[i]];
+            Enemy role = roles[i];
             String text = role.name == null ? "-" : role.name + "  Lv" + role.level;
             Widgets.drawMenuItem(g, text, 40, 90 + i * 40, i == roleCursor);
         }
@@ -134,8 +134,8 @@ public final class ConnectionState {
         } else if (GameState.isKeyPressed(33024)) {
             roleCursor = (roleCursor + 1) % roles.length;
         } else if (GameState.isKeyPressed(196640)) {
-            Enemy role = roles[roleOrder[roleCursor]];
-            if (role.name != null && !waiting) {
+            Enemy role = roles[roleCursor];
+            if (role.name != null) {
                 selectRole(role, roleCursor);
             }
         } else if (GameState.isKeyPressed(262144)) {

@@ -315,6 +315,14 @@ public final class GameState extends Canvas implements Runnable {
         pendingKeys |= mask;
         heldKeys |= mask;
         heldTicks = 0;
+        touched = false;
+    }
+
+    /** Whether the last input came by touch. */
+    static boolean touched;
+
+    protected final void pointerPressed(int x, int y) {
+        touched = true;
     }
 
     protected final synchronized void keyReleased(int keyCode) {
@@ -346,9 +354,9 @@ public final class GameState extends Canvas implements Runnable {
         return -1;
     }
 
-    /** Whether the phone takes input by touch. */
+    /** Whether the player gives input by touch: the last input was a touch. */
     public static boolean isTouchInput() {
-        return instance != null && instance.hasPointerEvents();
+        return touched;
     }
 
     /** Forgets the keys pressed so far. */

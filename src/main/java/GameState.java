@@ -76,12 +76,45 @@ public final class GameState extends Canvas implements Runnable {
 
     /** What the game sets up once before its first tick: the settings, the shortcut grid and the home menu. */
     static void init() {
+        readMenuData();
         new ItemGridScreen();
         MenuScreen.initSavedIndices();
         MenuScreen.applySettings(true);
         MenuScreen.applySettings(false);
         MapScreen.initPositions();
         radar = new MapScreen(0);
+    }
+
+    /** Reads the settings' labels, values and hints and the world map's names (/menu.txt). */
+    static void readMenuData() {
+        MenuScreen.labels = new String[8];
+        MenuScreen.labelsByGroup = new String[8][];
+        MenuScreen.hints = new String[8][];
+        MenuScreen.editHints = new String[5][];
+        Vector lines = readLines("/menu.txt");
+        for (int i = 0; i < lines.size(); i++) {
+            String line = (String) lines.elementAt(i);
+            if (line.startsWith("#") || line.indexOf('|') < 0) {
+                continue;
+            }
+            String[] parts = StringUtil.split(line, "|");
+            if (parts[0].equals("set")) {
+                int key = Integer.parseInt(parts[1]);
+                MenuScreen.labels[key] = parts[2];
+                MenuScreen.labelsByGroup[key] = StringUtil.split(parts[3], ",");
+                MenuScreen.hints[key] = new String[parts.length - 4];
+                System.arraycopy(parts, 4, MenuScreen.hints[key], 0, parts.length - 4);
+            } else if (parts[0].equals("edit")) {
+                String[] hints = new String[parts.length - 2];
+                System.arraycopy(parts, 2, hints, 0, hints.length);
+                MenuScreen.editHints[Integer.parseInt(parts[1])] = hints;
+            } else if (parts[0].equals("sub")) {
+                MenuScreen.subLabels = StringUtil.split(parts[1], ",");
+            } else if (parts[0].equals("map")) {
+                MapScreen.message = parts[1];
+                MapScreen.labels = StringUtil.split(parts[2], ",");
+            }
+        }
     }
 
     /**
@@ -126,7 +159,10 @@ public final class GameState extends Canvas implements Runnable {
                     shortcutRow = (byte) (1 - shortcutRow);
                 } else if (isKeyPressed(131072)) {
                     openSystemMenu();
-                } else if (isKeyPressed(262144)) {
+                } else if (isKeyPressed(262144) && bag != null && equipment != null) {
+                    Inventory.enemy = player;
+                    focused = bag;
+                    bag.activate();
                     setScreen(0, true);
                 } else if (isKeyPressed(65536) && Enemy.target != null) {
                     player.execute(Command.attack());
@@ -223,7 +259,9 @@ public final class GameState extends Canvas implements Runnable {
         switch (screen) {
             case 0:
                 radar.render(g);
-                ItemGridScreen.drawSlotRow(g, ItemGridScreen.slotGrid[shortcutRow], shortcutRow, 40, 296, true);
+                if (bag != null) {
+                    ItemGridScreen.drawSlotRow(g, ItemGridScreen.slotGrid[shortcutRow], shortcutRow, 40, 296, true);
+                }
                 break;
             case 43:
                 MenuScreen.paintList(g);
@@ -232,6 +270,7 @@ public final class GameState extends Canvas implements Runnable {
                 MenuScreen.paintSlots(g);
                 break;
             case 47:
+                Widgets.drawTitleFrame(g, true, softKeyLeft, softKeyRight, null);
                 switch (screenMode) {
                     case 0: bag.paint(g); equipment.paint(g); break;
                     case 1: Inventory.paintEnemyInfo(g); shopStock.paint(g); break;

@@ -1069,10 +1069,10 @@ public final class GameState extends Canvas implements Runnable {
         return LOOK_SHEETS + type;
     }
 
-    /** The rows of a look table resource, by type - 85; none when it is absent. */
-    static int[][] readLookTable(String name) {
+    /** The lines of a resource as numbers (decimal or 0x hex, apart by spaces); blank and # lines left out. */
+    static Vector readNumbers(String name) {
         Vector lines = readLines(name);
-        Vector rows = new Vector();
+        Vector records = new Vector();
         for (int i = 0; i < lines.size(); i++) {
             String line = ((String) lines.elementAt(i)).trim();
             if (line.length() == 0 || line.charAt(0) == '#') {
@@ -1086,17 +1086,29 @@ public final class GameState extends Canvas implements Runnable {
                     end = line.length();
                 }
                 if (end > start) {
-                    String value = line.substring(start, end);
-                    values.addElement(new Integer(value.startsWith("0x")
-                        ? Integer.parseInt(value.substring(2), 16) : Integer.parseInt(value)));
+                    values.addElement(line.substring(start, end));
                 }
                 start = end + 1;
             }
-            int row = ((Integer) values.elementAt(0)).intValue() - 85;
-            int[] entries = new int[values.size() - 1];
-            for (int j = 0; j < entries.length; j++) {
-                entries[j] = ((Integer) values.elementAt(j + 1)).intValue();
+            int[] record = new int[values.size()];
+            for (int j = 0; j < record.length; j++) {
+                String value = (String) values.elementAt(j);
+                record[j] = value.startsWith("0x") ? Integer.parseInt(value.substring(2), 16) : Integer.parseInt(value);
             }
+            records.addElement(record);
+        }
+        return records;
+    }
+
+    /** The rows of a look table resource, by type - 85; none when it is absent. */
+    static int[][] readLookTable(String name) {
+        Vector records = readNumbers(name);
+        Vector rows = new Vector();
+        for (int i = 0; i < records.size(); i++) {
+            int[] values = (int[]) records.elementAt(i);
+            int row = values[0] - 85;
+            int[] entries = new int[values.length - 1];
+            System.arraycopy(values, 1, entries, 0, entries.length);
             if (row >= 0) {
                 while (rows.size() <= row) {
                     rows.addElement(new int[0]);

@@ -19,31 +19,7 @@ final class ImageCache {
         if (sheet == null) {
             sheet = new SpriteSheet(id);
             if (frameLines == null) {
-                frameLines = new Vector();
-                Vector lines = GameState.readLines("/frames.txt");
-                for (int i = 0; i < lines.size(); i++) {
-                    String line = ((String) lines.elementAt(i)).trim();
-                    if (line.length() == 0 || line.charAt(0) == '#') {
-                        continue;
-                    }
-                    Vector numbers = new Vector();
-                    int start = 0;
-                    while (start < line.length()) {
-                        int end = line.indexOf(' ', start);
-                        if (end < 0) {
-                            end = line.length();
-                        }
-                        if (end > start) {
-                            numbers.addElement(line.substring(start, end));
-                        }
-                        start = end + 1;
-                    }
-                    int[] record = new int[numbers.size()];
-                    for (int j = 0; j < record.length; j++) {
-                        record[j] = Integer.parseInt((String) numbers.elementAt(j));
-                    }
-                    frameLines.addElement(record);
-                }
+                frameLines = GameState.readNumbers("/frames.txt");
             }
             int count = 0;
             for (int i = 0; i < frameLines.size(); i++) {

@@ -22,6 +22,7 @@ public final class GameMIDlet extends MIDlet {
             GameState.midlet = this;
             GameState.instance = new GameState();
             Display.getDisplay(this).setCurrent(GameState.instance);
+            GameState.init();
             GameState.instance.start();
         }
     }

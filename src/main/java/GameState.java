@@ -38,7 +38,6 @@ public final class GameState extends Canvas implements Runnable {
 
     /** Starts the game loop thread. */
     final void start() {
-        init();
         running = true;
         new Thread(this).start();
     }
@@ -201,6 +200,11 @@ public final class GameState extends Canvas implements Runnable {
             case 59:
                 ItemGridScreen.handleInput();
                 break;
+            case 64:
+            case 65:
+            case 79:
+                Market.update(screen);
+                break;
             case 61:
                 SlotScreen.handleKeys();
                 break;
@@ -296,6 +300,11 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 59:
                 ItemGridScreen.drawScreen(g);
+                break;
+            case 64:
+            case 65:
+            case 79:
+                Market.paint(g, screen);
                 break;
             case 61:
                 SlotScreen.paint(g);

@@ -200,10 +200,16 @@ public final class GameState extends Canvas implements Runnable {
             case 59:
                 ItemGridScreen.handleInput();
                 break;
+            case 29:
+                CityPage.update();
+                break;
             case 64:
             case 65:
             case 79:
                 Market.update(screen);
+                break;
+            case 70:
+                RankRecord.update();
                 break;
             case 61:
                 SlotScreen.handleKeys();
@@ -301,10 +307,16 @@ public final class GameState extends Canvas implements Runnable {
             case 59:
                 ItemGridScreen.drawScreen(g);
                 break;
+            case 29:
+                CityPage.paint(g);
+                break;
             case 64:
             case 65:
             case 79:
                 Market.paint(g, screen);
+                break;
+            case 70:
+                RankRecord.paint(g);
                 break;
             case 61:
                 SlotScreen.paint(g);

@@ -43,7 +43,7 @@ public final class MapScreen
         {
             GameState.mapEntryIndex = 1;
         }
-        selectedIndex = entryPairs[GameState.mapEntryIndex][1];
+        selectedIndex = GameState.mapEntryIndex;
         // A label equal to the current area name overrides the entry choice; if several match, the
         // last one wins.
         for (int n = 0; n < labels.length; n++)

@@ -39,7 +39,8 @@ public class LoginTest {
             + "on game 514: frame 514 i8 1 i32 0 i8 1 name33 \"Hero\" i8 0 zero 1 i32 1001 i32 3 i32 0 i32 0 i32 0 zero 26 i32 0 str4 \"\"\n"
             + "on game 519: frame 519 zero 32\n"
             + "on game 400: frame 521 i32 1 i8 0 i32 1 i32 20000 i32 0 i8 0 u8 0 i32 0 i8 0 str4 \"Field\" i8 0 i8 0"
-            + " frame 528 i8 0 i16 0 i16 0\n");
+            + " frame 528 i8 0 i16 0 i16 0 frame 908 i8 0 i8 24 u8 0 u8 0 u8 0 u8 0 i8 0"
+            + " frame 908 i8 1 i8 15 u8 0 u8 0 u8 0 u8 0 i8 0\n");
         w.close();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         server = new ProcessBuilder(java, "stubs/server/StubServer.java", script.getPath()).redirectErrorStream(true)
@@ -108,5 +109,9 @@ public class LoginTest {
         assertTrue(reaches(11));
         assertEquals("Field", GameState.mapName);
         assertEquals(1001, GameState.player.id);
+        for (int i = 0; i < 100 && GameState.equipment == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(24, GameState.bag.capacity);
     }
 }

@@ -203,6 +203,13 @@ public final class GameState extends Canvas implements Runnable {
             case 29:
                 CityPage.update();
                 break;
+            case 52:
+            case 53:
+            case 55:
+            case 62:
+            case 81:
+                Assets.update(screen);
+                break;
             case 64:
             case 65:
             case 79:
@@ -210,6 +217,9 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 70:
                 RankRecord.update();
+                break;
+            case 84:
+                ShopData.update();
                 break;
             case 61:
                 SlotScreen.handleKeys();
@@ -310,6 +320,13 @@ public final class GameState extends Canvas implements Runnable {
             case 29:
                 CityPage.paint(g);
                 break;
+            case 52:
+            case 53:
+            case 55:
+            case 62:
+            case 81:
+                Assets.paint(g, screen);
+                break;
             case 64:
             case 65:
             case 79:
@@ -317,6 +334,9 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 70:
                 RankRecord.paint(g);
+                break;
+            case 84:
+                ShopData.paint(g);
                 break;
             case 61:
                 SlotScreen.paint(g);

@@ -1,0 +1,182 @@
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The pick windows over Assets (52, 53, 55, 62, 81): what their keys choose and send, to a server on this machine. */
+public class AssetsTest {
+
+    ServerSocket server;
+    Socket socket;
+    PacketCodec kept;
+
+    @BeforeClass
+    public static void phone() throws Exception {
+        Phone.start();
+        GameState.running = false;
+        Thread.sleep(300);
+    }
+
+    @AfterClass
+    public static void loop() {
+        GameState.resetPanels();
+        GameState.instance.start();
+    }
+
+    @Before
+    public void connect() throws Exception {
+        GameState.resetPanels();
+        kept = GameState.net;
+        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        server.setSoTimeout(5000);
+        GameState.net = new PacketCodec();
+        GameState.net.startConnection("socket://127.0.0.1:" + server.getLocalPort(), false, null);
+        socket = server.accept();
+        socket.setSoTimeout(5000);
+        Assets.npcList = new Vector();
+        for (int i = 0; i < 3; i++) {
+            Enemy e = new Enemy();
+            e.setup("n" + i, 11 + i, (byte) 1, (byte) 0);
+            Assets.npcList.addElement(e);
+        }
+        Assets.heroIds = new int[0];
+        Assets.heroNames = new String[0];
+        Assets.setMode(0);
+    }
+
+    @After
+    public void close() throws Exception {
+        GameState.net.connection.close();
+        GameState.net = kept;
+        socket.close();
+        server.close();
+    }
+
+    /** One tick of screen's keys with these keys pressed. */
+    static void press(int screen, int mask) {
+        GameState.keyState = mask;
+        Assets.update(screen);
+        GameState.keyState = 0;
+    }
+
+    /** The next frame the server gets: its command, then its body's bytes. */
+    int[] next() throws Exception {
+        InputStream in = socket.getInputStream();
+        int length = in.read() | in.read() << 8;
+        int[] f = new int[length - 3];
+        f[0] = (short) (in.read() | in.read() << 8);
+        for (int i = 1; i < f.length; i++) {
+            f[i] = in.read();
+        }
+        return f;
+    }
+
+    static int intAt(int[] f, int at) {
+        return f[at] | f[at + 1] << 8 | f[at + 2] << 16 | f[at + 3] << 24;
+    }
+
+    @Test
+    public void theCursorWrapsAndAListCommandIsSentForTheChosenEntry() throws Exception {
+        Assets.heroIds = new int[] {501, 502};
+        Assets.heroNames = new String[] {"1.a", "2.b"};
+        GameState.openScreen(62);
+        Assets.show((byte) 8);
+        press(62, GameState.UP_KEYS);
+        assertEquals(13, Assets.current.id);
+        press(62, GameState.DOWN_KEYS);
+        press(62, GameState.DOWN_KEYS);
+        press(62, GameState.OK_KEYS);
+        assertEquals(1, GameState.pickIndex);
+        press(62, GameState.DOWN_KEYS);
+        press(62, GameState.OK_KEYS);
+        int[] f = next();
+        assertEquals(3006, f[0]);
+        assertEquals(502, intAt(f, 1));
+        assertEquals(Assets.sessionId, intAt(f, 5));
+        assertEquals(12, intAt(f, 9));
+        press(62, GameState.BACK_KEY);
+        assertFalse(GameState.hasFlag(62));
+    }
+
+    @Test
+    public void aPurchaseGoesOutForTheEntryChosenAndEndsWithItsList() throws Exception {
+        Assets.setMode(2);
+        GameState.openScreen(47);
+        GameState.openScreen(53);
+        Assets.show((byte) 0);
+        press(53, GameState.DOWN_KEYS);
+        press(53, GameState.OK_KEYS);
+        int[] f = next();
+        assertEquals(3006, f[0]);
+        assertEquals(2, intAt(f, 1));
+        assertEquals(12, intAt(f, 9));
+        assertEquals(12, Assets.owner.id);
+        assertEquals(0, Assets.mode);
+        assertEquals(47, GameState.currentScreen());
+    }
+
+    @Test
+    public void anOptionOfTheTalkWindowIsSentAndTheWindowCloses() throws Exception {
+        Assets.current = (Enemy) Assets.npcList.elementAt(2);
+        Assets.itemIds = new int[] {300, 301};
+        Assets.itemLabels = new String[] {"1.x", "2.y"};
+        GameState.openScreen(52);
+        Assets.applyMode((byte) 1);
+        press(52, GameState.DOWN_KEYS);
+        press(52, GameState.OK_KEYS);
+        int[] f = next();
+        assertEquals(3006, f[0]);
+        assertEquals(301, intAt(f, 1));
+        assertEquals(13, intAt(f, 9));
+        assertFalse(GameState.hasFlag(52));
+    }
+
+    @Test
+    public void thePagedListAsksForThePageAfterItsLastRowByItsMode() throws Exception {
+        MonsterList.ids = new int[2];
+        GameState.openScreen(62);
+        Assets.applyMode((byte) 13);
+        GameState.listCursor = 0;
+        GameState.listLastIndex = 0;
+        GameState.listPage = 3;
+        press(62, GameState.UP_KEYS);
+        assertEquals(0, GameState.listCursor);
+        press(62, GameState.DOWN_KEYS);
+        assertEquals(1, GameState.listCursor);
+        press(62, GameState.DOWN_KEYS);
+        int[] f = next();
+        assertEquals(2907, f[0]);
+        assertEquals(13, f[1]);
+        assertEquals(2, f[2] | f[3] << 8);
+    }
+
+    @Test
+    public void everyWindowPaintsItsData() {
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        Assets.itemLabels = new String[] {"1.x"};
+        MonsterList.names = new String[] {"m"};
+        MonsterList.labels = new String[] {null};
+        MonsterList.levels = new int[] {5};
+        MonsterList.ids = new int[1];
+        ((Enemy) Assets.npcList.elementAt(0)).note = "note";
+        Assets.heroNames = new String[] {"1.a"};
+        Assets.menuShown = true;
+        Assets.show((byte) 8);
+        Assets.paint(g, 52);
+        Assets.paint(g, 62);
+        Assets.paint(g, 81);
+        Assets.applyMode((byte) 13);
+        Assets.paint(g, 62);
+        Assets.menuShown = false;
+    }
+}

@@ -203,6 +203,9 @@ public final class GameState extends Canvas implements Runnable {
             case 29:
                 CityPage.update();
                 break;
+            case 48:
+                Shop2.update();
+                break;
             case 52:
             case 53:
             case 55:
@@ -217,6 +220,9 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 70:
                 RankRecord.update();
+                break;
+            case 83:
+                ListDialog.updateTabs();
                 break;
             case 84:
                 ShopData.update();
@@ -320,6 +326,9 @@ public final class GameState extends Canvas implements Runnable {
             case 29:
                 CityPage.paint(g);
                 break;
+            case 48:
+                Shop2.paint(g);
+                break;
             case 52:
             case 53:
             case 55:
@@ -334,6 +343,9 @@ public final class GameState extends Canvas implements Runnable {
                 break;
             case 70:
                 RankRecord.paint(g);
+                break;
+            case 83:
+                ListDialog.paintTabs(g);
                 break;
             case 84:
                 ShopData.paint(g);
@@ -1687,12 +1699,16 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * A change of view on the screen shown: it is drawn afresh, and the keys rest for a few ticks so
-     * that a key held for the old view does not act on the new one.
+     * A change of view: it is drawn afresh, and the keys rest for a few ticks so that a key held for
+     * the old view does not act on the new one. A screen id (above 8) is shown when it is not open;
+     * views up to 8 are the item screen's own, which stays.
      */
     public static void setScreen(int view) {
         keyDelay = 3;
         repaintCount = 3;
+        if (view > 8 && !hasFlag(view)) {
+            openScreen(view);
+        }
     }
 
     /**

@@ -2,8 +2,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The list dialog the server opens (screen 56): a caption, columns, rows (ListRow) and the commands
- * of its menu, the last of which closes it.
+ * The list dialog the server opens (screen 56, or a tab of the tabbed screen 83): a caption,
+ * columns, rows (ListRow) and the commands of its menu, the last of which closes it.
  */
 public final class ListDialog {
     /** What the list is for: 1 to 4 and 6 show it as screen 56. */
@@ -29,6 +29,8 @@ public final class ListDialog {
     static int command;
     /** Rows in view. */
     static final int ROWS = 9;
+    /** The captions of the lists the tabbed screen (83) showed, by the tab they came for (GameState.lastTabIndex). */
+    static String[] tabNames = new String[4];
 
     /** Empties the dialog. */
     public static void reset() {
@@ -113,12 +115,33 @@ public final class ListDialog {
     /** Draws the dialog: caption, column names, the rows in view with the chosen one lit, and the command menu. */
     static void paint(Graphics g) {
         Widgets.drawPanel(g, 10, 30, 220, 260, true, caption, true);
+        paintList(g, 58);
+    }
+
+    /**
+     * Draws the tabbed screen (83): its frame with the list's caption, the four tabs with their
+     * lists' captions and the chosen one lit, and under them the list of the chosen tab.
+     */
+    static void paintTabs(Graphics g) {
+        Widgets.drawTitleFrame(g, true, 4, 5, caption);
+        for (int i = 0; i < tabNames.length; i++) {
+            Widgets.drawLabelBox(g, 10 + i * 55, 30, 54, 20, i == GameState.lastTabIndex ? caption : tabNames[i]);
+            if (i == GameState.tabIndex) {
+                Widgets.drawSelection(g, 10 + i * 55, 30, 54, 20);
+            }
+        }
+        Widgets.drawPanel(g, 10, 52, 220, 242, false, null, false);
+        paintList(g, 60);
+    }
+
+    /** Draws the column names at height at, under them the rows in view with the chosen one lit, and the command menu. */
+    static void paintList(Graphics g, int at) {
         TextDraw.setColors(g, 0xFFE6BA, 0x392301, -1);
         for (int c = 0; c < columns.length && c < columnX.length; c++) {
-            TextDraw.drawAt(g, columns[c], columnX[c], 58);
+            TextDraw.drawAt(g, columns[c], columnX[c], at);
         }
         for (int r = top; r < rows.size() && r < top + ROWS; r++) {
-            int y = 78 + (r - top) * 22;
+            int y = at + 20 + (r - top) * 22;
             if (r == selected) {
                 Widgets.drawSelection(g, 14, y - 2, 212, 20);
             }
@@ -135,12 +158,27 @@ public final class ListDialog {
         }
     }
 
-    /**
-     * Keys: up and down choose a row, OK shows the commands, back closes; in the commands, a command
-     * of id 0 closes, another is sent (2504, answering the list of 2503 with what it carried: the
-     * list's kind, its column value, the command, the chosen row's id and its place).
-     */
+    /** Keys of the list dialog (screen 56), as updateList says. */
     static void update() {
+        updateList(56);
+    }
+
+    /**
+     * Keys of the tabbed screen (83): the caption of the list that came is kept for its tab, and
+     * the list takes the keys as updateList says.
+     */
+    static void updateTabs() {
+        tabNames[GameState.lastTabIndex] = caption;
+        updateList(83);
+    }
+
+    /**
+     * Keys of the list shown as screen: up and down choose a row, OK shows the commands, back
+     * closes; in the commands, a command of id 0 closes, another is sent (2504, answering the list
+     * of 2503 with what it carried: the list's kind, its column value, the command, the chosen
+     * row's id and its place).
+     */
+    static void updateList(int screen) {
         if (menuShown) {
             if (GameState.isKeyPressed(GameState.UP_KEYS)) {
                 command = (command + labels.length - 1) % labels.length;
@@ -151,7 +189,7 @@ public final class ListDialog {
             } else if (GameState.isKeyPressed(GameState.OK_KEYS)) {
                 menuShown = false;
                 if (ids[command] == 0) {
-                    GameState.closeScreen(56);
+                    GameState.closeScreen(screen);
                 } else if (GameState.canSend()) {
                     ListRow row = selected < rows.size() ? (ListRow) rows.elementAt(selected) : null;
                     GameState.net.sendFiveInts2504(mode, columnValue, ids[command], row == null ? 0 : row.id, selected);
@@ -168,7 +206,7 @@ public final class ListDialog {
             menuShown = true;
             command = 0;
         } else if (GameState.isKeyPressed(GameState.BACK_KEY)) {
-            GameState.closeScreen(56);
+            GameState.closeScreen(screen);
             return;
         }
         if (selected < top) {

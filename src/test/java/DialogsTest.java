@@ -43,10 +43,13 @@ public class DialogsTest {
         GameState.openScreen(57);
         assertEquals(57, GameState.currentScreen());
         assertTrue(GameState.hasFlag(43));
-        // A change of view keeps the screens and rests the keys.
+        // A change of view keeps the screens and rests the keys; a screen id is shown.
         GameState.setScreen(3);
         assertEquals(57, GameState.currentScreen());
         assertTrue(GameState.keyDelay > 0);
+        GameState.setScreen(48);
+        assertEquals(48, GameState.currentScreen());
+        GameState.closeScreen();
         GameState.openScreen(64);
         GameState.openScreen(56);
         GameState.closeScreen(64);

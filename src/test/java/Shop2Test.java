@@ -1,13 +1,29 @@
 import static org.junit.Assert.*;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class Shop2Test {
 
+    /** The loop stops, so that the keys of a tick are the test's alone. */
     @BeforeClass
     public static void phone() throws Exception {
         Phone.start();
+        GameState.running = false;
+        Thread.sleep(300);
+    }
+
+    @AfterClass
+    public static void loop() {
+        GameState.resetPanels();
+        GameState.instance.start();
     }
 
     @Test
@@ -35,5 +51,103 @@ public class Shop2Test {
         assertEquals(0, Shop2.selectedIndex);
         assertNull(Shop2.title);
         assertEquals(1, Shop2.mode);
+    }
+
+    /** One tick of the stall screen with these keys pressed. */
+    static void press(int mask) {
+        GameState.keyState = mask;
+        Shop2.update();
+        GameState.keyState = 0;
+    }
+
+    /**
+     * The own list's cursor wraps over its pages and OK opens the stall with the chosen row, or
+     * closes the open one; a stall looked at is bought from by its id and the chosen goods' id and
+     * slot; back closes the screen and the stall's panel.
+     */
+    @Test
+    public void theCursorWrapsOkOpensClosesOrBuysAndBackLeaves() throws Exception {
+        PacketCodec kept = GameState.net;
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        server.setSoTimeout(5000);
+        GameState.net = new PacketCodec();
+        GameState.net.startConnection("socket://127.0.0.1:" + server.getLocalPort(), false, null);
+        Socket socket = server.accept();
+        socket.setSoTimeout(5000);
+        try {
+            GameState.resetPanels();
+            Shop2.reset(1);
+            for (int i = 0; i < 7; i++) {
+                Shop2.entries.addElement(new Shop2());
+            }
+            Shop2.shopId = 0;
+            Shop2.currentId = -1;
+            GameState.openScreen(48);
+            Graphics g = Image.createImage(240, 320).getGraphics();
+            Shop2.paint(g);
+            press(GameState.UP_KEYS);
+            assertEquals(6, Shop2.selectedIndex);
+            press(GameState.DOWN_KEYS);
+            assertEquals(0, Shop2.selectedIndex);
+            press(GameState.DOWN_KEYS);
+            press(GameState.OK_KEYS);
+            int[] f = next(socket);
+            assertEquals(1430, f[0]);
+            assertEquals(1, f[1] | f[2] << 8 | f[3] << 16 | f[4] << 24);
+            Shop2.currentId = 4;
+            press(GameState.OK_KEYS);
+            f = next(socket);
+            assertEquals(1432, f[0]);
+            assertEquals(4, f[1]);
+
+            GameState.shopStock = new Inventory(3, 15, 2);
+            Ability a = new Ability();
+            a.id = 301;
+            a.slot = 3;
+            GameState.shopStock.putGoods(a, 3);
+            Ability b = new Ability();
+            b.id = 302;
+            b.slot = 7;
+            GameState.shopStock.putGoods(b, 7);
+            GameState.shopStock.cursor = 0;
+            Shop2.shopId = 12;
+            GameState.showPanel(7, true);
+            press(GameState.DOWN_KEYS);
+            press(GameState.DOWN_KEYS);
+            press(GameState.UP_KEYS);
+            assertEquals(1, GameState.shopStock.cursor);
+            Shop2.paint(g);
+            press(GameState.OK_KEYS);
+            f = next(socket);
+            assertEquals(1426, f[0]);
+            assertEquals(12, f[1] | f[2] << 8);
+            assertEquals(302, f[3] | f[4] << 8 | f[5] << 16 | f[6] << 24);
+            assertEquals(7, f[7]);
+
+            press(GameState.BACK_KEY);
+            assertFalse(GameState.hasFlag(48));
+            assertFalse(GameState.panelVisible);
+            assertEquals(0, Shop2.mode);
+        } finally {
+            GameState.net.connection.close();
+            GameState.net = kept;
+            socket.close();
+            server.close();
+            Shop2.shopId = 0;
+            Shop2.currentId = -1;
+            Shop2.reset(0);
+        }
+    }
+
+    /** The next frame the server gets: its command, then its body's bytes. */
+    static int[] next(Socket socket) throws Exception {
+        InputStream in = socket.getInputStream();
+        int length = in.read() | in.read() << 8;
+        int[] f = new int[length - 3];
+        f[0] = (short) (in.read() | in.read() << 8);
+        for (int i = 1; i < f.length; i++) {
+            f[i] = in.read();
+        }
+        return f;
     }
 }

@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -13,42 +9,28 @@ import org.junit.Test;
 /** The answers of the dialogs go out as the requests that answer them, to a server on this machine. */
 public class AnswersTest {
 
-    ServerSocket server;
-    Socket socket;
-    PacketCodec kept;
+    Wire wire;
 
     @BeforeClass
     public static void phone() throws Exception {
-        Phone.start();
-        GameState.running = false;
-        Thread.sleep(300);
+        Phone.stopLoop();
     }
 
     @AfterClass
     public static void loop() {
-        GameState.resetPanels();
-        GameState.instance.start();
+        Phone.restartLoop();
     }
 
     @Before
     public void connect() throws Exception {
         GameState.resetPanels();
         GameState.resetMenus();
-        kept = GameState.net;
-        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        server.setSoTimeout(5000);
-        GameState.net = new PacketCodec();
-        GameState.net.startConnection("socket://127.0.0.1:" + server.getLocalPort(), false, null);
-        socket = server.accept();
-        socket.setSoTimeout(5000);
+        wire = new Wire();
     }
 
     @After
     public void close() throws Exception {
-        GameState.net.connection.close();
-        GameState.net = kept;
-        socket.close();
-        server.close();
+        wire.close();
     }
 
     /** One tick of the dialogs with these keys pressed. */
@@ -56,22 +38,6 @@ public class AnswersTest {
         GameState.keyState = mask;
         GameState.updateDialogs();
         GameState.keyState = 0;
-    }
-
-    /** The next frame the server gets: its command, then its body's bytes. */
-    int[] next() throws Exception {
-        InputStream in = socket.getInputStream();
-        int length = in.read() | in.read() << 8;
-        int[] f = new int[length - 3];
-        f[0] = (short) (in.read() | in.read() << 8);
-        for (int i = 1; i < f.length; i++) {
-            f[i] = in.read();
-        }
-        return f;
-    }
-
-    static int intAt(int[] f, int at) {
-        return f[at] | f[at + 1] << 8 | f[at + 2] << 16 | f[at + 3] << 24;
     }
 
     @Test
@@ -83,14 +49,14 @@ public class AnswersTest {
         Enemy.setPendingChallenge(challenger, accepter);
         GameState.showConfirm(3, "t", "duel?", 4, 30000L);
         press(GameState.OK_KEYS);
-        int[] f = next();
+        int[] f = wire.next();
         assertEquals(1260, f[0]);
         assertEquals(2, f[1]);
-        assertEquals(71, intAt(f, 2));
-        assertEquals(72, intAt(f, 6));
+        assertEquals(71, Wire.intAt(f, 2));
+        assertEquals(72, Wire.intAt(f, 6));
         GameState.showConfirm(3, "t", "duel?", 4, 30000L);
         press(GameState.BACK_KEY);
-        f = next();
+        f = wire.next();
         assertEquals(1260, f[0]);
         assertEquals(3, f[1]);
     }
@@ -101,17 +67,17 @@ public class AnswersTest {
         GameState.inviterSeed = 9;
         GameState.showConfirm(1, "t", "join?", 4, 30000L);
         press(GameState.OK_KEYS);
-        int[] f = next();
+        int[] f = wire.next();
         assertEquals(1054, f[0]);
-        assertEquals(500, intAt(f, 1));
-        assertEquals(9, intAt(f, 5));
-        assertEquals(1, intAt(f, 9));
+        assertEquals(500, Wire.intAt(f, 1));
+        assertEquals(9, Wire.intAt(f, 5));
+        assertEquals(1, Wire.intAt(f, 9));
         GameState.showConfirm(1, "t", "join?", 4, 40L);
         Thread.sleep(80);
         press(0);
-        f = next();
+        f = wire.next();
         assertEquals(1054, f[0]);
-        assertEquals(0, intAt(f, 9));
+        assertEquals(0, Wire.intAt(f, 9));
     }
 
     @Test
@@ -121,13 +87,13 @@ public class AnswersTest {
         GameState.showConfirm(2, "t", "join?", 4, 30000L);
         press(GameState.OK_KEYS);
         press(0);
-        int[] f = next();
+        int[] f = wire.next();
         assertEquals(809, f[0]);
-        assertEquals(300, intAt(f, 1));
+        assertEquals(300, Wire.intAt(f, 1));
         assertEquals(3, f[5]);
-        f = next();
+        f = wire.next();
         assertEquals(809, f[0]);
-        assertEquals(301, intAt(f, 1));
+        assertEquals(301, Wire.intAt(f, 1));
         assertEquals(1, f[5]);
     }
 
@@ -141,13 +107,13 @@ public class AnswersTest {
         press(GameState.OK_KEYS);
         press(GameState.DOWN_KEYS);
         press(GameState.OK_KEYS);
-        int[] f = next();
+        int[] f = wire.next();
         assertEquals(3003, f[0]);
-        assertEquals(40, intAt(f, 1));
-        assertEquals(12, intAt(f, 5));
-        assertEquals(6, intAt(f, 9));
+        assertEquals(40, Wire.intAt(f, 1));
+        assertEquals(12, Wire.intAt(f, 5));
+        assertEquals(6, Wire.intAt(f, 9));
         assertEquals(1, f[13]);
-        assertEquals(7, intAt(f, 14));
+        assertEquals(7, Wire.intAt(f, 14));
     }
 
     @Test
@@ -163,13 +129,13 @@ public class AnswersTest {
         press(GameState.DOWN_KEYS);
         press(GameState.OK_KEYS);
         press(GameState.OK_KEYS);
-        int[] f = next();
+        int[] f = wire.next();
         assertEquals(2504, f[0]);
-        assertEquals(2, intAt(f, 1));
-        assertEquals(33, intAt(f, 5));
-        assertEquals(8, intAt(f, 9));
-        assertEquals(91, intAt(f, 13));
-        assertEquals(1, intAt(f, 17));
+        assertEquals(2, Wire.intAt(f, 1));
+        assertEquals(33, Wire.intAt(f, 5));
+        assertEquals(8, Wire.intAt(f, 9));
+        assertEquals(91, Wire.intAt(f, 13));
+        assertEquals(1, Wire.intAt(f, 17));
         assertEquals(56, GameState.currentScreen());
 
         QuestPanel.current.id = 15;
@@ -181,12 +147,12 @@ public class AnswersTest {
         QuestPanel.setState(12);
         GameMenu.selectedChoice = 1;
         press(GameState.OK_KEYS);
-        f = next();
+        f = wire.next();
         assertEquals(609, f[0]);
-        assertEquals(88, intAt(f, 1));
-        assertEquals(15, f[5] | f[6] << 8);
+        assertEquals(88, Wire.intAt(f, 1));
+        assertEquals(15, Wire.shortAt(f, 5));
         assertEquals(4, f[8]);
-        assertEquals(302, f[10] | f[11] << 8);
+        assertEquals(302, Wire.shortAt(f, 10));
         assertFalse(GameState.hasFlag(57));
     }
 }

@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -16,33 +12,22 @@ import org.junit.Test;
 /** The pick windows over Assets (52, 53, 55, 62, 81): what their keys choose and send, to a server on this machine. */
 public class AssetsTest {
 
-    ServerSocket server;
-    Socket socket;
-    PacketCodec kept;
+    Wire wire;
 
     @BeforeClass
     public static void phone() throws Exception {
-        Phone.start();
-        GameState.running = false;
-        Thread.sleep(300);
+        Phone.stopLoop();
     }
 
     @AfterClass
     public static void loop() {
-        GameState.resetPanels();
-        GameState.instance.start();
+        Phone.restartLoop();
     }
 
     @Before
     public void connect() throws Exception {
         GameState.resetPanels();
-        kept = GameState.net;
-        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        server.setSoTimeout(5000);
-        GameState.net = new PacketCodec();
-        GameState.net.startConnection("socket://127.0.0.1:" + server.getLocalPort(), false, null);
-        socket = server.accept();
-        socket.setSoTimeout(5000);
+        wire = new Wire();
         Assets.npcList = new Vector();
         for (int i = 0; i < 3; i++) {
             Enemy e = new Enemy();
@@ -56,10 +41,7 @@ public class AssetsTest {
 
     @After
     public void close() throws Exception {
-        GameState.net.connection.close();
-        GameState.net = kept;
-        socket.close();
-        server.close();
+        wire.close();
     }
 
     /** One tick of screen's keys with these keys pressed. */
@@ -67,22 +49,6 @@ public class AssetsTest {
         GameState.keyState = mask;
         Assets.update(screen);
         GameState.keyState = 0;
-    }
-
-    /** The next frame the server gets: its command, then its body's bytes. */
-    int[] next() throws Exception {
-        InputStream in = socket.getInputStream();
-        int length = in.read() | in.read() << 8;
-        int[] f = new int[length - 3];
-        f[0] = (short) (in.read() | in.read() << 8);
-        for (int i = 1; i < f.length; i++) {
-            f[i] = in.read();
-        }
-        return f;
-    }
-
-    static int intAt(int[] f, int at) {
-        return f[at] | f[at + 1] << 8 | f[at + 2] << 16 | f[at + 3] << 24;
     }
 
     @Test
@@ -99,11 +65,11 @@ public class AssetsTest {
         assertEquals(1, GameState.pickIndex);
         press(62, GameState.DOWN_KEYS);
         press(62, GameState.OK_KEYS);
-        int[] f = next();
+        int[] f = wire.next();
         assertEquals(3006, f[0]);
-        assertEquals(502, intAt(f, 1));
-        assertEquals(Assets.sessionId, intAt(f, 5));
-        assertEquals(12, intAt(f, 9));
+        assertEquals(502, Wire.intAt(f, 1));
+        assertEquals(Assets.sessionId, Wire.intAt(f, 5));
+        assertEquals(12, Wire.intAt(f, 9));
         press(62, GameState.BACK_KEY);
         assertFalse(GameState.hasFlag(62));
     }
@@ -116,10 +82,10 @@ public class AssetsTest {
         Assets.show((byte) 0);
         press(53, GameState.DOWN_KEYS);
         press(53, GameState.OK_KEYS);
-        int[] f = next();
+        int[] f = wire.next();
         assertEquals(3006, f[0]);
-        assertEquals(2, intAt(f, 1));
-        assertEquals(12, intAt(f, 9));
+        assertEquals(2, Wire.intAt(f, 1));
+        assertEquals(12, Wire.intAt(f, 9));
         assertEquals(12, Assets.owner.id);
         assertEquals(0, Assets.mode);
         assertEquals(47, GameState.currentScreen());
@@ -134,10 +100,10 @@ public class AssetsTest {
         Assets.applyMode((byte) 1);
         press(52, GameState.DOWN_KEYS);
         press(52, GameState.OK_KEYS);
-        int[] f = next();
+        int[] f = wire.next();
         assertEquals(3006, f[0]);
-        assertEquals(301, intAt(f, 1));
-        assertEquals(13, intAt(f, 9));
+        assertEquals(301, Wire.intAt(f, 1));
+        assertEquals(13, Wire.intAt(f, 9));
         assertFalse(GameState.hasFlag(52));
     }
 
@@ -154,10 +120,10 @@ public class AssetsTest {
         press(62, GameState.DOWN_KEYS);
         assertEquals(1, GameState.listCursor);
         press(62, GameState.DOWN_KEYS);
-        int[] f = next();
+        int[] f = wire.next();
         assertEquals(2907, f[0]);
         assertEquals(13, f[1]);
-        assertEquals(2, f[2] | f[3] << 8);
+        assertEquals(2, Wire.shortAt(f, 2));
     }
 
     @Test

@@ -9,15 +9,12 @@ public class CityPageTest {
 
     @BeforeClass
     public static void phone() throws Exception {
-        Phone.start();
-        GameState.running = false;
-        Thread.sleep(300);
+        Phone.stopLoop();
     }
 
     @AfterClass
     public static void loop() {
-        GameState.resetPanels();
-        GameState.instance.start();
+        Phone.restartLoop();
     }
 
     static void press(int mask) {

@@ -10,15 +10,12 @@ public class ListDialogTest {
     /** The loop stops, so that the keys of a tick are the test's alone. */
     @BeforeClass
     public static void phone() throws Exception {
-        Phone.start();
-        GameState.running = false;
-        Thread.sleep(300);
+        Phone.stopLoop();
     }
 
     @AfterClass
     public static void loop() {
-        GameState.resetPanels();
-        GameState.instance.start();
+        Phone.restartLoop();
     }
 
     /** One tick of the tabbed screen with these keys pressed. */

@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.After;
@@ -15,65 +11,35 @@ import org.junit.Test;
 /** The market screens' keys: the requests go out to a server on this machine. */
 public class MarketTest {
 
-    ServerSocket server;
-    Socket socket;
-    PacketCodec kept;
+    Wire wire;
 
     @BeforeClass
     public static void phone() throws Exception {
-        Phone.start();
-        GameState.running = false;
-        Thread.sleep(300);
+        Phone.stopLoop();
     }
 
     @AfterClass
     public static void loop() {
         Market.clearAll();
-        GameState.resetPanels();
-        GameState.instance.start();
+        Phone.restartLoop();
     }
 
     @Before
     public void connect() throws Exception {
         GameState.resetPanels();
         Market.clearAll();
-        kept = GameState.net;
-        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        server.setSoTimeout(5000);
-        GameState.net = new PacketCodec();
-        GameState.net.startConnection("socket://127.0.0.1:" + server.getLocalPort(), false, null);
-        socket = server.accept();
-        socket.setSoTimeout(5000);
+        wire = new Wire();
     }
 
     @After
     public void close() throws Exception {
-        GameState.net.connection.close();
-        GameState.net = kept;
-        socket.close();
-        server.close();
+        wire.close();
     }
 
     static void press(int screen, int mask) {
         GameState.keyState = mask;
         Market.update(screen);
         GameState.keyState = 0;
-    }
-
-    /** The next frame the server gets: its command, then its body's bytes. */
-    int[] next() throws Exception {
-        InputStream in = socket.getInputStream();
-        int length = in.read() | in.read() << 8;
-        int[] f = new int[length - 3];
-        f[0] = (short) (in.read() | in.read() << 8);
-        for (int i = 1; i < f.length; i++) {
-            f[i] = in.read();
-        }
-        return f;
-    }
-
-    static int intAt(int[] f, int at) {
-        return f[at] | f[at + 1] << 8 | f[at + 2] << 16 | f[at + 3] << 24;
     }
 
     @Test
@@ -90,9 +56,9 @@ public class MarketTest {
         assertEquals(1, Market.selectedRow);
         Market.paint(g, 64);
         press(64, GameState.OK_KEYS);
-        int[] f = next();
+        int[] f = wire.next();
         assertEquals(2405, f[0]);
-        assertEquals(32, intAt(f, 1));
+        assertEquals(32, Wire.intAt(f, 1));
         // The search result lies over the market screen, which shows the listing once 2405 closes 64.
         assertEquals(64, GameState.currentScreen());
         assertTrue(GameState.hasFlag(65));
@@ -102,9 +68,9 @@ public class MarketTest {
         Market.message = "^xhello^t";
         Market.paint(g, 65);
         press(65, GameState.OK_KEYS);
-        f = next();
+        f = wire.next();
         assertEquals(2409, f[0]);
-        assertEquals(32, intAt(f, 1));
+        assertEquals(32, Wire.intAt(f, 1));
         press(65, GameState.BACK_KEY);
         assertEquals(0, Market.stage);
         assertEquals(0, Market.listingId);

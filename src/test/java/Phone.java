@@ -24,6 +24,19 @@ final class Phone {
         }
     }
 
+    /** Starts the game and stops its loop, so that the keys of a tick are the test's alone. */
+    static void stopLoop() throws InterruptedException {
+        start();
+        GameState.running = false;
+        Thread.sleep(300);
+    }
+
+    /** Closes the panels and lets the game loop run again. */
+    static void restartLoop() {
+        GameState.resetPanels();
+        GameState.instance.start();
+    }
+
     /** Waits until the game loop has run n more ticks. */
     static void ticks(int n) throws InterruptedException {
         int end = GameState.frameCount + n;

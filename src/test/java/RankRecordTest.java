@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Vector;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,15 +10,12 @@ public class RankRecordTest {
 
     @BeforeClass
     public static void phone() throws Exception {
-        Phone.start();
-        GameState.running = false;
-        Thread.sleep(300);
+        Phone.stopLoop();
     }
 
     @AfterClass
     public static void loop() {
-        GameState.resetPanels();
-        GameState.instance.start();
+        Phone.restartLoop();
     }
 
     static void press(int mask) {
@@ -41,13 +34,7 @@ public class RankRecordTest {
 
     @Test
     public void theCursorWrapsTheRankingsTurnAndOkSendsTheChosenRowsId() throws Exception {
-        PacketCodec kept = GameState.net;
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        server.setSoTimeout(5000);
-        GameState.net = new PacketCodec();
-        GameState.net.startConnection("socket://127.0.0.1:" + server.getLocalPort(), false, null);
-        Socket socket = server.accept();
-        socket.setSoTimeout(5000);
+        Wire wire = new Wire();
         try {
             GameState.resetPanels();
             RankRecord.mainEntries = new Vector();
@@ -70,11 +57,9 @@ public class RankRecordTest {
             assertEquals(1, RankRecord.selectedIndex);
             assertEquals(0, RankRecord.scrollOffset);
             press(GameState.OK_KEYS);
-            InputStream in = socket.getInputStream();
-            in.read();
-            in.read();
-            assertEquals(2604, in.read() | in.read() << 8);
-            assertEquals(101, in.read() | in.read() << 8 | in.read() << 16 | in.read() << 24);
+            int[] f = wire.next();
+            assertEquals(2604, f[0]);
+            assertEquals(101, Wire.intAt(f, 1));
             // Left from the main ranking shows the pairs, right comes back round to it.
             press(GameState.LEFT_KEYS);
             assertEquals(3, RankRecord.shown);
@@ -84,10 +69,7 @@ public class RankRecordTest {
             press(GameState.BACK_KEY);
             assertFalse(GameState.hasFlag(70));
         } finally {
-            GameState.net.connection.close();
-            GameState.net = kept;
-            socket.close();
-            server.close();
+            wire.close();
         }
     }
 }

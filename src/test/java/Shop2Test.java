@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
@@ -15,15 +11,12 @@ public class Shop2Test {
     /** The loop stops, so that the keys of a tick are the test's alone. */
     @BeforeClass
     public static void phone() throws Exception {
-        Phone.start();
-        GameState.running = false;
-        Thread.sleep(300);
+        Phone.stopLoop();
     }
 
     @AfterClass
     public static void loop() {
-        GameState.resetPanels();
-        GameState.instance.start();
+        Phone.restartLoop();
     }
 
     @Test
@@ -67,13 +60,7 @@ public class Shop2Test {
      */
     @Test
     public void theCursorWrapsOkOpensClosesOrBuysAndBackLeaves() throws Exception {
-        PacketCodec kept = GameState.net;
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        server.setSoTimeout(5000);
-        GameState.net = new PacketCodec();
-        GameState.net.startConnection("socket://127.0.0.1:" + server.getLocalPort(), false, null);
-        Socket socket = server.accept();
-        socket.setSoTimeout(5000);
+        Wire wire = new Wire();
         try {
             GameState.resetPanels();
             Shop2.reset(1);
@@ -91,12 +78,12 @@ public class Shop2Test {
             assertEquals(0, Shop2.selectedIndex);
             press(GameState.DOWN_KEYS);
             press(GameState.OK_KEYS);
-            int[] f = next(socket);
+            int[] f = wire.next();
             assertEquals(1430, f[0]);
-            assertEquals(1, f[1] | f[2] << 8 | f[3] << 16 | f[4] << 24);
+            assertEquals(1, Wire.intAt(f, 1));
             Shop2.currentId = 4;
             press(GameState.OK_KEYS);
-            f = next(socket);
+            f = wire.next();
             assertEquals(1432, f[0]);
             assertEquals(4, f[1]);
 
@@ -118,10 +105,10 @@ public class Shop2Test {
             assertEquals(1, GameState.shopStock.cursor);
             Shop2.paint(g);
             press(GameState.OK_KEYS);
-            f = next(socket);
+            f = wire.next();
             assertEquals(1426, f[0]);
-            assertEquals(12, f[1] | f[2] << 8);
-            assertEquals(302, f[3] | f[4] << 8 | f[5] << 16 | f[6] << 24);
+            assertEquals(12, Wire.shortAt(f, 1));
+            assertEquals(302, Wire.intAt(f, 3));
             assertEquals(7, f[7]);
 
             press(GameState.BACK_KEY);
@@ -129,25 +116,10 @@ public class Shop2Test {
             assertFalse(GameState.panelVisible);
             assertEquals(0, Shop2.mode);
         } finally {
-            GameState.net.connection.close();
-            GameState.net = kept;
-            socket.close();
-            server.close();
+            wire.close();
             Shop2.shopId = 0;
             Shop2.currentId = -1;
             Shop2.reset(0);
         }
-    }
-
-    /** The next frame the server gets: its command, then its body's bytes. */
-    static int[] next(Socket socket) throws Exception {
-        InputStream in = socket.getInputStream();
-        int length = in.read() | in.read() << 8;
-        int[] f = new int[length - 3];
-        f[0] = (short) (in.read() | in.read() << 8);
-        for (int i = 1; i < f.length; i++) {
-            f[i] = in.read();
-        }
-        return f;
     }
 }

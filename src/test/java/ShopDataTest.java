@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -14,41 +10,27 @@ import org.junit.Test;
 /** The shop catalogue (screen 84): six articles a page, and the chosen one asked for, to a server on this machine. */
 public class ShopDataTest {
 
-    ServerSocket server;
-    Socket socket;
-    PacketCodec kept;
+    Wire wire;
 
     @BeforeClass
     public static void phone() throws Exception {
-        Phone.start();
-        GameState.running = false;
-        Thread.sleep(300);
+        Phone.stopLoop();
     }
 
     @AfterClass
     public static void loop() {
-        GameState.resetPanels();
-        GameState.instance.start();
+        Phone.restartLoop();
     }
 
     @Before
     public void connect() throws Exception {
         GameState.resetPanels();
-        kept = GameState.net;
-        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        server.setSoTimeout(5000);
-        GameState.net = new PacketCodec();
-        GameState.net.startConnection("socket://127.0.0.1:" + server.getLocalPort(), false, null);
-        socket = server.accept();
-        socket.setSoTimeout(5000);
+        wire = new Wire();
     }
 
     @After
     public void close() throws Exception {
-        GameState.net.connection.close();
-        GameState.net = kept;
-        socket.close();
-        server.close();
+        wire.close();
     }
 
     static void press(int mask) {
@@ -90,10 +72,9 @@ public class ShopDataTest {
         press(GameState.UP_KEYS);
         ShopData.paint(Image.createImage(240, 320).getGraphics());
         press(GameState.OK_KEYS);
-        InputStream in = socket.getInputStream();
-        in.skip(2);
-        assertEquals(20008, in.read() | in.read() << 8);
-        assertEquals(707, in.read() | in.read() << 8);
+        int[] f = wire.next();
+        assertEquals(20008, f[0]);
+        assertEquals(707, Wire.shortAt(f, 1));
         press(GameState.BACK_KEY);
         assertFalse(GameState.hasFlag(84));
     }

@@ -163,7 +163,9 @@ public final class GameState extends Canvas implements Runnable {
                     focused = bag;
                     bag.activate();
                     setScreen(0, true);
-                } else if (isKeyPressed(65536) && Enemy.target != null) {
+                } else if (isKeyPressed(4096) || isKeyPressed(8192)) {
+                    nextTarget(isKeyPressed(4096) ? -1 : 1);
+                } else if (isKeyPressed(65536) && BaseScreen.isAttackable(Enemy.target)) {
                     player.execute(Command.attack());
                 }
                 break;
@@ -231,6 +233,25 @@ public final class GameState extends Canvas implements Runnable {
                 SlotScreen.handleKeys();
                 break;
         }
+    }
+
+    /** Moves the target to the next object in view, or the one before, and tells the server (643). */
+    static void nextTarget(int step) {
+        Vector shown = new Vector();
+        Object[] all = allObjects();
+        for (int i = 0; i < all.length; i++) {
+            BaseScreen obj = (BaseScreen) all[i];
+            if (obj != player && obj.visible && Math.abs(obj.posX - player.posX) < 120 && Math.abs(obj.posY - player.posY) < 160) {
+                shown.addElement(obj);
+            }
+        }
+        if (shown.size() == 0) {
+            return;
+        }
+        int at = shown.indexOf(Enemy.target);
+        at = at < 0 ? (step > 0 ? 0 : shown.size() - 1) : (at + step + shown.size()) % shown.size();
+        Enemy.target = (BaseScreen) shown.elementAt(at);
+        net.sendSelectTarget();
     }
 
     /** Uses a slot of the shortcut bar: an item is used, a skill is cast on the target, an action is run. */
@@ -1407,6 +1428,9 @@ public final class GameState extends Canvas implements Runnable {
         for (int i = 0; i < shown.size(); i++) {
             BaseScreen obj = (BaseScreen) shown.elementAt(i);
             obj.paint(g, obj.posX - viewX, obj.posY - viewY);
+        }
+        if (Enemy.target != null && shown.contains(Enemy.target)) {
+            drawCursor(g, Enemy.target.posX - viewX - 12, Enemy.target.posY - viewY - 36, 24, 40);
         }
     }
 

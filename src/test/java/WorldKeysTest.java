@@ -1,0 +1,62 @@
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The keys of the world: left and right choose the target among the objects in view and tell the server. */
+public class WorldKeysTest {
+
+    @BeforeClass
+    public static void phone() throws Exception {
+        Phone.stopLoop();
+    }
+
+    @AfterClass
+    public static void loop() {
+        BaseScreen.monsters.removeAllElements();
+        Enemy.target = null;
+        Phone.restartLoop();
+    }
+
+    static StatusPanel monster(int id, int x) {
+        StatusPanel m = new StatusPanel();
+        m.id = id;
+        m.posX = x;
+        m.posY = 100;
+        BaseScreen.monsters.addElement(m);
+        return m;
+    }
+
+    @Test
+    public void rightAndLeftCycleTheTargetOverWhatIsInView() throws Exception {
+        Enemy kept = GameState.player;
+        GameState.player = new Enemy();
+        GameState.player.posX = 100;
+        GameState.player.posY = 100;
+        StatusPanel near = monster(5, 130);
+        StatusPanel other = monster(6, 90);
+        monster(7, 900);
+        Wire wire = new Wire();
+        try {
+            GameState.keyState = 8192;
+            GameState.updateScreen(0);
+            assertSame(near, Enemy.target);
+            int[] f = wire.next();
+            assertEquals(643, f[0]);
+            assertEquals(5, Wire.intAt(f, 1));
+            GameState.updateScreen(0);
+            assertSame(other, Enemy.target);
+            // The one far away is never chosen: right again wraps to the first.
+            GameState.updateScreen(0);
+            assertSame(near, Enemy.target);
+            GameState.keyState = 4096;
+            GameState.updateScreen(0);
+            assertSame(other, Enemy.target);
+        } finally {
+            GameState.keyState = 0;
+            GameState.player = kept;
+            wire.close();
+        }
+    }
+}

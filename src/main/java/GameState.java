@@ -131,6 +131,10 @@ public final class GameState extends Canvas implements Runnable {
         if (inWorld) {
             updateWorld();
         }
+        if (!hasFlag(54)) {
+            // The world map starts afresh, on the entry, each time it is opened.
+            worldMap = null;
+        }
         if (updateDialogs()) {
             return;
         }
@@ -254,23 +258,26 @@ public final class GameState extends Canvas implements Runnable {
         net.sendSelectTarget();
     }
 
-    /** Uses a slot of the shortcut bar: an item is used, a skill is cast on the target, an action is run. */
+    /**
+     * Uses a slot of the shortcut bar by its tag, as drawSlotRow reads it: an item definition
+     * (0x80000000) is cast on the target, a bag item (0x40000000) is used, an action (0x20000000) is run.
+     */
     static void useSlot(int slot) {
         if (slot == -1) {
             return;
         }
         int id = slot & 268435455;
-        if ((slot & 536870912) != 0) {
-            ItemGridScreen.onMenuAction(id);
-        } else if ((slot & 1073741824) != 0) {
+        if (slot < 0) {
             if (Enemy.target != null) {
                 player.execute(new Command(id));
             }
-        } else if (slot < 0) {
+        } else if ((slot & 1073741824) != 0) {
             Ability item = bag.findById(id);
             if (item != null) {
                 net.sendAbilityUseAlt(item, targetId);
             }
+        } else if ((slot & 536870912) != 0) {
+            ItemGridScreen.onMenuAction(id);
         }
     }
 

@@ -3257,6 +3257,7 @@ public final class Inventory {
             return;
         case 62:
             if (GameState.screenMode != 8) {
+                GameState.uiMode = 0;
                 if (!selectedGoods.isPetGear()) {
                     int canWear;
                     if (!selectedGoods.canEquip()) {
@@ -3279,7 +3280,6 @@ public final class Inventory {
                     GameState.net.sendEmpty();
                     RoleView.open(2);
                 }
-                GameState.uiMode = 0;
                 GameState.repaintCount = 3;
                 return;
             }

@@ -2,14 +2,21 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class BitmapFontTest {
 
+    /** The loop stops: the text and sheet state it draws with is the test's alone. */
     @BeforeClass
     public static void phone() throws Exception {
-        Phone.start();
+        Phone.stopLoop();
+    }
+
+    @AfterClass
+    public static void loop() {
+        Phone.restartLoop();
     }
 
     /** A font of 3x3 glyphs: 'A' a full top row, '?' the centre pixel, 'L' the bottom-right pixel. */

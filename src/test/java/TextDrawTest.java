@@ -2,14 +2,21 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class TextDrawTest {
 
+    /** The loop stops: the text and sheet state it draws with is the test's alone. */
     @BeforeClass
     public static void phone() throws Exception {
-        Phone.start();
+        Phone.stopLoop();
+    }
+
+    @AfterClass
+    public static void loop() {
+        Phone.restartLoop();
     }
 
     static int[] pixels(Image img) {

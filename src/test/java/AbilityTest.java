@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -10,45 +8,6 @@ public class AbilityTest {
     @BeforeClass
     public static void phone() throws Exception {
         Phone.start();
-    }
-
-    /** Little-endian record bytes, as the server sends them. */
-    static final class Bytes {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-        Bytes i8(int v) {
-            out.write(v);
-            return this;
-        }
-
-        Bytes i16(int v) {
-            return i8(v).i8(v >> 8);
-        }
-
-        Bytes i32(int v) {
-            return i16(v).i16(v >> 16);
-        }
-
-        Bytes str(String s) {
-            byte[] b = s.getBytes();
-            i8(b.length);
-            out.write(b, 0, b.length);
-            return this;
-        }
-
-        /** A record body: count, durability and the stat 2 of group 1 as given. */
-        Bytes body(int count, int durability, int stat2) {
-            i16(count).i16(20).str("Sword").i16(7).i8(3).i32(0x4000).i8(1).i16(1).i16(5)
-                .i32(120).i32(60).i8(2).i16(30).i16(25).i8(4).i8(6).i8(2).i32(900)
-                .i16(durability).i16(80).i8(1).i32(77).i32(1500);
-            // Two stats: number 11 of group 0, number 2 of group 1; then two extended attributes.
-            i8(2).i8(11).i32(11).i8(1 << 6 | 2).i32(stat2);
-            return i8(2).i32(4).i32(-3);
-        }
-
-        BufferSlice slice() {
-            return new BufferSlice(out.toByteArray());
-        }
     }
 
     @Test

@@ -1,43 +1,14 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The answers of the dialogs go out as the requests that answer them, to a server on this machine. */
-public class AnswersTest {
-
-    Wire wire;
-
-    @BeforeClass
-    public static void phone() throws Exception {
-        Phone.stopLoop();
-    }
-
-    @AfterClass
-    public static void loop() {
-        Phone.restartLoop();
-    }
+public class AnswersTest extends WireCase {
 
     @Before
-    public void connect() throws Exception {
-        GameState.resetPanels();
+    public void noMenu() {
         GameState.resetMenus();
-        wire = new Wire();
-    }
-
-    @After
-    public void close() throws Exception {
-        wire.close();
-    }
-
-    /** One tick of the dialogs with these keys pressed. */
-    static void press(int mask) {
-        GameState.keyState = mask;
-        GameState.updateDialogs();
-        GameState.keyState = 0;
     }
 
     @Test
@@ -48,14 +19,14 @@ public class AnswersTest {
         accepter.id = 72;
         Enemy.setPendingChallenge(challenger, accepter);
         GameState.showConfirm(3, "t", "duel?", 4, 30000L);
-        press(GameState.OK_KEYS);
+        tickDialogs(GameState.OK_KEYS);
         int[] f = wire.next();
         assertEquals(1260, f[0]);
         assertEquals(2, f[1]);
         assertEquals(71, Wire.intAt(f, 2));
         assertEquals(72, Wire.intAt(f, 6));
         GameState.showConfirm(3, "t", "duel?", 4, 30000L);
-        press(GameState.BACK_KEY);
+        tickDialogs(GameState.BACK_KEY);
         f = wire.next();
         assertEquals(1260, f[0]);
         assertEquals(3, f[1]);
@@ -66,7 +37,7 @@ public class AnswersTest {
         GameState.inviterId = 500;
         GameState.inviterSeed = 9;
         GameState.showConfirm(1, "t", "join?", 4, 30000L);
-        press(GameState.OK_KEYS);
+        tickDialogs(GameState.OK_KEYS);
         int[] f = wire.next();
         assertEquals(1054, f[0]);
         assertEquals(500, Wire.intAt(f, 1));
@@ -74,7 +45,7 @@ public class AnswersTest {
         assertEquals(1, Wire.intAt(f, 9));
         GameState.showConfirm(1, "t", "join?", 4, 40L);
         Thread.sleep(80);
-        press(0);
+        tickDialogs(0);
         f = wire.next();
         assertEquals(1054, f[0]);
         assertEquals(0, Wire.intAt(f, 9));
@@ -85,8 +56,8 @@ public class AnswersTest {
         GameState.actionQueue.enqueue(300, (byte) 3);
         GameState.selectedId = 301;
         GameState.showConfirm(2, "t", "join?", 4, 30000L);
-        press(GameState.OK_KEYS);
-        press(0);
+        tickDialogs(GameState.OK_KEYS);
+        tickDialogs(0);
         int[] f = wire.next();
         assertEquals(809, f[0]);
         assertEquals(300, Wire.intAt(f, 1));
@@ -104,9 +75,9 @@ public class AnswersTest {
         GameState.showDialog(12, "npc", "hello", new String[] {"a", "b"}, new int[] {5, 6}, new byte[2], 0L, null,
             (byte) 0);
         GameState.showAlert("only closes");
-        press(GameState.OK_KEYS);
-        press(GameState.DOWN_KEYS);
-        press(GameState.OK_KEYS);
+        tickDialogs(GameState.OK_KEYS);
+        tickDialogs(GameState.DOWN_KEYS);
+        tickDialogs(GameState.OK_KEYS);
         int[] f = wire.next();
         assertEquals(3003, f[0]);
         assertEquals(40, Wire.intAt(f, 1));
@@ -126,9 +97,9 @@ public class AnswersTest {
         ListDialog.ids = new int[] {8, 0};
         ListDialog.labels = new String[] {"do", "close"};
         GameState.openScreen(56);
-        press(GameState.DOWN_KEYS);
-        press(GameState.OK_KEYS);
-        press(GameState.OK_KEYS);
+        tickDialogs(GameState.DOWN_KEYS);
+        tickDialogs(GameState.OK_KEYS);
+        tickDialogs(GameState.OK_KEYS);
         int[] f = wire.next();
         assertEquals(2504, f[0]);
         assertEquals(2, Wire.intAt(f, 1));
@@ -146,7 +117,7 @@ public class AnswersTest {
         GameState.openScreen(57);
         QuestPanel.setState(12);
         GameMenu.selectedChoice = 1;
-        press(GameState.OK_KEYS);
+        tickDialogs(GameState.OK_KEYS);
         f = wire.next();
         assertEquals(609, f[0]);
         assertEquals(88, Wire.intAt(f, 1));

@@ -3,31 +3,14 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The pick windows over Assets (52, 53, 55, 62, 81): what their keys choose and send, to a server on this machine. */
-public class AssetsTest {
-
-    Wire wire;
-
-    @BeforeClass
-    public static void phone() throws Exception {
-        Phone.stopLoop();
-    }
-
-    @AfterClass
-    public static void loop() {
-        Phone.restartLoop();
-    }
+public class AssetsTest extends WireCase {
 
     @Before
-    public void connect() throws Exception {
-        GameState.resetPanels();
-        wire = new Wire();
+    public void npcs() {
         Assets.npcList = new Vector();
         for (int i = 0; i < 3; i++) {
             Enemy e = new Enemy();
@@ -37,11 +20,6 @@ public class AssetsTest {
         Assets.heroIds = new int[0];
         Assets.heroNames = new String[0];
         Assets.setMode(0);
-    }
-
-    @After
-    public void close() throws Exception {
-        wire.close();
     }
 
     /** One tick of screen's keys with these keys pressed. */

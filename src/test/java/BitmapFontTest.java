@@ -2,22 +2,9 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class BitmapFontTest {
-
-    /** The loop stops: the text and sheet state it draws with is the test's alone. */
-    @BeforeClass
-    public static void phone() throws Exception {
-        Phone.stopLoop();
-    }
-
-    @AfterClass
-    public static void loop() {
-        Phone.restartLoop();
-    }
+public class BitmapFontTest extends LoopCase {
 
     /** A font of 3x3 glyphs: 'A' a full top row, '?' the centre pixel, 'L' the bottom-right pixel. */
     static BitmapFont font() {

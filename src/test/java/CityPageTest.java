@@ -1,21 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The city page (screen 29) turns its pages of named values, stopping at the ends, and back closes it. */
-public class CityPageTest {
-
-    @BeforeClass
-    public static void phone() throws Exception {
-        Phone.stopLoop();
-    }
-
-    @AfterClass
-    public static void loop() {
-        Phone.restartLoop();
-    }
+public class CityPageTest extends LoopCase {
 
     static void press(int mask) {
         GameState.keyState = mask;

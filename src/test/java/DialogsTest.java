@@ -1,36 +1,15 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class DialogsTest {
-
-    /** The loop stops, so that the keys of a tick are the test's alone. */
-    @BeforeClass
-    public static void phone() throws Exception {
-        Phone.stopLoop();
-    }
-
-    @AfterClass
-    public static void loop() {
-        Phone.restartLoop();
-    }
+public class DialogsTest extends LoopCase {
 
     @Before
     public void nothingOpen() {
         GameState.resetPanels();
         GameState.resetMenus();
         GameState.clearMessages();
-    }
-
-    /** One tick of the dialogs with these keys pressed. */
-    static boolean press(int mask) {
-        GameState.keyState = mask;
-        boolean taken = GameState.updateDialogs();
-        GameState.keyState = 0;
-        return taken;
     }
 
     @Test
@@ -72,30 +51,30 @@ public class DialogsTest {
         assertTrue(GameState.isDialogOpen());
         assertTrue(GameState.isBusy());
         assertTrue(GameState.hasQueuedDialog());
-        assertTrue(press(GameState.RIGHT_KEYS));
-        press(GameState.OK_KEYS);
+        assertTrue(tickDialogs(GameState.RIGHT_KEYS));
+        tickDialogs(GameState.OK_KEYS);
         assertEquals(2, GameState.answeredBox);
         assertFalse(GameState.answerYes);
         assertTrue(GameState.isDialogOpen());
         assertEquals(3, GameState.boxId);
-        press(GameState.OK_KEYS);
+        tickDialogs(GameState.OK_KEYS);
         assertEquals(3, GameState.answeredBox);
         assertTrue(GameState.answerYes);
         assertFalse(GameState.isDialogOpen());
-        assertFalse(press(0));
+        assertFalse(tickDialogs(0));
     }
 
     @Test
     public void backAnswersNoAndATimedBoxAnswersNoByItself() throws Exception {
         GameState.showConfirm(5, "t", "asked", 4);
-        press(GameState.BACK_KEY);
+        tickDialogs(GameState.BACK_KEY);
         assertEquals(5, GameState.answeredBox);
         assertFalse(GameState.answerYes);
         GameState.showConfirm(1, "t", "invited", 4, 60L);
-        press(0);
+        tickDialogs(0);
         assertTrue(GameState.isDialogOpen());
         Thread.sleep(100);
-        press(0);
+        tickDialogs(0);
         assertFalse(GameState.isDialogOpen());
         assertEquals(1, GameState.answeredBox);
         assertFalse(GameState.answerYes);
@@ -107,7 +86,7 @@ public class DialogsTest {
         GameState.showAlert("alert", true);
         assertEquals(0, GameState.boxKey);
         assertEquals("alert", GameState.boxText);
-        press(GameState.OK_KEYS);
+        tickDialogs(GameState.OK_KEYS);
         assertFalse(GameState.answerYes);
         assertEquals(4, GameState.boxId);
         assertTrue(GameState.isDialogOpen());
@@ -118,10 +97,10 @@ public class DialogsTest {
         ChatLog.clear();
         GameState.showMessage("one");
         GameState.showMessage("two", true);
-        press(0);
+        tickDialogs(0);
         assertEquals("one", GameState.message);
         GameState.messageEnd = 0;
-        press(0);
+        tickDialogs(0);
         assertEquals("two", GameState.message);
         assertEquals("two", ChatLog.lines(6)[0]);
     }
@@ -133,11 +112,11 @@ public class DialogsTest {
         GameState.addMenuItem("c", 1, 0, 2);
         GameState.showMenu(null);
         assertTrue(GameState.isDialogOpen());
-        press(GameState.DOWN_KEYS);
+        tickDialogs(GameState.DOWN_KEYS);
         assertEquals(2, GameState.menuCursor);
-        press(GameState.DOWN_KEYS);
+        tickDialogs(GameState.DOWN_KEYS);
         assertEquals(0, GameState.menuCursor);
-        press(GameState.BACK_KEY);
+        tickDialogs(GameState.BACK_KEY);
         assertFalse(GameState.isDialogOpen());
     }
 }

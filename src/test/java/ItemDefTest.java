@@ -5,13 +5,13 @@ import org.junit.Test;
 public class ItemDefTest {
 
     /** A definition record: id, name, icon, quantity, price, stock, cooldown, flags. */
-    static AbilityTest.Bytes record(AbilityTest.Bytes b, int id, String name, int quantity) {
+    static Bytes record(Bytes b, int id, String name, int quantity) {
         return b.i32(id).str(name).i16(4).i32(quantity).i32(50).i32(9).i32(3000).i32(128 | 2);
     }
 
     @Test
     public void aLoadedListIsFoundByIdAndLosesWhatIsRemoved() {
-        AbilityTest.Bytes b = new AbilityTest.Bytes().i16(2);
+        Bytes b = new Bytes().i16(2);
         record(record(b, 3001, "Potion", 6), 3002, "Elixir", 0);
         BufferSlice in = b.slice();
         ItemDef.load(in);
@@ -26,9 +26,9 @@ public class ItemDefTest {
         assertNull(ItemDef.findById(3003));
 
         potion.description = "heals";
-        ItemDef shown = ItemDef.parse(record(new AbilityTest.Bytes(), 3001, "Potion", 8).slice(), null, false);
+        ItemDef shown = ItemDef.parse(record(new Bytes(), 3001, "Potion", 8).slice(), null, false);
         assertSame(potion, ItemDef.findById(3001));
-        ItemDef again = ItemDef.parse(record(new AbilityTest.Bytes(), 3001, "Potion", 9).slice(), null, true);
+        ItemDef again = ItemDef.parse(record(new Bytes(), 3001, "Potion", 9).slice(), null, true);
         assertSame(again, ItemDef.findById(3001));
         assertEquals("heals", again.description);
         assertEquals(8, shown.quantity);

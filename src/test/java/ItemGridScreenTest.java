@@ -5,11 +5,10 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The shortcut editor (screen 59): the grid and the item bar edited with the keys and sent to the server. */
-public class ItemGridScreenTest {
+public class ItemGridScreenTest extends WireCase {
 
     static final int FIRE = 65536;
     static final int UP = 16384;
@@ -17,56 +16,40 @@ public class ItemGridScreenTest {
     static final int RIGHT = 8192;
     static final int ACTION = 536870912;
 
-    Wire wire;
     Graphics g = Image.createImage(240, 320).getGraphics();
 
-    @BeforeClass
-    public static void phone() throws Exception {
-        Phone.stopLoop();
-    }
-
     @AfterClass
-    public static void loop() {
+    public static void unfocus() {
         GameState.focused = null;
-        Phone.restartLoop();
     }
 
     @Before
-    public void connect() throws Exception {
-        GameState.resetPanels();
-        wire = new Wire();
+    public void definitions() throws Exception {
         Inventory.obtain((byte) 0, true, 8);
         // The definitions (1220): 31 on bar slot 1, 32 held, 33 none held.
-        InventoryTest.Bytes defs = new InventoryTest.Bytes().i16(3);
+        Bytes defs = new Bytes().i16(3);
         def(defs, 31, 2, 1);
         def(defs, 32, 5, 0);
         def(defs, 33, 0, 0);
-        InventoryTest.serverSends(wire, 1220, defs);
+        wire.serve(1220, defs.bytes());
     }
 
     @After
-    public void close() throws Exception {
+    public void keysUp() {
         GameState.keyState = 0;
-        wire.close();
     }
 
-    static void def(InventoryTest.Bytes b, int id, int quantity, int flags) {
+    static void def(Bytes b, int id, int quantity, int flags) {
         b.i32(id).i8(1).i8('d').i16(0).i32(quantity).i32(0).i32(0).i32(0).i32(flags);
-    }
-
-    static void press(int mask) {
-        GameState.keyState = mask;
-        GameState.updateScreen(GameState.currentScreen());
-        GameState.keyState = 0;
     }
 
     /** The grid the server keeps (1224): action n in cell n of the first row, the rest empty. */
     void serverSendsGrid() throws Exception {
-        InventoryTest.Bytes grid = new InventoryTest.Bytes();
+        Bytes grid = new Bytes();
         for (int i = 0; i < 16; i++) {
             grid.i32(i < 8 ? ACTION | i : -1);
         }
-        InventoryTest.serverSends(wire, 1224, grid);
+        wire.serve(1224, grid.bytes());
     }
 
     @Test
@@ -76,20 +59,20 @@ public class ItemGridScreenTest {
         assertEquals(59, GameState.currentScreen());
         GameState.paintScreen(g, 59);
         // Cell 3 of the first row, then the tab strip, the actions tab and its list: the 11th action is 11.
-        press(RIGHT);
-        press(RIGHT);
-        press(FIRE);
-        press(RIGHT);
-        press(RIGHT);
-        press(DOWN);
-        press(DOWN);
-        press(RIGHT);
-        press(RIGHT);
-        press(FIRE);
+        tick(RIGHT);
+        tick(RIGHT);
+        tick(FIRE);
+        tick(RIGHT);
+        tick(RIGHT);
+        tick(DOWN);
+        tick(DOWN);
+        tick(RIGHT);
+        tick(RIGHT);
+        tick(FIRE);
         assertEquals(ACTION | 11, ItemGridScreen.slotGrid[0][2]);
         GameState.paintScreen(g, 59);
-        press(GameState.BACK_KEY);
-        press(FIRE);
+        tick(GameState.BACK_KEY);
+        tick(FIRE);
         int[] f = wire.next();
         assertEquals(1223, f[0]);
         assertEquals(0, f[1]);
@@ -100,7 +83,7 @@ public class ItemGridScreenTest {
 
         // Action 11 asks the server for its command 10090.
         GameState.shortcutRow = 0;
-        press(1 << 3);
+        tick(1 << 3);
         assertEquals(10090, wire.next()[0]);
     }
 
@@ -109,15 +92,15 @@ public class ItemGridScreenTest {
         serverSendsGrid();
         GameState.openQuickPanel();
         // The items tab lists the held items only: 32 is the second.
-        press(DOWN);
-        press(FIRE);
-        press(DOWN);
-        press(RIGHT);
-        press(FIRE);
+        tick(DOWN);
+        tick(FIRE);
+        tick(DOWN);
+        tick(RIGHT);
+        tick(FIRE);
         assertEquals(-2147483648 | 32, ItemGridScreen.slotGrid[1][0]);
-        press(GameState.BACK_KEY);
-        press(DOWN);
-        press(FIRE);
+        tick(GameState.BACK_KEY);
+        tick(DOWN);
+        tick(FIRE);
         assertEquals(-1, ItemGridScreen.slotGrid[1][0]);
         assertEquals(0, GameState.currentScreen());
         Thread.sleep(50);
@@ -142,13 +125,13 @@ public class ItemGridScreenTest {
         // The tab's list starts at cell 0, the bag's own pointer where the bag screen left it: both on cell 0.
         GameState.bag.cursor = 0;
         GameState.openQuickPanel();
-        press(FIRE);
-        press(RIGHT);
-        press(DOWN);
-        press(FIRE);
+        tick(FIRE);
+        tick(RIGHT);
+        tick(DOWN);
+        tick(FIRE);
         assertEquals(ACTION, ItemGridScreen.slotGrid[0][0]);
-        press(RIGHT);
-        press(FIRE);
+        tick(RIGHT);
+        tick(FIRE);
         assertEquals(1073741824 | 602, ItemGridScreen.slotGrid[0][0]);
         GameState.paintScreen(g, 59);
     }
@@ -157,8 +140,8 @@ public class ItemGridScreenTest {
     public void theItemBarFromTheSettingsListTakesAnItemOnceAndIsSentWith2707() throws Exception {
         GameState.openList(1, true);
         GameState.keyDelay = 0;
-        press(UP);
-        press(FIRE);
+        tick(UP);
+        tick(FIRE);
         assertEquals(59, GameState.currentScreen());
         // The info box asks for the description of the item in the selected bar slot (2505).
         GameState.paintScreen(g, 59);
@@ -166,13 +149,13 @@ public class ItemGridScreenTest {
         assertEquals(2505, f[0]);
         assertEquals(31, Wire.intAt(f, 5));
         // Bar slot 2 takes 31 out of slot 1.
-        press(RIGHT);
-        press(FIRE);
-        press(FIRE);
+        tick(RIGHT);
+        tick(FIRE);
+        tick(FIRE);
         assertEquals(-2147483648 | 31, ItemGridScreen.slotItems[1]);
         assertEquals(0, ItemGridScreen.slotItems[0]);
-        press(GameState.BACK_KEY);
-        press(FIRE);
+        tick(GameState.BACK_KEY);
+        tick(FIRE);
         f = wire.next();
         assertEquals(2707, f[0]);
         assertEquals(1, f[1]);

@@ -1,22 +1,9 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ListDialogTest {
-
-    /** The loop stops, so that the keys of a tick are the test's alone. */
-    @BeforeClass
-    public static void phone() throws Exception {
-        Phone.stopLoop();
-    }
-
-    @AfterClass
-    public static void loop() {
-        Phone.restartLoop();
-    }
+public class ListDialogTest extends LoopCase {
 
     /** One tick of the tabbed screen with these keys pressed. */
     static void press(int mask) {

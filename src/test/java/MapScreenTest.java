@@ -1,29 +1,16 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import javax.microedition.lcdui.Image;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The world map (screen 54): moving over the places and travelling; and the HUD radar of the world. */
-public class MapScreenTest {
+public class MapScreenTest extends LoopCase {
 
     Enemy kept;
     int keptState;
     int keptLevel;
-
-    @BeforeClass
-    public static void phone() throws Exception {
-        Phone.stopLoop();
-    }
-
-    @AfterClass
-    public static void loop() {
-        Phone.restartLoop();
-    }
 
     @Before
     public void player() {
@@ -50,12 +37,6 @@ public class MapScreenTest {
         GameState.worldMap = null;
         GameState.setState(keptState);
         GameState.resetPanels();
-    }
-
-    static void tick(int mask) {
-        GameState.keyState = mask;
-        GameState.updateScreen(GameState.currentScreen());
-        GameState.keyState = 0;
     }
 
     @Test
@@ -150,34 +131,12 @@ public class MapScreenTest {
         return img;
     }
 
-    static void le(ByteArrayOutputStream b, int value, int bytes) {
-        for (int i = 0; i < bytes; i++) {
-            b.write(value >> 8 * i);
-        }
-    }
-
     /**
-     * The server places a marker of kind (0 takes it away) and colour at x, y (652), then pings; once
-     * the ping's latency is set the codec has taken the marker in.
+     * The server places a marker of kind (0 takes it away) and colour at x, y (652); the codec has
+     * taken it in on return.
      */
     static void marker(Wire wire, int x, int y, int kind, int color) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        le(b, 17, 2);
-        le(b, 652, 2);
-        le(b, 1, 4);
-        le(b, x, 2);
-        le(b, y, 2);
-        le(b, kind, 1);
-        le(b, color, 4);
-        le(b, 8, 2);
-        le(b, -1, 2);
-        le(b, 0, 4);
-        GameState.latency = -1;
-        wire.socket.getOutputStream().write(b.toByteArray());
-        for (int i = 0; i < 500 && GameState.latency < 0; i++) {
-            Thread.sleep(10);
-            GameState.net.checkTimeout();
-        }
+        wire.serve(652, new Bytes().i32(1).i16(x).i16(y).i8(kind).i32(color).bytes());
     }
 
     @Test

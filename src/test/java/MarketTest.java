@@ -2,38 +2,21 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The market screens' keys: the requests go out to a server on this machine. */
-public class MarketTest {
-
-    Wire wire;
-
-    @BeforeClass
-    public static void phone() throws Exception {
-        Phone.stopLoop();
-    }
+public class MarketTest extends WireCase {
 
     @AfterClass
-    public static void loop() {
+    public static void leaveMarketEmpty() {
         Market.clearAll();
-        Phone.restartLoop();
     }
 
     @Before
-    public void connect() throws Exception {
-        GameState.resetPanels();
+    public void emptyMarket() {
         Market.clearAll();
-        wire = new Wire();
-    }
-
-    @After
-    public void close() throws Exception {
-        wire.close();
     }
 
     static void press(int screen, int mask) {

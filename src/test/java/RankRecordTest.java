@@ -1,22 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.util.Vector;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rankings (screen 70): the cursor wraps, left and right turn the rankings, OK sends the chosen row's id. */
-public class RankRecordTest {
-
-    @BeforeClass
-    public static void phone() throws Exception {
-        Phone.stopLoop();
-    }
-
-    @AfterClass
-    public static void loop() {
-        Phone.restartLoop();
-    }
+public class RankRecordTest extends LoopCase {
 
     static void press(int mask) {
         GameState.keyState = mask;

@@ -2,26 +2,13 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class Shop2Test {
-
-    /** The loop stops, so that the keys of a tick are the test's alone. */
-    @BeforeClass
-    public static void phone() throws Exception {
-        Phone.stopLoop();
-    }
-
-    @AfterClass
-    public static void loop() {
-        Phone.restartLoop();
-    }
+public class Shop2Test extends LoopCase {
 
     @Test
     public void theSlotPriceTableCarriesOnlyThePaidSlots() {
-        BufferSlice in = new AbilityTest.Bytes().i8(2).i8(4).i32(100).i32(250).i8(9).slice();
+        BufferSlice in = new Bytes().i8(2).i8(4).i32(100).i32(250).i8(9).slice();
         Shop2.readExtra(in);
         assertEquals(2, Shop2.freeCount);
         assertEquals(4, Shop2.totalCount);

@@ -1,37 +1,10 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The shop catalogue (screen 84): six articles a page, and the chosen one asked for, to a server on this machine. */
-public class ShopDataTest {
-
-    Wire wire;
-
-    @BeforeClass
-    public static void phone() throws Exception {
-        Phone.stopLoop();
-    }
-
-    @AfterClass
-    public static void loop() {
-        Phone.restartLoop();
-    }
-
-    @Before
-    public void connect() throws Exception {
-        GameState.resetPanels();
-        wire = new Wire();
-    }
-
-    @After
-    public void close() throws Exception {
-        wire.close();
-    }
+public class ShopDataTest extends WireCase {
 
     static void press(int mask) {
         GameState.keyState = mask;

@@ -1,96 +1,47 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The slot list (screen 61): its pages come in 845 frames, asked for with 844, and a slot is chosen with 846 or 831. */
-public class SlotScreenTest {
+public class SlotScreenTest extends WireCase {
 
-    Wire wire;
     Graphics g = Image.createImage(240, 320).getGraphics();
 
-    @BeforeClass
-    public static void phone() throws Exception {
-        Phone.stopLoop();
-    }
-
     @AfterClass
-    public static void loop() {
+    public static void forget() {
         SlotScreen.resetState();
-        Phone.restartLoop();
     }
 
     @Before
-    public void open() throws Exception {
-        GameState.resetPanels();
+    public void open() {
         SlotScreen.resetState();
-        wire = new Wire();
         ItemGridScreen.onMenuAction(2);
         SlotScreen.pendingAction = 1;
         SlotScreen.onAction();
     }
 
-    @After
-    public void close() throws Exception {
-        wire.close();
-    }
-
     /** One tick of the screen with these keys; the key delay of a change of view is let run out. */
     static void press(int mask) {
         GameState.keyDelay = 0;
-        GameState.keyState = mask;
-        GameState.updateScreen(GameState.currentScreen());
-        GameState.keyState = 0;
-    }
-
-    static void le(ByteArrayOutputStream b, int value, int bytes) {
-        for (int i = 0; i < bytes; i++) {
-            b.write(value >> 8 * i);
-        }
+        tick(mask);
     }
 
     /** Page page of pageCount pages with a slot for each name, ids from firstId on. */
-    static byte[] page(int pageCount, int page, int firstId, String[] names) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        le(b, pageCount, 4);
-        le(b, page, 4);
-        b.write(names.length);
+    static byte[] page(int pageCount, int page, int firstId, String[] names) {
+        Bytes b = new Bytes().i32(pageCount).i32(page).i8(names.length);
         for (int i = 0; i < names.length; i++) {
-            le(b, firstId + i, 4);
-            byte[] text = names[i].getBytes("UTF-8");
-            b.write(text.length);
-            b.write(text);
-            le(b, 1, 3);
+            b.i32(firstId + i).str(names[i]).le(1, 3);
         }
-        return b.toByteArray();
-    }
-
-    /** The server sends a frame, then a ping; once the ping's latency is set the codec has taken the frame in. */
-    void serve(int command, byte[] body) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        le(b, 4 + body.length, 2);
-        le(b, command, 2);
-        b.write(body);
-        le(b, 8, 2);
-        le(b, -1, 2);
-        le(b, 0, 4);
-        GameState.latency = -1;
-        wire.socket.getOutputStream().write(b.toByteArray());
-        for (int i = 0; i < 500 && GameState.latency < 0; i++) {
-            Thread.sleep(10);
-            GameState.net.checkTimeout();
-        }
+        return b.bytes();
     }
 
     @Test
     public void aPageNotHeldIsAskedForAndTheSlotChosenOnItIsSelected() throws Exception {
-        serve(845, page(2, 0, 40, new String[] {"a", "b"}));
+        wire.serve(845, page(2, 0, 40, new String[] {"a", "b"}));
         assertEquals(2, SlotScreen.pageCount);
         assertEquals("b", SlotScreen.getRecord(0, 1).name);
         SlotScreen.paint(g);
@@ -100,7 +51,7 @@ public class SlotScreenTest {
         assertEquals(1, Wire.intAt(f, 1));
         assertEquals(10, f[5]);
         assertTrue(GameState.isLoading());
-        serve(845, page(2, 1, 50, new String[] {"c", "d", "e"}));
+        wire.serve(845, page(2, 1, 50, new String[] {"c", "d", "e"}));
         assertFalse(GameState.isLoading());
         assertEquals("e", SlotScreen.getRecord(1, 2).name);
         // The page shown wraps back to 0 and on to 1: both are held, so nothing is asked for.
@@ -122,7 +73,7 @@ public class SlotScreenTest {
 
     @Test
     public void theSlotMenuWrapsItsSecondChoiceAsksForTheRoleAndTheNoticeViewStaysForTheNextOpening() throws Exception {
-        serve(845, page(1, 0, 70, new String[] {"a"}));
+        wire.serve(845, page(1, 0, 70, new String[] {"a"}));
         // An empty row opens no menu: OK on it and then OK on row 0 open the one of slot 70.
         press(GameState.DOWN_KEYS);
         press(GameState.OK_KEYS);
@@ -153,7 +104,7 @@ public class SlotScreenTest {
 
     @Test
     public void backWaitsForTheKeyDelayThenLeavesTheListAndForgetsItsPages() throws Exception {
-        serve(845, page(1, 0, 80, new String[] {"a"}));
+        wire.serve(845, page(1, 0, 80, new String[] {"a"}));
         GameState.keyDelay = 3;
         GameState.keyState = GameState.BACK_KEY;
         GameState.updateScreen(61);

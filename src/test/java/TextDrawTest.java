@@ -2,22 +2,9 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class TextDrawTest {
-
-    /** The loop stops: the text and sheet state it draws with is the test's alone. */
-    @BeforeClass
-    public static void phone() throws Exception {
-        Phone.stopLoop();
-    }
-
-    @AfterClass
-    public static void loop() {
-        Phone.restartLoop();
-    }
+public class TextDrawTest extends LoopCase {
 
     static int[] pixels(Image img) {
         int[] rgb = new int[img.getWidth() * img.getHeight()];

@@ -2,6 +2,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import org.junit.Assert;
 
 /**
  * A server on this machine that a fresh PacketCodec is connected to as GameState.net, for the tests;
@@ -47,6 +48,21 @@ final class Wire {
             f[i] = in.read();
         }
         return f;
+    }
+
+    /**
+     * The server sends a frame of command with this body, then a ping; once the ping's latency is set
+     * the codec has taken the frame in, as in a tick of the loop.
+     */
+    void serve(int command, byte[] body) throws Exception {
+        Bytes b = new Bytes().i16(4 + body.length).i16(command).raw(body).i16(8).i16(-1).i32(0);
+        GameState.latency = -1;
+        socket.getOutputStream().write(b.bytes());
+        for (int i = 0; i < 500 && GameState.latency < 0; i++) {
+            Thread.sleep(10);
+            GameState.net.checkTimeout();
+        }
+        Assert.assertTrue("frame " + command + " taken", GameState.latency >= 0);
     }
 
     /** The little-endian int of a frame from next() at this index. */

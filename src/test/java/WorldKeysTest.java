@@ -1,22 +1,15 @@
 import static org.junit.Assert.*;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The keys of the world: left and right choose the target among the objects in view and tell the server. */
-public class WorldKeysTest {
-
-    @BeforeClass
-    public static void phone() throws Exception {
-        Phone.stopLoop();
-    }
+public class WorldKeysTest extends LoopCase {
 
     @AfterClass
-    public static void loop() {
+    public static void clear() {
         BaseScreen.monsters.removeAllElements();
         Enemy.target = null;
-        Phone.restartLoop();
     }
 
     static StatusPanel monster(int id, int x) {

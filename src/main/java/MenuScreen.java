@@ -739,7 +739,7 @@ public final class MenuScreen {
 
 	/**
 	 * Type 0 builds rows from rowOrder and the current settings. Type 1 builds five fixed rows,
-	 * and rowSelections becomes the very same array as savedIndices, so edits land there directly.
+	 * and rowSelections becomes a copy of savedIndices: the confirm keeps the edits, the cancel drops them.
 	 */
 	public static void openList(int type) {
 		listCursor = 0;
@@ -760,7 +760,8 @@ public final class MenuScreen {
 		} else if(type == 1) {
 			ItemGridScreen.enterScreen(false, true, true);
 			header = GameState.getText(404);
-			rowSelections = savedIndices;
+			rowSelections = new byte[savedIndices.length];
+			System.arraycopy(savedIndices, 0, rowSelections, 0, savedIndices.length);
 			rowLabels = new String[5];
 			rowLabels[0] = GameState.getText(408);
 			rowLabels[1] = GameState.getText(409);
@@ -843,7 +844,7 @@ public final class MenuScreen {
 				s4 = ItemGridScreen.buildInfoText();
 				GameState.drawCursor(g3, GameState.cursorX, GameState.cursorY, ItemGridScreen.menuHeight, ItemGridScreen.menuHeight);
 			} else {
-				s4 = MenuScreen.editHints[listCursor][savedIndices[listCursor]];
+				s4 = MenuScreen.editHints[listCursor][rowSelections[listCursor]];
 			}
 			Widgets.drawLabelBox(g3, 10, 260, 220, 21, s4);
 			i4 = 6;

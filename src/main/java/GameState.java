@@ -313,6 +313,7 @@ public final class GameState extends Canvas implements Runnable {
         switch (screen) {
             case 0:
                 radar.render(g);
+                QuestPanel.drawTracked(g);
                 if (bag != null) {
                     ItemGridScreen.drawSlotRow(g, ItemGridScreen.slotGrid[shortcutRow], shortcutRow, 40, 296, true);
                 }

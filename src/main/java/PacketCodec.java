@@ -2075,6 +2075,8 @@ public final class PacketCodec {
 							quest.description = StringUtil.replace(msg2, GameState.getText(711), ClassTable.names[quest.labelIndex]);
 						}
 					}
+					Quest known = Quest.findById(quest.id);
+					quest.title = known == null ? null : known.title;
 					GameState.refreshView();
 					GameState.openScreen(57);
 					QuestPanel.setState(12);
@@ -5631,6 +5633,7 @@ public final class PacketCodec {
                 quest.needLevel = this.readInt();
                 quest.money = this.readInt();
                 quest.honour = this.readInt();
+                GameState.hideLoading();
                 GameMenu.setState(10);//quest
                 return;
             }

@@ -67,6 +67,24 @@ public final class QuestPanel {
         }
     }
 
+    /** Draws the tracked quests (GameState.trackedQuests) on the game view: each title and its goals' counts, a goal done in green, one that rose in yellow. */
+    static void drawTracked(Graphics g) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < GameState.trackedQuests.size(); i++) {
+            Quest q = (Quest) GameState.trackedQuests.elementAt(i);
+            text.append(i == 0 ? "" : "\n").append(q.title);
+            for (int j = 0; j < q.goals.size(); j++) {
+                Quest2 goal = (Quest2) q.goals.elementAt(j);
+                String mark = goal.current >= goal.required ? "^g" : goal.updated ? "^6" : "";
+                text.append("\n ").append(mark).append(goal.name).append(' ').append(goal.current).append('/')
+                    .append(goal.required).append(mark);
+            }
+        }
+        int[] lines = TextLayout.wrap(text.toString(), 140);
+        TextDraw.setColors(g, 0xF6E1A9, 0, 4);
+        TextLayout.draw(g, text.toString(), lines, 4, 86, 0, 10, 1, false);
+    }
+
     /**
      * Keys: in the detail, up and down choose the reward to choose when there are several, else
      * scroll; OK answers the quest and closes the screen, back only closes it. Otherwise the quest

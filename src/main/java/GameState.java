@@ -2250,9 +2250,11 @@ public final class GameState extends Canvas implements Runnable {
         repaintCount = 3;
     }
 
-    /** Shows the menu built (1) over the game, or closes it (0). */
+    /** Shows the menu built (1) over the game under the title and text of the dialog, or closes it (0). */
     public static void setMode(int mode) {
         if (mode == 1) {
+            menuType = 0;
+            menuTitle = dialogTitle;
             showMenu(dialogText == null ? null : new String[] {dialogText});
         } else {
             menuOpen = false;
@@ -2603,10 +2605,11 @@ public final class GameState extends Canvas implements Runnable {
         }
         TextDraw.setColors(g, 0xFFFFFF, 0, 4);
         if (message != null) {
+            int[] lines = TextLayout.wrap(message, 232);
             g.setColor(0x392301);
-            g.fillRect(0, 0, 240, 20);
+            g.fillRect(0, 0, 240, lines[0] * (TextDraw.stringHeight(message) + 2) + 4);
             g.setColor(0xFFFFFF);
-            TextDraw.drawString(g, message, 120, 3, Graphics.HCENTER);
+            TextLayout.draw(g, message, lines, 120, 3, 0, lines[0], 2, true);
         }
         if (chatLine != null && screen == 0) {
             g.setColor(0x392301);

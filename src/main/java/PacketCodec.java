@@ -1438,6 +1438,7 @@ public final class PacketCodec {
 		GameState.messageMode = 0;
 
 		GameState.messageButtons = new String[buttonNum];
+		GameState.scriptButtons = null;
 
 		for (int i = 0; i < buttonNum; i++) {
 			GameState.messageButtons[i] = readCompactString();
@@ -1477,6 +1478,7 @@ public final class PacketCodec {
 		// 取消按钮
 		GameState.addMenuItem(GameState.getText(0, 5),
 				20009, 0, buttonSum);
+		GameState.setMode(GameState.messageMode);
 
 	}
 

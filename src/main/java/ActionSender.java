@@ -86,6 +86,9 @@ public final class ActionSender {
             case 63:
                 ConnectionState.open(ServerConfig.loginServerUrl).sendName274(v[0]);
                 break;
+            case 7:
+                ChatPanel.say(v[0]);
+                break;
         }
     }
 

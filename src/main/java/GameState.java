@@ -160,6 +160,8 @@ public final class GameState extends Canvas implements Runnable {
                     useSlot(ItemGridScreen.slotGrid[shortcutRow][digit - 1]);
                 } else if (isKeyPressed(1024)) {
                     shortcutRow = (byte) (1 - shortcutRow);
+                } else if (isKeyPressed(2048)) {
+                    ChatPanel.open();
                 } else if (isKeyPressed(131072)) {
                     openSystemMenu();
                 } else if (isKeyPressed(262144) && bag != null && equipment != null) {
@@ -2567,8 +2569,8 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Draws what lies over the current screen: the screens of the dialogs (56 the list dialog, 57
-     * the quests, 68 a quest accepted, 73 and 74 a script dialog, 77 the message box), the option
-     * menu, the dialog box, the waiting indicator, the message and chat lines, the hint box and the
+     * the quests, 75 the chat, 68 a quest accepted, 73 and 74 a script dialog, 77 the message box),
+     * the option menu, the dialog box, the waiting indicator, the message and chat lines, the hint box and the
      * countdown.
      */
     static void paintDialogs(Graphics g) {
@@ -2578,6 +2580,8 @@ public final class GameState extends Canvas implements Runnable {
             ListDialog.paint(g);
         } else if (screen == 57) {
             QuestPanel.paint(g);
+        } else if (screen == 75) {
+            ChatPanel.paint(g);
         } else if (screen == 68) {
             drawNotice(g, getLabel(177), questDesc == null ? "" : questDesc);
         } else if (screen == 73 || screen == 74) {
@@ -2743,6 +2747,8 @@ public final class GameState extends Canvas implements Runnable {
             ListDialog.update();
         } else if (screen == 57) {
             QuestPanel.update();
+        } else if (screen == 75) {
+            ChatPanel.update();
         } else if (screen == 68) {
             if (isKeyPressed(OK_KEYS | BACK_KEY)) {
                 closeScreen();

@@ -160,6 +160,8 @@ public final class GameState extends Canvas implements Runnable {
                     useSlot(ItemGridScreen.slotGrid[shortcutRow][digit - 1]);
                 } else if (isKeyPressed(1024)) {
                     shortcutRow = (byte) (1 - shortcutRow);
+                } else if (isKeyPressed(2048)) {
+                    ChatPanel.open();
                 } else if (isKeyPressed(131072)) {
                     openSystemMenu();
                 } else if (isKeyPressed(262144) && bag != null && equipment != null) {
@@ -313,6 +315,7 @@ public final class GameState extends Canvas implements Runnable {
         switch (screen) {
             case 0:
                 radar.render(g);
+                QuestPanel.drawTracked(g);
                 if (bag != null) {
                     ItemGridScreen.drawSlotRow(g, ItemGridScreen.slotGrid[shortcutRow], shortcutRow, 40, 296, true);
                 }
@@ -2249,9 +2252,11 @@ public final class GameState extends Canvas implements Runnable {
         repaintCount = 3;
     }
 
-    /** Shows the menu built (1) over the game, or closes it (0). */
+    /** Shows the menu built (1) over the game under the title and text of the dialog, or closes it (0). */
     public static void setMode(int mode) {
         if (mode == 1) {
+            menuType = 0;
+            menuTitle = dialogTitle;
             showMenu(dialogText == null ? null : new String[] {dialogText});
         } else {
             menuOpen = false;
@@ -2564,8 +2569,8 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Draws what lies over the current screen: the screens of the dialogs (56 the list dialog, 57
-     * the quests, 68 a quest accepted, 73 and 74 a script dialog, 77 the message box), the option
-     * menu, the dialog box, the waiting indicator, the message and chat lines, the hint box and the
+     * the quests, 75 the chat, 68 a quest accepted, 73 and 74 a script dialog, 77 the message box),
+     * the option menu, the dialog box, the waiting indicator, the message and chat lines, the hint box and the
      * countdown.
      */
     static void paintDialogs(Graphics g) {
@@ -2575,6 +2580,8 @@ public final class GameState extends Canvas implements Runnable {
             ListDialog.paint(g);
         } else if (screen == 57) {
             QuestPanel.paint(g);
+        } else if (screen == 75) {
+            ChatPanel.paint(g);
         } else if (screen == 68) {
             drawNotice(g, getLabel(177), questDesc == null ? "" : questDesc);
         } else if (screen == 73 || screen == 74) {
@@ -2602,10 +2609,11 @@ public final class GameState extends Canvas implements Runnable {
         }
         TextDraw.setColors(g, 0xFFFFFF, 0, 4);
         if (message != null) {
+            int[] lines = TextLayout.wrap(message, 232);
             g.setColor(0x392301);
-            g.fillRect(0, 0, 240, 20);
+            g.fillRect(0, 0, 240, lines[0] * (TextDraw.stringHeight(message) + 2) + 4);
             g.setColor(0xFFFFFF);
-            TextDraw.drawString(g, message, 120, 3, Graphics.HCENTER);
+            TextLayout.draw(g, message, lines, 120, 3, 0, lines[0], 2, true);
         }
         if (chatLine != null && screen == 0) {
             g.setColor(0x392301);
@@ -2739,6 +2747,8 @@ public final class GameState extends Canvas implements Runnable {
             ListDialog.update();
         } else if (screen == 57) {
             QuestPanel.update();
+        } else if (screen == 75) {
+            ChatPanel.update();
         } else if (screen == 68) {
             if (isKeyPressed(OK_KEYS | BACK_KEY)) {
                 closeScreen();

@@ -1438,6 +1438,7 @@ public final class PacketCodec {
 		GameState.messageMode = 0;
 
 		GameState.messageButtons = new String[buttonNum];
+		GameState.scriptButtons = null;
 
 		for (int i = 0; i < buttonNum; i++) {
 			GameState.messageButtons[i] = readCompactString();
@@ -1477,6 +1478,7 @@ public final class PacketCodec {
 		// 取消按钮
 		GameState.addMenuItem(GameState.getText(0, 5),
 				20009, 0, buttonSum);
+		GameState.setMode(GameState.messageMode);
 
 	}
 
@@ -2075,6 +2077,8 @@ public final class PacketCodec {
 							quest.description = StringUtil.replace(msg2, GameState.getText(711), ClassTable.names[quest.labelIndex]);
 						}
 					}
+					Quest known = Quest.findById(quest.id);
+					quest.title = known == null ? null : known.title;
 					GameState.refreshView();
 					GameState.openScreen(57);
 					QuestPanel.setState(12);
@@ -5631,6 +5635,7 @@ public final class PacketCodec {
                 quest.needLevel = this.readInt();
                 quest.money = this.readInt();
                 quest.honour = this.readInt();
+                GameState.hideLoading();
                 GameMenu.setState(10);//quest
                 return;
             }

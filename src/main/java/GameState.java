@@ -78,6 +78,8 @@ public final class GameState extends Canvas implements Runnable {
         readMenuData();
         new ItemGridScreen();
         MenuScreen.initSavedIndices();
+        // The keys not kept yet take their defaults before the settings are applied.
+        MenuScreen.loadSelections();
         MenuScreen.applySettings(true);
         MenuScreen.applySettings(false);
         MapScreen.initPositions();

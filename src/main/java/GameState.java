@@ -169,10 +169,12 @@ public final class GameState extends Canvas implements Runnable {
                     focused = bag;
                     bag.activate();
                     setScreen(0, true);
-                } else if (isKeyPressed(4096) || isKeyPressed(8192)) {
-                    nextTarget(isKeyPressed(4096) ? -1 : 1);
-                } else if (isKeyPressed(65536) && BaseScreen.isAttackable(Enemy.target)) {
-                    player.execute(Command.attack());
+                } else if (isKeyPressed(16384 | 32768 | 4096 | 8192)) {
+                    stepHero(isKeyPressed(4096) ? -1 : isKeyPressed(8192) ? 1 : 0, isKeyPressed(16384) ? -1 : isKeyPressed(32768) ? 1 : 0);
+                } else if (isKeyPressed(1 | 2048)) {
+                    nextTarget(isKeyPressed(1) ? -1 : 1);
+                } else if (isKeyPressed(65536) && Enemy.target != null) {
+                    fireOnTarget();
                 }
                 break;
             case 43:
@@ -241,6 +243,43 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
+    /** The hero steps a tile (dx, dy) as the objects walk, off any walk to the target, and tells the server where to (602). */
+    static void stepHero(int dx, int dy) {
+        int x = player.posX + dx * BaseScreen.TILE;
+        int y = player.posY + dy * BaseScreen.TILE;
+        if (player.dead || BaseScreen.isBlocked(x, y)) {
+            return;
+        }
+        player.pending = null;
+        player.applyMove(1, 1);
+        player.moveTo(x, y, 0);
+        net.sendShortPair((short) x, (short) y);
+    }
+
+    /**
+     * Fire on the target: one that can be fought is attacked (601, walking up to it); an NPC is
+     * asked for its menu (607), another player for its details (645), and the answer is awaited.
+     */
+    static void fireOnTarget() {
+        BaseScreen t = Enemy.target;
+        if (BaseScreen.isAttackable(t)) {
+            player.execute(Command.attack());
+        } else if (t.isFriend()) {
+            prepareRequest();
+            net.sendInt607(t.id);
+            waitForResponse();
+        } else if (t.isPlayer()) {
+            askDetails(t.id);
+        }
+    }
+
+    /** Asks for the details of the player with this id (645); the answer (1004) opens its info pages. */
+    static void askDetails(int id) {
+        prepareRequest();
+        net.sendTarget(id);
+        waitForResponse();
+    }
+
     /** Moves the target to the next object in view, or the one before, and tells the server (643). */
     static void nextTarget(int step) {
         Vector shown = new Vector();
@@ -262,7 +301,8 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Uses a slot of the shortcut bar by its tag, as drawSlotRow reads it: an item definition
-     * (0x80000000) is cast on the target, a bag item (0x40000000) is used, an action (0x20000000) is run.
+     * (0x80000000) is cast on the target, a bag item (0x40000000) is used on the target (the hero without one),
+     * an action (0x20000000) is run.
      */
     static void useSlot(int slot) {
         if (slot == -1) {
@@ -276,7 +316,7 @@ public final class GameState extends Canvas implements Runnable {
         } else if ((slot & 1073741824) != 0) {
             Ability item = bag.findById(id);
             if (item != null) {
-                net.sendAbilityUseAlt(item, targetId);
+                net.sendAbilityUseAlt(item, targetId = Enemy.target != null ? Enemy.target.id : player.id);
             }
         } else if ((slot & 536870912) != 0) {
             ItemGridScreen.onMenuAction(id);
@@ -2302,20 +2342,29 @@ public final class GameState extends Canvas implements Runnable {
         repaintCount = 3;
     }
 
-    /** Opens the system menu over the game (type 3): the home menu's settings (table-0 text 73), help (71) and exit (74). */
+    /**
+     * Opens the system menu over the game (type 3): the own properties (text 1310), and the home
+     * menu's settings (table-0 text 73), help (71) and exit (74).
+     */
     public static void openSystemMenu() {
         menuType = 3;
         menuTitle = null;
-        setMenuSize(3);
-        addMenuItem(getText(0, 73), 73, 0, 0);
-        addMenuItem(getText(0, 71), 71, 0, 1);
-        addMenuItem(getText(0, 74), 74, 0, 2);
+        setMenuSize(4);
+        addMenuItem(getText(1310), 1310, 0, 0);
+        addMenuItem(getText(0, 73), 73, 0, 1);
+        addMenuItem(getText(0, 71), 71, 0, 2);
+        addMenuItem(getText(0, 74), 74, 0, 3);
         showMenu(null);
     }
 
-    /** Runs a row of the system menu: 73 the settings list, 71 the help pages from the game (screen 44), 74 the exit's confirm (box 74). */
+    /**
+     * Runs a row of the system menu: 1310 asks for the own details (the info pages of the hero), 73
+     * the settings list, 71 the help pages from the game (screen 44), 74 the exit's confirm (box 74).
+     */
     static void runSystemRow(int action) {
-        if (action == 73) {
+        if (action == 1310) {
+            askDetails(player.id);
+        } else if (action == 73) {
             openList(0, true);
         } else if (action == 71) {
             setBodyText(getText(0, 335), 190, 16);

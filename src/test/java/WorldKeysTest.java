@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-/** The keys of the world: left and right choose the target among the objects in view and tell the server. */
+/** The keys of the world: # and 0 choose the target among the objects in view and tell the server. */
 public class WorldKeysTest extends LoopCase {
 
     @AfterClass
@@ -22,7 +22,7 @@ public class WorldKeysTest extends LoopCase {
     }
 
     @Test
-    public void rightAndLeftCycleTheTargetOverWhatIsInView() throws Exception {
+    public void poundAndZeroCycleTheTargetOverWhatIsInView() throws Exception {
         Enemy kept = GameState.player;
         GameState.player = new Enemy();
         GameState.player.posX = 100;
@@ -32,7 +32,7 @@ public class WorldKeysTest extends LoopCase {
         monster(7, 900);
         Wire wire = new Wire();
         try {
-            GameState.keyState = 8192;
+            GameState.keyState = 2048;
             GameState.updateScreen(0);
             assertSame(near, Enemy.target);
             int[] f = wire.next();
@@ -40,10 +40,10 @@ public class WorldKeysTest extends LoopCase {
             assertEquals(5, Wire.intAt(f, 1));
             GameState.updateScreen(0);
             assertSame(other, Enemy.target);
-            // The one far away is never chosen: right again wraps to the first.
+            // The one far away is never chosen: # again wraps to the first.
             GameState.updateScreen(0);
             assertSame(near, Enemy.target);
-            GameState.keyState = 4096;
+            GameState.keyState = 1;
             GameState.updateScreen(0);
             assertSame(other, Enemy.target);
         } finally {

@@ -355,6 +355,7 @@ public final class GameState extends Canvas implements Runnable {
         switch (screen) {
             case 0:
                 radar.render(g);
+                drawHud(g);
                 if (bag != null) {
                     ItemGridScreen.drawSlotRow(g, ItemGridScreen.slotGrid[shortcutRow], shortcutRow, 40, 296, true);
                 }
@@ -1480,6 +1481,70 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (Enemy.target != null && shown.contains(Enemy.target)) {
             drawCursor(g, Enemy.target.posX - viewX - 12, Enemy.target.posY - viewY - 36, 24, 40);
+        }
+    }
+
+    /**
+     * The hero's part of the world's HUD: its level, exp and two bars (statBar and expBar, in
+     * percent); its buffs running, each with its icon, stack and seconds left; and while a match is
+     * on, its state or result, its timers and the lines of its pages.
+     */
+    static void drawHud(Graphics g) {
+        if (player == null) {
+            return;
+        }
+        Widgets.drawPanel(g, 2, 2, 88, 30, 50);
+        TextDraw.setColors(g, 0xFFFFFF, 0, 4);
+        TextDraw.drawString(g, "Lv" + player.level + " " + player.exp + "/" + player.nextExp, 5, 3, 0);
+        int[] bars = {statBar.value, expBar.value};
+        for (int i = 0; i < 2; i++) {
+            g.setColor(0);
+            g.fillRect(5, 19 + i * 6, 82, 4);
+            g.setColor(i == 0 ? 0x40C040 : 0xE0C020);
+            g.fillRect(6, 20 + i * 6, 80 * Math.max(0, Math.min(100, bars[i])) / 100, 2);
+        }
+        long now = currentTime();
+        for (int i = 0, x = 4; i < player.buffs.size(); i++) {
+            Buff b = (Buff) player.buffs.elementAt(i);
+            if (b.endTime > now) {
+                ImageCache.get(25).drawFrame(g, b.icon, x + 1, 35, 0);
+                g.setColor(0xFFE6BA);
+                g.drawRect(x, 34, 17, 17);
+                TextDraw.drawString(g, b.stack > 1 ? String.valueOf(b.stack) : "", x + 17, 51, Graphics.RIGHT | Graphics.BOTTOM);
+                TextDraw.drawString(g, String.valueOf((b.endTime - now + 999) / 1000), x + 9, 52, Graphics.HCENTER | Graphics.TOP);
+                x += 24;
+            }
+        }
+        Vector lines = new Vector();
+        String state = matchWon ? getText(736) : matchLost ? getText(737) : matchEnded ? getText(807)
+            : matchResumed ? getText(735) : matchPaused ? getText(734) : matchOpen ? getText(808)
+            : matchReady ? getText(733) : null;
+        if (state != null) {
+            lines.addElement(state);
+        }
+        if (timerMode != 0) {
+            int[] times = {timerFirst / 1000, timerSecond / 1000, timerThird / 1000};
+            String text = "";
+            for (int i = 0; i < 3; i++) {
+                text += (i == 0 ? "" : " ") + times[i] / 60 + ":" + (times[i] % 60 < 10 ? "0" : "") + times[i] % 60;
+            }
+            lines.addElement(text);
+        }
+        String[][] pages = {timeLines, tabIndex == 1 ? statLines : new String[0]};
+        for (int p = 0; p < 2; p++) {
+            for (int i = 0; i < pages[p].length; i += 2) {
+                if (pages[p][i] != null) {
+                    String next = i + 1 < pages[p].length && pages[p][i + 1] != null ? " " + pages[p][i + 1] : "";
+                    lines.addElement(pages[p][i] + next);
+                }
+            }
+        }
+        if (lines.size() > 0) {
+            Widgets.drawPanel(g, 2, 68, 120, lines.size() * 16 + 4, 50);
+            TextDraw.setColors(g, 0xFFFFFF, 0, -1);
+        }
+        for (int i = 0; i < lines.size(); i++) {
+            TextDraw.drawString(g, (String) lines.elementAt(i), 5, 70 + i * 16, 0);
         }
     }
 

@@ -327,8 +327,12 @@ public class BaseScreen extends ConfigBase {
         }
     }
 
-    /** The selection frame around the target, and the flash of a highlighted object. */
+    /** The selection frame around the target, a ring at the feet for each effect on the object, and the flash of a highlighted object. */
     void drawBorder(Graphics g, int x, int y) {
+        for (int i = 0; i < effects.size(); i++) {
+            g.setColor(0x40C0FF);
+            g.drawArc(x - 11 - 2 * i, y - 5 - i, 22 + 4 * i, 10 + 2 * i, 0, 360);
+        }
         if (Enemy.target == this) {
             g.setColor(0xFFFF00);
             g.drawRect(x - 10, y - 34, 20, 36);

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * An NPC on the map (object type 3): a figure the server places on the current map, with its
  * radar kind, its quest state and, for some, the look of a player character (avatar).
@@ -56,6 +58,15 @@ public final class FriendEntry extends BaseScreen {
     /** Plays action number action of the NPC's sheet (43 opens a gate). */
     void playAction(int action) {
         setAction(action, animBase + action);
+    }
+
+    /** Draws the value shown, then the quest mark over the NPC's name: ! (1) a quest to take, ? (2) one to hand in, grey (3, 4) while not yet. */
+    void drawDetails(Graphics g, int x, int y) {
+        super.drawDetails(g, x, y);
+        if (npcState > 0 && npcState < 5) {
+            TextDraw.setColors(g, npcState > 2 ? 0xB0B0B0 : 0xFFE000, 0, 4);
+            TextDraw.drawString(g, npcState % 2 == 1 ? "!" : "?", x, y - 52, 1 | 32);
+        }
     }
 
     /** Whether the NPC shows on the map: it is in use, on this map and offered. */

@@ -31,7 +31,7 @@ public final class ItemDef {
     public int stock;
     /** A value the server updates (cmd 2302). */
     public int value;
-    /** The milliseconds between two uses; 0 uses sharedCooldown. */
+    /** The seconds between two uses (as the shortcut bar and Cooldowns count them); 0 uses sharedCooldown. */
     public long cooldown;
     /** The time of the last use. */
     public long lastUsed;

@@ -781,14 +781,17 @@ public final class ItemGridScreen {
                      cooldown = ItemDef.sharedCooldown;
                   }
 
-                  lastUsed = item.lastUsed;
+                  // The server's cooldown of the skill (Enemy.cooldownEnds, ms) ends cooldown seconds after the use.
+                  Long end = (Long) Enemy.cooldownEnds.get(new Integer(item.id));
+                  lastUsed = end == null ? item.lastUsed : end.longValue() / 1000L - cooldown;
                }
             } else if ((slotRow[slot] & 1073741824) != 0) {
                Ability ab;
                if ((ab = GameState.bag.findById(slotRow[slot] & 268435455)) != null) {
                   ab.drawCount(g, x, y, GameState.bag.countById(ab.id), false, true);
-                  cooldown = ab.cooldown;
-                  lastUsed = ab.lastUseTime;
+                  // The bag item's cooldown and last use are kept in milliseconds.
+                  cooldown = ab.cooldown / 1000L;
+                  lastUsed = ab.lastUseTime / 1000L;
                }
             } else if ((slotRow[slot] & 536870912) != 0) {
                GameState.drawSprite(ImageCache.get(25), g, 70 + (slotRow[slot] & 268435455), x, y, 0);

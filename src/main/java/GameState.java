@@ -78,6 +78,8 @@ public final class GameState extends Canvas implements Runnable {
         readMenuData();
         new ItemGridScreen();
         MenuScreen.initSavedIndices();
+        // The keys not kept yet take their defaults before the settings are applied.
+        MenuScreen.loadSelections();
         MenuScreen.applySettings(true);
         MenuScreen.applySettings(false);
         MapScreen.initPositions();
@@ -169,10 +171,12 @@ public final class GameState extends Canvas implements Runnable {
                     focused = bag;
                     bag.activate();
                     setScreen(0, true);
-                } else if (isKeyPressed(4096) || isKeyPressed(8192)) {
-                    nextTarget(isKeyPressed(4096) ? -1 : 1);
-                } else if (isKeyPressed(65536) && BaseScreen.isAttackable(Enemy.target)) {
-                    player.execute(Command.attack());
+                } else if (isKeyPressed(16384 | 32768 | 4096 | 8192)) {
+                    stepHero(isKeyPressed(4096) ? -1 : isKeyPressed(8192) ? 1 : 0, isKeyPressed(16384) ? -1 : isKeyPressed(32768) ? 1 : 0);
+                } else if (isKeyPressed(1)) {
+                    nextTarget(1);
+                } else if (isKeyPressed(65536) && Enemy.target != null) {
+                    fireOnTarget();
                 }
                 break;
             case 43:
@@ -241,6 +245,43 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
+    /** The hero steps a tile (dx, dy) as the objects walk, off any walk to the target, and tells the server where to (602). */
+    static void stepHero(int dx, int dy) {
+        int x = player.posX + dx * BaseScreen.TILE;
+        int y = player.posY + dy * BaseScreen.TILE;
+        if (player.dead || BaseScreen.isBlocked(x, y)) {
+            return;
+        }
+        player.pending = null;
+        player.applyMove(1, 1);
+        player.moveTo(x, y, 0);
+        net.sendShortPair((short) x, (short) y);
+    }
+
+    /**
+     * Fire on the target: one that can be fought is attacked (601, walking up to it); an NPC is
+     * asked for its menu (607), another player for its details (645), and the answer is awaited.
+     */
+    static void fireOnTarget() {
+        BaseScreen t = Enemy.target;
+        if (BaseScreen.isAttackable(t)) {
+            player.execute(Command.attack());
+        } else if (t.isFriend()) {
+            prepareRequest();
+            net.sendInt607(t.id);
+            waitForResponse();
+        } else if (t.isPlayer()) {
+            askDetails(t.id);
+        }
+    }
+
+    /** Asks for the details of the player with this id (645); the answer (1004) opens its info pages. */
+    static void askDetails(int id) {
+        prepareRequest();
+        net.sendTarget(id);
+        waitForResponse();
+    }
+
     /** Moves the target to the next object in view, or the one before, and tells the server (643). */
     static void nextTarget(int step) {
         Vector shown = new Vector();
@@ -262,7 +303,8 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Uses a slot of the shortcut bar by its tag, as drawSlotRow reads it: an item definition
-     * (0x80000000) is cast on the target, a bag item (0x40000000) is used, an action (0x20000000) is run.
+     * (0x80000000) is cast on the target, a bag item (0x40000000) is used on the target (the hero without one),
+     * an action (0x20000000) is run.
      */
     static void useSlot(int slot) {
         if (slot == -1) {
@@ -276,7 +318,7 @@ public final class GameState extends Canvas implements Runnable {
         } else if ((slot & 1073741824) != 0) {
             Ability item = bag.findById(id);
             if (item != null) {
-                net.sendAbilityUseAlt(item, targetId);
+                net.sendAbilityUseAlt(item, targetId = Enemy.target != null ? Enemy.target.id : player.id);
             }
         } else if ((slot & 536870912) != 0) {
             ItemGridScreen.onMenuAction(id);
@@ -315,6 +357,7 @@ public final class GameState extends Canvas implements Runnable {
         switch (screen) {
             case 0:
                 radar.render(g);
+                drawHud(g);
                 QuestPanel.drawTracked(g);
                 if (bag != null) {
                     ItemGridScreen.drawSlotRow(g, ItemGridScreen.slotGrid[shortcutRow], shortcutRow, 40, 296, true);
@@ -1444,6 +1487,70 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * The hero's part of the world's HUD: its level, exp and two bars (statBar and expBar, in
+     * percent); its buffs running, each with its icon, stack and seconds left; and while a match is
+     * on, its state or result, its timers and the lines of its pages.
+     */
+    static void drawHud(Graphics g) {
+        if (player == null) {
+            return;
+        }
+        Widgets.drawPanel(g, 2, 2, 88, 30, 50);
+        TextDraw.setColors(g, 0xFFFFFF, 0, 4);
+        TextDraw.drawString(g, "Lv" + player.level + " " + player.exp + "/" + player.nextExp, 5, 3, 0);
+        int[] bars = {statBar.value, expBar.value};
+        for (int i = 0; i < 2; i++) {
+            g.setColor(0);
+            g.fillRect(5, 19 + i * 6, 82, 4);
+            g.setColor(i == 0 ? 0x40C040 : 0xE0C020);
+            g.fillRect(6, 20 + i * 6, 80 * Math.max(0, Math.min(100, bars[i])) / 100, 2);
+        }
+        long now = currentTime();
+        for (int i = 0, x = 4; i < player.buffs.size(); i++) {
+            Buff b = (Buff) player.buffs.elementAt(i);
+            if (b.endTime > now) {
+                ImageCache.get(25).drawFrame(g, b.icon, x + 1, 35, 0);
+                g.setColor(0xFFE6BA);
+                g.drawRect(x, 34, 17, 17);
+                TextDraw.drawString(g, b.stack > 1 ? String.valueOf(b.stack) : "", x + 17, 51, Graphics.RIGHT | Graphics.BOTTOM);
+                TextDraw.drawString(g, String.valueOf((b.endTime - now + 999) / 1000), x + 9, 52, Graphics.HCENTER | Graphics.TOP);
+                x += 24;
+            }
+        }
+        Vector lines = new Vector();
+        String state = matchWon ? getText(736) : matchLost ? getText(737) : matchEnded ? getText(807)
+            : matchResumed ? getText(735) : matchPaused ? getText(734) : matchOpen ? getText(808)
+            : matchReady ? getText(733) : null;
+        if (state != null) {
+            lines.addElement(state);
+        }
+        if (timerMode != 0) {
+            int[] times = {timerFirst / 1000, timerSecond / 1000, timerThird / 1000};
+            String text = "";
+            for (int i = 0; i < 3; i++) {
+                text += (i == 0 ? "" : " ") + times[i] / 60 + ":" + (times[i] % 60 < 10 ? "0" : "") + times[i] % 60;
+            }
+            lines.addElement(text);
+        }
+        String[][] pages = {timeLines, tabIndex == 1 ? statLines : new String[0]};
+        for (int p = 0; p < 2; p++) {
+            for (int i = 0; i < pages[p].length; i += 2) {
+                if (pages[p][i] != null) {
+                    String next = i + 1 < pages[p].length && pages[p][i + 1] != null ? " " + pages[p][i + 1] : "";
+                    lines.addElement(pages[p][i] + next);
+                }
+            }
+        }
+        if (lines.size() > 0) {
+            Widgets.drawPanel(g, 2, 68, 120, lines.size() * 16 + 4, 50);
+            TextDraw.setColors(g, 0xFFFFFF, 0, -1);
+        }
+        for (int i = 0; i < lines.size(); i++) {
+            TextDraw.drawString(g, (String) lines.elementAt(i), 5, 70 + i * 16, 0);
+        }
+    }
+
     // ==== items ====
 
     /** The server's item table (cmd 2707): its name, version, and for each entry the id, code, type and name. */
@@ -2305,20 +2412,29 @@ public final class GameState extends Canvas implements Runnable {
         repaintCount = 3;
     }
 
-    /** Opens the system menu over the game (type 3): the home menu's settings (table-0 text 73), help (71) and exit (74). */
+    /**
+     * Opens the system menu over the game (type 3): the own properties (text 1310), and the home
+     * menu's settings (table-0 text 73), help (71) and exit (74).
+     */
     public static void openSystemMenu() {
         menuType = 3;
         menuTitle = null;
-        setMenuSize(3);
-        addMenuItem(getText(0, 73), 73, 0, 0);
-        addMenuItem(getText(0, 71), 71, 0, 1);
-        addMenuItem(getText(0, 74), 74, 0, 2);
+        setMenuSize(4);
+        addMenuItem(getText(1310), 1310, 0, 0);
+        addMenuItem(getText(0, 73), 73, 0, 1);
+        addMenuItem(getText(0, 71), 71, 0, 2);
+        addMenuItem(getText(0, 74), 74, 0, 3);
         showMenu(null);
     }
 
-    /** Runs a row of the system menu: 73 the settings list, 71 the help pages from the game (screen 44), 74 the exit's confirm (box 74). */
+    /**
+     * Runs a row of the system menu: 1310 asks for the own details (the info pages of the hero), 73
+     * the settings list, 71 the help pages from the game (screen 44), 74 the exit's confirm (box 74).
+     */
     static void runSystemRow(int action) {
-        if (action == 73) {
+        if (action == 1310) {
+            askDetails(player.id);
+        } else if (action == 73) {
             openList(0, true);
         } else if (action == 71) {
             setBodyText(getText(0, 335), 190, 16);

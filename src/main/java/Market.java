@@ -133,13 +133,20 @@ public final class Market {
     /**
      * Keys of market screen 64, 65 or 79. In the listings: up and down choose a row (wrapping), OK
      * asks for the chosen listing (2405, whose answer opens it on the market screen), back closes the
-     * screen. In the listing opened (65, 79): OK sends 2409 for it (answered by 2409, which takes
-     * it off the list), back goes back to the listings.
+     * screen. In the listing opened (65, 79): OK on the player's own takes it off sale (2409, answered
+     * by 2409, which takes it off the list), on another's buys it (2407, answered by 2408) when the
+     * money covers its price; back goes back to the listings.
      */
     static void update(int screen) {
         if (screen != 64 && stage == 2) {
             if (GameState.isKeyPressed(GameState.OK_KEYS) && GameState.canSend()) {
-                GameState.net.sendInt2409(listingId);
+                if (ownerId == GameState.player.id) {
+                    GameState.net.sendInt2409(listingId);
+                } else if (Enemy.money < price) {
+                    GameState.showMessage(GameState.getText(842));
+                } else {
+                    GameState.net.sendInt2407(listingId);
+                }
             } else if (GameState.isKeyPressed(GameState.BACK_KEY)) {
                 reset();
                 stage = 0;

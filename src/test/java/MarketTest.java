@@ -26,7 +26,7 @@ public class MarketTest extends WireCase {
     }
 
     @Test
-    public void theCursorWrapsOkAsksForTheListingAndTheListingOpenedIsSentOnOrLeft() throws Exception {
+    public void theCursorWrapsOkAsksForTheListingAndTheListingOpenedIsBoughtTakenOffOrLeft() throws Exception {
         Market.list.addElement("31^0^a^s^2");
         Market.list.addElement("32^0^b^s^5");
         Market.list.addElement("33^0^c^s^9");
@@ -50,7 +50,23 @@ public class MarketTest extends WireCase {
         Market.listingId = 32;
         Market.message = "^xhello^t";
         Market.paint(g, 65);
+        Enemy kept = GameState.player;
+        GameState.player = new Enemy();
+        GameState.player.id = 1001;
+        // Another's listing is bought once the money covers its price; the player's own is taken off sale.
+        Market.ownerId = 2001;
+        Market.price = 500;
+        Enemy.money = 499;
         press(65, GameState.OK_KEYS);
+        Enemy.money = 500;
+        press(65, GameState.OK_KEYS);
+        f = wire.next();
+        assertEquals(2407, f[0]);
+        assertEquals(32, Wire.intAt(f, 1));
+        Market.ownerId = 1001;
+        press(65, GameState.OK_KEYS);
+        GameState.player = kept;
+        Enemy.money = 0;
         f = wire.next();
         assertEquals(2409, f[0]);
         assertEquals(32, Wire.intAt(f, 1));

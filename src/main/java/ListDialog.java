@@ -31,6 +31,8 @@ public final class ListDialog {
     static final int ROWS = 9;
     /** The captions of the lists the tabbed screen (83) showed, by the tab they came for (GameState.lastTabIndex). */
     static String[] tabNames = new String[4];
+    /** The lists the tabbed screen got, by tab: {columns, their kinds, their value, rows, command ids, labels, mode, column places}. */
+    static Object[][] tabLists = new Object[4][];
 
     /** Empties the dialog. */
     public static void reset() {
@@ -164,12 +166,36 @@ public final class ListDialog {
     }
 
     /**
-     * Keys of the tabbed screen (83): the caption of the list that came is kept for its tab, and
-     * the list takes the keys as updateList says.
+     * Keys of the tabbed screen (83): the list that came is kept for its tab, with its caption;
+     * left and right show the tab before or after with the list kept for it (none: empty); else the
+     * list takes the keys as updateList says. Closed, it forgets its tabs.
      */
     static void updateTabs() {
-        tabNames[GameState.lastTabIndex] = caption;
+        int tab = GameState.lastTabIndex;
+        tabNames[tab] = caption;
+        tabLists[tab] = new Object[] {columns, columnTypes, new Integer(columnValue), rows, ids, labels, new Integer(mode), columnX};
+        if (!menuShown && GameState.isKeyPressed(GameState.LEFT_KEYS | GameState.RIGHT_KEYS)) {
+            tab = (tab + (GameState.isKeyPressed(GameState.LEFT_KEYS) ? 3 : 1)) % 4;
+            Object[] list = tabLists[tab];
+            reset();
+            caption = tabNames[tab];
+            if (list != null) {
+                setItems((String[]) list[0], (int[]) list[1], ((Integer) list[2]).intValue());
+                rows = (Vector) list[3];
+                ids = (int[]) list[4];
+                labels = (String[]) list[5];
+                mode = ((Integer) list[6]).intValue();
+                columnX = (int[]) list[7];
+            }
+            GameState.tabIndex = GameState.lastTabIndex = tab;
+            GameState.repaintCount = 3;
+            return;
+        }
         updateList(83);
+        if (!GameState.hasFlag(83)) {
+            tabNames = new String[4];
+            tabLists = new Object[4][];
+        }
     }
 
     /**

@@ -2954,12 +2954,16 @@ public final class PacketCodec {
 						case 2:
 						case 3:
 						case 4:
-							GameState.openScreen(56);
+							if (!GameState.hasFlag(56)) {
+								GameState.openScreen(56);
+							}
 							ListDialog.show();
 							break;
 
 						case 6:
-							GameState.openScreen(56);
+							if (!GameState.hasFlag(56)) {
+								GameState.openScreen(56);
+							}
 							ListDialog.show();
 							break;
 
@@ -2975,21 +2979,27 @@ public final class PacketCodec {
 						case 20:
 							GameState.tabIndex = 0;
 							GameState.lastTabIndex = 0;
-							GameState.openScreen(83);
+							if (!GameState.hasFlag(83)) {
+								GameState.openScreen(83);
+							}
 							GameState.refreshView();
 							break;
 
 						case 21:
 							GameState.tabIndex = 2;
 							GameState.lastTabIndex = 2;
-							GameState.openScreen(83);
+							if (!GameState.hasFlag(83)) {
+								GameState.openScreen(83);
+							}
 							GameState.refreshView();
 							break;
 
 						case 22:
 							GameState.tabIndex = 3;
 							GameState.lastTabIndex = 3;
-							GameState.openScreen(83);
+							if (!GameState.hasFlag(83)) {
+								GameState.openScreen(83);
+							}
 							GameState.refreshView();
 							break;
                 }

@@ -6797,6 +6797,10 @@ public final class PacketCodec {
     private void handleTimer() {
         int first = this.readInt();
         int second = this.readInt();
+        // A check running is answered before the next one starts: what it counted since it began.
+        if (TimerSystem.startTime != 0) {
+            sendCollectInfo();
+        }
         TimerSystem.update(first, second);
     }
 

@@ -20,8 +20,6 @@ public class BaseScreen extends ConfigBase {
     public static Vector monsters = new Vector();
     /** The NPCs of the map. */
     public static Vector npcs = new Vector();
-    /** The player's friends, FriendEntry records with their online state. */
-    public static Vector friendList = new Vector();
     /** Whether names and bars are drawn over the objects (display setting 4 at 0 or 2). */
     public static boolean settingFlag;
     /** The dialog open over the map and the screens (the server list), or null. */
@@ -40,7 +38,7 @@ public class BaseScreen extends ConfigBase {
     public boolean dead;
     /** Whether the object stands by without answering. */
     public boolean idle;
-    /** Whether a friend record's player is online. */
+    /** Whether an NPC is online, as 642 tells. */
     public boolean online;
     public byte hpPercent;
     public byte mpPercent;

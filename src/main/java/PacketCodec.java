@@ -6272,10 +6272,10 @@ public final class PacketCodec {
         byte state;
         state = this.readByte();
         boolean found = false;
-        for (int i = 0; i < BaseScreen.friendList.size(); i++) {
+        for (int i = 0; i < BaseScreen.npcs.size(); i++) {
             BaseScreen entry = null;
             // State 1 means online. A friend coming online stops being the chat target.
-            if ((entry = (FriendEntry) BaseScreen.friendList.elementAt(i)) != null && targetId == entry.id) {
+            if ((entry = (FriendEntry) BaseScreen.npcs.elementAt(i)) != null && targetId == entry.id) {
                 entry.online = state == 0x01;
                 found = true;
                 if (entry.online && GameState.chatTarget == entry) {

@@ -169,6 +169,8 @@ public final class GameState extends Canvas implements Runnable {
                     setScreen(0, true);
                 } else if (isKeyPressed(4096) || isKeyPressed(8192)) {
                     nextTarget(isKeyPressed(4096) ? -1 : 1);
+                } else if (isKeyPressed(65536) && Enemy.target instanceof Enemy && ((Enemy) Enemy.target).stallInfo != null) {
+                    net.sendShort1424(((Enemy) Enemy.target).stallInfo.id);
                 } else if (isKeyPressed(65536) && BaseScreen.isAttackable(Enemy.target)) {
                     player.execute(Command.attack());
                 }
@@ -313,6 +315,7 @@ public final class GameState extends Canvas implements Runnable {
         switch (screen) {
             case 0:
                 radar.render(g);
+                drawTeam(g);
                 if (bag != null) {
                     ItemGridScreen.drawSlotRow(g, ItemGridScreen.slotGrid[shortcutRow], shortcutRow, 40, 296, true);
                 }
@@ -1995,8 +1998,12 @@ public final class GameState extends Canvas implements Runnable {
     /** The step the box opened by openDialog is at. */
     public static int popupPhase;
 
-    /** Opens box id with a key that closes it: box 28 shows the table of StatScreen, another its label. */
+    /** Opens box id with a key that closes it: box 28 shows the table of StatScreen, another its label; 4 and 27 are the team's and the group's menus. */
     public static void openDialog(int id) {
+        if (id == 4 || id == 27) {
+            openSocialMenu(id, 0);
+            return;
+        }
         String text = getLabel(id);
         if (id == 28) {
             text = "";
@@ -2292,6 +2299,10 @@ public final class GameState extends Canvas implements Runnable {
             net.sendScriptAction(scriptId, menuParams[row]);
         } else if (menuType == 3) {
             runSystemRow(chosenAction);
+        } else if (menuType == 4 || menuType == 27) {
+            runSocialRow(chosenAction, menuParams[row]);
+        } else if (menuType == 1 && chosenAction >= 20014 && chosenAction <= 20017) {
+            runEventRow(chosenAction);
         } else if (menuType == 1 && (chosenAction < 20000 || chosenAction > 20020) && canSend()) {
             net.sendPair608(menuParams[row], chosenAction);
         } else if (menuType == 2 && canSend()) {
@@ -2426,6 +2437,108 @@ public final class GameState extends Canvas implements Runnable {
     public static void updateTeamPanel() {
         partySize = teamMembers.size();
         repaintCount = 3;
+    }
+
+    /** Draws the team on the game view, down the left: each other member's name (the leader's gold, an away one's grey) and life bar. */
+    static void drawTeam(Graphics g) {
+        int y = 64;
+        for (int i = 0; i < teamMembers.size(); i++) {
+            Enemy m = (Enemy) teamMembers.elementAt(i);
+            if (m.id != player.id) {
+                TextDraw.setColors(g, m.state == 2 ? 0x909090 : m.id == Enemy.leaderId ? 0xFFD040 : 0xFFFFFF, 0, 4);
+                TextDraw.drawString(g, m.name, 4, y, 0);
+                g.setColor(0);
+                g.fillRect(4, y + 17, 52, 4);
+                g.setColor(0xE02020);
+                g.fillRect(5, y + 18, 50 * m.hpPercent / 100, 2);
+                y += 24;
+            }
+        }
+    }
+
+    /** A member's row of the team's or the group's menu: it opens that member's rows. */
+    static final int MEMBER_ROW = -1;
+
+    /**
+     * Opens the team's menu (type 4) or the group's (27) over the game: a row for each other member
+     * (a group member online lit), which opens that member's rows; invite the target when it is a
+     * player outside; leave; the team's leader dissolves it, the group's list is asked for. Above the
+     * group's rows, the two values of 0x901 and the player list (name, level, power). With the id of
+     * a member, that member's rows: remove, and in the team make leader.
+     */
+    static void openSocialMenu(int type, int memberId) {
+        boolean team = type == 4;
+        Vector members = team ? teamMembers : memberList;
+        Enemy member = BaseScreen.findInList(members, memberId);
+        menuType = type;
+        menuTitle = member != null ? member.name : getText(0, team ? 376 : 378);
+        setMenuSize(members.size() + 4);
+        int row = 0;
+        if (member != null) {
+            addMenuItem(getText(team ? 1291 : 1296), team ? 805 : 833, memberId, row++);
+            if (team) {
+                addMenuItem(getText(1292), 813, memberId, row);
+            }
+            showMenu(null);
+            return;
+        }
+        for (int i = 0; i < members.size(); i++) {
+            Enemy m = (Enemy) members.elementAt(i);
+            if (m.id != player.id) {
+                addMenuItem(team || m.onlineState != 1 ? m.name : "^x" + m.name + "^t", MEMBER_ROW, m.id, row++);
+            }
+        }
+        if (Enemy.target instanceof Enemy && Enemy.target != player && BaseScreen.findInList(members, Enemy.target.id) == null) {
+            addMenuItem(getText(team ? 1290 : 1295), team ? 800 : 834, Enemy.target.id, row++);
+        }
+        if (team ? members.size() > 0 : player.groupId != 0) {
+            addMenuItem(getText(team ? 1293 : 1297), team ? 804 : 852, 0, row++);
+        }
+        if (!team || Enemy.leaderId == player.id && members.size() > 0) {
+            addMenuItem(getText(team ? 1294 : 1298), team ? 815 : 832, 0, row);
+        }
+        String[] lines = new String[team ? 0 : labelArray.length + enemies.size()];
+        for (int i = 0; i < lines.length; i++) {
+            Enemy e = i < labelArray.length ? null : (Enemy) enemies.elementAt(i - labelArray.length);
+            lines[i] = e == null ? labelArray[i] : e.name + " " + e.level + getText(321) + " " + e.power;
+        }
+        showMenu(lines.length == 0 ? null : lines);
+    }
+
+    /**
+     * Runs a row of the team's or the group's menu: a member's row opens its rows; the others send
+     * their request: 800 invite, 805 remove, 813 make leader (the player's id), 804 leave, 815
+     * dissolve; 834 invite (id and name), 833 remove (the member, the group and 842's kind 2), 852
+     * leave, 832 the group's list.
+     */
+    static void runSocialRow(int action, int id) {
+        if (action == MEMBER_ROW) {
+            openSocialMenu(menuType, id);
+        } else if (canSend()) {
+            switch (action) {
+                case 800: net.sendValue800(id); break;
+                case 805: net.sendValue805(id); break;
+                case 813: net.sendValue813(id); break;
+                case 804: net.sendEmpty804(); break;
+                case 815: net.sendEmpty815(); break;
+                case 834: net.sendIdString834(id, findUnit(id).name); break;
+                case 833: net.sendIntsByte833(id, player.groupId, 2); break;
+                case 852: net.sendEmpty852(); break;
+                case 832: net.sendEmpty832(); break;
+            }
+        }
+    }
+
+    /** Runs a fixed row of an event's NPC menu: 20014 shows the event (EventInfo's title and texts), 20015 signs up (4601), 20017 asks for the rankings (2600). */
+    static void runEventRow(int action) {
+        if (action == 20014) {
+            showConfirm(0, EventInfo.title == null ? getLabel(177) : EventInfo.title,
+                (EventInfo.text1 == null ? "" : EventInfo.text1) + "\n" + (EventInfo.text2 == null ? "" : EventInfo.text2), 0);
+        } else if (action == 20015 && canSend()) {
+            net.sendEmpty4601();
+        } else if (action == 20017 && canSend()) {
+            net.sendFlag((byte) 0);
+        }
     }
 
     /** A page of entries: their ids and names, the first one's place and the total. */

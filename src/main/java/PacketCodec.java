@@ -4966,8 +4966,8 @@ public final class PacketCodec {
         member.setup(name, id, (byte) job, (byte) level);
         member.attributes[14] = 100;
         member.attributes[15] = 100;
-        member.hp = (byte) hp;
-        member.mp = (byte) mp;
+        member.setHp(hp);
+        member.setMp(mp);
         member.rank = (byte) rank;
         member.mood = 1;
         member.refresh(2);

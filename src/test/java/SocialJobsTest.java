@@ -1,0 +1,185 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The team, the group, the tabbed list, the timer check, the event rows, another's stall and the
+ * NPCs' state (jobs 21, 22 and 25) as the program joins them: frames served, keys, the frames sent.
+ */
+public class SocialJobsTest extends WireCase {
+
+    Enemy kept;
+
+    @Before
+    public void ownPlayer() {
+        kept = GameState.player;
+        GameState.player = new Enemy();
+        GameState.player.id = 1001;
+        GameState.player.name = "Hero";
+        Enemy.target = null;
+    }
+
+    @After
+    public void leave() {
+        GameState.closeDialogs();
+        GameState.resetPanels();
+        Enemy.clearTeam();
+        GameState.memberList.removeAllElements();
+        GameState.enemies.removeAllElements();
+        BaseScreen.players.removeAllElements();
+        BaseScreen.npcs.removeAllElements();
+        Enemy.target = null;
+        GameState.player = kept;
+    }
+
+    static Enemy other(int id, String name) {
+        Enemy e = new Enemy();
+        e.id = id;
+        e.name = name;
+        BaseScreen.players.addElement(e);
+        return e;
+    }
+
+    /** Answers the option menu: down n times, then OK. */
+    static void choose(int down) {
+        for (int i = 0; i < down; i++) {
+            tickDialogs(GameState.DOWN_KEYS);
+        }
+        tickDialogs(GameState.OK_KEYS);
+    }
+
+    /** Job 21: the members who joined show on the game view; the team's menu invites the target, removes a member, leaves. */
+    @Test
+    public void theTeamShowsAndItsMenuInvitesRemovesAndLeaves() throws Exception {
+        wire.serve(807, new Bytes().i32(2001).i32(2001).i8(1).i8(30).i8(0).i8(100).i8(90).text("Alice", 4).bytes());
+        wire.serve(807, new Bytes().i32(2001).i32(1001).i8(2).i8(1).i8(0).i8(80).i8(70).text("Hero", 4).bytes());
+        Image shot = Image.createImage(240, 320);
+        GameState.drawTeam(shot.getGraphics());
+        int[] px = new int[1];
+        shot.getRGB(px, 0, 1, 54, 82, 1, 1);
+        assertEquals("Alice's full life bar", 0xE02020, px[0] & 0xFFFFFF);
+
+        Enemy.target = other(2002, "Bob");
+        ItemGridScreen.onMenuAction(14);
+        choose(1);
+        int[] f = wire.next();
+        assertEquals(800, f[0]);
+        assertEquals(2002, Wire.intAt(f, 1));
+        ItemGridScreen.onMenuAction(14);
+        choose(0);
+        assertEquals("Alice", GameState.menuTitle);
+        choose(0);
+        f = wire.next();
+        assertEquals(805, f[0]);
+        assertEquals(2001, Wire.intAt(f, 1));
+        ItemGridScreen.onMenuAction(14);
+        choose(2);
+        assertEquals(804, wire.next()[0]);
+    }
+
+    /** Job 22: the group's menu shows the 0x901 values and the player list, removes a member and invites the target. */
+    @Test
+    public void theGroupMenuShowsTheListsRemovesAndInvites() throws Exception {
+        GameState.player.groupId = 77;
+        wire.serve(842, new Bytes().i8(1).i32(2001).str("Alice").i8(1).i8(1).i32(77).i8(2).i32(150).i8(1).bytes());
+        wire.serve(2304, new Bytes().i8(1).i32(2002).text("Bob", 4).i8(25).i8(2).i8(1).i8(0).i32(900).bytes());
+        wire.serve(2305, new Bytes().i8(1).i32(321).i32(654).bytes());
+        Enemy.target = other(2003, "Carl");
+        ItemGridScreen.onMenuAction(15);
+        assertEquals("Bob 25" + GameState.getText(321) + " 900", GameState.menuContent[2]);
+        assertEquals(GameState.getText(1444) + 321, GameState.menuContent[0]);
+        choose(0);
+        choose(0);
+        int[] f = wire.next();
+        assertEquals(833, f[0]);
+        assertEquals(2001, Wire.intAt(f, 1));
+        assertEquals(77, Wire.intAt(f, 5));
+        assertEquals(2, f[9]);
+        ItemGridScreen.onMenuAction(15);
+        choose(1);
+        f = wire.next();
+        assertEquals(834, f[0]);
+        assertEquals(2003, Wire.intAt(f, 1));
+        assertEquals(4, Wire.intAt(f, 5));
+    }
+
+    static Bytes list(String caption, int mode, String row) {
+        return new Bytes().str(caption).str("").i32(mode).i32(9).i8(1).str("Name").i8(0).i8(1).str("Look").i32(3)
+            .i8(1).i32(5).str(row).i32(0);
+    }
+
+    /** Job 25: a list for another tab replaces the one shown, not stacking a screen; left goes back to the first tab's list. */
+    @Test
+    public void theTabbedListTakesEachListOnceAndLeftAndRightChangeTheTab() throws Exception {
+        wire.serve(2503, list("Levels", 20, "Alice").bytes());
+        tick(0);
+        wire.serve(2503, list("Wealth", 21, "Carl").bytes());
+        tick(0);
+        assertEquals(2, GameState.tabIndex);
+        tick(GameState.LEFT_KEYS);
+        assertEquals(1, GameState.tabIndex);
+        assertEquals(0, ListDialog.rows.size());
+        tick(GameState.LEFT_KEYS);
+        assertEquals(0, GameState.lastTabIndex);
+        assertEquals("Alice", ((ListRow) ListDialog.rows.elementAt(0)).cells[0]);
+        assertEquals("Wealth", ListDialog.tabNames[2]);
+        tick(GameState.BACK_KEY);
+        assertEquals(0, GameState.currentScreen());
+        assertNull(ListDialog.tabNames[2]);
+    }
+
+    /** Job 25: a timer check is answered when the next one comes, with the type and mask it had. */
+    @Test
+    public void aTimerCheckIsAnsweredByTheNext() throws Exception {
+        TimerSystem.startTime = 0;
+        wire.serve(3050, new Bytes().i32(7).i32(2).bytes());
+        wire.serve(3050, new Bytes().i32(8).i32(1).bytes());
+        int[] f = wire.next();
+        assertEquals(3051, f[0]);
+        assertEquals(7, Wire.intAt(f, 1));
+        assertEquals(2, Wire.intAt(f, 5));
+        assertEquals(8, TimerSystem.checkType);
+    }
+
+    /** Job 25: an event NPC's rows sign up (4601) and ask for the rankings (2600); fire on a stall keeper asks for the stall (1424). */
+    @Test
+    public void eventRowsAndAStallKeeperSendTheirRequests() throws Exception {
+        GameState.setMenuType(1);
+        GameState.setMenuSize(2);
+        GameState.addMenuItem("sign", 20015, 0, 0);
+        GameState.addMenuItem("rank", 20017, 0, 1);
+        GameState.showMenu(null);
+        choose(0);
+        assertEquals(4601, wire.next()[0]);
+        GameState.showMenu(null);
+        choose(1);
+        int[] f = wire.next();
+        assertEquals(2600, f[0]);
+        assertEquals(0, f[1]);
+        GameState.hideLoading();
+        Enemy keeper = other(2001, "Alice");
+        keeper.openStall((short) 7, "stall", (byte) 0, (byte) 0, (byte) 0);
+        Enemy.target = keeper;
+        tick(65536);
+        f = wire.next();
+        assertEquals(1424, f[0]);
+        assertEquals(7, Wire.shortAt(f, 1));
+    }
+
+    /** Job 22: 642 sets a known NPC's state; only an unknown one is asked for (2150). */
+    @Test
+    public void anObjectsStateIsKeptAndOnlyAnUnknownOneIsAskedFor() throws Exception {
+        FriendEntry npc = new FriendEntry();
+        npc.id = 3001;
+        BaseScreen.npcs.addElement(npc);
+        wire.serve(642, new Bytes().le(3001, 8).i8(1).bytes());
+        assertTrue(npc.online);
+        wire.serve(642, new Bytes().le(4001, 8).i8(1).bytes());
+        int[] f = wire.next();
+        assertEquals(2150, f[0]);
+        assertEquals(4001, Wire.intAt(f, 1));
+    }
+}

@@ -2773,7 +2773,11 @@ public final class GameState extends Canvas implements Runnable {
                 rows[j++] = (menuStyles[i] >> 8) == 1 ? "^x" + menuLabels[i] + "^t" : menuLabels[i];
             }
         }
+        // The rows go under the text above them, as far down as the screen lets them.
+        int shift = Math.max(0, Math.min(top - 154 + n * 11, 154 - n * 11));
+        g.translate(0, shift);
         Widgets.drawMenu(g, rows, 135, chosen, true, true);
+        g.translate(0, -shift);
     }
 
     /**

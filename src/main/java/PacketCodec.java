@@ -2958,12 +2958,16 @@ public final class PacketCodec {
 						case 2:
 						case 3:
 						case 4:
-							GameState.openScreen(56);
+							if (!GameState.hasFlag(56)) {
+								GameState.openScreen(56);
+							}
 							ListDialog.show();
 							break;
 
 						case 6:
-							GameState.openScreen(56);
+							if (!GameState.hasFlag(56)) {
+								GameState.openScreen(56);
+							}
 							ListDialog.show();
 							break;
 
@@ -2979,21 +2983,27 @@ public final class PacketCodec {
 						case 20:
 							GameState.tabIndex = 0;
 							GameState.lastTabIndex = 0;
-							GameState.openScreen(83);
+							if (!GameState.hasFlag(83)) {
+								GameState.openScreen(83);
+							}
 							GameState.refreshView();
 							break;
 
 						case 21:
 							GameState.tabIndex = 2;
 							GameState.lastTabIndex = 2;
-							GameState.openScreen(83);
+							if (!GameState.hasFlag(83)) {
+								GameState.openScreen(83);
+							}
 							GameState.refreshView();
 							break;
 
 						case 22:
 							GameState.tabIndex = 3;
 							GameState.lastTabIndex = 3;
-							GameState.openScreen(83);
+							if (!GameState.hasFlag(83)) {
+								GameState.openScreen(83);
+							}
 							GameState.refreshView();
 							break;
                 }
@@ -4960,8 +4970,8 @@ public final class PacketCodec {
         member.setup(name, id, (byte) job, (byte) level);
         member.attributes[14] = 100;
         member.attributes[15] = 100;
-        member.hp = (byte) hp;
-        member.mp = (byte) mp;
+        member.setHp(hp);
+        member.setMp(mp);
         member.rank = (byte) rank;
         member.mood = 1;
         member.refresh(2);
@@ -6267,10 +6277,10 @@ public final class PacketCodec {
         byte state;
         state = this.readByte();
         boolean found = false;
-        for (int i = 0; i < BaseScreen.friendList.size(); i++) {
+        for (int i = 0; i < BaseScreen.npcs.size(); i++) {
             BaseScreen entry = null;
             // State 1 means online. A friend coming online stops being the chat target.
-            if ((entry = (FriendEntry) BaseScreen.friendList.elementAt(i)) != null && targetId == entry.id) {
+            if ((entry = (FriendEntry) BaseScreen.npcs.elementAt(i)) != null && targetId == entry.id) {
                 entry.online = state == 0x01;
                 found = true;
                 if (entry.online && GameState.chatTarget == entry) {
@@ -6792,6 +6802,10 @@ public final class PacketCodec {
     private void handleTimer() {
         int first = this.readInt();
         int second = this.readInt();
+        // A check running is answered before the next one starts: what it counted since it began.
+        if (TimerSystem.startTime != 0) {
+            sendCollectInfo();
+        }
         TimerSystem.update(first, second);
     }
 

@@ -26,9 +26,9 @@ public final class RequestClient {
         listener.answer(0, account, "");
     }
 
-    /** An activation: accepted when a code was given (answer 0), refused without one (answer 1). */
+    /** An activation: accepted when a code was given (answer 1), refused without one (answer 0). */
     public void activate(String account, String password, String code, String extra1, String extra2,
             ActivateListener listener, LoginRequest request) {
-        listener.answer(code.length() > 0 ? 0 : 1);
+        listener.answer(code.length() > 0 ? 1 : 0);
     }
 }

@@ -6971,6 +6971,7 @@ public final class PacketCodec {
                 LoginRequest keyTag = new LoginRequest(LoginRequest.TYPE_TAG, "DKM");
                 request.add(keyTag);
                 RegisterListener listener = new RegisterListener(this);
+                RequestHandler.getInstance().expect("REG_R", listener);
                 client.send(account, GameState.encoder.encodePassword(password), GameState.accountName, 10300, mode, ServerConfig.protocolVersion, null, null, listener, request);
             } catch (Exception e) {
             }
@@ -6991,6 +6992,7 @@ public final class PacketCodec {
                 tag = new LoginRequest(LoginRequest.TYPE_TAG, "DKM");
                 request.add(tag);
                 LoginListener listener = new LoginListener(this);
+                RequestHandler.getInstance().expect("LOGIN_R", listener);
                 client.login(account, GameState.encoder.encodePassword(password), GameState.accountName, 10300, mode, ServerConfig.protocolVersion, null, null, listener, request);
             } catch (Exception e) {
             }
@@ -7023,6 +7025,7 @@ public final class PacketCodec {
                 LoginRequest keyTag = new LoginRequest(LoginRequest.TYPE_TAG, "DKM");
                 request.add(keyTag);
                 ActivateListener listener = new ActivateListener(this);
+                RequestHandler.getInstance().expect("ACTIVE_R", listener);
                 client.activate(account, GameState.encoder.encodePassword(password), code, null, null, listener, request);
             } catch (Exception e) {
             }

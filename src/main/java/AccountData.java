@@ -35,7 +35,8 @@ public final class AccountData {
 
     /**
      * Moves the home menu to a stage. Stage 3 logs in: the sign-in service is asked with the
-     * name and password (LoginListener takes the answer on to the login server).
+     * name and password (LoginListener takes the answer on to the login server). Stage 16 asks the
+     * login server for its notice (265), which its answer (265) shows.
      */
     public static void setStage(int n) {
         stage = n;
@@ -51,6 +52,9 @@ public final class AccountData {
             ByteUtil.busy = true;
             GameState.showLoading();
             GameState.net.sendAccountLogin(userName, password);
+        } else if (n == 16) {
+            ConnectionState.open(ServerConfig.loginServerUrl).sendEnter();
+            GameState.waitForResponse();
         }
     }
 }

@@ -236,10 +236,10 @@ public final class MenuScreen {
 				TextDraw.setColors(GameState.bufferGraphics, 16777215, 16777215, 1);
 				TextDraw.drawAt(GameState.bufferGraphics, s, 95, 115);
 				s2 = GameState.useWap ? "WAP" : "NET";
-				TextDraw.drawString(GameState.bufferGraphics, new StringBuffer().append(GameState.getText(656)).append(s2).toString(), 120, 300, 1);
 				GameState.repaintCount = 0;
 				g3.drawImage(GameState.bufferImage, 0, 0, 0);
 				Widgets.drawFooter(g3, 4, 463);
+				TextDraw.drawString(g3, new StringBuffer().append(GameState.getText(656)).append(s2).toString(), 120, 300, 1);
 				m = 0;
 				// Five items are visible; m is the first visible index. With 8 items and selection
 				// 6, m is 5, then pulled back to 3 so the window stays full (items 3–7).

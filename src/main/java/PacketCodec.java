@@ -3265,12 +3265,13 @@ public final class PacketCodec {
          this.subCode = this.readByte();
          break;
       // The last message is stored for every kind. Kinds 9 and 18 open the dialog with option 0
-      // and kind 20 with option 44. Any other kind shows an alert only when promptEnabled is set.
+      // and kind 20 with option 44. Any other kind shows an alert only when promptEnabled is set;
+      // the notice the home menu asked for (stateRequested) shows in the dialog whatever its kind.
       case 265: {
          byte kind = this.readByte();
          String text = this.readCompactString();
          AccountData.lastMessage = this.readCompactString();
-         if(kind != 9 && kind != 18) {
+         if(kind != 9 && kind != 18 && !GameState.stateRequested) {
             if(kind == 20) {
                GameState.showConfirm(28, GameState.getText(1271), text, 44);
             } else if(GameState.promptEnabled) {
@@ -3280,6 +3281,7 @@ public final class PacketCodec {
             GameState.showConfirm(28, GameState.getText(1271), text, 0);
          }
 
+         GameState.stateRequested = false;
          GameState.hideLoading();
          break;
       }

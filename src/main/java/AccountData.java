@@ -50,7 +50,7 @@ public final class AccountData {
             }
             GameState.net = new PacketCodec();
             ByteUtil.busy = true;
-            GameState.showLoading();
+            GameState.waitForResponse();
             GameState.net.sendAccountLogin(userName, password);
         } else if (n == 16) {
             ConnectionState.open(ServerConfig.loginServerUrl).sendEnter();

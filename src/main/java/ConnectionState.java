@@ -85,7 +85,7 @@ public final class ConnectionState {
         LoginState.connecting = true;
         waiting = true;
         setState(14);
-        GameState.showLoading();
+        GameState.waitForResponse();
     }
 
     /** Drops the connection in use and opens a new one to a socket:// address; its codec becomes GameState.net. */
@@ -108,7 +108,7 @@ public final class ConnectionState {
         AccountData.account[1] = role.id;
         MessageBuffer.update(true, 5);
         waiting = true;
-        GameState.showLoading();
+        GameState.waitForResponse();
         GameState.net.sendKeepAlive();
     }
 
@@ -139,12 +139,43 @@ public final class ConnectionState {
                 selectRole(role, roleCursor);
             }
         } else if (GameState.isKeyPressed(262144)) {
+            home();
+        }
+    }
+
+    /** Back to the home menu: the connection closes, and the world is left if the role was in it. */
+    public static void home() {
+        BaseScreen.dialog = null;
+        if (GameState.net != null) {
+            GameState.net.disconnect();
+            GameState.net = null;
+        }
+        if (GameState.getGameState() != 0 && GameState.getGameState() != 10) {
+            GameState.leaveGame();
+            GameState.releaseResources();
+        }
+        rolesLoaded = false;
+        GameState.setState(0);
+    }
+
+    /**
+     * A wait ran out with no reply: text 837 says so, and the login goes back to where its step can
+     * be taken again: the server list when the game server does not let the account in, the home
+     * menu when the role list does not come or a reconnect does not go through.
+     */
+    public static void timedOut() {
+        ByteUtil.busy = false;
+        if (GameState.reconnectFlag || waiting && state != 14 && !rolesLoaded) {
+            LoginFlow.reset();
+            home();
+        } else if (waiting && state == 14) {
             if (GameState.net != null) {
                 GameState.net.disconnect();
                 GameState.net = null;
             }
-            rolesLoaded = false;
-            GameState.setState(0);
+            showServers();
         }
+        waiting = false;
+        GameState.showMessage(GameState.getText(837));
     }
 }

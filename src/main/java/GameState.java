@@ -124,6 +124,9 @@ public final class GameState extends Canvas implements Runnable {
         if (net != null) {
             net.checkTimeout();
         }
+        if (net != null && currentTime() - lastPingTime >= PING_MS) {
+            net.sendHeartbeat2();
+        }
         if (gameState == 3 && levelReady) {
             setState(11);
         }
@@ -526,6 +529,8 @@ public final class GameState extends Canvas implements Runnable {
     /** The last ping's round trip, and when it was sent (ms). */
     public static int latency;
     public static long lastPingTime;
+    /** How often the ping goes out while the role is in the world (ms). */
+    static final int PING_MS = 10000;
     /** One flag per role type from the game server: which types new roles may take. */
     public static byte[] roleTypeFlags = new byte[0];
     public static byte roleTypeCount;
@@ -2714,6 +2719,7 @@ public final class GameState extends Canvas implements Runnable {
         if (loading) {
             if (loadingEnd != 0 && now >= loadingEnd) {
                 hideLoading();
+                ConnectionState.timedOut();
             }
             return true;
         }

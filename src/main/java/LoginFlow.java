@@ -17,6 +17,26 @@ public final class LoginFlow {
         }
     }
 
+    /**
+     * The server closed the connection: text 291 says so. From the world the game logs in again
+     * once by itself (4100 to the login server, whose answer 4101 logs in anew; the last server and
+     * role are then taken again); otherwise, or when that fails too, back to the home menu.
+     */
+    public static void dropped() {
+        if (GameState.isReady() && !retrying) {
+            retrying = true;
+            GameState.reconnectFlag = true;
+            GameState.relogin = true;
+            ConnectionState.open(ServerConfig.loginServerUrl).sendReconnect();
+            GameState.waitForResponse();
+            GameState.showMessage(GameState.getText(291));
+        } else {
+            reset();
+            ConnectionState.home();
+            GameState.showDialog(GameState.getText(291), 6);
+        }
+    }
+
     /** Gives up a reconnect. */
     public static void reset() {
         state = 0;

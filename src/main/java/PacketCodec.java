@@ -9153,7 +9153,8 @@ public final class PacketCodec {
 	/**
 	 * The connection is closed once it stays in state 2 for more than 30000 ms after startTime. A
 	 * startTime of 0, as set by disconnect, turns the check off. Incoming packets are dispatched
-	 * on every call either way.
+	 * on every call either way. A connection the server closed is then let go: past the home menu
+	 * it is a drop (LoginFlow.dropped).
 	 */
 	public final void checkTimeout() {
 		if (this.connection != null && this.connection.state == 2 && this.startTime > 0L) {
@@ -9164,6 +9165,12 @@ public final class PacketCodec {
 		}
 
 		this.dispatchPackets();
+		if (this.connection != null && this.connection.state == 0) {
+			this.disconnect();
+			if (GameState.getGameState() != 0) {
+				LoginFlow.dropped();
+			}
+		}
 	}
 
 	public final void disconnect() {

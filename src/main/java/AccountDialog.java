@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -19,17 +21,28 @@ public final class AccountDialog implements CommandListener {
     private static int action;
     private static TextField[] fields;
     private static String[] choices;
+    /** The form shown last, its choice of items (null: none), and the item chosen once it is confirmed. */
+    private static Form form;
+    private static ChoiceGroup choiceGroup;
+    public static int choice;
 
     /** Shows a form for an action: a field for each label holding its value; the fields of the bits of hidden hide what is typed. */
     static void open(int action, String title, String[] labels, String[] values, int hidden) {
         AccountDialog.action = action;
-        Form form = new Form(title);
+        choiceGroup = null;
+        form = new Form(title);
         fields = new TextField[labels.length];
         for (int i = 0; i < labels.length; ++i) {
             fields[i] = new TextField(labels[i], values[i], 64, (hidden >> i & 1) != 0 ? TextField.PASSWORD : TextField.ANY);
             form.append(fields[i]);
         }
         show(form);
+    }
+
+    /** Adds a choice of items under the fields of the form just opened. */
+    static void addChoice(String label, String[] items) {
+        choiceGroup = new ChoiceGroup(label, Choice.EXCLUSIVE, items, null);
+        form.append(choiceGroup);
     }
 
     private static void show(Screen screen) {
@@ -76,6 +89,7 @@ public final class AccountDialog implements CommandListener {
         for (int i = 0; i < fields.length; ++i) {
             loginInfo[i] = fields[i].getString();
         }
+        choice = choiceGroup == null ? 0 : choiceGroup.getSelectedIndex();
         ActionSender.confirmed(action);
     }
 }

@@ -7,8 +7,9 @@ public final class ActionSender {
 
     /**
      * Opens the entry of an action: 0 the name, 1 the password, 18 the slot screen's name and
-     * password, 2 a new account, 60 a new password, 61, 62 and 63 the account service's other
-     * requests (four, three and one text). 6 switches the account: the kept one is forgotten.
+     * password, 2 a new account, 4 a new role (its name and class), 60 a new password, 61, 62 and
+     * 63 the account service's other requests (four, three and one text). 6 switches the account:
+     * the kept one is forgotten.
      */
     public static void perform(byte action) {
         String name = GameState.getText(0, AccountData.labelIds[0]);
@@ -25,6 +26,14 @@ public final class ActionSender {
                 break;
             case 2:
                 AccountDialog.open(action, GameState.getText(0, 16), new String[] {name, pass, pass}, new String[] {AccountData.userName, "", ""}, 6);
+                break;
+            case 4:
+                AccountDialog.open(action, GameState.getText(0, 85), new String[] {GameState.getText(2, 1314)}, new String[] {""}, 0);
+                String[] classes = new String[ClassTable.types.length];
+                for (int i = 0; i < classes.length; ++i) {
+                    classes[i] = ClassTable.names[ClassTable.types[i]];
+                }
+                AccountDialog.addChoice(GameState.getText(2, 1313), classes);
                 break;
             case 6:
                 AccountData.userName = "";
@@ -67,6 +76,11 @@ public final class ActionSender {
             case 18:
                 SlotScreen.userName = v[0];
                 SlotScreen.password = v[1];
+                break;
+            case 4:
+                // The new role: its slot, sex, class and look, then its name (518).
+                GameState.net.sendItemMove(ConnectionState.roleCursor, 0, ClassTable.types[AccountDialog.choice], 0, v[0]);
+                GameState.waitForResponse();
                 break;
             case 2:
                 signIn().sendRegister(v[0], v[1]);

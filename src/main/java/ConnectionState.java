@@ -127,7 +127,11 @@ public final class ConnectionState {
         }
     }
 
-    /** Up and down move the cursor over the slots; confirm takes the role of a used slot into the world; back closes the connection for the home menu. */
+    /**
+     * Up and down move the cursor over the slots; confirm takes the role of a used slot into the
+     * world, or asks for a new role on an empty one; # deletes the role of a used slot once
+     * confirmed (box 515); back closes the connection for the home menu.
+     */
     public static void updateRoles() {
         if (GameState.isKeyPressed(16388)) {
             roleCursor = (roleCursor + roles.length - 1) % roles.length;
@@ -137,7 +141,11 @@ public final class ConnectionState {
             Enemy role = roles[roleCursor];
             if (role.name != null) {
                 selectRole(role, roleCursor);
+            } else {
+                ActionSender.perform((byte) 4);
             }
+        } else if (GameState.isKeyPressed(2048) && roles[roleCursor].name != null) {
+            GameState.showConfirm(515, roles[roleCursor].name, GameState.getText(933), 4);
         } else if (GameState.isKeyPressed(262144)) {
             home();
         }

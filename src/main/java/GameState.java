@@ -2083,8 +2083,8 @@ public final class GameState extends Canvas implements Runnable {
      * team invitation (1054: the inviter, its key and the answer; 3 goes for a dead player), 2 the
      * invitation of 801 (queued for 809), 3 the duel (1260: accept or refuse the waiting
      * challenge), 5 the request of 771 (772) and 6 the request of 849 (850), both with the
-     * request's id. Box 74, the system menu's exit, quits the game as the home menu's does. The
-     * other boxes send nothing.
+     * request's id, and 515 the role list's delete (515: the role's id, when accepted). Box 74,
+     * the system menu's exit, quits the game as the home menu's does. The other boxes send nothing.
      */
     static void sendAnswer(int id, boolean yes) {
         byte answer = (byte) (yes ? 1 : 0);
@@ -2112,6 +2112,11 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 case 6:
                     net.sendValueByte850(PacketCodec.errorCode, answer);
+                    break;
+                case 515:
+                    if (yes) {
+                        net.sendValue515(ConnectionState.roles[ConnectionState.roleCursor].id);
+                    }
                     break;
             }
         }

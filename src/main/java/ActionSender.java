@@ -76,6 +76,7 @@ public final class ActionSender {
             case 18:
                 SlotScreen.userName = v[0];
                 SlotScreen.password = v[1];
+                SlotScreen.setScreen(1);
                 break;
             case 4:
                 // The new role: its slot, sex, class and look, then its name (518).

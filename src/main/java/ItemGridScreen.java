@@ -38,6 +38,7 @@ public final class ItemGridScreen {
             break;
          case 2:
             GameState.openScreen(61);
+            SlotScreen.onAction();
             break;
          case 3:
             GameState.openList(1, true);

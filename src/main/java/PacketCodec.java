@@ -3263,6 +3263,8 @@ public final class PacketCodec {
       switch(this.cmdId) {
       case 5:
          this.subCode = this.readByte();
+         // A request's result: the wait for it ends.
+         GameState.hideLoading();
          break;
       // The last message is stored for every kind. Kinds 9 and 18 open the dialog with option 0
       // and kind 20 with option 44. Any other kind shows an alert only when promptEnabled is set;
@@ -3377,6 +3379,9 @@ public final class PacketCodec {
       case 835:
          SlotScreen.labelText4 = this.readUtf8(0, this.readInt());
          GameState.repaintCount = 1;
+         break;
+      case 836:
+         this.handleRoleInfo();
          break;
       case 838: {
          byte kind4;
@@ -4743,6 +4748,9 @@ public final class PacketCodec {
 
         GameState.currentScreen = page;
         GameState.hideLoading();
+        // The list has come: the slot screen shows it.
+        SlotScreen.pendingAction = 1;
+        SlotScreen.onAction();
     }
 
     private void readItemList() {

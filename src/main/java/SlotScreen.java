@@ -109,15 +109,22 @@ public final class SlotScreen {
         saveGrid = null;
     }
 
+    /**
+     * Runs pendingAction as the screen opens or the list comes: the list (but over the notice of
+     * view 5, which stays until back) asks for its first page when it holds none.
+     */
     public static void onAction() {
         if (pendingAction == 0) {
             ActionSender.perform((byte) 0x12);
-        } else if (pendingAction == 1) {
+        } else if (pendingAction == 1 && screenState != 5) {
             setScreen(2);
+            if (saveGrid == null) {
+                GameState.net.sendPair844(0, 10);
+            }
         }
     }
 
-    private static void setScreen(int screen) {
+    static void setScreen(int screen) {
         screenState = screen;
         // Every view change goes through here so that the key delay is set together with the view.
         GameState.keyDelay = 3;
@@ -371,6 +378,7 @@ public final class SlotScreen {
             case 5:
                 if (GameState.isKeyPressed(262144)) {
                     GameState.closeScreen();
+                    setScreen(2);
                 }
                 break;
         }

@@ -16,12 +16,15 @@ public class SlotScreenTest extends WireCase {
         SlotScreen.resetState();
     }
 
+    /** The list came before: the screen opens on it and, holding no page, asks for the first one. */
     @Before
-    public void open() {
+    public void open() throws Exception {
         SlotScreen.resetState();
-        ItemGridScreen.onMenuAction(2);
         SlotScreen.pendingAction = 1;
-        SlotScreen.onAction();
+        ItemGridScreen.onMenuAction(2);
+        int[] f = wire.next();
+        assertEquals(844, f[0]);
+        assertEquals(0, Wire.intAt(f, 1));
     }
 
     /** One tick of the screen with these keys; the key delay of a change of view is let run out. */
@@ -43,6 +46,9 @@ public class SlotScreenTest extends WireCase {
     public void aPageNotHeldIsAskedForAndTheSlotChosenOnItIsSelected() throws Exception {
         wire.serve(845, page(2, 0, 40, new String[] {"a", "b"}));
         assertEquals(2, SlotScreen.pageCount);
+        // The role's info (836), field by field: 5 is the fourth label.
+        wire.serve(836, new Bytes().i8(0).i8(5).str("info").bytes());
+        assertEquals("info", SlotScreen.labelText4);
         assertEquals("b", SlotScreen.getRecord(0, 1).name);
         SlotScreen.paint(g);
         press(1024);

@@ -10,7 +10,7 @@ import org.junit.Assert;
  */
 final class Wire {
     final ServerSocket server;
-    final Socket socket;
+    Socket socket;
     final PacketCodec kept;
 
     /** Opens the server, connects a new GameState.net to it and takes the connection, both with a 5 s timeout. */
@@ -36,6 +36,18 @@ final class Wire {
             throw e;
         }
         socket = s;
+    }
+
+    /** The address of the server, for a connection the game opens itself. */
+    String url() {
+        return "socket://127.0.0.1:" + server.getLocalPort();
+    }
+
+    /** Takes the connection the game opened itself to url() as the one served from now on; the one before closes. */
+    void take() throws Exception {
+        socket.close();
+        socket = server.accept();
+        socket.setSoTimeout(5000);
     }
 
     /** The next frame the server gets: its command, then its body's bytes. */

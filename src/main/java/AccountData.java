@@ -35,7 +35,8 @@ public final class AccountData {
 
     /**
      * Moves the home menu to a stage. Stage 3 logs in: the sign-in service is asked with the
-     * name and password (LoginListener takes the answer on to the login server).
+     * name and password (LoginListener takes the answer on to the login server). Stage 16 asks the
+     * login server for its notice (265), which its answer (265) shows.
      */
     public static void setStage(int n) {
         stage = n;
@@ -49,8 +50,11 @@ public final class AccountData {
             }
             GameState.net = new PacketCodec();
             ByteUtil.busy = true;
-            GameState.showLoading();
+            GameState.waitForResponse();
             GameState.net.sendAccountLogin(userName, password);
+        } else if (n == 16) {
+            ConnectionState.open(ServerConfig.loginServerUrl).sendEnter();
+            GameState.waitForResponse();
         }
     }
 }

@@ -126,6 +126,9 @@ public final class GameState extends Canvas implements Runnable {
         if (net != null) {
             net.checkTimeout();
         }
+        if (net != null && currentTime() - lastPingTime >= PING_MS) {
+            net.sendHeartbeat2();
+        }
         if (gameState == 3 && levelReady) {
             setState(11);
         }
@@ -576,6 +579,8 @@ public final class GameState extends Canvas implements Runnable {
     /** The last ping's round trip, and when it was sent (ms). */
     public static int latency;
     public static long lastPingTime;
+    /** How often the ping goes out while the role is in the world (ms). */
+    static final int PING_MS = 10000;
     /** One flag per role type from the game server: which types new roles may take. */
     public static byte[] roleTypeFlags = new byte[0];
     public static byte roleTypeCount;
@@ -2196,8 +2201,8 @@ public final class GameState extends Canvas implements Runnable {
      * team invitation (1054: the inviter, its key and the answer; 3 goes for a dead player), 2 the
      * invitation of 801 (queued for 809), 3 the duel (1260: accept or refuse the waiting
      * challenge), 5 the request of 771 (772) and 6 the request of 849 (850), both with the
-     * request's id. Box 74, the system menu's exit, quits the game as the home menu's does. The
-     * other boxes send nothing.
+     * request's id, and 515 the role list's delete (515: the role's id, when accepted). Box 74,
+     * the system menu's exit, quits the game as the home menu's does. The other boxes send nothing.
      */
     static void sendAnswer(int id, boolean yes) {
         byte answer = (byte) (yes ? 1 : 0);
@@ -2225,6 +2230,11 @@ public final class GameState extends Canvas implements Runnable {
                     break;
                 case 6:
                     net.sendValueByte850(PacketCodec.errorCode, answer);
+                    break;
+                case 515:
+                    if (yes) {
+                        net.sendValue515(ConnectionState.roles[ConnectionState.roleCursor].id);
+                    }
                     break;
             }
         }
@@ -2956,6 +2966,7 @@ public final class GameState extends Canvas implements Runnable {
         if (loading) {
             if (loadingEnd != 0 && now >= loadingEnd) {
                 hideLoading();
+                ConnectionState.timedOut();
             }
             return true;
         }

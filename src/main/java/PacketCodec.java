@@ -3277,14 +3277,17 @@ public final class PacketCodec {
       switch(this.cmdId) {
       case 5:
          this.subCode = this.readByte();
+         // A request's result: the wait for it ends.
+         GameState.hideLoading();
          break;
       // The last message is stored for every kind. Kinds 9 and 18 open the dialog with option 0
-      // and kind 20 with option 44. Any other kind shows an alert only when promptEnabled is set.
+      // and kind 20 with option 44. Any other kind shows an alert only when promptEnabled is set;
+      // the notice the home menu asked for (stateRequested) shows in the dialog whatever its kind.
       case 265: {
          byte kind = this.readByte();
          String text = this.readCompactString();
          AccountData.lastMessage = this.readCompactString();
-         if(kind != 9 && kind != 18) {
+         if(kind != 9 && kind != 18 && !GameState.stateRequested) {
             if(kind == 20) {
                GameState.showConfirm(28, GameState.getText(1271), text, 44);
             } else if(GameState.promptEnabled) {
@@ -3294,6 +3297,7 @@ public final class PacketCodec {
             GameState.showConfirm(28, GameState.getText(1271), text, 0);
          }
 
+         GameState.stateRequested = false;
          GameState.hideLoading();
          break;
       }
@@ -3389,6 +3393,9 @@ public final class PacketCodec {
       case 835:
          SlotScreen.labelText4 = this.readUtf8(0, this.readInt());
          GameState.repaintCount = 1;
+         break;
+      case 836:
+         this.handleRoleInfo();
          break;
       case 838: {
          byte kind4;
@@ -4755,6 +4762,9 @@ public final class PacketCodec {
 
         GameState.currentScreen = page;
         GameState.hideLoading();
+        // The list has come: the slot screen shows it.
+        SlotScreen.pendingAction = 1;
+        SlotScreen.onAction();
     }
 
     private void readItemList() {
@@ -6990,6 +7000,7 @@ public final class PacketCodec {
                 LoginRequest keyTag = new LoginRequest(LoginRequest.TYPE_TAG, "DKM");
                 request.add(keyTag);
                 RegisterListener listener = new RegisterListener(this);
+                RequestHandler.getInstance().expect("REG_R", listener);
                 client.send(account, GameState.encoder.encodePassword(password), GameState.accountName, 10300, mode, ServerConfig.protocolVersion, null, null, listener, request);
             } catch (Exception e) {
             }
@@ -7010,6 +7021,7 @@ public final class PacketCodec {
                 tag = new LoginRequest(LoginRequest.TYPE_TAG, "DKM");
                 request.add(tag);
                 LoginListener listener = new LoginListener(this);
+                RequestHandler.getInstance().expect("LOGIN_R", listener);
                 client.login(account, GameState.encoder.encodePassword(password), GameState.accountName, 10300, mode, ServerConfig.protocolVersion, null, null, listener, request);
             } catch (Exception e) {
             }
@@ -7042,6 +7054,7 @@ public final class PacketCodec {
                 LoginRequest keyTag = new LoginRequest(LoginRequest.TYPE_TAG, "DKM");
                 request.add(keyTag);
                 ActivateListener listener = new ActivateListener(this);
+                RequestHandler.getInstance().expect("ACTIVE_R", listener);
                 client.activate(account, GameState.encoder.encodePassword(password), code, null, null, listener, request);
             } catch (Exception e) {
             }
@@ -9167,7 +9180,8 @@ public final class PacketCodec {
 	/**
 	 * The connection is closed once it stays in state 2 for more than 30000 ms after startTime. A
 	 * startTime of 0, as set by disconnect, turns the check off. Incoming packets are dispatched
-	 * on every call either way.
+	 * on every call either way. A connection the server closed is then let go: past the home menu
+	 * it is a drop (LoginFlow.dropped).
 	 */
 	public final void checkTimeout() {
 		if (this.connection != null && this.connection.state == 2 && this.startTime > 0L) {
@@ -9178,6 +9192,12 @@ public final class PacketCodec {
 		}
 
 		this.dispatchPackets();
+		if (this.connection != null && this.connection.state == 0) {
+			this.disconnect();
+			if (GameState.getGameState() != 0) {
+				LoginFlow.dropped();
+			}
+		}
 	}
 
 	public final void disconnect() {

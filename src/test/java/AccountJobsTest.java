@@ -235,6 +235,7 @@ public class AccountJobsTest extends WireCase {
 
     @Test
     public void aDropInTheWorldReconnectsAndOneOnTheRoleListGoesHome() throws Exception {
+        GameState.clearMessages();
         ServerConfig.loginServerUrl = wire.url();
         AccountData.account[1] = 1001;
         GameState.setState(11);

@@ -164,6 +164,8 @@ public final class GameState extends Canvas implements Runnable {
                     openSystemMenu();
                 } else if (isKeyPressed(262144) && bag != null && equipment != null) {
                     Inventory.enemy = player;
+                    shopStock = equipment;
+                    secondary = bag;
                     focused = bag;
                     bag.activate();
                     setScreen(0, true);
@@ -335,6 +337,7 @@ public final class GameState extends Canvas implements Runnable {
                     case 7: Inventory.paintRoleInfo(g); break;
                     case 8: petEquipment.paint(g); filteredBag.paint(g); break;
                 }
+                Inventory.paintFocus(g);
                 switch (uiMode) {
                     case 1: Inventory.paintActions(g); break;
                     case 2: Inventory.paintInfo(g, 20, 40, -1, isTouchInput()); break;

@@ -568,9 +568,9 @@ public final class Inventory {
      * 刷新筛选后的临时物品栏
      */
     public static void refreshFiltered(){
-        // Runs only while the filtered view is the secondary inventory. It rebuilds that view from
-        // the bag, placing matching items with count > 0 at positions 0, 1, 2 and so on.
-        if(GameState.secondary == GameState.filteredBag){
+        // Runs only while the pet gear's filtered view is the secondary inventory. It rebuilds that
+        // view from the bag, placing matching items with count > 0 at positions 0, 1, 2 and so on.
+        if(GameState.screenMode == 8 && GameState.secondary == GameState.filteredBag){
             int capacity=GameState.bag.capacity;
         if(GameState.filteredBag==null){
             GameState.filteredBag=new Inventory(0,capacity,2);
@@ -1527,6 +1527,7 @@ public final class Inventory {
                 } else {
                     GameState.petEquipment.clear();
                 }
+                return GameState.petEquipment;
             }else{
                 return GameState.petEquipment;
             }
@@ -1683,6 +1684,19 @@ public final class Inventory {
         }            
     }
     
+    /**
+     * Draws the pointer where the list that has the keys put it, and the detail line of its
+     * selected item over the title bar.
+     */
+    public static void paintFocus(Graphics g) {
+        if (GameState.focused != null) {
+            GameState.drawCursor(g, GameState.cursorX, GameState.cursorY, 18, 18);
+            if (selectedGoods != null) {
+                Widgets.drawLabelBox(g, 2, 2, 236, 22, detailText + " " + titleText);
+            }
+        }
+    }
+
     /**
      * The first argument is the baseline and the second the candidate; buildDetail passes the worn
      * item first. A positive difference means the candidate is higher. Example: worn 10, candidate
@@ -3300,6 +3314,7 @@ public final class Inventory {
         case 65:
             if (GameState.screenMode != 8) {
                 GameState.net.sendIdByte965(selectedGoods.id, selectedGoods.slot);
+                GameState.uiMode = 0;
                 GameState.setScreen(3);
                 return;
             }

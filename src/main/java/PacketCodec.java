@@ -3708,11 +3708,14 @@ public final class PacketCodec {
       case 966: {
          int id = this.readCompactShort();
          String text = this.readString();
-         GameState.setItemName(id, text);
-         // The selected item is renamed only when both its itemId and selectedId match the renamed
-         // id.
+         if(GameState.focused != null) {
+            GameState.focused.setDescription(id, text);
+            GameState.focused.refresh();
+         }
+         // The open info popup of the item is laid out again only when both its itemId and
+         // selectedId match the described id.
          if(Inventory.selectedGoods != null && Inventory.selectedGoods.id == id && Inventory.activeId == id) {
-            Inventory.selectedGoods.name = text;
+            Inventory.selectedGoods.description = text;
             Inventory.showInfo(false, null, null);
          }
 

@@ -48,6 +48,7 @@ public final class RoleView {
         infoOpen = false;
         GameState.screenMode = 8;
         GameState.uiMode = 0;
+        GameState.shopStock = GameState.petEquipment;
         GameState.secondary = GameState.filteredBag;
         Inventory.refreshFiltered();
         GameState.repaintCount = 3;

@@ -28,16 +28,16 @@ public final class Enemy extends BaseScreen {
     public static int lastCommand = -1;
     /** Minutes of play the server counts for the limit notices. */
     public static int pendingSkill;
-    /** The two pools of points the server keeps for the player (0x26e, props 13 and 72). */
-    public static int pointsPrimary;
-    public static int pointsSecondary;
     public static int titleIndex;
     public static int honorPoints;
     public static int charmPoints;
     /** The own player's maximum HP and MP as the server sent them last. */
     public static short hpMax;
     public static int mpMax;
-    /** The purse: money, money bound to the character, and the account's balance. */
+    /**
+     * The purse: money and money bound to the character (0x26e, props 13 and 72), and the
+     * account's balance (930, 932).
+     */
     public static int money;
     public static int boundMoney;
     public static int balance;
@@ -96,7 +96,6 @@ public final class Enemy extends BaseScreen {
     public int score;
     public int exp;
     public int nextExp;
-    public int gold;
     public int str;
     public int agi;
     public int freePoints;
@@ -541,12 +540,12 @@ public final class Enemy extends BaseScreen {
         return pendingSkill >= 180;
     }
 
-    /** Sets one of the two point pools: the second one when secondary. */
-    static void applyBonus(int value, boolean secondary) {
-        if (secondary) {
-            pointsSecondary = value;
+    /** Sets the money of the purse: the bound money when bound. */
+    static void applyBonus(int value, boolean bound) {
+        if (bound) {
+            boundMoney = value;
         } else {
-            pointsPrimary = value;
+            money = value;
         }
     }
 

@@ -330,7 +330,14 @@ public final class GameState extends Canvas implements Runnable {
                 switch (screenMode) {
                     case 0: bag.paint(g); equipment.paint(g); break;
                     case 1: Inventory.paintEnemyInfo(g); shopStock.paint(g); break;
-                    case 2: Inventory.paintShopTabs(g); Inventory.paintShopSide(g); secondary.paint(g); break;
+                    case 2:
+                        Inventory.paintShopTabs(g);
+                        Inventory.paintShopSide(g);
+                        // The buy view's list fills the panel, which counts the bag's used cells.
+                        if (!Inventory.isShopBuyView()) {
+                            secondary.paint(g);
+                        }
+                        break;
                     case 3: panel.paint(g); bag.paint(g); break;
                     case 5: Inventory.paintTrade(g); bag.paint(g); break;
                     case 6: Inventory.paintDepot(g); bag.paint(g); break;

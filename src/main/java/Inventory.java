@@ -31,9 +31,11 @@ public final class Inventory {
     public static int shopType = 2; // 当前商店类型
     public static int gold;  //当前主角所有金额
    
+    /** Whether the shop buys from the bag (bit 0 of the shop header, 950). */
     public static boolean flagD = false;
     public static boolean busy = false;
     
+    /** The coins of the purse (0x26e, prop 17). */
     public static int coins = 0;
     
     public static Vector pendingList = new Vector();
@@ -45,6 +47,7 @@ public final class Inventory {
     
     public static boolean keepOpen;
     
+    /** Whether the shop's list shows its names and prices (bit 1 of the shop header, 950). */
     public static boolean showNames;
     
     public static byte[] counterBytes;
@@ -146,7 +149,7 @@ public final class Inventory {
     private static boolean showTotal = false;
     public static String dialogText;
     private static int dialogTarget;
-    public static String noMoneyText;
+    public static String noMoneyText = GameState.getText(1040);
     
     public static String[] slotNames;
     private static int[][] navTableB = { 
@@ -186,9 +189,7 @@ public final class Inventory {
     public static int[] extraIds = new int[0];
     /** The value the server gives with the status of a panel of a kind above 2. */
     public static int statusValue;
-    /** The shop header's two flags (its bits 0 and 1) and its start index. */
-    public static boolean flagOne;
-    public static boolean flagTwo;
+    /** The shop header's start index. */
     public static int startIndex;
     /** Whether the panel may be used; the server clears it with an alert. */
     public static boolean ready;
@@ -3433,8 +3434,8 @@ public final class Inventory {
         return;
         case 200: {
             // Non-stacking items are bought singly through a confirm. Stacking items default to
-            // the most that gold buys, capped by maxCount, or 1 if not splittable. Example: gold
-            // 250 at price 30 gives 8.
+            // the most that gold buys, capped by the count on offer, or 1 if not splittable.
+            // Example: gold 250 at price 30 gives 8.
             if (selectedGoods.maxStack <= 1) {
                 String content = StringUtil.format(GameState.getText(1017),
                         String.valueOf(selectedGoods.price),
@@ -3451,8 +3452,8 @@ public final class Inventory {
             int maxVal = 0;
             if (selectedGoods.price > 0)
                 maxVal = gold / selectedGoods.price;
-            if (maxVal > maxCount)
-                maxVal = maxCount;
+            if (maxVal > selectedGoods.count)
+                maxVal = selectedGoods.count;
             else if (maxVal <= 0)
                 maxVal = 0;
             int defVal = selectedGoods.isSplittable() ? maxVal : 1;

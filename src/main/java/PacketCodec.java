@@ -2137,13 +2137,13 @@ public final class PacketCodec {
                     GameState.player.setHp(i.readInt());
                     GameState.player.setMp(i.readCompactShort());
                     GameState.combatEnabled = i.readCompactByte() != 0;
-                    Enemy.pointsPrimary = i.readInt();
-                    Enemy.pointsSecondary = i.readInt();
+                    Enemy.money = i.readInt();
+                    Enemy.boundMoney = i.readInt();
                     GameState.player.bonusH = i.readInt();
                     // Read and dropped to keep later fields aligned, as are the later unnamed int
                     // and string reads.
                     i.readInt();
-                    GameState.player.gold = i.readInt();
+                    Inventory.coins = i.readInt();
                     Enemy.titleIndex = i.readCompactByte();
                     GameState.player.idle = i.readCompactByte() == 0;
                     GameState.heroCamp = (byte)i.readCompactByte();
@@ -2202,7 +2202,7 @@ public final class PacketCodec {
                             hero.idle = propValue == 0;
                             break;
                         case 17:
-                            hero.gold = propValue;
+                            Inventory.coins = propValue;
                             break;
 						case 18:
 							GameState.statBar.setValue(propValue);
@@ -4614,8 +4614,8 @@ public final class PacketCodec {
                 GameState.pendingPanel = null;
             }
 
-            Inventory.flagOne = (flags & 1) == 1;
-            Inventory.flagTwo = (flags & 2) == 2;
+            Inventory.flagD = (flags & 1) == 1;
+            Inventory.showNames = (flags & 2) == 2;
             readCompactShort();
             byte sceneIndex = readByte();
             Inventory.startIndex = readCompactShort();
@@ -4639,6 +4639,11 @@ public final class PacketCodec {
             Inventory.shopType = sceneIndex;
             GameState.setScreen(2, true);
             GameState.lastName = lastName;
+            // The shop shows an empty list beside the bag until its first page comes.
+            GameState.shopStock = new Inventory(0, 0, 1);
+            GameState.shopStock.setLayout(3, 8, 34, 70);
+            GameState.secondary = GameState.bag;
+            GameState.focused = null;
             return;
         }
 

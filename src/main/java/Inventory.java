@@ -236,9 +236,22 @@ public final class Inventory {
         resetSelection();
     }
 
-    /** A deal opens or closes; closing it gives the bag back the units the deal had locked. */
+    /**
+     * A deal opens or closes. Opening it gives it its two lists, a row of four cells each, empty at
+     * step 0 with the captions of the steps; closing it gives the bag back the units the deal had
+     * locked.
+     */
     public static void setOpen(boolean open) {
-        if (!open && GameState.bag != null) {
+        if (open) {
+            GameState.tradeOffer = new Inventory(0, 4, 5);
+            GameState.tradeOffer.setLayout(1, 4, 80, 100);
+            GameState.tradeOther = new Inventory(0, 4, 6);
+            GameState.tradeOther.setLayout(1, 4, 80, 40);
+            reset();
+            tabLabels = new String[] {GameState.getText(1043), GameState.getText(1044), GameState.getText(1045),
+                GameState.getText(1046)};
+            GameState.focused = null;
+        } else if (GameState.bag != null) {
             GameState.bag.clearLocks();
         }
     }
@@ -2426,6 +2439,7 @@ public final class Inventory {
                 && GameState.screenMode == 5) {
             GameState.net.sendValue906(GameState.player.id);
             GameState.closeDialog();
+            GameState.returnToGame();
         }
     }
 
@@ -2875,7 +2889,7 @@ public final class Inventory {
             dealStep = 3;
             break;
         case 10:
-            GameState.net.sendValue906(GameState.player.id);
+            cancelTrade();
             GameState.setScreen(4);
             return;
         case 11:

@@ -3595,6 +3595,9 @@ public final class PacketCodec {
       case 901:
          this.handleShopOpen();
          break;
+      case 904:
+         this.readTradeOffer();
+         break;
       case 905:
          this.handlePlayerStatus();
          break;
@@ -3611,6 +3614,7 @@ public final class PacketCodec {
          GameState.resetPanels();
          GameState.resetMenus();
          GameState.setScreen(5, true);
+         Inventory.setOpen(true);
          GameState.repaintCount = 3;
          break;
       case 912:
@@ -8062,6 +8066,7 @@ public final class PacketCodec {
 
         writeHeader(0, (short) 904);
         writeInt(slot);
+        GameState.bag.writeLocked();
 
         GameState.cooldowns.refresh();
         flush();
@@ -10331,6 +10336,22 @@ public final class PacketCodec {
                 }
             }
         }
+    }
+
+    /** The partner's offer (904): its money, then its items; this side may confirm the deal now. */
+    private void readTradeOffer() {
+        Inventory.countB = this.readInt();
+        GameState.tradeOther.clear();
+        byte count = this.readByte();
+        for (int i = 0; i < count; i++) {
+            BufferSlice slice;
+            Ability item = Ability.read(slice = new BufferSlice(this.buffer, this.readOffset));
+            this.readOffset += slice.size();
+            item.slot = (byte) i;
+            GameState.tradeOther.putGoods(item, item.slot);
+        }
+        Inventory.dealStep = 2;
+        Inventory.refreshFocus();
     }
 
     private void handlePlayerStatus() {

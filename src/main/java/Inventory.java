@@ -1526,6 +1526,9 @@ public final class Inventory {
             if (autoCreate) {
                 if (GameState.depot == null) {
                     GameState.depot = new Inventory(0, capacity, 7, GameState.getText(639));
+                    GameState.depot.setLayout(3, 8, 34, 40);
+                    // The item screen opens on the depot when its list comes.
+                    GameState.currentInventory = GameState.depot;
                 } else {
                     GameState.depot.clear();
                     GameState.depot.capacity = capacity;

@@ -151,7 +151,7 @@ public final class Inventory {
     private static int dialogTarget;
     public static String noMoneyText = GameState.getText(1040);
     
-    public static String[] slotNames;
+    public static String[] slotNames = new String[10];
     private static int[][] navTableB = { 
         {8, 3, 1, 5}, {9, 2, -1, 0}, {1, 3, 1, 4},
         {0, -1, 2, 4}, {5, 3, 2, 5}, {6, 4, 0, -1}, 
@@ -2201,6 +2201,7 @@ public final class Inventory {
             }
         }
         if (GameState.isKeyPressed(262144)) {
+            cancelPanel();
             GameState.menuState=0;
             GameState.closeScreen();
             GameState.net.sendStateReset(panelKind);
@@ -2209,6 +2210,12 @@ public final class Inventory {
         if(GameState.focused != null){
         int c = GameState.focused.handleKey(true);
         if (c > 0) {
+            if (GameState.screenMode == 3) {
+                // The item panel and the bag take the keys in turn.
+                GameState.focused = GameState.focused == GameState.panel ? GameState.bag : GameState.panel;
+                GameState.focused.refresh();
+                return;
+            }
             if (GameState.secondary != null && GameState.shopStock != null) {
                 if (c == 1) {
                     if (GameState.focused == GameState.shopStock) {

@@ -6421,6 +6421,8 @@ public final class PacketCodec {
         }
         if (kind == 0) {
             GameState.setScreen(3, true);
+            GameState.focused = GameState.bag;
+            GameState.bag.refresh();
         }
         GameState.refreshView();
     }

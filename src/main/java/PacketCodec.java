@@ -10252,7 +10252,7 @@ public final class PacketCodec {
         this.applyStats(charInfo, false);
         charInfo.exp = arrLen;
         charInfo.title = this.readCompactString();
-        String guildName = this.readCompactString();
+        charInfo.guildName = this.readCompactString();
         charInfo.deadTitle = this.readCompactString();
         charInfo.localeText = this.readCompactString();
         charInfo.attack = this.readInt();
@@ -10273,6 +10273,7 @@ public final class PacketCodec {
         GameState.viewedName = name;
         GameState.viewedDetail = null;
         (GameState.shopStock = GameState.viewedEquipment).setLayout(0, 0, 0, 0);
+        GameState.secondary = GameState.focused = null;
         Inventory.subMenu = 0;
         Inventory.loadEnemyTab(charInfo, Inventory.subMenu);
         GameState.setScreen(1, false);

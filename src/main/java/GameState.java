@@ -171,6 +171,8 @@ public final class GameState extends Canvas implements Runnable {
                     openSystemMenu();
                 } else if (isKeyPressed(262144) && bag != null && equipment != null) {
                     Inventory.enemy = player;
+                    shopStock = equipment;
+                    secondary = bag;
                     focused = bag;
                     bag.activate();
                     setScreen(0, true);
@@ -381,13 +383,21 @@ public final class GameState extends Canvas implements Runnable {
                 switch (screenMode) {
                     case 0: bag.paint(g); equipment.paint(g); break;
                     case 1: Inventory.paintEnemyInfo(g); shopStock.paint(g); break;
-                    case 2: Inventory.paintShopTabs(g); Inventory.paintShopSide(g); secondary.paint(g); break;
+                    case 2:
+                        Inventory.paintShopTabs(g);
+                        Inventory.paintShopSide(g);
+                        // The buy view's list fills the panel, which counts the bag's used cells.
+                        if (!Inventory.isShopBuyView()) {
+                            secondary.paint(g);
+                        }
+                        break;
                     case 3: panel.paint(g); bag.paint(g); break;
                     case 5: Inventory.paintTrade(g); bag.paint(g); break;
                     case 6: Inventory.paintDepot(g); bag.paint(g); break;
                     case 7: Inventory.paintRoleInfo(g); break;
                     case 8: petEquipment.paint(g); filteredBag.paint(g); break;
                 }
+                Inventory.paintFocus(g);
                 switch (uiMode) {
                     case 1: Inventory.paintActions(g); break;
                     case 2: Inventory.paintInfo(g, 20, 40, -1, isTouchInput()); break;

@@ -31,9 +31,11 @@ public final class Inventory {
     public static int shopType = 2; // 当前商店类型
     public static int gold;  //当前主角所有金额
    
+    /** Whether the shop buys from the bag (bit 0 of the shop header, 950). */
     public static boolean flagD = false;
     public static boolean busy = false;
     
+    /** The coins of the purse (0x26e, prop 17). */
     public static int coins = 0;
     
     public static Vector pendingList = new Vector();
@@ -45,6 +47,7 @@ public final class Inventory {
     
     public static boolean keepOpen;
     
+    /** Whether the shop's list shows its names and prices (bit 1 of the shop header, 950). */
     public static boolean showNames;
     
     public static byte[] counterBytes;
@@ -146,9 +149,9 @@ public final class Inventory {
     private static boolean showTotal = false;
     public static String dialogText;
     private static int dialogTarget;
-    public static String noMoneyText;
+    public static String noMoneyText = GameState.getText(1040);
     
-    public static String[] slotNames;
+    public static String[] slotNames = new String[10];
     private static int[][] navTableB = { 
         {8, 3, 1, 5}, {9, 2, -1, 0}, {1, 3, 1, 4},
         {0, -1, 2, 4}, {5, 3, 2, 5}, {6, 4, 0, -1}, 
@@ -186,9 +189,7 @@ public final class Inventory {
     public static int[] extraIds = new int[0];
     /** The value the server gives with the status of a panel of a kind above 2. */
     public static int statusValue;
-    /** The shop header's two flags (its bits 0 and 1) and its start index. */
-    public static boolean flagOne;
-    public static boolean flagTwo;
+    /** The shop header's start index. */
     public static int startIndex;
     /** Whether the panel may be used; the server clears it with an alert. */
     public static boolean ready;
@@ -235,9 +236,22 @@ public final class Inventory {
         resetSelection();
     }
 
-    /** A deal opens or closes; closing it gives the bag back the units the deal had locked. */
+    /**
+     * A deal opens or closes. Opening it gives it its two lists, a row of four cells each, empty at
+     * step 0 with the captions of the steps; closing it gives the bag back the units the deal had
+     * locked.
+     */
     public static void setOpen(boolean open) {
-        if (!open && GameState.bag != null) {
+        if (open) {
+            GameState.tradeOffer = new Inventory(0, 4, 5);
+            GameState.tradeOffer.setLayout(1, 4, 80, 100);
+            GameState.tradeOther = new Inventory(0, 4, 6);
+            GameState.tradeOther.setLayout(1, 4, 80, 40);
+            reset();
+            tabLabels = new String[] {GameState.getText(1043), GameState.getText(1044), GameState.getText(1045),
+                GameState.getText(1046)};
+            GameState.focused = null;
+        } else if (GameState.bag != null) {
             GameState.bag.clearLocks();
         }
     }
@@ -568,9 +582,9 @@ public final class Inventory {
      * 刷新筛选后的临时物品栏
      */
     public static void refreshFiltered(){
-        // Runs only while the filtered view is the secondary inventory. It rebuilds that view from
-        // the bag, placing matching items with count > 0 at positions 0, 1, 2 and so on.
-        if(GameState.secondary == GameState.filteredBag){
+        // Runs only while the pet gear's filtered view is the secondary inventory. It rebuilds that
+        // view from the bag, placing matching items with count > 0 at positions 0, 1, 2 and so on.
+        if(GameState.screenMode == 8 && GameState.secondary == GameState.filteredBag){
             int capacity=GameState.bag.capacity;
         if(GameState.filteredBag==null){
             GameState.filteredBag=new Inventory(0,capacity,2);
@@ -1512,6 +1526,9 @@ public final class Inventory {
             if (autoCreate) {
                 if (GameState.depot == null) {
                     GameState.depot = new Inventory(0, capacity, 7, GameState.getText(639));
+                    GameState.depot.setLayout(3, 8, 34, 40);
+                    // The item screen opens on the depot when its list comes.
+                    GameState.currentInventory = GameState.depot;
                 } else {
                     GameState.depot.clear();
                     GameState.depot.capacity = capacity;
@@ -1527,6 +1544,7 @@ public final class Inventory {
                 } else {
                     GameState.petEquipment.clear();
                 }
+                return GameState.petEquipment;
             }else{
                 return GameState.petEquipment;
             }
@@ -1683,6 +1701,19 @@ public final class Inventory {
         }            
     }
     
+    /**
+     * Draws the pointer where the list that has the keys put it, and the detail line of its
+     * selected item over the title bar.
+     */
+    public static void paintFocus(Graphics g) {
+        if (GameState.focused != null) {
+            GameState.drawCursor(g, GameState.cursorX, GameState.cursorY, 18, 18);
+            if (selectedGoods != null) {
+                Widgets.drawLabelBox(g, 2, 2, 236, 22, detailText + " " + titleText);
+            }
+        }
+    }
+
     /**
      * The first argument is the baseline and the second the candidate; buildDetail passes the worn
      * item first. A positive difference means the candidate is higher. Example: worn 10, candidate
@@ -2170,6 +2201,7 @@ public final class Inventory {
             }
         }
         if (GameState.isKeyPressed(262144)) {
+            cancelPanel();
             GameState.menuState=0;
             GameState.closeScreen();
             GameState.net.sendStateReset(panelKind);
@@ -2178,6 +2210,12 @@ public final class Inventory {
         if(GameState.focused != null){
         int c = GameState.focused.handleKey(true);
         if (c > 0) {
+            if (GameState.screenMode == 3) {
+                // The item panel and the bag take the keys in turn.
+                GameState.focused = GameState.focused == GameState.panel ? GameState.bag : GameState.panel;
+                GameState.focused.refresh();
+                return;
+            }
             if (GameState.secondary != null && GameState.shopStock != null) {
                 if (c == 1) {
                     if (GameState.focused == GameState.shopStock) {
@@ -2411,6 +2449,7 @@ public final class Inventory {
                 && GameState.screenMode == 5) {
             GameState.net.sendValue906(GameState.player.id);
             GameState.closeDialog();
+            GameState.returnToGame();
         }
     }
 
@@ -2860,7 +2899,7 @@ public final class Inventory {
             dealStep = 3;
             break;
         case 10:
-            GameState.net.sendValue906(GameState.player.id);
+            cancelTrade();
             GameState.setScreen(4);
             return;
         case 11:
@@ -3300,6 +3339,7 @@ public final class Inventory {
         case 65:
             if (GameState.screenMode != 8) {
                 GameState.net.sendIdByte965(selectedGoods.id, selectedGoods.slot);
+                GameState.uiMode = 0;
                 GameState.setScreen(3);
                 return;
             }
@@ -3418,8 +3458,8 @@ public final class Inventory {
         return;
         case 200: {
             // Non-stacking items are bought singly through a confirm. Stacking items default to
-            // the most that gold buys, capped by maxCount, or 1 if not splittable. Example: gold
-            // 250 at price 30 gives 8.
+            // the most that gold buys, capped by the count on offer, or 1 if not splittable.
+            // Example: gold 250 at price 30 gives 8.
             if (selectedGoods.maxStack <= 1) {
                 String content = StringUtil.format(GameState.getText(1017),
                         String.valueOf(selectedGoods.price),
@@ -3436,8 +3476,8 @@ public final class Inventory {
             int maxVal = 0;
             if (selectedGoods.price > 0)
                 maxVal = gold / selectedGoods.price;
-            if (maxVal > maxCount)
-                maxVal = maxCount;
+            if (maxVal > selectedGoods.count)
+                maxVal = selectedGoods.count;
             else if (maxVal <= 0)
                 maxVal = 0;
             int defVal = selectedGoods.isSplittable() ? maxVal : 1;

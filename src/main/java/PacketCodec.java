@@ -2141,13 +2141,13 @@ public final class PacketCodec {
                     GameState.player.setHp(i.readInt());
                     GameState.player.setMp(i.readCompactShort());
                     GameState.combatEnabled = i.readCompactByte() != 0;
-                    Enemy.pointsPrimary = i.readInt();
-                    Enemy.pointsSecondary = i.readInt();
+                    Enemy.money = i.readInt();
+                    Enemy.boundMoney = i.readInt();
                     GameState.player.bonusH = i.readInt();
                     // Read and dropped to keep later fields aligned, as are the later unnamed int
                     // and string reads.
                     i.readInt();
-                    GameState.player.gold = i.readInt();
+                    Inventory.coins = i.readInt();
                     Enemy.titleIndex = i.readCompactByte();
                     GameState.player.idle = i.readCompactByte() == 0;
                     GameState.heroCamp = (byte)i.readCompactByte();
@@ -2206,7 +2206,7 @@ public final class PacketCodec {
                             hero.idle = propValue == 0;
                             break;
                         case 17:
-                            hero.gold = propValue;
+                            Inventory.coins = propValue;
                             break;
 						case 18:
 							GameState.statBar.setValue(propValue);
@@ -3616,6 +3616,9 @@ public final class PacketCodec {
       case 901:
          this.handleShopOpen();
          break;
+      case 904:
+         this.readTradeOffer();
+         break;
       case 905:
          this.handlePlayerStatus();
          break;
@@ -3632,6 +3635,7 @@ public final class PacketCodec {
          GameState.resetPanels();
          GameState.resetMenus();
          GameState.setScreen(5, true);
+         Inventory.setOpen(true);
          GameState.repaintCount = 3;
          break;
       case 912:
@@ -3729,11 +3733,14 @@ public final class PacketCodec {
       case 966: {
          int id = this.readCompactShort();
          String text = this.readString();
-         GameState.setItemName(id, text);
-         // The selected item is renamed only when both its itemId and selectedId match the renamed
-         // id.
+         if(GameState.focused != null) {
+            GameState.focused.setDescription(id, text);
+            GameState.focused.refresh();
+         }
+         // The open info popup of the item is laid out again only when both its itemId and
+         // selectedId match the described id.
          if(Inventory.selectedGoods != null && Inventory.selectedGoods.id == id && Inventory.activeId == id) {
-            Inventory.selectedGoods.name = text;
+            Inventory.selectedGoods.description = text;
             Inventory.showInfo(false, null, null);
          }
 
@@ -4632,8 +4639,8 @@ public final class PacketCodec {
                 GameState.pendingPanel = null;
             }
 
-            Inventory.flagOne = (flags & 1) == 1;
-            Inventory.flagTwo = (flags & 2) == 2;
+            Inventory.flagD = (flags & 1) == 1;
+            Inventory.showNames = (flags & 2) == 2;
             readCompactShort();
             byte sceneIndex = readByte();
             Inventory.startIndex = readCompactShort();
@@ -4657,6 +4664,11 @@ public final class PacketCodec {
             Inventory.shopType = sceneIndex;
             GameState.setScreen(2, true);
             GameState.lastName = lastName;
+            // The shop shows an empty list beside the bag until its first page comes.
+            GameState.shopStock = new Inventory(0, 0, 1);
+            GameState.shopStock.setLayout(3, 8, 34, 70);
+            GameState.secondary = GameState.bag;
+            GameState.focused = null;
             return;
         }
 
@@ -6434,6 +6446,8 @@ public final class PacketCodec {
         }
         if (kind == 0) {
             GameState.setScreen(3, true);
+            GameState.focused = GameState.bag;
+            GameState.bag.refresh();
         }
         GameState.refreshView();
     }
@@ -8086,6 +8100,7 @@ public final class PacketCodec {
 
         writeHeader(0, (short) 904);
         writeInt(slot);
+        GameState.bag.writeLocked();
 
         GameState.cooldowns.refresh();
         flush();
@@ -10276,7 +10291,7 @@ public final class PacketCodec {
         this.applyStats(charInfo, false);
         charInfo.exp = arrLen;
         charInfo.title = this.readCompactString();
-        String guildName = this.readCompactString();
+        charInfo.guildName = this.readCompactString();
         charInfo.deadTitle = this.readCompactString();
         charInfo.localeText = this.readCompactString();
         charInfo.attack = this.readInt();
@@ -10297,6 +10312,7 @@ public final class PacketCodec {
         GameState.viewedName = name;
         GameState.viewedDetail = null;
         (GameState.shopStock = GameState.viewedEquipment).setLayout(0, 0, 0, 0);
+        GameState.secondary = GameState.focused = null;
         Inventory.subMenu = 0;
         Inventory.loadEnemyTab(charInfo, Inventory.subMenu);
         GameState.setScreen(1, false);
@@ -10362,6 +10378,22 @@ public final class PacketCodec {
                 }
             }
         }
+    }
+
+    /** The partner's offer (904): its money, then its items; this side may confirm the deal now. */
+    private void readTradeOffer() {
+        Inventory.countB = this.readInt();
+        GameState.tradeOther.clear();
+        byte count = this.readByte();
+        for (int i = 0; i < count; i++) {
+            BufferSlice slice;
+            Ability item = Ability.read(slice = new BufferSlice(this.buffer, this.readOffset));
+            this.readOffset += slice.size();
+            item.slot = (byte) i;
+            GameState.tradeOther.putGoods(item, item.slot);
+        }
+        Inventory.dealStep = 2;
+        Inventory.refreshFocus();
     }
 
     private void handlePlayerStatus() {

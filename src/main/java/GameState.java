@@ -2661,16 +2661,27 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    /** Runs a fixed row of an event's NPC menu: 20014 shows the event (EventInfo's title and texts), 20015 signs up (4601), 20017 asks for the rankings (2600). */
+    /**
+     * Runs a fixed row of an event's NPC menu: 20014 asks for the event (4600 its title, 4602 and
+     * 4603 its two texts, each awaited), shown once the last has come; 20015 signs up (4601), 20017
+     * asks for the rankings (2600).
+     */
     static void runEventRow(int action) {
-        if (action == 20014) {
-            showConfirm(0, EventInfo.title == null ? getLabel(177) : EventInfo.title,
-                (EventInfo.text1 == null ? "" : EventInfo.text1) + "\n" + (EventInfo.text2 == null ? "" : EventInfo.text2), 0);
+        if (action == 20014 && canSend()) {
+            net.sendLeave();
+            net.sendRetire();
+            net.sendRefresh();
         } else if (action == 20015 && canSend()) {
             net.sendEmpty4601();
         } else if (action == 20017 && canSend()) {
             net.sendFlag((byte) 0);
         }
+    }
+
+    /** Shows the event the server described (EventInfo): its title, and its two texts under each other. */
+    static void showEvent() {
+        showConfirm(0, EventInfo.title == null ? getLabel(177) : EventInfo.title,
+            (EventInfo.text1 == null ? "" : EventInfo.text1) + "\n" + (EventInfo.text2 == null ? "" : EventInfo.text2), 0);
     }
 
     /** A page of entries: their ids and names, the first one's place and the total. */

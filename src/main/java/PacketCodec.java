@@ -3126,7 +3126,10 @@ public final class PacketCodec {
                 i.handleRemoteData();
                 break;
 
+            // The event's title (4600) and texts (4602, 4603) end the waits of their requests; the
+            // last one shows the event.
             case 0x11f8:
+                GameState.hideLoading();
                 EventInfo.flag = i.readByte() == 1;
                 EventInfo.title = i.readCompactString();
                 EventInfo.value = i.readInt();
@@ -3134,13 +3137,16 @@ public final class PacketCodec {
                 break;
 
             case 0x11fa:
+                GameState.hideLoading();
                 EventInfo.text1 = i.readString();
                 GameState.refreshView();
                 break;
 
             case 0x11fb:
+                GameState.hideLoading();
                 EventInfo.text2 = i.readString();
                 GameState.refreshView();
+                GameState.showEvent();
                 break;
 
             case 0x4e22:

@@ -3823,15 +3823,10 @@ public final class PacketCodec {
       case 1051:
          this.handleFormattedDialog();
          break;
-      case 1053: {
-         this.readInt();
-         this.readInt();
-         int len = this.readInt();
-         this.skipBlock(len);
-         len = this.readInt();
-         this.skipBlock(len);
+      // An invitation, answered with the next id (1054) as 771 and 849 are.
+      case 1053:
+         this.handlePartyInvite();
          break;
-      }
       case 1072:
          GameState.showToast("强化条件不满足!");
          GameState.repaintCount = 3;

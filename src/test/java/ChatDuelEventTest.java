@@ -50,4 +50,19 @@ public class ChatDuelEventTest extends WireCase {
         assertEquals("Race", GameState.boxTitle);
         assertEquals("Run to the gate.\nA horse for the first.", GameState.boxText);
     }
+
+    /** Job 21: an invitation (1053) opens its box with the inviter's name; accepted, it answers 1054 with the inviter and its key. */
+    @Test
+    public void anInvitationOpensItsBoxAndIsAnswered() throws Exception {
+        wire.serve(1053, new Bytes().i32(2001).i32(77).text("Alice", 4).bytes());
+        assertTrue(GameState.boxOpen);
+        assertEquals(1, GameState.boxId);
+        assertTrue(GameState.boxText.indexOf("Alice") >= 0);
+        tickDialogs(GameState.OK_KEYS);
+        int[] f = wire.next();
+        assertEquals(1054, f[0]);
+        assertEquals(2001, Wire.intAt(f, 1));
+        assertEquals(77, Wire.intAt(f, 5));
+        assertEquals(1, Wire.intAt(f, 9));
+    }
 }

@@ -1419,7 +1419,8 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * One tick of the world: the posted events are taken (13, a new map: the objects of other
-     * zones and maps go), every object moves on, and the view follows the player.
+     * zones and maps go), every object moves on, the view follows the player, and the target
+     * (none: 0) is told to the server when it changes (2115).
      */
     static void updateWorld() {
         for (int event = EventQueue.next(); event != -1; event = EventQueue.next()) {
@@ -1439,6 +1440,9 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
         centerView(false);
+        if (canSend()) {
+            net.sendScreenChange(Enemy.target);
+        }
     }
 
     /** The players, monsters and NPCs in view, taken from their lists at once. */

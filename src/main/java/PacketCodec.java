@@ -8452,19 +8452,19 @@ public final class PacketCodec {
     }
 
     public final void sendScreenChange(BaseScreen cleave) {
-        // Null counts as id 0. The counter starts at 0, so a null before any other screen sends
+        // Null counts as id 0. The counter starts at 0, so a null before any other object sends
         // nothing.
         int k = (cleave == null ? 0 : cleave.id);
 
         if (cycleCounter == k)
             return;
 
-        // The id is stored even when no packet goes out below, so coming back to that screen stays
+        // The id is stored even when no packet goes out below, so coming back to that object stays
         // silent.
         cycleCounter = k;
         int port = cycleCounter;
 
-        // Only a null screen, a menu, a dialog or a popup is reported.
+        // Only none, an NPC, a player or a monster is reported.
         if (cleave == null
                 || cleave.isFriend()
                 || cleave.isPlayer()

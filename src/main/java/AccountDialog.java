@@ -66,7 +66,7 @@ public final class AccountDialog implements CommandListener {
         GameState.showMessage(new StringBuffer().append(name).append(' ').append(detail).toString());
     }
 
-    /** A list of accounts the service sends (2154), to pick the one for the name field from. */
+    /** A list of accounts the service sends (2154), to pick the one for the name field from; the pick is sent back (2154). */
     public static void notifyList(byte kind, int selected, String title, String text, String[] items) {
         choices = items;
         List list = new List(title, List.IMPLICIT, items, null);
@@ -83,6 +83,7 @@ public final class AccountDialog implements CommandListener {
         }
         if (d instanceof List) {
             AccountData.userName = choices[((List) d).getSelectedIndex()];
+            GameState.net.sendStringArray(new String[] {AccountData.userName});
             return;
         }
         loginInfo = new String[fields.length];

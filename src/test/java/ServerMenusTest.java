@@ -1,0 +1,59 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.List;
+import org.junit.Test;
+
+/** What the server is told of the player's choices: the target in view (2115) and the pick of its list (2154). */
+public class ServerMenusTest extends WireCase {
+
+    @Test
+    public void theTargetIsToldOnceEachTimeItChangesAndWhenItIsGone() throws Exception {
+        Enemy kept = GameState.player;
+        GameState.player = new Enemy();
+        GameState.player.posX = 100;
+        GameState.player.posY = 100;
+        StatusPanel m = WorldKeysTest.monster(4711, 130);
+        try {
+            tick(1);
+            assertSame(m, Enemy.target);
+            assertEquals(643, wire.next()[0]);
+            GameState.updateWorld();
+            GameState.updateWorld();
+            Enemy.target = null;
+            GameState.updateWorld();
+            int[] f = wire.next();
+            assertEquals(2115, f[0]);
+            assertEquals(4711, Wire.intAt(f, 1));
+            // The same target twice is told once: the next frame is the target gone (0).
+            f = wire.next();
+            assertEquals(2115, f[0]);
+            assertEquals(0, Wire.intAt(f, 1));
+        } finally {
+            BaseScreen.monsters.removeAllElements();
+            GameState.player = kept;
+        }
+    }
+
+    @Test
+    public void theServersListShowsItsEntriesAndThePickIsSentBack() throws Exception {
+        GameState.dialogNpcId = 77;
+        wire.serve(2154, new Bytes().i32(9).str("Pick").i8(2).str("Red").str("Blue").bytes());
+        Display display = Display.getDisplay(GameState.midlet);
+        for (int i = 0; i < 100 && !(display.getCurrent() instanceof List); i++) {
+            Thread.sleep(10);
+        }
+        List list = (List) display.getCurrent();
+        assertEquals("Pick", list.getTitle());
+        assertEquals("Blue", list.getString(1));
+        list.setSelectedIndex(1, true);
+        GameState.activeScreen.commandAction(new Command("", Command.OK, 1), list);
+        int[] f = wire.next();
+        assertEquals(2154, f[0]);
+        assertEquals(77, Wire.intAt(f, 1));
+        assertEquals(1, f[5]);
+        assertEquals(4, f[6]);
+        assertEquals('B', f[7]);
+    }
+}

@@ -9104,7 +9104,7 @@ public final class PacketCodec {
 		byte[] bytes;
 		int length = (bytes = StringUtil.getBytes(name, "UTF-8")).length;
 		this.writeHeader(length + 12, (short) 2153);
-		this.writeInt(GameState.dialogNpcId);
+		this.writeInt(GameState.dialogId);
 		this.writeInt(length);
 		this.writeBytes(bytes);
 		this.flush();
@@ -9116,7 +9116,7 @@ public final class PacketCodec {
 		}
 
 		this.writeHeader(0, (short) 2154);
-		this.writeInt(GameState.dialogNpcId);
+		this.writeInt(GameState.dialogId);
 		this.writeByte((byte) values.length);
 
 		for (int index = 0; index < values.length; ++index) {

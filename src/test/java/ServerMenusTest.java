@@ -38,6 +38,7 @@ public class ServerMenusTest extends WireCase {
 
     @Test
     public void theServersListShowsItsEntriesAndThePickIsSentBack() throws Exception {
+        // The answer names the list it answers, not the NPC that spoke last.
         GameState.dialogNpcId = 77;
         wire.serve(2154, new Bytes().i32(9).str("Pick").i8(2).str("Red").str("Blue").bytes());
         Display display = Display.getDisplay(GameState.midlet);
@@ -51,7 +52,7 @@ public class ServerMenusTest extends WireCase {
         GameState.activeScreen.commandAction(new Command("", Command.OK, 1), list);
         int[] f = wire.next();
         assertEquals(2154, f[0]);
-        assertEquals(77, Wire.intAt(f, 1));
+        assertEquals(9, Wire.intAt(f, 1));
         assertEquals(1, f[5]);
         assertEquals(4, f[6]);
         assertEquals('B', f[7]);

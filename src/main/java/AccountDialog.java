@@ -83,7 +83,9 @@ public final class AccountDialog implements CommandListener {
         }
         if (d instanceof List) {
             AccountData.userName = choices[((List) d).getSelectedIndex()];
-            GameState.net.sendStringArray(new String[] {AccountData.userName});
+            if (GameState.canSend()) {
+                GameState.net.sendStringArray(new String[] {AccountData.userName});
+            }
             return;
         }
         loginInfo = new String[fields.length];

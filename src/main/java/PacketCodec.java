@@ -8468,19 +8468,19 @@ public final class PacketCodec {
     }
 
     public final void sendScreenChange(BaseScreen cleave) {
-        // Null counts as id 0. The counter starts at 0, so a null before any other screen sends
+        // Null counts as id 0. The counter starts at 0, so a null before any other object sends
         // nothing.
         int k = (cleave == null ? 0 : cleave.id);
 
         if (cycleCounter == k)
             return;
 
-        // The id is stored even when no packet goes out below, so coming back to that screen stays
+        // The id is stored even when no packet goes out below, so coming back to that object stays
         // silent.
         cycleCounter = k;
         int port = cycleCounter;
 
-        // Only a null screen, a menu, a dialog or a popup is reported.
+        // Only none, an NPC, a player or a monster is reported.
         if (cleave == null
                 || cleave.isFriend()
                 || cleave.isPlayer()
@@ -9120,7 +9120,7 @@ public final class PacketCodec {
 		byte[] bytes;
 		int length = (bytes = StringUtil.getBytes(name, "UTF-8")).length;
 		this.writeHeader(length + 12, (short) 2153);
-		this.writeInt(GameState.dialogNpcId);
+		this.writeInt(GameState.dialogId);
 		this.writeInt(length);
 		this.writeBytes(bytes);
 		this.flush();
@@ -9132,7 +9132,7 @@ public final class PacketCodec {
 		}
 
 		this.writeHeader(0, (short) 2154);
-		this.writeInt(GameState.dialogNpcId);
+		this.writeInt(GameState.dialogId);
 		this.writeByte((byte) values.length);
 
 		for (int index = 0; index < values.length; ++index) {

@@ -2410,7 +2410,8 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Runs menu row row, and the menu closes: a script row sends the script its value; in an NPC's
      * menu (type 1) a row of the NPC's own asks for the quest it stands for (608: the menu's value
-     * and the row's id), while its fixed buttons (20000 to 20020) send nothing; in an NPC's dialog
+     * and the row's id), its trade button (20002) asks for its shop (952, whose answer 950 opens it),
+     * while its other fixed buttons (20000 to 20020) send nothing; in an NPC's dialog
      * (type 2) the option answers the dialog (3003: the dialog, its speaker, the option and the
      * dialog's items, as the dialog sent them); in the system menu (type 3) the row opens its page.
      */
@@ -2426,6 +2427,8 @@ public final class GameState extends Canvas implements Runnable {
             runSocialRow(chosenAction, menuParams[row]);
         } else if (menuType == 1 && chosenAction >= 20014 && chosenAction <= 20017) {
             runEventRow(chosenAction);
+        } else if (menuType == 1 && chosenAction == 20002 && canSend()) {
+            net.sendSelectItem(menuParam, 0, false);
         } else if (menuType == 1 && (chosenAction < 20000 || chosenAction > 20020) && canSend()) {
             net.sendPair608(menuParams[row], chosenAction);
         } else if (menuType == 2 && canSend()) {

@@ -5327,6 +5327,8 @@ public final class PacketCodec {
         (quest = new Quest()).readFrom(slice, this);
         quest.markNew(cmdId == 615);
         Quest.quests.addElement(quest);
+        // The wire holds no count for the item goals: the bag gives it.
+        quest.refreshItemGoals(false);
         if (quest.timeLimitMs != 0) {
             for (int index = 0; index < GameState.trackedQuests.size(); index++) {
                 Quest tracked;

@@ -31,6 +31,7 @@ public final class ItemGridScreen {
       GameState.menuRedrawCount = 3;
       switch (action) {
          case 0:
+            Quest.refreshDisplayStates();
             GameState.openScreen(57);
             break;
          case 1:

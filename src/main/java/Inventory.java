@@ -2331,6 +2331,9 @@ public final class Inventory {
             if(selectedGoods!=null&&GameState.focused!=null){
                 openInfo(false,true);
             }
+        } else if (GameState.screenMode == 0 && GameState.focused == GameState.bag && GameState.isKeyPressed(2048)) {
+            // # tidies the bag; the answer (2350) lays it out again.
+            GameState.net.sendEmpty2350();
         }
     }
     public static void paintTrade(Graphics g) {
@@ -2467,6 +2470,15 @@ public final class Inventory {
     public static void handleDepotKey() {
         if (GameState.isKeyPressed(262144)) {
             GameState.returnToGame();
+            return;
+        }
+        // # tidies the list that has the keys: the depot (2351, its keeper named) or the bag (2350).
+        if (GameState.isKeyPressed(2048) && GameState.focused != null) {
+            if (GameState.focused == GameState.depot) {
+                GameState.net.sendCurrent2351();
+            } else {
+                GameState.net.sendEmpty2350();
+            }
             return;
         }
         if (GameState.focused != null) {

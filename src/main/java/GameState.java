@@ -311,8 +311,8 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Uses a slot of the shortcut bar by its tag, as drawSlotRow reads it: an item definition
-     * (0x80000000) is cast on the target, a bag item (0x40000000) is used on the target (the hero without one),
-     * an action (0x20000000) is run.
+     * (0x80000000) is cast on the target, a bag item (0x40000000) is used on the target (the hero without one)
+     * and starts the shared cooldown, an action (0x20000000) is run.
      */
     static void useSlot(int slot) {
         if (slot == -1) {
@@ -326,7 +326,9 @@ public final class GameState extends Canvas implements Runnable {
         } else if ((slot & 1073741824) != 0) {
             Ability item = bag.findById(id);
             if (item != null) {
-                net.sendAbilityUseAlt(item, targetId = Enemy.target != null ? Enemy.target.id : player.id);
+                BaseScreen on = Enemy.target != null ? Enemy.target : player;
+                targetId = on.id;
+                net.sendAbilityUse(item, on);
             }
         } else if ((slot & 536870912) != 0) {
             ItemGridScreen.onMenuAction(id);

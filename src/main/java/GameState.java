@@ -2444,7 +2444,7 @@ public final class GameState extends Canvas implements Runnable {
         } else if (menuType == 1 && chosenAction >= 20014 && chosenAction <= 20017) {
             runEventRow(chosenAction);
         } else if (menuType == 1 && chosenAction == 20002 && canSend()) {
-            net.sendSelectItem(menuParam, 0, false);
+            net.sendSelectGoods(menuParam, 0, true, false);
         } else if (menuType == 1 && (chosenAction < 20000 || chosenAction > 20020) && canSend()) {
             net.sendPair608(menuParams[row], chosenAction);
         } else if (menuType == 2 && canSend()) {

@@ -367,8 +367,7 @@ public final class GameState extends Canvas implements Runnable {
         switch (screen) {
             case 0:
                 radar.render(g);
-                drawHud(g);
-                QuestPanel.drawTracked(g);
+                QuestPanel.drawTracked(g, drawHud(g));
                 drawTeam(g);
                 if (bag != null) {
                     ItemGridScreen.drawSlotRow(g, ItemGridScreen.slotGrid[shortcutRow], shortcutRow, 40, 296, true);
@@ -1515,11 +1514,11 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * The hero's part of the world's HUD: its level, exp and two bars (statBar and expBar, in
      * percent); its buffs running, each with its icon, stack and seconds left; and while a match is
-     * on, its state or result, its timers and the lines of its pages.
+     * on, its state or result, its timers and the lines of its pages. Where the left side is free again.
      */
-    static void drawHud(Graphics g) {
+    static int drawHud(Graphics g) {
         if (player == null) {
-            return;
+            return 86;
         }
         Widgets.drawPanel(g, 2, 2, 88, 30, 50);
         TextDraw.setColors(g, 0xFFFFFF, 0, 4);
@@ -1574,6 +1573,7 @@ public final class GameState extends Canvas implements Runnable {
         for (int i = 0; i < lines.size(); i++) {
             TextDraw.drawString(g, (String) lines.elementAt(i), 5, 70 + i * 16, 0);
         }
+        return lines.size() > 0 ? 76 + lines.size() * 16 : 86;
     }
 
     // ==== items ====
@@ -2590,18 +2590,18 @@ public final class GameState extends Canvas implements Runnable {
         repaintCount = 3;
     }
 
-    /** Draws the team on the game view, down the left: each other member's name (the leader's gold, an away one's grey) and life bar. */
+    /** Draws the team on the game view, down the right under the radar: each other member's name (the leader's gold, an away one's grey) and life bar. */
     static void drawTeam(Graphics g) {
-        int y = 64;
+        int y = 86;
         for (int i = 0; i < teamMembers.size(); i++) {
             Enemy m = (Enemy) teamMembers.elementAt(i);
             if (m.id != player.id) {
                 TextDraw.setColors(g, m.state == 2 ? 0x909090 : m.id == Enemy.leaderId ? 0xFFD040 : 0xFFFFFF, 0, 4);
-                TextDraw.drawString(g, m.name, 4, y, 0);
+                TextDraw.drawString(g, m.name, 182, y, 0);
                 g.setColor(0);
-                g.fillRect(4, y + 17, 52, 4);
+                g.fillRect(182, y + 17, 52, 4);
                 g.setColor(0xE02020);
-                g.fillRect(5, y + 18, 50 * m.hpPercent / 100, 2);
+                g.fillRect(183, y + 18, 50 * m.hpPercent / 100, 2);
                 y += 24;
             }
         }

@@ -67,8 +67,8 @@ public final class QuestPanel {
         }
     }
 
-    /** Draws the tracked quests (GameState.trackedQuests) on the game view: each title and its goals' counts, a goal done in green, one that rose in yellow. */
-    static void drawTracked(Graphics g) {
+    /** Draws the tracked quests (GameState.trackedQuests) on the game view from top down: each title and its goals' counts, a goal done in green, one that rose in yellow. */
+    static void drawTracked(Graphics g, int top) {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < GameState.trackedQuests.size(); i++) {
             Quest q = (Quest) GameState.trackedQuests.elementAt(i);
@@ -82,7 +82,7 @@ public final class QuestPanel {
         }
         int[] lines = TextLayout.wrap(text.toString(), 140);
         TextDraw.setColors(g, 0xF6E1A9, 0, 4);
-        TextLayout.draw(g, text.toString(), lines, 4, 86, 0, 10, 1, false);
+        TextLayout.draw(g, text.toString(), lines, 4, top, 0, 10, 1, false);
     }
 
     /**

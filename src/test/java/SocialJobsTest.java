@@ -61,7 +61,7 @@ public class SocialJobsTest extends WireCase {
         Image shot = Image.createImage(240, 320);
         GameState.drawTeam(shot.getGraphics());
         int[] px = new int[1];
-        shot.getRGB(px, 0, 1, 54, 82, 1, 1);
+        shot.getRGB(px, 0, 1, 232, 104, 1, 1);
         assertEquals("Alice's full life bar", 0xE02020, px[0] & 0xFFFFFF);
 
         Enemy.target = other(2002, "Bob");

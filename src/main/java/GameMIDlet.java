@@ -21,8 +21,9 @@ public final class GameMIDlet extends MIDlet {
             }
             GameState.midlet = this;
             GameState.instance = new GameState();
-            Display.getDisplay(this).setCurrent(GameState.instance);
+            // The home menu is set up before the canvas shows, so its first paint finds its rows.
             GameState.init();
+            Display.getDisplay(this).setCurrent(GameState.instance);
             GameState.instance.start();
         }
     }

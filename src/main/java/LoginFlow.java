@@ -31,6 +31,7 @@ public final class LoginFlow {
             GameState.waitForResponse();
             GameState.showMessage(GameState.getText(291));
         } else {
+            GameState.hideLoading();
             reset();
             ConnectionState.home();
             GameState.showDialog(GameState.getText(291), 6);

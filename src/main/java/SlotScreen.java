@@ -267,6 +267,9 @@ public final class SlotScreen {
                     if (userName != null && !"".equals(userName) && !"0".equals(userName)
                         && password != null && !"".equals(password) && !"0".equals(password)) {
                         GameState.net.sendIdStrings830(GameState.player.id, userName, password);
+                    } else {
+                        // Nothing went out: the screen opens again on its start, where the form is.
+                        setScreen(0);
                     }
                     GameState.closeScreen();
                 } else if (GameState.isKeyPressed(262144)) {

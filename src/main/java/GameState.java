@@ -296,7 +296,8 @@ public final class GameState extends Canvas implements Runnable {
         Object[] all = allObjects();
         for (int i = 0; i < all.length; i++) {
             BaseScreen obj = (BaseScreen) all[i];
-            if (obj != player && obj.visible && Math.abs(obj.posX - player.posX) < 120 && Math.abs(obj.posY - player.posY) < 160) {
+            if (obj != player && obj.visible && Math.abs(obj.posX - player.posX) < 120 && Math.abs(obj.posY - player.posY) < 160
+                && !(obj instanceof FriendEntry && !((FriendEntry) obj).isShown())) {
                 shown.addElement(obj);
             }
         }

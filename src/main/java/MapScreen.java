@@ -192,7 +192,7 @@ public final class MapScreen
                             FriendEntry agent = (FriendEntry) BaseScreen.npcs.elementAt(i);
                             // Friends with state 1 get no dot here, though they may still have an
                             // icon above.
-                            if (agent == null || agent.isDead() || agent.state == 1)
+                            if (agent == null || agent.isDead() || agent.state == 1 || !agent.isShown())
                             {
                                 continue;
                             }

@@ -58,6 +58,8 @@ public final class ItemGridScreen {
             break;
          case 7:
             GameState.openScreen(54);
+            // The key that opened the map is used: the map, made at its first paint, does not read it again.
+            GameState.clearKeys();
             break;
          case 8:
             // Attack mode wraps through 0, 1 and 2, and the notice names the mode just entered.

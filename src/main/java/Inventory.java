@@ -2451,6 +2451,7 @@ public final class Inventory {
         if (GameState.hasFlag(47)
                 && GameState.screenMode == 5) {
             GameState.net.sendValue906(GameState.player.id);
+            setOpen(false);
             GameState.closeDialog();
             GameState.returnToGame();
         }

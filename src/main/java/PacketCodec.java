@@ -3648,6 +3648,7 @@ public final class PacketCodec {
          GameState.hideLoading();
          Inventory.refreshFocus();
          Inventory.clearTrade(true);
+         Inventory.setOpen(false);
          GameState.refreshView();
          GameState.showMessage(GameState.getText(786), true);
          break;

@@ -104,6 +104,9 @@ public final class ActionSender {
             case 7:
                 ChatPanel.say(v[0]);
                 break;
+            case 8:
+                GameState.net.sendStringInt1442(Shop2.currentId, v[0]);
+                break;
         }
     }
 

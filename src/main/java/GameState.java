@@ -2455,27 +2455,31 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Opens the system menu over the game (type 3): the own properties (text 1310), and the home
-     * menu's settings (table-0 text 73), help (71) and exit (74).
+     * Opens the system menu over the game (type 3): the own properties (text 1310), the own stall
+     * (table-0 text 467), and the home menu's settings (table-0 text 73), help (71) and exit (74).
      */
     public static void openSystemMenu() {
         menuType = 3;
         menuTitle = null;
-        setMenuSize(4);
+        setMenuSize(5);
         addMenuItem(getText(1310), 1310, 0, 0);
-        addMenuItem(getText(0, 73), 73, 0, 1);
-        addMenuItem(getText(0, 71), 71, 0, 2);
-        addMenuItem(getText(0, 74), 74, 0, 3);
+        addMenuItem(getText(0, 467), 467, 0, 1);
+        addMenuItem(getText(0, 73), 73, 0, 2);
+        addMenuItem(getText(0, 71), 71, 0, 3);
+        addMenuItem(getText(0, 74), 74, 0, 4);
         showMenu(null);
     }
 
     /**
-     * Runs a row of the system menu: 1310 asks for the own details (the info pages of the hero), 73
-     * the settings list, 71 the help pages from the game (screen 44), 74 the exit's confirm (box 74).
+     * Runs a row of the system menu: 1310 asks for the own details (the info pages of the hero), 467
+     * the own stall's list (1420, answered by 1421), 73 the settings list, 71 the help pages from the
+     * game (screen 44), 74 the exit's confirm (box 74).
      */
     static void runSystemRow(int action) {
         if (action == 1310) {
             askDetails(player.id);
+        } else if (action == 467 && canSend()) {
+            net.sendEmpty1420();
         } else if (action == 73) {
             openList(0, true);
         } else if (action == 71) {

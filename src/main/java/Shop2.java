@@ -146,8 +146,8 @@ public final class Shop2 {
     /**
      * Keys of the stall screen: up and down choose a row, wrapping over the pages; OK buys the
      * chosen goods of a stall looked at (1426: the stall, the item, its slot), and on the own list
-     * opens the stall with the chosen row (1430) or, while one is open, closes it (1432); back
-     * closes the screen and hides the stall's panel.
+     * opens the stall with the chosen row (1430) or, while one is open, closes it (1432), and # opens
+     * the form of the open stall's title (1442); back closes the screen and hides the stall's panel.
      */
     public static void update() {
         boolean own = shopId == 0;
@@ -167,6 +167,9 @@ public final class Shop2 {
             } else {
                 GameState.net.sendValue1432(currentId);
             }
+        } else if (own && currentId >= 0 && GameState.isKeyPressed(2048)) {
+            AccountDialog.open(8, GameState.getText(0, 467), new String[] {GameState.getText(987)},
+                new String[] {GameState.player.stallInfo.title}, 0);
         } else if (GameState.isKeyPressed(GameState.BACK_KEY)) {
             GameState.closeScreen(48);
             GameState.setPanelVisible(false);

@@ -2618,9 +2618,10 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Opens the team's menu (type 4) or the group's (27) over the game: a row for each other member
      * (a group member online lit), which opens that member's rows; invite the target when it is a
-     * player outside; leave; the team's leader dissolves it, the group's list is asked for. Above the
-     * group's rows, the two values of 0x901 and the player list (name, level, power). With the id of
-     * a member, that member's rows: remove, and in the team make leader.
+     * player outside; in the team's, challenge the target player (1260); leave; the team's leader
+     * dissolves it, the group's list is asked for. Above the group's rows, the two values of 0x901
+     * and the player list (name, level, power). With the id of a member, that member's rows: remove,
+     * and in the team make leader.
      */
     static void openSocialMenu(int type, int memberId) {
         boolean team = type == 4;
@@ -2628,7 +2629,7 @@ public final class GameState extends Canvas implements Runnable {
         Enemy member = BaseScreen.findInList(members, memberId);
         menuType = type;
         menuTitle = member != null ? member.name : getText(0, team ? 376 : 378);
-        setMenuSize(members.size() + 4);
+        setMenuSize(members.size() + 5);
         int row = 0;
         if (member != null) {
             addMenuItem(getText(team ? 1291 : 1296), team ? 805 : 833, memberId, row++);
@@ -2647,6 +2648,9 @@ public final class GameState extends Canvas implements Runnable {
         if (Enemy.target instanceof Enemy && Enemy.target != player && BaseScreen.findInList(members, Enemy.target.id) == null) {
             addMenuItem(getText(team ? 1290 : 1295), team ? 800 : 834, Enemy.target.id, row++);
         }
+        if (team && Enemy.target instanceof Enemy && Enemy.target != player) {
+            addMenuItem(getText(1299), 1260, Enemy.target.id, row++);
+        }
         if (team ? members.size() > 0 : player.groupId != 0) {
             addMenuItem(getText(team ? 1293 : 1297), team ? 804 : 852, 0, row++);
         }
@@ -2664,8 +2668,8 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Runs a row of the team's or the group's menu: a member's row opens its rows; the others send
      * their request: 800 invite, 805 remove, 813 make leader (the player's id), 804 leave, 815
-     * dissolve; 834 invite (id and name), 833 remove (the member, the group and 842's kind 2), 852
-     * leave, 832 the group's list.
+     * dissolve, 1260 challenge (the hero and the player); 834 invite (id and name), 833 remove (the
+     * member, the group and 842's kind 2), 852 leave, 832 the group's list.
      */
     static void runSocialRow(int action, int id) {
         if (action == MEMBER_ROW) {
@@ -2677,6 +2681,7 @@ public final class GameState extends Canvas implements Runnable {
                 case 813: net.sendValue813(id); break;
                 case 804: net.sendEmpty804(); break;
                 case 815: net.sendEmpty815(); break;
+                case 1260: net.sendChallenge(player, findUnit(id)); break;
                 case 834: net.sendIdString834(id, findUnit(id).name); break;
                 case 833: net.sendIntsByte833(id, player.groupId, 2); break;
                 case 852: net.sendEmpty852(); break;

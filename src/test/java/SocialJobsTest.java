@@ -53,7 +53,7 @@ public class SocialJobsTest extends WireCase {
         tickDialogs(GameState.OK_KEYS);
     }
 
-    /** Job 21: the members who joined show on the game view; the team's menu invites the target, removes a member, leaves. */
+    /** Job 21: the members who joined show on the game view; the team's menu invites the target, removes a member, challenges the target, leaves. */
     @Test
     public void theTeamShowsAndItsMenuInvitesRemovesAndLeaves() throws Exception {
         wire.serve(807, new Bytes().i32(2001).i32(2001).i8(1).i8(30).i8(0).i8(100).i8(90).text("Alice", 4).bytes());
@@ -77,8 +77,16 @@ public class SocialJobsTest extends WireCase {
         f = wire.next();
         assertEquals(805, f[0]);
         assertEquals(2001, Wire.intAt(f, 1));
+        // The target is challenged (1260 order 1: the hero, the target).
         ItemGridScreen.onMenuAction(14);
         choose(2);
+        f = wire.next();
+        assertEquals(1260, f[0]);
+        assertEquals(1, f[1]);
+        assertEquals(1001, Wire.intAt(f, 2));
+        assertEquals(2002, Wire.intAt(f, 6));
+        ItemGridScreen.onMenuAction(14);
+        choose(3);
         assertEquals(804, wire.next()[0]);
     }
 

@@ -2428,7 +2428,7 @@ public final class GameState extends Canvas implements Runnable {
      * Runs menu row row, and the menu closes: a script row sends the script its value; in an NPC's
      * menu (type 1) a row of the NPC's own asks for the quest it stands for (608: the menu's value
      * and the row's id), its trade button (20002) asks for its shop (952, whose answer 950 opens it),
-     * while its other fixed buttons (20000 to 20020) send nothing; in an NPC's dialog
+     * its other fixed buttons (20001 to 20020) go to runEventRow, 20000 only closes; in an NPC's dialog
      * (type 2) the option answers the dialog (3003: the dialog, its speaker, the option and the
      * dialog's items, as the dialog sent them); in the system menu (type 3) the row opens its page.
      */
@@ -2442,10 +2442,10 @@ public final class GameState extends Canvas implements Runnable {
             runSystemRow(chosenAction);
         } else if (menuType == 4 || menuType == 27) {
             runSocialRow(chosenAction, menuParams[row]);
-        } else if (menuType == 1 && chosenAction >= 20014 && chosenAction <= 20017) {
-            runEventRow(chosenAction);
         } else if (menuType == 1 && chosenAction == 20002 && canSend()) {
             net.sendSelectGoods(menuParam, 0, true, false);
+        } else if (menuType == 1 && chosenAction > 20000 && chosenAction <= 20020) {
+            runEventRow(chosenAction);
         } else if (menuType == 1 && (chosenAction < 20000 || chosenAction > 20020) && canSend()) {
             net.sendPair608(menuParams[row], chosenAction);
         } else if (menuType == 2 && canSend()) {
@@ -2691,16 +2691,19 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Runs a fixed row of an event's NPC menu: 20014 asks for the event (4600 its title, 4602 and
-     * 4603 its two texts, each awaited), shown once the last has come; 20015 signs up (4601), 20017
-     * asks for the rankings (2600).
+     * Runs a fixed row of an NPC's menu: 20001 opens the quest pages and 20004 the world map, as
+     * their shortcuts do; 20014 and 20019 ask for the event (4600 its title, 4602 and 4603 its two
+     * texts, each awaited), shown once the last has come; 20015 and 20005 sign up (4601), 20017
+     * asks for the rankings (2600). The others send nothing.
      */
     static void runEventRow(int action) {
-        if (action == 20014 && canSend()) {
+        if (action == 20001 || action == 20004) {
+            ItemGridScreen.onMenuAction(action == 20001 ? 0 : 7);
+        } else if ((action == 20014 || action == 20019) && canSend()) {
             net.sendLeave();
             net.sendRetire();
             net.sendRefresh();
-        } else if (action == 20015 && canSend()) {
+        } else if ((action == 20015 || action == 20005) && canSend()) {
             net.sendEmpty4601();
         } else if (action == 20017 && canSend()) {
             net.sendFlag((byte) 0);

@@ -154,13 +154,18 @@ public class SocialJobsTest extends WireCase {
         assertEquals(8, TimerSystem.checkType);
     }
 
-    /** Job 25: an event NPC's rows sign up (4601) and ask for the rankings (2600); fire on a stall keeper asks for the stall (1424). */
+    /**
+     * Job 25: an event NPC's rows sign up (4601) and ask for the rankings (2600), an NPC's quest and
+     * travel rows open the quest pages and the world map; fire on a stall keeper asks for the stall (1424).
+     */
     @Test
-    public void eventRowsAndAStallKeeperSendTheirRequests() throws Exception {
+    public void npcRowsAndAStallKeeperSendTheirRequests() throws Exception {
         GameState.setMenuType(1);
-        GameState.setMenuSize(2);
+        GameState.setMenuSize(4);
         GameState.addMenuItem("sign", 20015, 0, 0);
         GameState.addMenuItem("rank", 20017, 0, 1);
+        GameState.addMenuItem("quests", 20001, 0, 2);
+        GameState.addMenuItem("travel", 20004, 0, 3);
         GameState.showMenu(null);
         choose(0);
         assertEquals(4601, wire.next()[0]);
@@ -170,6 +175,13 @@ public class SocialJobsTest extends WireCase {
         assertEquals(2600, f[0]);
         assertEquals(0, f[1]);
         GameState.hideLoading();
+        GameState.showMenu(null);
+        choose(2);
+        assertEquals(57, GameState.currentScreen());
+        GameState.showMenu(null);
+        choose(3);
+        assertEquals(54, GameState.currentScreen());
+        GameState.resetPanels();
         Enemy keeper = other(2001, "Alice");
         keeper.openStall((short) 7, "stall", (byte) 0, (byte) 0, (byte) 0);
         Enemy.target = keeper;

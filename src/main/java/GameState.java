@@ -2430,7 +2430,8 @@ public final class GameState extends Canvas implements Runnable {
      * and the row's id), its trade button (20002) asks for its shop (952, whose answer 950 opens it),
      * its other fixed buttons (20001 to 20020) go to runEventRow, 20000 only closes; in an NPC's dialog
      * (type 2) the option answers the dialog (3003: the dialog, its speaker, the option and the
-     * dialog's items, as the dialog sent them); in the system menu (type 3) the row opens its page.
+     * dialog's items, as the dialog sent them); in the system menu (type 3) the row opens its page;
+     * on a character's card (type 3002) the entry's id is sent back with the card (3005).
      */
     static void chooseMenuRow(int row) {
         chosenRow = row;
@@ -2450,6 +2451,8 @@ public final class GameState extends Canvas implements Runnable {
             net.sendPair608(menuParams[row], chosenAction);
         } else if (menuType == 2 && canSend()) {
             net.sendIdRequest(dialogId, dialogNpcId, chosenAction, dialogItems);
+        } else if (menuType == 3002 && canSend()) {
+            net.sendWithStats(menuParams[row]);
         }
         repaintCount = 3;
     }
@@ -2822,6 +2825,17 @@ public final class GameState extends Canvas implements Runnable {
     public static int[] profileIds = new int[0];
     public static String[] profileEntries = new String[0];
     public static boolean profileLoaded;
+
+    /** Shows the card that came (3002) as an option menu: its name, over its title, level and note, and a row for each entry. */
+    static void showProfile() {
+        menuType = 3002;
+        menuTitle = profileName;
+        setMenuSize(profileIds.length);
+        for (int i = 0; i < profileIds.length; i++) {
+            addMenuItem(profileEntries[i], 3005, profileIds[i], i);
+        }
+        showMenu(new String[] {profileTitle, profileLevel + getText(321), profileNote});
+    }
 
     /**
      * The city page (screen 29): the city's id, name, three values and two more, its lines' names

@@ -4900,6 +4900,7 @@ public final class PacketCodec {
         }
 
         GameState.profileLoaded = true;
+        GameState.showProfile();
     }
 
     private void readMessageBox() {

@@ -5,7 +5,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 import org.junit.Test;
 
-/** What the server is told of the player's choices: the target in view (2115) and the pick of its list (2154). */
+/**
+ * What the server is told of the player's choices: the target in view (2115), the pick of its list
+ * (2154) and the entry of a character's card (3005).
+ */
 public class ServerMenusTest extends WireCase {
 
     @Test
@@ -56,5 +59,22 @@ public class ServerMenusTest extends WireCase {
         assertEquals(1, f[5]);
         assertEquals(4, f[6]);
         assertEquals('B', f[7]);
+    }
+
+    @Test
+    public void aCardShowsItsEntriesAndTheOneChosenIsSentBackWithIt() throws Exception {
+        wire.serve(3002, new Bytes().i32(5).text("Elder", 4).text("Sage", 4).i32(6).i16(30).i8(1).text("Ask", 4)
+            .i8(2).i16(0).i16(0).i16(9).i8(2).i32(438).i32(500).text("Gate", 4).bytes());
+        assertEquals("Elder", GameState.menuTitle);
+        assertEquals("1." + GameState.getText(0, 438), GameState.menuLabels[0]);
+        tickDialogs(GameState.DOWN_KEYS);
+        tickDialogs(GameState.OK_KEYS);
+        int[] f = wire.next();
+        assertEquals(3005, f[0]);
+        assertEquals(5, Wire.intAt(f, 1));
+        assertEquals(6, Wire.intAt(f, 5));
+        assertEquals(9, Wire.intAt(f, 9));
+        assertEquals(500, Wire.intAt(f, 13));
+        assertEquals(2, f[17]);
     }
 }

@@ -111,13 +111,15 @@ public class AccountJobsTest extends WireCase {
         assertEquals(GameState.getText(951), GameState.messages.lastElement());
     }
 
-    /** The form of the phone shown for an entry, once it shows. */
+    static Form shown;
+
+    /** The form of the phone shown for an entry, once it shows: a new one, not the one given before. */
     static Form form() throws Exception {
         Display display = Display.getDisplay(GameState.midlet);
-        for (int i = 0; i < 100 && !(display.getCurrent() instanceof Form); i++) {
+        for (int i = 0; i < 100 && (!(display.getCurrent() instanceof Form) || display.getCurrent() == shown); i++) {
             Thread.sleep(10);
         }
-        return (Form) display.getCurrent();
+        return shown = (Form) display.getCurrent();
     }
 
     /** Confirms the form shown. */
@@ -167,6 +169,11 @@ public class AccountJobsTest extends WireCase {
         SlotScreen.resetState();
         SlotScreen.pendingAction = -1;
         SlotScreen.setScreen(0);
+        // The form confirmed empty sends nothing: the screen opens again on its start, and fire gives the form.
+        ItemGridScreen.onMenuAction(2);
+        press(65536);
+        confirm(form());
+        press(65536);
         ItemGridScreen.onMenuAction(2);
         press(65536);
         Form form = form();
@@ -257,8 +264,9 @@ public class AccountJobsTest extends WireCase {
         wire.serve(514, roleList());
         assertEquals(519, wire.next()[0]);
         assertEquals(11, GameState.getGameState());
-        // A drop while the role list shows: the home menu, and the box says why.
+        // A drop while the role list shows: the home menu, and the box says why; the wait ends.
         wire.serve(514, roleList());
+        GameState.waitForResponse();
         wire.socket.close();
         for (int i = 0; i < 100 && GameState.getGameState() != 0; i++) {
             Thread.sleep(10);
@@ -266,5 +274,6 @@ public class AccountJobsTest extends WireCase {
         }
         assertEquals(GameState.getText(291), GameState.boxText);
         assertNull(GameState.net);
+        assertFalse(GameState.isLoading());
     }
 }

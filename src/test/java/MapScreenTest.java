@@ -41,9 +41,11 @@ public class MapScreenTest extends LoopCase {
 
     @Test
     public void theMapStartsAtTheEntryFollowsTheLinksAndTravelsToTheLevelOfThePlaceChosen() {
+        // Digit 2, which is also up, opens it from the bar: made in that tick, the map does not take the key again.
+        GameState.keyState = 4;
         ItemGridScreen.onMenuAction(7);
         assertEquals(54, GameState.currentScreen());
-        tick(0);
+        GameState.updateScreen(54);
         // Place 0 links down to 7, 7 right to 15, and 15 has no link down.
         tick(GameState.DOWN_KEYS);
         tick(GameState.RIGHT_KEYS);

@@ -3,12 +3,13 @@ import static org.junit.Assert.*;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-/** The keys of the world: # and 0 choose the target among the objects in view and tell the server. */
+/** The keys of the world: 0 chooses the target among the objects in view and tells the server. */
 public class WorldKeysTest extends LoopCase {
 
     @AfterClass
     public static void clear() {
         BaseScreen.monsters.removeAllElements();
+        BaseScreen.npcs.removeAllElements();
         Enemy.target = null;
     }
 
@@ -30,6 +31,13 @@ public class WorldKeysTest extends LoopCase {
         StatusPanel near = monster(5, 130);
         StatusPanel other = monster(6, 90);
         monster(7, 900);
+        // An NPC its quest state hides (5) is not drawn, and not chosen either.
+        FriendEntry hidden = new FriendEntry();
+        hidden.posX = 110;
+        hidden.posY = 100;
+        hidden.mapId = GameState.mapId;
+        hidden.npcState = 5;
+        BaseScreen.npcs.addElement(hidden);
         Wire wire = new Wire();
         try {
             GameState.keyState = 1;
@@ -40,7 +48,7 @@ public class WorldKeysTest extends LoopCase {
             assertEquals(5, Wire.intAt(f, 1));
             GameState.updateScreen(0);
             assertSame(other, Enemy.target);
-            // The one far away is never chosen: 0 again wraps to the first.
+            // Neither the one far away nor the hidden NPC is chosen: 0 again wraps to the first.
             GameState.updateScreen(0);
             assertSame(near, Enemy.target);
         } finally {

@@ -197,11 +197,12 @@ public class ItemJobsTest extends WireCase {
         tick(STAR);
         tick(FIRE);
         expect(911);
-        // Back and yes cancel the deal (906) and leave its screen.
+        // Back and yes cancel the deal (906) and leave its screen; the unit offered is the bag's again.
         tick(GameState.BACK_KEY);
         tick(FIRE);
         expect(906);
         assertEquals(0, GameState.currentScreen());
+        assertEquals(0, GameState.bag.get(0, false).locked);
     }
 
     @Test

@@ -31,9 +31,10 @@ final class Phone {
         Thread.sleep(300);
     }
 
-    /** Closes the panels and lets the game loop run again. */
+    /** Closes the panels and lets the game loop run again, its keys taken at once. */
     static void restartLoop() {
         GameState.resetPanels();
+        GameState.keyDelay = 0;
         GameState.instance.start();
     }
 

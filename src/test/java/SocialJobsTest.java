@@ -1,13 +1,16 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The team and its invitation (1053), the group, the tabbed list, the timer check, the event rows and
- * the event's info, another's stall and the NPCs' state (jobs 21, 22 and 25) as the program joins them: frames served, keys, the frames sent.
+ * The team and its invitation (1053), the group, the tabbed list, the timer check, the NPC rows and
+ * the event's info, the own stall and another's, and the NPCs' state (jobs 21, 22 and 25) as the
+ * program joins them: frames served, keys, the frames sent.
  */
 public class SocialJobsTest extends WireCase {
 
@@ -189,6 +192,38 @@ public class SocialJobsTest extends WireCase {
         f = wire.next();
         assertEquals(1424, f[0]);
         assertEquals(7, Wire.shortAt(f, 1));
+    }
+
+    /**
+     * Job 25: the system menu's stall row asks for the own stall (1420), whose list shows; on the
+     * stall once open, # sends the title typed (1442), which its answer sets.
+     */
+    @Test
+    public void theOwnStallOpensFromTheSystemMenuAndItsTitleIsChanged() throws Exception {
+        GameState.openSystemMenu();
+        choose(1);
+        assertEquals(1420, wire.next()[0]);
+        assertTrue(GameState.isLoading());
+        wire.serve(1421, new Bytes().i8(1).i8(1).i8(1).i8(1).i16(301).i16(90).i8(0).i16(2).str("Herb").i8(1).bytes());
+        assertFalse(GameState.isLoading());
+        assertEquals(48, GameState.currentScreen());
+        wire.serve(1431, new Bytes().i8(1).i16(7).i8(3).str("Old").i8(0).i8(0).i8(0).bytes());
+        try {
+            tick(2048);
+            Form form = AccountJobsTest.form();
+            assertEquals("Old", ((TextField) form.get(0)).getString());
+            ((TextField) form.get(0)).setString("New");
+            AccountJobsTest.confirm(form);
+            int[] f = wire.next();
+            assertEquals(1442, f[0]);
+            assertEquals(3, Wire.intAt(f, 1));
+            assertEquals(3, Wire.intAt(f, 5));
+            wire.serve(1443, new Bytes().i8(1).i16(3).str("New").bytes());
+            assertEquals("New", GameState.player.stallInfo.title);
+        } finally {
+            Shop2.currentId = -1;
+            Shop2.reset(0);
+        }
     }
 
     /** Job 22: 642 sets a known NPC's state; only an unknown one is asked for (2150). */

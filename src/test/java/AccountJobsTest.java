@@ -122,9 +122,13 @@ public class AccountJobsTest extends WireCase {
         return shown = (Form) display.getCurrent();
     }
 
-    /** Confirms the form shown. */
-    static void confirm(Form form) {
+    /** Confirms the form shown, and waits until the game shows again. */
+    static void confirm(Form form) throws Exception {
         GameState.activeScreen.commandAction(new Command("", Command.OK, 1), form);
+        Display display = Display.getDisplay(GameState.midlet);
+        for (int i = 0; i < 100 && display.getCurrent() != GameState.instance; i++) {
+            Thread.sleep(10);
+        }
     }
 
     @Test

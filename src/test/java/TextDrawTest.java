@@ -56,6 +56,23 @@ public class TextDrawTest extends LoopCase {
     }
 
     @Test
+    public void theBitmapFontHoldsTheGameTextsAndTheCommonChineseChars() throws Exception {
+        StringBuffer all = new StringBuffer();
+        String[] files = {"text", "text0", "text2", "text6", "menu", "label", "extra"};
+        for (int i = 0; i < files.length; i++) {
+            all.append(new String(GameState.readResource("/" + files[i] + ".txt"), "UTF-8"));
+        }
+        // The first level of GB2312: rows 0xB0 to 0xD7 (the last row stops at 0xF9).
+        for (int code = 0xB0A1; code <= 0xD7F9; code += (code & 0xFF) == 0xFE ? 0xA3 : 1) {
+            all.append(new String(new byte[] {(byte) (code >> 8), (byte) code}, "GB2312"));
+        }
+        for (int i = 0; i < all.length(); i++) {
+            char c = all.charAt(i);
+            assertTrue("U+" + Integer.toHexString(c), c < ' ' || TextDraw.bitmapFont.indexOfChar(c) >= 0);
+        }
+    }
+
+    @Test
     public void wrapBreaksAtLineBreaksAndAtTheWidthLeavingMarksWhole() {
         TextDraw.setColors(Image.createImage(1, 1).getGraphics(), 0xFFFFFF, 0, -1);
         int w = TextDraw.charWidth('W');

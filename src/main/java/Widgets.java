@@ -392,13 +392,15 @@ final class Widgets {
         }
         int[] lines = TextLayout.wrap(message, w - 16);
         int pitch = TextDraw.stringHeight(message) + 2;
-        int h = 30 + lines[0] * pitch + options.length * 22 + 10;
+        // An empty message leaves the room that the amount dialog draws its item and amount into.
+        int body = "".equals(message) ? 56 : lines[0] * pitch;
+        int h = 30 + body + options.length * 22 + 10;
         int x = 120 - w / 2;
         int y = 160 - h / 2;
         drawPanel(g, x, y, w, h, true, title, true);
         TextDraw.setColors(g, TEXT, OUTLINE, -1);
         TextLayout.draw(g, message, lines, 120, y + 28, 0, lines[0], 2, true);
-        int oy = y + 30 + lines[0] * pitch;
+        int oy = y + 30 + body;
         for (int i = 0; i < options.length; i++) {
             if (i == current) {
                 drawSelection(g, x + 10, oy + i * 22, w - 20, 20);

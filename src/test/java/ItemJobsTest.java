@@ -132,6 +132,13 @@ public class ItemJobsTest extends WireCase {
         tick(FIRE);
         assertEquals(3, GameState.uiMode);
         assertEquals(25, Inventory.amount);
+        // The dialog leaves room for the item and its amount: its chosen option starts below them.
+        Image image = Image.createImage(240, 320);
+        GameState.paintScreen(image.getGraphics(), 47);
+        int[] column = new int[320];
+        image.getRGB(column, 0, 1, 60, 0, 1, 320);
+        assertEquals(Widgets.DARK, column[160] & 0xFFFFFF);
+        assertTrue((column[186] & 0xFFFFFF) != Widgets.DARK);
         tick(FIRE);
         assertEquals(Inventory.noMoneyText, GameState.messages.lastElement());
         wire.serve(624, new Bytes().i8(72).i32(500).bytes());

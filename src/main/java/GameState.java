@@ -2936,6 +2936,7 @@ public final class GameState extends Canvas implements Runnable {
     /** Draws the option menu: its title, the text above it and its rows, the chosen one marked. */
     static void paintMenu(Graphics g, String title, String[] content) {
         int top = 40;
+        Widgets.fillTranslucent(g, 0, 0, 240, 320, 0x80000000);
         if (title != null || content != null) {
             String text = "";
             for (int i = 0; content != null && i < content.length; i++) {
@@ -2968,7 +2969,7 @@ public final class GameState extends Canvas implements Runnable {
         // The rows go under the text above them, as far down as the screen lets them.
         int shift = Math.max(0, Math.min(top - 154 + n * 11, 154 - n * 11));
         g.translate(0, shift);
-        Widgets.drawMenu(g, rows, 135, chosen, true, true);
+        Widgets.drawMenu(g, rows, 135, chosen, false, true);
         g.translate(0, -shift);
     }
 

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import org.junit.Test;
 
@@ -67,6 +68,12 @@ public class ServerMenusTest extends WireCase {
             .i8(2).i16(0).i16(0).i16(9).i8(2).i32(438).i32(500).text("Gate", 4).bytes());
         assertEquals("Elder", GameState.menuTitle);
         assertEquals("1." + GameState.getText(0, 438), GameState.menuLabels[0]);
+        // The shade lies under the card's title panel: its bar shows at full brightness.
+        Image image = Image.createImage(240, 320);
+        GameState.paintDialogs(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 20, 45, 1, 1);
+        assertEquals(0x5A3A12, rgb[0] & 0xFFFFFF);
         tickDialogs(GameState.DOWN_KEYS);
         tickDialogs(GameState.OK_KEYS);
         int[] f = wire.next();

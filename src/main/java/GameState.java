@@ -2928,8 +2928,8 @@ public final class GameState extends Canvas implements Runnable {
         if (timerEnd != 0) {
             long left = (timerEnd - currentTime()) / 1000;
             g.setColor(0xFFEE55);
-            TextDraw.drawString(g, timerText + " " + left / 60 + ":" + (left % 60 < 10 ? "0" : "") + left % 60, 236, 22,
-                Graphics.RIGHT);
+            TextDraw.drawString(g, timerText + " " + left / 60 + ":" + (left % 60 < 10 ? "0" : "") + left % 60, 131, 4,
+                Graphics.HCENTER | Graphics.TOP);
         }
     }
 

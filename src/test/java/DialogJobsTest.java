@@ -95,6 +95,24 @@ public class DialogJobsTest extends WireCase {
     }
 
     @Test
+    public void theCountdownRunsClearOfTheRadar() throws Exception {
+        wire.serve(649, new Bytes().i32(60).str("Rival").bytes());
+        Image image = Image.createImage(240, 320);
+        GameState.paintDialogs(image.getGraphics());
+        GameState.timerEnd = 0;
+        int[] rgb = new int[240 * 30];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 30);
+        int drawn = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == 0xFFEE55) {
+                assertTrue(i % 240 < 170);
+                drawn++;
+            }
+        }
+        assertTrue(drawn > 0);
+    }
+
+    @Test
     public void aLongMessageOnTheTopLineWrapsUnderItself() {
         assertTrue(bandAt("short", 28) != 0x392301);
         assertEquals(0x392301, bandAt("A long message that does not fit on one line of the top", 28));

@@ -2867,8 +2867,8 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Draws what lies over the current screen: the screens of the dialogs (56 the list dialog, 57
      * the quests, 75 the chat, 68 a quest accepted, 73 and 74 a script dialog, 77 the message box),
-     * the option menu, the dialog box, the waiting indicator, the message and chat lines, the hint box and the
-     * countdown.
+     * the option menu, the dialog box, the waiting indicator, the countdown, the message over it, the chat line
+     * and the hint box.
      */
     static void paintDialogs(Graphics g) {
         g.setClip(0, 0, 240, 320);
@@ -2905,6 +2905,12 @@ public final class GameState extends Canvas implements Runnable {
                 Graphics.HCENTER | Graphics.VCENTER);
         }
         TextDraw.setColors(g, 0xFFFFFF, 0, 4);
+        if (timerEnd != 0) {
+            long left = (timerEnd - currentTime()) / 1000;
+            g.setColor(0xFFEE55);
+            TextDraw.drawString(g, timerText + " " + left / 60 + ":" + (left % 60 < 10 ? "0" : "") + left % 60, 131, 4,
+                Graphics.HCENTER | Graphics.TOP);
+        }
         if (message != null) {
             int[] lines = TextLayout.wrap(message, 232);
             g.setColor(0x392301);
@@ -2924,12 +2930,6 @@ public final class GameState extends Canvas implements Runnable {
             Widgets.drawPanel(g, 16, noteY, 208, h, false, null, true);
             g.setColor(0xF6E1A9);
             TextLayout.draw(g, note, lines, 120, noteY + 6, 0, lines[0], 2, true);
-        }
-        if (timerEnd != 0) {
-            long left = (timerEnd - currentTime()) / 1000;
-            g.setColor(0xFFEE55);
-            TextDraw.drawString(g, timerText + " " + left / 60 + ":" + (left % 60 < 10 ? "0" : "") + left % 60, 131, 4,
-                Graphics.HCENTER | Graphics.TOP);
         }
     }
 

@@ -95,11 +95,19 @@ public class DialogJobsTest extends WireCase {
     }
 
     @Test
-    public void theCountdownRunsClearOfTheRadar() throws Exception {
+    public void theCountdownRunsClearOfTheRadarAndUnderTheMessage() throws Exception {
         wire.serve(649, new Bytes().i32(60).str("Rival").bytes());
+        assertTrue(countdownPixels() > 0);
+        GameState.showMessage("Rival accepts");
+        GameState.updateDialogs();
+        assertEquals(0, countdownPixels());
+        GameState.clearMessages();
+        GameState.timerEnd = 0;
+    }
+
+    private int countdownPixels() {
         Image image = Image.createImage(240, 320);
         GameState.paintDialogs(image.getGraphics());
-        GameState.timerEnd = 0;
         int[] rgb = new int[240 * 30];
         image.getRGB(rgb, 0, 240, 0, 0, 240, 30);
         int drawn = 0;
@@ -109,7 +117,7 @@ public class DialogJobsTest extends WireCase {
                 drawn++;
             }
         }
-        assertTrue(drawn > 0);
+        return drawn;
     }
 
     @Test

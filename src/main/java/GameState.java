@@ -920,11 +920,18 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Draws the soft keys' labels in the bottom bar and, when withInfo and it is on, the place
-     * description with its top-left corner at x, y in the text colours set on g.
+     * description with its top-left corner at x, y in the text colours set on g, on a light ground
+     * and raised as far as its rows need to end above the footer.
      */
     static void drawSoftKeys(Graphics g, int x, int y, boolean withInfo) {
         if (withInfo && infoTextOn && infoText != null) {
-            TextLayout.draw(g, infoText, infoLines, x, y, 0, infoRows, 0, false);
+            int rows = Math.min(infoRows, infoLines[0]);
+            int top = Math.min(y, 297 - rows * TextDraw.stringHeight(infoText));
+            int color = g.getColor();
+            g.setColor(Widgets.TEXT);
+            g.fillRect(x - 4, top - 2, 208, 299 - top);
+            g.setColor(color);
+            TextLayout.draw(g, infoText, infoLines, x, top, 0, rows, 0, false);
         }
         Widgets.drawFooter(g, softKeyLeft, softKeyRight);
     }

@@ -85,6 +85,15 @@ public class MapScreenTest extends LoopCase {
     }
 
     @Test
+    public void thePlacesDescriptionLiesOnALightGround() {
+        GameState.openScreen(54);
+        tick(0);
+        Image img = Image.createImage(240, 320);
+        GameState.paintScreen(img.getGraphics(), 54);
+        assertEquals(Widgets.TEXT, rgb(img, 18, 260));
+    }
+
+    @Test
     public void lockedTravelShowsTheNoticeAndOkReturnsToTheEntry() {
         GameState.travelLocked = true;
         GameState.openScreen(54);

@@ -71,9 +71,7 @@ public class ServerMenusTest extends WireCase {
         // The shade lies under the card's title panel: its bar shows at full brightness.
         Image image = Image.createImage(240, 320);
         GameState.paintDialogs(image.getGraphics());
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, 20, 45, 1, 1);
-        assertEquals(0x5A3A12, rgb[0] & 0xFFFFFF);
+        assertEquals(0x5A3A12, MapScreenTest.rgb(image, 20, 45));
         tickDialogs(GameState.DOWN_KEYS);
         tickDialogs(GameState.OK_KEYS);
         int[] f = wire.next();

@@ -508,7 +508,7 @@ public final class Inventory {
         Ability goods=get(id,false);
         if(goods!=null){
             if (goods.count <= count) {
-                remove(id, true);
+                remove(id, false);
                 new StringBuffer()
                         .append("clear goods")
                         .append(goods.name)

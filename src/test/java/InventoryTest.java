@@ -67,6 +67,10 @@ public class InventoryTest extends WireCase {
         assertNull(bag.get(0, false));
         assertEquals(4, bag.freeSlots());
         assertFalse(GameState.warnings.contains(new Integer(21)));
+        // Using up a worn item (976, kind 1) frees the place its display index 0 stands for, 7.
+        wire.serve(908, new Bytes().i8(1).i8(15).i8(0).i8(0).i8(0).i8(0).i8(1).item(600, 7, 1, 1, 4, 0).bytes());
+        wire.serve(976, new Bytes().i8(1).i16(600).i8(0).i8(1).bytes());
+        assertNull(GameState.equipment.get(7, true));
 
         // A new list replaces the bag's contents and capacity in the same bag.
         wire.serve(908, bagList(8, 1).item(503, 7, 1, 0, 4, 0).bytes());

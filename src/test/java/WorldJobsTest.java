@@ -42,11 +42,11 @@ public class WorldJobsTest extends WireCase {
         GameState.setupArena();
     }
 
-    /** The details of a player (1004): its id and name, level 25, no equipment, no spells. */
+    /** The details of a player (1004): its id and name, level 25, stat 20 at 1205, no equipment, no spells. */
     static byte[] details(int id, String name) {
         Bytes b = new Bytes().i32(id).text(name, 4).i8(1).i8(0).i8(3).i8(25).i32(0).i32(500).i32(300).i32(0);
         for (int i = 0; i < 37; i++) {
-            b = i == 14 ? b.i32(800) : b.i16(100 + i);
+            b = i == 14 ? b.i32(800) : b.i16(i == 20 ? 1205 : 100 + i);
         }
         b.i8(0).i8(0).i16(0).str("").str("").str("").str("");
         return b.i32(1).i32(2).i32(3).i32(4).i32(5).i32(6).i16(7).i16(8).i32(9).str("")
@@ -127,6 +127,11 @@ public class WorldJobsTest extends WireCase {
         assertEquals(47, GameState.currentScreen());
         assertEquals(1, GameState.screenMode);
         assertSame(rival, Inventory.enemy);
+        // Right turns to the attribute tab: hundredths of a percent keep two digits, 1205 as 12.05%.
+        tick(GameState.RIGHT_KEYS);
+        Field labels = Inventory.class.getDeclaredField("subMenuLabels");
+        labels.setAccessible(true);
+        assertEquals("12.05%", ((String[]) labels.get(null))[23]);
         GameState.returnToGame();
 
         // The system menu's first row asks for the hero's own.

@@ -152,12 +152,11 @@ public final class Quest {
      * Parameters: code (map id), text (name), x, y.
      */
     public static void addPendingNotice(int code, String text, int x, int y) {
-        // Names are compared with ==, so only the same String object counts as a duplicate. The
-        // map id is not part of the check.
+        // The map id is not part of the check.
         boolean found = false;
         for (int i = 0; i < pendingNotices.size(); i++) {
             DialogLine dl = (DialogLine) pendingNotices.elementAt(i);
-            if (dl != null && dl.name == text && dl.x == x && dl.y == y) {
+            if (dl != null && text.equals(dl.name) && dl.x == x && dl.y == y) {
                 found = true;
                 break;
             }
@@ -389,9 +388,8 @@ public final class Quest {
                     break;
                 }
             }
-            // isComplete also requires trigger 1. elementAt(0) needs at least one reward; the null
-            // check only covers a null first entry.
-            if (q.isComplete()) {
+            // isComplete also requires trigger 1. A quest with no reward completes with no message.
+            if (q.isComplete() && q.rewards.size() > 0) {
                 DialogLine reward0 = (DialogLine) q.rewards.elementAt(0);
                 if (reward0 != null) {
                     if (GameState.isSettingOn(1048576) && pendingNotices.size() > 0) {
@@ -426,7 +424,7 @@ public final class Quest {
     public final void notifyCompletion() {
         // Same completion output as updateGoalProgress, without the type 8 text.
         DialogLine dr;
-        if (this.isComplete() && (dr = (DialogLine) this.rewards.elementAt(0)) != null) {
+        if (this.isComplete() && this.rewards.size() > 0 && (dr = (DialogLine) this.rewards.elementAt(0)) != null) {
             if (GameState.isSettingOn(1048576) && pendingNotices.size() > 0) {
                 String msg = StringUtil.format(
                     GameState.getText(717), dr.name);

@@ -106,6 +106,14 @@ public class QuestTest extends WireCase {
         assertEquals(done, GameState.messages.lastElement());
         wire.serve(632, progress(32, 2, new int[0], -1));
         assertTrue(Quest.findById(32).repeatable);
+        // A quest with no reward completes, as 632 reports it, without a message and without failing.
+        wire.serve(616, quest(33, 1, 0, false));
+        Quest q33 = Quest.findById(33);
+        q33.rewards.removeAllElements();
+        GameState.messages.removeAllElements();
+        q33.updateGoalProgress((byte) 0, 5, 3, true);
+        q33.notifyCompletion();
+        assertTrue(GameState.messages.isEmpty());
     }
 
     @Test

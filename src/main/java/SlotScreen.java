@@ -186,17 +186,17 @@ public final class SlotScreen {
             case 2:
                 drawHeader(graphics);
 
-                // Character slot selection list: 10 slots per page, each 30 px
+                // Character slot selection list: 10 slots per page, each 20 px
                 Widgets.drawRows(graphics,
-                    30, 84, panelWidth, 300, 10);
+                    30, 84, panelWidth, 200, 10);
 
-                // Ten rows of 30 pixels each, starting at y 84. This count matches the cursor
-                // clamp at 9 and the page size passed to requestSlots.
+                // Ten rows of 20 pixels each, starting at y 84, end at 284 above the page text.
+                // This count matches the cursor clamp at 9 and the page size passed to requestSlots.
                 for (int i = 0; i < 10; i++) {
                     // Highlight the currently selected slot
                     if (cursorRow == i) {
                         Widgets.drawSelection(graphics,
-                            30, 84 + i * 30, panelWidth, 30);
+                            30, 84 + i * 20, panelWidth, 20);
                     }
 
                     SaveRecord rec = getRecord(pageStart, i);
@@ -205,7 +205,7 @@ public final class SlotScreen {
                         TextDraw.setStyle((byte) 0);
                         TextDraw.drawString(graphics,
                             rec.name,
-                            120, 84 + i * 30 + 5, 1);
+                            120, 84 + i * 20 + 5, 1);
                         TextDraw.setStyle((byte) 1);
                     }
                 }

@@ -109,6 +109,18 @@ public class SlotScreenTest extends WireCase {
     }
 
     @Test
+    public void theLastOfTheTenRowsIsDrawnAboveThePageText() throws Exception {
+        wire.serve(845, page(2, 0, 90, new String[] {"a"}));
+        for (int i = 0; i < 9; i++) {
+            press(GameState.DOWN_KEYS);
+        }
+        Image shot = Image.createImage(240, 320);
+        SlotScreen.paint(shot.getGraphics());
+        // The highlight's top edge: row 9 of 20 px rows from y 84.
+        assertEquals(Widgets.BORDER, MapScreenTest.rgb(shot, 100, 84 + 9 * 20));
+    }
+
+    @Test
     public void backWaitsForTheKeyDelayThenLeavesTheListAndForgetsItsPages() throws Exception {
         wire.serve(845, page(1, 0, 80, new String[] {"a"}));
         GameState.keyDelay = 3;

@@ -1583,6 +1583,8 @@ public final class PacketCodec {
 			System.arraycopy(buffer, readOffset, data, 0, val);
 			readOffset += val;
 			s = StringUtil.decode(data, "UTF-8");
+		} else if (val >= 4096) {
+			readOffset += val;
 		}
 		return s;
 	}

@@ -147,5 +147,10 @@ public class DialogJobsTest extends WireCase {
         assertEquals(2250, f[0]);
         assertEquals(72, Wire.intAt(f, 5));
         assertFalse(GameState.isDialogOpen());
+        // An NPC's talk (2114) of 4096 bytes or more is passed over, and its rows are read in their place.
+        String talk = new String(new char[4096]).replace('\0', 'a');
+        wire.serve(2114, new Bytes().i8(0).i32(9).i32(4001).text("Elder", 4).text(talk, 4)
+            .i8(1).text("Bye", 4).i16(5).i8(0).i8(0).i32(0).i8(0).bytes());
+        assertEquals("Bye", GameState.menuLabels[0]);
     }
 }

@@ -9317,10 +9317,12 @@ public final class PacketCodec {
 
 					byte hasTitle;
 					if ((hasTitle = this.readByte()) == 1) {
+						// Without an avatar the title is read and dropped, so the record reads on.
+						Enemy titled = friend.avatar != null ? friend.avatar : new Enemy();
 						byte length = this.readByte();
-						friend.avatar.titleName = this.readUtf8(0, length);
-						friend.avatar.titleId = this.readInt();
-						friend.avatar.titleLevel = this.readInt();
+						titled.titleName = this.readUtf8(0, length);
+						titled.titleId = this.readInt();
+						titled.titleLevel = this.readInt();
 					}
 					else if (friend.avatar != null) {
 						friend.avatar.titleName = null;

@@ -92,6 +92,16 @@ public class WorldJobsTest extends WireCase {
     }
 
     @Test
+    public void aRecordWithATitleButNoFigurePutsItsObjectInView() throws Exception {
+        // 2113: ids, kind 1, direction, type, hp, mp, colour, camp, this map, x, y, name, sub type and
+        // style; then no figure (0) but a title (1): its text, id and level.
+        wire.serve(2113, new Bytes().i32(6001).i32(0).i8(1).i8(0).i16(0).i8(100).i8(100).i8(0).i8(0)
+            .i32(GameState.mapId).i16(120).i16(130).text("Guard", 1).i8(0).i8(0)
+            .i8(0).i8(1).text("Captain", 1).i32(7).i32(2).bytes());
+        assertEquals("Guard", BaseScreen.findNpc(6001).name);
+    }
+
+    @Test
     public void fireOnAnNpcAsksForItsMenuWhoseRowsAnswerIt() throws Exception {
         FriendEntry npc = new FriendEntry();
         npc.setIdentity("Elder", 4001, 0);

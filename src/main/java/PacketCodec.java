@@ -9106,9 +9106,9 @@ public final class PacketCodec {
 
 	public final void sendFlagIds(byte flag, int id1, int id2) {
 		this.writeHeader(13, (short) 644);
-		this.writeByte((byte) 0);
+		this.writeByte(flag);
 		this.writeInt(id1);
-		this.writeInt(0);
+		this.writeInt(id2);
 		this.flush();
 	}
 
@@ -9180,7 +9180,7 @@ public final class PacketCodec {
 	}
 
 	public final boolean openConnection(String host, boolean secure) {
-		return this.startConnection(host, true, null);
+		return this.startConnection(host, secure, null);
 	}
 
 	public final boolean startConnection(String host, boolean secure, String[] addresses) {
@@ -9886,6 +9886,7 @@ public final class PacketCodec {
         Ability trade;
         if ((trade = GameState.bag.getSlot(refId)) == null || trade.id != itemId) {
             StringUtil.log(GameState.getText(825) + itemId + " pos " + refId);
+            return;
         }
         boolean ok;
         // The hint and hintTimes[1] are set only when the item passes Ability.canUse against the
@@ -9955,8 +9956,8 @@ public final class PacketCodec {
             GameState.showLoading();
         } else {
             GameState.showMessage(GameState.getText(828), true);
+            GameState.hideLoading();
         }
-        GameState.hideLoading();
     }
 
     private void handleResultNotice() {

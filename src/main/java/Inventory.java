@@ -899,9 +899,7 @@ public final class Inventory {
                             41 + i * 18, 4);
                 } else if (offset >= 24 && offset < 29) {
                     // Stored in hundredths: 1234 shows as 12.34%.
-                    int leve = (int) (RoleView.values[offset]) / 100;
-                    int point = (int) (RoleView.values[offset]) % 100;
-                    TextDraw.drawString(g, "" + leve + "." + (point < 10 ? "0" : "") + point + "%", 120,
+                    TextDraw.drawString(g, StringUtil.percent((int) RoleView.values[offset]), 120,
                             41 + i * 18, 4);
                 } else if (offset == 2) {
                     // This value selects a string starting at id 1277.
@@ -2030,14 +2028,14 @@ public final class Inventory {
                 subMenuLabels[22] = ""+enemy.attributes[13];
 
                 // 百分比数值，以百分之一为单位
-                subMenuLabels[23] = enemy.attributes[20] / 100 + "." + (enemy.attributes[20] % 100 < 10 ? "0" : "") + enemy.attributes[20] % 100+"%";
-                subMenuLabels[24] = enemy.attributes[19] / 100 + "." + (enemy.attributes[19] % 100 < 10 ? "0" : "") + enemy.attributes[19] % 100+"%";
-                subMenuLabels[25] = enemy.attributes[21] / 100 + "." + (enemy.attributes[21] % 100 < 10 ? "0" : "") + enemy.attributes[21] % 100+"%";
-                subMenuLabels[26] = enemy.attributes[17] / 100 + "." + (enemy.attributes[17] % 100 < 10 ? "0" : "") + enemy.attributes[17] % 100+"%";
-                subMenuLabels[27] = enemy.attributes[18] / 100 + "." + (enemy.attributes[18] % 100 < 10 ? "0" : "") + enemy.attributes[18] % 100+"%";
-                subMenuLabels[28] = enemy.attributes[23] / 100 + "." + (enemy.attributes[23] % 100 < 10 ? "0" : "") + enemy.attributes[23] % 100+"%";
-                subMenuLabels[29] = enemy.attributes[24] / 100 + "." + (enemy.attributes[24] % 100 < 10 ? "0" : "") + enemy.attributes[24] % 100+"%";
-                subMenuLabels[30] = enemy.attributes[25] / 100 + "." + (enemy.attributes[25] % 100 < 10 ? "0" : "") + enemy.attributes[25] % 100+"%";
+                subMenuLabels[23] = StringUtil.percent(enemy.attributes[20]);
+                subMenuLabels[24] = StringUtil.percent(enemy.attributes[19]);
+                subMenuLabels[25] = StringUtil.percent(enemy.attributes[21]);
+                subMenuLabels[26] = StringUtil.percent(enemy.attributes[17]);
+                subMenuLabels[27] = StringUtil.percent(enemy.attributes[18]);
+                subMenuLabels[28] = StringUtil.percent(enemy.attributes[23]);
+                subMenuLabels[29] = StringUtil.percent(enemy.attributes[24]);
+                subMenuLabels[30] = StringUtil.percent(enemy.attributes[25]);
                 break;
             case 2:
                 subMenuLabelIds = new int[4];

@@ -5252,9 +5252,7 @@ public final class PacketCodec {
                     amount = "" + Math.abs(delta);
                 } else {
                     label = StatText.names[property] + GameState.getText(913);
-                    // Hundredths are padded to two digits.
-                    amount = prefix + Math.abs(delta) / 100 + "." + (Math.abs(delta) % 100 < 10 ? "0" : "")
-                            + Math.abs(delta) % 100 + "%";
+                    amount = prefix + StringUtil.percent(Math.abs(delta));
                 }
 
                 if (showChanges) {

@@ -61,6 +61,11 @@ public final class StringUtil {
         return fill(format(template, amount, unit), name);
     }
 
+    /** A value in hundredths of a percent, two digits after the point: 1205 as 12.05%. */
+    public static String percent(int hundredths) {
+        return hundredths / 100 + "." + (hundredths % 100 < 10 ? "0" : "") + hundredths % 100 + "%";
+    }
+
     private static String fill(String template, String value) {
         int i = template.indexOf(PLACEHOLDER);
         if (i < 0) {

@@ -105,7 +105,7 @@ public final class ActionSender {
                 ChatPanel.say(v[0]);
                 break;
             case 8:
-                GameState.net.sendStringInt1442(Shop2.currentId, v[0]);
+                GameState.net.sendStringInt1442(StallGoods.currentId, v[0]);
                 break;
         }
     }

@@ -221,7 +221,7 @@ public final class GameState extends Canvas implements Runnable {
                 CityPage.update();
                 break;
             case 48:
-                Shop2.update();
+                StallGoods.update();
                 break;
             case 52:
             case 53:
@@ -420,7 +420,7 @@ public final class GameState extends Canvas implements Runnable {
                 CityPage.paint(g);
                 break;
             case 48:
-                Shop2.paint(g);
+                StallGoods.paint(g);
                 break;
             case 52:
             case 53:

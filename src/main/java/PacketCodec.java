@@ -7427,26 +7427,26 @@ public final class PacketCodec {
         if (version == 1) {
             int count = readByte();
 
-            Shop2.freeCount = readByte();
+            StallGoods.freeCount = readByte();
 
-            Shop2.totalCount = readByte();
-            Shop2.values = new int[Shop2.totalCount];
+            StallGoods.totalCount = readByte();
+            StallGoods.values = new int[StallGoods.totalCount];
 
-            for (int i = 0; i < Shop2.freeCount; i++)
-                Shop2.values[i] = 0;
+            for (int i = 0; i < StallGoods.freeCount; i++)
+                StallGoods.values[i] = 0;
 
             // Only the non-free values travel on the wire. With freeCount 2 and totalCount 5,
             // three ints are read and values becomes {0, 0, v2, v3, v4}.
-            for (int i = Shop2.freeCount; i < Shop2.totalCount; i++)
-                Shop2.values[i] = readInt();
+            for (int i = StallGoods.freeCount; i < StallGoods.totalCount; i++)
+                StallGoods.values[i] = readInt();
 
             // Old entries and the highlight are dropped before the rebuild, and -1 means none is
             // highlighted.
-            Shop2.entries.removeAllElements();
-            Shop2.highlightIndex = -1;
+            StallGoods.entries.removeAllElements();
+            StallGoods.highlightIndex = -1;
 
             for (int i = 0; i < count; i++) {
-                Shop2 s = new Shop2();
+                StallGoods s = new StallGoods();
 
                 s.itemId = readRawShort();
                 short raw = readRawShort();
@@ -7457,7 +7457,7 @@ public final class PacketCodec {
                 s.price = raw;
                 if (((raw >> 15) & 1) > 0) {
                     // If several entries carry the flag, the last one wins.
-                    Shop2.highlightIndex = i;
+                    StallGoods.highlightIndex = i;
                     // Adding 32768 clears the flag bit of the signed short. For example, raw
                     // -32668 (0x8064) gives price 100, and unflagged prices stay within 0..32767.
                     s.price = raw - -32768;
@@ -7471,15 +7471,15 @@ public final class PacketCodec {
                 s.load(s.itemId);
                 s.setType(6);
 
-                Shop2.entries.addElement(s);
+                StallGoods.entries.addElement(s);
             }
 
             GameState.setScreen(48);
-            Shop2.setMode(1);
-            GameState.setupList(Shop2.entries.size(), 5);
+            StallGoods.setMode(1);
+            GameState.setupList(StallGoods.entries.size(), 5);
 
-            Shop2.selectedIndex = 0;
-            Shop2.shopId = 0;
+            StallGoods.selectedIndex = 0;
+            StallGoods.shopId = 0;
         }
         // This runs for any version, so the wait ends even when the list is not parsed.
         GameState.hideLoading();
@@ -7515,7 +7515,7 @@ public final class PacketCodec {
         // readOffset is not moved past what readExtra consumes, so this block has to be the last
         // thing in the packet.
         BufferSlice buf = new BufferSlice(buffer, readOffset);
-        Shop2.readExtra(buf);
+        StallGoods.readExtra(buf);
 
         GameState.refreshLayout();
         GameState.resetCursor();
@@ -7523,11 +7523,11 @@ public final class PacketCodec {
         // The shop screen opens only when the packet asks, while panel 7 is shown either way.
         if (openShop) {
             GameState.setScreen(48);
-            Shop2.setMode(1);
+            StallGoods.setMode(1);
         }
 
         GameState.showPanel(7, true);
-        Shop2.shopId = shopId2;
+        StallGoods.shopId = shopId2;
         GameState.repaintCount = 3;
     }
 
@@ -7545,8 +7545,8 @@ public final class PacketCodec {
         short shopId2 = readRawShort();
 
         // The title comes before the goods, and this packet always opens the shop screen.
-        Shop2.title = readUtf8(0, readByte());
-        Shop2.titleStyle = readByte();
+        StallGoods.title = readUtf8(0, readByte());
+        StallGoods.titleStyle = readByte();
 
         int count = readByte();
 
@@ -7560,10 +7560,10 @@ public final class PacketCodec {
         GameState.refreshLayout();
         GameState.resetCursor();
         GameState.setScreen(48);
-        Shop2.setMode(1);
+        StallGoods.setMode(1);
         GameState.showPanel(8, true);
 
-        Shop2.shopId = shopId2;
+        StallGoods.shopId = shopId2;
         Inventory.resetAll();
         GameState.repaintCount = 3;
     }
@@ -8546,7 +8546,7 @@ public final class PacketCodec {
 
         // Only a equal to 6 appends the current shop id.
         if (a == 6)
-            writeShort(Shop2.shopId);
+            writeShort(StallGoods.shopId);
 
         flush();
     }
@@ -8673,7 +8673,7 @@ public final class PacketCodec {
 		if ((flag = this.readByte()) == 1) {
 			GameState.showMessage(GameState.getText(980), true);
 			short stallId = this.readRawShort();
-			Shop2.currentId = this.readByte();
+			StallGoods.currentId = this.readByte();
 			String title = this.readUtf8(0, this.readByte());
 			byte style = this.readByte();
 			byte color = this.readByte();
@@ -8687,7 +8687,7 @@ public final class PacketCodec {
 		if ((flag = this.readByte()) == 1) {
 			GameState.showMessage(GameState.getText(981), true);
 			GameState.player.closeStall();
-			Shop2.currentId = -1;
+			StallGoods.currentId = -1;
 		}
 	}
 
@@ -8723,10 +8723,10 @@ public final class PacketCodec {
 		if ((flag = this.readByte()) == 1) {
 			short shortVal = this.readRawShort();
 			byte grade = this.readByte();
-			Shop2 shop = null;
+			StallGoods shop = null;
 
-			if (shortVal < Shop2.entries.size()) {
-				shop = (Shop2) Shop2.entries.elementAt(shortVal);
+			if (shortVal < StallGoods.entries.size()) {
+				shop = (StallGoods) StallGoods.entries.elementAt(shortVal);
 			}
 
 			if (shop != null) {
@@ -8767,8 +8767,8 @@ public final class PacketCodec {
 			int amount = this.readInt();
 			// The element is looked up only when the index is in range, and the result is not
 			// used.
-			if (num < Shop2.entries.size() && num >= 0) {
-				Shop2.entries.elementAt(num);
+			if (num < StallGoods.entries.size() && num >= 0) {
+				StallGoods.entries.elementAt(num);
 			}
 
 			// Up to 10 opens the window. The hint appears only below level 30.
@@ -8799,7 +8799,7 @@ public final class PacketCodec {
 			short shortVal;
 			// The title is changed only when the reply names the stall being edited. A failure
 			// flag resets the shop state instead.
-			if ((shortVal = this.readRawShort()) != -1 && shortVal == Shop2.currentId) {
+			if ((shortVal = this.readRawShort()) != -1 && shortVal == StallGoods.currentId) {
 				byte length = this.readByte();
 				GameState.player.stallInfo.title = this.readUtf8(0, length);
 			}
@@ -8809,7 +8809,7 @@ public final class PacketCodec {
 		}
 		else {
 			GameState.showMessage(GameState.getText(986), true);
-			Shop2.reset(1);
+			StallGoods.reset(1);
 		}
 	}
 

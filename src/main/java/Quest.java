@@ -27,7 +27,7 @@ public final class Quest {
     public int       selectedIndex     = 0;
 
     // Objectives
-    public Vector    goals             = new Vector(); // Vector<Quest2>
+    public Vector    goals             = new Vector(); // Vector<QuestGoal>
     public int       trigger;               // Completion mode: 1 allows completion, 2 marks the quest repeatable
     public int       timeLimitMs;           // Time limit in ms
     public boolean   repeatable;            // Set when trigger is 2
@@ -215,7 +215,7 @@ public final class Quest {
         // The goal vector fills in wire order: type 0 goals, then type 1, then type 2. A zero
         // count reads nothing.
         for (int g = 0; g < goalCount; g++) {
-            Quest2 goal = new Quest2(q, (byte) 0);
+            QuestGoal goal = new QuestGoal(q, (byte) 0);
             goal.targetId  = reader.readInt();
             goal.name  = reader.readString(0, reader.readByte());
             goal.current  = reader.readShort();
@@ -227,7 +227,7 @@ public final class Quest {
         int optGoalCount = reader.readByte();
         if (optGoalCount > 0) {
             for (int g = 0; g < optGoalCount; g++) {
-                Quest2 goal = new Quest2(q, (byte) 1);
+                QuestGoal goal = new QuestGoal(q, (byte) 1);
                 goal.targetId  = reader.readInt();
                 goal.name  = reader.readString(0, reader.readByte());
                 // The wire holds no current count for these goals. isComplete and refreshItemGoals
@@ -241,7 +241,7 @@ public final class Quest {
         // Bonus goals
         int bonusGoalCount = reader.readByte();
         for (int g = 0; g < bonusGoalCount; g++) {
-            Quest2 goal = new Quest2(q, (byte) 2);
+            QuestGoal goal = new QuestGoal(q, (byte) 2);
             // Bonus goal names use readUtf, not a length byte plus string, so their wire encoding
             // differs.
             goal.name  = reader.readUtf();
@@ -297,8 +297,8 @@ public final class Quest {
      * Updates the progress for a goal matching both the given goal type and target id.
      * Registers the quest when progress grows and shows notices when a goal is completed.
      *
-     * @param goalType Quest2.type to search for.
-     * @param key      Quest2.targetId to search for.
+     * @param goalType QuestGoal.type to search for.
+     * @param key      QuestGoal.targetId to search for.
      * @param value    The new current count.
      * @param b        Stored in the goal's updated flag when progress grows.
      */
@@ -311,8 +311,8 @@ public final class Quest {
         // The first goal matching both type and target id is used. No match returns before the
         // popup is touched.
         for (int i = 0; i < q.goals.size(); i++) {
-            if (type == ((Quest2) q.goals.elementAt((int) i)).type
-                    && c == ((Quest2)q.goals.elementAt((int) i)).targetId) {
+            if (type == ((QuestGoal) q.goals.elementAt((int) i)).type
+                    && c == ((QuestGoal)q.goals.elementAt((int) i)).targetId) {
                 idx = i;
                 break;
             }
@@ -324,7 +324,7 @@ public final class Quest {
         if (GameState.isDialogOpen()) {
             GameState.closeDialog();
         }
-        Quest2 x = (Quest2) q.goals.elementAt((int) goalIdx);
+        QuestGoal x = (QuestGoal) q.goals.elementAt((int) goalIdx);
         // Only a rise in the count registers the quest and sets the dirty flags. The count itself
         // is always overwritten, even when it drops.
         if (x.current < newCurrent) {
@@ -341,7 +341,7 @@ public final class Quest {
             // whose name or alias equals that goal's name.
             for(int mm=0;mm<q.goals.size();mm++)
             {
-                Quest2 y = (Quest2) q.goals.elementAt((int) mm);
+                QuestGoal y = (QuestGoal) q.goals.elementAt((int) mm);
                 if (y.current < y.required) {
                     for (int jj = 0; jj < q.rewards.size(); jj++) {
                         DialogLine reward = (DialogLine) q.rewards.elementAt((int) jj);
@@ -450,7 +450,7 @@ public final class Quest {
             return;
         }
         for (int i = 0; i < this.goals.size(); i++) {
-            Quest2 g = (Quest2) this.goals.elementAt(i);
+            QuestGoal g = (QuestGoal) this.goals.elementAt(i);
             if (g.type == 1) {
                 updateGoalProgress((byte) 1, g.targetId,
                     GameState.bag.countById(g.targetId), b);
@@ -466,7 +466,7 @@ public final class Quest {
         // or less. No goals plus trigger 1 means complete. Trigger 2 never completes here.
         boolean complete = true; 
         for (int i = 0; i < this.goals.size(); i++) {
-            Quest2 g = (Quest2) this.goals.elementAt(i);
+            QuestGoal g = (QuestGoal) this.goals.elementAt(i);
             int counts = 0;
             switch (g.type) {
                 case 0: case 2:

@@ -30,7 +30,7 @@ public final class QuestPanel {
         StringBuffer text = new StringBuffer();
         text.append(q.description == null ? "" : q.description);
         for (int i = 0; i < q.goals.size(); i++) {
-            Quest2 goal = (Quest2) q.goals.elementAt(i);
+            QuestGoal goal = (QuestGoal) q.goals.elementAt(i);
             text.append('\n').append(goal.current >= goal.required ? "^g" : "^x").append(goal.name).append(' ')
                 .append(goal.current).append('/').append(goal.required).append(goal.current >= goal.required ? "^g" : "^t");
         }
@@ -74,7 +74,7 @@ public final class QuestPanel {
             Quest q = (Quest) GameState.trackedQuests.elementAt(i);
             text.append(i == 0 ? "" : "\n").append(q.title);
             for (int j = 0; j < q.goals.size(); j++) {
-                Quest2 goal = (Quest2) q.goals.elementAt(j);
+                QuestGoal goal = (QuestGoal) q.goals.elementAt(j);
                 String mark = goal.current >= goal.required ? "^g" : goal.updated ? "^6" : "";
                 text.append("\n ").append(mark).append(goal.name).append(' ').append(goal.current).append('/')
                     .append(goal.required).append(mark);

@@ -10,7 +10,7 @@ public class QuestProgressTest {
         Phone.start();
     }
 
-    static Quest quest(Quest2 goal) {
+    static Quest quest(QuestGoal goal) {
         Quest q = new Quest();
         q.id = 7;
         goal.targetId = 5;
@@ -23,7 +23,7 @@ public class QuestProgressTest {
 
     @Test
     public void aRisingCountMarksTheGoalAndTracksTheQuest() {
-        Quest2 goal = new Quest2(null, (byte) 0);
+        QuestGoal goal = new QuestGoal(null, (byte) 0);
         Quest q = quest(goal);
         GameState.resetPanels();
         GameState.trackedQuests.removeAllElements();
@@ -47,7 +47,7 @@ public class QuestProgressTest {
 
     @Test
     public void aQuestIsCompleteWhenEveryGoalIsReachedAndItsTriggerIsOne() {
-        Quest2 goal = new Quest2(null, (byte) 0);
+        QuestGoal goal = new QuestGoal(null, (byte) 0);
         Quest q = quest(goal);
         q.trigger = 1;
         assertFalse(q.isComplete());

@@ -71,10 +71,10 @@ public class QuestTest extends WireCase {
         assertEquals("a\nb " + ClassTable.names[2], q.description);
         assertEquals(3, q.goals.size());
         for (int i = 0; i < 3; i++) {
-            assertEquals(i, ((Quest2) q.goals.elementAt(i)).type);
+            assertEquals(i, ((QuestGoal) q.goals.elementAt(i)).type);
         }
-        assertEquals("gold", ((Quest2) q.goals.elementAt(2)).name);
-        assertEquals(2, ((Quest2) q.goals.elementAt(1)).required);
+        assertEquals("gold", ((QuestGoal) q.goals.elementAt(2)).name);
+        assertEquals(2, ((QuestGoal) q.goals.elementAt(1)).required);
         assertEquals(90000, q.timeLimitMs);
         assertEquals(9, ((DialogLine) q.rewards.elementAt(0)).y);
         assertEquals(106, q.seventhReward);
@@ -95,7 +95,7 @@ public class QuestTest extends WireCase {
         assertEquals(0, GameState.currentScreen());
         wire.serve(632, progress(31, 0, new int[] {5}, 3));
         Quest q = Quest.findById(31);
-        assertEquals(3, ((Quest2) q.goals.elementAt(0)).current);
+        assertEquals(3, ((QuestGoal) q.goals.elementAt(0)).current);
         assertTrue(GameState.trackedQuests.contains(q));
         assertTrue(GameState.messages.isEmpty());
         wire.serve(632, progress(31, 1, new int[] {1}, -1));

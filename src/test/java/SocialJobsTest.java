@@ -221,8 +221,8 @@ public class SocialJobsTest extends WireCase {
             wire.serve(1443, new Bytes().i8(1).i16(3).str("New").bytes());
             assertEquals("New", GameState.player.stallInfo.title);
         } finally {
-            Shop2.currentId = -1;
-            Shop2.reset(0);
+            StallGoods.currentId = -1;
+            StallGoods.reset(0);
         }
     }
 

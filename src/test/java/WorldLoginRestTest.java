@@ -61,7 +61,7 @@ public class WorldLoginRestTest extends WireCase {
         bag.putGoods(fang, 0);
         GameState.bag = bag;
         wire.serve(616, QuestTest.quest(61, 0, 0, true));
-        Quest2 goal = (Quest2) Quest.findById(61).goals.elementAt(1);
+        QuestGoal goal = (QuestGoal) Quest.findById(61).goals.elementAt(1);
         assertEquals(900, goal.targetId);
         assertEquals(2, goal.current);
     }

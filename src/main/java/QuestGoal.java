@@ -2,7 +2,7 @@
  * One goal of a quest: a count to reach (type 0), items to carry, counted in the bag (type 1), or a
  * bonus count (type 2).
  */
-public final class Quest2 {
+public final class QuestGoal {
     /** The quest the goal belongs to. */
     public final Quest quest;
     /** 0 a counted goal, 1 an item goal, 2 a bonus goal. */
@@ -17,7 +17,7 @@ public final class Quest2 {
     /** Set when the count last rose, to mark the goal as changed. */
     public boolean updated;
 
-    public Quest2(Quest quest, byte type) {
+    public QuestGoal(Quest quest, byte type) {
         this.quest = quest;
         this.type = type;
     }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
  * The stall (a player's shop, cmds 1421 to 1448): its goods, the table of its slot prices, the
  * stall looked at and the stall screen's mode. One instance is one entry of the goods.
  */
-public final class Shop2 {
-    /** The goods (Shop2), the one marked by the server (-1 none) and the one chosen. */
+public final class StallGoods {
+    /** The goods (StallGoods), the one marked by the server (-1 none) and the one chosen. */
     public static Vector entries = new Vector();
     public static int highlightIndex = -1;
     public static int selectedIndex;
@@ -112,7 +112,7 @@ public final class Shop2 {
             int price;
             int amount;
             if (own) {
-                Shop2 s = (Shop2) rows.elementAt(i);
+                StallGoods s = (StallGoods) rows.elementAt(i);
                 if (s.item != null) {
                     s.item.draw(g, 14, y + 14, false);
                 }

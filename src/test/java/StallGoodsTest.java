@@ -4,39 +4,39 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-public class Shop2Test extends LoopCase {
+public class StallGoodsTest extends LoopCase {
 
     @Test
     public void theSlotPriceTableCarriesOnlyThePaidSlots() {
         BufferSlice in = new Bytes().i8(2).i8(4).i32(100).i32(250).i8(9).slice();
-        Shop2.readExtra(in);
-        assertEquals(2, Shop2.freeCount);
-        assertEquals(4, Shop2.totalCount);
-        assertArrayEquals(new int[] {0, 0, 100, 250}, Shop2.values);
+        StallGoods.readExtra(in);
+        assertEquals(2, StallGoods.freeCount);
+        assertEquals(4, StallGoods.totalCount);
+        assertArrayEquals(new int[] {0, 0, 100, 250}, StallGoods.values);
         assertEquals(10, in.size());
     }
 
     @Test
     public void aResetDropsTheGoodsTheMarkAndTheTitle() {
-        Shop2 s = new Shop2();
+        StallGoods s = new StallGoods();
         s.load(-1);
         assertNull(s.item);
-        Shop2.entries.addElement(s);
-        Shop2.highlightIndex = 0;
-        Shop2.selectedIndex = 1;
-        Shop2.title = "Stall";
-        Shop2.reset(1);
-        assertEquals(0, Shop2.entries.size());
-        assertEquals(-1, Shop2.highlightIndex);
-        assertEquals(0, Shop2.selectedIndex);
-        assertNull(Shop2.title);
-        assertEquals(1, Shop2.mode);
+        StallGoods.entries.addElement(s);
+        StallGoods.highlightIndex = 0;
+        StallGoods.selectedIndex = 1;
+        StallGoods.title = "Stall";
+        StallGoods.reset(1);
+        assertEquals(0, StallGoods.entries.size());
+        assertEquals(-1, StallGoods.highlightIndex);
+        assertEquals(0, StallGoods.selectedIndex);
+        assertNull(StallGoods.title);
+        assertEquals(1, StallGoods.mode);
     }
 
     /** One tick of the stall screen with these keys pressed. */
     static void press(int mask) {
         GameState.keyState = mask;
-        Shop2.update();
+        StallGoods.update();
         GameState.keyState = 0;
     }
 
@@ -50,25 +50,25 @@ public class Shop2Test extends LoopCase {
         Wire wire = new Wire();
         try {
             GameState.resetPanels();
-            Shop2.reset(1);
+            StallGoods.reset(1);
             for (int i = 0; i < 7; i++) {
-                Shop2.entries.addElement(new Shop2());
+                StallGoods.entries.addElement(new StallGoods());
             }
-            Shop2.shopId = 0;
-            Shop2.currentId = -1;
+            StallGoods.shopId = 0;
+            StallGoods.currentId = -1;
             GameState.openScreen(48);
             Graphics g = Image.createImage(240, 320).getGraphics();
-            Shop2.paint(g);
+            StallGoods.paint(g);
             press(GameState.UP_KEYS);
-            assertEquals(6, Shop2.selectedIndex);
+            assertEquals(6, StallGoods.selectedIndex);
             press(GameState.DOWN_KEYS);
-            assertEquals(0, Shop2.selectedIndex);
+            assertEquals(0, StallGoods.selectedIndex);
             press(GameState.DOWN_KEYS);
             press(GameState.OK_KEYS);
             int[] f = wire.next();
             assertEquals(1430, f[0]);
             assertEquals(1, Wire.intAt(f, 1));
-            Shop2.currentId = 4;
+            StallGoods.currentId = 4;
             press(GameState.OK_KEYS);
             f = wire.next();
             assertEquals(1432, f[0]);
@@ -84,13 +84,13 @@ public class Shop2Test extends LoopCase {
             b.slot = 7;
             GameState.shopStock.putGoods(b, 7);
             GameState.shopStock.cursor = 0;
-            Shop2.shopId = 12;
+            StallGoods.shopId = 12;
             GameState.showPanel(7, true);
             press(GameState.DOWN_KEYS);
             press(GameState.DOWN_KEYS);
             press(GameState.UP_KEYS);
             assertEquals(1, GameState.shopStock.cursor);
-            Shop2.paint(g);
+            StallGoods.paint(g);
             press(GameState.OK_KEYS);
             f = wire.next();
             assertEquals(1426, f[0]);
@@ -101,12 +101,12 @@ public class Shop2Test extends LoopCase {
             press(GameState.BACK_KEY);
             assertFalse(GameState.hasFlag(48));
             assertFalse(GameState.panelVisible);
-            assertEquals(0, Shop2.mode);
+            assertEquals(0, StallGoods.mode);
         } finally {
             wire.close();
-            Shop2.shopId = 0;
-            Shop2.currentId = -1;
-            Shop2.reset(0);
+            StallGoods.shopId = 0;
+            StallGoods.currentId = -1;
+            StallGoods.reset(0);
         }
     }
 }

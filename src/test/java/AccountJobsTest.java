@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The home menu, the sign-in and the game server's login as the loop runs them (jobs 2 to 4): the
+ * The home menu, the sign-in and the game server's login as the loop runs them: the
  * frames the game sends for the keys, and what it does with the answers, the waits that run out
  * and the connection the server drops.
  */

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
-/** The chat (job 20) as a player runs it: the lines received shown by channel on the chat screen, a line typed and said. */
+/** The chat as a player runs it: the lines received shown by channel on the chat screen, a line typed and said. */
 public class ChatJobsTest extends WireCase {
 
     /** OK on the chat screen opens the text box; the player types text into it and confirms it. */

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The combat options (job 17), the quests' log, detail and tracking (18) and the server's dialogs (19) as a player runs them. */
+/** The combat options, the quests' log, detail and tracking and the server's dialogs as a player runs them. */
 public class DialogJobsTest extends WireCase {
 
     @Before

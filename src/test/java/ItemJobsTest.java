@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The item jobs as a player runs them, from the server's frames through the keys to the frames the
+ * The item screens as a player runs them, from the server's frames through the keys to the frames the
  * game sends: the bag, the shop, the trade, the depot, the item panel and another player's info;
  * # tidies the bag (2350) or the depot (2351); a bag item on the shortcut bar is used on the target (958).
  */

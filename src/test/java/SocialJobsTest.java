@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * The team and its invitation (1053), the group, the tabbed list, the timer check, the NPC rows and
- * the event's info, the own stall and another's, and the NPCs' state (jobs 21, 22 and 25) as the
+ * the event's info, the own stall and another's, and the NPCs' state as the
  * program joins them: frames served, keys, the frames sent.
  */
 public class SocialJobsTest extends WireCase {
@@ -56,7 +56,7 @@ public class SocialJobsTest extends WireCase {
         tickDialogs(GameState.OK_KEYS);
     }
 
-    /** Job 21: the members who joined show on the game view; the team's menu invites the target, removes a member, challenges the target, leaves. */
+    /** The members who joined show on the game view; the team's menu invites the target, removes a member, challenges the target, leaves. */
     @Test
     public void theTeamShowsAndItsMenuInvitesRemovesAndLeaves() throws Exception {
         wire.serve(807, new Bytes().i32(2001).i32(2001).i8(1).i8(30).i8(0).i8(100).i8(90).text("Alice", 4).bytes());
@@ -93,7 +93,7 @@ public class SocialJobsTest extends WireCase {
         assertEquals(804, wire.next()[0]);
     }
 
-    /** Job 22: the group's menu shows the 0x901 values and the player list, removes a member and invites the target. */
+    /** The group's menu shows the 0x901 values and the player list, removes a member and invites the target. */
     @Test
     public void theGroupMenuShowsTheListsRemovesAndInvites() throws Exception {
         GameState.player.groupId = 77;
@@ -124,7 +124,7 @@ public class SocialJobsTest extends WireCase {
             .i8(1).i32(5).str(row).i32(0);
     }
 
-    /** Job 25: a list for another tab replaces the one shown, not stacking a screen; left goes back to the first tab's list. */
+    /** A list for another tab replaces the one shown, not stacking a screen; left goes back to the first tab's list. */
     @Test
     public void theTabbedListTakesEachListOnceAndLeftAndRightChangeTheTab() throws Exception {
         wire.serve(2503, list("Levels", 20, "Alice").bytes());
@@ -144,7 +144,7 @@ public class SocialJobsTest extends WireCase {
         assertNull(ListDialog.tabNames[2]);
     }
 
-    /** Job 25: a timer check is answered when the next one comes, with the type and mask it had. */
+    /** A timer check is answered when the next one comes, with the type and mask it had. */
     @Test
     public void aTimerCheckIsAnsweredByTheNext() throws Exception {
         TimerSystem.startTime = 0;
@@ -158,7 +158,7 @@ public class SocialJobsTest extends WireCase {
     }
 
     /**
-     * Job 25: an event NPC's rows sign up (4601) and ask for the rankings (2600), an NPC's quest and
+     * An event NPC's rows sign up (4601) and ask for the rankings (2600), an NPC's quest and
      * travel rows open the quest pages and the world map; fire on a stall keeper asks for the stall (1424).
      */
     @Test
@@ -195,7 +195,7 @@ public class SocialJobsTest extends WireCase {
     }
 
     /**
-     * Job 25: the system menu's stall row asks for the own stall (1420), whose list shows; on the
+     * The system menu's stall row asks for the own stall (1420), whose list shows; on the
      * stall once open, # sends the title typed (1442), which its answer sets.
      */
     @Test
@@ -226,7 +226,7 @@ public class SocialJobsTest extends WireCase {
         }
     }
 
-    /** Job 22: 642 sets a known NPC's state; only an unknown one is asked for (2150). */
+    /** 642 sets a known NPC's state; only an unknown one is asked for (2150). */
     @Test
     public void anObjectsStateIsKeptAndOnlyAnUnknownOneIsAskedFor() throws Exception {
         FriendEntry npc = new FriendEntry();
@@ -240,7 +240,7 @@ public class SocialJobsTest extends WireCase {
         assertEquals(4001, Wire.intAt(f, 1));
     }
 
-    /** Job 25: the event NPC's info row asks for the event (4600, 4602, 4603), awaited; the answers show it. */
+    /** The event NPC's info row asks for the event (4600, 4602, 4603), awaited; the answers show it. */
     @Test
     public void theEventsInfoRowAsksForTheEventAndShowsTheAnswers() throws Exception {
         GameState.setMenuType(1);
@@ -263,7 +263,7 @@ public class SocialJobsTest extends WireCase {
         assertEquals("Run to the gate.\nA horse for the first.", GameState.boxText);
     }
 
-    /** Job 21: an invitation (1053) opens its box with the inviter's name; accepted, it answers 1054 with the inviter and its key. */
+    /** An invitation (1053) opens its box with the inviter's name; accepted, it answers 1054 with the inviter and its key. */
     @Test
     public void anInvitationOpensItsBoxAndIsAnswered() throws Exception {
         wire.serve(1053, new Bytes().i32(2001).i32(77).text("Alice", 4).bytes());

@@ -1,1 +1,0 @@
-../../../stubs/midp/RequestClient.java

@@ -3360,12 +3360,12 @@ public final class PacketCodec {
       case 656: {
          int id = this.readInt();
          byte kind = this.readByte();
-         int id2;
+         int unitId;
          // A nonzero second id takes its position from the matching screen, and nothing happens if
          // none is found. Only a zero id is followed by two shorts with the position.
-         if((id2 = this.readInt()) != 0) {
+         if((unitId = this.readInt()) != 0) {
             BaseScreen screen;
-            if((screen = GameState.findUnit(id2)) != null) {
+            if((screen = GameState.findUnit(unitId)) != null) {
                GameState.targetName = screen.name;
                GameMenu.performAction(id, kind, screen.tileX, screen.tileY, 1);
             }
@@ -3382,15 +3382,15 @@ public final class PacketCodec {
          break;
       case 777: {
          GameState.hideLoading();
-         byte kind3 = this.readByte();
-         String text2 = this.readUtf8(0, this.readInt());
-         if(kind3 == 1) {
-            GameState.showMessage(text2 + GameState.getText(0, 98), true);
-         } else if(kind3 == 2) {
-            GameState.showMessage(GameState.getText(877) + text2, true);
-         } else if(kind3 == 5) {
-            GameState.showMessage(text2 + GameState.getText(878), true);
-         } else if(kind3 == 6) {
+         byte kind = this.readByte();
+         String text = this.readUtf8(0, this.readInt());
+         if(kind == 1) {
+            GameState.showMessage(text + GameState.getText(0, 98), true);
+         } else if(kind == 2) {
+            GameState.showMessage(GameState.getText(877) + text, true);
+         } else if(kind == 5) {
+            GameState.showMessage(text + GameState.getText(878), true);
+         } else if(kind == 6) {
             GameState.showMessage(GameState.getText(879), true);
          }
          break;
@@ -3406,8 +3406,8 @@ public final class PacketCodec {
          this.handleRoleInfo();
          break;
       case 838: {
-         byte kind4;
-         switch(kind4 = this.readByte()) {
+         byte kind;
+         switch(kind = this.readByte()) {
          case 1:
             GameState.showMessage(GameState.getText(868), true);
             break;
@@ -3468,56 +3468,56 @@ public final class PacketCodec {
          break;
       }
       case 842: {
-         byte kind5 = this.readByte();
-         int id3 = this.readInt();
-         String text3 = this.readCompactString();
+         byte kind = this.readByte();
+         int id = this.readInt();
+         String name = this.readCompactString();
          int packed;
          // The low 7 bits hold the profession and the bits above hold the gender. A packed value
          // of 131 gives profession 3 and gender 1.
-         int i1 = (packed = this.readCompactByte()) & 127;
-         int i2 = packed >> 7;
-         byte flag2 = this.readByte();
-         int value2 = this.readInt();
-         byte flag3 = this.readByte();
-         int value3 = this.readInt();
-         byte flag4 = this.readByte();
+         int profession = (packed = this.readCompactByte()) & 127;
+         int sex = packed >> 7;
+         byte status = this.readByte();
+         int groupId = this.readInt();
+         byte rank = this.readByte();
+         int score = this.readInt();
+         byte onlineState = this.readByte();
          Enemy enemy;
          // Every field is read before the switch, so the payload has the same layout whichever
          // kind is sent.
-         switch(kind5) {
+         switch(kind) {
          case 1:
             // A new member is appended to the list. An existing one is reused in place and the
             // toast is shown, so the list never holds two entries with the same id.
-            if((enemy = BaseScreen.findInList(GameState.memberList, id3)) == null) {
+            if((enemy = BaseScreen.findInList(GameState.memberList, id)) == null) {
                enemy = new Enemy();
                GameState.memberList.addElement(enemy);
             } else {
                GameState.showToast(GameState.getText(866));
             }
 
-            enemy.id = id3;
-            enemy.groupRank = flag3;
-            enemy.status = flag2;
-            enemy.onlineState = flag4;
-            enemy.profession = (byte)i1;
-            enemy.sex = (byte)i2;
+            enemy.id = id;
+            enemy.groupRank = rank;
+            enemy.status = status;
+            enemy.onlineState = onlineState;
+            enemy.profession = (byte)profession;
+            enemy.sex = (byte)sex;
             // Keeps the player's own rank in step when the updated member is the player.
             if(enemy.id == GameState.player.id) {
-               GameState.player.groupRank = flag3;
+               GameState.player.groupRank = rank;
             }
 
-            enemy.name = text3;
-            enemy.score = value3;
+            enemy.name = name;
+            enemy.score = score;
             enemy.setMode(4);
-            Enemy.registerMember(id3, value2, flag3);
+            Enemy.registerMember(id, groupId, rank);
             GameState.showMessage(enemy.name + GameState.getText(867), true);
             break;
          case 2:
-            Enemy.removeMember(id3);
+            Enemy.removeMember(id);
             GameState.repaintCount = 3;
             break;
          case 3:
-            Enemy.updateRank(id3, flag3);
+            Enemy.updateRank(id, rank);
          }
          break;
       }
@@ -3552,12 +3552,12 @@ public final class PacketCodec {
          break;
       case 849: {
          int errCode = this.readInt();
-         String text3 = this.readCompactString();
+         String name = this.readCompactString();
          // While busy, the request is declined through sendTaskQuery. Otherwise errorCode is
          // stored only if the timed dialog actually opened.
          if(GameState.isBusy()) {
             this.sendTaskQuery(errCode);
-         } else if(GameState.showConfirm(6, GameState.getLabel(177), StringUtil.format(GameState.getText(865), text3), 4, 30000L)) {
+         } else if(GameState.showConfirm(6, GameState.getLabel(177), StringUtil.format(GameState.getText(865), name), 4, 30000L)) {
             errorCode = errCode;
          }
          break;
@@ -3576,18 +3576,18 @@ public final class PacketCodec {
          String text = this.readUtf8(0, this.stringLength);
 
          // Every entry with the matching id is updated, not just the first.
-         for(int i1 = 0; i1 < GameState.memberList.size(); ++i1) {
-            if(((Enemy)GameState.memberList.elementAt(i1)).id == id) {
-               ((Enemy)GameState.memberList.elementAt(i1)).onlineState = kind;
-               ((Enemy)GameState.memberList.elementAt(i1)).name = text;
+         for(int i = 0; i < GameState.memberList.size(); ++i) {
+            if(((Enemy)GameState.memberList.elementAt(i)).id == id) {
+               ((Enemy)GameState.memberList.elementAt(i)).onlineState = kind;
+               ((Enemy)GameState.memberList.elementAt(i)).name = text;
             }
          }
          break;
       }
       case 882: {
          Inventory.refreshFocus();
-         byte kind6;
-         switch(kind6 = this.readByte()) {
+         byte kind;
+         switch(kind = this.readByte()) {
          case 1:
             GameState.showMessage(GameState.getText(858), true);
             break;
@@ -3703,33 +3703,33 @@ public final class PacketCodec {
       case 954: {
          byte kind = this.readByte();
          Inventory inventory = Inventory.obtain(kind, false, 0);
-         int id2 = this.readCompactShort();
-         byte flag2 = this.readByte();
+         int id = this.readCompactShort();
+         byte slot = this.readByte();
          Ability ability;
-         if((ability = inventory.getSlot((int)flag2)) == null) {
-            StringUtil.log("UpdateOneItem Null " + id2);
-         } else if(id2 == ability.id) {
-            BufferSlice slot;
-            Ability.update(slot = new BufferSlice(this.buffer, this.readOffset), ability);
-            new StringBuffer().append("UpdateOneItem P=").append(flag2).append(" D=").append(id2).toString();
+         if((ability = inventory.getSlot((int)slot)) == null) {
+            StringUtil.log("UpdateOneItem Null " + id);
+         } else if(id == ability.id) {
+            BufferSlice slice;
+            Ability.update(slice = new BufferSlice(this.buffer, this.readOffset), ability);
+            new StringBuffer().append("UpdateOneItem P=").append(slot).append(" D=").append(id).toString();
             GameState.repaintCount = 3;
          } else {
-            StringUtil.log("UpdateOneItem Id Error" + id2);
+            StringUtil.log("UpdateOneItem Id Error" + id);
          }
          break;
       }
       case 955: {
          byte kind = this.readByte();
-         BufferSlice slot2;
+         BufferSlice slice;
          // The ability is parsed from a slice that starts at the current offset. Adding the slice
          // length afterwards lets any later reads continue past the item.
-         Ability ability2 = Ability.read(slot2 = new BufferSlice(this.buffer, this.readOffset));
-         this.readOffset += slot2.size();
-         Inventory inventory2;
-         (inventory2 = Inventory.obtain(kind, false, 0)).putGoods(ability2, ability2.slot);
+         Ability ability = Ability.read(slice = new BufferSlice(this.buffer, this.readOffset));
+         this.readOffset += slice.size();
+         Inventory inventory;
+         (inventory = Inventory.obtain(kind, false, 0)).putGoods(ability, ability.slot);
          GameState.refreshInventory(kind);
          // The tip appears only when the bag has a positive capacity and 3 or fewer free slots.
-         // Its time is stored in tipTimes[2].
+         // Its time is stored in hintTimes[2].
          if(GameState.bag.freeSlots() <= 3 && GameState.bag.capacity > 0) {
             GameState.setWarning(21);
             TipPopup.show(215, 67, 180, 2, 5000, GameState.getLabel(398));
@@ -3917,9 +3917,9 @@ public final class PacketCodec {
          this.handleServerInfo();
          break;
       case 1220: {
-         BufferSlice _slot;
-         ItemDef.load(_slot = new BufferSlice(this.buffer, this.readOffset));
-         this.readOffset = _slot.pos;
+         BufferSlice slice;
+         ItemDef.load(slice = new BufferSlice(this.buffer, this.readOffset));
+         this.readOffset = slice.pos;
          break;
       }
       case 1221: {
@@ -3928,10 +3928,10 @@ public final class PacketCodec {
          // Rows are replaced at the same index, so the list keeps its order. The cells hold
          // quantity, price and stock as text.
          if(GameState.currentScreen() == 56 && ListDialog.mode == 0 && ListDialog.rows != null) {
-            for(int i1 = 0; i1 < ListDialog.rows.size(); ++i1) {
-               ListRow row = (ListRow)ListDialog.rows.elementAt(i1);
+            for(int i = 0; i < ListDialog.rows.size(); ++i) {
+               ListRow row = (ListRow)ListDialog.rows.elementAt(i);
                if(item.id == ItemDef.findById(row.id).id) {
-                  ListDialog.rows.removeElementAt(i1);
+                  ListDialog.rows.removeElementAt(i);
                   ListRow newRow = new ListRow();
                   String[] parts;
                   (parts = new String[3])[0] = "" + item.quantity;
@@ -3940,7 +3940,7 @@ public final class PacketCodec {
                   newRow.cells = parts;
                   newRow.id = item.id;
                   newRow.icon = item.iconIndex;
-                  ListDialog.rows.insertElementAt(newRow, i1);
+                  ListDialog.rows.insertElementAt(newRow, i);
                }
             }
          }
@@ -3952,23 +3952,23 @@ public final class PacketCodec {
       case 1225: {
          int id = this.readInt();
          long value = this.readRawInt();
-         BaseScreen screen2;
+         BaseScreen screen;
          // Removed units are skipped. Only units other than the player get the 500 highlight.
-         if((screen2 = GameState.findUnit(id)) != null && !screen2.isRemoved()) {
+         if((screen = GameState.findUnit(id)) != null && !screen.isRemoved()) {
             int i1 = 0;
-            screen2.updateValue(value);
-            if(screen2 != GameState.player) {
-               screen2.highlightTime = 500;
+            screen.updateValue(value);
+            if(screen != GameState.player) {
+               screen.highlightTime = 500;
             }
          }
          break;
       }
       case 1227: {
          int skillId = this.readCompactShort();
-         byte kind = this.readByte();
-         int id = this.readInt();
-         Enemy.setCooldown(skillId, id);
-         new StringBuffer().append("SkillError skillId=").append(skillId).append(" err=").append(kind).append("   Lcd ").append(id).toString();
+         byte error = this.readByte();
+         int time = this.readInt();
+         Enemy.setCooldown(skillId, time);
+         new StringBuffer().append("SkillError skillId=").append(skillId).append(" err=").append(error).append("   Lcd ").append(time).toString();
          break;
       }
       case 1228: {
@@ -4006,50 +4006,50 @@ public final class PacketCodec {
             screen.clearBuffs();
             int count = this.readCompactByte();
 
-            for(int i1 = 0; i1 < count; ++i1) {
-               BufferSlice slot = new BufferSlice(this.buffer, this.readOffset);
-               Buff effect;
-               (effect = new Buff()).read(slot);
-               screen.addBuff(effect);
-               this.readOffset += slot.size();
+            for(int i = 0; i < count; ++i) {
+               BufferSlice slice = new BufferSlice(this.buffer, this.readOffset);
+               Buff buff;
+               (buff = new Buff()).read(slice);
+               screen.addBuff(buff);
+               this.readOffset += slice.size();
             }
          }
          break;
       }
       case 1241: {
          int id = this.readInt();
-         BaseScreen screen1;
-         if((screen1 = GameState.findUnit(id)) != null) {
-            BufferSlice slot = new BufferSlice(this.buffer, this.readOffset);
-            Buff effect;
-            (effect = new Buff()).read(slot);
-            screen1.addBuff(effect);
+         BaseScreen screen;
+         if((screen = GameState.findUnit(id)) != null) {
+            BufferSlice slice = new BufferSlice(this.buffer, this.readOffset);
+            Buff buff;
+            (buff = new Buff()).read(slice);
+            screen.addBuff(buff);
          }
          break;
       }
       case 1242: {
          int id = this.readInt();
-         BaseScreen screen1 = GameState.findUnit(id);
+         BaseScreen screen = GameState.findUnit(id);
          // The count is read before the unit check. When the unit is missing, the entries that
          // follow are not consumed.
          int count = this.readCompactByte();
-         if(screen1 != null) {
-            for(int i2 = 0; i2 < count; ++i2) {
+         if(screen != null) {
+            for(int i = 0; i < count; ++i) {
                // The mask makes the effect type unsigned, in the range 0 to 255.
                int effectType = this.readByte() & 255;
                boolean hasEffect = false;
                new StringBuffer().append("add effect: ").append(effectType).append(" to unit: ").append(id).toString();
-               hasEffect = screen1.addEffect(effectType);
-               byte kind7;
+               hasEffect = screen.addEffect(effectType);
+               byte marker;
                // The two shorts are read whenever the marker is 1, even if the effect was not
                // added. This keeps later entries aligned, but they are stored only when addEffect
                // succeeded.
-               if((kind7 = this.readByte()) == 1) {
-                  short[] parts;
-                  (parts = new short[2])[0] = this.readShort();
-                  parts[1] = this.readShort();
+               if((marker = this.readByte()) == 1) {
+                  short[] params;
+                  (params = new short[2])[0] = this.readShort();
+                  params[1] = this.readShort();
                   if(hasEffect) {
-                     screen1.effectParams.put(new Integer(effectType), parts);
+                     screen.effectParams.put(new Integer(effectType), params);
                   }
                }
             }
@@ -4058,43 +4058,43 @@ public final class PacketCodec {
       }
       case 1243: {
          int id = this.readInt();
-         short s1 = this.readShort();
-         BaseScreen screen3;
-         if((screen3 = GameState.findUnit(id)) != null) {
-            screen3.removeBuff(screen3.findBuff(s1));
+         short buffType = this.readShort();
+         BaseScreen screen;
+         if((screen = GameState.findUnit(id)) != null) {
+            screen.removeBuff(screen.findBuff(buffType));
          }
          break;
       }
       case 1245: {
-         int skillId_ = this.readCompactShort();
-         long t = (long)this.readInt();
-         Buff effect_;
+         int skillId = this.readCompactShort();
+         long extraTime = (long)this.readInt();
+         Buff buff;
          // The extra time is added only when the player has a matching buff. Otherwise it is
          // dropped.
-         if(GameState.player != null && (effect_ = GameState.player.findBuff(skillId_)) != null) {
-            effect_.endTime += t;
+         if(GameState.player != null && (buff = GameState.player.findBuff(skillId)) != null) {
+            buff.endTime += extraTime;
          }
          break;
       }
       case 1246: {
-         byte id = this.readByte();
-         short s1 = this.readShort();
-         short s2 = this.readShort();
-         short s3 = this.readShort();
-         short s4 = this.readShort();
-         short s5 = this.readShort();
-         byte btemp = this.readByte();
-         ScreenEffect.play(id == 1, s1, s2, s3, s4, s5, btemp);
+         byte start = this.readByte();
+         short x = this.readShort();
+         short y = this.readShort();
+         short width = this.readShort();
+         short height = this.readShort();
+         short duration = this.readShort();
+         byte kind = this.readByte();
+         ScreenEffect.play(start == 1, x, y, width, height, duration, kind);
          break;
       }
       case 1247: {
          int id = this.readInt();
-         int s1 = this.readInt();
-         short s2 = this.readShort();
+         int partnerId = this.readInt();
+         short partnerLevel = this.readShort();
          Enemy enemy;
          if((enemy = BaseScreen.findPlayer(id)) != null) {
-            enemy.partnerId = s1;
-            enemy.partnerLevel = s2;
+            enemy.partnerId = partnerId;
+            enemy.partnerLevel = partnerLevel;
          }
          break;
       }
@@ -4111,28 +4111,28 @@ public final class PacketCodec {
       case 1264: {
          int id = this.readInt();
          Enemy enemy = BaseScreen.findPlayer(id);
-         byte kind_ = this.readByte();
-         short s1 = this.readShort();
+         byte statIndex = this.readByte();
+         short value = this.readShort();
          if(enemy != null) {
-            enemy.setStat(kind_, s1);
+            enemy.setStat(statIndex, value);
          }
          break;
       }
       case 1268: {
          int id = this.readInt();
-         Enemy enemy2 = BaseScreen.findPlayer(id);
+         Enemy enemy = BaseScreen.findPlayer(id);
          // The title fields are optional. They are present only if bytes remain before bodyLength,
          // and without them the title is hidden.
          if(this.readOffset < this.bodyLength) {
-            int s1 = this.readCompactByte();
-            short s2 = this.readShort();
-            int s3 = this.readInt();
-            if(enemy2 != null) {
-               enemy2.showTitle(s1, s2, s3);
+            int style = this.readCompactByte();
+            short titleId = this.readShort();
+            int level = this.readInt();
+            if(enemy != null) {
+               enemy.showTitle(style, titleId, level);
             }
          } else {
-            if(enemy2 != null) {
-               enemy2.setTitleShown(false);
+            if(enemy != null) {
+               enemy.setTitleShown(false);
             }
          }
          break;
@@ -4165,37 +4165,37 @@ public final class PacketCodec {
          GameState.matchPhase = 2;
          break;
       case 1292: {
-         int tmp;
+         int packed;
          // Only the low 7 bits form the slot id. A packed value of 133 gives id 5.
-         byte id_ = (byte)((tmp = this.readCompactByte()) & 127);
+         byte slotId = (byte)((packed = this.readCompactByte()) & 127);
          int i1 = 0;
-         int tm = this.readInt();
-         int value_ = this.readInt();
-         int expire = this.readInt();
-         new StringBuffer().append(GameState.getText(791)).append(tmp).toString();
+         int mapId = this.readInt();
+         int tileX = this.readInt();
+         int tileY = this.readInt();
+         new StringBuffer().append(GameState.getText(791)).append(packed).toString();
 
-         ConfigBase _info;
-         Options info;
-         for(int i2 = 0; i2 < GameState.objects.size() && ((_info = (ConfigBase)GameState.objects.elementAt(i2)) == null || _info.type != 4 || (info = (Options)_info).slotId != id_ || info.kind != 2); ++i2) {
+         ConfigBase entry;
+         Options option;
+         for(int i = 0; i < GameState.objects.size() && ((entry = (ConfigBase)GameState.objects.elementAt(i)) == null || entry.type != 4 || (option = (Options)entry).slotId != slotId || option.kind != 2); ++i) {
             ;
          }
 
-         GameState.addShortcut(id_, value_, expire, tm, null, null, (byte)2, false);
+         GameState.addShortcut(slotId, tileX, tileY, mapId, null, null, (byte)2, false);
          break;
       }
       case 1293: {
          int packed;
-         byte id_ = (byte)((packed = this.readCompactByte()) & 127);
+         byte slotId = (byte)((packed = this.readCompactByte()) & 127);
          // A clear high bit means enabled. A packed value of 133 gives slot 5, disabled, and 5
          // gives slot 5, enabled.
          boolean enabled = packed >> 7 == 0;
          byte action = this.readByte();
          new StringBuffer().append(GameState.getText(792)).append(packed).toString();
 
-         for(int i1 = 0; i1 < GameState.objects.size(); ++i1) {
+         for(int i = 0; i < GameState.objects.size(); ++i) {
             ConfigBase entry;
             Options option;
-            if((entry = (ConfigBase)GameState.objects.elementAt(i1)) != null && entry.type == 4 && (option = (Options)entry).slotId == id_) {
+            if((entry = (ConfigBase)GameState.objects.elementAt(i)) != null && entry.type == 4 && (option = (Options)entry).slotId == slotId) {
                option.active = enabled;
                if(option.active) {
                   // Action 1 also sets a quest target before pathing. Action 2 does no pathing,
@@ -4309,15 +4309,15 @@ public final class PacketCodec {
          int skillCount = this.readCompactByte();
          int isLock = this.readCompactByte();
 
-         for(int i1 = 0; i1 < skillCount; ++i1) {
-            int skillId_ = this.readInt();
-            int step = this.readInt();
+         for(int i = 0; i < skillCount; ++i) {
+            int skillId = this.readInt();
+            int time = this.readInt();
             // With the lock flag set to 1, cooldowns go to Enemy. Otherwise they go to the bag.
             if(isLock == 1) {
-               Enemy.setCooldown(skillId_, step);
-               new StringBuffer().append("SkillId=").append(skillId_).append(" Remain=").append(step).toString();
+               Enemy.setCooldown(skillId, time);
+               new StringBuffer().append("SkillId=").append(skillId).append(" Remain=").append(time).toString();
             } else {
-               GameState.bag.setExpire(skillId_, step);
+               GameState.bag.setExpire(skillId, time);
             }
          }
 
@@ -4325,9 +4325,9 @@ public final class PacketCodec {
          break;
       }
       case 1506: {
-         int id_ = this.readCompactShort();
-         int tim_ = this.readInt();
-         GameState.bag.setExpire(id_, tim_);
+         int itemId = this.readCompactShort();
+         int time = this.readInt();
+         GameState.bag.setExpire(itemId, time);
          GameState.showToast(GameState.getText(811));
          break;
       }
@@ -4338,106 +4338,106 @@ public final class PacketCodec {
          this.readTeamInfo();
          break;
       case 1952: {
-         byte restype = this.readByte();
-         byte flag2 = this.readByte();
-         byte heroflag = this.readByte();
-         byte heroset;
+         byte resType = this.readByte();
+         byte pickFlag = this.readByte();
+         byte heroFlag = this.readByte();
+         byte heroCount;
          // The hero count is a signed byte. Zero or a negative value leaves the previous hero
          // arrays in place.
-         if((heroset = this.readByte()) > 0) {
-            Assets.heroIds = new int[heroset];
-            Assets.heroNames = new String[heroset];
+         if((heroCount = this.readByte()) > 0) {
+            Assets.heroIds = new int[heroCount];
+            Assets.heroNames = new String[heroCount];
 
-            for(int i1 = 0; i1 < heroset; ++i1) {
-               Assets.heroIds[i1] = this.readInt();
+            for(int i = 0; i < heroCount; ++i) {
+               Assets.heroIds[i] = this.readInt();
                // Names get a 1-based index prefix, so the first hero is shown as "1." followed by
                // its name.
-               Assets.heroNames[i1] = (i1 + 1) + "." + this.readCompactString();
+               Assets.heroNames[i] = (i + 1) + "." + this.readCompactString();
             }
          }
 
-         byte npcset = this.readByte();
+         byte npcCount = this.readByte();
          GameState.pickIndex = 0;
-         GameState.pickFlag = flag2;
-         GameState.pickHeroFlag = heroflag;
+         GameState.pickFlag = pickFlag;
+         GameState.pickHeroFlag = heroFlag;
          Assets.npcList = new Vector();
 
          // A negative NPC count runs no iterations, but npcList has already been reset to empty.
-         for(int i1 = 0; i1 < npcset; ++i1) {
+         for(int i = 0; i < npcCount; ++i) {
             int npcId = this.readInt();
             String npcName = this.readCompactString();
-            byte npcIsHero = this.readByte();
+            byte npcHeroType = this.readByte();
             byte npcIsLock = this.readByte();
             int packed;
-            int i2 = (packed = this.readCompactByte()) & 127;
-            int i3 = packed >> 7;
+            int profession = (packed = this.readCompactByte()) & 127;
+            int sex = packed >> 7;
 
-            Enemy ene;
-            (ene = new Enemy()).id = npcId;
-            ene.setup(npcName, npcId, (byte)i2, (byte)0);
-            ene.sex = (byte)i3;
-            ene.status = npcIsLock;
-            ene.heroType = npcIsHero;
-            ene.onlineState = 1;
+            Enemy npc;
+            (npc = new Enemy()).id = npcId;
+            npc.setup(npcName, npcId, (byte)profession, (byte)0);
+            npc.sex = (byte)sex;
+            npc.status = npcIsLock;
+            npc.heroType = npcHeroType;
+            npc.onlineState = 1;
             // A hero type of 3 or higher is marked offline, and anything lower is marked online.
-            if(npcIsHero >= 3) {
-               ene.onlineState = 0;
+            if(npcHeroType >= 3) {
+               npc.onlineState = 0;
             } else {
-               ene.onlineState = 1;
+               npc.onlineState = 1;
             }
 
-            // The note field exists only when restype is 101. It must be read for every entry,
+            // The note field exists only when resType is 101. It must be read for every entry,
             // including those with id 0, so the entries stay aligned.
-            if(restype == 101) {
-               ene.note = this.readCompactString();
+            if(resType == 101) {
+               npc.note = this.readCompactString();
             }
 
             // Entries with id 0 are fully consumed but never added to the list.
             if(npcId != 0) {
-               Assets.npcList.addElement(ene);
+               Assets.npcList.addElement(npc);
             }
          }
 
-         // The restype selects the window and the show mode. Types 3 and 2 push their windows,
-         // while the others open theirs. An unknown restype opens nothing, but the state is still
+         // The resType selects the window and the show mode. Types 3 and 2 push their windows,
+         // while the others open theirs. An unknown resType opens nothing, but the state is still
          // set and loading hidden.
-         if(restype == 0) {
+         if(resType == 0) {
             if(!GameState.hasFlag(62)) {
                GameState.openScreen(62);
             }
 
             Assets.show((byte)8);
-         } else if(restype == 101) {
+         } else if(resType == 101) {
             if(!GameState.hasFlag(81)) {
                GameState.openScreen(81);
             }
 
             Assets.show((byte)15);
-         } else if(restype == 4) {
+         } else if(resType == 4) {
             if(!GameState.hasFlag(62)) {
                GameState.openScreen(62);
             }
 
             Assets.show((byte)2);
-         } else if(restype == 100) {
+         } else if(resType == 100) {
             if(!GameState.hasFlag(62)) {
                GameState.openScreen(62);
             }
 
             Assets.show((byte)10);
-         } else if(restype == 1) {
+         } else if(resType == 1) {
             if(!GameState.hasFlag(62)) {
                GameState.openScreen(62);
             }
 
             Assets.show((byte)9);
-         } else if(restype == 3) {
+         } else if(resType == 3) {
             if(!GameState.hasFlag(55)) {
                GameState.openScreen(55);
             }
 
             Assets.show((byte)1);
-         } else if(restype == 2) {
+         } else if(resType == 2) {
             if(!GameState.hasFlag(53)) {
                GameState.openScreen(53);
             }
@@ -4507,8 +4507,8 @@ public final class PacketCodec {
          if(count != MenuScreen.savedIndices.length) {
             new StringBuffer().append("CHAR Set Len ERROR").append(count).toString();
          } else {
-            for(int i1 = 0; i1 < count; ++i1) {
-               MenuScreen.savedIndices[i1] = this.readByte();
+            for(int i = 0; i < count; ++i) {
+               MenuScreen.savedIndices[i] = this.readByte();
             }
          }
          break;
@@ -4531,7 +4531,7 @@ public final class PacketCodec {
          break;
       case 2711:
          // This loop runs exactly once and fills only counters[0].
-         for(int i1 = 0; i1 <= 0; ++i1) {
+         for(int i = 0; i <= 0; ++i) {
             GameState.counters[0] = this.readInt();
          }
          break;
@@ -4603,9 +4603,9 @@ public final class PacketCodec {
             // The length in bytes 0 and 1 counts the whole frame, header included. The payload is
             // one marker byte plus four address bytes, so writePos ends at 9 and the bytes are 0
             // and 9.
-            short s5 = this.writePos;
-            this.outBuffer[0] = (byte)(s5 >> 8);
-            this.outBuffer[1] = (byte)s5;
+            short frameLength = this.writePos;
+            this.outBuffer[0] = (byte)(frameLength >> 8);
+            this.outBuffer[1] = (byte)frameLength;
             this.sendBytes(this.outBuffer, this.writePos);
          } else {
             // Any code other than 1 turns the proxy off and marks the connection ready at once,

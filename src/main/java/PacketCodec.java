@@ -3706,12 +3706,10 @@ public final class PacketCodec {
          int id = this.readCompactShort();
          byte slot = this.readByte();
          Ability ability;
-         if((ability = inventory.getSlot((int)slot)) == null) {
+         if((ability = inventory.getSlot(slot)) == null) {
             StringUtil.log("UpdateOneItem Null " + id);
          } else if(id == ability.id) {
-            BufferSlice slice;
-            Ability.update(slice = new BufferSlice(this.buffer, this.readOffset), ability);
-            new StringBuffer().append("UpdateOneItem P=").append(slot).append(" D=").append(id).toString();
+            Ability.update(new BufferSlice(this.buffer, this.readOffset), ability);
             GameState.repaintCount = 3;
          } else {
             StringUtil.log("UpdateOneItem Id Error" + id);
@@ -3725,8 +3723,7 @@ public final class PacketCodec {
          // length afterwards lets any later reads continue past the item.
          Ability ability = Ability.read(slice = new BufferSlice(this.buffer, this.readOffset));
          this.readOffset += slice.size();
-         Inventory inventory;
-         (inventory = Inventory.obtain(kind, false, 0)).putGoods(ability, ability.slot);
+         Inventory.obtain(kind, false, 0).putGoods(ability, ability.slot);
          GameState.refreshInventory(kind);
          // The tip appears only when the bag has a positive capacity and 3 or fewer free slots.
          // Its time is stored in hintTimes[2].
@@ -3955,7 +3952,6 @@ public final class PacketCodec {
          BaseScreen screen;
          // Removed units are skipped. Only units other than the player get the 500 highlight.
          if((screen = GameState.findUnit(id)) != null && !screen.isRemoved()) {
-            int i1 = 0;
             screen.updateValue(value);
             if(screen != GameState.player) {
                screen.highlightTime = 500;
@@ -3968,7 +3964,6 @@ public final class PacketCodec {
          byte error = this.readByte();
          int time = this.readInt();
          Enemy.setCooldown(skillId, time);
-         new StringBuffer().append("SkillError skillId=").append(skillId).append(" err=").append(error).append("   Lcd ").append(time).toString();
          break;
       }
       case 1228: {
@@ -4037,9 +4032,7 @@ public final class PacketCodec {
             for(int i = 0; i < count; ++i) {
                // The mask makes the effect type unsigned, in the range 0 to 255.
                int effectType = this.readByte() & 255;
-               boolean hasEffect = false;
-               new StringBuffer().append("add effect: ").append(effectType).append(" to unit: ").append(id).toString();
-               hasEffect = screen.addEffect(effectType);
+               boolean hasEffect = screen.addEffect(effectType);
                byte marker;
                // The two shorts are read whenever the marker is 1, even if the effect was not
                // added. This keeps later entries aligned, but they are stored only when addEffect
@@ -4067,7 +4060,7 @@ public final class PacketCodec {
       }
       case 1245: {
          int skillId = this.readCompactShort();
-         long extraTime = (long)this.readInt();
+         long extraTime = this.readInt();
          Buff buff;
          // The extra time is added only when the player has a matching buff. Otherwise it is
          // dropped.
@@ -4165,14 +4158,11 @@ public final class PacketCodec {
          GameState.matchPhase = 2;
          break;
       case 1292: {
-         int packed;
          // Only the low 7 bits form the slot id. A packed value of 133 gives id 5.
-         byte slotId = (byte)((packed = this.readCompactByte()) & 127);
-         int i1 = 0;
+         byte slotId = (byte)(this.readCompactByte() & 127);
          int mapId = this.readInt();
          int tileX = this.readInt();
          int tileY = this.readInt();
-         new StringBuffer().append(GameState.getText(791)).append(packed).toString();
 
          ConfigBase entry;
          Options option;
@@ -4190,7 +4180,6 @@ public final class PacketCodec {
          // gives slot 5, enabled.
          boolean enabled = packed >> 7 == 0;
          byte action = this.readByte();
-         new StringBuffer().append(GameState.getText(792)).append(packed).toString();
 
          for(int i = 0; i < GameState.objects.size(); ++i) {
             ConfigBase entry;
@@ -4298,7 +4287,7 @@ public final class PacketCodec {
          GameState.hideLoading();
          this.subCode = this.readByte();
          if(0 == this.subCode) {
-            long combatPower = (long)this.readInt();
+            long combatPower = this.readInt();
             String serverName = this.readString();
             ServerSelectScreen.open((byte)15);
          } else {
@@ -4315,7 +4304,6 @@ public final class PacketCodec {
             // With the lock flag set to 1, cooldowns go to Enemy. Otherwise they go to the bag.
             if(isLock == 1) {
                Enemy.setCooldown(skillId, time);
-               new StringBuffer().append("SkillId=").append(skillId).append(" Remain=").append(time).toString();
             } else {
                GameState.bag.setExpire(skillId, time);
             }
@@ -4504,9 +4492,7 @@ public final class PacketCodec {
          byte count = this.readByte();
          // The character set is replaced only when the count equals the existing array length.
          // Otherwise its bytes are left unread.
-         if(count != MenuScreen.savedIndices.length) {
-            new StringBuffer().append("CHAR Set Len ERROR").append(count).toString();
-         } else {
+         if(count == MenuScreen.savedIndices.length) {
             for(int i = 0; i < count; ++i) {
                MenuScreen.savedIndices[i] = this.readByte();
             }
@@ -4620,7 +4606,6 @@ public final class PacketCodec {
          break;
       case 10003: {
          byte code = this.readByte();
-         new StringBuffer().append("WapProxyConn Fail:").append(code).toString();
          GameState.showAlert(GameState.getText(778) + code);
          // After the alert with the code, the connection is closed.
          this.connection.close();

@@ -4791,7 +4791,7 @@ public final class PacketCodec {
 
             enemy.setup(name, id, (byte) job, (byte) 0);
             enemy.sex = (byte) gender;
-            enemy.rank = (byte) rank;
+            enemy.rank = rank;
             enemy.mood = mood;
             enemy.level = level;
             enemy.power = power;
@@ -4827,7 +4827,7 @@ public final class PacketCodec {
         byte flag;
         if ((flag = readByte()) == 0) {
             GameState.debugFlag = false;
-        } else if (flag != 0) {
+        } else {
             GameState.debugFlag = true;
         }
 
@@ -4850,12 +4850,12 @@ public final class PacketCodec {
         flush();
     }
 
-    public final void sendWithStats(int x) {
+    public final void sendWithStats(int entryId) {
         writeHeader(0, (short) 3005);
         writeInt(GameState.profileId);
         writeInt(GameState.profileGroupId);
         writeInt(GameState.profileThirdValue);
-        writeInt(x);
+        writeInt(entryId);
         writeByte(GameState.profileType);
         flush();
     }
@@ -4995,8 +4995,6 @@ public final class PacketCodec {
         }
 
         GameState.updateTeamPanel();
-        // Log text, built but not shown.
-        new StringBuffer().append(GameState.getText(898)).append(name).toString();
     }
 
     private void removeItem() {
@@ -5020,8 +5018,6 @@ public final class PacketCodec {
 
     private void setItemHidden() {
         int id = readInt();
-        // Log text, built but not shown.
-        new StringBuffer().append(GameState.getText(900)).append(id).toString();
         Enemy enemy;
         if ((enemy = BaseScreen.findPlayer(id)) != null) {
             enemy.state = 2;
@@ -5030,7 +5026,6 @@ public final class PacketCodec {
         Enemy listed;
         if ((listed = BaseScreen.findInList(GameState.teamMembers, id)) != null) {
             listed.state = 2;
-            new StringBuffer().append(GameState.getText(901)).append(listed.name).toString();
         }
 
     }
@@ -5091,7 +5086,6 @@ public final class PacketCodec {
             break;
         }
 
-        new StringBuffer().append("CMD_CS_TEAM_FAIL:").append(result).toString();
     }
 
     private void readChatLine() {
@@ -5159,10 +5153,7 @@ public final class PacketCodec {
         short newY = readRawShort();
         BaseScreen screen;
         if ((screen = GameState.findUnit(id)) != null) {
-            if (BaseScreen.isSamePos(newX, newY)) {
-                new StringBuffer().append(screen.name).append(GameState.getText(912)).append(newX).append(" ")
-                        .append(newY).toString();
-            } else {
+            if (!BaseScreen.isSamePos(newX, newY)) {
                 screen.posX = newX;
                 screen.posY = newY;
             }
@@ -5257,7 +5248,6 @@ public final class PacketCodec {
             Inventory.openInfo(true, true);
         }
 
-        new StringBuffer().append("CMD_SC_PROPERTIES_UPDATE propertyCount=").append(count).toString();
     }
 
     private void readNpcStates() {
@@ -5281,7 +5271,6 @@ public final class PacketCodec {
                 }
 
                 npc.npcState = state;
-                new StringBuffer().append("Npc ").append(npc.name).append(" state=").append(npc.npcState).toString();
             }
         }
 

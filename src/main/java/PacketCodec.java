@@ -5474,12 +5474,10 @@ public final class PacketCodec {
 
             }
             GameState.menuParam = this.readInt();
-            String[] cmdArray = null;
-            int[] intParams = null;
             // The command count is a signed byte, so a negative count throws when the array is
             // created.
-            cmdArray = new String[this.readByte()];
-            intParams = new int[cmdArray.length];
+            String[] cmdArray = new String[this.readByte()];
+            int[] intParams = new int[cmdArray.length];
 
             for (int i = 0; i < cmdArray.length; i++) {
 
@@ -5576,13 +5574,13 @@ public final class PacketCodec {
                 StringUtil.sort(leftMenuItems, 0, leftMenuItems.size() - 1, 6);
             }
             for (int i = 0; i < leftMenuItems.size(); i++) {
-                MenuEntry entry = null;
+                MenuEntry entry;
                 if ((entry = (MenuEntry) leftMenuItems.elementAt(i)) != null) {
-                    byte shift = (byte) (entry.style >> 8);
+                    byte styleGroup = (byte) (entry.style >> 8);
                     // Undoes the 255-minus encoding. With style 506, (byte) 506 is -6 and 255 -
                     // (-6) is 261, which casts back to 5.
-                    byte unBoldUnLine = (byte) (255 - (byte) entry.style);
-                    GameState.addMenuEntry(entry.label, entry.action, shift, unBoldUnLine, i);
+                    byte labelStyle = (byte) (255 - (byte) entry.style);
+                    GameState.addMenuEntry(entry.label, entry.action, styleGroup, labelStyle, i);
                 }
             }
             for (int i = 0; i < cmdArray.length; i++) {

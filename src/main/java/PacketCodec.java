@@ -5658,7 +5658,7 @@ public final class PacketCodec {
 
         GameState.hideLoading();
         // keepMusic starts true and is cleared if either track changes. Both comparisons must run
-        // before line 264 overwrites the stored values.
+        // before the stored values are overwritten below.
         LoginState.keepMusic = true;
         GameState.mapId = this.readInt();//地图ID
         byte spriteCount;
@@ -5700,45 +5700,45 @@ public final class PacketCodec {
         GameState.mapName = this.readString();
         Quest.pendingNotices.removeAllElements();
         boolean honour = false;
-        byte xCount = this.readByte();
-        for (int i = 0; i < xCount; i++) {
+        byte objectCount = this.readByte();
+        for (int i = 0; i < objectCount; i++) {
             // 低 7 位为类型,最高位为 0 时表示荣誉
-            int id = this.readCompactByte();
+            int typeAndFlag = this.readCompactByte();
             // With 0x83 the type is 3 and honour is false. With 0x05 the type is 5 and honour is
             // true.
-            byte itype = (byte) (id & 0x7F);
-            honour = (id >> 7) == 0;
-            int quest_Id = this.readInt();
-            int itemID = this.readInt();
-            int amount = this.readInt();
-            String query_Name = this.readString();
-            String free_Desc = this.readString();//描述
-            // With no quest id, the name is taken from the text between 【 and 】 in the
+            byte type = (byte) (typeAndFlag & 0x7F);
+            honour = (typeAndFlag >> 7) == 0;
+            int mapId = this.readInt();
+            int tileX = this.readInt();
+            int tileY = this.readInt();
+            String name = this.readString();
+            String description = this.readString();//描述
+            // With map id 0, the name is taken from the text between 【 and 】 in the
             // description. For 获得【铁剑】 the name becomes 铁剑.
-            if (quest_Id == 0 && !free_Desc.equals("")) {
-                int begIndex = free_Desc.indexOf("【");
-                int endIndex = free_Desc.indexOf("】");
+            if (mapId == 0 && !description.equals("")) {
+                int begIndex = description.indexOf("【");
+                int endIndex = description.indexOf("】");
                 if (begIndex >= 0 && endIndex >= 0 && endIndex > begIndex) {
-                    query_Name = free_Desc.substring(begIndex + 1, endIndex);
+                    name = description.substring(begIndex + 1, endIndex);
                 }
             }
-            GameState.addShortcut(itype, itemID, amount, quest_Id, query_Name, free_Desc, (byte) 0, honour);
+            GameState.addShortcut(type, tileX, tileY, mapId, name, description, (byte) 0, honour);
             new Quest();
             if (honour) {//荣誉
-                Quest.addPendingNotice(quest_Id,
-                        query_Name, itemID, amount);
+                Quest.addPendingNotice(mapId,
+                        name, tileX, tileY);
             }
         }
         // The extra reward block is present only when this byte is exactly 1. It is always treated
         // as honour and queued as a notice.
-        if ((xCount = this.readByte()) == 1) {
-            int quest_Id = this.readInt();
-            int itemID = this.readInt();
-            int amount = this.readInt();
-            String query_Name = this.readString();
-            GameState.addShortcut((byte) 0, itemID, amount, quest_Id, query_Name, "", (byte) 1, true);
+        if (this.readByte() == 1) {
+            int mapId = this.readInt();
+            int tileX = this.readInt();
+            int tileY = this.readInt();
+            String name = this.readString();
+            GameState.addShortcut((byte) 0, tileX, tileY, mapId, name, "", (byte) 1, true);
             new Quest();
-            Quest.addPendingNotice(quest_Id, query_Name, itemID, amount);
+            Quest.addPendingNotice(mapId, name, tileX, tileY);
         }
 
         // Types below 10000 set up the arena. Types from 10001 to 19999 also set inArena. Exactly
@@ -5751,7 +5751,6 @@ public final class PacketCodec {
         }
         EventQueue.post(13);
         GameState.setState(11);
-        new StringBuffer().append(GameState.player.canTrain).append("change map z=").append(GameState.zoneId).append(" M=").append(GameState.mapType).append(" R=").append(GameState.battleMusic).toString();
     }
 
     /*

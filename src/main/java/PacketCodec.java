@@ -5793,10 +5793,10 @@ public final class PacketCodec {
         ConnectionState.setState(18);
         // One int is read for each entry in ClassTable.types, and each is truncated to a byte. The
         // packet must send exactly that many.
-        GameState.roleTypeFlags = new byte[GameState.roleTypeCount = ((byte) ClassTable.types.length)];//人物总类型
+        GameState.roleTypeFlags = new byte[GameState.roleTypeCount = (byte) ClassTable.types.length];//人物总类型
 
         for (byte i = 0; i < GameState.roleTypeCount; i++) {
-            GameState.roleTypeFlags[i] = (byte) (this.readInt());
+            GameState.roleTypeFlags[i] = (byte) this.readInt();
         }
         if (GameState.roleTypeFlags[0] == 1) {
             ConnectionState.roleFlag = 1;
@@ -5822,10 +5822,10 @@ public final class PacketCodec {
             ConnectionState.roles[i].id = -1;
             ConnectionState.roles[i].name = null;
         }
-        byte needThrowIndex = -1;
+        byte reloginSlot = -1;
         //接收服务器角色数据
         for (byte i = 0; i < charCount; i++) {
-            byte character_index = (byte) this.readByte();//角色位置存放号
+            byte slot = this.readByte();//角色位置存放号
             ConnectionState.roleOrder[i] = i;
             // The name field has a fixed width of 33 bytes, followed by sex and one skipped byte.
             String roleName = this.readFixedName(0, 33);
@@ -5846,26 +5846,26 @@ public final class PacketCodec {
             charData.title = this.readString();//称号
             // If the slot the server gave is already taken, the role goes to the highest free
             // slot, because the loop does not break.
-            if (ConnectionState.roles[character_index].name != null) {
+            if (ConnectionState.roles[slot].name != null) {
                 for (int ci = 0; ci < 3; ci++) {
                     if (ConnectionState.roles[ci].name == null) {
                         charData.slot = (byte) ci;
                     }
                 }
             } else {
-                charData.slot = character_index;
+                charData.slot = slot;
             }
             // Remembers which slot holds the role whose id matches AccountData.account[1], so a
             // relogin can pick it again.
-            if (charId == AccountData.account[1]) needThrowIndex = charData.slot;
+            if (charId == AccountData.account[1]) reloginSlot = charData.slot;
             ConnectionState.roles[charData.slot] = charData;
             new StringBuffer().append(GameState.getText(929)).append(charData.name).toString();
         }
 
         // On relogin with a match, that role is selected straight away and the role selection
         // screen is skipped. relogin is cleared on both paths.
-        if (GameState.relogin && needThrowIndex >= 0) {
-            ConnectionState.selectRole(ConnectionState.roles[needThrowIndex], -1);
+        if (GameState.relogin && reloginSlot >= 0) {
+            ConnectionState.selectRole(ConnectionState.roles[reloginSlot], -1);
             GameState.relogin = false;
             return;
         }
@@ -5898,7 +5898,7 @@ public final class PacketCodec {
         // Subcode 0 means success and carries the same role layout as the list, without the title
         // string. Any other subcode resends the login.
         if (0 == this.subCode) {
-            byte character_index = (byte) this.readByte();//角色位置存放号
+            byte slot = this.readByte();//角色位置存放号
             String roleName = this.readFixedName(0, 33);
             byte charSex = this.readByte();
             this.skipByte(1);
@@ -5914,14 +5914,14 @@ public final class PacketCodec {
             charData.roleType = (byte) charType;
             charData.identity = (byte) charIdentity;
             charData.sex = charSex;
-            if (ConnectionState.roles[character_index].name != null) {
+            if (ConnectionState.roles[slot].name != null) {
                 for (int ci = 0; ci < 3; ci++) {
                     if (ConnectionState.roles[ci].name == null) {
                         charData.slot = (byte) ci;
                     }
                 }
             } else {
-                charData.slot = character_index;
+                charData.slot = slot;
             }
             ConnectionState.roles[charData.slot] = charData;
             ConnectionState.selectRole(charData, -1);
@@ -5934,7 +5934,6 @@ public final class PacketCodec {
         } else if (0x08 == this.subCode) {
             GameState.showMessage(GameState.getText(806));
         }
-        new StringBuffer().append("del or creat char fail").append(this.subCode).toString();
         GameState.hideLoading();
     }
 
@@ -5955,8 +5954,7 @@ public final class PacketCodec {
     private void readLoginResult() {
         // The list is cleared first, so a failed result leaves no servers from a previous login.
         GameState.serverList.removeAllElements();
-        int resultType;
-        switch (resultType = this.readCompactByte()) {
+        switch (this.readCompactByte()) {
             case 1:
                 GameState.showMessage(GameState.getText(935));
                 break;
@@ -6003,7 +6001,6 @@ public final class PacketCodec {
                 GameState.accountId = accountId = this.readInt();
                 GameState.loginServerId = this.readCompactByte();
                 GameState.loginKey = this.readUtf8(0, this.readInt());
-                new StringBuffer().append("LoginServerId=").append(GameState.loginServerId).append(" LoginKey=").append(GameState.loginKey).toString();
                 int serverCount;
                 // An empty list returns here, skipping the hideLoading and disconnect at the end.
                 if ((serverCount = this.readCompactByte()) == 0x00) {

@@ -6092,14 +6092,14 @@ public final class PacketCodec {
     private void readBagItemUse() {
         byte kind = this.readByte();//包类型
         int itemId = this.readCompactShort();
-        byte itemPostion = this.readByte();
+        byte itemPosition = this.readByte();
         byte itemNum = this.readByte();
         Inventory inventory = Inventory.obtain(kind, false, 0);
         // The item is looked up before its count is reduced, so the lookup sees the bag as it was
         // before this use.
         final Ability good = GameState.bag.findById(itemId);
         if (inventory != null) {
-            inventory.removeCount(itemPostion, itemNum, true);
+            inventory.removeCount(itemPosition, itemNum, true);
         }
         if (GameState.isLoading()) {
             GameState.hideLoading();
@@ -6128,50 +6128,46 @@ public final class PacketCodec {
             new StringBuffer().append("updating the attrib of goods has error  definition id ").append(definiteId).append(GameState.getText(965)).append(slotId).toString();
             return;
         }
-        byte count = (byte) this.readByte();
+        byte count = this.readByte();
         for (int i = 0; i < count; i++) {
             // 高 2 位为属性组,低 6 位为属性编号
-            byte cargroup = (byte) this.readByte();
+            byte groupAndNumber = this.readByte();
             // bitOffset is a static field shared by readBits. It is reset for each byte so the
             // 2-bit and 6-bit fields start at that byte's own bits.
             bitOffset = 0;
-            byte attribType = (byte) readBits((long) cargroup, 2);
-            byte value = (byte) readBits((long) cargroup, 6);
+            byte attribGroup = (byte) readBits(groupAndNumber, 2);
+            byte attribNumber = (byte) readBits(groupAndNumber, 6);
             int attribValue = this.readInt();
             // Numbers 0 to 36 go into a lazily created 4 x 37 table indexed by group. Numbers 37
             // to 42 set single fields. Higher numbers still consume their int but are ignored.
-            if (value < 37) {
+            if (attribNumber < 37) {
                 if (good.attributes == null) {
                     good.attributes = new int[4][];
                 }
-                if (good.attributes[attribType] == null) {
-                    good.attributes[attribType] = new int[37];
+                if (good.attributes[attribGroup] == null) {
+                    good.attributes[attribGroup] = new int[37];
                 }
-                good.attributes[attribType][value] = attribValue;
-            } else if (value == 37) {
-                new StringBuffer().append("update the item num to ").append(attribValue).append(" itemName : ").append(good.name).append(" itemPos : ").append(good.slot).toString();
+                good.attributes[attribGroup][attribNumber] = attribValue;
+            } else if (attribNumber == 37) {
                 good.count = (short) attribValue;
                 if (invent == GameState.bag) {
                     ItemGridScreen.refreshSlot(definiteId);
                     Quest.updateGoalsForEvent(good.id, GameState.bag.countById(good.id));
                 }
                 GameState.refreshInventory(windowId);
-            } else if (value == 38) {
+            } else if (attribNumber == 38) {
                 good.quality = (short) attribValue;
-            } else if (value == 39) {
+            } else if (attribNumber == 39) {
                 good.durability = (short) attribValue;
                 if (windowId == 1) {
                     GameState.equipment.checkDurability();
                 }
-            } else if (value == 40) {
+            } else if (attribNumber == 40) {
                 good.enhance = (byte) attribValue;
-                new StringBuffer().append(good.name).append("strong =").append(good.enhance).toString();
-            } else if (value == 41) {
+            } else if (attribNumber == 41) {
                 good.bound = (byte) attribValue;
-                new StringBuffer().append(good.name).append("bind =").append(good.bound).toString();
-            } else if (value == 42) {
+            } else if (attribNumber == 42) {
                 good.record = attribValue;
-                new StringBuffer().append(good.name).append("free value of record").append(good.record).toString();
             }
         }
         Inventory.refreshFocus();
@@ -6201,7 +6197,7 @@ public final class PacketCodec {
                 // Both items are fetched before anything is removed, so the item being replaced is
                 // still reachable when it returns to the bag.
                 Ability equipped = GameState.equipment.get(equipSlot, true);
-                Ability moved = GameState.bag.getSlot((int) bagSlot);
+                Ability moved = GameState.bag.getSlot(bagSlot);
                 GameState.bag.remove(bagSlot, true);
                 // A positive swapFlag means the equipment slot was occupied. Its item moves to
                 // returnSlot.
@@ -6256,7 +6252,7 @@ public final class PacketCodec {
             new StringBuffer().append("updating goods extend attrib has error  definite id").append(definiteId).append(GameState.getText(965)).append(slotId).toString();
             return;
         }
-        byte count = (byte) this.readByte();
+        byte count = this.readByte();
         // Replaces the whole extended array. A count of 0 leaves it empty, and a negative count
         // throws.
         good.attrs = new int[count];
@@ -6269,11 +6265,10 @@ public final class PacketCodec {
      */
     private void readFriendState() {
         long targetId = this.readLong();
-        byte state;
-        state = this.readByte();
+        byte state = this.readByte();
         boolean found = false;
         for (int i = 0; i < BaseScreen.npcs.size(); i++) {
-            BaseScreen entry = null;
+            BaseScreen entry;
             // State 1 means online. A friend coming online stops being the chat target.
             if ((entry = (FriendEntry) BaseScreen.npcs.elementAt(i)) != null && targetId == entry.id) {
                 entry.online = state == 0x01;
@@ -6295,7 +6290,7 @@ public final class PacketCodec {
      */
     private void readTeamInfo() {
         Enemy.clearTeam();
-        byte count = (byte) this.readByte();
+        byte count = this.readByte();
         Enemy.teamId = this.readShort();
         int leaderId;
         Enemy.leaderId = leaderId = this.readInt();
@@ -6304,13 +6299,13 @@ public final class PacketCodec {
             // 低 7 位为等级,最高位为性别
             int flag = this.readCompactByte();
             int level = flag & 0x7F;
-            int gender = (flag >> 7);
+            int gender = flag >> 7;
             int spriteIndex = this.readCompactByte();
             int roleType = this.readCompactByte();
             int x = this.readCompactByte();
             int y = this.readCompactByte();
             String name = this.readString();
-            Enemy role = null;
+            Enemy role;
             // Members already in the list are updated in place by id. Others are appended.
             if ((role = BaseScreen.findInList(GameState.teamMembers, id)) == null) {
                 role = new Enemy();
@@ -6336,7 +6331,6 @@ public final class PacketCodec {
                 }
             }
         }
-        new StringBuffer().append("The information of team : number of person").append(count).toString();
         GameState.hideLoading();
     }
 
@@ -6403,8 +6397,8 @@ public final class PacketCodec {
                 if (!slotInRange) {
                     continue;
                 }
-                if (GameState.panel.getSlot((int) slot) != null) {
-                    Inventory.transfer(false, GameState.panel, GameState.panel.getSlot((int) slot), GameState.panel.getSlot((int) slot).count);
+                if (GameState.panel.getSlot(slot) != null) {
+                    Inventory.transfer(false, GameState.panel, GameState.panel.getSlot(slot), GameState.panel.getSlot(slot).count);
                 }
                 Inventory.transferTo(true, GameState.panel, ability, amount, true, slot);
             }

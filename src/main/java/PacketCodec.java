@@ -6876,13 +6876,10 @@ public final class PacketCodec {
 
     private void sendBytes(byte[] data, int size) {
         int declaredSize = NetworkConnection.readLength(data);
-        int actualSize = NetworkConnection.actualSize(data);
         if (declaredSize != size) {
-            new StringBuffer().append("len!=size ").append(declaredSize).append("/").append(actualSize).toString();
             return;
         }
         if (size >= 4) {
-            new StringBuffer().append("send:").append(actualSize).append("/").append(declaredSize).toString();
             this.connection.send(data, size);
         }
     }
@@ -6899,8 +6896,7 @@ public final class PacketCodec {
 
     public final void sendAuth(int id, String text) {
         byte[] versionBytes = StringUtil.getBytes("240W", "UTF-8");
-        if (versionBytes == null) {
-        } else {
+        if (versionBytes != null) {
             byte[] textBytes = StringUtil.getBytes(text, "UTF-8");
             this.writeHeader(16 + versionBytes.length + textBytes.length, (short) 513);
             this.writeInt(id);
@@ -6941,7 +6937,6 @@ public final class PacketCodec {
             this.writeShort(value);
             this.flush();
         } catch (Exception e) {
-            e.toString();
         }
     }
 
@@ -7101,8 +7096,7 @@ public final class PacketCodec {
     }
 
     public final void sendItemMove(int first, int second, int third, int fourth, String text) {
-        if (text == null) {
-        } else {
+        if (text != null) {
             byte[] textBytes = StringUtil.getBytes(text, "UTF-8");
             int opcode = 518;
             this.writeHeader(0, (short) opcode);
@@ -7132,14 +7126,14 @@ public final class PacketCodec {
         this.writeInt(first);
         this.writeInt(second);
         // little-endian, lowest byte first
-        this.outBuffer[this.writePos++] = (byte) (int) (value & 0xffL);
-        this.outBuffer[this.writePos++] = (byte) (int) (value >>> 8 & 0xffL);
-        this.outBuffer[this.writePos++] = (byte) (int) (value >>> 16 & 0xffL);
-        this.outBuffer[this.writePos++] = (byte) (int) (value >>> 24 & 0xffL);
-        this.outBuffer[this.writePos++] = (byte) (int) (value >>> 32 & 0xffL);
-        this.outBuffer[this.writePos++] = (byte) (int) (value >>> 40 & 0xffL);
-        this.outBuffer[this.writePos++] = (byte) (int) (value >>> 48 & 0xffL);
-        this.outBuffer[this.writePos++] = (byte) (int) (value >>> 56 & 0xffL);
+        this.outBuffer[this.writePos++] = (byte) (value & 0xffL);
+        this.outBuffer[this.writePos++] = (byte) (value >>> 8 & 0xffL);
+        this.outBuffer[this.writePos++] = (byte) (value >>> 16 & 0xffL);
+        this.outBuffer[this.writePos++] = (byte) (value >>> 24 & 0xffL);
+        this.outBuffer[this.writePos++] = (byte) (value >>> 32 & 0xffL);
+        this.outBuffer[this.writePos++] = (byte) (value >>> 40 & 0xffL);
+        this.outBuffer[this.writePos++] = (byte) (value >>> 48 & 0xffL);
+        this.outBuffer[this.writePos++] = (byte) (value >>> 56 & 0xffL);
         this.flush();
     }
 
@@ -7577,13 +7571,6 @@ public final class PacketCodec {
                 writeShort(tx);
                 writeShort(ty);
             }
-
-            new StringBuffer()
-                    .append("SEND ATT + ")
-                    .append(attackId)
-                    .append("  T ")
-                    .append(GameState.currentTime())
-                    .toString();
 
             // This marks an attack as pending so a later -1/-1 call can cancel it.
             debugEnabled = true;

@@ -7402,32 +7402,32 @@ public final class PacketCodec {
             StallGoods.highlightIndex = -1;
 
             for (int i = 0; i < count; i++) {
-                StallGoods s = new StallGoods();
+                StallGoods goods = new StallGoods();
 
-                s.itemId = readRawShort();
+                goods.itemId = readRawShort();
                 short raw = readRawShort();
                 // The value is read only to move past this field so later reads stay aligned.
                 readCompactByte();
 
                 // the top bit of the price marks the highlighted entry
-                s.price = raw;
+                goods.price = raw;
                 if (((raw >> 15) & 1) > 0) {
                     // If several entries carry the flag, the last one wins.
                     StallGoods.highlightIndex = i;
                     // Adding 32768 clears the flag bit of the signed short. For example, raw
                     // -32668 (0x8064) gives price 100, and unflagged prices stay within 0..32767.
-                    s.price = raw - -32768;
+                    goods.price = raw - -32768;
                 }
 
-                s.amount = readRawShort();
+                goods.amount = readRawShort();
                 // The name is prefixed by its byte length.
-                s.name = readUtf8(0, readByte());
-                s.quality = readByte();
+                goods.name = readUtf8(0, readByte());
+                goods.quality = readByte();
 
-                s.load(s.itemId);
-                s.setType(6);
+                goods.load(goods.itemId);
+                goods.setType(6);
 
-                StallGoods.entries.addElement(s);
+                StallGoods.entries.addElement(goods);
             }
 
             GameState.setScreen(48);
@@ -7456,16 +7456,16 @@ public final class PacketCodec {
         else
             GameState.shopStock.clear();
 
-        short shopId2 = readRawShort();
+        short shopId = readRawShort();
         int count = readByte();
 
         for (int i = 0; i < count; i++) {
             // Abilities have variable length. The slice starts at the current offset and
             // readOffset is advanced by what it consumed, so the next ability starts right after.
             BufferSlice slice = new BufferSlice(buffer, readOffset);
-            Ability a = Ability.read(slice);
+            Ability ability = Ability.read(slice);
             readOffset += slice.size();
-            GameState.shopStock.putGoods(a, a.slot);
+            GameState.shopStock.putGoods(ability, ability.slot);
         }
 
         // readOffset is not moved past what readExtra consumes, so this block has to be the last
@@ -7483,7 +7483,7 @@ public final class PacketCodec {
         }
 
         GameState.showPanel(7, true);
-        StallGoods.shopId = shopId2;
+        StallGoods.shopId = shopId;
         GameState.repaintCount = 3;
     }
 
@@ -7498,7 +7498,7 @@ public final class PacketCodec {
         else
             GameState.shopStock.clear();
 
-        short shopId2 = readRawShort();
+        short shopId = readRawShort();
 
         // The title comes before the goods, and this packet always opens the shop screen.
         StallGoods.title = readUtf8(0, readByte());
@@ -7508,9 +7508,9 @@ public final class PacketCodec {
 
         for (int i = 0; i < count; i++) {
             BufferSlice slice = new BufferSlice(buffer, readOffset);
-            Ability a = Ability.read(slice);
+            Ability ability = Ability.read(slice);
             readOffset += slice.size();
-            GameState.shopStock.putGoods(a, a.slot);
+            GameState.shopStock.putGoods(ability, ability.slot);
         }
 
         GameState.refreshLayout();
@@ -7519,7 +7519,7 @@ public final class PacketCodec {
         StallGoods.setMode(1);
         GameState.showPanel(8, true);
 
-        StallGoods.shopId = shopId2;
+        StallGoods.shopId = shopId;
         Inventory.resetAll();
         GameState.repaintCount = 3;
     }
@@ -7586,70 +7586,70 @@ public final class PacketCodec {
         flush();
     }
 
-    public final void sendAbilityUse(Ability c, BaseScreen cleave) {
+    public final void sendAbilityUse(Ability ability, BaseScreen target) {
         // While busy the request is dropped silently. During a cooldown the player gets message
         // 811 and nothing is sent.
         if (GameState.isBusy())
             return;
 
-        if (c.isCoolingDown()) {
+        if (ability.isCoolingDown()) {
             GameState.showMessage(GameState.getText(811));
             return;
         }
 
         // lastUseTime is set first so the cooldown tracker starts from the same timestamp.
-        c.lastUseTime = GameState.currentTime();
-        GameState.cooldowns.start(c.skillId, c.lastUseTime);
+        ability.lastUseTime = GameState.currentTime();
+        GameState.cooldowns.start(ability.skillId, ability.lastUseTime);
 
         writeHeader(0, (short) 958);
-        writeByte((byte) c.skillId);
-        writeByte(c.slot);
+        writeByte((byte) ability.skillId);
+        writeByte(ability.slot);
 
         // Without a screen, 0 is sent in place of an id.
-        if (cleave != null)
-            writeInt(cleave.id);
+        if (target != null)
+            writeInt(target.id);
         else
             writeInt(0);
 
         flush();
     }
 
-    public final void sendAbilityUseLevel(Ability c, int level) {
+    public final void sendAbilityUseLevel(Ability ability, int level) {
         if (GameState.isBusy())
             return;
 
-        if (c.isCoolingDown()) {
+        if (ability.isCoolingDown()) {
             GameState.showMessage(GameState.getText(811));
             return;
         }
 
-        // This starts the cooldown from c.useTime and leaves lastUseTime unchanged, unlike
+        // This starts the cooldown from ability.useTime and leaves lastUseTime unchanged, unlike
         // sendAbilityUse.
-        GameState.cooldowns.start(c.skillId, c.useTime);
+        GameState.cooldowns.start(ability.skillId, ability.useTime);
 
         writeHeader(0, (short) 958);
-        writeByte((byte) c.skillId);
-        writeByte(c.slot);
+        writeByte((byte) ability.skillId);
+        writeByte(ability.slot);
         writeInt(level);
 
         flush();
     }
 
-    public final void sendAbilityUseAlt(Ability c, int arg) {
+    public final void sendAbilityUseAlt(Ability ability, int arg) {
         if (GameState.isBusy())
             return;
 
-        if (c.isCoolingDown()) {
+        if (ability.isCoolingDown()) {
             GameState.showMessage(GameState.getText(811));
             return;
         }
 
         // This updates lastUseTime but does not start the shared cooldown tracker.
-        c.lastUseTime = GameState.currentTime();
+        ability.lastUseTime = GameState.currentTime();
 
         writeHeader(0, (short) 958);
-        writeByte((byte) c.skillId);
-        writeByte(c.slot);
+        writeByte((byte) ability.skillId);
+        writeByte(ability.slot);
         writeInt(arg);
 
         flush();
@@ -7882,10 +7882,10 @@ public final class PacketCodec {
         // Outside the shop, an existing inventory at pos is selected locally and no packet is
         // sent.
         if (!inShop && Inventory.goodsList.size() > 0) {
-            Inventory c = (Inventory) Inventory.goodsList.elementAt(pos);
-            if (c != null) {
+            Inventory inventory = (Inventory) Inventory.goodsList.elementAt(pos);
+            if (inventory != null) {
                 Inventory.rowIndex = pos;
-                GameState.shopStock = c;
+                GameState.shopStock = inventory;
                 // The open view is switched only if an inventory view is already open.
                 if (GameState.focused != null) {
                     GameState.focused = GameState.shopStock;

@@ -968,7 +968,7 @@ public final class GameState extends Canvas implements Runnable {
         if (filled) {
             Widgets.fillTranslucent(g, x, y, w, h, 0x60E6BA39);
         }
-        g.setColor(0xE6BA39);
+        g.setColor(Widgets.BORDER);
         g.drawRect(x, y, w - 1, h - 1);
     }
 
@@ -980,7 +980,7 @@ public final class GameState extends Canvas implements Runnable {
         int h = 34 + (lines[0] + moreLines[0]) * pitch + 12;
         int y = 160 - h / 2;
         Widgets.drawPanel(g, 20, y, 200, h, true, title, true);
-        TextDraw.setColors(g, 0xF6E1A9, 0x392301, -1);
+        TextDraw.setColors(g, Widgets.TEXT, Widgets.OUTLINE, -1);
         TextLayout.draw(g, text, lines, 32, y + 30, 0, lines[0], 2, false);
         TextLayout.draw(g, more, moreLines, 32, y + 30 + lines[0] * pitch + 8, 0, moreLines[0], 2, false);
     }
@@ -2906,7 +2906,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         if (loading) {
             Widgets.drawPanel(g, 50, 144, 140, 32, false, null, true);
-            TextDraw.setColors(g, 0xF6E1A9, 0x392301, -1);
+            TextDraw.setColors(g, Widgets.TEXT, Widgets.OUTLINE, -1);
             String dots = "...".substring(0, frameCount / 4 % 4);
             TextDraw.drawString(g, loadingText != null ? loadingText + dots : dots, 120, 160,
                 Graphics.HCENTER | Graphics.VCENTER);
@@ -2935,7 +2935,7 @@ public final class GameState extends Canvas implements Runnable {
             int[] lines = TextLayout.wrap(note, 196);
             int h = lines[0] * (TextDraw.stringHeight(note) + 2) + 12;
             Widgets.drawPanel(g, 16, noteY, 208, h, false, null, true);
-            g.setColor(0xF6E1A9);
+            g.setColor(Widgets.TEXT);
             TextLayout.draw(g, note, lines, 120, noteY + 6, 0, lines[0], 2, true);
         }
     }
@@ -2953,7 +2953,7 @@ public final class GameState extends Canvas implements Runnable {
             int shown = Math.min(lines[0], 6);
             int h = 34 + shown * (TextDraw.stringHeight(text) + 2);
             Widgets.drawPanel(g, 16, top, 208, h, true, title, true);
-            TextDraw.setColors(g, 0xF6E1A9, 0x392301, -1);
+            TextDraw.setColors(g, Widgets.TEXT, Widgets.OUTLINE, -1);
             TextLayout.draw(g, text, lines, 26, top + 28, listScroll, shown, 2, false);
             top += h + 4;
         }

@@ -30,9 +30,9 @@ public final class ConnectionDialog {
         if (count == 0) {
             return;
         }
-        if (GameState.isKeyPressed(16388)) {
+        if (GameState.isKeyPressed(GameState.UP_KEYS)) {
             ConnectionState.serverCursor = (ConnectionState.serverCursor + count - 1) % count;
-        } else if (GameState.isKeyPressed(33024)) {
+        } else if (GameState.isKeyPressed(GameState.DOWN_KEYS)) {
             ConnectionState.serverCursor = (ConnectionState.serverCursor + 1) % count;
         } else if (GameState.isKeyPressed(196608)) {
             ServerEntry server = (ServerEntry) GameState.serverList.elementAt(ConnectionState.serverCursor);

@@ -133,11 +133,11 @@ public final class ConnectionState {
      * confirmed (box 515); back closes the connection for the home menu.
      */
     public static void updateRoles() {
-        if (GameState.isKeyPressed(16388)) {
+        if (GameState.isKeyPressed(GameState.UP_KEYS)) {
             roleCursor = (roleCursor + roles.length - 1) % roles.length;
-        } else if (GameState.isKeyPressed(33024)) {
+        } else if (GameState.isKeyPressed(GameState.DOWN_KEYS)) {
             roleCursor = (roleCursor + 1) % roles.length;
-        } else if (GameState.isKeyPressed(196640)) {
+        } else if (GameState.isKeyPressed(GameState.OK_KEYS)) {
             Enemy role = roles[roleCursor];
             if (role.name != null) {
                 selectRole(role, roleCursor);
@@ -146,7 +146,7 @@ public final class ConnectionState {
             }
         } else if (GameState.isKeyPressed(2048) && roles[roleCursor].name != null) {
             GameState.showConfirm(515, roles[roleCursor].name, GameState.getText(933), 4);
-        } else if (GameState.isKeyPressed(262144)) {
+        } else if (GameState.isKeyPressed(GameState.BACK_KEY)) {
             home();
         }
     }

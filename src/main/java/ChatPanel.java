@@ -82,7 +82,7 @@ public final class ChatPanel {
             text.append(i == 0 ? "" : "\n").append(lines[i]);
         }
         int[] wrapped = TextLayout.wrap(text.toString(), 196);
-        TextDraw.setColors(g, 0xF6E1A9, 0x392301, -1);
+        TextDraw.setColors(g, Widgets.TEXT, Widgets.OUTLINE, -1);
         TextLayout.draw(g, text.toString(), wrapped, 22, 60, wrapped[0] - QuestPanel.LINES, QuestPanel.LINES, 4, false);
     }
 

@@ -82,7 +82,7 @@ public final class GameMenu {
             if (i == entryCursor) {
                 Widgets.drawSelection(g, 14, y - 2, 212, 20);
             }
-            TextDraw.setColors(g, i == entryCursor ? 0xFFF5D0 : 0xF6E1A9, 0x392301, -1);
+            TextDraw.setColors(g, i == entryCursor ? 0xFFF5D0 : Widgets.TEXT, Widgets.OUTLINE, -1);
             TextDraw.drawAt(g, rows[i] == null ? "" : rows[i], 20, y);
         }
     }

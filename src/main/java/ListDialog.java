@@ -138,7 +138,7 @@ public final class ListDialog {
 
     /** Draws the column names at height at, under them the rows in view with the chosen one lit, and the command menu. */
     static void paintList(Graphics g, int at) {
-        TextDraw.setColors(g, 0xFFE6BA, 0x392301, -1);
+        TextDraw.setColors(g, 0xFFE6BA, Widgets.OUTLINE, -1);
         for (int c = 0; c < columns.length && c < columnX.length; c++) {
             TextDraw.drawAt(g, columns[c], columnX[c], at);
         }
@@ -148,7 +148,7 @@ public final class ListDialog {
                 Widgets.drawSelection(g, 14, y - 2, 212, 20);
             }
             ListRow row = (ListRow) rows.elementAt(r);
-            TextDraw.setColors(g, r == selected ? 0xFFF5D0 : 0xF6E1A9, 0x392301, -1);
+            TextDraw.setColors(g, r == selected ? 0xFFF5D0 : Widgets.TEXT, Widgets.OUTLINE, -1);
             for (int c = 0; row.cells != null && c < row.cells.length && c < columnX.length; c++) {
                 if (row.cells[c] != null) {
                     TextDraw.drawAt(g, row.cells[c], columnX[c], y);

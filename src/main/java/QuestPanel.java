@@ -55,7 +55,7 @@ public final class QuestPanel {
     static void paintText(Graphics g, String title, String text, int first) {
         Widgets.drawPanel(g, 10, 30, 220, 264, true, title, true);
         int[] lines = TextLayout.wrap(text, 196);
-        TextDraw.setColors(g, 0xF6E1A9, 0x392301, -1);
+        TextDraw.setColors(g, Widgets.TEXT, Widgets.OUTLINE, -1);
         TextLayout.draw(g, text, lines, 22, 60, first, LINES, 4, false);
     }
 
@@ -81,7 +81,7 @@ public final class QuestPanel {
             }
         }
         int[] lines = TextLayout.wrap(text.toString(), 140);
-        TextDraw.setColors(g, 0xF6E1A9, 0, 4);
+        TextDraw.setColors(g, Widgets.TEXT, 0, 4);
         TextLayout.draw(g, text.toString(), lines, 4, top, 0, 10, 1, false);
     }
 

@@ -377,7 +377,7 @@ public final class Ability {
         ImageCache.get(23).drawFrame(g, typeId, x, y, 0);
         if (withCount && n > 1) {
             TextDraw.setColors(g, 16777215, 0, 4);
-            TextDraw.drawString(g, String.valueOf(n), x + 17, y + 17, 40);
+            TextDraw.drawString(g, String.valueOf(n), x + 17, y + 17, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -386,7 +386,7 @@ public final class Ability {
         draw(g, x + 4, y + (h - 16 >> 1), true, false);
         TextDraw.setColors(g, qualityColor(), 0, -1);
         String title = enhance > 0 ? name + " +" + enhance : name;
-        TextDraw.drawString(g, title, x + 24, y + (h >> 1), 6);
+        TextDraw.drawString(g, title, x + 24, y + (h >> 1), Graphics.LEFT | Graphics.VCENTER);
     }
 
     /**

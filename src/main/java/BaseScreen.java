@@ -347,7 +347,7 @@ public class BaseScreen extends ConfigBase {
             return;
         }
         TextDraw.setColors(g, isMonster() ? 0xFF8060 : isPlayer() ? 0xFFFFFF : 0xF0E060, 0, 4);
-        TextDraw.drawString(g, name, x, y - 38, 1 | 32);
+        TextDraw.drawString(g, name, x, y - 38, Graphics.HCENTER | Graphics.BOTTOM);
         if (!isFriend() && !dead) {
             g.setColor(0);
             g.fillRect(x - 11, y - 36, 22, 4);
@@ -360,7 +360,7 @@ public class BaseScreen extends ConfigBase {
     void drawDetails(Graphics g, int x, int y) {
         if (highlightTime > 0 && shownValue != 0) {
             TextDraw.setColors(g, shownValue < 0 ? 0xFF4040 : 0x40FF40, 0, 4);
-            TextDraw.drawString(g, String.valueOf(shownValue), x, y - 40 - (500 - highlightTime) / 25, 1 | 32);
+            TextDraw.drawString(g, String.valueOf(shownValue), x, y - 40 - (500 - highlightTime) / 25, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 

@@ -462,7 +462,7 @@ public final class Enemy extends BaseScreen {
             : titleFlag >= 0 ? titleText : null;
         if (text != null && settingFlag) {
             TextDraw.setColors(g, stallInfo != null ? 0xFFD040 : titleShown ? 0xFF80FF : titleColor, 0, 4);
-            TextDraw.drawString(g, text, x, y - 52, 1 | 32);
+            TextDraw.drawString(g, text, x, y - 52, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 

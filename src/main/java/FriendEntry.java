@@ -65,7 +65,7 @@ public final class FriendEntry extends BaseScreen {
         super.drawDetails(g, x, y);
         if (npcState > 0 && npcState < 5) {
             TextDraw.setColors(g, npcState > 2 ? 0xB0B0B0 : 0xFFE000, 0, 4);
-            TextDraw.drawString(g, npcState % 2 == 1 ? "!" : "?", x, y - 52, 1 | 32);
+            TextDraw.drawString(g, npcState % 2 == 1 ? "!" : "?", x, y - 52, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 

@@ -183,7 +183,7 @@ public final class ItemDef {
         ImageCache.get(25).drawFrame(g, iconIndex, x, y, 0);
         if (withCount && quantity > 1) {
             TextDraw.setColors(g, 16777215, 0, 4);
-            TextDraw.drawString(g, String.valueOf(quantity), x + 17, y + 17, 40);
+            TextDraw.drawString(g, String.valueOf(quantity), x + 17, y + 17, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 }

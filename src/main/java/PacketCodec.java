@@ -7980,7 +7980,7 @@ public final class PacketCodec {
         flush();
     }
 
-    public final void sendAbilityFlag984(Ability c, boolean equip, byte flag) {
+    public final void sendAbilityFlag984(Ability item, boolean equip, byte flag) {
         writeHeader(0, (short) 984);
 
         if (Enemy.target != null)
@@ -7988,20 +7988,20 @@ public final class PacketCodec {
         else
             writeInt(0);
 
-        // With equip only the single byte 1 follows, so c is not read and may be null.
+        // With equip only the single byte 1 follows, so item is not read and may be null.
         if (equip) {
             writeByte((byte) 1);
         } else {
             writeByte((byte) 0);
             writeByte(flag);
-            writeByte((byte) c.skillId);
-            writeByte(c.slot);
+            writeByte((byte) item.skillId);
+            writeByte(item.slot);
         }
 
         flush();
     }
 
-    public final void sendAbilityFlag962(Ability c, boolean equip, byte flag) {
+    public final void sendAbilityFlag962(Ability item, boolean equip, byte flag) {
         writeHeader(0, (short) 962);
 
         if (Enemy.target != null)
@@ -8014,8 +8014,8 @@ public final class PacketCodec {
         } else {
             writeByte((byte) 0);
             writeByte(flag);
-            writeByte((byte) c.skillId);
-            writeByte(c.slot);
+            writeByte((byte) item.skillId);
+            writeByte(item.slot);
         }
 
         flush();
@@ -8048,12 +8048,12 @@ public final class PacketCodec {
         flush();
     }
 
-    public final void sendItemRemove904(int slot, Inventory invId) {
+    public final void sendItemRemove904(int money, Inventory offer) {
         // The inventory is released and cooldowns are refreshed before the packet is flushed.
-        invId.clearLocks();
+        offer.clearLocks();
 
         writeHeader(0, (short) 904);
-        writeInt(slot);
+        writeInt(money);
         GameState.bag.writeLocked();
 
         GameState.cooldowns.refresh();
@@ -8147,7 +8147,7 @@ public final class PacketCodec {
     }
 
     public final void sendLongCommand2900(
-            byte inicata, String Tid, byte strl, byte mult, int secondary,
+            byte inicata, String tid, byte strl, byte mult, int secondary,
             byte type2, byte a, byte b, byte c, byte trdo, int power) {
 
         // Power 125, 126 and 127 override mult with 1, 2 and 3. Any other power keeps the caller's
@@ -8163,13 +8163,13 @@ public final class PacketCodec {
         // The value is sent one higher than passed, so 4 goes out as 5.
         secondary++;
 
-        int len = Tid.length() + 1 + 1 + 1 + 2 + 1 + 4;
+        int len = tid.length() + 1 + 1 + 1 + 2 + 1 + 4;
 
         writeHeader(len, (short) 2900);
 
         writeByte((byte) 11);
         writeByte(inicata);
-        writeByteString(Tid);
+        writeByteString(tid);
         writeByte(strl);
         writeByte(mult);
         writeShort((short) secondary);
@@ -8183,12 +8183,12 @@ public final class PacketCodec {
         flush();
     }
 
-    public final void sendTriple2901(byte i, int inicata, int Tid, int strl) {
+    public final void sendTriple2901(byte i, int inicata, int tid, int strl) {
         writeHeader(14, (short) 2901);
 
         writeByte(i);
         writeByte((byte) inicata);
-        writeInt(Tid);
+        writeInt(tid);
         writeInt(strl);
 
         flush();
@@ -8339,52 +8339,52 @@ public final class PacketCodec {
     }
 
 
-    public final void sendToggle(int c) {
-        sendToggleFlag(c, true, (byte) 1);
+    public final void sendToggle(int panelKind) {
+        sendToggleFlag(panelKind, true, (byte) 1);
     }
 
-    public final void sendToggleFlag(int c, boolean toggle, byte set) {
+    public final void sendToggleFlag(int panelKind, boolean toggle, byte set) {
         if (toggle)
             writeHeader(0, (short) 1073);
         else
             writeHeader(0, (short) 1070);
 
-        writeByte((byte) c);
+        writeByte((byte) panelKind);
         // The handler runs before flush, so its effect is applied before the packet leaves.
         GameState.panel.writeAll(set);
         flush();
     }
 
-    public final void sendIdValue1075(int a, byte mult, int pr) {
+    public final void sendIdValue1075(int itemId, byte slot, int value) {
         writeHeader(0, (short) 1075);
-        writeByte((byte) pr);
-        writeInt(a);
-        writeByte(mult);
+        writeByte((byte) value);
+        writeInt(itemId);
+        writeByte(slot);
         flush();
     }
 
-    public final void sendStateChange(int c, int a, byte mult, short pr) {
-        sendStateFull1080(c, a, mult, pr, true, false, 0, 0, 0);
+    public final void sendStateChange(int panelKind, int itemId, byte serial, short stackId) {
+        sendStateFull1080(panelKind, itemId, serial, stackId, true, false, 0, 0, 0);
     }
 
-    public final void sendStateReset(int c) {
+    public final void sendStateReset(int panelKind) {
         // This sends at most once per dirty mark, and the flag is cleared before sending.
         if (Inventory.dirty) {
             Inventory.dirty = false;
-            sendStateFull1080(c, 0, (byte) 0, (short) 0, false, false, 0, 0, 0);
+            sendStateFull1080(panelKind, 0, (byte) 0, (short) 0, false, false, 0, 0, 0);
         }
     }
 
     public final void sendStateFull1080(
-            int c, int a, byte mult, short pr, boolean set, boolean dor,
+            int panelKind, int itemId, byte serial, short stackId, boolean set, boolean dor,
             int t, int start, int count) {
 
         writeHeader(0, (short) 1080);
 
-        writeByte((byte) c);
-        writeInt(a);
-        writeByte(mult);
-        writeByte((byte) pr);
+        writeByte((byte) panelKind);
+        writeInt(itemId);
+        writeByte(serial);
+        writeByte((byte) stackId);
 
         // When set is true a lone 1 is sent. Otherwise 0 and the dor byte follow, and when dor is
         // true, count, 0 and start follow.
@@ -8420,27 +8420,26 @@ public final class PacketCodec {
         flush();
     }
 
-    public final void sendScreenChange(BaseScreen cleave) {
+    public final void sendScreenChange(BaseScreen target) {
         // Null counts as id 0. The counter starts at 0, so a null before any other object sends
         // nothing.
-        int k = (cleave == null ? 0 : cleave.id);
+        int targetId = target == null ? 0 : target.id;
 
-        if (cycleCounter == k)
+        if (cycleCounter == targetId)
             return;
 
         // The id is stored even when no packet goes out below, so coming back to that object stays
         // silent.
-        cycleCounter = k;
-        int port = cycleCounter;
+        cycleCounter = targetId;
 
         // Only none, an NPC, a player or a monster is reported.
-        if (cleave == null
-                || cleave.isFriend()
-                || cleave.isPlayer()
-                || cleave.isMonster())
+        if (target == null
+                || target.isFriend()
+                || target.isPlayer()
+                || target.isMonster())
         {
             writeHeader(8, (short) 2115);
-            writeInt(port);
+            writeInt(targetId);
             flush();
         }
     }

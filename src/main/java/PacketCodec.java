@@ -8617,8 +8617,7 @@ public final class PacketCodec {
     }
 
 	private void handleStartAction() {
-		byte flag;
-		if ((flag = this.readByte()) == 1) {
+		if (this.readByte() == 1) {
 			GameState.showMessage(GameState.getText(980), true);
 			short stallId = this.readRawShort();
 			StallGoods.currentId = this.readByte();
@@ -8631,8 +8630,7 @@ public final class PacketCodec {
 	}
 
 	private void handleStopAction() {
-		byte flag;
-		if ((flag = this.readByte()) == 1) {
+		if (this.readByte() == 1) {
 			GameState.showMessage(GameState.getText(981), true);
 			GameState.player.closeStall();
 			StallGoods.currentId = -1;
@@ -8640,8 +8638,7 @@ public final class PacketCodec {
 	}
 
 	private void handlePkAction() {
-		byte flag;
-		if ((flag = this.readByte()) == 1) {
+		if (this.readByte() == 1) {
 			int playerId = this.readInt();
 			short stallId = this.readRawShort();
 			String title = this.readUtf8(0, this.readByte());
@@ -8657,24 +8654,21 @@ public final class PacketCodec {
 	}
 
 	private void handleSetIdle() {
-		byte flag;
 		Enemy enemy;
 
-		int num;
-		if ((flag = this.readByte()) == 1 && (enemy = BaseScreen.findPlayer(num = this.readInt())) != null) {
+		if (this.readByte() == 1 && (enemy = BaseScreen.findPlayer(this.readInt())) != null) {
 			enemy.closeStall();
 		}
 	}
 
 	private void handleSetState() {
-		byte flag;
-		if ((flag = this.readByte()) == 1) {
-			short shortVal = this.readRawShort();
+		if (this.readByte() == 1) {
+			short index = this.readRawShort();
 			byte grade = this.readByte();
 			StallGoods shop = null;
 
-			if (shortVal < StallGoods.entries.size()) {
-				shop = (StallGoods) StallGoods.entries.elementAt(shortVal);
+			if (index < StallGoods.entries.size()) {
+				shop = (StallGoods) StallGoods.entries.elementAt(index);
 			}
 
 			if (shop != null) {
@@ -8686,15 +8680,13 @@ public final class PacketCodec {
 	}
 
 	private void handleShowMessage() {
-		byte flag;
-		if ((flag = this.readByte()) == 1) {
+		if (this.readByte() == 1) {
 			// This byte is read only to skip it.
 			this.readByte();
 			int amount = this.readInt();
 			Enemy enemy;
 
-			int num;
-			if ((enemy = BaseScreen.findPlayer(num = this.readInt())) != null) {
+			if ((enemy = BaseScreen.findPlayer(this.readInt())) != null) {
 				if (enemy == GameState.player) {
 					GameState.showMessage(GameState.getText(983) + amount + "！", true);
 				}
@@ -8709,14 +8701,13 @@ public final class PacketCodec {
 	}
 
 	private void handleCheckLevel() {
-		byte flag;
-		if ((flag = this.readByte()) == 1) {
-			int num = this.readInt();
+		if (this.readByte() == 1) {
+			int index = this.readInt();
 			int amount = this.readInt();
 			// The element is looked up only when the index is in range, and the result is not
 			// used.
-			if (num < StallGoods.entries.size() && num >= 0) {
-				StallGoods.entries.elementAt(num);
+			if (index < StallGoods.entries.size() && index >= 0) {
+				StallGoods.entries.elementAt(index);
 			}
 
 			// Up to 10 opens the window. The hint appears only below level 30.
@@ -8734,20 +8725,18 @@ public final class PacketCodec {
 	}
 
 	private void handleResetScene() {
-		byte flag;
-		if ((flag = this.readByte()) == 1) {
+		if (this.readByte() == 1) {
 			GameState.showMessage(GameState.getText(984), true);
 			closeStallEditor();
 		}
 	}
 
 	private void handleSetText() {
-		byte flag;
-		if ((flag = this.readByte()) == 1) {
-			short shortVal;
+		if (this.readByte() == 1) {
+			short stallId;
 			// The title is changed only when the reply names the stall being edited. A failure
 			// flag resets the shop state instead.
-			if ((shortVal = this.readRawShort()) != -1 && shortVal == StallGoods.currentId) {
+			if ((stallId = this.readRawShort()) != -1 && stallId == StallGoods.currentId) {
 				byte length = this.readByte();
 				GameState.player.stallInfo.title = this.readUtf8(0, length);
 			}
@@ -8762,11 +8751,9 @@ public final class PacketCodec {
 	}
 
 	private void handleUpdateText() {
-		byte flag;
-		int num;
 		Enemy enemy;
 
-		if ((flag = this.readByte()) == 1 && (enemy = BaseScreen.findPlayer(num = this.readInt())) != null && enemy.stallInfo != null) {
+		if (this.readByte() == 1 && (enemy = BaseScreen.findPlayer(this.readInt())) != null && enemy.stallInfo != null) {
 			byte length = this.readByte();
 			enemy.stallInfo.title = this.readUtf8(0, length);
 		}
@@ -8798,18 +8785,16 @@ public final class PacketCodec {
 
 	private void handleReceiveList() {
 		GameState.hideLoading();
-		byte flag;
-		if ((flag = this.readByte()) == 1) {
-			byte type;
-			type = this.readByte();
+		if (this.readByte() == 1) {
+			byte type = this.readByte();
 			Vector entries = new Vector();
-			Vector entries1 = new Vector();
+			Vector values = new Vector();
 			// A negative count read from the short yields no entries.
 			for (int index = 0, count = this.readRawShort(); index < count; ++index) {
 				// Type 2 carries pairs of strings. Every other type carries rank records.
 				if (type == 2) {
 					entries.addElement(this.readCompactString());
-					entries1.addElement(this.readCompactString());
+					values.addElement(this.readCompactString());
 				}
 				else {
 					RankRecord entry = new RankRecord();
@@ -8829,7 +8814,7 @@ public final class PacketCodec {
 			// Only type 2 has a trailing total after its list.
 			if (type == 2) {
 				RankRecord.pairKeys = entries;
-				RankRecord.pairValues = entries1;
+				RankRecord.pairValues = values;
 				RankRecord.pairTotal = this.readInt();
 				return;
 			}
@@ -8848,12 +8833,10 @@ public final class PacketCodec {
 	}
 
 	private void handleSetRank() {
-		byte flag;
-		int num;
 		// Flag 4 carries a rank number and a string that is read and discarded. Any other flag
 		// carries a title id, and -1 clears the title.
-		if ((flag = this.readByte()) != 4) {
-			if ((num = this.readInt()) != -1) {
+		if (this.readByte() != 4) {
+			if (this.readInt() != -1) {
 				GameState.player.titleId = this.readInt();
 				GameState.player.titleLevel = this.readInt();
 				byte length = this.readByte();
@@ -8866,28 +8849,23 @@ public final class PacketCodec {
 			RankRecord.refresh(1);
 		}
 		else {
-			Enemy player = GameState.player;
-			player.titleRank = this.readRawShort();
+			GameState.player.titleRank = this.readRawShort();
 			this.readCompactString();
 		}
 	}
 
 	private void handleClearRank() {
-		byte flag;
-		if ((flag = this.readByte()) == 4) {
+		if (this.readByte() == 4) {
 			GameState.player.titleRank = -1;
 		}
 	}
 
 	private void handleUpdateRank() {
-		byte flag;
 		Enemy enemy;
-		int num;
-		int num1;
 		// When the player is not found, the remaining fields are left unread.
-		if ((flag = this.readByte()) != 4) {
-			if ((enemy = BaseScreen.findPlayer(num = this.readInt())) != null) {
-				if ((num1 = this.readInt()) != -1) {
+		if (this.readByte() != 4) {
+			if ((enemy = BaseScreen.findPlayer(this.readInt())) != null) {
+				if (this.readInt() != -1) {
 					enemy.titleId = this.readInt();
 					enemy.titleLevel = this.readInt();
 					enemy.titleName = this.readUtf8(0, this.readByte());
@@ -8897,7 +8875,7 @@ public final class PacketCodec {
 				}
 			}
 		}
-		else if ((enemy = BaseScreen.findPlayer(num = this.readInt())) != null) {
+		else if ((enemy = BaseScreen.findPlayer(this.readInt())) != null) {
 			enemy.titleRank = this.readRawShort();
 		}
 	}

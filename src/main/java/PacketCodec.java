@@ -8935,7 +8935,7 @@ public final class PacketCodec {
 		GameState.inviteCode = this.readRawInt();
 		GameState.inviterName = this.readUtf8(0, this.readByte());
 		GameState.inviteDetail = this.readUtf8(0, this.readByte());
-		GameState.showConfirm(23, GameState.getText(239), "^b" + GameState.inviterName + GameState.getText(989) + (int) GameState.inviteLevel + GameState.getText(990) + GameState.inviteDetail + "^b", 302, 30000L);
+		GameState.showConfirm(23, GameState.getText(239), "^b" + GameState.inviterName + GameState.getText(989) + GameState.inviteLevel + GameState.getText(990) + GameState.inviteDetail + "^b", 302, 30000L);
 	}
 
 	/**
@@ -8945,7 +8945,6 @@ public final class PacketCodec {
 	 */
 	private void handleReceiveMatrix() {
 		String data = this.readString();
-		new StringBuffer().append("TempDebug Start receive CMG_STR = ").append(data).toString();
 		String[] rows;
 		GameState.matrixRows = (byte) (rows = StringUtil.split(data, ";")).length;
 		GameState.matrixCols = (byte) StringUtil.split(rows[0], ",").length;
@@ -8964,9 +8963,7 @@ public final class PacketCodec {
 
 	private void handleReceiveStyle() {
 		int uiStyle = this.readInt();
-		new StringBuffer().append("receive uiStyle = ").append(uiStyle).toString();
 		int coin = this.readInt();
-		new StringBuffer().append("receive CMG_COIN = ").append(coin).toString();
 		GameState.hideLoading();
 	}
 
@@ -8985,7 +8982,7 @@ public final class PacketCodec {
 	}
 
 	private void handleOpenUI() {
-		byte flag1 = this.readByte();
+		byte action = this.readByte();
 		int windowId = this.readInt();
 		String param = null;
 		// The parameter string is present only when this byte is 1.
@@ -8995,7 +8992,7 @@ public final class PacketCodec {
 
 		// Flag 0 opens the window and flag 1 closes it. Opening window 20 also records its open
 		// time in slot 3.
-		if (flag1 == 0) {
+		if (action == 0) {
 			GameState.setWarning(windowId);
 			TipPopup.show(215, 67, 180, 2, 5000, param);
 			if (windowId == 20) {
@@ -9003,7 +9000,7 @@ public final class PacketCodec {
 			}
 
 		}
-		else if (flag1 == 1) {
+		else if (action == 1) {
 			GameState.clearWarning(windowId);
 		}
 	}
@@ -9306,8 +9303,6 @@ public final class PacketCodec {
 		else {
 			this.writeInt(Enemy.defaultAccepterId);
 		}
-
-		new StringBuffer().append("send order of pk ").append((int) order).append("challenger id").append(challenger != null ? challenger.name : null).append("accepter id").append(accepter != null ? accepter.name : null).toString();
 	}
 
 	final void sendChallenge(BaseScreen challenger, BaseScreen accepter) {
@@ -9340,7 +9335,6 @@ public final class PacketCodec {
 		int accepterId = this.readInt();
 		Enemy challenger = BaseScreen.findPlayer(challengerId);
 		Enemy accepter = BaseScreen.findPlayer(accepterId);
-		new StringBuffer().append("receive order of pk:").append((int) order).append("challenger id").append(challengerId).append("accepter id").append(accepterId).toString();
 		switch (order) {
 			case 6:
 				// A challenge is offered only when the local player is the accepter, both players
@@ -9406,7 +9400,6 @@ public final class PacketCodec {
 			this.writeShort((short) GameState.player.tileX);
 			this.writeShort((short) GameState.player.tileY);
 			this.writeByte(GameState.clientType);
-			new StringBuffer().append("LOGIN KEY = ").append(GameState.loginKey).toString();
 			byte[] keyBytes = StringUtil.getBytes(GameState.loginKey, "UTF-8");
 			this.writeInt(keyBytes.length);
 			this.writeBytes(keyBytes);

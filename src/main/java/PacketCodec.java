@@ -9536,8 +9536,7 @@ public final class PacketCodec {
 		try {
 			reader.parse(data);
 			LoginRequest request = reader.root.find("[0]");
-			RequestHandler handler;
-			(handler = RequestHandler.getInstance()).handle(request);
+			RequestHandler.getInstance().handle(request);
 		}
 		catch (Exception err) {
 		}
@@ -9572,7 +9571,7 @@ public final class PacketCodec {
 		}
 		if (isCareerSwap) {
 			for (int i = 0; i < 13; i++) {
-				enemy.setStat((byte) i, this.readRawShort());
+				enemy.setStat(i, this.readRawShort());
 			}
 			this.readInt();
 		} else {
@@ -9595,63 +9594,63 @@ public final class PacketCodec {
 	}
 
     private void handleSimpleResponse() {
-        byte b;
+        byte result;
         // Only results 0 and 2 show anything; any other byte is consumed silently.
-        if ((b = (this.readByte())) == 0) {
+        if ((result = this.readByte()) == 0) {
             GameState.showMessage(GameState.getText(813), true);
             return;
         }
-        if (b == 2) {
+        if (result == 2) {
             GameState.showNotice(GameState.getText(814));
             return;
         }
     }
 
     private void handleDialogRequest() {
-        int arg1 = this.readInt();
+        int requestId = this.readInt();
         byte messageLength = this.readByte();
         // When busy, only the id is answered; the message text is left unread in the buffer.
         if (GameState.isBusy()) {
-            this.sendTaskQuery(arg1);
+            this.sendTaskQuery(requestId);
             return;
         }
         String text = this.readUtf8(0, messageLength);
         if (GameState.showConfirm(5, GameState.getLabel(177), StringUtil.format(GameState.getText(815), text),
                 4, 30000L)) {
             // The request id is kept only when the player accepts.
-            errorCode = arg1;
+            errorCode = requestId;
         }
     }
 
     private void handleFormattedDialog() {
-        int arg1 = this.readInt();
+        int requestId = this.readInt();
         int accept = this.readInt();
         // Both strings are read before the busy check, so the body is consumed either way.
         String arg2 = this.readCompactString();
         String arg3 = this.readCompactString();
         if (GameState.isBusy()) {
-            this.sendTaskQuery(arg1);
+            this.sendTaskQuery(requestId);
             return;
         }
         String text = StringUtil.format(GameState.getText(816), arg2, arg3);
         if (GameState.showConfirm(4, GameState.getLabel(177), text,
                 4, 30000L)) {
-            errorCode = arg1;
+            errorCode = requestId;
             pendingCount = accept;
         }
     }
 
     private void updateEntityFlag() {
         int entityId = this.readInt();
-        byte newFlags = this.readByte();
+        byte level = this.readByte();
         Enemy entity;
         if ((entity = BaseScreen.findPlayer(entityId)) != null) {
             // The level-up effect plays only on a rise; an equal or lower value is stored
             // silently.
-            if (newFlags > entity.level) {
+            if (level > entity.level) {
                 entity.levelUp();
             }
-            entity.level = newFlags;
+            entity.level = level;
         }
     }
 
@@ -9673,55 +9672,55 @@ public final class PacketCodec {
     }
 
     // the first argument is a time in milliseconds
-    private static void showTimer(int minutes, int seconds) {
+    private static void showTimer(int timeMs, int active) {
         // A zero time clears the timer, a nonzero second argument starts or refreshes it, and zero
         // in the second argument stops it.
-        if (minutes < 0 || seconds < 0)
+        if (timeMs < 0 || active < 0)
             return;
-        if (minutes == 0) {
+        if (timeMs == 0) {
             if (GameState.forgeActive) {
                 GameState.forgeActive = false;
             }
             GameState.showMessage(GameState.getText(817), true);
             return;
         }
-        if (seconds != 0) {
+        if (active != 0) {
             GameState.forgeActive = true;
             // Example: 125000 ms gives 125 s, shown as 2 minutes and 5 seconds.
-            int s = minutes / 1000 / 60;
-            int ms = minutes / 1000 % 60;
+            int mins = timeMs / 1000 / 60;
+            int secs = timeMs / 1000 % 60;
             int i;
-            GameState.showMessage(StringUtil.format(GameState.getText(818), String.valueOf(s), String.valueOf(ms)), true);
+            GameState.showMessage(StringUtil.format(GameState.getText(818), String.valueOf(mins), String.valueOf(secs)), true);
             int sz = GameState.player.buffs.size(); // a buff of type 100000 shows the countdown
-            boolean flag = false;
+            boolean found = false;
             // Only the first countdown buff is refreshed, so at most one is kept up to date.
             for (i = 0; i < sz; ++i) {
-                Buff tb;
-                if ((tb = (Buff) GameState.player.buffs.elementAt(i)) != null &&
-                        tb.type == 100000) {
-                    flag = true;
-                    tb.endTime = GameState.currentTime() + minutes;
+                Buff buff;
+                if ((buff = (Buff) GameState.player.buffs.elementAt(i)) != null &&
+                        buff.type == 100000) {
+                    found = true;
+                    buff.endTime = GameState.currentTime() + timeMs;
                     break;
                 }
             }
             // With no countdown buff present, a new one is added to carry the end time.
-            if (!flag) {
-                Buff b2;
-                (b2 = new Buff()).endTime = GameState.currentTime() + minutes;
-                b2.type = 100000;
-                b2.icon = 336;
-                b2.stack = 1;
-                b2.text = GameState.getText(819);
-                GameState.player.buffs.addElement(b2);
+            if (!found) {
+                Buff countdown;
+                (countdown = new Buff()).endTime = GameState.currentTime() + timeMs;
+                countdown.type = 100000;
+                countdown.icon = 336;
+                countdown.stack = 1;
+                countdown.text = GameState.getText(819);
+                GameState.player.buffs.addElement(countdown);
             }
         } else {
             GameState.forgeActive = false;
             GameState.showNotice(GameState.getText(820));
             int sz2 = GameState.player.buffs.size();
             for (int m = 0; m < sz2; ++m) {
-                Buff tb2;
-                if ((tb2 = (Buff) GameState.player.buffs.elementAt(m)) != null) {
-                    if (tb2.type == 100000) {
+                Buff buff;
+                if ((buff = (Buff) GameState.player.buffs.elementAt(m)) != null) {
+                    if (buff.type == 100000) {
                         // Returning right after the removal means the shifted indices are never
                         // used.
                         GameState.player.buffs.removeElementAt(m);
@@ -9749,15 +9748,15 @@ public final class PacketCodec {
         int entityId = this.readInt();
         Enemy entity;
         if ((entity = BaseScreen.findPlayer(entityId)) != null) {
-            int i, localEntityId = this.readCompactByte();
+            int i, pairCount = this.readCompactByte();
             // Every slot/count pair is read even when the slot is out of range, keeping the stream
             // aligned; when no player matches, the pair list is left unread.
-            for (i = 0; i < localEntityId; ++i) {
+            for (i = 0; i < pairCount; ++i) {
                 int slot = this.readCompactByte();
-                int count = this.readCompactShort();
+                int value = this.readCompactShort();
                 // Slots are limited to 0..36, the 37 stats kept per character.
                 if (slot >= 0 && slot < 37)
-                    entity.setStat(slot, count);
+                    entity.setStat(slot, value);
             }
         }
     }
@@ -9794,21 +9793,20 @@ public final class PacketCodec {
         }
     }
 
-    private static void checkTradeHint(int itemId, int refId) {
+    private static void checkTradeHint(int itemId, int position) {
         // The hint needs a real position and a player of level 5 or more.
-        if (refId == -1 || GameState.player.level < 5)
+        if (position == -1 || GameState.player.level < 5)
             return;
         if (GameState.equipment == null || GameState.bag == null)
             return;
-        Ability trade;
-        if ((trade = GameState.bag.getSlot(refId)) == null || trade.id != itemId) {
-            StringUtil.log(GameState.getText(825) + itemId + " pos " + refId);
+        Ability item;
+        if ((item = GameState.bag.getSlot(position)) == null || item.id != itemId) {
+            StringUtil.log(GameState.getText(825) + itemId + " pos " + position);
             return;
         }
-        boolean ok;
         // The hint and hintTimes[1] are set only when the item passes Ability.canUse against the
         // spell inventory.
-        if (ok = Ability.canUse(trade, GameState.equipment)) {
+        if (Ability.canUse(item, GameState.equipment)) {
             GameState.setWarning(4);
             TipPopup.show(215, 67, 180, 2, 5000, GameState.getLabel(396));
             GameState.hintTimes[1] = GameState.currentTime();
@@ -9820,14 +9818,14 @@ public final class PacketCodec {
         // is dropped.
         short group = this.readRawShort(); // inventory index
         short index = this.readRawShort(); // slot within that inventory
-        short temp = this.readRawShort(); // new count
+        short count = this.readRawShort(); // new count
         Inventory inv;
         Ability ability;
         if (group < Inventory.goodsList.size() && group >= 0) {
             inv = (Inventory) Inventory.goodsList.elementAt(group);
             // A count of zero or below leaves the slot as it was.
-            if (inv != null && (ability = inv.getSlot(index)) != null && temp > 0)
-                ability.count = temp;
+            if (inv != null && (ability = inv.getSlot(index)) != null && count > 0)
+                ability.count = count;
         }
     }
 

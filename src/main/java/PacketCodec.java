@@ -9857,17 +9857,11 @@ public final class PacketCodec {
         if (span < 10000) {
             GameState.player.mapId = span;
             // answer with packet 1119: own id, room id, map
-            int t52 = GameState.player.id;
-            int t51 = map;
-            int t50 = roomId;
-            int t49 = t52;
-            PacketCodec temp = this;
-            // Reply body order is own id, room id, map.
-            temp.writeHeader(16, (short) 1119);
-            temp.writeInt(t49);
-            temp.writeInt(t50);
-            temp.writeInt(t51);
-            temp.flush();
+            this.writeHeader(16, (short) 1119);
+            this.writeInt(GameState.player.id);
+            this.writeInt(roomId);
+            this.writeInt(map);
+            this.flush();
             GameState.showLoading();
         } else {
             GameState.showMessage(GameState.getText(828), true);
@@ -9876,8 +9870,7 @@ public final class PacketCodec {
     }
 
     private void handleResultNotice() {
-        int notice;
-        switch (notice = this.readInt()) {
+        switch (this.readInt()) {
             case 0:
                 GameState.showMessage(GameState.getText(829), true);
                 break;
@@ -9946,8 +9939,7 @@ public final class PacketCodec {
     }
 
     private void handleErrorCode() {
-        int code;
-        switch (code = this.readInt()) {
+        switch (this.readInt()) {
             case 0:
                 GameState.showNotice(GameState.getText(835));
                 break;
@@ -10036,24 +10028,23 @@ public final class PacketCodec {
     }
 
     private void updateUnitStatus() {
-        int pkt1327EntityId = this.readInt();
-        int pkt1327HpPercent = this.readCompactByte();
-        int pkt1327MpPercent = this.readCompactByte();
-        int pkt1327Flags = this.readCompactByte();
+        int entityId = this.readInt();
+        int hpPercent = this.readCompactByte();
+        int mpPercent = this.readCompactByte();
+        int level = this.readCompactByte();
         // the own character is not updated here
-        if (pkt1327EntityId == GameState.player.id)
+        if (entityId == GameState.player.id)
             return;
         // The loop does not stop at a match, so every party entry with this id is updated.
-        int i = 0;
-        for (i = 0; i < GameState.teamMembers.size(); ++i) {
+        for (int i = 0; i < GameState.teamMembers.size(); ++i) {
             Enemy e;
-            if ((e = (Enemy) GameState.teamMembers.elementAt(i)).id == pkt1327EntityId) {
-                e.hpPercent = (byte) pkt1327HpPercent;
+            if ((e = (Enemy) GameState.teamMembers.elementAt(i)).id == entityId) {
+                e.hpPercent = (byte) hpPercent;
                 // Max hp and mp are fixed at 100, matching the percent values stored beside them.
                 e.attributes[14] = 100;
                 e.attributes[15] = 100;
-                e.mpPercent = (byte) pkt1327MpPercent;
-                e.level = (byte) pkt1327Flags;
+                e.mpPercent = (byte) mpPercent;
+                e.level = (byte) level;
             }
         }
     }
@@ -10068,18 +10059,16 @@ public final class PacketCodec {
             entityId = this.readInt();
         }
         byte flags = this.readByte();
-        boolean type = update;
-        PacketCodec this1 = this;
         BaseScreen e;
         // When no entity matches, nothing after the flag byte is read.
         if ((e = GameState.findUnit(entityId)) != null) {
-            if (type) {
+            if (update) {
                 Enemy person = GameState.player;
                 if ((flags & 1) != 0) {
                     // Own hp comes as a full int, followed by a change int only when bit 0x40 is
                     // set.
-                    int hp = this1.readInt();
-                    if ((flags & 64) != 0) person.updateValue(this1.readInt());
+                    int hp = this.readInt();
+                    if ((flags & 64) != 0) person.updateValue(this.readInt());
                     // The death check runs before setHp, while hp still holds the previous value;
                     // only a change from above zero to zero or below triggers it.
                     if (GameState.player.hp > 0 && hp <= 0) { // the player has just died
@@ -10089,35 +10078,34 @@ public final class PacketCodec {
                     GameState.player.setHp(hp);
                 }
                 if ((flags & 2) != 0) {
-                    int hpMax = this1.readInt();
+                    int hpMax = this.readInt();
                     person.attributes[14] = hpMax;
                 }
                 if ((flags & 4) != 0) {
                     // Own mp is a compact short, its optional change a raw short.
-                    int mp = this1.readCompactShort();
-                    if ((flags & 64) != 0) person.updateValue(this1.readRawShort());
+                    int mp = this.readCompactShort();
+                    if ((flags & 64) != 0) person.updateValue(this.readRawShort());
                     GameState.player.setMp(mp);
                 }
                 if ((flags & 8) != 0) {
-                    int mpMax = this1.readCompactShort();
+                    int mpMax = this.readCompactShort();
                     person.attributes[15] = mpMax;
                 }
             } else {
                 // Other entities send a single percent byte; hp bits take precedence, so with both
                 // hp and mp bits set only the hp percent is read.
                 if ((flags & 1) != 0 || (flags & 2) != 0) {
-                    int hpPct = this1.readCompactByte();
+                    int hpPct = this.readCompactByte();
                     e.hpPercent = (byte) hpPct;
                     if (hpPct <= 0) {
                         e.die();
                     }
                 } else if ((flags & 4) != 0 || (flags & 8) != 0) {
-                    byte mpPct = (byte) this1.readCompactByte();
+                    byte mpPct = (byte) this.readCompactByte();
                     e.mpPercent = mpPct;
                 }
             }
         }
-        return;
     }
 
     private void skipPacket() {
@@ -10178,7 +10166,7 @@ public final class PacketCodec {
         }
         // This int comes before the stats on the wire and is stored as exp only after
         // refreshCharacter.
-        int arrLen = this.readInt();
+        int exp = this.readInt();
         for (int field = 0; field < 37; ++field) {
             if (field == 14) { // max hp comes as a full int
                 charInfo.attributes[field] = this.readInt();
@@ -10186,11 +10174,11 @@ public final class PacketCodec {
                 charInfo.attributes[field] = this.readCompactShort();
             }
         }
-        int numEquip = this.readCompactByte();
+        int groupRank = this.readCompactByte();
         int partyId = -1;
         // A party id follows only when this value is 1 to 4; a negative party id means no group is
         // set.
-        if (numEquip > 0 && numEquip <= 4) {
+        if (groupRank > 0 && groupRank <= 4) {
             partyId = this.readInt();
         }
         // The viewed equipment is reused and emptied rather than reallocated when it already
@@ -10214,7 +10202,7 @@ public final class PacketCodec {
             charInfo.initAvatar(charInfo.name, charInfo.id, charInfo.spec, charInfo.rebirth);
         }
         this.applyStats(charInfo, false);
-        charInfo.exp = arrLen;
+        charInfo.exp = exp;
         charInfo.title = this.readCompactString();
         charInfo.guildName = this.readCompactString();
         charInfo.deadTitle = this.readCompactString();
@@ -10232,7 +10220,7 @@ public final class PacketCodec {
         // Reads into the viewed equipment, so it must follow the clear and fill above.
         this.readSpellList(false);
         if (partyId >= 0) {
-            charInfo.setGroup(numEquip, 0, partyId);
+            charInfo.setGroup(groupRank, 0, partyId);
         }
         GameState.viewedName = name;
         GameState.viewedDetail = null;
@@ -10255,13 +10243,12 @@ public final class PacketCodec {
         for (int i = 0; i != 2; ++i) {
             boolean found = this.readByte() == 1;
             if (!self || found) {
-                Ability ability;
-                ability = new Ability();
+                Ability ability = new Ability();
                 // The wire slot is offset by 13, giving slots 13 and 14.
-                ability.slot = (byte) ((this.readByte()) + 13);
+                ability.slot = (byte) (this.readByte() + 13);
                 byte variationType;
                 // A variation of 0 marks the slot empty and ends that entry.
-                if ((variationType = (this.readByte())) == 0) {
+                if ((variationType = this.readByte()) == 0) {
                     spellInven.remove(ability.slot, true);
                 } else {
                     if (ability.slot == 13) {
@@ -10324,8 +10311,8 @@ public final class PacketCodec {
     private void handlePlayerStatus() {
         GameState.hideLoading();
         Inventory.reset();
-        byte var = this.readByte();
-        switch (var) {
+        byte result = this.readByte();
+        switch (result) {
             case 0:
                 GameState.showMessage(GameState.getText(853), true);
                 break;
@@ -10355,9 +10342,8 @@ public final class PacketCodec {
         Inventory.reset();
         Inventory.panelKind = 2;
         Inventory.shopId = this.readInt();
-        byte cnt;
         // The count is a signed byte, so at most 127 items.
-        cnt = (this.readByte());
+        byte cnt = this.readByte();
         for (int i = 0; i < cnt; i++) {
             BufferSlice slice;
             Ability item = Ability.read(slice = new BufferSlice(this.buffer, this.readOffset));
@@ -10399,25 +10385,25 @@ public final class PacketCodec {
         this.readInt();
         this.readByte();
         ServerConfig.value = this.readInt();
-        byte grpCnt = this.readByte();
-        Inventory.settingFlags = new byte[grpCnt];
-        for (int i = 0; i < grpCnt; ++i) {
+        byte flagCount = this.readByte();
+        Inventory.settingFlags = new byte[flagCount];
+        for (int i = 0; i < flagCount; ++i) {
             Inventory.settingFlags[i] = this.readByte();
         }
-        byte grpCnt2 = this.readByte();
+        byte colorCount = this.readByte();
         // The color arrays only grow; entries past this packet's count keep their older values.
-        if (ColorTable.colors == null || ColorTable.colors.length < grpCnt2) {
+        if (ColorTable.colors == null || ColorTable.colors.length < colorCount) {
             // Math.max keeps a negative count from the signed byte out of the array size.
-            ColorTable.colors = new int[Math.max(grpCnt2, 0)];
+            ColorTable.colors = new int[Math.max(colorCount, 0)];
         }
-        for (int i = 0; i < grpCnt2; ++i) {
+        for (int i = 0; i < colorCount; ++i) {
             ColorTable.colors[i] = this.readByte();
         }
-        byte grpCnt3 = this.readByte();
-        if (ColorTable.reverseColors == null || ColorTable.reverseColors.length < grpCnt3) {
-            ColorTable.reverseColors = new int[Math.max(grpCnt3, 0)];
+        byte reverseCount = this.readByte();
+        if (ColorTable.reverseColors == null || ColorTable.reverseColors.length < reverseCount) {
+            ColorTable.reverseColors = new int[Math.max(reverseCount, 0)];
         }
-        for (int i = 0; i < grpCnt3; ++i) {
+        for (int i = 0; i < reverseCount; ++i) {
             ColorTable.reverseColors[i] = this.readByte();
         }
         ChatPanel.flags[0] = this.readByte();
@@ -10427,9 +10413,9 @@ public final class PacketCodec {
 
     private void readGridData() {
         // The grid dimensions fix how many ints are read, so they must match the sender.
-        for (int var = 0; var < ItemGridScreen.slotGrid.length; ++var) {
-            for (int gz = 0; gz < ItemGridScreen.slotGrid[var].length; ++gz) {
-                ItemGridScreen.slotGrid[var][gz] = this.readInt();
+        for (int row = 0; row < ItemGridScreen.slotGrid.length; ++row) {
+            for (int col = 0; col < ItemGridScreen.slotGrid[row].length; ++col) {
+                ItemGridScreen.slotGrid[row][col] = this.readInt();
             }
         }
     }
@@ -10444,30 +10430,30 @@ public final class PacketCodec {
 
         // The four values are the expansion prices (Inventory's set A for the bag, B for the depot):
         // always read, kept only for storage (2) or bag (0).
-        int b1 = this.readCompactByte();
-        int b2 = this.readCompactByte();
-        int b3 = this.readCompactByte();
-        int b4 = this.readCompactByte();
+        int costBase = this.readCompactByte();
+        int capacity = this.readCompactByte();
+        int costStep = this.readCompactByte();
+        int costRate = this.readCompactByte();
         if (invType == 2) {
-            Inventory.costBaseB = b1;
-            Inventory.capacityB = b2;
-            Inventory.costStepB = b3;
-            Inventory.costRateB = b4;
+            Inventory.costBaseB = costBase;
+            Inventory.capacityB = capacity;
+            Inventory.costStepB = costStep;
+            Inventory.costRateB = costRate;
         } else if (invType == 0) {
-            Inventory.costBaseA = b1;
-            Inventory.capacityA = b2;
-            Inventory.costStepA = b3;
-            Inventory.costRateA = b4;
+            Inventory.costBaseA = costBase;
+            Inventory.capacityA = capacity;
+            Inventory.costStepA = costStep;
+            Inventory.costRateA = costRate;
         }
-        Inventory groupName = Inventory.obtain(invType, true, scope);
-        int lnt = this.readByte();
-        for (int idx = 0; idx < lnt; ++idx) {
+        Inventory inventory = Inventory.obtain(invType, true, scope);
+        int itemCount = this.readByte();
+        for (int idx = 0; idx < itemCount; ++idx) {
             BufferSlice slice;
             Ability item = Ability.read(slice = new BufferSlice(this.buffer, this.readOffset));
             this.readOffset += slice.size();
             // Items are consumed even when no inventory matches, keeping the offset right.
-            if (groupName != null) {
-                groupName.putGoods(item, item.slot);
+            if (inventory != null) {
+                inventory.putGoods(item, item.slot);
             }
         }
         if (invType == 1) {
@@ -10491,7 +10477,7 @@ public final class PacketCodec {
         GameState.refreshInventory(invType);
         // The screen switch and end of the wait happen only when the loaded inventory is the one
         // being shown.
-        if (groupName == GameState.currentInventory) {
+        if (inventory == GameState.currentInventory) {
             GameState.setScreen(6, true);
             if (GameState.isLoading()) {
                 GameState.hideLoading();

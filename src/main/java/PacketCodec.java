@@ -8885,8 +8885,8 @@ public final class PacketCodec {
 	 * 1+4+2+1+1+1 = 10 bytes plus the text, giving length + 14.
 	 */
 	public final void sendChatMessage(int id, int kind, String text, byte flag) {
-		byte[] bytes;
-		int length = (bytes = StringUtil.getBytes(text, "UTF-8")).length;
+		byte[] bytes = StringUtil.getBytes(text, "UTF-8");
+		int length = bytes.length;
 		this.writeHeader(length + 14, (short) 1204);
 		// A private chat sends marker 1 and the target id. Otherwise it sends marker 0 and the
 		// current channel id.
@@ -8910,8 +8910,8 @@ public final class PacketCodec {
 	}
 
 	public final void sendMessage(int id, int slot, String text) {
-		byte[] bytes;
-		int length = (bytes = StringUtil.getBytes(text, "UTF-8")).length;
+		byte[] bytes = StringUtil.getBytes(text, "UTF-8");
+		int length = bytes.length;
 		this.writeHeader(length + 10, (short) 1200);
 		this.writeInt(id);
 		this.writeByte((byte) slot);
@@ -8921,8 +8921,8 @@ public final class PacketCodec {
 	}
 
 	public final void sendText(String text) {
-		byte[] bytes;
-		int length = (bytes = StringUtil.getBytes(text, "UTF-8")).length;
+		byte[] bytes = StringUtil.getBytes(text, "UTF-8");
+		int length = bytes.length;
 		this.writeHeader(length + 5, (short) 1203);
 		this.writeByte((byte) length);
 		this.writeBytes(bytes);
@@ -8945,8 +8945,8 @@ public final class PacketCodec {
 	 */
 	private void handleReceiveMatrix() {
 		String data = this.readString();
-		String[] rows;
-		GameState.matrixRows = (byte) (rows = StringUtil.split(data, ";")).length;
+		String[] rows = StringUtil.split(data, ";");
+		GameState.matrixRows = (byte) rows.length;
 		GameState.matrixCols = (byte) StringUtil.split(rows[0], ",").length;
 		GameState.matrixCells = new String[GameState.matrixRows][GameState.matrixCols];
 
@@ -9044,8 +9044,8 @@ public final class PacketCodec {
 			name = "";
 		}
 
-		byte[] bytes;
-		int length = (bytes = StringUtil.getBytes(name, "UTF-8")).length;
+		byte[] bytes = StringUtil.getBytes(name, "UTF-8");
+		int length = bytes.length;
 		this.writeHeader(length + 12, (short) 2153);
 		this.writeInt(GameState.dialogId);
 		this.writeInt(length);
@@ -9128,8 +9128,8 @@ public final class PacketCodec {
 	 */
 	public final void checkTimeout() {
 		if (this.connection != null && this.connection.state == 2 && this.startTime > 0L) {
-			long elapsed;
-			if ((elapsed = GameState.currentTime() - this.startTime) > 30000L) {
+			long elapsed = GameState.currentTime() - this.startTime;
+			if (elapsed > 30000L) {
 				this.connection.close();
 			}
 		}
@@ -9458,8 +9458,8 @@ public final class PacketCodec {
 					// Slots are one-based, so index 0 is sent as slot 1. A slot must stay below
 					// 128 so it does not touch the kept high bit.
 					int slot = index + 1;
-					ItemDef item;
-					(item = ItemDef.findById(items[index] & 268435455)).setModified(true);
+					ItemDef item = ItemDef.findById(items[index] & 268435455);
+					item.setModified(true);
 					// keep the high flag bit, store the slot number below it
 					item.flags &= 128;
 					item.flags |= slot;

@@ -326,8 +326,6 @@ public final class Inventory {
             ShortcutBar.setCount(equip.id, GameState.bag.countById(equip.id));
             refreshFiltered();
         }
-        new StringBuffer().append("add goods").append(equip.name).append("number")
-                .append(equip.count).toString();
         // Always true; an existing entry at POS is replaced.
         return true;
     }
@@ -433,15 +431,12 @@ public final class Inventory {
         }
         GameState.net.writeByte(cmd);
         GameState.net.writeByte((byte) count);
-        new StringBuffer().append("strong goods' number ").append(count).toString();
         for (int i = 0; i < capacity; i++) {
             Ability a = get(i, false);
             if (a != null) {
-                new StringBuffer().append("ID:").append(a.id).toString();
                 GameState.net.writeInt(a.id);
                 int n = a.positionCount();
                 if (n > 0) {
-                    new StringBuffer().append("number").append(n).toString();
                     GameState.net.writeByte((byte) n);
                     for (int j = 0; j < a.positions.length; j++) {
                         if(a.positions[j] == 0) continue;
@@ -449,7 +444,6 @@ public final class Inventory {
                         GameState.net.writeByte((byte)(a.positions[j]));
                         GameState.net.writeByte((byte) i);
                         GameState.net.writeByte((byte) (i == highlightIndex ? 1:0));
-                        new StringBuffer().append(" POS ").append(a.positions[j] >> 8).append(" Num ").append(a.positions[j]&0xFF).append(" | ").toString();
                     }
                 }
             }
@@ -509,12 +503,6 @@ public final class Inventory {
         if(goods!=null){
             if (goods.count <= count) {
                 remove(id, false);
-                new StringBuffer()
-                        .append("clear goods")
-                        .append(goods.name)
-                        .append("number")
-                        .append(count)
-                        .toString();
            } else {
                 goods.count -= count;
                if (this == GameState.bag) 
@@ -522,23 +510,10 @@ public final class Inventory {
                     Cooldowns.refresh(goods.id);
                     ShortcutBar.setCount(goods.id, GameState.bag.countById(goods.id));
                 }
-                new StringBuffer()
-                        .append("the number of goods decrease")
-                        .append(goods.name)
-                        .append("number")
-                        .append(count)
-                        .toString();
            }
            if (this == GameState.bag) {
                refreshFiltered();
            }
-        }else{
-            new StringBuffer()
-            .append("delete goods")
-            .append("number")
-            .append(count)
-            .append("not success  position")
-            .append(id).toString();
         }
         return true;
     }

@@ -256,30 +256,30 @@ public final class Inventory {
         }
     }
 
-    public Inventory(int type, int maxcapacity, int kind) {
-        this(type, maxcapacity, kind, null);
+    public Inventory(int kind, int maxCapacity, int shape) {
+        this(kind, maxCapacity, shape, null);
     }
 
     /**
-     * The parameter names are crossed with the fields. The first argument becomes kind (0 grid, 1
-     * equipment, 2 combine panel, 3 five-slot layout) and the third becomes shape (draw and edge
-     * style). new Inventory(0, n, 2) is therefore a plain grid with shape 2.
+     * The first argument is kind (0 grid, 1 equipment, 2 combine panel, 3 five-slot layout) and the
+     * third is shape (draw and edge style). new Inventory(0, n, 2) is therefore a plain grid with
+     * shape 2.
      */
-    public Inventory(int type, int maxcapacity, int kind, String name) {
-        this.shape = kind;
-        this.kind = type;
+    public Inventory(int kind, int maxCapacity, int shape, String name) {
+        this.shape = shape;
+        this.kind = kind;
         
-        capacity = maxcapacity;
+        capacity = maxCapacity;
         // Combine panels cache the x,y offset of each of their ten slots from sprite frame 100.
         // slotPos is static, so every kind-2 instance shares these values.
-        if (type == 2){
+        if (kind == 2){
             for (int i = 0; i < 10; i++) {
-                int vals[] = new int[4];
-                GameState.sprites.getFrameBounds(100, i, vals, 0);
-                slotPos[i << 1] = vals[0];
-                slotPos[(i << 1) + 1] = vals[1];
+                int bounds[] = new int[4];
+                GameState.sprites.getFrameBounds(100, i, bounds, 0);
+                slotPos[i << 1] = bounds[0];
+                slotPos[(i << 1) + 1] = bounds[1];
             }
-        }else if (type == 1){
+        }else if (kind == 1){
             // mapTable is static and indexed by display index: the top-left corner of each
             // equipment cell.
             mapTable = Layout.equipSlots;
@@ -301,17 +301,17 @@ public final class Inventory {
      * 
      * @param equip
      *            实例道具
-     * @param POS
+     * @param pos
      *            存放位置
      * @return 是否成功
      */
-    public final boolean putGoods(Ability equip, int POS) {
+    public final boolean putGoods(Ability equip, int pos) {
         if (GameState.hasFlag(47)) {
             GameState.repaintCount = 3;
         }
 
         // 表N道具的存放位置
-        Integer index = new Integer(POS);
+        Integer index = new Integer(pos);
 
         if (goodsMap.containsKey(index)) {
             
@@ -326,15 +326,15 @@ public final class Inventory {
             ShortcutBar.setCount(equip.id, GameState.bag.countById(equip.id));
             refreshFiltered();
         }
-        // Always true; an existing entry at POS is replaced.
+        // Always true; an existing entry at pos is replaced.
         return true;
     }
     /**
      * Only combine panels close slots: slotKeys -1 means closed. slotKeys is static, so it is
      * shared by all kind-2 instances.
      */
-    private boolean isSlotOpen(int POS){
-        if(kind==2&&slotKeys[POS]==-1){
+    private boolean isSlotOpen(int pos){
+        if(kind==2&&slotKeys[pos]==-1){
             return false; 
         }
         return true;
@@ -359,19 +359,19 @@ public final class Inventory {
      * empty, whichever comes first; -1 if none. In a combine panel, closed slots are skipped and
      * an empty slot only counts if the item has that slot's key flag.
      */
-    private int findSlot(Ability j_Equip) {
+    private int findSlot(Ability item) {
         for (int i = 0; i < capacity; i++) {
             if(!isSlotOpen(i)) continue; 
          Ability goods = get(i, false);
          if (goods != null) {
-             if (j_Equip.id == goods.id) {
+             if (item.id == goods.id) {
                  if (goods.maxStack > goods.count) {
                      return i;
                  }
              }
          } else {
              if(kind==2){//过滤取出合成槽中不需要的物品
-                 if(j_Equip.hasFlag(slotKeys[i])){
+                 if(item.hasFlag(slotKeys[i])){
                      return i;
                  }
              }else{
@@ -466,31 +466,31 @@ public final class Inventory {
     /**
      * 卸载指定的道具.
      * 
-     * @param id
+     * @param pos
      *            道具的存放位置
      * @return 是否成功
      */
-    public final boolean remove(int id, boolean remove) {
+    public final boolean remove(int pos, boolean storagePos) {
         // The flag works like get's: false translates a kind-1 display index, true uses the
         // position as given. The call returns true even when nothing was stored there.
-        if(kind==1&&!remove)
-        id=indexRemap[id];
+        if(kind==1&&!storagePos)
+        pos=indexRemap[pos];
         //表N道具的存放位置
-        Integer index = new Integer(id);
+        Integer index = new Integer(pos);
 
         if (goodsMap.containsKey(index)) {
-            Ability goods = ((Ability)goodsMap.get(index));
+            Ability goods = (Ability)goodsMap.get(index);
             goodsMap.remove(index);
             if (this == GameState.bag) {
                 Cooldowns.refresh(goods.id);
                 ShortcutBar.setCount(goods.id, GameState.bag.countById(goods.id));
                 refreshFiltered();
             }
-            new StringBuffer().append("to delete goods is successful").append(GameState.getText(965)).append(id).toString();
+            new StringBuffer().append("to delete goods is successful").append(GameState.getText(965)).append(pos).toString();
         } else {
             new StringBuffer()
                     .append("to delete goods fail")
-                    .append(GameState.getText(965)).append(id).toString();
+                    .append(GameState.getText(965)).append(pos).toString();
         }
         return true;
     }
@@ -498,11 +498,11 @@ public final class Inventory {
      * A count at or above the stack size deletes the position; a smaller one reduces the stack in
      * place.
      */
-    public final boolean removeCount(int id, int count, boolean remove) {
-        Ability goods=get(id,false);
+    public final boolean removeCount(int pos, int count, boolean remove) {
+        Ability goods=get(pos,false);
         if(goods!=null){
             if (goods.count <= count) {
-                remove(id, false);
+                remove(pos, false);
            } else {
                 goods.count -= count;
                if (this == GameState.bag) 
@@ -541,14 +541,14 @@ public final class Inventory {
     /**
      * 设置指定道具的描述.
      * @param id 要找的道具id
-     * @param name 要设置的描述
+     * @param description 要设置的描述
      */
-    public final void setDescription(int id, String name) {
+    public final void setDescription(int id, String description) {
         for (int i = 0; i < capacity; i++) {
             Ability a = get(i, false);
             if (a != null) {
                 if (a.id == id) {
-                    a.description=name;
+                    a.description=description;
                 }
             }
         }
@@ -609,17 +609,17 @@ public final class Inventory {
     }
     /**
      * 获得指定存放位置的道具.
-     * @param POS 表N道具的存放位置.
+     * @param pos 表N道具的存放位置.
      * @return 道具实例.
      */
-    public final Ability get(int POS,boolean remap) {
-        // remap false means POS is a display index and is translated for kind 1. remap true means
-        // POS is already a storage position, as used by equippedFor and equipped with equipPos.
+    public final Ability get(int pos,boolean storagePos) {
+        // storagePos false means pos is a display index and is translated for kind 1; true means
+        // pos is already a storage position, as used by equippedFor and equipped with equipPos.
         // For other kinds the flag has no effect.
-        if(kind==1&&!remap){
-            POS=indexRemap[POS];
+        if(kind==1&&!storagePos){
+            pos=indexRemap[pos];
         }
-        Integer index = new Integer(POS);
+        Integer index = new Integer(pos);
 
         // 查找哈希表中是否有存道具.
         if (goodsMap.containsKey(index)) {
@@ -627,8 +627,8 @@ public final class Inventory {
         }
         return null;
     }
-    public final Ability getSlot(int id) {
-        return get(id,false);
+    public final Ability getSlot(int index) {
+        return get(index,false);
     }
     public final Ability findById(int itemId) {
         for (int i = 0; i < capacity; i++) {
@@ -657,14 +657,14 @@ public final class Inventory {
     /**
      * 设置指定道具的时间
      * @param id   物品的ID
-     * @param cost 新的时间值
+     * @param time 新的时间值
      */
-    public final void setExpire(int id, long cost) {
+    public final void setExpire(int id, long time) {
         for (int i = 0; i < capacity; i++) {
             Ability a = get(i, false);
             if (a != null) {
                 if (a.id == id && id > 0) {
-                    a.expireTime = cost;
+                    a.expireTime = time;
                 }
             }
         }
@@ -952,11 +952,11 @@ public final class Inventory {
     /**
      * Scored storage positions are 0..7, 9 and 11.
      */
-    private static boolean isScoredSlot(int id){
-        if(id==0||id==1||id==2||
-           id==3||id==4||id==5||
-           id==6||id==7||id==9||
-           id==11){
+    private static boolean isScoredSlot(int pos){
+        if(pos==0||pos==1||pos==2||
+           pos==3||pos==4||pos==5||
+           pos==6||pos==7||pos==9||
+           pos==11){
             return true;
         }
         return false;
@@ -1752,7 +1752,7 @@ public final class Inventory {
         }
         if(aInventory==null) //第一次装备
             return emptyGoods;
-        // equipPos is a storage position, so it is read with remap true.
+        // equipPos is a storage position, so it is read with storagePos true.
         Ability cmpGoods=aInventory.get(index,true);
         if(cmpGoods==null){
             return emptyGoods;

@@ -751,9 +751,9 @@ public final class Inventory {
         // Pointer cell: the row is taken relative to the first visible row. Example: cursor 10, 8
         // columns, scrollRow 0 gives column 2 and row 1, so x is originX+40 and y is originY+20
         // with the 18+2 pitch.
-        int row = cursor - scrollRow * columns;
-        int y = row / columns;
-        int x = row % columns;
+        int cell = cursor - scrollRow * columns;
+        int y = cell / columns;
+        int x = cell % columns;
         int[] values = cellMetrics();
         int finalX = originX + x * (values[0] + values[2]);
         int finalY = originY + y * (values[1] + values[3]);
@@ -783,10 +783,10 @@ public final class Inventory {
         if (!visible) {
             return;
         }
-        // Equipment view: temp is the display index used for the layout and names, and pos the
+        // Equipment view: index is the display index used for the layout and names, and pos the
         // storage position used for the rules.
         if(kind==1){
-            int pingFen=1;
+            int scoredFull=1;
             int levelLimit=0;
             // The level label starts at the length of counterBytes (0 when null), then takes the
             // smallest minLevel among worn scored items. It is shown only when every scored slot
@@ -799,18 +799,18 @@ public final class Inventory {
                 GameState.player.drawFigure(g, 75, 50, false);
             }
             ImageCache.get(23);
-            for(int temp=0;temp<capacity;temp++){
-                int pos=indexRemap[temp];
+            for(int index=0;index<capacity;index++){
+                int pos=indexRemap[index];
                 if(pos==13){
                     continue;
                 }
-                Ability a = get(temp,false);
+                Ability a = get(index,false);
                 int color=5658709;
                 if(a!=null){
                     if(pos==14){
-                        ImageCache.get(23).drawFrame(g, 89, mapTable[temp][0],mapTable[temp][1], 0);
+                        ImageCache.get(23).drawFrame(g, 89, mapTable[index][0],mapTable[index][1], 0);
                     }else{
-                        a.draw(g, mapTable[temp][0]+1,mapTable[temp][1]+1,false,false);
+                        a.draw(g, mapTable[index][0]+1,mapTable[index][1]+1,false,false);
                     }
                     if(a.quality>0){
                         color=a.qualityColor();
@@ -822,20 +822,20 @@ public final class Inventory {
                     }
                 }else{
                     if(isScoredSlot(pos)){
-                        pingFen=0;
+                        scoredFull=0;
                     }
                     if(pos==14){
-                        ImageCache.get(23).drawFrame(g, 89, mapTable[temp][0], mapTable[temp][1], 0);                        
+                        ImageCache.get(23).drawFrame(g, 89, mapTable[index][0], mapTable[index][1], 0);                        
                     }else{
                     TextDraw.setColors(g, 7820825, 0, -1);
-                    TextDraw.drawString(g, Names.slotNames[temp], mapTable[temp][0] + 9,
-                            mapTable[temp][1] + 9, 3);
+                    TextDraw.drawString(g, Names.slotNames[index], mapTable[index][0] + 9,
+                            mapTable[index][1] + 9, 3);
                     }
                 }
                 if(pos!=14){
-                Widgets.drawCell(g, mapTable[temp][0], mapTable[temp][1], 18, 18, -1, 262144, color, -1, -1, false, -1);
+                Widgets.drawCell(g, mapTable[index][0], mapTable[index][1], 18, 18, -1, 262144, color, -1, -1, false, -1);
             }}
-            if(pingFen!=0&&levelLimit>0){
+            if(scoredFull!=0&&levelLimit>0){
                 TextDraw.setColors(g, -4426732, -13032703, -1);
                 TextDraw.drawString(g,"(" + levelLimit + ")", mapTable[14][0] + 9 + 4,mapTable[14][1] + 9, 6);
             }
@@ -909,8 +909,8 @@ public final class Inventory {
         TextDraw.drawString(g,RoleView.name, 64, 103, 1);
         TextDraw.setStyle((byte) 1);
         if(shopView!=null){
-            Avatar aTiShen=shopView.avatar;
-            if(aTiShen!=null){
+            Avatar avatar=shopView.avatar;
+            if(avatar!=null){
                 shopView.drawAvatar(g,64,86);
                 shopView.endDraw();
                 g.setClip(0, 0, 240, 320);
@@ -1040,16 +1040,15 @@ public final class Inventory {
                                 goods.expireTime, goods.cooldown);
                         int textX = x + 18 + 2;
                         TextDraw.setColors(g, -597591, -10663380, 4);
-                        String textNumber = "^" + goods.quality + goods.name + "^" + goods.quality;
-                        int addstrWith = TextDraw.charWidth(' ');
-                        addstrWith = addstrWith << 3;
+                        String nameText = "^" + goods.quality + goods.name + "^" + goods.quality;
+                        int nameWidth = TextDraw.charWidth(' ') << 3;
                         int h = TextDraw.stringHeight(goods.name);
                         if(showNames && this != GameState.secondary){
                             if(goods==selectedGoods){
-                                Widgets.drawScrollingText(g, textNumber, TextDraw.stringWidth(goods.name), textX, y, addstrWith, h,true,0);
+                                Widgets.drawScrollingText(g, nameText, TextDraw.stringWidth(goods.name), textX, y, nameWidth, h,true,0);
                             }
                             else{
-                                Widgets.drawScrollingText(g, textNumber, addstrWith, textX, y, addstrWith, h,true,0);
+                                Widgets.drawScrollingText(g, nameText, nameWidth, textX, y, nameWidth, h,true,0);
                             }
                             int textY = y + h;
                             // With names shown, screenMode 5 adds the stack count; other modes add
@@ -1073,26 +1072,26 @@ public final class Inventory {
         }
         //渲染滚动条
         if (shape != 5 && shape != 6) {
-            int bkElements = capacity;
+            int cellCount = capacity;
             if (this == GameState.bag) {
-                bkElements = capacityA;
+                cellCount = capacityA;
             } else if (this == GameState.depot) {
-                bkElements = capacityB;
+                cellCount = capacityB;
             }
-            int offsetValue = cursor / columns;
+            int cursorRow = cursor / columns;
             // Scroll bar length in rows, rounded up over the full displayable range.
-            int i_pos=bkElements/columns+(bkElements%columns==0?0:1);
+            int rowsNeeded=cellCount/columns+(cellCount%columns==0?0:1);
             int viewHeight = 20 * rows;
             if (isShopBuyView()) {
                 int h = (gapY + 18) * rows;
-                Widgets.drawScrollBar(g, originX + 1 + columns * (gapX + 18) - (offset << 1), originY - (offset << 1), 9, h, offsetValue, i_pos);
+                Widgets.drawScrollBar(g, originX + 1 + columns * (gapX + 18) - (offset << 1), originY - (offset << 1), 9, h, cursorRow, rowsNeeded);
                 return;
             }
             if (GameState.currentScreen() != 59 && GameState.currentScreen() != 51) {
-                Widgets.drawScrollBar(g, originX + 20 * columns + 2, originY, 9, viewHeight, offsetValue, i_pos);
+                Widgets.drawScrollBar(g, originX + 20 * columns + 2, originY, 9, viewHeight, cursorRow, rowsNeeded);
                 return;
             }
-            Widgets.drawScrollBar(g, originX + 20 * columns, originY, 9, viewHeight, offsetValue, i_pos);
+            Widgets.drawScrollBar(g, originX + 20 * columns, originY, 9, viewHeight, cursorRow, rowsNeeded);
         }
     }
     /**
@@ -1382,27 +1381,27 @@ public final class Inventory {
      * bottom. Example: 8 columns, 3 rows, cursor 24 is row 3, so scrollRow becomes 1.
      */
     private void scrollDown(){
-        int bkElements = capacity;
+        int cellCount = capacity;
         if (this == GameState.bag) {
-            bkElements = capacityA;
+            cellCount = capacityA;
         } else if (this == GameState.depot) {
-            bkElements = capacityB;
+            cellCount = capacityB;
         }
-        if(cursor>=bkElements){
-            cursor=bkElements-1;
-            scrollRow = (bkElements - 1) / columns - rows;
+        if(cursor>=cellCount){
+            cursor=cellCount-1;
+            scrollRow = (cellCount - 1) / columns - rows;
             if (scrollRow < 0) {
                 scrollRow = 0;
             }
         }
         int row = cursor / columns;
         // Rows needed, rounded up: 60 cells in 8 columns give 8 rows.
-        int height=bkElements/columns+(bkElements%columns==0?0:1);
+        int height=cellCount/columns+(cellCount%columns==0?0:1);
         if (row >= scrollRow + rows && row<height) {
             GameState.repaintCount=3;
             scrollRow++;
-            if (scrollRow > (bkElements / columns))
-                scrollRow = (bkElements / columns);
+            if (scrollRow > (cellCount / columns))
+                scrollRow = (cellCount / columns);
         }
         refresh();
     }
@@ -1844,27 +1843,27 @@ public final class Inventory {
     }
     public static void paintInfo(Graphics g, int left, int top, int width, boolean inTouch) {
         int panelWidth = 140;
-        int pHeight = 13 * (visibleRows + 1) + 39;
+        int panelHeight = 13 * (visibleRows + 1) + 39;
         if (top == -1) {
             // Subtraction binds before the shift, so this centres the panel: 8 rows give height
             // 156 and top (320-156)>>1 = 82.
-            top = 320 - pHeight >> 1;
+            top = 320 - panelHeight >> 1;
         }
         if (enemyMode) {
-            Widgets.drawPanel(g, 50, top, panelWidth, pHeight,
+            Widgets.drawPanel(g, 50, top, panelWidth, panelHeight,
                     true, GameState.getText(1016), true);
         } else {
             activeId = selectedGoods.id;
-            Widgets.drawPanel(g, 50, top, panelWidth, pHeight,
+            Widgets.drawPanel(g, 50, top, panelWidth, panelHeight,
                     true, "", true);
             selectedGoods.drawHeader(g, 50, top + 2, panelWidth, 21);
         }
 
         int textTop = top + 21 + 6;
         TextDraw.setColors(g, 16179625, 0, -1);
-        g.setClip(50, textTop, panelWidth, pHeight - 27);
-        int[] longtext = TextLayout.wrap(Ability.infoText, 128);
-        TextLayout.draw(g, Ability.infoText, longtext, 55, textTop + (0 - scrollOffset) * 13, 0, 100,
+        g.setClip(50, textTop, panelWidth, panelHeight - 27);
+        int[] layout = TextLayout.wrap(Ability.infoText, 128);
+        TextLayout.draw(g, Ability.infoText, layout, 55, textTop + (0 - scrollOffset) * 13, 0, 100,
                 4, false);
         g.setClip(0, 0, 240, 320);
         if (visibleRows < totalRows) {
@@ -1874,18 +1873,18 @@ public final class Inventory {
                     GameState.scrollArrows.draw(g, 120, top + 39 - 3, 2);
                 }
                 if (scrollOffset != totalRows - visibleRows) {
-                    GameState.scrollArrows.draw(g, 120, top + pHeight - 13, 0);
+                    GameState.scrollArrows.draw(g, 120, top + panelHeight - 13, 0);
                 }
             } else {
-                int butoonWidth = GameState.sprites.frameWidth(60);
+                int buttonWidth = GameState.sprites.frameWidth(60);
                 int buttonHeight = GameState.sprites.frameHeight(60);
                 if (scrollOffset != 0) {
                     GameState.upArrow.tick();
-                    GameState.upArrow.draw(g, 120 + (buttonHeight >> 1), top - butoonWidth, 4);
+                    GameState.upArrow.draw(g, 120 + (buttonHeight >> 1), top - buttonWidth, 4);
                 }
                 if (scrollOffset != totalRows - visibleRows) {
                     GameState.downArrow.tick();
-                    GameState.downArrow.draw(g, 120 + (buttonHeight >> 1), top + pHeight, 4);
+                    GameState.downArrow.draw(g, 120 + (buttonHeight >> 1), top + panelHeight, 4);
                     }
                 }
             }
@@ -2523,11 +2522,11 @@ public final class Inventory {
        int count=rowTexts.length;
        int height=GameState.sprites.frameHeight(210);
        int start=70-height-6;
-       int max_rows=6;
-       if(count>max_rows){
-           start-=(count-max_rows)*height;
+       int maxRows=6;
+       if(count>maxRows){
+           start-=(count-maxRows)*height;
        }
-        Widgets.drawTabs(g, 209, 25, start, max_rows, 3, rowIndex, rowTexts, 16, GameState.focused == null);
+        Widgets.drawTabs(g, 209, 25, start, maxRows, 3, rowIndex, rowTexts, 16, GameState.focused == null);
     }
     private static void requestPage(){
         if(GameState.screenMode==2){
@@ -3111,8 +3110,8 @@ public final class Inventory {
         TextDraw.drawString(g,GameState.getText(1012), 120, 135, 1);
         for (int i = 0; i < 10; i++) {
             
-            int vals[]=new int[4];
-            GameState.sprites.getFrameBounds(100, i, vals, 0);
+            int bounds[]=new int[4];
+            GameState.sprites.getFrameBounds(100, i, bounds, 0);
             int x=70+slotPos[i<<1];
             int y=29+slotPos[(i<<1)+1];
             // Closed slots show a locked frame; open ones show the slot name, with any item drawn
@@ -3121,11 +3120,11 @@ public final class Inventory {
                 GameState.sprites.drawFrame(g, 213, x, y, 0);
             } else {
                 TextDraw.setColors(g, 7820825, 0, -1);
-                TextDraw.drawString(g, slotNames[i], x+ (vals[2] >> 1), y + (vals[3] >> 1),
+                TextDraw.drawString(g, slotNames[i], x+ (bounds[2] >> 1), y + (bounds[3] >> 1),
                         3);
-                Ability bag=get(i,false);
-                if(bag!=null){
-                    bag.draw(g,x,y,false,true);
+                Ability goods=get(i,false);
+                if(goods!=null){
+                    goods.draw(g,x,y,false,true);
                 }
            }
         }

@@ -568,7 +568,7 @@ public final class Inventory {
             GameState.filteredBag.clear();
             GameState.filteredBag.goodsMap.clear();
         }
-        int x=0;
+        int next=0;
         for(int i=0;i<capacity;i++){
             Ability goods=GameState.bag.get(i,false);
             if(goods!=null){
@@ -577,8 +577,8 @@ public final class Inventory {
                         // The same Ability objects are stored in both inventories, so changes
                         // through one show in the other. putGoods on filteredBag does not call
                         // back here, because that side effect is only for GameState.bag.
-                        GameState.filteredBag.putGoods(goods,x);
-                        x++;
+                        GameState.filteredBag.putGoods(goods,next);
+                        next++;
                     }
                 }
             }
@@ -1558,12 +1558,12 @@ public final class Inventory {
      * Prices show only when the focused list has shape 1 or 4.
      */
     public static boolean isPricedView() {
-        boolean isSell = false;
+        boolean priced = false;
         if (GameState.focused != null
                 && (GameState.focused.shape == 1 || GameState.focused.shape == 4)) {
-            isSell = true;
+            priced = true;
         }
-        return isSell;
+        return priced;
     }
 
     /**
@@ -1606,9 +1606,9 @@ public final class Inventory {
             }
             if(isShopReputeView()&&selectedGoods.type==1073741824&&GameState.focused==GameState.secondary){             
                 
-                Ability tourgoods=GameState.shopStock.findById(selectedGoods.id);
-                if(tourgoods!=null){
-                    selectedGoods.sellPrice=tourgoods.price;
+                Ability listed=GameState.shopStock.findById(selectedGoods.id);
+                if(listed!=null){
+                    selectedGoods.sellPrice=listed.price;
                 }
                 if(selectedGoods.sellPrice>0){
                     detailText=detailText+GameState.getText(1001)+selectedGoods.sellPrice;
@@ -1624,15 +1624,15 @@ public final class Inventory {
                 detailText += " "+GameState.getText(1159)+"^r"+selectedGoods.minLevel+"^r";
             }
             detailText += " ^b"+selectedGoods.score+"^b"+GameState.getText(1161);
-            String porfession=GameState.getText(0,Profession.nameIds[selectedGoods.profession]);
+            String profession=GameState.getText(0,Profession.nameIds[selectedGoods.profession]);
             String  level=" "+selectedGoods.levelReq+GameState.getText(321);
             if(!selectedGoods.isPetGear()){
             // Profession 4 is never marked red.
             if(selectedGoods.profession!=GameState.player.profession&&selectedGoods.profession!=4){
-                detailText = detailText+" ^r"+porfession+"^r";
+                detailText = detailText+" ^r"+profession+"^r";
             }
             else{
-                detailText = detailText+" "+porfession;
+                detailText = detailText+" "+profession;
             }
             }
             if(selectedGoods.levelReq > GameState.player.level&&!selectedGoods.isPetGear()){
@@ -1641,10 +1641,10 @@ public final class Inventory {
             else{
                 detailText = detailText+""+level;
             }
-            Ability cmpGoods1=equippedFor(selectedGoods);//已穿戴的对比物品
-            if(cmpGoods1!=null){
+            Ability worn=equippedFor(selectedGoods);//已穿戴的对比物品
+            if(worn!=null){
             for(int i=0;i<36;i++){
-                titleText = titleText + compareStat(cmpGoods1,selectedGoods,i,true);
+                titleText = titleText + compareStat(worn,selectedGoods,i,true);
             }
             }
             if(isPricedView()){
@@ -1662,9 +1662,9 @@ public final class Inventory {
             }
             if(isShopReputeView()&&selectedGoods.type==1073741824&&GameState.focused==GameState.secondary){             
                 
-                Ability tourgoods=GameState.shopStock.findById(selectedGoods.id);
-                if(tourgoods!=null){
-                    selectedGoods.sellPrice=tourgoods.price;
+                Ability listed=GameState.shopStock.findById(selectedGoods.id);
+                if(listed!=null){
+                    selectedGoods.sellPrice=listed.price;
                 }
                 if(selectedGoods.sellPrice>0){
                     detailText=detailText+GameState.getText(1001)+selectedGoods.sellPrice;
@@ -1691,35 +1691,35 @@ public final class Inventory {
      * item first. A positive difference means the candidate is higher. Example: worn 10, candidate
      * 14 gives a green "name:" + up arrow + "4" entry. Equal values add nothing.
      */
-    static String compareStat(Ability newGoods,Ability oldGoods,int index,boolean isTitle){
-        int nValue=0;
-        int oValue=0;
-        if(newGoods!=null){
-            nValue=newGoods.stat(index);
+    static String compareStat(Ability base,Ability candidate,int index,boolean isTitle){
+        int baseValue=0;
+        int candidateValue=0;
+        if(base!=null){
+            baseValue=base.stat(index);
         }
-        if(oldGoods!=null){
-            oValue=oldGoods.stat(index);
+        if(candidate!=null){
+            candidateValue=candidate.stat(index);
         }
-        int dValue=oValue-nValue;
-        if(dValue==0)
+        int diff=candidateValue-baseValue;
+        if(diff==0)
             return "";
         else{
             String result="";
-            String chImage;
-            if(dValue>0){
+            String arrow;
+            if(diff>0){
                 // (char)8593 and (char)8595 are the Unicode up and down arrows.
-                chImage=""+(char)8593;
+                arrow=""+(char)8593;
             }
             else{
-                chImage=""+(char)8595;
+                arrow=""+(char)8595;
             }
             if(isTitle){
-                result=(StatText.names[index])+":";
+                result=StatText.names[index]+":";
             }
-            if(dValue>0){
-                return "^g"+result+chImage+Math.abs(dValue)+"^g ";
+            if(diff>0){
+                return "^g"+result+arrow+Math.abs(diff)+"^g ";
             }else{
-                return "^r"+result+chImage+Math.abs(dValue)+"^r ";
+                return "^r"+result+arrow+Math.abs(diff)+"^r ";
             }
 
         }
@@ -1745,14 +1745,14 @@ public final class Inventory {
             return null;
         }
         byte index=newGoods.equipPos;
-        Inventory aInventory = GameState.equipment;
+        Inventory equipment = GameState.equipment;
         if(newGoods.isPetGear()){
-            aInventory=GameState.petEquipment;
+            equipment=GameState.petEquipment;
         }
-        if(aInventory==null) //第一次装备
+        if(equipment==null) //第一次装备
             return emptyGoods;
         // equipPos is a storage position, so it is read with storagePos true.
-        Ability cmpGoods=aInventory.get(index,true);
+        Ability cmpGoods=equipment.get(index,true);
         if(cmpGoods==null){
             return emptyGoods;
         }
@@ -1781,7 +1781,7 @@ public final class Inventory {
     }
 
     public final void applyFilter() {
-        boolean f = false;
+        boolean matched = false;
         // The map is replaced before the null check. With filterTypes null it stays empty, and
         // slotAt then finds nothing.
         slotIndexMap = new Hashtable();
@@ -1798,15 +1798,15 @@ public final class Inventory {
                     // filter entry is enough. Matches get consecutive display indices, so a hidden
                     // item leaves no gap.
                     if(matchMode == 0) {
-                        f = a.hasFlag(filterTypes[j]);
+                        matched = a.hasFlag(filterTypes[j]);
                     }else{
-                        f = a.hasSubType(filterTypes[j]);
+                        matched = a.hasSubType(filterTypes[j]);
                     }
-                    if(f){
+                    if(matched){
                         break;
                     }
                 }
-                if(f){
+                if(matched){
                     slotIndexMap.put(new Integer(index++), new Integer(i));
                 }
             }
@@ -2264,9 +2264,9 @@ public final class Inventory {
             }
         }
         if (GameState.screenMode == 3) {
-            Ability j_Goods = GameState.panel.get(0,false);
+            Ability goods = GameState.panel.get(0,false);
             if (GameState.isKeyPressed(1)) {
-                if (j_Goods == null && (panelKind!=4&&panelKind!=6
+                if (goods == null && (panelKind!=4&&panelKind!=6
                         &&panelKind!=11)) {
                     GameState.showTip(GameState.getText(641));
                     return;
@@ -2290,13 +2290,13 @@ public final class Inventory {
             	openConfirm(itemName, 0, -1);
                 return;
             } else if (panelKind==1 &&GameState.isKeyPressed(2048)) {
-                if (j_Goods == null
+                if (goods == null
                         && panelKind != 4) {
                     GameState.showTip(GameState.getText(643));
                     return;
                 }
-                GameState.net.sendStateChange(panelKind, j_Goods.id, j_Goods.serial(),
-                        (short) j_Goods.stackId());
+                GameState.net.sendStateChange(panelKind, goods.id, goods.serial(),
+                        (short) goods.stackId());
                 return;
             }
         } else if(GameState.isKeyPressed(1)){
@@ -3378,12 +3378,12 @@ public final class Inventory {
                         GameState.filteredBag.clear();
                         GameState.filteredBag.goodsMap.clear();
                     }
-                    int x = 0;
+                    int next = 0;
                     for (int i = 0; i < capacity; i++) {
                         Ability goods = GameState.bag.get(i, false);
                         if (goods != null && goods.isCombinable() && goods.bound == 1 && goods.count > 0) {
-                            GameState.filteredBag.putGoods(goods, x);
-                            x++;
+                            GameState.filteredBag.putGoods(goods, next);
+                            next++;
                         }
                     }
                     Inventory filtered = GameState.filteredBag;
@@ -3538,12 +3538,12 @@ public final class Inventory {
             GameState.net.sendAbilityFlag962(null, true, (byte) 0);
             return;
         case 265: {
-            Ability tourgoods;
+            Ability listed;
             // In the reputation shop the sell price is taken from the shop's own listing of the
             // same id.
             if (isShopReputeView() && selectedGoods.type == 1073741824
-                    && (tourgoods = GameState.shopStock.findById(selectedGoods.id)) != null) {
-                selectedGoods.sellPrice = tourgoods.price;
+                    && (listed = GameState.shopStock.findById(selectedGoods.id)) != null) {
+                selectedGoods.sellPrice = listed.price;
             }
             if (selectedGoods.sellPrice == 0) {
                 GameState.showMessage("出售价格为0，该物品不能出售。");

@@ -2967,23 +2967,23 @@ public final class Inventory {
         GameState.repaintCount=3;
     }
 
-    public static boolean transfer(boolean placeToDeposit, Inventory sourceInv,
-            Ability good, int numberToMove) {
-        return transferTo(placeToDeposit, sourceInv, good, numberToMove, false, -1);
+    public static boolean transfer(boolean placeToDeposit, Inventory inv,
+            Ability item, int numberToMove) {
+        return transferTo(placeToDeposit, inv, item, numberToMove, false, -1);
     }
     
     /**
-     * Deposit branch: places exchangeNumber units of item into src, which is the receiving
-     * inventory despite its name. It returns true whether or not everything fit. Withdraw branch:
-     * asks item.takeFrom on the bag and removes the returned position from src; a negative
+     * Deposit branch: places exchangeNumber units of item into inv, which is the receiving
+     * inventory. It returns true whether or not everything fit. Withdraw branch:
+     * asks item.takeFrom on the bag and removes the returned position from inv; a negative
      * position changes nothing and returns false. target -1 means any position; otherwise only
      * that position is tried.
      */
-    public static boolean transferTo(boolean placeToDeposit, Inventory src, Ability item,
-            int exchangeNumber, boolean clearnew, int target) {
+    public static boolean transferTo(boolean placeToDeposit, Inventory inv, Ability item,
+            int exchangeNumber, boolean clearSlot, int target) {
         boolean ret = false;
         if (placeToDeposit) {
-            if(clearnew){
+            if(clearSlot){
                 item.slot = -1;
             }
             // Units are counted as locked on the source item before placing, so its free count
@@ -2993,19 +2993,19 @@ public final class Inventory {
             if (GameState.hasFlag(47)) {
                 GameState.repaintCount = 3;
             }
-            int size = (byte) exchangeNumber;
+            int toPlace = (byte) exchangeNumber;
             int left;
             while (true) {
                 // 本轮放置后剩余的数量，-1表示无处可放
-                int exchanged;
-                // Each pass places part of what is left and sets exchanged to the remainder: 0
+                int remainder;
+                // Each pass places part of what is left and sets remainder to the rest: 0
                 // means done, -1 means no room anywhere. Filling existing partial stacks comes
                 // before opening a new position.
                 place: {
                     if (target == -1) {
                         // 先叠加到未满的同类物品上
-                        for (int i = 0; i < src.capacity; i++) {
-                            Ability dst = src.get(i, false);
+                        for (int i = 0; i < inv.capacity; i++) {
+                            Ability dst = inv.get(i, false);
                             short max;
                             if (dst != null && dst.id == item.id
                                     && (max = dst.maxStack) > dst.count) {
@@ -3013,16 +3013,16 @@ public final class Inventory {
                                 // pass tops the stack up to 20 and leaves 7. The next pass finds
                                 // no partial stack and puts the 7 into the slot returned by
                                 // findSlot.
-                                int d = dst.count + size;
-                                if (d > max) {
+                                int total = dst.count + toPlace;
+                                if (total > max) {
                                     dst.addPosition(item.slot, max - dst.count);
                                     dst.count = max;
-                                    exchanged = d - dst.maxStack;
+                                    remainder = total - dst.maxStack;
                                     break place;
                                 }
-                                dst.addPosition(item.slot, size);
-                                dst.count = (short) d;
-                                exchanged = 0;
+                                dst.addPosition(item.slot, toPlace);
+                                dst.count = (short) total;
+                                remainder = 0;
                                 break place;
                             }
                         }
@@ -3030,56 +3030,56 @@ public final class Inventory {
 
                     int dest;
                     if (target == -1) {
-                        dest = src.findSlot(item);
+                        dest = inv.findSlot(item);
                     } else {
                         // With an explicit target the stacking pass is skipped. A combine panel
                         // (kind 2) refuses a target whose slot key the item lacks. An occupied
                         // target ends the loop, so only one position's worth can be placed.
-                        dest = src.kind == 2 && !item.hasFlag(slotKeys[target]) ? -1 : target;
+                        dest = inv.kind == 2 && !item.hasFlag(slotKeys[target]) ? -1 : target;
                     }
                     if (dest == -1) {
-                        exchanged = -1;
-                    } else if (src.get(dest, false) != null) {
-                        exchanged = -1;
+                        remainder = -1;
+                    } else if (inv.get(dest, false) != null) {
+                        remainder = -1;
                     } else {
-                        short OWN;
+                        short cap;
                         // In a combine panel the new stack's cap is that slot's slotLimits entry,
                         // not the item's own maxStack. An item can therefore spill across several
                         // combine slots.
-                        if (src.kind == 2) {
-                            OWN = slotLimits[dest];
+                        if (inv.kind == 2) {
+                            cap = slotLimits[dest];
                         } else {
-                            OWN = item.maxStack;
+                            cap = item.maxStack;
                         }
                         Ability dst = new Ability();
                         dst.copyFrom(item);
-                        dst.maxStack = OWN;
+                        dst.maxStack = cap;
                         // The copy starts with no recorded source positions. addPosition then ties
                         // the placed units to item.slot, which writeAll later sends.
                         dst.resetPositions();
                         dst.slot = (byte) dest;
-                        if (size <= OWN) {
-                            dst.count = (short) size;
-                            src.putGoods(dst, dst.slot);
-                            dst.addPosition(item.slot, size);
-                            exchanged = 0;
+                        if (toPlace <= cap) {
+                            dst.count = (short) toPlace;
+                            inv.putGoods(dst, dst.slot);
+                            dst.addPosition(item.slot, toPlace);
+                            remainder = 0;
                         } else {
-                            dst.count = OWN;
-                            src.putGoods(dst, dst.slot);
-                            dst.addPosition(item.slot, OWN);
-                            exchanged = size - OWN;
+                            dst.count = cap;
+                            inv.putGoods(dst, dst.slot);
+                            dst.addPosition(item.slot, cap);
+                            remainder = toPlace - cap;
                         }
                     }
                 }
-                if (exchanged == -1) {
-                    left = size;
+                if (remainder == -1) {
+                    left = toPlace;
                     break;
                 }
-                if (exchanged == 0) {
+                if (remainder == 0) {
                     left = 0;
                     break;
                 }
-                size = exchanged;
+                toPlace = remainder;
             }
             // Nothing was placed at all, so the player gets the no-room notice.
             if (left == exchangeNumber) {
@@ -3090,10 +3090,10 @@ public final class Inventory {
             }
             ret = true;
         } else {
-            // Withdrawing always draws back against GameState.bag, whatever src is.
+            // Withdrawing always draws back against GameState.bag, whatever inv is.
             int pos = item.takeFrom(GameState.bag, exchangeNumber);
             if (pos >= 0) {
-                src.remove(pos,false);
+                inv.remove(pos,false);
                 ret =  true;
             }
         }
@@ -3191,15 +3191,15 @@ public final class Inventory {
     /**
      * Any earlier panel contents and bag locks are dropped before the new item is placed.
      */
-    public static void pickFromBag(int slot, int xx, int yy){
-        Ability si = GameState.bag.get(slot,false);
+    public static void pickFromBag(int slot, int target, int count){
+        Ability goods = GameState.bag.get(slot,false);
         GameState.panel.goodsMap.clear();
         GameState.bag.clearLocks();
         if (GameState.hasFlag(47)
                 && 3 == GameState.screenMode) {
             GameState.bag.sellMode = true;
-            if(si != null){
-                putInPanel(si, xx, yy);
+            if(goods != null){
+                putInPanel(goods, target, count);
             }
         }
     }
@@ -3650,78 +3650,78 @@ public final class Inventory {
         return vals;
     }
     /**
-     * slot1 is the target position (-1 for any) and slot2 the number to move (-1 means ask, or 1).
+     * target is the position (-1 for any) and count the number to move (-1 means ask, or 1).
      * Outside panelKind 4 only one item with flag 8192 may sit in the panel, so a previous one is
      * taken out first.
      */
-    public static void putInPanel(Ability itemGoods,int slot1,int slot2){
+    public static void putInPanel(Ability itemGoods,int target,int count){
         if(panelKind!=4&&itemGoods.hasFlag(8192)){
-            Inventory bag=GameState.panel;
-            Ability bagGoods=null;
-            for(int i=0;i<bag.capacity;i++){
-                Ability qkGoods=bag.get(i,false);
-                if(qkGoods!=null&&qkGoods.hasFlag(8192)){
-                    bagGoods=qkGoods;
+            Inventory panel=GameState.panel;
+            Ability flagged=null;
+            for(int i=0;i<panel.capacity;i++){
+                Ability goods=panel.get(i,false);
+                if(goods!=null&&goods.hasFlag(8192)){
+                    flagged=goods;
                     break;
                 }
             }
-            if(bagGoods!=null){
-                takeFromPanel(bagGoods);
+            if(flagged!=null){
+                takeFromPanel(flagged);
             }
         }
-        Inventory pan=GameState.panel;
-        int[] suitData=new int[2];//已放入数量和可放入上限
+        Inventory panel=GameState.panel;
+        int[] usage=new int[2];//已放入数量和可放入上限
         if(itemGoods!=null){
-            for(int i=0;i<pan.capacity;i++){
+            for(int i=0;i<panel.capacity;i++){
                // Totals, over the slots this item may enter, what is already placed and the summed
                // limits. A slot is skipped when closed, when its key flag is missing, or when the
                // item carries its nonzero slotMaxes flag. Example: two slots of limit 5, one
                // holding 4, give [4,10], so there is room.
                if(slotKeys[i]<0||!itemGoods.hasFlag(slotKeys[i])||
                  (slotMaxes[i]!=0&&itemGoods.hasFlag(slotMaxes[i]))) continue;
-               Ability ga=pan.get(i,false);
-               if(ga!=null) suitData[0]+=ga.count;
-               suitData[1]+=slotLimits[i];
+               Ability goods=panel.get(i,false);
+               if(goods!=null) usage[0]+=goods.count;
+               usage[1]+=slotLimits[i];
             }
         }
-        if(suitData[1]==0){
+        if(usage[1]==0){
             openConfirm(GameState.getText(1033),0,-1);
             return;
-        }else if(suitData[0]>=suitData[1]){
+        }else if(usage[0]>=usage[1]){
             openConfirm(GameState.getText(1034),0,-1);
             return;
         }
         int type=itemGoods.type;
-        int h=0;
-        for(int i=0;i<pan.capacity;i++){
+        int room=0;
+        for(int i=0;i<panel.capacity;i++){
             // Room is taken from the first open slot whose key contains every bit of the item
             // type. It is then capped by the item's unlocked count. Example: limit 5 holding 2 and
             // 10 unlocked gives up to 3.
             if(slotKeys[i]<0||(slotKeys[i]&type)!=type) continue;
-            Ability sa=pan.get(i,false);
-            int bagSize=0;
-            if(sa!=null){
-                bagSize=sa.count;
+            Ability goods=panel.get(i,false);
+            int held=0;
+            if(goods!=null){
+                held=goods.count;
             }
-            h=slotLimits[i]-bagSize;
+            room=slotLimits[i]-held;
             break;
         }
-        int theBag=itemGoods.count-itemGoods.locked;//可拾取的数量
-        if(h>theBag) h=theBag;
+        int available=itemGoods.count-itemGoods.locked;//可拾取的数量
+        if(room>available) room=available;
         // More than one unit possible and no count given: the amount dialog (kind 15) picks the
         // count and later calls transfer.
-        if(h>1&&slot2==-1){
-            openAmountDialog(GameState.getText(1035),15,1,h,false,false);
+        if(room>1&&count==-1){
+            openAmountDialog(GameState.getText(1035),15,1,room,false,false);
             return ;
         }
-        int clsSlot=slot2==-1?1:slot2;
+        int moveCount=count==-1?1:count;
         int finalPos=GameState.panel.findSlot(itemGoods);
         if(finalPos==-1){
             openConfirm(GameState.getText(1036),0,-1);
             return;
         }
         // autoFlag 1 asks the server for a refreshed panel after each successful move.
-        if(transferTo(true,GameState.panel,itemGoods,clsSlot,false,slot1)&&autoFlag==1){
+        if(transferTo(true,GameState.panel,itemGoods,moveCount,false,target)&&autoFlag==1){
             GameState.waitForResponse();
             GameState.net.sendToggleFlag(panelKind,false,(byte)0);
         }
@@ -3731,8 +3731,7 @@ public final class Inventory {
             openAmountDialog(GameState.getText(1037),16,1,itemGoods.count,false,false);
             return;
         }
-        boolean allowed;
-        if(allowed=transfer(false,GameState.panel,itemGoods,1)){
+        if(transfer(false,GameState.panel,itemGoods,1)){
             // In panels 7, 8 and 9, taking out an item with a positive score also empties every
             // other item from the panel.
             if((panelKind==7||panelKind==8||panelKind==9)&&itemGoods.score>0){
@@ -3750,20 +3749,20 @@ public final class Inventory {
         }
     }
     /**
-     * Price of adding count slots on top of the current capacity. Slots are counted from itemNum.
-     * The added slot with index k, for k from capacity-itemNum up to capacity+count-itemNum-1,
-     * costs dayCost + beginQuality*k. Callers pass costBaseA/costStepA/costRateA for the bag and
+     * Price of adding count slots on top of the current capacity. Slots are counted from base.
+     * The added slot with index k, for k from capacity-base up to capacity+count-base-1,
+     * costs step + rate*k. Callers pass costBaseA/costStepA/costRateA for the bag and
      * the B set for the depot.
      */
-    private static int expandCost(Inventory inventory,int itemNum,int dayCost,int beginQuality,final int count){
-        int maxRows=inventory.capacity+count-itemNum;
-        int curRows=inventory.capacity-itemNum;
-        int priceCost=(maxRows-curRows)*dayCost;
-        // This is beginQuality times the sum of k over the added slots, in closed form. Both m*m-m
-        // and c*c-c are even, so the halving is exact. Example with bag values (itemNum 30,
-        // dayCost 50, rate 20), capacity 40 and count 5: maxRows 15, curRows 10, priceCost 250,
-        // mCost 120*20/2 = 1200, total 1450. That equals 250+270+290+310+330.
-        int mCost=(maxRows*maxRows-maxRows-curRows*curRows+curRows)*beginQuality/2;
-        return priceCost+mCost;
+    private static int expandCost(Inventory inventory,int base,int step,int rate,final int count){
+        int end=inventory.capacity+count-base;
+        int start=inventory.capacity-base;
+        int flatCost=(end-start)*step;
+        // This is rate times the sum of k over the added slots, in closed form. Both e*e-e
+        // and s*s-s are even, so the halving is exact. Example with bag values (base 30,
+        // step 50, rate 20), capacity 40 and count 5: end 15, start 10, flatCost 250,
+        // rateCost 120*20/2 = 1200, total 1450. That equals 250+270+290+310+330.
+        int rateCost=(end*end-end-start*start+start)*rate/2;
+        return flatCost+rateCost;
     }
 }

@@ -1924,10 +1924,10 @@ public final class Inventory {
      * Each tab's label ids form one consecutive block: 14 ids from 1312, 31 from 1326 and 4 from
      * 1357, matching the value arrays filled below.
      */
-    public static void loadEnemyTab(Enemy enemy, byte type) {
+    public static void loadEnemyTab(Enemy enemy, byte tab) {
         Inventory.enemy = enemy;
         int index = 0;
-        switch (type) {
+        switch (tab) {
             case 0:
                 subMenuLabelIds = new int[14];
                 subMenuLabels = new String[14];
@@ -2534,31 +2534,31 @@ public final class Inventory {
         }
     }
     /**
-     * actv is the starting amount and count the maximum. In digit mode the maximum's width fixes
+     * initial is the starting amount and max the maximum. In digit mode the maximum's width fixes
      * the number of digit wheels, and the current amount is right-aligned with leading zeros.
      */
-    public static void openAmountDialog(String prompt, int kind, int actv, int count,
+    public static void openAmountDialog(String prompt, int kind, int initial, int max,
             boolean digital, boolean useTotal) {
         digitMode = digital;
         dialogPrompt = prompt;
-        amount = actv;
-        maxCount = count;
+        amount = initial;
+        maxCount = max;
         showTotal = useTotal;
         
         if (digitMode) {
-            String str1 = Integer.toString(maxCount);
-            String str2 = Integer.toString(amount);
-            int length1 = str1.length();
-            int length2 = str2.length();
+            String maxText = Integer.toString(maxCount);
+            String amountText = Integer.toString(amount);
+            int maxDigits = maxText.length();
+            int amountDigits = amountText.length();
             // Example: maximum 5000 and amount 37 give digits [0,0,3,7] with the cursor on the
             // last digit. The amount must not have more digits than the maximum, or the start
             // index goes negative.
-            digits = new byte[length1];
-            for (int i = length1 - length2; i < length1; i++) {
-                char c = str2.charAt(i - (length1 - length2));
+            digits = new byte[maxDigits];
+            for (int i = maxDigits - amountDigits; i < maxDigits; i++) {
+                char c = amountText.charAt(i - (maxDigits - amountDigits));
                 digits[i] = (byte)Character.digit(c, 10);
             }
-            digitCount = length1;
+            digitCount = maxDigits;
             actionIndex = digitCount - 1; // 指向尾数(0~9)
         } else {
 
@@ -2701,11 +2701,11 @@ public final class Inventory {
                 // + 7 = 37.
                 int value = 0;
                 for (int i = 0; i < digits.length; i++) {
-                    int delta = 1;
+                    int place = 1;
                     for (int j = 0; j < digits.length - i - 1; j++) {
-                        delta *= 10;
+                        place *= 10;
                     }
-                    value += delta * digits[i];
+                    value += place * digits[i];
                 }
                 amount = value;
 
@@ -2719,8 +2719,8 @@ public final class Inventory {
             }
         } else {
             
-            int type = GameState.yesNoOptions.length;
-            moveActionIndex(type);
+            int optionCount = GameState.yesNoOptions.length;
+            moveActionIndex(optionCount);
             if (GameState.isKeyRepeated(4112)) {
                 // Stepping below 1 wraps to the maximum. Stepping above it wraps to 1, except for
                 // an item that is not splittable, which stays at the maximum.
@@ -2888,10 +2888,10 @@ public final class Inventory {
             GameState.setScreen(4);
             return;
         case 11:
-            GameState.net.sendCurrentBytes968((byte)1, selectedGoods.id, selectedGoods.slot, (int) (byte) amount);
+            GameState.net.sendCurrentBytes968((byte)1, selectedGoods.id, selectedGoods.slot, (byte) amount);
             break;
         case 12:
-            GameState.net.sendCurrentBytes968((byte)0, selectedGoods.id, selectedGoods.slot, (int) (byte) amount);
+            GameState.net.sendCurrentBytes968((byte)0, selectedGoods.id, selectedGoods.slot, (byte) amount);
             break;
         case 13:
             GameState.net.sendCurrentValue969((byte)1,amount);

@@ -572,7 +572,7 @@ public final class Inventory {
         for(int i=0;i<capacity;i++){
             Ability goods=GameState.bag.get(i,false);
             if(goods!=null){
-                if(((goods.type & 0x4000) == 16384)||goods.isPetGear()){                    
+                if((goods.type & 0x4000) == 16384||goods.isPetGear()){                    
                     if(goods.count>0){
                         // The same Ability objects are stored in both inventories, so changes
                         // through one show in the other. putGoods on filteredBag does not call
@@ -937,8 +937,8 @@ public final class Inventory {
      */
     public static boolean isShopBuyView() {
         if (GameState.screenMode == 2
-                && ((shopType == 0)
-                    || (shopType == 5)||(shopType==6))) {
+                && (shopType == 0
+                    || shopType == 5||shopType==6)) {
             return true;
         }
         return false;
@@ -1400,8 +1400,8 @@ public final class Inventory {
         if (row >= scrollRow + rows && row<height) {
             GameState.repaintCount=3;
             scrollRow++;
-            if (scrollRow > (cellCount / columns))
-                scrollRow = (cellCount / columns);
+            if (scrollRow > cellCount / columns)
+                scrollRow = cellCount / columns;
         }
         refresh();
     }
@@ -1591,10 +1591,10 @@ public final class Inventory {
             }
             // The purse checked depends on shopType: 0 bound money, 5 and 6 coins, 2 money.
             if(isPricedView()){
-                if(((shopType==0)&&Enemy.boundMoney<selectedGoods.price)||
-                ((shopType==5)&&coins<selectedGoods.price)||
-                ((shopType==6)&&coins<selectedGoods.price)||
-                ((shopType==2)&&Enemy.money<selectedGoods.price)){
+                if((shopType==0&&Enemy.boundMoney<selectedGoods.price)||
+                (shopType==5&&coins<selectedGoods.price)||
+                (shopType==6&&coins<selectedGoods.price)||
+                (shopType==2&&Enemy.money<selectedGoods.price)){
                     detailText=detailText+"^r"+GameState.getText(1000)+selectedGoods.price+"^r";
                 }else{
                     detailText=detailText+GameState.getText(1000)+selectedGoods.price; 
@@ -1648,10 +1648,10 @@ public final class Inventory {
             }
             }
             if(isPricedView()){
-                if(((shopType==0)&&Enemy.boundMoney<selectedGoods.price)||
-                ((shopType==5)&&coins<selectedGoods.price)||
-                ((shopType==6)&&coins<selectedGoods.price)||
-                ((shopType==2)&&Enemy.money<selectedGoods.price)){
+                if((shopType==0&&Enemy.boundMoney<selectedGoods.price)||
+                (shopType==5&&coins<selectedGoods.price)||
+                (shopType==6&&coins<selectedGoods.price)||
+                (shopType==2&&Enemy.money<selectedGoods.price)){
                     detailText=detailText+"^r"+GameState.getText(1000)+selectedGoods.price+"^r";
                 }else{
                 detailText=detailText+GameState.getText(1000)+selectedGoods.price; 
@@ -2277,7 +2277,7 @@ public final class Inventory {
                     // Only panelKind 9 with the cursor past 0 marks a position; writeAll sends it
                     // as the highlight flag.
                     if(panelKind==9&&GameState.panel.cursor>0){
-                        highlightIndex = (highlightIndex ==GameState.panel.cursor? -1:GameState.panel.cursor);
+                        highlightIndex = highlightIndex ==GameState.panel.cursor? -1:GameState.panel.cursor;
                     }
                     GameState.net.sendToggle(panelKind);
                     GameState.setScreen(6);
@@ -3221,7 +3221,7 @@ public final class Inventory {
             for(int i=0;i<len;i++){
                 actions[i]=GameState.getText(0,actionList[i]);
                 // The last entry is labelled 0 and the others 1 to n-1.
-                actions[i]=i==len-1?("0."+actions[i]):((i+1)+"."+actions[i]);
+                actions[i]=i==len-1?"0."+actions[i]:(i+1)+"."+actions[i];
             }
             Widgets.drawMenu(g, actions, 135, actionIndex,true, true);
         }
@@ -3257,9 +3257,9 @@ public final class Inventory {
     public static void moveActionIndex(int length){
         int maxIndex = length-1;
         if (GameState.isKeyPressed(16384)) {//上
-            actionIndex = (actionIndex - 1) < 0 ? maxIndex : (actionIndex - 1);
+            actionIndex = actionIndex - 1 < 0 ? maxIndex : actionIndex - 1;
         } else if (GameState.isKeyPressed(32768)) {//下
-            actionIndex = (actionIndex + 1) > maxIndex ? 0 : (actionIndex + 1);
+            actionIndex = actionIndex + 1 > maxIndex ? 0 : actionIndex + 1;
         }
     }
     private static void runAction() {

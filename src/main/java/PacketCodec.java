@@ -130,17 +130,12 @@ public final class PacketCodec {
 		if (obj == null) {
 			// 找不到，请求完整数据
 			requestFullData(objId);
-			new StringBuffer().append("request full data of object  id")
-			.append(objId).toString();
 			return;
 		}
 
 		writeHeader(8, (short) 2151);
 		writeInt(objId);
 		flush();
-
-		new StringBuffer().append("request  object updating data id  ")
-		.append(objId).toString();
 	}
 
 	/**
@@ -155,35 +150,33 @@ public final class PacketCodec {
 		}
 
 		// 在视野中查找该对象
-		ConfigBase ConfigBase = BaseScreen
+		ConfigBase leaving = BaseScreen
 				.findVisible(objId);
 
-		if (ConfigBase == null) {
+		if (leaving == null) {
 			return;
 		}
-		if (ConfigBase.isPersistent()) {
+		if (leaving.isPersistent()) {
 			return;
 		}
-
-		new StringBuffer().append("leave view id ").append(objId).toString();
 
 		// 离开视野的是当前目标，清除目标
-		if (ConfigBase == Enemy.target) {
+		if (leaving == Enemy.target) {
 			Enemy.target = null;
 		}
 
 		// 从视野列表移除
 		BaseScreen.removeVisible(objId);
 
-		if (ConfigBase.isPlayer()) {
-			((Enemy) ConfigBase).setVisible(false);
+		if (leaving.isPlayer()) {
+			((Enemy) leaving).setVisible(false);
 		}
 
 		// 缓存最多保留 20 个对象
 		if (recentObjects.size() >= 20) {
 			recentObjects.removeElementAt(0);
 		}
-		recentObjects.addElement(ConfigBase);
+		recentObjects.addElement(leaving);
 
 		// 清除缓存中的空项
 		for (int i = 0; i < recentObjects.size(); i++) {
@@ -199,111 +192,87 @@ public final class PacketCodec {
 	 * 玩家进入视野，已有对象则更新；新玩家只在同一区域时才创建
 	 */
 	private void handlePlayerEnter() {
-		int objId = 0;
-
 		// 对象id
-		objId = readInt();
+		int objId = readInt();
 		// 区域ID
-		int classId = 0;
-
-		classId = readInt();
+		int zoneId = readInt();
 		// X
-		int x = 0;
-
-		x = readCompactShort();
+		int x = readCompactShort();
 		// y
-		int y = 0;
-
-		y = readCompactShort();
+		int y = readCompactShort();
 
 		long signBits = readRawInt();
 		bitOffset = 0;
 
-		int sex = 0;
-		sex = readBits(signBits, 3);
+		int dir = readBits(signBits, 3);
 
 		readBits(signBits, 4);
 
-		int level = 0;
-		level = readBits(signBits, 8);
+		int level = readBits(signBits, 8);
 
-		int changeNa = 0;
-		changeNa = readBits(signBits, 1);
+		int deadFlag = readBits(signBits, 1);
 
 		// 队伍标志
-		int teamFlag = 0;
-		teamFlag = readBits(signBits, 1);
+		int teamFlag = readBits(signBits, 1);
 
 		// 名称标志位
-		int jb_flag = 0;
-		jb_flag = readBits(signBits, 1);
+		int hasTitle = readBits(signBits, 1);
 
-		int jey_sex = 0;
-		jey_sex = readBits(signBits, 1);
+		int extraFlag = readBits(signBits, 1);
 
-		int anime_id = 0;
-		anime_id = readBits(signBits, 3);
+		int look = readBits(signBits, 3);
 
-		int rankId = 0;
-		rankId = readBits(signBits, 3);
+		int rankId = readBits(signBits, 3);
 
 		readBits(signBits, 1);
 
 		readBits(signBits, 1);
 
 		// 坐骑标志
-		int petFlag = 0;
-		petFlag = readBits(signBits, 1);
+		int mountFlag = readBits(signBits, 1);
 
-		int appearanceMainId = 0;
-		appearanceMainId = readBits(signBits, 4);
+		int appearance = readBits(signBits, 4);
 
-		long statusFlag2 = readCompactByte();
+		long animFlag = readCompactByte();
 		bitOffset = 0;
-		statusFlag2 = readBits(statusFlag2, 2);
+		animFlag = readBits(animFlag, 2);
 
 		// HP百分比
-		int hpPct = 0;
-		hpPct = readCompactByte();
+		int hpPct = readCompactByte();
 
 		// MP百分比
-		int mpPct = 0;
-		mpPct = readCompactByte();
+		int mpPct = readCompactByte();
 
-		byte pkMode = 0;
-		pkMode = readByte();
+		byte pkMode = readByte();
 
-		int currentExp = 0;
-		currentExp = readInt();
+		int currentExp = readInt();
 
 		// 玩家姓名
-		String playerName = "";
-		playerName = readString();
+		String playerName = readString();
 
-		int teamMemberCount = 0;
-		int teamLeaderHp = 0;
-		int teamLeaderMp = 0;
+		int teamSize = 0;
+		int teamLeader = 0;
+		int teamId = 0;
 		// 队伍标志
 		if (teamFlag == 1) {
-			teamMemberCount = readCompactByte();
-			teamLeaderHp = readInt();
-			teamLeaderMp = readCompactShort();
+			teamSize = readCompactByte();
+			teamLeader = readInt();
+			teamId = readCompactShort();
 
 		}
 
-		int rage = 0;
-		rage = readCompactShort();
+		int rage = readCompactShort();
 
 		// 名称标志位
-		short textColorFlag = -1;
-		String displayMode = "";
+		short titleFlag = -1;
+		String titleText = "";
 		byte textColor1 = 0;
 		byte textColor2 = 0;
 		byte textColor3 = 0;
-		if (jb_flag == 1) {
-			textColorFlag = (short) readRawShort();
+		if (hasTitle == 1) {
+			titleFlag = readRawShort();
 
-			displayMode = readUtf8(0, readByte());
+			titleText = readUtf8(0, readByte());
 
 			textColor1 = readByte();
 
@@ -313,86 +282,79 @@ public final class PacketCodec {
 
 		}
 
-		// 对象id
-		int objid = objId;
-
 		// 对象
-		Enemy lbp = null;
+		Enemy player = null;
 
-		boolean AN = false;
+		boolean isNew = false;
 
-		if (GameState.player != null && objid == GameState.player.id) {
-			lbp = GameState.player;
+		if (GameState.player != null && objId == GameState.player.id) {
+			player = GameState.player;
 		} else {
-			lbp = BaseScreen.findPlayer(objid);
+			player = BaseScreen.findPlayer(objId);
 		}
 
 		// 找不到对象且在同一区域时创建新玩家
-		if (null == lbp
-				&& classId == GameState.zoneId) {
+		if (null == player
+				&& zoneId == GameState.zoneId) {
 
-			lbp = new Enemy();
+			player = new Enemy();
 
-			AN = true;
+			isNew = true;
 		}
 
-		if (lbp == null) {
+		if (player == null) {
 
 			return;
 		}
 
-		lbp.dead = ((short) changeNa == 1);
+		player.dead = deadFlag == 1;
 
-		lbp.extraFlag = (byte) jey_sex;
+		player.extraFlag = (byte) extraFlag;
 
-		lbp.setInfo(playerName, objId, (byte) rankId,
-				(byte) anime_id);
-		lbp.animFlag = (byte) statusFlag2;
+		player.setInfo(playerName, objId, (byte) rankId,
+				(byte) look);
+		player.animFlag = (byte) animFlag;
 
 		// 有坐骑
-		if (petFlag == 1) {
-			lbp.mountName = readUtf8(0, readByte());
-			lbp.mountLevel = readInt();
-			lbp.mountExp = readInt();
+		if (mountFlag == 1) {
+			player.mountName = readUtf8(0, readByte());
+			player.mountLevel = readInt();
+			player.mountExp = readInt();
 
 		}
 
-		short fakeServerTime = (short) readRawShort();
-		lbp.statusValue = fakeServerTime;
+		short statusValue = readRawShort();
+		player.statusValue = statusValue;
 
-		applyStats(lbp, false);
+		applyStats(player, false);
 
-		lbp.place(classId, x, y, sex);
+		player.place(zoneId, x, y, dir);
 
 		// 设置名字颜色标志
-		lbp.setTitle(textColorFlag, displayMode, textColor1, textColor2,
+		player.setTitle(titleFlag, titleText, textColor1, textColor2,
 				textColor3);
-		lbp.setTeam(teamMemberCount, teamLeaderMp, teamLeaderHp);
-		lbp.level = (byte) level;
-		lbp.hpPercent = (byte) hpPct;
-		lbp.mpPercent = (byte) mpPct;
+		player.setTeam(teamSize, teamId, teamLeader);
+		player.level = (byte) level;
+		player.hpPercent = (byte) hpPct;
+		player.mpPercent = (byte) mpPct;
 
-		lbp.appearance = (byte) appearanceMainId;
+		player.appearance = (byte) appearance;
 
-		lbp.pkMode = pkMode;
+		player.pkMode = pkMode;
 
-		lbp.exp = currentExp;
+		player.exp = currentExp;
 
-		lbp.setStat(16, rage);
-		Enemy.refresh(lbp);
+		player.setStat(16, rage);
+		Enemy.refresh(player);
 
-		if (AN) {
-			BaseScreen.players.addElement(lbp);
+		if (isNew) {
+			BaseScreen.players.addElement(player);
 		} else {
 			GameState.refreshPlayers();
-			if (BaseScreen.players.contains(lbp) == false) {
-				BaseScreen.players.addElement(lbp);
+			if (!BaseScreen.players.contains(player)) {
+				BaseScreen.players.addElement(player);
 			}
 		}
-
-		new StringBuffer().append((byte) appearanceMainId).append("data of player id=")
-				.append(objId).append(" X=").append(x).append(" y=").append(y)
-				.append(" Name=").append(lbp.name).toString();
 
 	}
 
@@ -402,121 +364,92 @@ public final class PacketCodec {
 	private void handlePlayerUpdate() {
 
 		// 对象id
-		int objId = 0;
+		int objId = readInt();
 
-		objId = readInt();
+		ConfigBase obj = BaseScreen.findPlayer(objId);
 
-		ConfigBase ConfigBase = BaseScreen.findPlayer(objId);
+		boolean fromCache = false;
 
-		boolean before = false;
+		if (obj == null) {
+			obj = removeCachedObject(objId, true);
 
-		if (ConfigBase == null) {
-			ConfigBase = removeCachedObject(objId, true);
-
-			before = ConfigBase != null;
+			fromCache = obj != null;
 		}
 
-		if (ConfigBase != null && ConfigBase.isPlayer()) {
+		if (obj != null && obj.isPlayer()) {
 
 			// 转换对象
-			final Enemy lbp = (Enemy) ConfigBase;
+			final Enemy player = (Enemy) obj;
 			// 区域ID
-			int ClassId = 0;
-
-			ClassId = readInt();
+			int zoneId = readInt();
 
 			// 玩家当前X坐标
-			int x = 0;
-
-			x = readCompactShort();
+			int x = readCompactShort();
 
 			// 玩家当前Y坐标
-			int y = 0;
-
-			y = readCompactShort();
+			int y = readCompactShort();
 
 			long signBits = readRawInt();
 			bitOffset = 0;
 
-			int dir = 0;
-
-			dir = readBits(signBits, 3);
+			int dir = readBits(signBits, 3);
 
 			readBits(signBits, 4);
 
-			int level = 0;
-
-			level = readBits(signBits, 8);
+			int level = readBits(signBits, 8);
 
 			readBits(signBits, 1);
 
 			// 队伍标志
-			int teamflag = 0;
-
-			teamflag = readBits(signBits, 1);
+			int teamFlag = readBits(signBits, 1);
 
 			// 名称标志位
-			int jb_flag = 0;
-
-			jb_flag = readBits(signBits, 1);
+			int hasTitle = readBits(signBits, 1);
 
 			readBits(signBits, 1);
 
 			// 坐骑标志
-			int mountFlag = 0;
+			int mountFlag = readBits(signBits, 1);
 
-			mountFlag = readBits(signBits, 1);
+			int appearance = readBits(signBits, 4);
 
-			int petid = 0;
-
-			petid = readBits(signBits, 4);
-
-			byte lifeSum = 0;
-			lifeSum = (byte) readBits(signBits, 2);
+			byte animFlag = (byte) readBits(signBits, 2);
 
 			// 玩家 HP 百分比
-			int lifesum = 0;
-			lifesum = readCompactByte();
+			int hpPct = readCompactByte();
 
 			// 玩家 MP 百分比
-			int magicsum = 0;
+			int mpPct = readCompactByte();
 
-			magicsum = readCompactByte();
-
-			byte pkstate = 0;
-
-			pkstate = readByte();
+			byte pkMode = readByte();
 
 			// 经验值
-			int exp = 0;
+			int exp = readInt();
 
-			exp = readInt();
+			int teamSize = 0;
+			int teamLeader = 0;
+			int teamId = 0;
 
-			int teamMemberCount = 0;
-			int teamLeaderHp = 0;
-			int teamLeaderMp = 0;
-
-			if (teamflag == 1) {
-				teamMemberCount = readCompactByte();
-				teamLeaderHp = readInt();
-				teamLeaderMp = readCompactShort();
+			if (teamFlag == 1) {
+				teamSize = readCompactByte();
+				teamLeader = readInt();
+				teamId = readCompactShort();
 			}
 
-			int rage = 0;
-			rage = readCompactShort();
+			int rage = readCompactShort();
 
 			// 名称标志位
-			short textColorFlag = -1;
-			String displayMode = "";
+			short titleFlag = -1;
+			String titleText = "";
 			byte textColor1 = 0;
 			byte textColor2 = 0;
 			byte textColor3 = 0;
 
-			if (jb_flag == 1) {
+			if (hasTitle == 1) {
 
-				textColorFlag = (short) readRawShort();
+				titleFlag = readRawShort();
 
-				displayMode = readUtf8(0, readByte());
+				titleText = readUtf8(0, readByte());
 
 				textColor1 = readByte();
 
@@ -527,72 +460,64 @@ public final class PacketCodec {
 			}
 
 			if (mountFlag == 1) {
-				lbp.mountName = readUtf8(0, readByte());
+				player.mountName = readUtf8(0, readByte());
 
-				lbp.mountLevel = readInt();
+				player.mountLevel = readInt();
 
-				lbp.mountExp = readInt();
+				player.mountExp = readInt();
 			}
 
-			lbp.statusValue = (short) readRawShort();
+			player.statusValue = readRawShort();
 
-			applyStats(lbp, false);
+			applyStats(player, false);
 
-			lbp.infoValue = readInt();
+			player.infoValue = readInt();
 
-			short Aura = (short) readRawShort();
+			short infoCode = readRawShort();
 
-			lbp.infoCode = Aura;
+			player.infoCode = infoCode;
 
-			lbp.animFlag = lifeSum;
+			player.animFlag = animFlag;
 
-			lbp.zoneId = ClassId;
+			player.zoneId = zoneId;
 
-			lbp.place(ClassId, x, y, dir);
+			player.place(zoneId, x, y, dir);
 
-			lbp.setTitle(textColorFlag, displayMode, textColor1, textColor2,
+			player.setTitle(titleFlag, titleText, textColor1, textColor2,
 					textColor3);
 
-			lbp.setTeam(teamMemberCount, teamLeaderMp, teamLeaderHp);
+			player.setTeam(teamSize, teamId, teamLeader);
 
-			lbp.level = (byte) level;
+			player.level = (byte) level;
 
-			lbp.hpPercent = (byte) lifesum;
+			player.hpPercent = (byte) hpPct;
 
-			lbp.mpPercent = (byte) magicsum;
+			player.mpPercent = (byte) mpPct;
 
-			lbp.appearance = (byte) petid;
+			player.appearance = (byte) appearance;
 
-			lbp.pkMode = pkstate;
+			player.pkMode = pkMode;
 
-			lbp.exp = exp;
+			player.exp = exp;
 
-			lbp.setStat(16, rage);
+			player.setStat(16, rage);
 
-			Enemy.refresh(lbp);
+			Enemy.refresh(player);
 
-			if (before) {
+			if (fromCache) {
 
-				BaseScreen.players.addElement(lbp);
+				BaseScreen.players.addElement(player);
 			} else {
 				GameState.refreshPlayers();
-				if (BaseScreen.players.contains(lbp) == false) {
-					BaseScreen.players.addElement(lbp);
+				if (!BaseScreen.players.contains(player)) {
+					BaseScreen.players.addElement(player);
 				}
 			}
 
-			if (lbp.hpPercent != 0) {
+			if (player.hpPercent != 0) {
 
-				lbp.resetPose(0);
+				player.resetPose(0);
 			}
-
-			new StringBuffer().append((byte) petid).append("player update data id")
-					.append(objId).append(" X=").append(x).append(" y=")
-					.append(y).append(" Name=").append(lbp.name).toString();
-		} else {
-			new StringBuffer()
-					.append("receive updating data of player,but here has no data id")
-					.append(objId).toString();
 		}
 	}
 
@@ -602,179 +527,140 @@ public final class PacketCodec {
 	private void handleMonsterEnter() {
 
 		// 对象id
-		int objId = 0;
-
-		objId = readInt();
+		int objId = readInt();
 		// 区域ID
-		int ClassId = 0;
-
-		ClassId = readInt();
+		int zoneId = readInt();
 		// 怪物当前X坐标
-		int MonsterX = 0;
-
-		MonsterX = readCompactShort();
+		int x = readCompactShort();
 		// 怪物当前Y坐标
-		int MonsterY = 0;
-
-		MonsterY = readCompactShort();
+		int y = readCompactShort();
 
 		long signBits = readRawInt();
 		bitOffset = 0;
 
-		int dir = 0;
+		int dir = readBits(signBits, 3);
 
-		dir = readBits(signBits, 3);
-
-		int appearanceMainId = 0;
-		appearanceMainId = readBits(signBits, 8);
+		int appearance = readBits(signBits, 8);
 
 		// 外观ID
-		int appearanceId = 0;
+		int appearanceId = readRawShort();
 
-		appearanceId = (short) readRawShort();
+		int level = readBits(signBits, 8);
 
-		int lv = 0;
-
-		lv = readBits(signBits, 8);
-
-		int legion = 0;
-
-		legion = readBits(signBits, 1);
+		int camp = readBits(signBits, 1);
 
 		// 死亡标志
-		int jb_flag = 0;
-
-		jb_flag = readBits(signBits, 1);
+		int deadFlag = readBits(signBits, 1);
 
 		// 移动标志
-		int playjob = 0;
+		int moving = readBits(signBits, 1);
 
-		playjob = readBits(signBits, 1);
+		int hasLink = readBits(signBits, 1);
 
-		int ziti = 0;
+		int mark = readBits(signBits, 1);
 
-		ziti = readBits(signBits, 1);
+		int animBase = readCompactByte();
 
-		int spirites = 0;
+		int skin = readCompactByte();
 
-		spirites = readBits(signBits, 1);
+		int hpPct = readCompactByte();
 
-		int lifesum = 0;
-
-		lifesum = readCompactByte();
-
-		int magicsum = 0;
-
-		magicsum = readCompactByte();
-
-		int monsterInfo = 0;
-
-		monsterInfo = readCompactByte();
-
-		int petlv = 0;
-
-		petlv = readCompactByte();
+		int variant = readCompactByte();
 
 		// 怪物名字
-		String MonsterName = "";
-
-		MonsterName = readString();
+		String name = readString();
 
 		// 移动目标，默认为当前位置
-		int ridingPetName = MonsterX;
+		int destX = x;
 
-		int ridingPetLv = MonsterY;
+		int destY = y;
 
-		int ridingHp = 0;
+		int duration = 0;
 
-		if (playjob == 1) {
-			ridingPetName = readCompactShort();
+		if (moving == 1) {
+			destX = readCompactShort();
 
-			ridingPetLv = readCompactShort();
+			destY = readCompactShort();
 
-			ridingHp = (short) readRawShort();
-
-		}
-
-		int sprite = 0;
-
-		if (ziti > 0) {
-			sprite = readInt();
+			duration = readRawShort();
 
 		}
 
-		StatusPanel lau = BaseScreen.findMonster(objId);
-		boolean before = false;
-		if (lau == null && ClassId == GameState.zoneId) {
-			lau = new StatusPanel();
-			before = true;
+		int linkedId = 0;
+
+		if (hasLink > 0) {
+			linkedId = readInt();
+
 		}
 
-		if (lau == null) {
+		StatusPanel monster = BaseScreen.findMonster(objId);
+		boolean isNew = false;
+		if (monster == null && zoneId == GameState.zoneId) {
+			monster = new StatusPanel();
+			isNew = true;
+		}
+
+		if (monster == null) {
 
 			return;
 		}
 
 		// 设置怪物属性
-		lau.appearanceId = (short) appearanceId;
-		lau.sprite = ImageCache.get(GameState.getSpriteId(lau.appearanceId));
-		lau.setInfo(MonsterName, objId, appearanceMainId);
+		monster.appearanceId = (short) appearanceId;
+		monster.sprite = ImageCache.get(GameState.getSpriteId(monster.appearanceId));
+		monster.setInfo(name, objId, appearance);
 
-		lau.reset();
+		monster.reset();
 
-		lau.campFlag = (byte) legion;
+		monster.campFlag = (byte) camp;
 
-		lau.animBase = lifesum;
-		lau.hpPercent = (byte) monsterInfo;
-		lau.mpPercent = (byte) 0;
-		lau.level = (byte) lv;
-		lau.skinIndex = magicsum;
+		monster.animBase = animBase;
+		monster.hpPercent = (byte) hpPct;
+		monster.mpPercent = 0;
+		monster.level = (byte) level;
+		monster.skinIndex = skin;
 
-		lau.place(ClassId, MonsterX, MonsterY, dir);
+		monster.place(zoneId, x, y, dir);
 
-		lau.linkedId = sprite;
+		monster.linkedId = linkedId;
 
-		lau.variant = petlv;
+		monster.variant = variant;
 
-		lau.markFlag = (byte) spirites;
+		monster.markFlag = (byte) mark;
 
 		// 载入怪物资源
-		int resourceIndex = ((short) appearanceId) - 85;
+		int resourceIndex = appearanceId - 85;
 		if (resourceIndex >= 0
 				&& resourceIndex < GameState.monsterResources.length
-				&& magicsum >= 0
-				&& magicsum < GameState.monsterResources[resourceIndex].length) {
-			ImageCache.get(GameState.getSpriteId(((short) appearanceId))).load(
-					magicsum,
-					GameState.monsterResources[resourceIndex][magicsum]);
+				&& skin >= 0
+				&& skin < GameState.monsterResources[resourceIndex].length) {
+			ImageCache.get(GameState.getSpriteId((short) appearanceId)).load(
+					skin,
+					GameState.monsterResources[resourceIndex][skin]);
 		}
 
-		if (jb_flag == 1) {
-			lau.dead = true;
+		if (deadFlag == 1) {
+			monster.dead = true;
 
-			lau.setAction(4, lau.animBase + 3);
+			monster.setAction(4, monster.animBase + 3);
 
 		} else {
-			lau.dead = false;
+			monster.dead = false;
 
-			if (MonsterX == ridingPetName && MonsterY == ridingPetLv) {
-				lau.setAction(0, 0);
+			if (x == destX && y == destY) {
+				monster.setAction(0, 0);
 			} else {
-				lau.setAction(1, 1);
-				lau.moveTo(ridingPetName, ridingPetLv,
-						(short) ridingHp);
+				monster.setAction(1, 1);
+				monster.moveTo(destX, destY,
+						duration);
 			}
 
 		}
 
-		if(before)
+		if(isNew)
 		{
-			BaseScreen.monsters.addElement(lau);
+			BaseScreen.monsters.addElement(monster);
 		}
-
-		new StringBuffer().append(sprite).append("怪物数据 Id=").append(objId)
-				.append(" X=").append(MonsterX).append(" y=").append(MonsterY)
-				.append(" Name=").append(MonsterName).toString();
 
 	}
 
@@ -784,91 +670,69 @@ public final class PacketCodec {
 	private void handleMonsterUpdate() {
 
 		// 对象id
-		int objId = 0;
-
-		objId = readInt();
+		int objId = readInt();
 		// X
-		int x = 0;
-
-		x = readCompactShort();
+		int x = readCompactShort();
 		// y
-		int y = 0;
-
-		y = readCompactShort();
+		int y = readCompactShort();
 
 		// 目标X
-		int ToOfsetX = 0;
-
-		ToOfsetX = readCompactShort();
+		int destX = readCompactShort();
 		// 目标Y
-		int ToOfsetY = 0;
+		int destY = readCompactShort();
 
-		ToOfsetY = readCompactShort();
-
-		short serverTick = (short) readRawShort();
+		short duration = readRawShort();
 
 		long signBits = readCompactByte();
 		bitOffset = 0;
 
 		// 死亡标志
-		int dir = 0;
-		dir = readBits(signBits, 1);
+		int deadFlag = readBits(signBits, 1);
 
 		// HP 百分比
-		int pause = 0;
+		int hpPct = readBits(signBits, 7);
 
-		pause = readBits(signBits, 7);
+		boolean fromCache = false;
 
-		boolean before = false;
+		ConfigBase obj = BaseScreen.findMonster(objId);
 
-		ConfigBase ConfigBase = BaseScreen.findMonster(objId);
-
-		if (ConfigBase == null) {
-			if (ConfigBase == null) {
-				ConfigBase = removeCachedObject(objId, true);
-				before = ConfigBase != null;
+		if (obj == null) {
+			if (obj == null) {
+				obj = removeCachedObject(objId, true);
+				fromCache = obj != null;
 			}
 		}
 
-		if (ConfigBase != null && ConfigBase.isMonster()) {
+		if (obj != null && obj.isMonster()) {
 
-			StatusPanel mon = (StatusPanel) ConfigBase;
+			StatusPanel mon = (StatusPanel) obj;
 
-			mon.hpPercent = (byte) pause;
+			mon.hpPercent = (byte) hpPct;
 
 			mon.posX = x;
 			mon.posY = y;
 
-			if (dir == 1) {
+			if (deadFlag == 1) {
 				mon.setAction(6, 3);
 
 			} else {
 				mon.dead = false;
 
-				if (x == ToOfsetX && y == ToOfsetY) {
+				if (x == destX && y == destY) {
 					mon.setAction(0, 0);
 					mon.clearPath();
 
 				} else {
 					mon.setAction(1, 1);
-					mon.moveTo(ToOfsetX, ToOfsetY,
-							serverTick);
+					mon.moveTo(destX, destY,
+							duration);
 				}
 			}
 
-			if(before)
+			if(fromCache)
 			{
 				BaseScreen.monsters.addElement(mon);
 			}
-
-			new StringBuffer().append("monster update data id").append(objId)
-					.append(" X=").append(x).append(" Y=")
-					.append(y).append(" Name=").append(mon.name)
-					.toString();
-		} else {
-			new StringBuffer()
-					.append("receive updating data of monster ,but here has no data id")
-					.append(objId).toString();
 		}
 	}
 
@@ -878,24 +742,22 @@ public final class PacketCodec {
 	private void handleMountInfo() {
 
 		// 对象id
-		int objId = 0;
+		int objId = readInt();
 
-		objId = readInt();
+		FriendEntry npc = BaseScreen.findNpc(objId);
 
-		FriendEntry ly = BaseScreen.findNpc(objId);
-
-		if (ly == null) {
+		if (npc == null) {
 			return;
 		}
 
-		if (ly.avatar != null) {
-			int renatorLen = readByte();
+		if (npc.avatar != null) {
+			int nameLen = readByte();
 
-			ly.avatar.mountName = readUtf8(0, renatorLen);
+			npc.avatar.mountName = readUtf8(0, nameLen);
 
-			ly.avatar.mountExp = readInt();
+			npc.avatar.mountExp = readInt();
 
-			ly.avatar.mountLevel = readInt();
+			npc.avatar.mountLevel = readInt();
 
 		}
 	}

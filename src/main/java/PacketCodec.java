@@ -781,18 +781,12 @@ public final class PacketCodec {
 	private void handleAttack() {
 
 		// 攻击者
-		int Minid = 0;
-
-		Minid = readInt();
+		int attackerId = readInt();
 		// 目标 ID
-		int Aids = 0;
-
-		Aids = readInt();
+		int targetId = readInt();
 
 		// 攻击动画
-		int aniTime = 0;
-
-		aniTime = readCompactShort();
+		int aniTime = readCompactShort();
 
 		// x
 		int x = 0;
@@ -806,35 +800,31 @@ public final class PacketCodec {
 			y = readCompactShort();
 		}
 
-		BaseScreen ConfigBase1 = GameState.findUnit(Minid);
+		BaseScreen attacker = GameState.findUnit(attackerId);
 
-		if (ConfigBase1 != null) {
-			if (ConfigBase1.isIgnored()) {
+		if (attacker != null) {
+			if (attacker.isIgnored()) {
 				return;
 			}
-			ConfigBase1.interruptAction();
+			attacker.interruptAction();
 
 			if (!(x == 0 && y == 0)) {
-				if (!ConfigBase1.isSelf) {
-					ConfigBase1.posX = x;
-					ConfigBase1.posY = y;
-				} else if (BaseScreen.isBlocked(x, y)) {
-					new StringBuffer()
-							.append("attacking move to physical place").append(x)
-							.append(" ").append(y).toString();
+				if (!attacker.isSelf) {
+					attacker.posX = x;
+					attacker.posY = y;
 				}
 			}
 
-			BaseScreen ConfigBase2 = GameState.findUnit(Aids);
-			if (ConfigBase2 != null) {
-				ConfigBase1.faceTo(ConfigBase2.posX, ConfigBase2.posY);
-				if (ConfigBase2.isSelf) {
-					if (ConfigBase1.isPlayer()) {
-						MenuScreen.addToHistory((Enemy) ConfigBase1);
+			BaseScreen target = GameState.findUnit(targetId);
+			if (target != null) {
+				attacker.faceTo(target.posX, target.posY);
+				if (target.isSelf) {
+					if (attacker.isPlayer()) {
+						MenuScreen.addToHistory((Enemy) attacker);
 					}
-					if (BaseScreen.isAttackable(ConfigBase1)) {
-						if (GameState.autoTarget == true && GameState.player.actionState == 0) {
-							Enemy.target = ConfigBase1;
+					if (BaseScreen.isAttackable(attacker)) {
+						if (GameState.autoTarget && GameState.player.actionState == 0) {
+							Enemy.target = attacker;
 							GameState.player.execute(Command.attack());
 						}
 					}
@@ -842,20 +832,15 @@ public final class PacketCodec {
 
 			}
 
-			if (ConfigBase1.isPlayer() && !ConfigBase1.isSelf) {
-				((Enemy) ConfigBase1).setAction(
+			if (attacker.isPlayer() && !attacker.isSelf) {
+				((Enemy) attacker).setAction(
 						4,
-						((Enemy) ConfigBase1)
+						((Enemy) attacker)
 								.attackAnim(aniTime));
-			} else if (ConfigBase1.isMonster()) {
-				ConfigBase1.actionState = 2;
-				ConfigBase1.playAttack(aniTime);
+			} else if (attacker.isMonster()) {
+				attacker.actionState = 2;
+				attacker.playAttack(aniTime);
 			}
-
-			new StringBuffer().append("attack id").append(Minid)
-					.append(" Target=").append(Aids).append(" Anim=")
-					.append(aniTime).append(" Name=")
-					.append(ConfigBase1.name).toString();
 		}
 	}
 
@@ -865,18 +850,13 @@ public final class PacketCodec {
 	private void handleDeath() {
 
 		// objid
-		int objId = 0;
+		int objId = readInt();
 
-		objId = readInt();
+		BaseScreen unit = GameState.findUnit(objId);
 
-		BaseScreen ConfigBase = GameState.findUnit(objId);
+		if (unit != null) {
 
-		if (ConfigBase != null) {
-
-			ConfigBase.die();
-
-			new StringBuffer().append("dead id").append(objId).append(" Name=")
-					.append(ConfigBase.name).toString();
+			unit.die();
 		}
 	}
 
@@ -886,43 +866,32 @@ public final class PacketCodec {
 	private void handleRespawn() {
 
 		// 对象id
-		int objId = 0;
-
-		objId = readInt();
+		int objId = readInt();
 		// X
-		int x = 0;
-
-		x = readCompactShort();
+		int x = readCompactShort();
 		// y
-		int y = 0;
+		int y = readCompactShort();
 
-		y = readCompactShort();
+		BaseScreen unit = GameState.findUnit(objId);
 
-		BaseScreen ConfigBase;
-
-		ConfigBase = GameState.findUnit(objId);
-
-		if (ConfigBase == null) {
+		if (unit == null) {
 			return;
 		}
 
-		ConfigBase.posX = x;
-		ConfigBase.posY = y;
+		unit.posX = x;
+		unit.posY = y;
 
-		if (!ConfigBase.isSelf) {
-			ConfigBase.hpPercent = (byte) readCompactByte();
+		if (!unit.isSelf) {
+			unit.hpPercent = (byte) readCompactByte();
 
-			if (ConfigBase.isMonster()) {
+			if (unit.isMonster()) {
 
-				ConfigBase.setAction(0, 0);
-				ConfigBase.reset();
-				ConfigBase.dead = false;
-			} else if (ConfigBase.isPlayer()) {
-				((Enemy) ConfigBase).resetPose(0);
+				unit.setAction(0, 0);
+				unit.reset();
+				unit.dead = false;
+			} else if (unit.isPlayer()) {
+				((Enemy) unit).resetPose(0);
 			}
-
-			new StringBuffer().append("reborn Id=").append(objId)
-					.append(" Name=").append(ConfigBase.name).toString();
 
 			return;
 		}
@@ -933,33 +902,22 @@ public final class PacketCodec {
 		GameState.player.clearPath();
 
 		// HP
-		int spirit = 0;
+		int hp = readInt();
 
-		spirit = readInt();
+		int maxHp = readInt();
 
-		int lifesum = 0;
+		int mp = readCompactShort();
 
-		lifesum = readInt();
+		int maxMp = readCompactShort();
 
-		int magicsum = 0;
-
-		magicsum = readCompactShort();
-
-		int money = 0;
-
-		money = readCompactShort();
-
-		GameState.player.setHp(spirit);
-		GameState.player.attributes[14] = lifesum;
-		GameState.player.setMp(magicsum);
-		GameState.player.attributes[15] = money;
+		GameState.player.setHp(hp);
+		GameState.player.attributes[14] = maxHp;
+		GameState.player.setMp(mp);
+		GameState.player.attributes[15] = maxMp;
 
 		GameState.player.resetPose(0);
 
 		GameState.refreshView();
-
-		new StringBuffer().append("self reborn   HP=").append(spirit)
-				.append(" x=").append(x).append(" Y=").append(y).toString();
 
 		Enemy.resetView();
 
@@ -971,26 +929,20 @@ public final class PacketCodec {
 	private void handleEnterMap() {
 
 		// 区域ID
-		int Bid = 0;
-
-		Bid = readInt();
+		int zoneId = readInt();
 		// X
-		int x = 0;
-
-		x = readCompactShort();
+		int x = readCompactShort();
 		// y
-		int y = 0;
-
-		y = readCompactShort();
+		int y = readCompactShort();
 
 		GameState.player.clearPath();
 
-		GameState.player.zoneId = Bid;
+		GameState.player.zoneId = zoneId;
 
 		GameState.player.posX = x;
 		GameState.player.posY = y;
 
-		GameState.zoneId = Bid;
+		GameState.zoneId = zoneId;
 
 		LoginState.inMap = true;
 
@@ -1000,20 +952,17 @@ public final class PacketCodec {
 
 		// 排除角色第一次进入
 
-		boolean changetCityId = false;
+		boolean firstEntry = false;
 
-		if (!LoginState.entered && !(Bid == 0)) {
-			changetCityId = true;
+		if (!LoginState.entered && zoneId != 0) {
+			firstEntry = true;
 		}
 
-		if (changetCityId) {
+		if (firstEntry) {
 			startDelay(10000);
 		}
 
 		LoginState.entered = true;
-
-		new StringBuffer().append("enter map ZoneId=").append(Bid)
-				.append(" X=").append(x).append(" Y=").append(y).toString();
 
 	}
 

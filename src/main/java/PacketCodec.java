@@ -994,82 +994,78 @@ public final class PacketCodec {
 		int dialogOwner = readInt();
 
 		// 标题
-		String gNam = readString();
+		String title = readString();
 
 		String text = readString();
 
 		// 选项总数
-		byte s2Count = readByte();
-		if (s2Count < 0) {
-			s2Count = 0;
+		byte optionCount = readByte();
+		if (optionCount < 0) {
+			optionCount = 0;
 		}
 
-		int[] s2 = new int[s2Count];
+		int[] optionIds = new int[optionCount];
 
-		String[] mlGNam_2 = new String[s2Count];
+		String[] optionTexts = new String[optionCount];
 
-		byte[] b2 = new byte[s2Count];
-		for (int i = 0; i < s2Count; i++) {
+		byte[] vipFlags = new byte[optionCount];
+		for (int i = 0; i < optionCount; i++) {
 
 			// 选项内容
-			String gNam_3 = readString();
+			String optionText = readString();
 
 			// 选项ID
-			int gNam_2 = (((int) readShort()));
+			int optionId = readShort();
 
-			byte isvip = readByte();
+			byte vip = readByte();
 
-			mlGNam_2[i] = gNam_3;
+			optionTexts[i] = optionText;
 
-			s2[i] = gNam_2;
+			optionIds[i] = optionId;
 
-			b2[i] = isvip;
+			vipFlags[i] = vip;
 
 		}
 
 		// 按选项ID替换选项文字
-		for (int i = 0; i < s2Count; i++) {
-			if (b2[i] != 0) {
-				mlGNam_2[i] = GameState.getText(s2[i]);
+		for (int i = 0; i < optionCount; i++) {
+			if (vipFlags[i] != 0) {
+				optionTexts[i] = GameState.getText(optionIds[i]);
 			}
 		}
-
-		int BtCount = 0;
 
 		GameState.dialogItems = null;
-		BtCount = readByte();
+		int itemCount = readByte();
 
-		if (BtCount > 0) {
-			GameState.dialogItems = new int[BtCount];
+		if (itemCount > 0) {
+			GameState.dialogItems = new int[itemCount];
 
-			for (int i = 0; i < BtCount; i++) {
-				int Zw = readInt();
+			for (int i = 0; i < itemCount; i++) {
+				int itemId = readInt();
 
-				GameState.dialogItems[i] = Zw;
+				GameState.dialogItems[i] = itemId;
 
 			}
 		}
 
-		long validItemQuestDlgBtnInfo = readRawInt();
+		long buttons = readRawInt();
 
-		byte Abilitys = readByte();
+		byte abilityCount = readByte();
 
-		Ability ability2 = null;
+		Ability ability = null;
 
-		if (Abilitys > 0) {
+		if (abilityCount > 0) {
 
 			BufferSlice slice = new BufferSlice(buffer, readOffset);
 
-			ability2 = Ability.read(slice);
+			ability = Ability.read(slice);
 
 			readOffset += slice.size();
 
 		}
 
-		GameState.showDialog(dialogOwner, gNam, text, mlGNam_2, s2,
-				b2, validItemQuestDlgBtnInfo, ability2, dialogType);
-
-		return;
+		GameState.showDialog(dialogOwner, title, text, optionTexts, optionIds,
+				vipFlags, buttons, ability, dialogType);
 	}
 
 	/**
@@ -1082,18 +1078,18 @@ public final class PacketCodec {
 
 		GameState.refreshView();
 
-		int crc = readInt();
+		int scriptId = readInt();
 
 		GameState.scriptTitle = readString();
 
 		// Type
-		byte Type = readByte();
-		byte s2Count = readByte();
+		byte type = readByte();
+		byte style = readByte();
 
 		GameState.scriptCost = readShort();
 
-		if (Type == 2) {
-			GameState.shopStyle = s2Count == 0 ? 6 : s2Count;
+		if (type == 2) {
+			GameState.shopStyle = style == 0 ? 6 : style;
 
 			GameState.listScroll = 0;
 		}
@@ -1101,56 +1097,52 @@ public final class PacketCodec {
 		GameState.dialogText = readString();
 
 		// 选项个数
-		int s2length = readCompactByte();
-		GameState.setMenuSize(s2length + 1);
+		int optionCount = readCompactByte();
+		GameState.setMenuSize(optionCount + 1);
 
-		if (s2length != 0) {
-			for (int i = 0; i < s2length; i++) {
+		if (optionCount != 0) {
+			for (int i = 0; i < optionCount; i++) {
 
 				GameState.addMenuItem(readString(),
-						(20009), readInt(), i);
+						GameState.SCRIPT_ANSWER, readInt(), i);
 
 			}
 		}
 
-		String Xxx = "";
-
-		Xxx = GameState.getText(0, 5);
+		String closeLabel = GameState.getText(0, 5);
 
 		if (GameState.scriptCost != 0) {
 
-			Xxx = GameState.getText(0, 43);
+			closeLabel = GameState.getText(0, 43);
 		}
 
-		GameState.addMenuItem(Xxx, 20009, 0, s2length);
+		GameState.addMenuItem(closeLabel, GameState.SCRIPT_ANSWER, 0, optionCount);
 
-		int jnlength = 0;
+		int buttonCount = readShort();
 
-		jnlength = readShort();
+		if (buttonCount > 0) {
 
-		if (jnlength > 0) {
+			GameState.scriptButtons = new int[buttonCount];
+			for (int i = 0; i < buttonCount; i++) {
+				int button = readInt();
 
-			GameState.scriptButtons = new int[jnlength];
-			for (int i = 0; i < jnlength; i++) {
-				int w2 = readInt();
-
-				GameState.scriptButtons[i] = w2;
+				GameState.scriptButtons[i] = button;
 
 			}
 
-			if (Type == 100) {
+			if (type == 100) {
 
-				GameState.scriptButtons[jnlength - 1] = (7);
+				GameState.scriptButtons[buttonCount - 1] = 7;
 			}
 
 		} else {
 			GameState.scriptButtons = null;
 		}
 
-		GameState.scriptId = crc;
+		GameState.scriptId = scriptId;
 		GameState.dialogTitle = GameState.scriptTitle;
 
-		switch (Type) {
+		switch (type) {
 			case 1:
 				GameState.openScreen(73);
 				break;
@@ -1161,29 +1153,27 @@ public final class PacketCodec {
 				GameState.setMode(1);
 				break;
 		}
-		new StringBuffer().append("receive script dialog call back id")
-				.append(crc).toString();
 
 	}
 
 	/**
 	 * 触发脚本-发送
 	 */
-	public final void sendScriptAction(int crc, int ScriptIdId) {
-		int BtCount = 0; // 按钮个数
+	public final void sendScriptAction(int scriptId, int value) {
+		int buttonCount = 0; // 按钮个数
 		if (GameState.scriptButtons != null && GameState.scriptButtons.length > 0) {
-			BtCount = GameState.scriptButtons.length;
+			buttonCount = GameState.scriptButtons.length;
 		}
 
-		writeHeader(10 + 4 + BtCount * 4, (short) 2250);
+		writeHeader(10 + 4 + buttonCount * 4, (short) 2250);
 
-		writeInt(crc);
+		writeInt(scriptId);
 
-		writeInt(ScriptIdId);
+		writeInt(value);
 
 		// Button count
-		writeShort((short) BtCount);
-		for (int i = 0; i < BtCount; i++) {
+		writeShort((short) buttonCount);
+		for (int i = 0; i < buttonCount; i++) {
 			writeInt(GameState.scriptButtons[i]);
 		}
 
@@ -1194,25 +1184,25 @@ public final class PacketCodec {
 	/**
 	 * 发送命令 3003，附带 ID 列表
 	 */
-	public final void sendIdRequest(int kind, int pane, int GM_3, int[] namesSum) {
+	public final void sendIdRequest(int dialogId, int npcId, int optionId, int[] itemIds) {
 
-		int BtCount = 0; // ID 个数
-		if (namesSum != null) {
-			BtCount = namesSum.length;
+		int itemCount = 0; // ID 个数
+		if (itemIds != null) {
+			itemCount = itemIds.length;
 		}
 
-		writeHeader(13 + 4 + BtCount * 4, (short) 3003);
+		writeHeader(13 + 4 + itemCount * 4, (short) 3003);
 
-		writeInt(kind);
+		writeInt(dialogId);
 
-		writeInt(pane);
+		writeInt(npcId);
 
-		writeInt(GM_3);
+		writeInt(optionId);
 
-		writeByte((byte) BtCount);
+		writeByte((byte) itemCount);
 
-		for (int i = 0; i < BtCount; i++) {
-			writeInt(namesSum[i]);
+		for (int i = 0; i < itemCount; i++) {
+			writeInt(itemIds[i]);
 		}
 
 		flush();
@@ -1269,26 +1259,24 @@ public final class PacketCodec {
 
 		GameState.messageMode = readByte();
 
-		int buttonSum = 0;
+		int buttonCount = readCompactByte();
 
-		buttonSum = readCompactByte();
-
-		GameState.setMenuSize(buttonSum + 1);
+		GameState.setMenuSize(buttonCount + 1);
 
 		GameState.listSelection = 0;
 		GameState.listScroll = 0;
 
-		if (buttonSum != 0) {
-			for (int i = 0; i < buttonSum; i++) {
+		if (buttonCount != 0) {
+			for (int i = 0; i < buttonCount; i++) {
 				GameState.addMenuItem(readString(),
-						(20009), readInt(), i);
+						GameState.SCRIPT_ANSWER, readInt(), i);
 
 			}
 		}
 
 		// 取消按钮
 		GameState.addMenuItem(GameState.getText(0, 5),
-				20009, 0, buttonSum);
+				GameState.SCRIPT_ANSWER, 0, buttonCount);
 		GameState.setMode(GameState.messageMode);
 
 	}

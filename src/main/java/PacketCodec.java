@@ -1293,7 +1293,7 @@ public final class PacketCodec {
 	 * 读取一个字节，负值转换为 0-255
 	 */
 	private int readCompactByte() {
-		int value = (int) readByte();
+		int value = readByte();
 		if (value < 0) {
 			value = -(value - 1 ^ 255);
 		}
@@ -1304,13 +1304,13 @@ public final class PacketCodec {
 	 * 读取两个字节，负值转换为 0-65535
 	 */
 	private int readCompactShort() {
-		int i = ((int) readRawShort());
+		int value = readRawShort();
 
-		if (i < 0) {
-			i = -(i - 1 ^ 65535);
+		if (value < 0) {
+			value = -(value - 1 ^ 65535);
 		}
 
-		return i;
+		return value;
 
 	}
 
@@ -1339,8 +1339,8 @@ public final class PacketCodec {
 	 * 读取小端 long
 	 */
 	private long readLong() {
-		long first = ((long) readRawInt() & 0xFFFFFFFFL);
-		long second = ((long) readRawInt() & 0xFFFFFFFFL) << 32;
+		long first = readRawInt() & 0xFFFFFFFFL;
+		long second = (readRawInt() & 0xFFFFFFFFL) << 32;
 		return second | first;
 	}
 
@@ -1413,13 +1413,11 @@ public final class PacketCodec {
 	private String readShortString() {
 		String value = "";
 
-		int cc = 0;
-
-		cc = readCompactShort();
-		if (cc >= 1) {
-			byte[] data = new byte[cc];
-			System.arraycopy(buffer, readOffset, data, 0, cc);
-			readOffset += cc;
+		int len = readCompactShort();
+		if (len >= 1) {
+			byte[] data = new byte[len];
+			System.arraycopy(buffer, readOffset, data, 0, len);
+			readOffset += len;
 			value = StringUtil.decode(data, "UTF-8");
 		}
 
@@ -1446,19 +1444,19 @@ public final class PacketCodec {
 	 */
 	private String readFixedName(int offset, int len) {
 		int i = 0;
-		int c = 0;
-		int offset2 = readOffset;
-		int realnamelen = 33;
-		for (i = 0; i < realnamelen; i++) {
+		int nameLen = 0;
+		int start = readOffset;
+		int fieldLen = 33;
+		for (i = 0; i < fieldLen; i++) {
 			if (buffer[readOffset + i] != 0) {
-				c++;
+				nameLen++;
 			} else {
 
 				break;
 			}
 		}
-		String s = readUtf8(0, c);
-		readOffset = offset2 + realnamelen;
+		String s = readUtf8(0, nameLen);
+		readOffset = start + fieldLen;
 		return s;
 	}
 

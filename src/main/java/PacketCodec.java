@@ -1571,42 +1571,41 @@ public final class PacketCodec {
 	        // reads nothing, as with the grouped no-op ids.
 	        boolean fired = true;
 	        try {
-	            PacketCodec i = this;
             switch (this.cmdId) {
                 // A negative round-trip time, from a send stamp later than now, is stored as 0
                 // latency. For example, now 1000 and sent 1200 gives 0.
                 case -257: {
-                    int sentTime = i.readInt();
+                    int sentTime = this.readInt();
                     long now = GameState.currentTime();
                     GameState.latency = (int)(now - sentTime) >= 0 ? (int)(now - sentTime) : 0;
                     break;
                 }
                 case -17: {
-                    int gameTime = i.readInt();
+                    int gameTime = this.readInt();
                     GameState.clearMessages();
                     GameState.showMessage(String.valueOf(GameState.getText(893)) + gameTime);
                     String ctime = String.valueOf(GameState.getText(893)) + gameTime;
                     break;
                 }
                 case -1: {
-					int sentTime = i.readInt();
+					int sentTime = this.readInt();
 					long now = GameState.currentTime();
 					GameState.latency = (int)(now - sentTime) >= 0 ? (int)(now - sentTime) : 0;
 					break;
                 }
                 case 1: {
-                    i.subCode = i.readByte();
-					String msg = i.readCompactString();
-                    if (0 == i.subCode) {
+                    this.subCode = this.readByte();
+					String msg = this.readCompactString();
+                    if (0 == this.subCode) {
                         if (AccountDialog.loginInfo != null) {
                             Account.accountName = AccountDialog.loginInfo[0];
                             Account.accountPass = AccountDialog.loginInfo[2];
                             MessageBuffer.update(true, 1);
                             GameState.showDialog(GameState.getText(0, 9), 2);
                         }
-                    } else if (1004 == i.subCode) {
+                    } else if (1004 == this.subCode) {
                         GameState.showMessage(GameState.getText(958));
-                    } else if (1005 == i.subCode) {
+                    } else if (1005 == this.subCode) {
                         GameState.showMessage(GameState.getText(963));
                     } else {
                         GameState.showMessage("^x" + msg + "^t");
@@ -1621,16 +1620,16 @@ public final class PacketCodec {
                     break;
 
                 case 0x101: {
-                    i.subCode = i.readByte();
-                    String status = GameState.getText(949) + i.subCode;
+                    this.subCode = this.readByte();
+                    String status = GameState.getText(949) + this.subCode;
                     Account.setLoginState(2);
-                    if (1 == i.subCode)
+                    if (1 == this.subCode)
                         GameState.showMessage(GameState.getText(950));
                     else
-                    if (0 == i.subCode)
+                    if (0 == this.subCode)
                         GameState.showMessage(GameState.getText(951));
                     else
-                    if (5 == i.subCode)
+                    if (5 == this.subCode)
                         GameState.showMessage(GameState.getText(952));
                     else
                         GameState.showMessage(GameState.getText(953));
@@ -1639,15 +1638,15 @@ public final class PacketCodec {
                 }
 
                 case 0x102:
-                    i.readLoginResult();
+                    this.readLoginResult();
                     break;
 
                 case 0x104:
-                    i.subCode = i.readByte();
-                    if (1 == i.subCode)
+                    this.subCode = this.readByte();
+                    if (1 == this.subCode)
                         GameState.showMessage(GameState.getText(954));
                     else
-                    if (0 == i.subCode)
+                    if (0 == this.subCode)
                     {
 					    Account.accountName = AccountDialog.loginInfo[0];
 					    Account.accountPass = AccountDialog.loginInfo[2];
@@ -1661,7 +1660,7 @@ public final class PacketCodec {
                     break;
 
                 case 0x105: {
-                    GameState.serverValue = i.readCompactShort();
+                    GameState.serverValue = this.readCompactShort();
                     String info = GameState.getText(948) + GameState.serverValue;
                     break;
                 }
@@ -1672,19 +1671,19 @@ public final class PacketCodec {
                 case 0x205: {
                     GameState.dataReady = true;
 					int code = 0;
-					if (i.cmdId == 517) {
+					if (this.cmdId == 517) {
 						GameState.reconnectFlag = false;
 						code = 3;
-						byte faceId = i.readByte();
-						String playerName = i.readFixedName(0, 33);
-						byte kind = i.readByte();
+						byte faceId = this.readByte();
+						String playerName = this.readFixedName(0, 33);
+						byte kind = this.readByte();
 						// One padding byte sits between kind and the position ints.
-						i.skipByte(1);
-						int playerX = i.readInt();
-						int playerY = i.readInt();
-						int playerLevel = i.readInt();
-						int playerGuild = i.readInt();
-						int gender = i.readInt();
+						this.skipByte(1);
+						int playerX = this.readInt();
+						int playerY = this.readInt();
+						int playerLevel = this.readInt();
+						int playerGuild = this.readInt();
+						int gender = this.readInt();
 						// All hero fields are read even when a hero exists, which keeps the offset
 						// aligned. The existing hero is kept and not added to actors a second
 						// time.
@@ -1694,7 +1693,7 @@ public final class PacketCodec {
 							objectData.visible = true;
 							objectData.init(playerName, playerX, (byte)playerY, (byte)playerGuild);
 							objectData.initPos(playerName, playerX, 0);
-							i.applyStats(objectData, true);
+							this.applyStats(objectData, true);
 							objectData.faction = (byte)playerGuild;
 							objectData.level = (byte)playerLevel;
 							objectData.sex = (byte)gender;
@@ -1703,7 +1702,7 @@ public final class PacketCodec {
 							BaseScreen.players.addElement(GameState.player);
 						}
 					} else {
-						code = i.readByte();
+						code = this.readByte();
 					}
 					if (code == 3) {
 						GameState.refreshView();
@@ -1734,8 +1733,8 @@ public final class PacketCodec {
                 }
 
                 case 0x201:
-                    i.subCode = i.readByte();
-                    if (i.subCode == 0) {
+                    this.subCode = this.readByte();
+                    if (this.subCode == 0) {
                         LoginFlow.retrying = false;
                         if (GameState.reconnectFlag) {
                             GameState.setScreen(7);
@@ -1748,17 +1747,17 @@ public final class PacketCodec {
                             LoginFlow.setState(4);
                         }
                     } else
-					if (i.subCode == 7) {
+					if (this.subCode == 7) {
 						GameState.showMessage(GameState.getText(295));
 						// Every nonzero result drops the global codec. This instance keeps
 						// draining its queue.
 						GameState.net = null;
 					} else
-					if (i.subCode == 9) {
+					if (this.subCode == 9) {
 						GameState.showMessage(GameState.getText(931));
 						GameState.net = null;
 					} else
-					if (i.subCode == 18) {
+					if (this.subCode == 18) {
 						GameState.showMessage(GameState.getText(932));
 						GameState.net = null;
 					} else {
@@ -1773,40 +1772,40 @@ public final class PacketCodec {
                     break;
 
                 case 0x202:
-                    i.readCharacterList();
+                    this.readCharacterList();
                     break;
 
                 case 0x203:
-                    i.subCode = i.readByte();
+                    this.subCode = this.readByte();
                     GameState.refreshView();
-                    if (i.subCode == 0) {
+                    if (this.subCode == 0) {
                         LoginFlow.setState(4);
                         LoginFlow.retrying = false;
                     }
                     break;
 
                 case 0x206:
-                    i.readCreateDeleteChar();
+                    this.readCreateDeleteChar();
                     break;
 
                 case 0x207:
-                    i.readLoginInit();
+                    this.readLoginInit();
                     break;
 
                 case 0x209:
-                    i.readChangeMap();
+                    this.readChangeMap();
                     break;
 
                 case 0x20b:
-                    i.subCode = i.readByte();
-                    if (1 == i.subCode)
+                    this.subCode = this.readByte();
+                    if (1 == this.subCode)
                     {
                         LoginFlow.setState(11);
                     }
                     break;
 
                 case 0x210:
-                    i.readMapRefresh();
+                    this.readMapRefresh();
                     break;
 
                 case 0x25b:
@@ -1820,20 +1819,20 @@ public final class PacketCodec {
                     break;
 
                 case 604:
-                    i.readPositionUpdate();
+                    this.readPositionUpdate();
                     break;
 
                 case 0x25d:
-                    i.readPositionAssign();
+                    this.readPositionAssign();
                     break;
 
                 case 0x25f:
-                    i.readFamilyResult();
+                    this.readFamilyResult();
                     break;
 
 				case 0x260: {
 					// QuestPanel.current must be non-null before this packet arrives.
-					QuestPanel.current.displayState = i.readByte();
+					QuestPanel.current.displayState = this.readByte();
 					Quest quest = QuestPanel.current;
 
 					byte state = (byte) QuestPanel.current.displayState;
@@ -1842,37 +1841,37 @@ public final class PacketCodec {
 					// nothing more but still opens the panel.
 					if ((state == 1) || (state == 4) || (state == 0)) {
 						if (state == 1) {
-							QuestPanel.pendingMode = i.readByte();
+							QuestPanel.pendingMode = this.readByte();
 							if (QuestPanel.pendingMode == 0) {
-								QuestPanel.lastSelected = i.readInt();
+								QuestPanel.lastSelected = this.readInt();
 							}
 						} else {
 							QuestPanel.pendingMode = 1;
 							QuestPanel.lastSelected = -1;
 						}
-						quest.labelIndex = ((byte) i.readCompactByte());
-						quest.id = i.readCompactShort();
-						int textLength = i.readCompactShort();
+						quest.labelIndex = ((byte) this.readCompactByte());
+						quest.id = this.readCompactShort();
+						int textLength = this.readCompactShort();
 						// Only label indices 0 to 4 insert a class name. Any other value keeps the
 						// raw text, apart from $ escaping.
 						if ((quest.labelIndex >= 5) || (quest.labelIndex < 0)) {
-							quest.description = StringUtil.escapeDollar(i.readUtf8(0, textLength), "$");
+							quest.description = StringUtil.escapeDollar(this.readUtf8(0, textLength), "$");
 						} else {
-							String msg2 = i.readUtf8(0, textLength);
+							String msg2 = this.readUtf8(0, textLength);
 							msg2 = StringUtil.replace(msg2, GameState.getText(711), ClassTable.names[quest.labelIndex]);
 							quest.description = StringUtil.escapeDollar(msg2, "$");
 						}
-						quest.mapX = i.readCompactShort();
-						quest.mapY = i.readCompactShort();
-						i.readPlayerInfo(quest);
+						quest.mapX = this.readCompactShort();
+						quest.mapY = this.readCompactShort();
+						this.readPlayerInfo(quest);
 					} else if ((state == 2) || (state == 3) || (state == 8)) {
-						quest.labelIndex = ((byte) i.readCompactByte());
-						quest.id = i.readCompactShort();
-						int textLength = i.readCompactShort();
+						quest.labelIndex = ((byte) this.readCompactByte());
+						quest.id = this.readCompactShort();
+						int textLength = this.readCompactShort();
 						if ((quest.labelIndex >= ClassTable.names.length) || (quest.labelIndex < 0)) {
-							quest.description = i.readUtf8(0, textLength);
+							quest.description = this.readUtf8(0, textLength);
 						} else {
-							String msg2 = i.readUtf8(0, textLength);
+							String msg2 = this.readUtf8(0, textLength);
 							quest.description = StringUtil.replace(msg2, GameState.getText(711), ClassTable.names[quest.labelIndex]);
 						}
 					}
@@ -1886,39 +1885,39 @@ public final class PacketCodec {
 				}
 
                 case 0x263:
-                    i.readNpcStates();
+                    this.readNpcStates();
                     break;
 
                 case 0x265:
-                    i.readRemovePlayer();
+                    this.readRemovePlayer();
                     break;
 
                 case 0x267:
                 case 0x268:
-                    i.readNewPlayerEntry();
+                    this.readNewPlayerEntry();
                     break;
 
                 case 0x26a:
-                    i.readBagUpdate();
+                    this.readBagUpdate();
                     break;
 
                 case 0x26b: {
                     byte mode;
                     // Mode 0 is the short form with HP and exp. Any other mode adds next-level exp
                     // and the new level.
-                    if ((mode = i.readByte()) == 0)
+                    if ((mode = this.readByte()) == 0)
                     {
-                        GameState.player.hp = i.readInt();
-                        GameState.player.exp = i.readInt();
+                        GameState.player.hp = this.readInt();
+                        GameState.player.exp = this.readInt();
                     } else
                     {
-                        GameState.player.hp = i.readInt();
-                        GameState.player.nextExp = i.readInt();
-                        GameState.player.exp = i.readInt();
+                        GameState.player.hp = this.readInt();
+                        GameState.player.nextExp = this.readInt();
+                        GameState.player.exp = this.readInt();
                         byte newLevel;
                         // levelUp runs before the level is stored, so it still sees the old level.
                         // It runs only when the level rises.
-                        if ((newLevel = i.readByte()) > GameState.player.level)
+                        if ((newLevel = this.readByte()) > GameState.player.level)
                         {
                             GameState.player.levelUp();
                         }
@@ -1929,44 +1928,44 @@ public final class PacketCodec {
                 }
 
                 case 0x26d:
-                    i.readStateReset();
+                    this.readStateReset();
                     break;
 
                 // Full hero snapshot in fixed wire order. GameState.player must exist, and the
                 // quest lists are cleared as part of the reload.
                 case 0x26e:
-                    GameState.player.level = i.readByte();
-                    GameState.player.exp = i.readInt();
-                    GameState.player.setHp(i.readInt());
-                    GameState.player.setMp(i.readCompactShort());
-                    GameState.combatEnabled = i.readCompactByte() != 0;
-                    Enemy.money = i.readInt();
-                    Enemy.boundMoney = i.readInt();
-                    GameState.player.bonusH = i.readInt();
+                    GameState.player.level = this.readByte();
+                    GameState.player.exp = this.readInt();
+                    GameState.player.setHp(this.readInt());
+                    GameState.player.setMp(this.readCompactShort());
+                    GameState.combatEnabled = this.readCompactByte() != 0;
+                    Enemy.money = this.readInt();
+                    Enemy.boundMoney = this.readInt();
+                    GameState.player.bonusH = this.readInt();
                     // Read and dropped to keep later fields aligned, as are the later unnamed int
                     // and string reads.
-                    i.readInt();
-                    Inventory.coins = i.readInt();
-                    Enemy.titleIndex = i.readCompactByte();
-                    GameState.player.idle = i.readCompactByte() == 0;
-                    GameState.heroCamp = (byte)i.readCompactByte();
-                    GameState.player.str = i.readShort();
-                    GameState.player.agi = i.readShort();
-                    GameState.player.mp = i.readInt();
-                    GameState.player.rank = (byte)i.readByte();
-                    Enemy.honorPoints = i.readInt();
-                    GameState.player.bonusA = i.readInt();
-                    GameState.player.bonusB = i.readShort();
-                    GameState.player.nextExp = i.readInt();
-                    GameState.player.bonusC = i.readInt();
-                    i.readInt();
-                    GameState.player.nameA = i.readCompactString();
-                    i.readCompactString();
-                    GameState.player.nameB = i.readCompactString();
-                    GameState.player.nameC = i.readCompactString();
-                    GameState.player.bonusE = i.readInt();
-                    GameState.player.bonusF = i.readInt();
-                    GameState.player.bonusD = i.readInt();
+                    this.readInt();
+                    Inventory.coins = this.readInt();
+                    Enemy.titleIndex = this.readCompactByte();
+                    GameState.player.idle = this.readCompactByte() == 0;
+                    GameState.heroCamp = (byte)this.readCompactByte();
+                    GameState.player.str = this.readShort();
+                    GameState.player.agi = this.readShort();
+                    GameState.player.mp = this.readInt();
+                    GameState.player.rank = (byte)this.readByte();
+                    Enemy.honorPoints = this.readInt();
+                    GameState.player.bonusA = this.readInt();
+                    GameState.player.bonusB = this.readShort();
+                    GameState.player.nextExp = this.readInt();
+                    GameState.player.bonusC = this.readInt();
+                    this.readInt();
+                    GameState.player.nameA = this.readCompactString();
+                    this.readCompactString();
+                    GameState.player.nameB = this.readCompactString();
+                    GameState.player.nameC = this.readCompactString();
+                    GameState.player.bonusE = this.readInt();
+                    GameState.player.bonusF = this.readInt();
+                    GameState.player.bonusD = this.readInt();
                     Quest.quests.removeAllElements();
                     GameState.heroLoaded = true;
                     GameState.dataReady = true;
@@ -1975,13 +1974,13 @@ public final class PacketCodec {
                     break;
 
                 case 0x26f:
-                    i.readStats();
+                    this.readStats();
                     break;
 
                 case 0x270: {
                     Enemy hero = GameState.player;
-                    int propType = i.readCompactByte();
-                    int propValue = i.readInt();
+                    int propType = this.readCompactByte();
+                    int propValue = this.readInt();
                     switch (propType) {
                         case 3:
                             // As in the stats packet, levelUp runs before the new level is stored.
@@ -2078,13 +2077,13 @@ public final class PacketCodec {
                 }
 
                 case 0x273:
-                    i.readPropertyChanges();
+                    this.readPropertyChanges();
                     break;
 
                 case 0x274: {
-                    int propType0 = i.readCompactByte();
-                    int objId = i.readInt();
-                    int propValue0 = i.readInt();
+                    int propType0 = this.readCompactByte();
+                    int objId = this.readInt();
+                    int propValue0 = this.readInt();
                     BaseScreen actor;
                     // Values for an unknown actor are consumed and ignored. Only type 8 is
                     // applied.
@@ -2101,15 +2100,15 @@ public final class PacketCodec {
 
                 // Both the 0x276 and 0x277 bodies are read and discarded.
                 case 0x276: {
-                    int propType1 = i.readCompactByte();
-                    int propValue1 = i.readInt();
+                    int propType1 = this.readCompactByte();
+                    int propValue1 = this.readInt();
                     break;
                 }
 
                 case 0x277: {
-                    int propType2 = i.readByte();
-                    int objId11 = i.readInt();
-                    int propValue11 = i.readInt();
+                    int propType2 = this.readByte();
+                    int objId11 = this.readInt();
+                    int propValue11 = this.readInt();
                     break;
                 }
 
@@ -2117,7 +2116,7 @@ public final class PacketCodec {
                     short questId;
                     Quest mis;
                     // When the quest is unknown, the rest of the packet is left unread.
-                    if ((mis = Quest.findById(questId = i.readShort())) == null)
+                    if ((mis = Quest.findById(questId = this.readShort())) == null)
                     {
                         new StringBuffer().append("CMD_SC_PERMISS_DATA_UPDATE mis==null id=").append(questId).toString();
                         break;
@@ -2125,10 +2124,10 @@ public final class PacketCodec {
                     byte result;
                     // Result 0 carries progress, 1 carries a trigger, and 2 carries nothing. Other
                     // results change nothing.
-                    if ((result = i.readByte()) == 0)
+                    if ((result = this.readByte()) == 0)
                     {
                         mis.repeatable = false;
-                        mis.updateGoalProgress((byte)0, i.readCompactShort(), i.readCompactByte(), true);
+                        mis.updateGoalProgress((byte)0, this.readCompactShort(), this.readCompactByte(), true);
                         Quest.registerQuest(mis);
                         GameState.questUpdated = true;
                         GameState.questPanelDirty = true;
@@ -2137,7 +2136,7 @@ public final class PacketCodec {
                     if (result == 1)
                     {
                         mis.repeatable = false;
-                        mis.trigger = i.readCompactShort();
+                        mis.trigger = this.readCompactShort();
 						mis.notifyCompletion();
                         break;
                     }
@@ -2150,15 +2149,15 @@ public final class PacketCodec {
                 }
 
                 case 0x279:
-                    i.readRefreshList();
+                    this.readRefreshList();
                     break;
 
                 case 0x27a:
-                    i.handleReadUpdate();
+                    this.handleReadUpdate();
                     break;
 
                 case 0x280: {
-                    int value13 = i.readInt();
+                    int value13 = this.readInt();
                     if (GameState.player != null)
                     {
                         Enemy.pendingSkill = value13;
@@ -2174,78 +2173,78 @@ public final class PacketCodec {
                 }
 
                 case 0x301:
-                    i.readChatLine();
+                    this.readChatLine();
                     break;
 
                 case 0x306:
-                    i.readMessageBox();
+                    this.readMessageBox();
                     break;
 
                 case 0x321:
-                    i.readDialogRequest();
+                    this.readDialogRequest();
                     break;
 
                 case 0x323:
-                    i.skipThreeValues();
+                    this.skipThreeValues();
                     break;
 
                 case 0x324:
-                    i.removeItem();
+                    this.removeItem();
                     break;
 
                 case 0x325:
-                    i.setItemHidden();
+                    this.setItemHidden();
                     break;
 
                 case 0x326:
-                    i.readTeamResult();
+                    this.readTeamResult();
                     break;
 
                 case 807:
-                    i.addBaseItem();
+                    this.addBaseItem();
                     break;
 
                 case 0x32c:
-                    i.skipPayload();
+                    this.skipPayload();
                     break;
 
                 case 0x32e:
-                    i.updateNpcState();
+                    this.updateNpcState();
                     break;
 
                 case 0x3df:
-                    Enemy.firstStat = i.readInt();
-                    Enemy.secondStat = i.readInt();
-                    Enemy.thirdStat = i.readInt();
-                    Enemy.fourthStat = i.readInt();
-                    Enemy.fifthStat = i.readInt();
-                    Enemy.sixthStat = i.readInt();
-                    Enemy.seventhStat = i.readInt();
-                    Enemy.eighthStat = i.readInt();
-                    Enemy.ninthStat = i.readInt();
-                    Enemy.tenthStat = i.readInt();
-                    Enemy.eleventhStat = i.readInt();
-                    Enemy.twelfthStat = i.readInt();
-                    Enemy.thirteenthStat = i.readInt();
-                    Enemy.fourteenthStat = i.readInt();
-                    Enemy.fifteenthStat = i.readInt();
+                    Enemy.firstStat = this.readInt();
+                    Enemy.secondStat = this.readInt();
+                    Enemy.thirdStat = this.readInt();
+                    Enemy.fourthStat = this.readInt();
+                    Enemy.fifthStat = this.readInt();
+                    Enemy.sixthStat = this.readInt();
+                    Enemy.seventhStat = this.readInt();
+                    Enemy.eighthStat = this.readInt();
+                    Enemy.ninthStat = this.readInt();
+                    Enemy.tenthStat = this.readInt();
+                    Enemy.eleventhStat = this.readInt();
+                    Enemy.twelfthStat = this.readInt();
+                    Enemy.thirteenthStat = this.readInt();
+                    Enemy.fourteenthStat = this.readInt();
+                    Enemy.fifteenthStat = this.readInt();
                     GameState.refreshView();
                     break;
 
                 case 0x431:
-                    i.readSystemMessage();
+                    this.readSystemMessage();
                     break;
 
                 case 0x433:
-                    i.handleSessionInit();
+                    this.handleSessionInit();
                     break;
 
                 case 1081:
-                    i.handleFlagUpdate();
+                    this.handleFlagUpdate();
                     break;
 
                 case 0x445:
-                    i.readPlayerStat();
+                    this.readPlayerStat();
                     break;
 
                 case 1096:
@@ -2258,20 +2257,20 @@ public final class PacketCodec {
                 case 0x9cc: {
                     GameState.refreshView();
                     String raw;
-                    String text = StringUtil.escapeDollar(raw = i.readString(), "$");
+                    String text = StringUtil.escapeDollar(raw = this.readString(), "$");
                     // 1501 and 2508 go to chat, the others to the message line. Only 2507 and 2508
                     // are also logged.
-                    if ((i.cmdId == 1501) || (i.cmdId == 2508))
+                    if ((this.cmdId == 1501) || (this.cmdId == 2508))
                     {
                         GameState.showChat(text, true);
-                        if (i.cmdId == 2508)
+                        if (this.cmdId == 2508)
                         {
                             ChatLog.addLine(0, 6, "", text, 0L);
                         }
                     } else
                     {
                         GameState.showMessage(text);
-                        if (i.cmdId == 2507)
+                        if (this.cmdId == 2507)
                         {
                             ChatLog.addLine(0, 6, "", text, 0L);
                         }
@@ -2280,31 +2279,31 @@ public final class PacketCodec {
                 }
 
                 case 2152: {
-                    GameState.dialogId = i.readInt();
-                    byte result = i.readByte();
+                    GameState.dialogId = this.readInt();
+                    byte result = this.readByte();
                     String logName = "";
                     String macAddr = "";
                     // The two strings are optional. They stay empty when the body ends before
                     // them.
-                    if (i.readOffset < i.bodyLength)
+                    if (this.readOffset < this.bodyLength)
 					{
-						logName = i.readCompactString();
-						macAddr = i.readCompactString();
+						logName = this.readCompactString();
+						macAddr = this.readCompactString();
 					}
 					AccountDialog.notify(result, logName, macAddr);
                     break;
                 }
 
                 case 0x86a: {
-                    GameState.dialogId = i.readInt();
-                    String title = i.readCompactString();
-                    int typeNum = i.readCompactByte();
+                    GameState.dialogId = this.readInt();
+                    String title = this.readCompactString();
+                    int typeNum = this.readCompactByte();
                     if (typeNum > 0)
                     {
                         String lists[] = new String[typeNum];
                         for (int index = 0; index < typeNum; index++)
                         {
-                            lists[index] = i.readCompactString();
+                            lists[index] = this.readCompactString();
                         }
 
                         if (lists.length > 0)
@@ -2317,29 +2316,29 @@ public final class PacketCodec {
                 }
 
                 case 0x898:
-                    i.handleScriptDialog();
+                    this.handleScriptDialog();
                     break;
 
                 case 0x89a:
-                    i.handleMessageBox();
+                    this.handleMessageBox();
                     break;
 
                 case 0x89b:
-                    i.handleMenu();
+                    this.handleMenu();
                     break;
 
                 case 0x89c:
-                    GameState.noticeId = i.readInt();
-                    GameState.noticeType = i.readByte();
-                    GameState.noticeValue = i.readInt();
-                    if ((GameState.noticeText = i.readCompactString()) == null || GameState.noticeText.length() == 0)
+                    GameState.noticeId = this.readInt();
+                    GameState.noticeType = this.readByte();
+                    GameState.noticeValue = this.readInt();
+                    if ((GameState.noticeText = this.readCompactString()) == null || GameState.noticeText.length() == 0)
                     {
                         GameState.noticeText = "Parameter error !";
                     }
-                    if ((GameState.noticeMode = i.readByte()) == 1)
+                    if ((GameState.noticeMode = this.readByte()) == 1)
                     {
-                        GameState.noticeActionId = i.readInt();
-                        GameState.noticeActionText = i.readCompactString();
+                        GameState.noticeActionId = this.readInt();
+                        GameState.noticeActionText = this.readCompactString();
                     } else
                     {
                         GameState.noticeActionText = "Parameter error !";
@@ -2348,35 +2347,35 @@ public final class PacketCodec {
                     break;
 
                 case 0x89e:
-                    i.handleOpenUI();
+                    this.handleOpenUI();
                     break;
 
                 case 2251:
-                    i.handleConfigLoad();
+                    this.handleConfigLoad();
                     break;
 
                 case 2252:
-                    i.handleBattleStart();
+                    this.handleBattleStart();
                     break;
 
                 case 2254:
-                    i.handleErrorCode2();
+                    this.handleErrorCode2();
                     break;
 
                 case 0x8e9: {
-                    int pageStart = i.readInt();
-                    int pageTotal = i.readInt();
+                    int pageStart = this.readInt();
+                    int pageTotal = this.readInt();
                     // A signed count above 127 arrives negative. The array allocation then throws,
                     // and dispatch ends with true.
-                    byte count = i.readByte();
+                    byte count = this.readByte();
                     GameState.pageStart = pageStart;
                     GameState.pageTotal = pageTotal;
                     GameState.entryIds = new int[count];
                     GameState.entryNames = new String[count];
                     for (int idx = 0; idx < count; idx++)
                     {
-                        GameState.entryIds[idx] = i.readInt();
-                        GameState.entryNames[idx] = i.readString();
+                        GameState.entryIds[idx] = this.readInt();
+                        GameState.entryNames[idx] = this.readString();
                     }
                     GameState.refreshView();
                     GameState.refreshLayout();
@@ -2386,31 +2385,31 @@ public final class PacketCodec {
                 case 0x8eb:
                     // Entry ids and names are present only when the count is positive. The table
                     // section always follows.
-                    if ((n = i.readByte()) > 0)
+                    if ((n = this.readByte()) > 0)
                     {
                         GameState.listScroll = 0;
-                        int pageStart = i.readInt();
-                        int pageTotal = i.readInt();
+                        int pageStart = this.readInt();
+                        int pageTotal = this.readInt();
                         GameState.pageStart = pageStart;
                         GameState.pageTotal = pageTotal;
                         GameState.entryIds = new int[n];
                         GameState.entryNames = new String[n];
                         for (int idx = 0; idx < n; idx++)
                         {
-                            GameState.entryIds[idx] = i.readInt();
-                            GameState.entryNames[idx] = i.readString();
+                            GameState.entryIds[idx] = this.readInt();
+                            GameState.entryNames[idx] = this.readString();
                         }
 
                     }
-                    GameState.tableType = i.readCompactByte();
-                    GameState.tableTitle = i.readString();
-                    GameState.tableHeaders = new String[i.readByte()];
+                    GameState.tableType = this.readCompactByte();
+                    GameState.tableTitle = this.readString();
+                    GameState.tableHeaders = new String[this.readByte()];
                     for (int j = 0; j < GameState.tableHeaders.length; j++)
                     {
-                        GameState.tableHeaders[j] = i.readString();
+                        GameState.tableHeaders[j] = this.readString();
                     }
 
-                    GameState.rowCount = i.readByte();
+                    GameState.rowCount = this.readByte();
                     // Type 255 rows hold id, item and time. All other types hold icon, name, time
                     // and an optional expiry.
                     if (GameState.tableType == 255)
@@ -2420,9 +2419,9 @@ public final class PacketCodec {
                         GameState.skinTimes = new int[GameState.rowCount];
                         for (int j = 0; j < GameState.rowCount; j++)
                         {
-                            GameState.skinIds[j] = i.readRawInt();
-                            GameState.skinItems[j] = i.readShort();
-                            GameState.skinTimes[j] = i.readInt();
+                            GameState.skinIds[j] = this.readRawInt();
+                            GameState.skinItems[j] = this.readShort();
+                            GameState.skinTimes[j] = this.readInt();
                         }
 
                     } else
@@ -2433,14 +2432,14 @@ public final class PacketCodec {
                         GameState.rowExpiry = new int[GameState.rowCount];
                         for (int row = 0; row < GameState.rowCount; row++)
                         {
-                            GameState.rowIcons[row] = i.readInt();
-                            GameState.rowNames[row] = i.readString();
-                            GameState.rowTimes[row] = i.readInt();
+                            GameState.rowIcons[row] = this.readInt();
+                            GameState.rowNames[row] = this.readString();
+                            GameState.rowTimes[row] = this.readInt();
                             // An expiry column is sent only with four headers. Otherwise -1 marks
                             // it as absent.
                             if (GameState.tableHeaders.length == 4)
                             {
-                                GameState.rowExpiry[row] = i.readInt();
+                                GameState.rowExpiry[row] = this.readInt();
                             } else
                             {
                                 GameState.rowExpiry[row] = -1;
@@ -2452,38 +2451,38 @@ public final class PacketCodec {
                     break;
 
                 case 0x8ec:
-                    i.readTableEntries();
+                    this.readTableEntries();
                     break;
 
                 case 0x8fe:
-                    i.readStatUpdates();
+                    this.readStatUpdates();
                     break;
 
                 case 0x900:
-                    i.readItemList();
+                    this.readItemList();
                     break;
 
                 case 0x901:
-                    i.readServerInfo();
+                    this.readServerInfo();
                     break;
 
                 case 0x902:
-                    i.readSettings();
+                    this.readSettings();
                     break;
 
                 case 2308:
-                    i.readGridData();
+                    this.readGridData();
                     break;
 
                 case 2350: {
-                    byte count = i.readByte();
+                    byte count = this.readByte();
                     Inventory bag = Inventory.obtain((byte)0, false, 0);
                     Inventory tempBag;
                     (tempBag = new Inventory(0, bag.capacity, 0)).setLayout(3, 8, 34, 188);
                     for (int slot = 0; slot < count; slot++)
                     {
-                        int sourceIndex = i.readByte();
-                        int quantity = i.readByte();
+                        int sourceIndex = this.readByte();
+                        int quantity = this.readByte();
                         // Each sourceIndex must name an occupied slot in the old layout. A null
                         // there throws, and the packet counts as a parse failure.
                         Ability goods = bag.getSlot(sourceIndex);
@@ -2506,13 +2505,13 @@ public final class PacketCodec {
                 }
 
                 case 2351: {
-                    byte count = i.readByte();
+                    byte count = this.readByte();
                     Inventory bag = Inventory.obtain((byte)2, false, 0);
                     Inventory tempBag = new Inventory(0, bag.capacity, 7);
                     for (int slot = 0; slot < count; slot++)
                     {
-                        int sourceIndex = i.readByte();
-                        int quantity = i.readByte();
+                        int sourceIndex = this.readByte();
+                        int quantity = this.readByte();
                         Ability goods = bag.getSlot(sourceIndex);
                         goods.slot = (byte)slot;
                         goods.count = (short)quantity;
@@ -2533,7 +2532,7 @@ public final class PacketCodec {
 
                 case 2401: {
                     String msg6 = "";
-                    switch (i.readByte())
+                    switch (this.readByte())
                     {
                     case 0:
                         msg6 = GameState.getText(887);
@@ -2568,23 +2567,23 @@ public final class PacketCodec {
                 case 2414: {
                     // 2414 refreshes the list without changing Market.active. 2403 and 2404 clear
                     // it.
-                    if (i.cmdId != 2414) {
+                    if (this.cmdId != 2414) {
                         Market.active = false;
                     }
                     Market.list = new Vector();
                     Market.sourceList = new Vector();
-                    byte count = i.readByte();
+                    byte count = this.readByte();
                     String entry = null;
                     for (int idx = 0; idx < count; idx++) {
-                        int itemId = i.readInt();
+                        int itemId = this.readInt();
                         // Example entry: item 7, tp 2, names Foo and Bar, level 10 gives
                         // "7^2^Foo^Bar^10". Index 4 is the level.
                         entry = String.valueOf("") + itemId;
-                        int tp = i.readInt();
+                        int tp = this.readInt();
                         entry = String.valueOf(entry) + '^' + tp;
-                        String nameC2 = i.readCompactString();
-                        String nameA = i.readCompactString();
-                        byte level = i.readByte();
+                        String nameC2 = this.readCompactString();
+                        String nameA = this.readCompactString();
+                        byte level = this.readByte();
                         // Fields are joined with '^' (94), so an entry whose names contain it is
                         // skipped. All five fields are still read first to keep the offset
                         // aligned.
@@ -2596,9 +2595,9 @@ public final class PacketCodec {
                         Market.sourceList.addElement(entry);
                     }
                     StringUtil.sort(Market.list, 0, Market.list.size() - 1, 4);
-                    if (i.cmdId == 2404) {
+                    if (this.cmdId == 2404) {
                         GameState.openScreen(64);
-                    } else if (i.cmdId == 2414) {
+                    } else if (this.cmdId == 2414) {
                         GameState.openScreen(79);
                     }
                     GameState.refreshView();
@@ -2607,19 +2606,19 @@ public final class PacketCodec {
 
                 case 2405: {
                     Market.reset();
-                    Market.listingId = i.readInt();
-                    Market.ownerId = i.readInt();
-                    Market.title = i.readCompactString();
-					Market.message = "^x" + i.readString() + "^t";
-                    Market.price = i.readInt();
-                    Market.amount = i.readInt();
-                    Market.expireTime = i.readLong();
-                    Market.extraCount = i.readByte();
+                    Market.listingId = this.readInt();
+                    Market.ownerId = this.readInt();
+                    Market.title = this.readCompactString();
+					Market.message = "^x" + this.readString() + "^t";
+                    Market.price = this.readInt();
+                    Market.amount = this.readInt();
+                    Market.expireTime = this.readLong();
+                    Market.extraCount = this.readByte();
                     if (Market.extraCount > 0)
                     {
                         // Ability.parse reads through its own cursor and readOffset is not
                         // advanced, so no field of this packet may be read after it.
-                        Market.extraData = Ability.read(new BufferSlice(i.buffer, i.readOffset));
+                        Market.extraData = Ability.read(new BufferSlice(this.buffer, this.readOffset));
                     }
 
                     PacketCodec codec = GameState.net;
@@ -2639,7 +2638,7 @@ public final class PacketCodec {
                 }
 
                 case 2408:
-                    switch (i.readByte())
+                    switch (this.readByte())
                     {
 					case 0:
 						n = 0;
@@ -2686,7 +2685,7 @@ public final class PacketCodec {
 
                 case 2501: {
                     Ability ability1;
-                    Inventory.selectedGoods = ability1 = Ability.read(new BufferSlice(i.buffer, i.readOffset));
+                    Inventory.selectedGoods = ability1 = Ability.read(new BufferSlice(this.buffer, this.readOffset));
 					if (ability1.description == null) {
 						Inventory.activeId = ability1.id;
 						ability1.description = "";
@@ -2700,20 +2699,20 @@ public final class PacketCodec {
 
                 case 0x9c7: {
 				    ListDialog.reset();
-                    ListDialog.caption = i.readCompactString();
-                    String s = i.readCompactString();
-                    ListDialog.mode = i.readInt();
-                    int columnValue = i.readInt();
-                    byte columnCount = i.readByte();
+                    ListDialog.caption = this.readCompactString();
+                    String s = this.readCompactString();
+                    ListDialog.mode = this.readInt();
+                    int columnValue = this.readInt();
+                    byte columnCount = this.readByte();
                     String columns[] = new String[columnCount];
                     int columnTypes[] = new int[columnCount];
                     for (int col = 0; col < columnCount; col++)
                     {
-                        columns[col] = i.readCompactString();
-                        columnTypes[col] = i.readByte();
+                        columns[col] = this.readCompactString();
+                        columnTypes[col] = this.readByte();
                     }
 
-                    byte menuCount = i.readByte();
+                    byte menuCount = this.readByte();
                     if (menuCount > 0)
                     {
                         // One extra slot is reserved for the closing entry appended after the
@@ -2722,29 +2721,29 @@ public final class PacketCodec {
                         ListDialog.labels = new String[menuCount + 1];
                         for (int idx = 0; idx < menuCount; idx++)
                         {
-                            ListDialog.labels[idx] = i.readCompactString();
-                            ListDialog.ids[idx] = i.readInt();
+                            ListDialog.labels[idx] = this.readCompactString();
+                            ListDialog.ids[idx] = this.readInt();
                         }
 
                         // The appended entry always has id 0.
                         ListDialog.labels[menuCount] = GameState.getText(648);
                         ListDialog.ids[menuCount] = 0;
                     }
-                    byte rowCount = i.readByte();
+                    byte rowCount = this.readByte();
                     ListDialog.setItems(columns, columnTypes, columnValue);
                     for (int row = 0; row < rowCount; row++)
                     {
-                        int rowId = i.readInt();
+                        int rowId = this.readInt();
                         String cells[] = new String[columnCount];
                         for (int col = 0; col < columnCount; col++)
                         {
-                            cells[col] = i.readCompactString();
+                            cells[col] = this.readCompactString();
                         }
 
                         ListDialog.addRow(cells, rowId);
                     }
 
-                    ListDialog.selected = i.readInt();
+                    ListDialog.selected = this.readInt();
                     ListDialog.layout();
                     if (menuCount == 0)
                     {
@@ -2816,14 +2815,14 @@ public final class PacketCodec {
                 // with menuType 1. With neither flag set, no id is read.
                 if (GameState.hasFlag(56))
 				{
-					if ((lr = ListDialog.findRow(i.readInt())) != null)
+					if ((lr = ListDialog.findRow(this.readInt())) != null)
 					{
-						lr.text = i.readString();
+						lr.text = this.readString();
 					}
 				} else
-				if ((GameState.hasFlag(59) || GameState.hasFlag(43) && (MenuScreen.menuType == 1)) && ((ibase = ItemDef.findById(i.readInt())) != null))
+				if ((GameState.hasFlag(59) || GameState.hasFlag(43) && (MenuScreen.menuType == 1)) && ((ibase = ItemDef.findById(this.readInt())) != null))
 				{
-					ibase.description = i.readString();
+					ibase.description = this.readString();
 				}
                 break;
             }
@@ -2832,34 +2831,34 @@ public final class PacketCodec {
 				if (GameState.hasFlag(56))
 				{
 					ListRow lr;
-					if ((lr = ListDialog.findRow(i.readInt())) != null)
+					if ((lr = ListDialog.findRow(this.readInt())) != null)
 					{
 						// The number of cells read comes from ListDialog.rowCount, not from the
 						// packet, so it must match the open dialog.
 						for (int col = 0; col < ListDialog.rowCount; col++)
 						{
-							lr.cells[col] = i.readCompactString();
+							lr.cells[col] = this.readCompactString();
 						}
 					}
-					boolean haveImage = i.readByte() == 1;
+					boolean haveImage = this.readByte() == 1;
 					String image = null;
 					if (haveImage)
 					{
-						image = i.readCompactString();
+						image = this.readCompactString();
 					}
 				}
                 
                 break;
 
 			case 2509:
-				i.handleEffect();
+				this.handleEffect();
                 break;
 
             case 0xa8e: {
-                byte count = i.readByte();
+                byte count = this.readByte();
                 for (int idx = 0; idx < count; idx++)
                 {
-                    short packed = i.readShort();
+                    short packed = this.readShort();
                     // The high byte is the story and the low byte is the value. For example,
                     // 0x0305 gives story 3 and value 5. The masks keep both parts in 0..255 even
                     // when the short is negative.
@@ -2875,29 +2874,29 @@ public final class PacketCodec {
             case 0xa92:
                 // The length is a signed byte, so a count above 127 arrives negative and the
                 // allocation throws.
-                MenuScreen.scratch = new byte[n = i.readByte()];
+                MenuScreen.scratch = new byte[n = this.readByte()];
                 for (int idx = 0; idx < n; idx++)
                 {
-                    MenuScreen.scratch[idx] = i.readByte();
+                    MenuScreen.scratch[idx] = this.readByte();
                 }
 
                 MessageBuffer.update(true, 4);
                 break;
 
             case 0xaf0:
-                i.readInt();
-                GameState.player.nameA = i.readCompactString();
-                i.readCompactString();
+                this.readInt();
+                GameState.player.nameA = this.readCompactString();
+                this.readCompactString();
                 GameState.refreshView();
                 break;
 
             case 0xaf1:
-                GameState.player.nameC = i.readCompactString();
+                GameState.player.nameC = this.readCompactString();
                 break;
 
             case 2903: {
                 Ability ability;
-                Inventory.selectedGoods = ability = Ability.read(new BufferSlice(i.buffer, i.readOffset));
+                Inventory.selectedGoods = ability = Ability.read(new BufferSlice(this.buffer, this.readOffset));
 				Inventory.showInfo(false, null, null);
 				if (ability.description == null) {
 					ability.description = "";
@@ -2909,74 +2908,74 @@ public final class PacketCodec {
             }
 
             case 0xb58:
-                i.handleMonsterList();
+                this.handleMonsterList();
                 break;
 
             case 0xbba:
-                i.readCharacterInfo();
+                this.readCharacterInfo();
                 break;
 
             case 0xbbc:
-                i.readStringTable();
+                this.readStringTable();
                 break;
 
             case 0x1195:
             case 0x1197:
-                i.handleRemoteData();
+                this.handleRemoteData();
                 break;
 
             // The event's title (4600) and texts (4602, 4603) end the waits of their requests; the
             // last one shows the event.
             case 0x11f8:
                 GameState.hideLoading();
-                EventInfo.flag = i.readByte() == 1;
-                EventInfo.title = i.readCompactString();
-                EventInfo.value = i.readInt();
+                EventInfo.flag = this.readByte() == 1;
+                EventInfo.title = this.readCompactString();
+                EventInfo.value = this.readInt();
                 GameState.refreshView();
                 break;
 
             case 0x11fa:
                 GameState.hideLoading();
-                EventInfo.text1 = i.readString();
+                EventInfo.text1 = this.readString();
                 GameState.refreshView();
                 break;
 
             case 0x11fb:
                 GameState.hideLoading();
-                EventInfo.text2 = i.readString();
+                EventInfo.text2 = this.readString();
                 GameState.refreshView();
                 GameState.showEvent();
                 break;
 
             case 0x4e22:
-                GameState.statLines[0] = new StringBuffer().append("").append(i.readInt()).toString();
-                GameState.statLines[1] = new StringBuffer().append("").append(i.readInt()).toString();
+                GameState.statLines[0] = new StringBuffer().append("").append(this.readInt()).toString();
+                GameState.statLines[1] = new StringBuffer().append("").append(this.readInt()).toString();
 				// The second value is still read to advance the offset, but its text is replaced.
 				GameState.statLines[1] = GameState.getText(619);
-                GameState.statLines[2] = new StringBuffer().append("").append(i.readInt()).toString();
-                GameState.statLines[3] = new StringBuffer().append("").append(i.readInt()).toString();
-                GameState.statLines[4] = new StringBuffer().append("").append(i.readInt()).toString();
-                GameState.statLines[5] = new StringBuffer().append("").append(i.readInt()).toString();
-                GameState.statLines[6] = new StringBuffer().append("").append(i.readInt()).toString();
+                GameState.statLines[2] = new StringBuffer().append("").append(this.readInt()).toString();
+                GameState.statLines[3] = new StringBuffer().append("").append(this.readInt()).toString();
+                GameState.statLines[4] = new StringBuffer().append("").append(this.readInt()).toString();
+                GameState.statLines[5] = new StringBuffer().append("").append(this.readInt()).toString();
+                GameState.statLines[6] = new StringBuffer().append("").append(this.readInt()).toString();
                 // Seconds become milliseconds in an int. Above 2147483 seconds the product wraps
                 // negative and the line shows "0:00". For example, 3725 s gives the parts 1, 2 and
                 // 5.
-                if ((GameState.timeLeftMs = i.readInt() * 1000) > 0)
+                if ((GameState.timeLeftMs = this.readInt() * 1000) > 0)
                 {
                     GameState.statLines[7] = new StringBuffer().append(GameState.timeLeftMs / 1000 / 3600).append("\u65F6").append(GameState.timeLeftMs / 1000 / 60 % 60).append("\u5206").append(GameState.timeLeftMs / 1000 % 60).append("\u79D2").toString();
                 } else
                 {
                     GameState.statLines[7] = "0:00";
                 }
-                GameState.statLines[8] = i.readString();
-                GameState.statLines[9] = i.readString();
+                GameState.statLines[8] = this.readString();
+                GameState.statLines[9] = this.readString();
                 GameState.tabIndex = (byte)1;
                 GameState.refreshView();
 				break;
 
             case 0x4e23: {
                 // The three blocks share one cursor and must be loaded in this order.
-                BufferSlice cursor = new BufferSlice(i.buffer, i.readOffset);
+                BufferSlice cursor = new BufferSlice(this.buffer, this.readOffset);
                 GameState.loadFirstBlock(cursor);
                 GameState.loadSecondBlock(cursor);
                 GameState.loadThirdBlock(cursor);
@@ -2985,38 +2984,38 @@ public final class PacketCodec {
             }
 
             case 0x4e24:
-                GameState.timeLines[0] = new StringBuffer().append("").append(i.readInt()).toString();
+                GameState.timeLines[0] = new StringBuffer().append("").append(this.readInt()).toString();
                 // Minutes and seconds are not zero-padded. For example, 65 s is shown as "1:5".
-                GameState.timeMs = i.readInt() * 1000;
+                GameState.timeMs = this.readInt() * 1000;
                 GameState.timeLines[1] = new StringBuffer().append("").append(GameState.timeMs / 1000 / 60).append(":").append(GameState.timeMs / 1000 % 60).toString();
-                GameState.timeLines[2] = new StringBuffer().append("").append(i.readInt()).toString();
-                GameState.timeLines[3] = new StringBuffer().append("").append(i.readInt()).toString();
+                GameState.timeLines[2] = new StringBuffer().append("").append(this.readInt()).toString();
+                GameState.timeLines[3] = new StringBuffer().append("").append(this.readInt()).toString();
                 break;
 
             case 0x4e25:
-                i.handleStatTable();
+                this.handleStatTable();
                 break;
 
             case 0x4e27: {
                 GameState.shopData = new ShopData();
-                byte categoryCount = i.readByte();
+                byte categoryCount = this.readByte();
                 GameState.shopData.ids = new int[categoryCount];
                 GameState.shopData.names = new String[categoryCount];
                 for (int idx = 0; idx < categoryCount; idx++)
                 {
-                    GameState.shopData.ids[idx] = i.readByte();
-                    GameState.shopData.names[idx] = i.readCompactString();
+                    GameState.shopData.ids[idx] = this.readByte();
+                    GameState.shopData.names[idx] = this.readCompactString();
                 }
 
-                short itemCount = i.readShort();
+                short itemCount = this.readShort();
                 for (int idx = 0; idx < itemCount; idx++)
                 {
                     ShopEntry entry = new ShopEntry();
-                    entry.itemId = i.readShort();
-                    entry.kind = i.readByte();
-                    entry.name = i.readCompactString();
-                    entry.desc = i.readCompactString();
-                    entry.extra = i.readCompactString();
+                    entry.itemId = this.readShort();
+                    entry.kind = this.readByte();
+                    entry.name = this.readCompactString();
+                    entry.desc = this.readCompactString();
+                    entry.extra = this.readCompactString();
                     GameState.shopData.entries.addElement(entry);
                 }
 

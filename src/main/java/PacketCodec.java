@@ -1688,17 +1688,17 @@ public final class PacketCodec {
 						// aligned. The existing hero is kept and not added to actors a second
 						// time.
 						if (GameState.player == null) {
-							Enemy objectData = new Enemy();
-							objectData.kind = (byte)kind;
-							objectData.visible = true;
-							objectData.init(playerName, playerX, (byte)playerY, (byte)playerGuild);
-							objectData.initPos(playerName, playerX, 0);
-							this.applyStats(objectData, true);
-							objectData.faction = (byte)playerGuild;
-							objectData.level = (byte)playerLevel;
-							objectData.sex = (byte)gender;
-							objectData.face = (byte)faceId;
-							GameState.player = objectData;
+							Enemy hero = new Enemy();
+							hero.kind = kind;
+							hero.visible = true;
+							hero.init(playerName, playerX, (byte)playerY, (byte)playerGuild);
+							hero.initPos(playerName, playerX, 0);
+							this.applyStats(hero, true);
+							hero.faction = (byte)playerGuild;
+							hero.level = (byte)playerLevel;
+							hero.sex = (byte)gender;
+							hero.face = faceId;
+							GameState.player = hero;
 							BaseScreen.players.addElement(GameState.player);
 						}
 					} else {
@@ -1726,7 +1726,6 @@ public final class PacketCodec {
 						}
 						GameState.canRetry();
 					} else {
-						new StringBuffer().append("ReConnect fail ").append(code).toString();
 						GameState.clearMessages();
 					}
                     break;
@@ -1839,7 +1838,7 @@ public final class PacketCodec {
 					// States 0, 1 and 4 carry the longer form with mode, position and player info.
 					// States 2, 3 and 8 carry only the label, id and text. Any other state reads
 					// nothing more but still opens the panel.
-					if ((state == 1) || (state == 4) || (state == 0)) {
+					if (state == 1 || state == 4 || state == 0) {
 						if (state == 1) {
 							QuestPanel.pendingMode = this.readByte();
 							if (QuestPanel.pendingMode == 0) {
@@ -1849,30 +1848,30 @@ public final class PacketCodec {
 							QuestPanel.pendingMode = 1;
 							QuestPanel.lastSelected = -1;
 						}
-						quest.labelIndex = ((byte) this.readCompactByte());
+						quest.labelIndex = (byte) this.readCompactByte();
 						quest.id = this.readCompactShort();
 						int textLength = this.readCompactShort();
 						// Only label indices 0 to 4 insert a class name. Any other value keeps the
 						// raw text, apart from $ escaping.
-						if ((quest.labelIndex >= 5) || (quest.labelIndex < 0)) {
+						if (quest.labelIndex >= 5 || quest.labelIndex < 0) {
 							quest.description = StringUtil.escapeDollar(this.readUtf8(0, textLength), "$");
 						} else {
-							String msg2 = this.readUtf8(0, textLength);
-							msg2 = StringUtil.replace(msg2, GameState.getText(711), ClassTable.names[quest.labelIndex]);
-							quest.description = StringUtil.escapeDollar(msg2, "$");
+							String text = this.readUtf8(0, textLength);
+							text = StringUtil.replace(text, GameState.getText(711), ClassTable.names[quest.labelIndex]);
+							quest.description = StringUtil.escapeDollar(text, "$");
 						}
 						quest.mapX = this.readCompactShort();
 						quest.mapY = this.readCompactShort();
 						this.readPlayerInfo(quest);
-					} else if ((state == 2) || (state == 3) || (state == 8)) {
-						quest.labelIndex = ((byte) this.readCompactByte());
+					} else if (state == 2 || state == 3 || state == 8) {
+						quest.labelIndex = (byte) this.readCompactByte();
 						quest.id = this.readCompactShort();
 						int textLength = this.readCompactShort();
-						if ((quest.labelIndex >= ClassTable.names.length) || (quest.labelIndex < 0)) {
+						if (quest.labelIndex >= ClassTable.names.length || quest.labelIndex < 0) {
 							quest.description = this.readUtf8(0, textLength);
 						} else {
-							String msg2 = this.readUtf8(0, textLength);
-							quest.description = StringUtil.replace(msg2, GameState.getText(711), ClassTable.names[quest.labelIndex]);
+							String text = this.readUtf8(0, textLength);
+							quest.description = StringUtil.replace(text, GameState.getText(711), ClassTable.names[quest.labelIndex]);
 						}
 					}
 					Quest known = Quest.findById(quest.id);
@@ -1952,7 +1951,7 @@ public final class PacketCodec {
                     GameState.player.str = this.readShort();
                     GameState.player.agi = this.readShort();
                     GameState.player.mp = this.readInt();
-                    GameState.player.rank = (byte)this.readByte();
+                    GameState.player.rank = this.readByte();
                     Enemy.honorPoints = this.readInt();
                     GameState.player.bonusA = this.readInt();
                     GameState.player.bonusB = this.readShort();
@@ -1989,7 +1988,6 @@ public final class PacketCodec {
                                 hero.levelUp();
                             }
                             hero.level = (byte)propValue;
-                            new StringBuffer().append("CMD_SC_BASEPROPERTY_UPDATE Level=").append(propValue).toString();
                             break;
                         case 5:
                             // A positive HP value moves the hero out of mode 6 before HP is set.
@@ -2072,7 +2070,6 @@ public final class PacketCodec {
                     }
                     // Set even for property types this switch ignores.
                     GameState.repaintCount = 3;
-                    new StringBuffer().append("CMD_SC_BASEPROPERTY_UPDATE ").append(propType).append("=").append(propValue).toString();
                     break;
                 }
 
@@ -2081,17 +2078,17 @@ public final class PacketCodec {
                     break;
 
                 case 0x274: {
-                    int propType0 = this.readCompactByte();
+                    int propType = this.readCompactByte();
                     int objId = this.readInt();
-                    int propValue0 = this.readInt();
+                    int propValue = this.readInt();
                     BaseScreen actor;
                     // Values for an unknown actor are consumed and ignored. Only type 8 is
                     // applied.
                     if ((actor = GameState.findUnit(objId)) != null)
                     {
-                        switch (propType0) {
+                        switch (propType) {
                             case 8:
-                                actor.idle = propValue0 == 0;
+                                actor.idle = propValue == 0;
                                 break;
                         }
                     }
@@ -2100,25 +2097,23 @@ public final class PacketCodec {
 
                 // Both the 0x276 and 0x277 bodies are read and discarded.
                 case 0x276: {
-                    int propType1 = this.readCompactByte();
-                    int propValue1 = this.readInt();
+                    int propType = this.readCompactByte();
+                    int propValue = this.readInt();
                     break;
                 }
 
                 case 0x277: {
-                    int propType2 = this.readByte();
-                    int objId11 = this.readInt();
-                    int propValue11 = this.readInt();
+                    int propType = this.readByte();
+                    int objId = this.readInt();
+                    int propValue = this.readInt();
                     break;
                 }
 
                 case 0x278: {
-                    short questId;
-                    Quest mis;
+                    Quest quest;
                     // When the quest is unknown, the rest of the packet is left unread.
-                    if ((mis = Quest.findById(questId = this.readShort())) == null)
+                    if ((quest = Quest.findById(this.readShort())) == null)
                     {
-                        new StringBuffer().append("CMD_SC_PERMISS_DATA_UPDATE mis==null id=").append(questId).toString();
                         break;
                     }
                     byte result;
@@ -2126,23 +2121,23 @@ public final class PacketCodec {
                     // results change nothing.
                     if ((result = this.readByte()) == 0)
                     {
-                        mis.repeatable = false;
-                        mis.updateGoalProgress((byte)0, this.readCompactShort(), this.readCompactByte(), true);
-                        Quest.registerQuest(mis);
+                        quest.repeatable = false;
+                        quest.updateGoalProgress((byte)0, this.readCompactShort(), this.readCompactByte(), true);
+                        Quest.registerQuest(quest);
                         GameState.questUpdated = true;
                         GameState.questPanelDirty = true;
                         break;
                     }
                     if (result == 1)
                     {
-                        mis.repeatable = false;
-                        mis.trigger = this.readCompactShort();
-						mis.notifyCompletion();
+                        quest.repeatable = false;
+                        quest.trigger = this.readCompactShort();
+						quest.notifyCompletion();
                         break;
                     }
                     if (result == 2)
                     {
-                        mis.repeatable = true;
+                        quest.repeatable = true;
                         break;
                     }
                     break;
@@ -2157,10 +2152,10 @@ public final class PacketCodec {
                     break;
 
                 case 0x280: {
-                    int value13 = this.readInt();
+                    int playMinutes = this.readInt();
                     if (GameState.player != null)
                     {
-                        Enemy.pendingSkill = value13;
+                        Enemy.pendingSkill = playMinutes;
                         if (Enemy.isOverLimit())
                         {
                             GameState.showMessage(GameState.getText(926));
@@ -2256,11 +2251,10 @@ public final class PacketCodec {
                 case 0x9cb:
                 case 0x9cc: {
                     GameState.refreshView();
-                    String raw;
-                    String text = StringUtil.escapeDollar(raw = this.readString(), "$");
+                    String text = StringUtil.escapeDollar(this.readString(), "$");
                     // 1501 and 2508 go to chat, the others to the message line. Only 2507 and 2508
                     // are also logged.
-                    if ((this.cmdId == 1501) || (this.cmdId == 2508))
+                    if (this.cmdId == 1501 || this.cmdId == 2508)
                     {
                         GameState.showChat(text, true);
                         if (this.cmdId == 2508)
@@ -2297,19 +2291,19 @@ public final class PacketCodec {
                 case 0x86a: {
                     GameState.dialogId = this.readInt();
                     String title = this.readCompactString();
-                    int typeNum = this.readCompactByte();
-                    if (typeNum > 0)
+                    int entryCount = this.readCompactByte();
+                    if (entryCount > 0)
                     {
-                        String lists[] = new String[typeNum];
-                        for (int index = 0; index < typeNum; index++)
+                        String entries[] = new String[entryCount];
+                        for (int index = 0; index < entryCount; index++)
                         {
-                            lists[index] = this.readCompactString();
+                            entries[index] = this.readCompactString();
                         }
 
-                        if (lists.length > 0)
+                        if (entries.length > 0)
                         {
                             GameState.refreshView();
-							AccountDialog.notifyList((byte)51, 0, title, "", lists);
+							AccountDialog.notifyList((byte)51, 0, title, "", entries);
                         }
                     }
                     break;
@@ -2531,29 +2525,29 @@ public final class PacketCodec {
                 }
 
                 case 2401: {
-                    String msg6 = "";
+                    String message = "";
                     switch (this.readByte())
                     {
                     case 0:
-                        msg6 = GameState.getText(887);
+                        message = GameState.getText(887);
                         Market.clearAll();
                         ChatLog.clear();
                         GameState.returnToGame();
                         break;
 
                     case 1:
-                        msg6 = GameState.getText(888);
+                        message = GameState.getText(888);
                         break;
 
                     case 2:
-                        msg6 = GameState.getText(889);
+                        message = GameState.getText(889);
                         break;
 
 					case 3:
-						msg6 = GameState.getText(890);
+						message = GameState.getText(890);
 						break;
                     }
-                    GameState.showMessage(msg6);
+                    GameState.showMessage(message);
                     GameState.refreshView();
                     break;
                 }
@@ -2641,7 +2635,6 @@ public final class PacketCodec {
                     switch (this.readByte())
                     {
 					case 0:
-						n = 0;
 						// Rewrites the selected entry with its level field set to 0. parseByte
 						// throws on a non-numeric field, which turns the packet into a parse
 						// failure.
@@ -2684,12 +2677,12 @@ public final class PacketCodec {
                     break;
 
                 case 2501: {
-                    Ability ability1;
-                    Inventory.selectedGoods = ability1 = Ability.read(new BufferSlice(this.buffer, this.readOffset));
-					if (ability1.description == null) {
-						Inventory.activeId = ability1.id;
-						ability1.description = "";
-						GameState.net.sendNumber(ability1.id);
+                    Ability ability;
+                    Inventory.selectedGoods = ability = Ability.read(new BufferSlice(this.buffer, this.readOffset));
+					if (ability.description == null) {
+						Inventory.activeId = ability.id;
+						ability.description = "";
+						GameState.net.sendNumber(ability.id);
 					}
 					Inventory.showInfo(false, null, null);
 					GameState.refreshView();
@@ -2745,10 +2738,6 @@ public final class PacketCodec {
 
                     ListDialog.selected = this.readInt();
                     ListDialog.layout();
-                    if (menuCount == 0)
-                    {
-                        new StringBuffer().append("LISTBOX_DIALOG MENU IS NULL").append(ListDialog.selected).toString();
-                    }
                     // Modes not listed here only lay out the dialog and open no screen.
                     switch (ListDialog.mode)
 					{
@@ -2809,20 +2798,20 @@ public final class PacketCodec {
                 }
 
             case 2505: {
-                ItemDef ibase;
-                ListRow lr;
+                ItemDef item;
+                ListRow row;
                 // && binds tighter than ||, so the item path needs flag 59, or flag 43 together
                 // with menuType 1. With neither flag set, no id is read.
                 if (GameState.hasFlag(56))
 				{
-					if ((lr = ListDialog.findRow(this.readInt())) != null)
+					if ((row = ListDialog.findRow(this.readInt())) != null)
 					{
-						lr.text = this.readString();
+						row.text = this.readString();
 					}
 				} else
-				if ((GameState.hasFlag(59) || GameState.hasFlag(43) && (MenuScreen.menuType == 1)) && ((ibase = ItemDef.findById(this.readInt())) != null))
+				if ((GameState.hasFlag(59) || GameState.hasFlag(43) && (MenuScreen.menuType == 1)) && ((item = ItemDef.findById(this.readInt())) != null))
 				{
-					ibase.description = this.readString();
+					item.description = this.readString();
 				}
                 break;
             }
@@ -2830,14 +2819,14 @@ public final class PacketCodec {
 			case 2506:
 				if (GameState.hasFlag(56))
 				{
-					ListRow lr;
-					if ((lr = ListDialog.findRow(this.readInt())) != null)
+					ListRow row;
+					if ((row = ListDialog.findRow(this.readInt())) != null)
 					{
 						// The number of cells read comes from ListDialog.rowCount, not from the
 						// packet, so it must match the open dialog.
 						for (int col = 0; col < ListDialog.rowCount; col++)
 						{
-							lr.cells[col] = this.readCompactString();
+							row.cells[col] = this.readCompactString();
 						}
 					}
 					boolean haveImage = this.readByte() == 1;
@@ -3032,23 +3021,16 @@ public final class PacketCodec {
             }
                 // Ids the switch does not list fall through to dispatchOpcode. Only ids unknown
                 // to both are left unhandled.
-                boolean handled = fired;
                 if (!fired)
                 {
-                    handled = dispatchOpcode();
-                }
-                if (!handled)
-                {
-                    new StringBuffer().append("ill-cmd: ").append(this.cmdId).toString();
+                    dispatchOpcode();
                 }
                 // Reached only when no exception was thrown. The packet is dropped whether or not
                 // any handler claimed it.
                 this.buffer = null;
                 this.readOffset = 0;
 	        } catch (Exception e) {
-	            new StringBuffer().append("ParseData error!").append(this.cmdId).toString();
 	            e.printStackTrace();
-	            new StringBuffer().append("PasDatErr!").append(this.cmdId).append("").append(e.toString()).toString();
 	            // Only readOffset is reset here. buffer keeps the failed packet until the next
 	            // receive replaces it.
 	            this.readOffset = 0;

@@ -42,18 +42,10 @@ final class BitmapFont {
         this.pixelBuffer = new int[this.glyphSize * this.glyphSize];
         int bitmapSize = charCount * this.rowBytes;
         this.bitmapData = new byte[bitmapSize];
-        byte[] dst = this.bitmapData;
-        i = 0;
-        int length = bitmapSize;
         try {
-            byte[] src = reader.data;
-            int srcPos = reader.pos;
-            byte[] dst2 = dst;
-            int dstOff = 0;
-            int len = length;
             try {
-                ByteUtil.copy(src, srcPos, dst2, dstOff, len);
-                reader.pos += length;
+                ByteUtil.copy(reader.data, reader.pos, this.bitmapData, 0, bitmapSize);
+                reader.pos += bitmapSize;
             }
             catch (Exception exception) {
             }
@@ -63,12 +55,10 @@ final class BitmapFont {
         // The reader is emptied so its buffer is not kept after loading.
         reader.pos = 0;
         reader.data = null;
-        return;
     }
 
     public final int indexOfChar(char c) {
-        int i;
-        i = -1;
+        int i = -1;
         int j = 0;
         while (j < this.charTable.length) {
             if (this.charTable[j] == c) {
@@ -127,19 +117,19 @@ final class BitmapFont {
         // idx ends at -1 if none match.
         if ((idx = cachedChars.indexOf(c)) >= 0 &&
             (cachedColors[idx] != foreColor || cachedOutlineColors[idx] != outline || cachedEffects[idx] != effect)) {
-            boolean matched = true;
+            boolean missing = true;
             while (idx >= 0 && idx < cacheSize) {
                 idx = cachedChars.indexOf(c, idx);
                 if (idx < 0) {
                     continue;
                 }
                 if (cachedColors[idx] == foreColor && cachedOutlineColors[idx] == outline && cachedEffects[idx] == effect) {
-                    matched = false;
+                    missing = false;
                     break;
                 }
                 ++idx;
             }
-            if (matched) {
+            if (missing) {
                 idx = -1;
             }
         }
@@ -159,19 +149,16 @@ final class BitmapFont {
             glyphOffset = this.indexOfChar('?');
         }
         try {
-            int fromColor = foreColor;
-            byte toColor = effect;
-            int glyphStart = glyphOffset;
-            int pixelMask = 0;
-            int bitmapIdx = glyphStart;
+            int pixelIdx = 0;
+            int bitmapIdx = glyphOffset;
             // Bits are read least significant first, row by row, and the length check keeps
             // padding bits of the last byte out.
-            for (; bitmapIdx < glyphStart + this.rowBytes; ++bitmapIdx) {
+            for (; bitmapIdx < glyphOffset + this.rowBytes; ++bitmapIdx) {
                 byte rowByte = this.bitmapData[bitmapIdx];
                 int bitIdx = 0;
                 while (bitIdx < 8) {
-                    if (pixelMask < this.pixelBuffer.length) {
-                        this.pixelBuffer[pixelMask++] = (rowByte & (1 << bitIdx)) != 0 ? fromColor : 0;
+                    if (pixelIdx < this.pixelBuffer.length) {
+                        this.pixelBuffer[pixelIdx++] = (rowByte & (1 << bitIdx)) != 0 ? foreColor : 0;
                     }
                     ++bitIdx;
                 }
@@ -180,35 +167,32 @@ final class BitmapFont {
             int imgSize = this.glyphSize;
             // A non-negative effect adds a one-pixel border, so size 12 gives a 14 by 14 image.
             // Effect 4 outlines above, below, left and right, and 0 to 3 cast one diagonal shadow.
-            if (toColor > -1) {
-                int[] src2 = this.pixelBuffer;
-                byte effType = toColor;
-                int width2 = this.glyphSize + 2;
-                byte glyph = this.glyphSize;
-                int[] newPixels = new int[width2 * width2];
+            if (effect > -1) {
+                int paddedSize = this.glyphSize + 2;
+                int[] newPixels = new int[paddedSize * paddedSize];
                 int py = 0;
                 while (py < this.glyphSize) {
                     int px = 0;
                     while (px < this.glyphSize) {
                         int srcI;
-                        if (src2[srcI = py * glyph + px] != 0) {
+                        if (this.pixelBuffer[srcI = py * this.glyphSize + px] != 0) {
                             // This write is unconditional, so a glyph pixel replaces any outline
                             // an earlier pixel placed here.
-                            newPixels[(py + 1) * width2 + px + 1] = src2[srcI];
-                            if (effType == 4) {
-                                this.applyOutline(newPixels, ((py + 1) - 1) * width2 + px + 1);
-                                this.applyOutline(newPixels, py * width2 + px + 1);
-                                this.applyOutline(newPixels, ((py + 1) + 1) * width2 + px + 1);
-                                this.applyOutline(newPixels, (py + 1) * width2 + (px + 1 - 1));
-                                this.applyOutline(newPixels, (py + 1) * width2 + px + 1 + 1);
-                            } else if (effType == 0) {
-                                this.applyOutline(newPixels, ((py + 1) + 1) * width2 + px + 1 + 1);
-                            } else if (effType == 1) {
-                                this.applyOutline(newPixels, ((py + 1) + 1) * width2 + (px + 1 - 1));
-                            } else if (effType == 2) {
-                                this.applyOutline(newPixels, py * width2 + (px + 1 - 1));
-                            } else if (effType == 3) {
-                                this.applyOutline(newPixels, py * width2 + px + 1 + 1);
+                            newPixels[(py + 1) * paddedSize + px + 1] = this.pixelBuffer[srcI];
+                            if (effect == 4) {
+                                this.applyOutline(newPixels, ((py + 1) - 1) * paddedSize + px + 1);
+                                this.applyOutline(newPixels, py * paddedSize + px + 1);
+                                this.applyOutline(newPixels, ((py + 1) + 1) * paddedSize + px + 1);
+                                this.applyOutline(newPixels, (py + 1) * paddedSize + (px + 1 - 1));
+                                this.applyOutline(newPixels, (py + 1) * paddedSize + px + 1 + 1);
+                            } else if (effect == 0) {
+                                this.applyOutline(newPixels, ((py + 1) + 1) * paddedSize + px + 1 + 1);
+                            } else if (effect == 1) {
+                                this.applyOutline(newPixels, ((py + 1) + 1) * paddedSize + (px + 1 - 1));
+                            } else if (effect == 2) {
+                                this.applyOutline(newPixels, py * paddedSize + (px + 1 - 1));
+                            } else if (effect == 3) {
+                                this.applyOutline(newPixels, py * paddedSize + px + 1 + 1);
                             }
                         }
                         ++px;
@@ -218,8 +202,7 @@ final class BitmapFont {
                 imgPixels = newPixels;
                 imgSize = this.glyphSize + 2;
             }
-            Image newImg;
-            Image newImg2 = newImg = Image.createRGBImage(imgPixels, imgSize, imgSize, true);
+            Image newImg = Image.createRGBImage(imgPixels, imgSize, imgSize, true);
             // The slot advances before writing, overwriting the oldest entry, and cachedChars must
             // be at least cacheSize long for setCharAt.
             cacheIndex = (cacheIndex + 1) % cacheSize;
@@ -229,8 +212,8 @@ final class BitmapFont {
             cachedColors[cacheIndex] = foreColor;
             cachedOutlineColors[cacheIndex] = this.outlineColor;
             cachedEffects[cacheIndex] = this.effectType;
-            glyphImages[cacheIndex] = newImg2;
-            g.drawImage(newImg2, x, y, rotation);
+            glyphImages[cacheIndex] = newImg;
+            g.drawImage(newImg, x, y, rotation);
         }
         catch (Exception ignored) {
         }

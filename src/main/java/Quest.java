@@ -203,7 +203,6 @@ public final class Quest {
         q.type      = reader.readByte();
         q.mapX      = reader.readInt();
         q.mapY      = reader.readInt();
-        int slot = 0;
         // Java evaluates arguments before the call, so the length byte is read before the string
         // bytes.
         q.title     = reader.readString(0, reader.readByte());
@@ -297,59 +296,55 @@ public final class Quest {
      * Updates the progress for a goal matching both the given goal type and target id.
      * Registers the quest when progress grows and shows notices when a goal is completed.
      *
-     * @param goalType QuestGoal.type to search for.
-     * @param key      QuestGoal.targetId to search for.
-     * @param value    The new current count.
-     * @param b        Stored in the goal's updated flag when progress grows.
+     * @param type        QuestGoal.type to search for.
+     * @param targetId    QuestGoal.targetId to search for.
+     * @param newCurrent  The new current count.
+     * @param markUpdated Stored in the goal's updated flag when progress grows.
      */
-    public final void updateGoalProgress(byte goalType, int key, int value, boolean b) {
-    	byte type=goalType;
-    	int c=key;
-    	int newCurrent=value;
+    public final void updateGoalProgress(byte type, int targetId, int newCurrent, boolean markUpdated) {
         Quest q = this;
-        int idx = -1;
+        int goalIdx = -1;
         // The first goal matching both type and target id is used. No match returns before the
         // popup is touched.
         for (int i = 0; i < q.goals.size(); i++) {
-            if (type == ((QuestGoal) q.goals.elementAt((int) i)).type
-                    && c == ((QuestGoal)q.goals.elementAt((int) i)).targetId) {
-                idx = i;
+            if (type == ((QuestGoal) q.goals.elementAt(i)).type
+                    && targetId == ((QuestGoal)q.goals.elementAt(i)).targetId) {
+                goalIdx = i;
                 break;
             }
         }
-        int goalIdx = idx;
         if (goalIdx < 0 || goalIdx >= q.goals.size()) {
             return;
         }
         if (GameState.isDialogOpen()) {
             GameState.closeDialog();
         }
-        QuestGoal x = (QuestGoal) q.goals.elementAt((int) goalIdx);
+        QuestGoal goal = (QuestGoal) q.goals.elementAt(goalIdx);
         // Only a rise in the count registers the quest and sets the dirty flags. The count itself
         // is always overwritten, even when it drops.
-        if (x.current < newCurrent) {
-            x.updated = b;
+        if (goal.current < newCurrent) {
+            goal.updated = markUpdated;
             registerQuest(q);
             GameState.questUpdated = true;
             GameState.questPanelDirty = true;
         }
-        x.current = newCurrent;
+        goal.current = newCurrent;
         // The completion step runs only when current equals required exactly. Overshooting the
         // required count skips it.
-        if (x.current == x.required) {
+        if (goal.current == goal.required) {
             // Only the first unfinished goal is looked at. A notice is shown for the first reward
             // whose name or alias equals that goal's name.
-            for(int mm=0;mm<q.goals.size();mm++)
+            for(int j=0;j<q.goals.size();j++)
             {
-                QuestGoal y = (QuestGoal) q.goals.elementAt((int) mm);
-                if (y.current < y.required) {
-                    for (int jj = 0; jj < q.rewards.size(); jj++) {
-                        DialogLine reward = (DialogLine) q.rewards.elementAt((int) jj);
-                        boolean done = reward.name.equals(y.name);
+                QuestGoal unfinished = (QuestGoal) q.goals.elementAt(j);
+                if (unfinished.current < unfinished.required) {
+                    for (int r = 0; r < q.rewards.size(); r++) {
+                        DialogLine reward = (DialogLine) q.rewards.elementAt(r);
+                        boolean done = reward.name.equals(unfinished.name);
                         if (!done) {
-                            for (int kk = 0; kk < reward.aliases.size(); kk++) {
-                                String itemName = (String) reward.aliases.elementAt((int) kk);
-                                if (itemName.equals(y.name)) {
+                            for (int a = 0; a < reward.aliases.size(); a++) {
+                                String itemName = (String) reward.aliases.elementAt(a);
+                                if (itemName.equals(unfinished.name)) {
                                     done = true;
                                     break;
                                 }
@@ -361,21 +356,21 @@ public final class Quest {
                                 String prog = "";
                                 // Type 0 goal names are wrapped in ^r markers and other types in
                                 // ^b.
-                                if (x.type == 0) {
-                                    prog += "^r" + x.name + "^r";
+                                if (goal.type == 0) {
+                                    prog += "^r" + goal.name + "^r";
                                 } else {
-                                    prog += "^b" + x.name + "^b";
+                                    prog += "^b" + goal.name + "^b";
                                 }
-                                prog += (x.type == 0) ? GameState.getText(712) : GameState.getText(713);
+                                prog += (goal.type == 0) ? GameState.getText(712) : GameState.getText(713);
                                 prog += GameState.getText(714);
-                                if (y.type == 0) {
+                                if (unfinished.type == 0) {
                                     prog = prog
                                         + StringUtil.format(
-                                            GameState.getText(715), y.name);
+                                            GameState.getText(715), unfinished.name);
                                 } else {
                                     prog = prog
                                         + StringUtil.format(
-                                            GameState.getText(716), y.name);
+                                            GameState.getText(716), unfinished.name);
                                 }
                                 GameState.showQuestNotice(prog,
                                     q.labelIndex, reward.mapId,
@@ -444,7 +439,7 @@ public final class Quest {
     /**
      * Propagates the current bag item counts into the item goals.
      */
-    public final void refreshItemGoals(boolean b) {
+    public final void refreshItemGoals(boolean markUpdated) {
         // isComplete and countOf read GameState.bag unchecked, so a null bag must stop here.
         if (GameState.bag == null) {
             return;
@@ -453,7 +448,7 @@ public final class Quest {
             QuestGoal g = (QuestGoal) this.goals.elementAt(i);
             if (g.type == 1) {
                 updateGoalProgress((byte) 1, g.targetId,
-                    GameState.bag.countById(g.targetId), b);
+                    GameState.bag.countById(g.targetId), markUpdated);
             }
         }
     }
@@ -493,16 +488,14 @@ public final class Quest {
 
     /** Returns true if bit 3 of the flags is set. */
     public final boolean isHidden() {
-        boolean result;
-        return result = (this.flags & 8) > 0;
+        return (this.flags & 8) > 0;
     }
 
     /** Returns true if bit 0 of the flags is set. */
     public final boolean isRepeatable() {
         // This reads flag bit 0 and is independent of the repeatable field, which comes from
         // trigger.
-        boolean result;
-        return result = (this.flags & 1) > 0;
+        return (this.flags & 1) > 0;
     }
 
     
@@ -596,7 +589,7 @@ public final class Quest {
         // added.
         boolean isNew = true;
         for (int i = 0; i < GameState.trackedQuests.size(); i++) {
-            Quest q = (Quest) GameState.trackedQuests.elementAt((int) i);
+            Quest q = (Quest) GameState.trackedQuests.elementAt(i);
             if (q != null && quest.id == q.id) {
                 isNew = false;
                 break;

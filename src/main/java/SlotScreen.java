@@ -28,7 +28,7 @@ public final class SlotScreen {
     /** Highlighted row on the current page. */
     private static int cursorRow;
 
-    /** Current view (0-5). */
+    /** Cursor of the view 3 menu. */
     private static int optionIndex = 0;
 
     /**
@@ -69,14 +69,12 @@ public final class SlotScreen {
     // ==================== Static initialization ====================
 
     static {
-        int[] titleIds = {257, 258, 259};
         panelY = 176;
         panelWidth = 187;
         // This centres the panel across 320 pixels: (320 - 187) >> 1 = 66.
         panelX = (320 - panelWidth) >> 1;
         // The length of this array sets how many entries the view 3 menu cycles through.
         softkeyColors = new int[]{342, 256, 44};
-        int[][] panelRects = {{0, 0, 240, 28, 14737632, 14737632}, {0, 30, 240, 290, 5187116, 5187116}};
     }
 
     /**
@@ -162,9 +160,8 @@ public final class SlotScreen {
                     GameState.getText(0, 254),
                     120, 95, 17);
 
-                // txtY1 is passed as the x position and yPos as the y position.
-                int txtY1 = 25 + GameState.font.getHeight();
-                int yPos  = 120;
+                int textX = 25 + GameState.font.getHeight();
+                int textY  = 120;
 
                 graphics.setColor(16179625);
                 graphics.setFont(GameState.font);
@@ -172,14 +169,14 @@ public final class SlotScreen {
 
                 // Password is drawn one character at a time, wrapping to a new line
                 for (int remaining = password.length(); remaining > 0; --remaining) {
-                    if (txtY1 >= (216 - GameState.font.getHeight())) {
-                        txtY1 = 20 + GameState.font.getHeight();
-                        yPos += GameState.font.getHeight();
+                    if (textX >= (216 - GameState.font.getHeight())) {
+                        textX = 20 + GameState.font.getHeight();
+                        textY += GameState.font.getHeight();
                     }
                     int offset = password.length() - remaining;
-                    graphics.drawSubstring(password, offset, 1, txtY1, yPos,
+                    graphics.drawSubstring(password, offset, 1, textX, textY,
                         Graphics.TOP | Graphics.LEFT);
-                    txtY1 += GameState.font.substringWidth(password, offset, 1);
+                    textX += GameState.font.substringWidth(password, offset, 1);
                 }
                 break;
 
@@ -317,8 +314,6 @@ public final class SlotScreen {
 
             case 3: {
                 int optCount = SlotScreen.softkeyColors.length;
-                int len = optCount;
-                int optLen = optCount;
                 int maxIdx = optCount - 1;
 
                 // Unlike the slot list, the menu cursor wraps at both ends.

@@ -136,39 +136,37 @@ public final class MapScreen
                             }
 
                             // HUD sprite frame drawn for the friend; kinds not listed are skipped.
-                            int condition;
+                            int iconFrame;
                             switch (agent.kind)
                             {
                                 case 0:
-                                    condition = 98;
+                                    iconFrame = 98;
                                     break;
                                 case 1:
-                                    condition = 97;
+                                    iconFrame = 97;
                                     break;
                                 case 2:
-                                    condition = 181;
+                                    iconFrame = 181;
                                     break;
                                 case 4:
                                     // Palette 1 is used only for kind 4. It is set back to 0 after
                                     // each draw so later icons use the default.
                                     GameState.hudSprite.setPalette(1);
-                                    condition = 180;
+                                    iconFrame = 180;
                                     break;
                                 default:
                                     continue;
                             }
-                            int posX = 0;
-                            int posY = 0;
                             // Scales the world position into the radar box, multiplying before
                             // dividing to keep integer precision. Example: posX 1200 of width
                             // 2400 in an 80 px box gives 40 - 2 = 38.
-                            posX = agent.posX * w / GameState.worldWidth - 2;
-                            posY = agent.posY * h / GameState.worldHeight - 10;
+                            int posX = agent.posX * w / GameState.worldWidth - 2;
+                            int posY = agent.posY * h / GameState.worldHeight - 10;
                             // Keeps the icon inside the box on the left and top; past the right
                             // edge it is pinned at w - 7. y gets only the lower bound.
                             posX = posX < 0 ? 0 : (posX > w ? (w - 7) : posX);
                             posY = posY < 0 ? 0 : posY;
-                            GameState.hudSprite.drawFrameAt(condition, x + posX, y + posY, 0);
+                            GameState.hudSprite.drawFrameAt(iconFrame, x + posX, y + posY, 0);
                             GameState.hudSprite
                                 .setPalette(0);
                         }
@@ -256,22 +254,22 @@ public final class MapScreen
                         {
                             for (int i = 0; i < BaseScreen.monsters.size(); i++)
                             {
-                                StatusPanel rob = (StatusPanel) BaseScreen.monsters.elementAt(i);
-                                if (rob == null || rob.isDead())
+                                StatusPanel monster = (StatusPanel) BaseScreen.monsters.elementAt(i);
+                                if (monster == null || monster.isDead())
                                 {
                                     continue;
                                 }
-                                if (GameState.isSettingOn(512) && !BaseScreen.isRobotHostile(rob))
+                                if (GameState.isSettingOn(512) && !BaseScreen.isRobotHostile(monster))
                                 {
                                     g.setColor(0xff00);
-                                    g.fillRect(x + rob.posX * w / GameState.worldWidth, y + rob.posY * h / GameState.worldHeight, 2, 2);
+                                    g.fillRect(x + monster.posX * w / GameState.worldWidth, y + monster.posY * h / GameState.worldHeight, 2, 2);
                                 }
                                 if (GameState.isSettingOn(128) || GameState.isSettingOn(1024))
                                 {
-                                    if (BaseScreen.isRobotHostile(rob))
+                                    if (BaseScreen.isRobotHostile(monster))
                                     {
                                         g.setColor(0xff0000);
-                                        g.fillRect(x + rob.posX * w / GameState.worldWidth, y + rob.posY * h / GameState.worldHeight, 2, 2);
+                                        g.fillRect(x + monster.posX * w / GameState.worldWidth, y + monster.posY * h / GameState.worldHeight, 2, 2);
                                     }
                                 }
                             }
@@ -494,15 +492,15 @@ public final class MapScreen
                                 GameState.resetScene();
                                 // Column 7 is the destination level and column 8 the entry point
                                 // passed to the loader.
-                                int lv = nodeTable[0][selectedIndex][7];
-                                int index = nodeTable[0][selectedIndex][8];
+                                int level = nodeTable[0][selectedIndex][7];
+                                int entry = nodeTable[0][selectedIndex][8];
                                 GameState.travelPending = true;
                                 // Only a different level is loaded; travel to the current level
                                 // just shows string 710.
-                                if (GameState.currentLevel != lv)
+                                if (GameState.currentLevel != level)
                                 {
                                     GameState.levelReady = false;
-                                    GameState.levelLoader.load(lv, index);
+                                    GameState.levelLoader.load(level, entry);
                                     GameState.setState(3);
 
                                 }
@@ -708,7 +706,7 @@ public final class MapScreen
 
     private static String pendingText;
 
-    private static void drawMap(Graphics g, int offsetX, int offsetY)
+    private static void drawMap(Graphics g, int mapX, int mapY)
     {
         // The map viewport is 220x220 at (10, 30); the map frame, cursor and labels are drawn
         // relative to it.
@@ -718,8 +716,8 @@ public final class MapScreen
             case 1:
             case 2:
             {
-                ImageCache.get(20).draw(g, 5, 10 + offsetX, 30 + offsetY, 0, 0, 0);
-                GameState.drawCursor(g, 10 + nodePositions[selectedIndex][0] - 6 + offsetX, 30 + nodePositions[selectedIndex][1] - 6 + offsetY, 52, 52);
+                ImageCache.get(20).draw(g, 5, 10 + mapX, 30 + mapY, 0, 0, 0);
+                GameState.drawCursor(g, 10 + nodePositions[selectedIndex][0] - 6 + mapX, 30 + nodePositions[selectedIndex][1] - 6 + mapY, 52, 52);
                 TextDraw.setColors(g, 0xFF1C120E, 0xFFE6BA39, 4);
                 for (int i = 0; i < labels.length; i++)
                 {

@@ -126,8 +126,7 @@ public final class MenuScreen {
 	 */
 	public static void applySettings(boolean updateServer) {
 		if(updateServer) {
-			int gen = 3;
-			MessageBuffer.update(false,gen);
+			MessageBuffer.update(false,3);
 			MessageBuffer.update(false,4);
 		} else {
 			if(MenuScreen.lookupValue(7) == 0) {
@@ -183,15 +182,11 @@ public final class MenuScreen {
 	 * and any dialog go on top.
 	 */
 	public static void paintScreen(Graphics g) {
-		String s;
-		String s2;
-		Graphics g2 = g;
+		String masked;
+		String network;
 		switch(screenMode) {
 			case 0: /* HOME */
 			{
-				Graphics g3 = g2;
-				int m = 0;
-				int k = 0;
 				GameState.clearBuffer(GameState.bufferGraphics);
 				GameState.drawBackdrop();
 				TextDraw.setColors(GameState.bufferGraphics, -13559551, -2242154, 4);
@@ -201,13 +196,13 @@ public final class MenuScreen {
 				TextDraw.drawString(GameState.bufferGraphics, GameState.getText(0,AccountData.labelIds[1]), 78, 113, 8);
 				// Unfocused fields keep this colour; the focused row's field takes the second
 				// colour. Row 2, the checkbox, instead repaints its label on a filled highlight.
-				k = -939524096;
-				int r = -939524096;
-				int tRow = -939524096;
+				int nameColor = -939524096;
+				int passwordColor = -939524096;
+				int checkColor = -939524096;
 				if(focusRow == 0) {
-					k = -395174377;
+					nameColor = -395174377;
 				} else if(focusRow == 1) {
-					r = -395174377;
+					passwordColor = -395174377;
 				} else if(focusRow == 2) {
 					GameState.bufferGraphics.setColor(-395174377);
 					GameState.bufferGraphics.fillRect(125, 131, 48, 16);
@@ -216,9 +211,9 @@ public final class MenuScreen {
 				}
 				TextDraw.setColors(GameState.bufferGraphics, 16777215, 16777215, 1);
 				TextDraw.drawString(GameState.bufferGraphics, ConnectionState.statusText, 185, 134, 0);
-				Widgets.drawCell(GameState.bufferGraphics, 81, 83, 108, 20, 199, -1, 262144, 8351853, 262144, false, k);
-				Widgets.drawCell(GameState.bufferGraphics, 81, 108, 108, 20, 199, -1, 262144, 8351853, 262144, false, r);
-				Widgets.drawCell(GameState.bufferGraphics, 81, 133, 16, 16, 199, -1, 262144, 8351853, 262144, false, tRow);
+				Widgets.drawCell(GameState.bufferGraphics, 81, 83, 108, 20, 199, -1, 262144, 8351853, 262144, false, nameColor);
+				Widgets.drawCell(GameState.bufferGraphics, 81, 108, 108, 20, 199, -1, 262144, 8351853, 262144, false, passwordColor);
+				Widgets.drawCell(GameState.bufferGraphics, 81, 133, 16, 16, 199, -1, 262144, 8351853, 262144, false, checkColor);
 				if(AccountData.rememberLogin) {
 					GameState.sprites.drawFrame(GameState.bufferGraphics, 65, 83, 135, 0);
 				}
@@ -226,41 +221,41 @@ public final class MenuScreen {
 					TextDraw.setColors(GameState.bufferGraphics, 16777215, 16777215, 1);
 					TextDraw.drawAt(GameState.bufferGraphics, AccountData.userName, 95, 88);
 				}
-				s = "";
+				masked = "";
 				if(AccountData.password != null) {
 					// The password is shown as one asterisk per character.
-					for(int n2 = 0; n2 < AccountData.password.length(); ++n2) {
-						s = new StringBuffer().append(s).append("*").toString();
+					for(int i = 0; i < AccountData.password.length(); ++i) {
+						masked = new StringBuffer().append(masked).append("*").toString();
 					}
 				}
 				TextDraw.setColors(GameState.bufferGraphics, 16777215, 16777215, 1);
-				TextDraw.drawAt(GameState.bufferGraphics, s, 95, 115);
-				s2 = GameState.useWap ? "WAP" : "NET";
+				TextDraw.drawAt(GameState.bufferGraphics, masked, 95, 115);
+				network = GameState.useWap ? "WAP" : "NET";
 				GameState.repaintCount = 0;
-				g3.drawImage(GameState.bufferImage, 0, 0, 0);
-				Widgets.drawFooter(g3, 4, 463);
-				TextDraw.drawString(g3, new StringBuffer().append(GameState.getText(656)).append(s2).toString(), 120, 300, 1);
-				m = 0;
-				// Five items are visible; m is the first visible index. With 8 items and selection
-				// 6, m is 5, then pulled back to 3 so the window stays full (items 3–7).
+				g.drawImage(GameState.bufferImage, 0, 0, 0);
+				Widgets.drawFooter(g, 4, 463);
+				TextDraw.drawString(g, new StringBuffer().append(GameState.getText(656)).append(network).toString(), 120, 300, 1);
+				int first = 0;
+				// Five items are visible; first is the first visible index. With 8 items and selection
+				// 6, first is 5, then pulled back to 3 so the window stays full (items 3–7).
 				if(menuItems.length > 5) {
-					m = selection <= 4 ? 0 : selection / 5 * 5;
-					if(menuItems.length - m < 5) {
-						m = menuItems.length - 5;
+					first = selection <= 4 ? 0 : selection / 5 * 5;
+					if(menuItems.length - first < 5) {
+						first = menuItems.length - 5;
 					}
 				}
-				for(int i4 = 0; i4 < 5 && i4 < menuItems.length - m; ++i4) {
-					TextDraw.setColors(g3, -13032703, -9080, 4);
-					Widgets.drawMenuItem(g3, GameState.getText(0,menuItems[i4 + m]), 95, 158 + i4 * 25, i4 + m == selection && focusRow == 3);
+				for(int row = 0; row < 5 && row < menuItems.length - first; ++row) {
+					TextDraw.setColors(g, -13032703, -9080, 4);
+					Widgets.drawMenuItem(g, GameState.getText(0,menuItems[row + first]), 95, 158 + row * 25, row + first == selection && focusRow == 3);
 				}
 				GameState.scrollArrows.tick();
-				GameState.scrollArrows.draw(g3, 120, 163, 2);
-				GameState.scrollArrows.draw(g3, 120, 278, 0);
+				GameState.scrollArrows.draw(g, 120, 163, 2);
+				GameState.scrollArrows.draw(g, 120, 278, 0);
 				// The network chooser is drawn last so it overlays the menu.
 				if(AccountData.networkChooserOpen) {
-					String[] s7 = {"NET", "WAP"};
-					String s8 = GameState.getText(654);
-					Widgets.drawChoiceDialog(g3, GameState.getText(653), s7, cursor, 142, true, s8, true);
+					String[] networks = {"NET", "WAP"};
+					String dialogTitle = GameState.getText(654);
+					Widgets.drawChoiceDialog(g, GameState.getText(653), networks, cursor, 142, true, dialogTitle, true);
 				}
 				return;
 			}
@@ -271,12 +266,11 @@ public final class MenuScreen {
 			}
 			case 2: /* INFO */
 			{
-				Graphics g4 = g2;
 				Widgets.drawTitleFrame(g, true, -1, 5, GameState.getText(0,165));
-				TextDraw.setColors(g4, 16777215, -16777216, -1);
-				TextDraw.drawString(g4, GameState.getText(0,72), 120, 52, 17);
-				TextDraw.setColors(g4, 16179625, -13870883, -1);
-				GameState.drawBodyText(g4, 120, 80, true, 17);
+				TextDraw.setColors(g, 16777215, -16777216, -1);
+				TextDraw.drawString(g, GameState.getText(0,72), 120, 52, 17);
+				TextDraw.setColors(g, 16179625, -13870883, -1);
+				GameState.drawBodyText(g, 120, 80, true, 17);
 				return;
 			}
 			case 3: /* LIST */
@@ -286,14 +280,13 @@ public final class MenuScreen {
 			}
 			case 4: /* CONFIRM */
 			{
-				Graphics g5 = g2;
 				if(GameState.repaintCount != 0) {
 					Widgets.drawTitleFrame(GameState.bufferGraphics, true, 4, 5, GameState.getText(0,235));
 					GameState.repaintCount = 0;
 				}
-				g5.drawImage(GameState.bufferImage, 0, 0, 0);
-				String[] s10 = {GameState.getText(283), GameState.getText(252)};
-				Widgets.drawChoiceDialog(g5, GameState.getText(407), s10, selection, 150, true, GameState.getText(239), true);
+				g.drawImage(GameState.bufferImage, 0, 0, 0);
+				String[] choices = {GameState.getText(283), GameState.getText(252)};
+				Widgets.drawChoiceDialog(g, GameState.getText(407), choices, selection, 150, true, GameState.getText(239), true);
 				return;
 			}
 			case 6: /* SUB-MENU */
@@ -430,24 +423,22 @@ public final class MenuScreen {
 									{
 										setScreen(1);
 										String s = GameState.getText(0,slotIds[slotIndex]);
-										int i2 = 190;
-										int i3 = 16;
-										GameState.setBodyText(s, i2, i3);
+										GameState.setBodyText(s, 190, 16);
 										break;
 									}
 									case 72:
 									{
-										StringBuffer obj = new StringBuffer(GameState.getText(0,titleIndex));
+										StringBuffer text = new StringBuffer(GameState.getText(0,titleIndex));
 										// TextDraw 233 must have at least 4 characters. The version is
 										// inserted at index 4 only when the fourth character
 										// matches string 406.
-										String label = String.valueOf(obj.charAt(3));
-										if(label.equals(GameState.getText(406))) {
+										String fourthChar = String.valueOf(text.charAt(3));
+										if(fourthChar.equals(GameState.getText(406))) {
 											if(GameState.versionName != null) {
-												obj.insert(4, new StringBuffer().append(" v").append(GameState.versionName).toString());
+												text.insert(4, new StringBuffer().append(" v").append(GameState.versionName).toString());
 											}
 										}
-										title = obj.toString();
+										title = text.toString();
 										GameState.setBodyText(title, 190,
 												15);
 										setScreen(2);
@@ -468,7 +459,7 @@ public final class MenuScreen {
 										// Blocked while ByteUtil.busy. The old saveData is
 										// disposed before the credentials reload, and login starts
 										// only if that reload succeeds.
-										boolean flag = true;
+										boolean ready = true;
 										if(ByteUtil.busy) {
 											GameState.showMessage(GameState.getText(1426));
 											break label;
@@ -480,10 +471,10 @@ public final class MenuScreen {
 										if(!AccountData.loadCredentials()) {
 											String s = GameState.getText(1223);
 											GameState.showMessage(s);
-											flag = false;
+											ready = false;
 										}
-										GameState.loginReady = flag;
-										if(flag) {
+										GameState.loginReady = ready;
+										if(ready) {
 											MessageBuffer.update(false, 5);
 											AccountData.setStage(3);
 										}
@@ -493,7 +484,7 @@ public final class MenuScreen {
 										break label;
 									case 42 :
 									{
-										boolean flag = true;
+										boolean ready = true;
 										if(ByteUtil.busy) {
 											String s = GameState.getText(1426);
 											GameState.showMessage(s);
@@ -505,9 +496,9 @@ public final class MenuScreen {
 												AccountData.password == null ||
 												AccountData.userName.equals("") ||
 												AccountData.password.equals("")) {
-											flag = false;
+											ready = false;
 										}
-										if(flag) {
+										if(ready) {
 											AccountData.setStage(3);
 										} else {
 											String s = GameState.getText(1223);
@@ -663,16 +654,14 @@ public final class MenuScreen {
 				--slotIndex;
 			}
 			String s = GameState.getText(0,slotIds[slotIndex]);
-			int i1 = 190;
-			GameState.setBodyText(s, i1, 16);
+			GameState.setBodyText(s, 190, 16);
 		} else if(GameState.isKeyPressed(8256)) {
 			GameState.repaintCount = 3;
 			if(slotIndex < 4) {
 				++slotIndex;
 			}
 			String s = GameState.getText(0,slotIds[slotIndex]);
-			int i1 = 190;
-			GameState.setBodyText(s, i1, 16);
+			GameState.setBodyText(s, 190, 16);
 		} else if(GameState.isKeyPressed(16388)) {
 			if(GameState.textScroll > 0) {
 				GameState.textScroll -= 2;
@@ -787,10 +776,6 @@ public final class MenuScreen {
 	}
 
 	public static void paintList(Graphics g) {
-		Graphics g2 = g;
-		int l = 0;
-		int j = 0;
-		int i5 = 0;
 		if(GameState.repaintCount == 3) {
 			Widgets.drawTitleFrame(GameState.bufferGraphics, true, 4, 5, header);
 			if(menuType != 1) {
@@ -801,89 +786,80 @@ public final class MenuScreen {
 		g.drawImage(GameState.bufferImage, 0, 0, 0);
 		// These hold the visible rows, the top y and the row height; the type 1 branch overrides
 		// the defaults.
-		int i4 = 12, i3 = 45;
-		int j2 = 28;
+		int visibleRows = 12, top = 45;
+		int rowHeight = 28;
 		if(menuType == 1) {
-			Graphics g3 = g2;
-			ItemGridScreen.drawItemBar(g2, GameState.getText(1443));
-			l = 0;
+			ItemGridScreen.drawItemBar(g, GameState.getText(1443));
+			int first = 0;
 			if(rowLabels.length > 6) {
 				// The list shows six rows. Once the cursor passes row 5, the window jumps to the
 				// last six.
-				l = listCursor <= 5 ? 0 : rowLabels.length - 6;
+				first = listCursor <= 5 ? 0 : rowLabels.length - 6;
 			}
-			Widgets.fillTitledPanel(g3, 30, 90, 180, 20, 200, true, -1476395008, GameState.getText(617));
-			Widgets.drawPanel(g3, 30, 110, 180, 140, false, "", false);
+			Widgets.fillTitledPanel(g, 30, 90, 180, 20, 200, true, -1476395008, GameState.getText(617));
+			Widgets.drawPanel(g, 30, 110, 180, 140, false, "", false);
 			if(!inEditor) {
-				GameState.drawHighlight(g3, 40, 118 + (listCursor - l) * 23, 160, 23, true);
+				GameState.drawHighlight(g, 40, 118 + (listCursor - first) * 23, 160, 23, true);
 			}
-			for(j = 0; j < 6 && l + j < rowLabels.length; ++j) {
-				if(listCursor == j + l && !inEditor) {
-					TextDraw.setColors(g3, -5041, 16179625, -1);
+			for(int row = 0; row < 6 && first + row < rowLabels.length; ++row) {
+				if(listCursor == row + first && !inEditor) {
+					TextDraw.setColors(g, -5041, 16179625, -1);
 				} else {
-					TextDraw.setColors(g3, 16179625, 16179625, -1);
+					TextDraw.setColors(g, 16179625, 16179625, -1);
 				}
-				TextDraw.drawString(g3, rowLabels[l + j], 45, 118 + j * 23 + 11, 2);
+				TextDraw.drawString(g, rowLabels[first + row], 45, 118 + row * 23 + 11, 2);
 				// Each rowSelections entry must be a valid index into its row's values.
-				String s4 = rowValues[l + j][rowSelections[l + j]];
-				int n5 = 23;
-				int n6 = 70;
-				int n7 = 118 + j * 23;
-				int n8 = 125;
-				String s = s4;
-				Graphics g4 = g3;
-				int h2 = GameState.sprites.frameHeight(94);
-				GameState.sprites.drawFrameAt(94, 125, n7 + (23 - h2 >> 1), 0);
-				GameState.sprites.drawFrameAt(94, 195, n7 + (23 - h2 >> 1), 1);
-				TextDraw.drawString(g4, s, 160, n7 + 11, 3);
+				String value = rowValues[first + row][rowSelections[first + row]];
+				int rowY = 118 + row * 23;
+				int arrowHeight = GameState.sprites.frameHeight(94);
+				GameState.sprites.drawFrameAt(94, 125, rowY + (23 - arrowHeight >> 1), 0);
+				GameState.sprites.drawFrameAt(94, 195, rowY + (23 - arrowHeight >> 1), 1);
+				TextDraw.drawString(g, value, 160, rowY + 11, 3);
 			}
-			TextDraw.setColors(g3, Ability.colors[1], 16179625, -1);
-			Object obj = null;
-			String s4;
+			TextDraw.setColors(g, Ability.colors[1], 16179625, -1);
+			String hint;
 			if(inEditor) {
-				s4 = ItemGridScreen.buildInfoText();
-				GameState.drawCursor(g3, GameState.cursorX, GameState.cursorY, ItemGridScreen.menuHeight, ItemGridScreen.menuHeight);
+				hint = ItemGridScreen.buildInfoText();
+				GameState.drawCursor(g, GameState.cursorX, GameState.cursorY, ItemGridScreen.menuHeight, ItemGridScreen.menuHeight);
 			} else {
-				s4 = MenuScreen.editHints[listCursor][rowSelections[listCursor]];
+				hint = MenuScreen.editHints[listCursor][rowSelections[listCursor]];
 			}
-			Widgets.drawLabelBox(g3, 10, 260, 220, 21, s4);
-			i4 = 6;
-			i3 = 145;
-			j2 = 23;
+			Widgets.drawLabelBox(g, 10, 260, 220, 21, hint);
+			visibleRows = 6;
+			top = 145;
+			rowHeight = 23;
 			TextDraw.setColors(GameState.bufferGraphics, -4426732, -13032703, 4);
 			if(inEditor) {
-				TextDraw.drawString(g2, GameState.getText(1449), 120, 320 - GameState.sprites.frameHeight(201) + 2 + 2, 1);
+				TextDraw.drawString(g, GameState.getText(1449), 120, 320 - GameState.sprites.frameHeight(201) + 2 + 2, 1);
 			} else {
-				Widgets.drawCommandBar(g2, GameState.getText(176), 120, 298, 0, 18, 301);
+				Widgets.drawCommandBar(g, GameState.getText(176), 120, 298, 0, 18, 301);
 			}
 		} else if(menuType == 0) {
-			Graphics g5 = g2;
-			l = 0;
+			int first = 0;
 			if(rowLabels.length > 12) {
 				// Type 0 shows twelve 28 px rows with the same last-page jump.
-				l = listCursor <= 11 ? 0 : rowLabels.length - 12;
+				first = listCursor <= 11 ? 0 : rowLabels.length - 12;
 			}
-			GameState.drawHighlight(g5, 30, 45 + (listCursor - l) * 28, 175, 28, true);
-			for(j = 0; j < 12 && l + j < rowLabels.length; ++j) {
-				if(listCursor == j + l) {
-					TextDraw.setColors(g5, -5041, 16179625, -1);
+			GameState.drawHighlight(g, 30, 45 + (listCursor - first) * 28, 175, 28, true);
+			for(int row = 0; row < 12 && first + row < rowLabels.length; ++row) {
+				if(listCursor == row + first) {
+					TextDraw.setColors(g, -5041, 16179625, -1);
 				} else {
-					TextDraw.setColors(g5, 16179625, 16179625, -1);
+					TextDraw.setColors(g, 16179625, 16179625, -1);
 				}
-				TextDraw.drawString(g5, rowLabels[l + j], 35, 45 + j * 28 + 14, 2);
-				TextDraw.drawString(g5, rowValues[l + j][rowSelections[l + j]], 155, 45 + j * 28 + 14, 2);
+				TextDraw.drawString(g, rowLabels[first + row], 35, 45 + row * 28 + 14, 2);
+				TextDraw.drawString(g, rowValues[first + row][rowSelections[first + row]], 155, 45 + row * 28 + 14, 2);
 			}
-			Widgets.drawLabelBox(g5, 10, 260, 220, 21, MenuScreen.hints[rowOrder[listCursor]][rowSelections[listCursor]]);
-			Widgets.drawCommandBar(g2, GameState.getText(176), 120, 298, 0, 18, 301);
+			Widgets.drawLabelBox(g, 10, 260, 220, 21, MenuScreen.hints[rowOrder[listCursor]][rowSelections[listCursor]]);
+			Widgets.drawCommandBar(g, GameState.getText(176), 120, 298, 0, 18, 301);
 		}
-		if(rowLabels.length > i4) {
-			i5 = i4;
+		if(rowLabels.length > visibleRows) {
 			GameState.scrollArrows.tick();
 			if(listCursor != 0) {
-				GameState.scrollArrows.draw(g2, 240 - GameState.sprites.frameWidth(94) >> 1, i3 - 13, 2);
+				GameState.scrollArrows.draw(g, 240 - GameState.sprites.frameWidth(94) >> 1, top - 13, 2);
 			}
 			if(listCursor < rowLabels.length - 1) {
-				GameState.scrollArrows.draw(g2, 240 - GameState.sprites.frameWidth(94) >> 1, i3 + i5 * j2 + 13, 0);
+				GameState.scrollArrows.draw(g, 240 - GameState.sprites.frameWidth(94) >> 1, top + visibleRows * rowHeight + 13, 0);
 			}
 		}
 	}
@@ -993,8 +969,8 @@ public final class MenuScreen {
 		if(enemy == null || history.contains(enemy)) {
 			return;
 		}
-		int i = GameState.limits[0];
-		while(history.size() >= i) {
+		int limit = GameState.limits[0];
+		while(history.size() >= limit) {
 			history.removeElementAt(0);
 		}
 		history.addElement(enemy);

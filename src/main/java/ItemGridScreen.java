@@ -247,9 +247,8 @@ public final class ItemGridScreen {
          drawSlotRow(GameState.bufferGraphics, slotGrid[1], (byte)1, 40, 92, false);
       }
 
-      int row;
-      int col;
-      int idx;
+      int cell;
+      int firstCell;
       if (tabIndex == 1) {
          GameState.bag.paint(GameState.bufferGraphics);
       } else {
@@ -260,44 +259,44 @@ public final class ItemGridScreen {
             // The list shows 4 rows of 8 cells at a 20-pixel pitch. scrollRow << 3 is the index of
             // the first visible cell, so scrollRow 1 starts at item 8. Frames are drawn only for
             // indices below 32.
-            idx = scrollRow << 3;
+            firstCell = scrollRow << 3;
 
-            for(row = 0; row < 32; ++row) {
-               int curIdx = idx + row;
+            for(cell = 0; cell < 32; ++cell) {
+               int curIdx = firstCell + cell;
                ItemDef it;
                if (curIdx < availableItems.length && (it = availableItems[curIdx]) != null) {
-                  GameState.drawSprite(ImageCache.get(25), GameState.bufferGraphics, it.iconIndex, 40 + row % 8 * 20 + 1, 117 + row / 8 * 20 + 1, 0);
+                  GameState.drawSprite(ImageCache.get(25), GameState.bufferGraphics, it.iconIndex, 40 + cell % 8 * 20 + 1, 117 + cell / 8 * 20 + 1, 0);
                }
 
                if (curIdx < 32) {
-                  Widgets.drawSlotFrame(GameState.bufferGraphics, 40 + row % 8 * 20, 117 + row / 8 * 20);
+                  Widgets.drawSlotFrame(GameState.bufferGraphics, 40 + cell % 8 * 20, 117 + cell / 8 * 20);
                }
             }
 
             // Restores the full 240x320 clip for everything drawn after the list.
             GameState.setClipArea(GameState.bufferGraphics, 0, 0, 240, 320);
          } else {
-            idx = scrollRow << 3;
+            firstCell = scrollRow << 3;
 
-            for(row = 0; row < 32; ++row) {
-               col = idx + row;
+            for(cell = 0; cell < 32; ++cell) {
+               int curIdx = firstCell + cell;
                if (tabIndex == 0) {
                   ItemDef it;
-                  if (col < availableItems.length && (it = availableItems[col]) != null) {
-                     GameState.drawSprite(ImageCache.get(25), GameState.bufferGraphics, it.iconIndex, 33 + row % 8 * 20 + 1, 171 + row / 8 * 20 + 1, 0);
+                  if (curIdx < availableItems.length && (it = availableItems[curIdx]) != null) {
+                     GameState.drawSprite(ImageCache.get(25), GameState.bufferGraphics, it.iconIndex, 33 + cell % 8 * 20 + 1, 171 + cell / 8 * 20 + 1, 0);
                   }
-               } else if (tabIndex == 2 && col < iconIndices.length) {
-                  GameState.drawSprite(ImageCache.get(25), GameState.bufferGraphics, 70 + iconIndices[col], 33 + row % 8 * 20 + 1, 171 + row / 8 * 20 + 1, 0);
+               } else if (tabIndex == 2 && curIdx < iconIndices.length) {
+                  GameState.drawSprite(ImageCache.get(25), GameState.bufferGraphics, 70 + iconIndices[curIdx], 33 + cell % 8 * 20 + 1, 171 + cell / 8 * 20 + 1, 0);
                }
 
-               if (col < 32) {
-                  Widgets.drawSlotFrame(GameState.bufferGraphics, 33 + row % 8 * 20, 171 + row / 8 * 20);
+               if (curIdx < 32) {
+                  Widgets.drawSlotFrame(GameState.bufferGraphics, 33 + cell % 8 * 20, 171 + cell / 8 * 20);
                }
             }
          }
       }
 
-      idx = GameState.sprites.frameWidth(150);
+      int cellSize = GameState.sprites.frameWidth(150);
       int[] bounds = new int[4];
       GameState.sprites.getFrameBounds(18, 0, bounds, 0);
       // While a slot's content is being chosen (panelMode not 0), that slot is highlighted and the
@@ -306,19 +305,19 @@ public final class ItemGridScreen {
          int cellStep;
          if (listMode) {
             cellStep = GameState.sprites.frameWidth(150) + 2;
-            GameState.drawCursor(GameState.bufferGraphics, 40 + selectedIndex % 8 * cellStep, 67 + selectedIndex / 8 * cellStep, idx, idx);
+            GameState.drawCursor(GameState.bufferGraphics, 40 + selectedIndex % 8 * cellStep, 67 + selectedIndex / 8 * cellStep, cellSize, cellSize);
 
-            for(row = 0; row < 8; ++row) {
-               if (row != selectedIndex) {
-                  ByteUtil.shade(GameState.bufferGraphics, 40 + row % 8 * cellStep, 67 + row / 8 * cellStep, idx, idx);
+            for(cell = 0; cell < 8; ++cell) {
+               if (cell != selectedIndex) {
+                  ByteUtil.shade(GameState.bufferGraphics, 40 + cell % 8 * cellStep, 67 + cell / 8 * cellStep, cellSize, cellSize);
                }
             }
          } else {
             GameState.drawHighlight(GameState.bufferGraphics, 40 + selectedIndex % 8 * 20, 72 + selectedIndex / 8 * 20, 18, 18, false);
 
-            for(row = 0; row < 16; ++row) {
-               if (row != selectedIndex) {
-                  ByteUtil.shade(GameState.bufferGraphics, 40 + row % 8 * 20, 72 + row / 8 * 20, 18, 18);
+            for(cell = 0; cell < 16; ++cell) {
+               if (cell != selectedIndex) {
+                  ByteUtil.shade(GameState.bufferGraphics, 40 + cell % 8 * 20, 72 + cell / 8 * 20, 18, 18);
                }
             }
          }
@@ -427,19 +426,19 @@ public final class ItemGridScreen {
             break;
          case 3:
             Widgets.drawPanel(graphics, 40, 114, 160, 92, false, null, true);
-            col = 0;
+            int itemId = 0;
             if (panelMode == 0) {
-               col = slotGrid[selectedIndex / 8][selectedIndex % 8] & 268435455;
+               itemId = slotGrid[selectedIndex / 8][selectedIndex % 8] & 268435455;
                if (listMode) {
-                  col = slotItems[selectedIndex] & 268435455;
+                  itemId = slotItems[selectedIndex] & 268435455;
                }
             } else if (panelMode == 2 && tabIndex == 0) {
-               col = availableItems[listCursor].id;
+               itemId = availableItems[listCursor].id;
             }
 
             // The lookup result is used without a null check. handleInput opens this dialog only
             // for a slot whose item findById returns, or for a non-null list entry.
-            ItemDef shownItem = ItemDef.findById(col);
+            ItemDef shownItem = ItemDef.findById(itemId);
             info = new StringBuffer().append(GameState.getText(266)).append("...").toString();
             if (shownItem.description != null) {
                info = shownItem.description;
@@ -452,14 +451,14 @@ public final class ItemGridScreen {
             break;
          case 4:
             Widgets.drawPanel(graphics, 40, 80, 160, 160, false, null, true);
-            idx = 0;
+            int actionId = 0;
             if (panelMode == 0) {
-               idx = slotGrid[selectedIndex / 8][selectedIndex % 8] & 268435455;
+               actionId = slotGrid[selectedIndex / 8][selectedIndex % 8] & 268435455;
             } else if (panelMode == 2 && tabIndex == 2) {
-               idx = iconIndices[listCursor];
+               actionId = iconIndices[listCursor];
             }
 
-            info = GameState.getText(0, 349 + (idx << 1));
+            info = GameState.getText(0, 349 + (actionId << 1));
             TextDraw.setColors(graphics, -4426732, -13032703, 4);
             Widgets.drawWrappedText(graphics, info, TextLayout.wrap(info, 150), 45, 85, 150, 150, 11, 16, false);
       }
@@ -467,7 +466,6 @@ public final class ItemGridScreen {
    }
 
    public static void handleInput() {
-      int row;
       switch(dialogType) {
          case 0:
             if (GameState.isKeyPressed(2048) && !listMode) {
@@ -490,22 +488,22 @@ public final class ItemGridScreen {
                }
 
                if (panelMode == 0) {
-                  row = slotGrid[selectedIndex / 8][selectedIndex % 8];
+                  int slotValue = slotGrid[selectedIndex / 8][selectedIndex % 8];
                   if (listMode) {
-                     row = slotItems[selectedIndex];
+                     slotValue = slotItems[selectedIndex];
                   }
 
-                  if (row != -1 && row != 0) {
-                     if ((row & -2147483648) != 0) {
-                        if (ItemDef.findById(row & 268435455) != null) {
+                  if (slotValue != -1 && slotValue != 0) {
+                     if ((slotValue & -2147483648) != 0) {
+                        if (ItemDef.findById(slotValue & 268435455) != null) {
                            setDialogMode(3);
                         }
-                     } else if ((row & 1073741824) != 0) {
-                        if ((Inventory.selectedGoods = GameState.bag.findById(row & 268435455)) != null) {
+                     } else if ((slotValue & 1073741824) != 0) {
+                        if ((Inventory.selectedGoods = GameState.bag.findById(slotValue & 268435455)) != null) {
                            Inventory.showInfo(false, null, null);
                            setDialogMode(2);
                         }
-                     } else if ((row & 536870912) != 0) {
+                     } else if ((slotValue & 536870912) != 0) {
                         setDialogMode(4);
                      }
                   }
@@ -556,9 +554,9 @@ public final class ItemGridScreen {
                   return;
                }
 
-               row = GameState.sprites.frameHeight(209);
+               int tabHeight = GameState.sprites.frameHeight(209);
                int tabWidth = GameState.sprites.frameWidth(209);
-               GameState.setCursor(39 + tabIndex * (tabWidth + 6), 163 - row);
+               GameState.setCursor(39 + tabIndex * (tabWidth + 6), 163 - tabHeight);
             } else if (panelMode == 2) {
                menuHeight = 18;
                // Moving up from the top list row returns to the slot row in item bar mode, or to
@@ -647,7 +645,6 @@ public final class ItemGridScreen {
                   GameState.bag.handleGridKey();
                   listCursor = GameState.bag.cursor;
                } else {
-                  int col;
                   if (GameState.isKeyPressed(16384)) {
                      listCursor -= 8;
                      moveCursorUp();
@@ -665,12 +662,11 @@ public final class ItemGridScreen {
 
                   // The cursor follows the same cell layout as the list drawing, counted from the
                   // first visible row.
-                  row = listCursor - (scrollRow << 3);
+                  int cell = listCursor - (scrollRow << 3);
                   if (listMode) {
-                     col = listCursor - (scrollRow << 3);
-                     GameState.setCursor(40 + col % 8 * 20, 117 + col / 8 * 20);
+                     GameState.setCursor(40 + cell % 8 * 20, 117 + cell / 8 * 20);
                   } else {
-                     GameState.setCursor(33 + row % 8 * 20, 171 + row / 8 * 20);
+                     GameState.setCursor(33 + cell % 8 * 20, 171 + cell / 8 * 20);
                   }
                }
 
@@ -679,13 +675,13 @@ public final class ItemGridScreen {
             break;
          case 1:
             int menuLen = menuLabels.length;
-            row = menuLen - 1;
+            int lastEntry = menuLen - 1;
             if (GameState.isKeyPressed(16384)) {
-               menuCursor = menuCursor - 1 < 0 ? row : menuCursor - 1;
+               menuCursor = menuCursor - 1 < 0 ? lastEntry : menuCursor - 1;
             }
 
             if (GameState.isKeyPressed(32768)) {
-               menuCursor = menuCursor + 1 > row ? 0 : menuCursor + 1;
+               menuCursor = menuCursor + 1 > lastEntry ? 0 : menuCursor + 1;
             }
 
             // Up and down wrap through the two menu entries. Back closes the menu without
@@ -891,12 +887,10 @@ public final class ItemGridScreen {
     */
    public static void drawItemBar(Graphics g, String title) {
       Widgets.drawLabelBox(g, 30, 40, 180, 21, title);
-      int[] tmp = new int[4];
 
       int i;
       for(i = 0; i < slotItems.length; ++i) {
-         int x;
-         x = 40 + i % 8 * 20 + tmp[0];
+         int x = 40 + i % 8 * 20;
          ItemDef item;
          if ((slotItems[i] & -2147483648) != 0 && (item = ItemDef.findById(slotItems[i] & 268435455)) != null) {
             item.draw(g, x + 1, 68, false);
@@ -1040,10 +1034,7 @@ public final class ItemGridScreen {
       // view returns to the first row.
       if (listCursor >= 32) {
          listCursor = 31;
-         scrollRow = -1;
-         if (-1 < 0) {
-            scrollRow = 0;
-         }
+         scrollRow = 0;
       }
 
       int row;
@@ -1061,11 +1052,10 @@ public final class ItemGridScreen {
     */
    public static boolean refreshSlot(int abilityId) {
       if (infoPanel != null) {
-         short challengeRatingStars;
-         challengeRatingStars = (short)GameState.bag.countById(abilityId);
+         short level = (short)GameState.bag.countById(abilityId);
          Ability slotAbility;
          if ((slotAbility = infoPanel.findById(abilityId)) != null) {
-            slotAbility.count = challengeRatingStars;
+            slotAbility.count = level;
          }
       }
 

@@ -28,16 +28,14 @@ public final class StatusPanel extends BaseScreen implements Paintable {
 	      * state 4.
 	      */
 	     final void paint(Graphics graphics, int x, int y) {
-	        int drawX = x;
-	        int drawY = y;
-	        drawBackground(graphics, drawX, drawY);
+	        drawBackground(graphics, x, y);
 	        if(state != 4) {
-	           GameState.drawStatusIcon(graphics, 34, drawX, drawY);
-	           drawBody(graphics, drawX, drawY);
-	           drawBorder(graphics, drawX, drawY);
+	           GameState.drawStatusIcon(graphics, 34, x, y);
+	           drawBody(graphics, x, y);
+	           drawBorder(graphics, x, y);
 	        }
 
-	        drawOverlay(graphics, drawX, drawY);
-	        drawDetails(graphics, drawX, drawY);
+	        drawOverlay(graphics, x, y);
+	        drawDetails(graphics, x, y);
 	     }
 	  }

@@ -37,8 +37,8 @@ final class BitmapFont {
         }
         // rowBytes holds a whole glyph rounded up to whole bytes, so size 10 gives 100 bits and 13
         // bytes.
-        i = (this.glyphSize * this.glyphSize) % 8 == 0 ? 0 : 1;
-        this.rowBytes = (byte)(this.glyphSize * this.glyphSize / 8 + i);
+        int partialByte = (this.glyphSize * this.glyphSize) % 8 == 0 ? 0 : 1;
+        this.rowBytes = (byte)(this.glyphSize * this.glyphSize / 8 + partialByte);
         this.pixelBuffer = new int[this.glyphSize * this.glyphSize];
         int bitmapSize = charCount * this.rowBytes;
         this.bitmapData = new byte[bitmapSize];

@@ -27,7 +27,7 @@ public final class GameMenu {
     public static void setState(int s) {
         state = s;
         scroll = 0;
-        if (s != 0 && !GameState.hasFlag(57)) {
+        if (s != 0 && !GameState.isScreenOpen(57)) {
             GameState.openScreen(57);
         }
         if (s != 0) {

@@ -136,7 +136,7 @@ public final class GameState extends Canvas implements Runnable {
         if (inWorld) {
             updateWorld();
         }
-        if (!hasFlag(54)) {
+        if (!isScreenOpen(54)) {
             // The world map starts afresh, on the entry, each time it is opened.
             worldMap = null;
         }
@@ -659,7 +659,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** The reconnect after a drop went through: the drop is over, its wait ends, and a later drop may be retried again. */
-    public static void canRetry() {
+    public static void onReconnected() {
         reconnectFlag = false;
         LoginFlow.retrying = false;
         hideLoading();
@@ -673,7 +673,7 @@ public final class GameState extends Canvas implements Runnable {
      * (128 hostile players, 256 friendly ones, 512 friendly monsters, 1024 hostile ones), 4096 the
      * class before the area's name, 1048576 the quest notices of the map's rewards.
      */
-    public static boolean isSettingOn(int mask) {
+    public static boolean hasMapFlag(int mask) {
         return (mapFlags & mask) != 0;
     }
 
@@ -718,7 +718,7 @@ public final class GameState extends Canvas implements Runnable {
     public static java.util.Random random = new java.util.Random();
 
     /** What the phone is to carry out once the game quits (the exit's confirm): the game's web address. */
-    public static String pendingAction() {
+    public static String exitUrl() {
         return ServerConfig.webUrl;
     }
 
@@ -1880,7 +1880,7 @@ public final class GameState extends Canvas implements Runnable {
     public static void setScreen(int view) {
         keyDelay = 3;
         repaintCount = 3;
-        if (view > 8 && !hasFlag(view)) {
+        if (view > 8 && !isScreenOpen(view)) {
             openScreen(view);
         }
     }
@@ -1896,7 +1896,7 @@ public final class GameState extends Canvas implements Runnable {
         if (alone) {
             screenDepth = 0;
         }
-        if (!hasFlag(47)) {
+        if (!isScreenOpen(47)) {
             openScreen(47);
         }
         repaintCount = 3;
@@ -1908,7 +1908,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** Whether screen id is open, current or under another. */
-    public static boolean hasFlag(int id) {
+    public static boolean isScreenOpen(int id) {
         for (int i = 0; i < screenDepth; i++) {
             if (screenStack[i] == id) {
                 return true;
@@ -2232,7 +2232,7 @@ public final class GameState extends Canvas implements Runnable {
         byte answer = (byte) (yes ? 1 : 0);
         if (id == 74) {
             if (yes) {
-                dispatch(pendingAction());
+                dispatch(exitUrl());
                 ByteUtil.shutdown();
             }
         } else if (id == 2) {
@@ -2250,10 +2250,10 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     break;
                 case 5:
-                    net.sendValueByte772(PacketCodec.errorCode, answer);
+                    net.sendValueByte772(PacketCodec.confirmRequestId, answer);
                     break;
                 case 6:
-                    net.sendValueByte850(PacketCodec.errorCode, answer);
+                    net.sendValueByte850(PacketCodec.confirmRequestId, answer);
                     break;
                 case 515:
                     if (yes) {
@@ -2752,7 +2752,7 @@ public final class GameState extends Canvas implements Runnable {
     /** The pages of a list: how many, the row chosen on the page, and the page shown. */
     public static int totalPages;
     public static int pageIndex;
-    public static int currentScreen;
+    public static int currentPage;
     /** A paged list: the row chosen, its page and its last row. */
     public static int listCursor;
     public static int listPage;

@@ -306,7 +306,7 @@ public final class Inventory {
      * @return 是否成功
      */
     public final boolean putGoods(Ability equip, int pos) {
-        if (GameState.hasFlag(47)) {
+        if (GameState.isScreenOpen(47)) {
             GameState.repaintCount = 3;
         }
 
@@ -1548,7 +1548,7 @@ public final class Inventory {
             GameState.focused.refresh();
         }
 
-        if (GameState.hasQueuedDialog() && GameState.hasFlag(47)) {
+        if (GameState.hasQueuedDialog() && GameState.isScreenOpen(47)) {
             GameState.showQueuedDialog();
             GameState.uiMode = 0;
         }
@@ -2420,7 +2420,7 @@ public final class Inventory {
     }
 
     public static void cancelTrade() {
-        if (GameState.hasFlag(47)
+        if (GameState.isScreenOpen(47)
                 && GameState.screenMode == 5) {
             GameState.net.sendValue906(GameState.player.id);
             setOpen(false);
@@ -2990,7 +2990,7 @@ public final class Inventory {
             // (count - locked) drops at once. Units that find no room are given back after the
             // loop.
             item.locked += exchangeNumber;
-            if (GameState.hasFlag(47)) {
+            if (GameState.isScreenOpen(47)) {
                 GameState.repaintCount = 3;
             }
             int toPlace = (byte) exchangeNumber;
@@ -3195,7 +3195,7 @@ public final class Inventory {
         Ability goods = GameState.bag.get(slot,false);
         GameState.panel.goodsMap.clear();
         GameState.bag.clearLocks();
-        if (GameState.hasFlag(47)
+        if (GameState.isScreenOpen(47)
                 && 3 == GameState.screenMode) {
             GameState.bag.sellMode = true;
             if(goods != null){
@@ -3207,7 +3207,7 @@ public final class Inventory {
      * Undoes a pending panel selection and returns to the main view.
      */
     public static void  cancelPanel(){
-        if (GameState.hasFlag(47)
+        if (GameState.isScreenOpen(47)
                 && 3 == GameState.screenMode) {
             GameState.panel.goodsMap.clear();
             GameState.bag.clearLocks();

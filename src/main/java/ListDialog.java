@@ -192,7 +192,7 @@ public final class ListDialog {
             return;
         }
         updateList(83);
-        if (!GameState.hasFlag(83)) {
+        if (!GameState.isScreenOpen(83)) {
             tabNames = new String[4];
             tabLists = new Object[4][];
         }

@@ -213,14 +213,14 @@ public final class MapScreen
                                     g.fillRect(x + agent.posX * w / GameState.worldWidth, y + agent.posY * h / GameState.worldHeight, 2, 2);
                                 }
                             }
-                            else if (GameState.isSettingOn(128) && BaseScreen.isEnemyHostile(agent) || Enemy.isTargeted(agent))
+                            else if (GameState.hasMapFlag(128) && BaseScreen.isEnemyHostile(agent) || Enemy.isTargeted(agent))
                             {
                                 // Since && binds tighter than ||, a targeted enemy is drawn red
                                 // even when flag 128 is off.
                                 g.setColor(0xff0000);
                                 g.fillRect(x + agent.posX * w / GameState.worldWidth, y + agent.posY * h / GameState.worldHeight, 2, 2);
                             }
-                            else if (GameState.isSettingOn(256) && !BaseScreen.isEnemyHostile(agent))
+                            else if (GameState.hasMapFlag(256) && !BaseScreen.isEnemyHostile(agent))
                             {
                                 g.setColor(0xffff00);
                                 g.fillRect(x + agent.posX * w / GameState.worldWidth, y + agent.posY * h / GameState.worldHeight, 2, 2);
@@ -250,7 +250,7 @@ public final class MapScreen
 
                         // Monsters are drawn only under flag 128, 256 or 1024; flag 512 alone shows
                         // nothing.
-                        if (GameState.isSettingOn(128) || GameState.isSettingOn(256) || GameState.isSettingOn(1024))
+                        if (GameState.hasMapFlag(128) || GameState.hasMapFlag(256) || GameState.hasMapFlag(1024))
                         {
                             for (int i = 0; i < BaseScreen.monsters.size(); i++)
                             {
@@ -259,12 +259,12 @@ public final class MapScreen
                                 {
                                     continue;
                                 }
-                                if (GameState.isSettingOn(512) && !BaseScreen.isRobotHostile(monster))
+                                if (GameState.hasMapFlag(512) && !BaseScreen.isRobotHostile(monster))
                                 {
                                     g.setColor(0xff00);
                                     g.fillRect(x + monster.posX * w / GameState.worldWidth, y + monster.posY * h / GameState.worldHeight, 2, 2);
                                 }
-                                if (GameState.isSettingOn(128) || GameState.isSettingOn(1024))
+                                if (GameState.hasMapFlag(128) || GameState.hasMapFlag(1024))
                                 {
                                     if (BaseScreen.isRobotHostile(monster))
                                     {
@@ -297,7 +297,7 @@ public final class MapScreen
                         String name = GameState.mapName;
                         int[] area = new int[4];
                         GameState.hudSprite.getFrameBounds(2, 1, area, 0);
-                        if (GameState.isSettingOn(4096))
+                        if (GameState.hasMapFlag(4096))
                         {
                             // An out-of-range class index is logged, and the name is drawn without
                             // the prefix.

@@ -162,7 +162,7 @@ public final class Market {
         } else if (n > 0 && GameState.isKeyPressed(GameState.DOWN_KEYS)) {
             selectedRow = (selectedRow + 1) % n;
         } else if (n > 0 && GameState.isKeyPressed(GameState.OK_KEYS) && GameState.canSend()) {
-            if (screen == 64 && !GameState.hasFlag(65) && !GameState.hasFlag(79)) {
+            if (screen == 64 && !GameState.isScreenOpen(65) && !GameState.isScreenOpen(79)) {
                 // 2405's answer closes 64: the market screen goes under it to show the listing.
                 GameState.closeScreen(64);
                 GameState.openScreen(65);

@@ -546,7 +546,7 @@ public final class MenuScreen {
 					} else if(GameState.isKeyPressed(196640)) {
 						switch(selection) {
 							case 0:
-								GameState.dispatch(GameState.pendingAction());
+								GameState.dispatch(GameState.exitUrl());
 								ByteUtil.shutdown();
 								break;
 							case 1:
@@ -636,7 +636,7 @@ public final class MenuScreen {
 		}
 		if(GameState.isKeyPressed(262144)) {
 			// With flag 44 set, back returns to the running game instead of the home screen.
-			if(GameState.hasFlag(44)) {
+			if(GameState.isScreenOpen(44)) {
 				selection = 0;
 				GameState.repaintCount = 3;
 				GameState.resumeGame = true;
@@ -735,7 +735,7 @@ public final class MenuScreen {
 		menuType = type;
 		if(type == 0) {
 			rowSelections = loadSelections();
-			header = GameState.hasFlag(43) ? GameState.getText(405) : GameState.getText(0,165);
+			header = GameState.isScreenOpen(43) ? GameState.getText(405) : GameState.getText(0,165);
 			int n = rowOrder.length;
 			rowLabels = new String[n];
 			rowValues = new String[n][];
@@ -923,7 +923,7 @@ public final class MenuScreen {
 				MenuScreen.active = true;
 				saveSelections(rowSelections);
 				MessageBuffer.update(true, 3);
-				if(GameState.hasFlag(43)) {
+				if(GameState.isScreenOpen(43)) {
 					saveFlag = 1;
 					GameState.net.sendAttributes();
 				}
@@ -937,7 +937,7 @@ public final class MenuScreen {
 				ItemGridScreen.availableItems = null;
 			}
 			selection = 0;
-			if(GameState.hasFlag(43)) {
+			if(GameState.isScreenOpen(43)) {
 				selection = 0;
 				GameState.returnToGame();
 				GameState.repaintCount = 3;
@@ -948,7 +948,7 @@ public final class MenuScreen {
 			}
 		} else if(GameState.isKeyPressed(262144)) {
 			MessageBuffer.update(false, 3);
-			if(GameState.hasFlag(43)) {
+			if(GameState.isScreenOpen(43)) {
 				selection = 0;
 				GameState.repaintCount = 3;
 				GameState.resumeGame = true;

@@ -22,11 +22,11 @@ import java.util.Vector;
  */
 public final class PacketCodec {
 	/**
-	 * Set only when a confirm dialog is accepted: errorCode takes the request id and pendingCount
+	 * Set only when a confirm dialog is accepted: confirmRequestId takes the request id and pendingCount
 	 * the second int of a formatted dialog.
 	 */
 	public static int pendingCount = 0;
-	public static int errorCode = 0;
+	public static int confirmRequestId = 0;
 	private static int cycleCounter = 0;
 
 	public long startTime = GameState.currentTime();
@@ -1724,7 +1724,7 @@ public final class PacketCodec {
 							}
 							GameState.resetDone = false;
 						}
-						GameState.canRetry();
+						GameState.onReconnected();
 					} else {
 						GameState.clearMessages();
 					}
@@ -2657,7 +2657,7 @@ public final class PacketCodec {
                     break;
 
                 case 2409:
-                    if (GameState.hasFlag(65))
+                    if (GameState.isScreenOpen(65))
                     {
                         GameState.returnToGame();
                     }
@@ -2745,14 +2745,14 @@ public final class PacketCodec {
 						case 2:
 						case 3:
 						case 4:
-							if (!GameState.hasFlag(56)) {
+							if (!GameState.isScreenOpen(56)) {
 								GameState.openScreen(56);
 							}
 							ListDialog.show();
 							break;
 
 						case 6:
-							if (!GameState.hasFlag(56)) {
+							if (!GameState.isScreenOpen(56)) {
 								GameState.openScreen(56);
 							}
 							ListDialog.show();
@@ -2770,7 +2770,7 @@ public final class PacketCodec {
 						case 20:
 							GameState.tabIndex = 0;
 							GameState.lastTabIndex = 0;
-							if (!GameState.hasFlag(83)) {
+							if (!GameState.isScreenOpen(83)) {
 								GameState.openScreen(83);
 							}
 							GameState.refreshView();
@@ -2779,7 +2779,7 @@ public final class PacketCodec {
 						case 21:
 							GameState.tabIndex = 2;
 							GameState.lastTabIndex = 2;
-							if (!GameState.hasFlag(83)) {
+							if (!GameState.isScreenOpen(83)) {
 								GameState.openScreen(83);
 							}
 							GameState.refreshView();
@@ -2788,7 +2788,7 @@ public final class PacketCodec {
 						case 22:
 							GameState.tabIndex = 3;
 							GameState.lastTabIndex = 3;
-							if (!GameState.hasFlag(83)) {
+							if (!GameState.isScreenOpen(83)) {
 								GameState.openScreen(83);
 							}
 							GameState.refreshView();
@@ -2802,14 +2802,14 @@ public final class PacketCodec {
                 ListRow row;
                 // && binds tighter than ||, so the item path needs flag 59, or flag 43 together
                 // with menuType 1. With neither flag set, no id is read.
-                if (GameState.hasFlag(56))
+                if (GameState.isScreenOpen(56))
 				{
 					if ((row = ListDialog.findRow(this.readInt())) != null)
 					{
 						row.text = this.readString();
 					}
 				} else
-				if ((GameState.hasFlag(59) || GameState.hasFlag(43) && (MenuScreen.menuType == 1)) && ((item = ItemDef.findById(this.readInt())) != null))
+				if ((GameState.isScreenOpen(59) || GameState.isScreenOpen(43) && (MenuScreen.menuType == 1)) && ((item = ItemDef.findById(this.readInt())) != null))
 				{
 					item.description = this.readString();
 				}
@@ -2817,7 +2817,7 @@ public final class PacketCodec {
             }
 
 			case 2506:
-				if (GameState.hasFlag(56))
+				if (GameState.isScreenOpen(56))
 				{
 					ListRow row;
 					if ((row = ListDialog.findRow(this.readInt())) != null)
@@ -3329,14 +3329,14 @@ public final class PacketCodec {
          GameState.showMessage(GameState.getText(790), true);
          break;
       case 849: {
-         int errCode = this.readInt();
+         int requestId = this.readInt();
          String name = this.readCompactString();
-         // While busy, the request is declined through sendTaskQuery. Otherwise errorCode is
+         // While busy, the request is declined through sendTaskQuery. Otherwise the request id is
          // stored only if the timed dialog actually opened.
          if(GameState.isBusy()) {
-            this.sendTaskQuery(errCode);
+            this.sendTaskQuery(requestId);
          } else if(GameState.showConfirm(6, GameState.getLabel(177), StringUtil.format(GameState.getText(865), name), 4, 30000L)) {
-            errorCode = errCode;
+            confirmRequestId = requestId;
          }
          break;
       }
@@ -4168,43 +4168,43 @@ public final class PacketCodec {
          // while the others open theirs. An unknown resType opens nothing, but the state is still
          // set and loading hidden.
          if(resType == 0) {
-            if(!GameState.hasFlag(62)) {
+            if(!GameState.isScreenOpen(62)) {
                GameState.openScreen(62);
             }
 
             Assets.show((byte)8);
          } else if(resType == 101) {
-            if(!GameState.hasFlag(81)) {
+            if(!GameState.isScreenOpen(81)) {
                GameState.openScreen(81);
             }
 
             Assets.show((byte)15);
          } else if(resType == 4) {
-            if(!GameState.hasFlag(62)) {
+            if(!GameState.isScreenOpen(62)) {
                GameState.openScreen(62);
             }
 
             Assets.show((byte)2);
          } else if(resType == 100) {
-            if(!GameState.hasFlag(62)) {
+            if(!GameState.isScreenOpen(62)) {
                GameState.openScreen(62);
             }
 
             Assets.show((byte)10);
          } else if(resType == 1) {
-            if(!GameState.hasFlag(62)) {
+            if(!GameState.isScreenOpen(62)) {
                GameState.openScreen(62);
             }
 
             Assets.show((byte)9);
          } else if(resType == 3) {
-            if(!GameState.hasFlag(55)) {
+            if(!GameState.isScreenOpen(55)) {
                GameState.openScreen(55);
             }
 
             Assets.show((byte)1);
          } else if(resType == 2) {
-            if(!GameState.hasFlag(53)) {
+            if(!GameState.isScreenOpen(53)) {
                GameState.openScreen(53);
             }
 
@@ -4443,7 +4443,7 @@ public final class PacketCodec {
             GameState.hideLoading();
         }
 
-        if (GameState.hasFlag(47) && 2 == GameState.screenMode) {
+        if (GameState.isScreenOpen(47) && 2 == GameState.screenMode) {
             byte slot = readByte();
             byte showCount = readByte();
             Inventory existing;
@@ -4535,11 +4535,11 @@ public final class PacketCodec {
 
         GameState.totalPages = pageCount;
         GameState.pageIndex = 0;
-        if (GameState.currentScreen > page) {
+        if (GameState.currentPage > page) {
             GameState.pageIndex = count - 1;
         }
 
-        GameState.currentScreen = page;
+        GameState.currentPage = page;
         GameState.hideLoading();
         // The list has come: the slot screen shows it.
         SlotScreen.pendingAction = 1;
@@ -5022,7 +5022,7 @@ public final class PacketCodec {
         }
 
         Inventory.refreshFocus();
-        if (changedCount > 0 && showChanges && GameState.hasFlag(47)) {
+        if (changedCount > 0 && showChanges && GameState.isScreenOpen(47)) {
             Inventory.openInfo(true, true);
         }
 
@@ -5206,7 +5206,7 @@ public final class PacketCodec {
         if (GameState.isLoading()) {
             GameState.hideLoading();
             GameState.closeDialog();
-            if (GameState.hasFlag(7)) {
+            if (GameState.isScreenOpen(7)) {
                 // Returns with the loading popup already closed but the rest of the packet unread.
                 if (GameState.menuMode != 1) {
                     return;
@@ -6119,7 +6119,7 @@ public final class PacketCodec {
         // The text is always read so the packet is consumed, but it is shown only when menu 0x2F
         // is open.
         String message = this.readString();
-        if (GameState.hasFlag(0x2F)) {
+        if (GameState.isScreenOpen(0x2F)) {
             Inventory.openNotice(message, 0x14);
         }
         GameState.hideLoading();
@@ -6129,7 +6129,7 @@ public final class PacketCodec {
         String text = this.readString();
         byte sessionType = this.readByte();
         Inventory.extraValue = sessionType;
-        if (GameState.hasFlag(47)) {
+        if (GameState.isScreenOpen(47)) {
             Inventory.openNotice(text, 22);
         }
         GameState.refreshView();
@@ -6543,7 +6543,7 @@ public final class PacketCodec {
                 MonsterList.timeouts[i] = timeout;
             }
         }
-        if (!GameState.hasFlag(62)) {
+        if (!GameState.isScreenOpen(62)) {
             GameState.openScreen(62);
         }
         Assets.applyMode(mode);
@@ -9396,7 +9396,7 @@ public final class PacketCodec {
         if (GameState.showConfirm(5, GameState.getLabel(177), StringUtil.format(GameState.getText(815), text),
                 4, 30000L)) {
             // The request id is kept only when the player accepts.
-            errorCode = requestId;
+            confirmRequestId = requestId;
         }
     }
 
@@ -9413,7 +9413,7 @@ public final class PacketCodec {
         String text = StringUtil.format(GameState.getText(816), arg2, arg3);
         if (GameState.showConfirm(4, GameState.getLabel(177), text,
                 4, 30000L)) {
-            errorCode = requestId;
+            confirmRequestId = requestId;
             pendingCount = accept;
         }
     }

@@ -352,7 +352,7 @@ public final class Quest {
                         }
                         if (done) {
                             // Notices need setting 1048576 on and at least one pending notice.
-                            if (GameState.isSettingOn(1048576) && pendingNotices.size() > 0) {
+                            if (GameState.hasMapFlag(1048576) && pendingNotices.size() > 0) {
                                 String prog = "";
                                 // Type 0 goal names are wrapped in ^r markers and other types in
                                 // ^b.
@@ -387,7 +387,7 @@ public final class Quest {
             if (q.isComplete() && q.rewards.size() > 0) {
                 DialogLine reward0 = (DialogLine) q.rewards.elementAt(0);
                 if (reward0 != null) {
-                    if (GameState.isSettingOn(1048576) && pendingNotices.size() > 0) {
+                    if (GameState.hasMapFlag(1048576) && pendingNotices.size() > 0) {
                         String msg = StringUtil.format(
                             GameState.getText(717), reward0.name);
                         // The type 8 text is used only when the quest is in the active list,
@@ -420,7 +420,7 @@ public final class Quest {
         // Same completion output as updateGoalProgress, without the type 8 text.
         DialogLine dr;
         if (this.isComplete() && this.rewards.size() > 0 && (dr = (DialogLine) this.rewards.elementAt(0)) != null) {
-            if (GameState.isSettingOn(1048576) && pendingNotices.size() > 0) {
+            if (GameState.hasMapFlag(1048576) && pendingNotices.size() > 0) {
                 String msg = StringUtil.format(
                     GameState.getText(717), dr.name);
                 GameState.showQuestNotice(msg,

@@ -124,6 +124,6 @@ public class AnswersTest extends WireCase {
         assertEquals(15, Wire.shortAt(f, 5));
         assertEquals(4, f[8]);
         assertEquals(302, Wire.shortAt(f, 10));
-        assertFalse(GameState.hasFlag(57));
+        assertFalse(GameState.isScreenOpen(57));
     }
 }

@@ -49,7 +49,7 @@ public class AssetsTest extends WireCase {
         assertEquals(Assets.sessionId, Wire.intAt(f, 5));
         assertEquals(12, Wire.intAt(f, 9));
         press(62, GameState.BACK_KEY);
-        assertFalse(GameState.hasFlag(62));
+        assertFalse(GameState.isScreenOpen(62));
     }
 
     @Test
@@ -82,7 +82,7 @@ public class AssetsTest extends WireCase {
         assertEquals(3006, f[0]);
         assertEquals(301, Wire.intAt(f, 1));
         assertEquals(13, Wire.intAt(f, 9));
-        assertFalse(GameState.hasFlag(52));
+        assertFalse(GameState.isScreenOpen(52));
     }
 
     @Test

@@ -31,6 +31,6 @@ public class CityPageTest extends LoopCase {
         press(GameState.LEFT_KEYS);
         assertEquals(0, GameState.cityPage);
         press(GameState.BACK_KEY);
-        assertFalse(GameState.hasFlag(29));
+        assertFalse(GameState.isScreenOpen(29));
     }
 }

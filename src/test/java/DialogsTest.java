@@ -18,7 +18,7 @@ public class DialogsTest extends LoopCase {
         GameState.openScreen(43);
         GameState.openScreen(57);
         assertEquals(57, GameState.currentScreen());
-        assertTrue(GameState.hasFlag(43));
+        assertTrue(GameState.isScreenOpen(43));
         // A change of view keeps the screens and rests the keys; a screen id is shown.
         GameState.setScreen(3);
         assertEquals(57, GameState.currentScreen());
@@ -38,7 +38,7 @@ public class DialogsTest extends LoopCase {
         GameState.setScreen(6, true);
         assertEquals(47, GameState.currentScreen());
         assertEquals(6, GameState.screenMode);
-        assertFalse(GameState.hasFlag(43));
+        assertFalse(GameState.isScreenOpen(43));
         GameState.returnToGame();
         GameState.closeScreen();
         assertEquals(0, GameState.currentScreen());

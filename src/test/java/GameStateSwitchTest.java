@@ -52,9 +52,9 @@ public class GameStateSwitchTest {
     public void theRadarAndNoticeSwitchesAreBitsOfTheMapsFlags() {
         int before = GameState.mapFlags;
         GameState.mapFlags = 128 | 1048576;
-        assertTrue(GameState.isSettingOn(128));
-        assertFalse(GameState.isSettingOn(256));
-        assertTrue(GameState.isSettingOn(1048576));
+        assertTrue(GameState.hasMapFlag(128));
+        assertFalse(GameState.hasMapFlag(256));
+        assertTrue(GameState.hasMapFlag(1048576));
         GameState.mapFlags = before;
     }
 

@@ -44,7 +44,7 @@ public class MarketTest extends WireCase {
         assertEquals(32, Wire.intAt(f, 1));
         // The search result lies over the market screen, which shows the listing once 2405 closes 64.
         assertEquals(64, GameState.currentScreen());
-        assertTrue(GameState.hasFlag(65));
+        assertTrue(GameState.isScreenOpen(65));
         GameState.closeScreen(64);
         Market.stage = 2;
         Market.listingId = 32;

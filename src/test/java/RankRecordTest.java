@@ -55,7 +55,7 @@ public class RankRecordTest extends LoopCase {
             press(GameState.RIGHT_KEYS);
             assertEquals(1, RankRecord.shown);
             press(GameState.BACK_KEY);
-            assertFalse(GameState.hasFlag(70));
+            assertFalse(GameState.isScreenOpen(70));
         } finally {
             wire.close();
         }

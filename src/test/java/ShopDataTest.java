@@ -49,6 +49,6 @@ public class ShopDataTest extends WireCase {
         assertEquals(20008, f[0]);
         assertEquals(707, Wire.shortAt(f, 1));
         press(GameState.BACK_KEY);
-        assertFalse(GameState.hasFlag(84));
+        assertFalse(GameState.isScreenOpen(84));
     }
 }

@@ -99,7 +99,7 @@ public class StallGoodsTest extends LoopCase {
             assertEquals(7, f[7]);
 
             press(GameState.BACK_KEY);
-            assertFalse(GameState.hasFlag(48));
+            assertFalse(GameState.isScreenOpen(48));
             assertFalse(GameState.panelVisible);
             assertEquals(0, StallGoods.mode);
         } finally {

@@ -18,9 +18,9 @@
  * <server> is login, game or any. <cmd> is a number (decimal or 0x hex, negative allowed) or * for
  * any command with no rule of its own. <frames> is one or more "frame <cmd> <field>...", each field
  * a type and a value; the length field is filled in here.
- *   i8 u8 i16 u16 i32 u32 i64 <n>   little-endian integers, as the codec's readByte, readCompactByte,
- *                                   readShort, readCompactShort, readInt, readRawInt, readLong read them
- *   str1 "text"    u8 length + UTF-8          (readCompactString; also readUtf8(0, readByte()))
+ *   i8 u8 i16 u16 i32 u32 i64 <n>   little-endian integers, as the codec's readByte, readUnsignedByte,
+ *                                   readShort, readUnsignedShort, readInt, readUnsignedInt, readLong read them
+ *   str1 "text"    u8 length + UTF-8          (readByteString; also readUtf8(0, readByte()))
  *   str2 "text"    u16 LE length + UTF-8      (readShortString)
  *   str4 "text"    i32 LE length + UTF-8      (readString; also readUtf8(0, readInt()))
  *   name33 "text"  UTF-8, zero-padded to 33 bytes (readFixedName / readPaddedUTF(0, 33))

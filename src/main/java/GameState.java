@@ -1460,7 +1460,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         centerView(false);
         if (canSend()) {
-            net.sendScreenChange(Enemy.target);
+            net.sendTargetChange(Enemy.target);
         }
     }
 
@@ -2459,7 +2459,7 @@ public final class GameState extends Canvas implements Runnable {
         } else if (menuType == 2 && canSend()) {
             net.sendIdRequest(dialogId, dialogNpcId, chosenAction, dialogItems);
         } else if (menuType == 3002 && canSend()) {
-            net.sendWithStats(menuParams[row]);
+            net.sendProfileOption(menuParams[row]);
         }
         repaintCount = 3;
     }
@@ -2815,7 +2815,7 @@ public final class GameState extends Canvas implements Runnable {
     public static String targetName;
 
     /**
-     * A character's card with its numbered options (answered with sendWithStats): id, name, title,
+     * A character's card with its numbered options (answered with sendProfileOption): id, name, title,
      * group, level, rank, note, kind, three values, the options' ids and texts, and whether it came.
      */
     public static int profileId;

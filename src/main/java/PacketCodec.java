@@ -27,7 +27,7 @@ public final class PacketCodec {
 	 */
 	public static int pendingCount = 0;
 	public static int confirmRequestId = 0;
-	private static int cycleCounter = 0;
+	private static int lastTargetId = 0;
 
 	public long startTime = GameState.currentTime();
 
@@ -35,7 +35,7 @@ public final class PacketCodec {
 	 * This is true while an attack sent by sendAttack is pending and is cleared by the -1/-1
 	 * cancel.
 	 */
-	public static boolean debugEnabled = false;
+	public static boolean attackPending = false;
 
 	private byte[] outBuffer;
 
@@ -197,11 +197,11 @@ public final class PacketCodec {
 		// 区域ID
 		int zoneId = readInt();
 		// X
-		int x = readCompactShort();
+		int x = readUnsignedShort();
 		// y
-		int y = readCompactShort();
+		int y = readUnsignedShort();
 
-		long signBits = readRawInt();
+		long signBits = readUnsignedInt();
 		bitOffset = 0;
 
 		int dir = readBits(signBits, 3);
@@ -233,15 +233,15 @@ public final class PacketCodec {
 
 		int appearance = readBits(signBits, 4);
 
-		long animFlag = readCompactByte();
+		long animFlag = readUnsignedByte();
 		bitOffset = 0;
 		animFlag = readBits(animFlag, 2);
 
 		// HP百分比
-		int hpPct = readCompactByte();
+		int hpPct = readUnsignedByte();
 
 		// MP百分比
-		int mpPct = readCompactByte();
+		int mpPct = readUnsignedByte();
 
 		byte pkMode = readByte();
 
@@ -255,13 +255,13 @@ public final class PacketCodec {
 		int teamId = 0;
 		// 队伍标志
 		if (teamFlag == 1) {
-			teamSize = readCompactByte();
+			teamSize = readUnsignedByte();
 			teamLeader = readInt();
-			teamId = readCompactShort();
+			teamId = readUnsignedShort();
 
 		}
 
-		int rage = readCompactShort();
+		int rage = readUnsignedShort();
 
 		// 名称标志位
 		short titleFlag = -1;
@@ -384,12 +384,12 @@ public final class PacketCodec {
 			int zoneId = readInt();
 
 			// 玩家当前X坐标
-			int x = readCompactShort();
+			int x = readUnsignedShort();
 
 			// 玩家当前Y坐标
-			int y = readCompactShort();
+			int y = readUnsignedShort();
 
-			long signBits = readRawInt();
+			long signBits = readUnsignedInt();
 			bitOffset = 0;
 
 			int dir = readBits(signBits, 3);
@@ -416,10 +416,10 @@ public final class PacketCodec {
 			byte animFlag = (byte) readBits(signBits, 2);
 
 			// 玩家 HP 百分比
-			int hpPct = readCompactByte();
+			int hpPct = readUnsignedByte();
 
 			// 玩家 MP 百分比
-			int mpPct = readCompactByte();
+			int mpPct = readUnsignedByte();
 
 			byte pkMode = readByte();
 
@@ -431,12 +431,12 @@ public final class PacketCodec {
 			int teamId = 0;
 
 			if (teamFlag == 1) {
-				teamSize = readCompactByte();
+				teamSize = readUnsignedByte();
 				teamLeader = readInt();
-				teamId = readCompactShort();
+				teamId = readUnsignedShort();
 			}
 
-			int rage = readCompactShort();
+			int rage = readUnsignedShort();
 
 			// 名称标志位
 			short titleFlag = -1;
@@ -531,11 +531,11 @@ public final class PacketCodec {
 		// 区域ID
 		int zoneId = readInt();
 		// 怪物当前X坐标
-		int x = readCompactShort();
+		int x = readUnsignedShort();
 		// 怪物当前Y坐标
-		int y = readCompactShort();
+		int y = readUnsignedShort();
 
-		long signBits = readRawInt();
+		long signBits = readUnsignedInt();
 		bitOffset = 0;
 
 		int dir = readBits(signBits, 3);
@@ -559,13 +559,13 @@ public final class PacketCodec {
 
 		int mark = readBits(signBits, 1);
 
-		int animBase = readCompactByte();
+		int animBase = readUnsignedByte();
 
-		int skin = readCompactByte();
+		int skin = readUnsignedByte();
 
-		int hpPct = readCompactByte();
+		int hpPct = readUnsignedByte();
 
-		int variant = readCompactByte();
+		int variant = readUnsignedByte();
 
 		// 怪物名字
 		String name = readString();
@@ -578,9 +578,9 @@ public final class PacketCodec {
 		int duration = 0;
 
 		if (moving == 1) {
-			destX = readCompactShort();
+			destX = readUnsignedShort();
 
-			destY = readCompactShort();
+			destY = readUnsignedShort();
 
 			duration = readRawShort();
 
@@ -672,18 +672,18 @@ public final class PacketCodec {
 		// 对象id
 		int objId = readInt();
 		// X
-		int x = readCompactShort();
+		int x = readUnsignedShort();
 		// y
-		int y = readCompactShort();
+		int y = readUnsignedShort();
 
 		// 目标X
-		int destX = readCompactShort();
+		int destX = readUnsignedShort();
 		// 目标Y
-		int destY = readCompactShort();
+		int destY = readUnsignedShort();
 
 		short duration = readRawShort();
 
-		long signBits = readCompactByte();
+		long signBits = readUnsignedByte();
 		bitOffset = 0;
 
 		// 死亡标志
@@ -786,7 +786,7 @@ public final class PacketCodec {
 		int targetId = readInt();
 
 		// 攻击动画
-		int aniTime = readCompactShort();
+		int aniTime = readUnsignedShort();
 
 		// x
 		int x = 0;
@@ -795,9 +795,9 @@ public final class PacketCodec {
 
 		// 报文长度为 18 时带有位置
 		if (bodyLength == 18) {
-			x = readCompactShort();
+			x = readUnsignedShort();
 
-			y = readCompactShort();
+			y = readUnsignedShort();
 		}
 
 		BaseScreen attacker = GameState.findUnit(attackerId);
@@ -868,9 +868,9 @@ public final class PacketCodec {
 		// 对象id
 		int objId = readInt();
 		// X
-		int x = readCompactShort();
+		int x = readUnsignedShort();
 		// y
-		int y = readCompactShort();
+		int y = readUnsignedShort();
 
 		BaseScreen unit = GameState.findUnit(objId);
 
@@ -882,7 +882,7 @@ public final class PacketCodec {
 		unit.posY = y;
 
 		if (!unit.isSelf) {
-			unit.hpPercent = (byte) readCompactByte();
+			unit.hpPercent = (byte) readUnsignedByte();
 
 			if (unit.isMonster()) {
 
@@ -906,9 +906,9 @@ public final class PacketCodec {
 
 		int maxHp = readInt();
 
-		int mp = readCompactShort();
+		int mp = readUnsignedShort();
 
-		int maxMp = readCompactShort();
+		int maxMp = readUnsignedShort();
 
 		GameState.player.setHp(hp);
 		GameState.player.attributes[14] = maxHp;
@@ -931,9 +931,9 @@ public final class PacketCodec {
 		// 区域ID
 		int zoneId = readInt();
 		// X
-		int x = readCompactShort();
+		int x = readUnsignedShort();
 		// y
-		int y = readCompactShort();
+		int y = readUnsignedShort();
 
 		GameState.player.clearPath();
 
@@ -1048,7 +1048,7 @@ public final class PacketCodec {
 			}
 		}
 
-		long buttons = readRawInt();
+		long buttons = readUnsignedInt();
 
 		byte abilityCount = readByte();
 
@@ -1097,7 +1097,7 @@ public final class PacketCodec {
 		GameState.dialogText = readString();
 
 		// 选项个数
-		int optionCount = readCompactByte();
+		int optionCount = readUnsignedByte();
 		GameState.setMenuSize(optionCount + 1);
 
 		if (optionCount != 0) {
@@ -1215,13 +1215,13 @@ public final class PacketCodec {
 
 		GameState.closeDialog();
 
-		GameState.messageType = readCompactShort();
+		GameState.messageType = readUnsignedShort();
 
 		GameState.scriptId = readInt();
 
-		GameState.dialogTitle = readCompactString();
+		GameState.dialogTitle = readByteString();
 
-		GameState.dialogText = readCompactString();
+		GameState.dialogText = readByteString();
 
 		// style
 		GameState.messageStyle = readByte();
@@ -1242,7 +1242,7 @@ public final class PacketCodec {
 		GameState.scriptButtons = null;
 
 		for (int i = 0; i < buttonNum; i++) {
-			GameState.messageButtons[i] = readCompactString();
+			GameState.messageButtons[i] = readByteString();
 
 		}
 
@@ -1259,7 +1259,7 @@ public final class PacketCodec {
 
 		GameState.messageMode = readByte();
 
-		int buttonCount = readCompactByte();
+		int buttonCount = readUnsignedByte();
 
 		GameState.setMenuSize(buttonCount + 1);
 
@@ -1292,7 +1292,7 @@ public final class PacketCodec {
 	/**
 	 * 读取一个字节，负值转换为 0-255
 	 */
-	private int readCompactByte() {
+	private int readUnsignedByte() {
 		int value = readByte();
 		if (value < 0) {
 			value = -(value - 1 ^ 255);
@@ -1303,7 +1303,7 @@ public final class PacketCodec {
 	/**
 	 * 读取两个字节，负值转换为 0-65535
 	 */
-	private int readCompactShort() {
+	private int readUnsignedShort() {
 		int value = readRawShort();
 
 		if (value < 0) {
@@ -1339,15 +1339,15 @@ public final class PacketCodec {
 	 * 读取小端 long
 	 */
 	private long readLong() {
-		long first = readRawInt() & 0xFFFFFFFFL;
-		long second = (readRawInt() & 0xFFFFFFFFL) << 32;
+		long first = readUnsignedInt() & 0xFFFFFFFFL;
+		long second = (readUnsignedInt() & 0xFFFFFFFFL) << 32;
 		return second | first;
 	}
 
 	/**
 	 * 读取无符号 4 字节整数
 	 */
-	private long readRawInt() {
+	private long readUnsignedInt() {
 		long i = ((long) buffer[readOffset] & 0xFFL)
 				| ((long) (buffer[readOffset + 1] & 0xFF) << 8)
 				| ((long) (buffer[readOffset + 2] & 0xFF) << 16)
@@ -1391,11 +1391,11 @@ public final class PacketCodec {
 	/**
 	 * 读取以一个字节为长度的 UTF-8 字符串
 	 */
-	private String readCompactString() {
+	private String readByteString() {
 
 		String s = "";
 
-		int val = readCompactByte();
+		int val = readUnsignedByte();
 
 		if (val >= 1 && val < 4096) {
 			byte[] data = new byte[val];
@@ -1413,7 +1413,7 @@ public final class PacketCodec {
 	private String readShortString() {
 		String value = "";
 
-		int len = readCompactShort();
+		int len = readUnsignedShort();
 		if (len >= 1) {
 			byte[] data = new byte[len];
 			System.arraycopy(buffer, readOffset, data, 0, len);
@@ -1595,7 +1595,7 @@ public final class PacketCodec {
                 }
                 case 1: {
                     this.subCode = this.readByte();
-					String msg = this.readCompactString();
+					String msg = this.readByteString();
                     if (0 == this.subCode) {
                         if (AccountDialog.loginInfo != null) {
                             Account.accountName = AccountDialog.loginInfo[0];
@@ -1660,7 +1660,7 @@ public final class PacketCodec {
                     break;
 
                 case 0x105: {
-                    GameState.serverValue = this.readCompactShort();
+                    GameState.serverValue = this.readUnsignedShort();
                     String info = GameState.getText(948) + GameState.serverValue;
                     break;
                 }
@@ -1848,9 +1848,9 @@ public final class PacketCodec {
 							QuestPanel.pendingMode = 1;
 							QuestPanel.lastSelected = -1;
 						}
-						quest.labelIndex = (byte) this.readCompactByte();
-						quest.id = this.readCompactShort();
-						int textLength = this.readCompactShort();
+						quest.labelIndex = (byte) this.readUnsignedByte();
+						quest.id = this.readUnsignedShort();
+						int textLength = this.readUnsignedShort();
 						// Only label indices 0 to 4 insert a class name. Any other value keeps the
 						// raw text, apart from $ escaping.
 						if (quest.labelIndex >= 5 || quest.labelIndex < 0) {
@@ -1860,13 +1860,13 @@ public final class PacketCodec {
 							text = StringUtil.replace(text, GameState.getText(711), ClassTable.names[quest.labelIndex]);
 							quest.description = StringUtil.escapeDollar(text, "$");
 						}
-						quest.mapX = this.readCompactShort();
-						quest.mapY = this.readCompactShort();
-						this.readPlayerInfo(quest);
+						quest.mapX = this.readUnsignedShort();
+						quest.mapY = this.readUnsignedShort();
+						this.readQuestRewards(quest);
 					} else if (state == 2 || state == 3 || state == 8) {
-						quest.labelIndex = (byte) this.readCompactByte();
-						quest.id = this.readCompactShort();
-						int textLength = this.readCompactShort();
+						quest.labelIndex = (byte) this.readUnsignedByte();
+						quest.id = this.readUnsignedShort();
+						int textLength = this.readUnsignedShort();
 						if (quest.labelIndex >= ClassTable.names.length || quest.labelIndex < 0) {
 							quest.description = this.readUtf8(0, textLength);
 						} else {
@@ -1888,16 +1888,16 @@ public final class PacketCodec {
                     break;
 
                 case 0x265:
-                    this.readRemovePlayer();
+                    this.readQuestRemoved();
                     break;
 
                 case 0x267:
                 case 0x268:
-                    this.readNewPlayerEntry();
+                    this.readQuestAdded();
                     break;
 
                 case 0x26a:
-                    this.readBagUpdate();
+                    this.readQuestLog();
                     break;
 
                 case 0x26b: {
@@ -1936,8 +1936,8 @@ public final class PacketCodec {
                     GameState.player.level = this.readByte();
                     GameState.player.exp = this.readInt();
                     GameState.player.setHp(this.readInt());
-                    GameState.player.setMp(this.readCompactShort());
-                    GameState.combatEnabled = this.readCompactByte() != 0;
+                    GameState.player.setMp(this.readUnsignedShort());
+                    GameState.combatEnabled = this.readUnsignedByte() != 0;
                     Enemy.money = this.readInt();
                     Enemy.boundMoney = this.readInt();
                     GameState.player.bonusH = this.readInt();
@@ -1945,9 +1945,9 @@ public final class PacketCodec {
                     // and string reads.
                     this.readInt();
                     Inventory.coins = this.readInt();
-                    Enemy.titleIndex = this.readCompactByte();
-                    GameState.player.idle = this.readCompactByte() == 0;
-                    GameState.heroCamp = (byte)this.readCompactByte();
+                    Enemy.titleIndex = this.readUnsignedByte();
+                    GameState.player.idle = this.readUnsignedByte() == 0;
+                    GameState.heroCamp = (byte)this.readUnsignedByte();
                     GameState.player.str = this.readShort();
                     GameState.player.agi = this.readShort();
                     GameState.player.mp = this.readInt();
@@ -1958,10 +1958,10 @@ public final class PacketCodec {
                     GameState.player.nextExp = this.readInt();
                     GameState.player.bonusC = this.readInt();
                     this.readInt();
-                    GameState.player.nameA = this.readCompactString();
-                    this.readCompactString();
-                    GameState.player.nameB = this.readCompactString();
-                    GameState.player.nameC = this.readCompactString();
+                    GameState.player.nameA = this.readByteString();
+                    this.readByteString();
+                    GameState.player.nameB = this.readByteString();
+                    GameState.player.nameC = this.readByteString();
                     GameState.player.bonusE = this.readInt();
                     GameState.player.bonusF = this.readInt();
                     GameState.player.bonusD = this.readInt();
@@ -1978,7 +1978,7 @@ public final class PacketCodec {
 
                 case 0x270: {
                     Enemy hero = GameState.player;
-                    int propType = this.readCompactByte();
+                    int propType = this.readUnsignedByte();
                     int propValue = this.readInt();
                     switch (propType) {
                         case 3:
@@ -2078,7 +2078,7 @@ public final class PacketCodec {
                     break;
 
                 case 0x274: {
-                    int propType = this.readCompactByte();
+                    int propType = this.readUnsignedByte();
                     int objId = this.readInt();
                     int propValue = this.readInt();
                     BaseScreen actor;
@@ -2097,7 +2097,7 @@ public final class PacketCodec {
 
                 // Both the 0x276 and 0x277 bodies are read and discarded.
                 case 0x276: {
-                    int propType = this.readCompactByte();
+                    int propType = this.readUnsignedByte();
                     int propValue = this.readInt();
                     break;
                 }
@@ -2122,7 +2122,7 @@ public final class PacketCodec {
                     if ((result = this.readByte()) == 0)
                     {
                         quest.repeatable = false;
-                        quest.updateGoalProgress((byte)0, this.readCompactShort(), this.readCompactByte(), true);
+                        quest.updateGoalProgress((byte)0, this.readUnsignedShort(), this.readUnsignedByte(), true);
                         Quest.registerQuest(quest);
                         GameState.questUpdated = true;
                         GameState.questPanelDirty = true;
@@ -2131,7 +2131,7 @@ public final class PacketCodec {
                     if (result == 1)
                     {
                         quest.repeatable = false;
-                        quest.trigger = this.readCompactShort();
+                        quest.trigger = this.readUnsignedShort();
 						quest.notifyCompletion();
                         break;
                     }
@@ -2184,11 +2184,11 @@ public final class PacketCodec {
                     break;
 
                 case 0x324:
-                    this.removeItem();
+                    this.readTeamMemberLeave();
                     break;
 
                 case 0x325:
-                    this.setItemHidden();
+                    this.readTeamMemberAway();
                     break;
 
                 case 0x326:
@@ -2196,7 +2196,7 @@ public final class PacketCodec {
                     break;
 
                 case 807:
-                    this.addBaseItem();
+                    this.readTeamMemberJoin();
                     break;
 
                 case 0x32c:
@@ -2204,7 +2204,7 @@ public final class PacketCodec {
                     break;
 
                 case 0x32e:
-                    this.updateNpcState();
+                    this.readTeamMemberState();
                     break;
 
                 case 0x3df:
@@ -2281,8 +2281,8 @@ public final class PacketCodec {
                     // them.
                     if (this.readOffset < this.bodyLength)
 					{
-						logName = this.readCompactString();
-						macAddr = this.readCompactString();
+						logName = this.readByteString();
+						macAddr = this.readByteString();
 					}
 					AccountDialog.notify(result, logName, macAddr);
                     break;
@@ -2290,14 +2290,14 @@ public final class PacketCodec {
 
                 case 0x86a: {
                     GameState.dialogId = this.readInt();
-                    String title = this.readCompactString();
-                    int entryCount = this.readCompactByte();
+                    String title = this.readByteString();
+                    int entryCount = this.readUnsignedByte();
                     if (entryCount > 0)
                     {
                         String entries[] = new String[entryCount];
                         for (int index = 0; index < entryCount; index++)
                         {
-                            entries[index] = this.readCompactString();
+                            entries[index] = this.readByteString();
                         }
 
                         if (entries.length > 0)
@@ -2325,14 +2325,14 @@ public final class PacketCodec {
                     GameState.noticeId = this.readInt();
                     GameState.noticeType = this.readByte();
                     GameState.noticeValue = this.readInt();
-                    if ((GameState.noticeText = this.readCompactString()) == null || GameState.noticeText.length() == 0)
+                    if ((GameState.noticeText = this.readByteString()) == null || GameState.noticeText.length() == 0)
                     {
                         GameState.noticeText = "Parameter error !";
                     }
                     if ((GameState.noticeMode = this.readByte()) == 1)
                     {
                         GameState.noticeActionId = this.readInt();
-                        GameState.noticeActionText = this.readCompactString();
+                        GameState.noticeActionText = this.readByteString();
                     } else
                     {
                         GameState.noticeActionText = "Parameter error !";
@@ -2395,7 +2395,7 @@ public final class PacketCodec {
                         }
 
                     }
-                    GameState.tableType = this.readCompactByte();
+                    GameState.tableType = this.readUnsignedByte();
                     GameState.tableTitle = this.readString();
                     GameState.tableHeaders = new String[this.readByte()];
                     for (int j = 0; j < GameState.tableHeaders.length; j++)
@@ -2413,7 +2413,7 @@ public final class PacketCodec {
                         GameState.skinTimes = new int[GameState.rowCount];
                         for (int j = 0; j < GameState.rowCount; j++)
                         {
-                            GameState.skinIds[j] = this.readRawInt();
+                            GameState.skinIds[j] = this.readUnsignedInt();
                             GameState.skinItems[j] = this.readShort();
                             GameState.skinTimes[j] = this.readInt();
                         }
@@ -2453,7 +2453,7 @@ public final class PacketCodec {
                     break;
 
                 case 0x900:
-                    this.readItemList();
+                    this.readPlayerEntries();
                     break;
 
                 case 0x901:
@@ -2575,8 +2575,8 @@ public final class PacketCodec {
                         entry = String.valueOf("") + itemId;
                         int tp = this.readInt();
                         entry = String.valueOf(entry) + '^' + tp;
-                        String nameC2 = this.readCompactString();
-                        String nameA = this.readCompactString();
+                        String nameC2 = this.readByteString();
+                        String nameA = this.readByteString();
                         byte level = this.readByte();
                         // Fields are joined with '^' (94), so an entry whose names contain it is
                         // skipped. All five fields are still read first to keep the offset
@@ -2602,7 +2602,7 @@ public final class PacketCodec {
                     Market.reset();
                     Market.listingId = this.readInt();
                     Market.ownerId = this.readInt();
-                    Market.title = this.readCompactString();
+                    Market.title = this.readByteString();
 					Market.message = "^x" + this.readString() + "^t";
                     Market.price = this.readInt();
                     Market.amount = this.readInt();
@@ -2692,8 +2692,8 @@ public final class PacketCodec {
 
                 case 0x9c7: {
 				    ListDialog.reset();
-                    ListDialog.caption = this.readCompactString();
-                    String s = this.readCompactString();
+                    ListDialog.caption = this.readByteString();
+                    String s = this.readByteString();
                     ListDialog.mode = this.readInt();
                     int columnValue = this.readInt();
                     byte columnCount = this.readByte();
@@ -2701,7 +2701,7 @@ public final class PacketCodec {
                     int columnTypes[] = new int[columnCount];
                     for (int col = 0; col < columnCount; col++)
                     {
-                        columns[col] = this.readCompactString();
+                        columns[col] = this.readByteString();
                         columnTypes[col] = this.readByte();
                     }
 
@@ -2714,7 +2714,7 @@ public final class PacketCodec {
                         ListDialog.labels = new String[menuCount + 1];
                         for (int idx = 0; idx < menuCount; idx++)
                         {
-                            ListDialog.labels[idx] = this.readCompactString();
+                            ListDialog.labels[idx] = this.readByteString();
                             ListDialog.ids[idx] = this.readInt();
                         }
 
@@ -2730,7 +2730,7 @@ public final class PacketCodec {
                         String cells[] = new String[columnCount];
                         for (int col = 0; col < columnCount; col++)
                         {
-                            cells[col] = this.readCompactString();
+                            cells[col] = this.readByteString();
                         }
 
                         ListDialog.addRow(cells, rowId);
@@ -2826,14 +2826,14 @@ public final class PacketCodec {
 						// packet, so it must match the open dialog.
 						for (int col = 0; col < ListDialog.rowCount; col++)
 						{
-							row.cells[col] = this.readCompactString();
+							row.cells[col] = this.readByteString();
 						}
 					}
 					boolean haveImage = this.readByte() == 1;
 					String image = null;
 					if (haveImage)
 					{
-						image = this.readCompactString();
+						image = this.readByteString();
 					}
 				}
                 
@@ -2874,13 +2874,13 @@ public final class PacketCodec {
 
             case 0xaf0:
                 this.readInt();
-                GameState.player.nameA = this.readCompactString();
-                this.readCompactString();
+                GameState.player.nameA = this.readByteString();
+                this.readByteString();
                 GameState.refreshView();
                 break;
 
             case 0xaf1:
-                GameState.player.nameC = this.readCompactString();
+                GameState.player.nameC = this.readByteString();
                 break;
 
             case 2903: {
@@ -2905,7 +2905,7 @@ public final class PacketCodec {
                 break;
 
             case 0xbbc:
-                this.readStringTable();
+                this.readItemNames();
                 break;
 
             case 0x1195:
@@ -2918,7 +2918,7 @@ public final class PacketCodec {
             case 0x11f8:
                 GameState.hideLoading();
                 EventInfo.flag = this.readByte() == 1;
-                EventInfo.title = this.readCompactString();
+                EventInfo.title = this.readByteString();
                 EventInfo.value = this.readInt();
                 GameState.refreshView();
                 break;
@@ -2993,7 +2993,7 @@ public final class PacketCodec {
                 for (int idx = 0; idx < categoryCount; idx++)
                 {
                     GameState.shopData.ids[idx] = this.readByte();
-                    GameState.shopData.names[idx] = this.readCompactString();
+                    GameState.shopData.names[idx] = this.readByteString();
                 }
 
                 short itemCount = this.readShort();
@@ -3002,9 +3002,9 @@ public final class PacketCodec {
                     ShopEntry entry = new ShopEntry();
                     entry.itemId = this.readShort();
                     entry.kind = this.readByte();
-                    entry.name = this.readCompactString();
-                    entry.desc = this.readCompactString();
-                    entry.extra = this.readCompactString();
+                    entry.name = this.readByteString();
+                    entry.desc = this.readByteString();
+                    entry.extra = this.readByteString();
                     GameState.shopData.entries.addElement(entry);
                 }
 
@@ -3071,8 +3071,8 @@ public final class PacketCodec {
       // the notice the home menu asked for (stateRequested) shows in the dialog whatever its kind.
       case 265: {
          byte kind = this.readByte();
-         String text = this.readCompactString();
-         AccountData.lastMessage = this.readCompactString();
+         String text = this.readByteString();
+         AccountData.lastMessage = this.readByteString();
          if(kind != 9 && kind != 18 && !GameState.stateRequested) {
             if(kind == 20) {
                GameState.showConfirm(28, GameState.getText(1271), text, 44);
@@ -3094,7 +3094,7 @@ public final class PacketCodec {
          this.readSettings();
          break;
       case 620:
-         this.updateEntityFlag();
+         this.readPlayerLevel();
          break;
       case 641:
          GameState.showMessage(GameState.getText(801), true);
@@ -3112,8 +3112,8 @@ public final class PacketCodec {
          this.readPositionTable();
          break;
       case 649: {
-         long value = this.readRawInt();
-         String text = this.readCompactString();
+         long value = this.readUnsignedInt();
+         String text = this.readByteString();
          GameState.setTimer(text, value);
          break;
       }
@@ -3248,11 +3248,11 @@ public final class PacketCodec {
       case 842: {
          byte kind = this.readByte();
          int id = this.readInt();
-         String name = this.readCompactString();
+         String name = this.readByteString();
          int packed;
          // The low 7 bits hold the profession and the bits above hold the gender. A packed value
          // of 131 gives profession 3 and gender 1.
-         int profession = (packed = this.readCompactByte()) & 127;
+         int profession = (packed = this.readUnsignedByte()) & 127;
          int sex = packed >> 7;
          byte status = this.readByte();
          int groupId = this.readInt();
@@ -3330,7 +3330,7 @@ public final class PacketCodec {
          break;
       case 849: {
          int requestId = this.readInt();
-         String name = this.readCompactString();
+         String name = this.readByteString();
          // While busy, the request is declined through sendTaskQuery. Otherwise the request id is
          // stored only if the timed dialog actually opened.
          if(GameState.isBusy()) {
@@ -3409,7 +3409,7 @@ public final class PacketCodec {
          this.handlePlayerStatus();
          break;
       case 908:
-         this.handleWorldUpdate();
+         this.readInventory();
          break;
       case 909:
          GameState.showMessage(GameState.getText(785), true);
@@ -3473,15 +3473,15 @@ public final class PacketCodec {
          }
          break;
       case 950:
-         this.readSessionInit();
+         this.readShopCatalog();
          break;
       case 951:
-         this.updateStatusSlot();
+         this.updateSlotCount();
          break;
       case 954: {
          byte kind = this.readByte();
          Inventory inventory = Inventory.obtain(kind, false, 0);
-         int id = this.readCompactShort();
+         int id = this.readUnsignedShort();
          byte slot = this.readByte();
          Ability ability;
          if((ability = inventory.getSlot(slot)) == null) {
@@ -3515,7 +3515,7 @@ public final class PacketCodec {
          break;
       }
       case 966: {
-         int id = this.readCompactShort();
+         int id = this.readUnsignedShort();
          String text = this.readString();
          if(GameState.focused != null) {
             GameState.focused.setDescription(id, text);
@@ -3569,16 +3569,16 @@ public final class PacketCodec {
          this.showMilestone(this.readByte());
          break;
       case 987:
-         this.checkTradeHint(this.readCompactShort(), this.readCompactByte());
+         this.checkTradeHint(this.readUnsignedShort(), this.readUnsignedByte());
          break;
       case 988:
-         this.updateInventoryCount();
+         this.readPlayerStats();
          break;
       case 989:
          this.readSpellList(true);
          break;
       case 1001:
-         this.readItemList();
+         this.readPlayerEntries();
          break;
       case 1004:
          this.handleCharacterLoad();
@@ -3686,10 +3686,10 @@ public final class PacketCodec {
          this.handleResultCode();
          break;
       case 1129:
-         this.readStringTable();
+         this.readItemNames();
          break;
       case 1202:
-         this.handleServerInfo();
+         this.handleInvite();
          break;
       case 1220: {
          BufferSlice slice;
@@ -3726,7 +3726,7 @@ public final class PacketCodec {
          break;
       case 1225: {
          int id = this.readInt();
-         long value = this.readRawInt();
+         long value = this.readUnsignedInt();
          BaseScreen screen;
          // Removed units are skipped. Only units other than the player get the 500 highlight.
          if((screen = GameState.findUnit(id)) != null && !screen.isRemoved()) {
@@ -3738,7 +3738,7 @@ public final class PacketCodec {
          break;
       }
       case 1227: {
-         int skillId = this.readCompactShort();
+         int skillId = this.readUnsignedShort();
          byte error = this.readByte();
          int time = this.readInt();
          Enemy.setCooldown(skillId, time);
@@ -3777,7 +3777,7 @@ public final class PacketCodec {
             // The unit's buffs are cleared before the records are read, so the list is fully
             // replaced. If no unit is found, the count and records are left unread.
             screen.clearBuffs();
-            int count = this.readCompactByte();
+            int count = this.readUnsignedByte();
 
             for(int i = 0; i < count; ++i) {
                BufferSlice slice = new BufferSlice(this.buffer, this.readOffset);
@@ -3805,7 +3805,7 @@ public final class PacketCodec {
          BaseScreen screen = GameState.findUnit(id);
          // The count is read before the unit check. When the unit is missing, the entries that
          // follow are not consumed.
-         int count = this.readCompactByte();
+         int count = this.readUnsignedByte();
          if(screen != null) {
             for(int i = 0; i < count; ++i) {
                // The mask makes the effect type unsigned, in the range 0 to 255.
@@ -3837,7 +3837,7 @@ public final class PacketCodec {
          break;
       }
       case 1245: {
-         int skillId = this.readCompactShort();
+         int skillId = this.readUnsignedShort();
          long extraTime = this.readInt();
          Buff buff;
          // The extra time is added only when the player has a matching buff. Otherwise it is
@@ -3895,7 +3895,7 @@ public final class PacketCodec {
          // The title fields are optional. They are present only if bytes remain before bodyLength,
          // and without them the title is hidden.
          if(this.readOffset < this.bodyLength) {
-            int style = this.readCompactByte();
+            int style = this.readUnsignedByte();
             short titleId = this.readShort();
             int level = this.readInt();
             if(enemy != null) {
@@ -3937,7 +3937,7 @@ public final class PacketCodec {
          break;
       case 1292: {
          // Only the low 7 bits form the slot id. A packed value of 133 gives id 5.
-         byte slotId = (byte)(this.readCompactByte() & 127);
+         byte slotId = (byte)(this.readUnsignedByte() & 127);
          int mapId = this.readInt();
          int tileX = this.readInt();
          int tileY = this.readInt();
@@ -3953,7 +3953,7 @@ public final class PacketCodec {
       }
       case 1293: {
          int packed;
-         byte slotId = (byte)((packed = this.readCompactByte()) & 127);
+         byte slotId = (byte)((packed = this.readUnsignedByte()) & 127);
          // A clear high bit means enabled. A packed value of 133 gives slot 5, disabled, and 5
          // gives slot 5, enabled.
          boolean enabled = packed >> 7 == 0;
@@ -4004,7 +4004,7 @@ public final class PacketCodec {
          GameState.showMessage(GameState.getText(808), true);
          break;
       case 1401:
-         GameState.optionEnabled = this.readCompactByte() != 0;
+         GameState.optionEnabled = this.readUnsignedByte() != 0;
          break;
       case 1402:
          GameState.hideLoading();
@@ -4020,24 +4020,24 @@ public final class PacketCodec {
          this.readTitledShopGoods();
          break;
       case 1431:
-         this.handleStartAction();
+         this.handleStallOpened();
          GameState.refreshView();
          break;
       case 1433:
-         this.handleStopAction();
+         this.handleStallClosed();
          GameState.refreshView();
          break;
       case 1435:
-         this.handlePkAction();
+         this.handleOtherStallOpened();
          break;
       case 1439:
-         this.handleSetIdle();
+         this.handleOtherStallClosed();
          break;
       case 1443:
-         this.handleSetText();
+         this.handleStallTitle();
          break;
       case 1444:
-         this.handleSetState();
+         this.handleStallGrade();
          break;
       case 1445:
          this.handleShowMessage();
@@ -4049,7 +4049,7 @@ public final class PacketCodec {
          this.handleResetScene();
          break;
       case 1448:
-         this.handleUpdateText();
+         this.handleOtherStallTitle();
          break;
       case 1449:
          GameState.showAlert(GameState.getText(812));
@@ -4073,8 +4073,8 @@ public final class PacketCodec {
          }
          break;
       case 1505: {
-         int skillCount = this.readCompactByte();
-         int isLock = this.readCompactByte();
+         int skillCount = this.readUnsignedByte();
+         int isLock = this.readUnsignedByte();
 
          for(int i = 0; i < skillCount; ++i) {
             int skillId = this.readInt();
@@ -4091,14 +4091,14 @@ public final class PacketCodec {
          break;
       }
       case 1506: {
-         int itemId = this.readCompactShort();
+         int itemId = this.readUnsignedShort();
          int time = this.readInt();
          GameState.bag.setExpire(itemId, time);
          GameState.showToast(GameState.getText(811));
          break;
       }
       case 1507:
-         Enemy.setCooldown(this.readCompactShort(), this.readInt());
+         Enemy.setCooldown(this.readUnsignedShort(), this.readInt());
          break;
       case 1508:
          this.readTeamInfo();
@@ -4118,7 +4118,7 @@ public final class PacketCodec {
                Assets.heroIds[i] = this.readInt();
                // Names get a 1-based index prefix, so the first hero is shown as "1." followed by
                // its name.
-               Assets.heroNames[i] = (i + 1) + "." + this.readCompactString();
+               Assets.heroNames[i] = (i + 1) + "." + this.readByteString();
             }
          }
 
@@ -4131,11 +4131,11 @@ public final class PacketCodec {
          // A negative NPC count runs no iterations, but npcList has already been reset to empty.
          for(int i = 0; i < npcCount; ++i) {
             int npcId = this.readInt();
-            String npcName = this.readCompactString();
+            String npcName = this.readByteString();
             byte npcHeroType = this.readByte();
             byte npcIsLock = this.readByte();
             int packed;
-            int profession = (packed = this.readCompactByte()) & 127;
+            int profession = (packed = this.readUnsignedByte()) & 127;
             int sex = packed >> 7;
 
             Enemy npc;
@@ -4155,7 +4155,7 @@ public final class PacketCodec {
             // The note field exists only when resType is 101. It must be read for every entry,
             // including those with id 0, so the entries stay aligned.
             if(resType == 101) {
-               npc.note = this.readCompactString();
+               npc.note = this.readByteString();
             }
 
             // Entries with id 0 are fully consumed but never added to the list.
@@ -4285,7 +4285,7 @@ public final class PacketCodec {
          break;
       case 2709: {
          ItemDef item;
-         if((item = ItemDef.findById(this.readCompactShort())) != null) {
+         if((item = ItemDef.findById(this.readUnsignedShort())) != null) {
             item.remove(false);
          }
          break;
@@ -4310,10 +4310,10 @@ public final class PacketCodec {
          break;
       case 3100:
          GameState.hideLoading();
-         GameState.showNotice(this.readCompactString());
+         GameState.showNotice(this.readByteString());
          break;
       case 3110:
-         this.handleWindowData();
+         this.readCityInfo();
          break;
       case 3200:
          this.handleReceiveMatrix();
@@ -4331,7 +4331,7 @@ public final class PacketCodec {
          this.handleWindowResult();
          break;
       case 4300:
-         GameState.noticeQueue.addElement(this.readCompactString());
+         GameState.noticeQueue.addElement(this.readByteString());
          break;
       case 5500:
          this.handleLogout();
@@ -4397,7 +4397,7 @@ public final class PacketCodec {
       return handled;
    }
 
-    private void readSessionInit() {
+    private void readShopCatalog() {
         byte kind;
         if ((kind = readByte()) == 0) {
             byte flags = readByte();
@@ -4408,9 +4408,9 @@ public final class PacketCodec {
 
             Inventory.flagD = (flags & 1) == 1;
             Inventory.showNames = (flags & 2) == 2;
-            readCompactShort();
+            readUnsignedShort();
             byte sceneIndex = readByte();
-            Inventory.startIndex = readCompactShort();
+            Inventory.startIndex = readUnsignedShort();
             String lastName = readString();
             readString();
             Inventory.goodsList.removeAllElements();
@@ -4517,7 +4517,7 @@ public final class PacketCodec {
 
         for (int index = 0; index < count; index++) {
             int recordIndex = readInt();
-            String text = readCompactString();
+            String text = readByteString();
             int valueA = readByte() & 0xff;
             int valueB = readByte() & 0xff;
             int valueC = readByte() & 0xff;
@@ -4546,7 +4546,7 @@ public final class PacketCodec {
         SlotScreen.onAction();
     }
 
-    private void readItemList() {
+    private void readPlayerEntries() {
         Enemy.resetMarks();
         int group = SlotScreen.optionRowX;
         byte count = readByte();
@@ -4556,7 +4556,7 @@ public final class PacketCodec {
             String name = readString();
             byte level = readByte();
             int packed;
-            int job = (packed = readCompactByte()) & 0x7f;
+            int job = (packed = readUnsignedByte()) & 0x7f;
             int gender = packed >> 7;
             byte rank = readByte();
             byte mood = readByte();
@@ -4591,8 +4591,8 @@ public final class PacketCodec {
         byte count = readByte();
 
         for (int index = 0; index < count; index++) {
-            int itemId = readCompactShort();
-            int value = readCompactByte();
+            int itemId = readUnsignedShort();
+            int value = readUnsignedByte();
             ItemDef item;
             if ((item = ItemDef.findById(itemId)) != null) {
                 item.value = value;
@@ -4628,7 +4628,7 @@ public final class PacketCodec {
         flush();
     }
 
-    public final void sendWithStats(int entryId) {
+    public final void sendProfileOption(int entryId) {
         writeHeader(0, (short) 3005);
         writeInt(GameState.profileId);
         writeInt(GameState.profileGroupId);
@@ -4690,7 +4690,7 @@ public final class PacketCodec {
         readByte();
     }
 
-    private void updateNpcState() {
+    private void readTeamMemberState() {
         int id = readInt();
         byte state = readByte();
         Enemy enemy;
@@ -4737,16 +4737,16 @@ public final class PacketCodec {
         }
     }
 
-    private void addBaseItem() {
+    private void readTeamMemberJoin() {
         int leaderId = readInt();
         int id = readInt();
         int packed;
-        int job = (packed = readCompactByte()) & 0x7f;
+        int job = (packed = readUnsignedByte()) & 0x7f;
         int gender = packed >> 7;
-        int level = readCompactByte();
-        int rank = readCompactByte();
-        int hp = readCompactByte();
-        int mp = readCompactByte();
+        int level = readUnsignedByte();
+        int rank = readUnsignedByte();
+        int hp = readUnsignedByte();
+        int mp = readUnsignedByte();
         String name = readString();
         GameState.showMessage(name.trim() + GameState.getText(0, 166), true);
         Enemy.leaderId = leaderId;
@@ -4775,7 +4775,7 @@ public final class PacketCodec {
         GameState.updateTeamPanel();
     }
 
-    private void removeItem() {
+    private void readTeamMemberLeave() {
         int id;
         if ((id = readInt()) == GameState.player.id) {
             Enemy.clearTeam();
@@ -4794,7 +4794,7 @@ public final class PacketCodec {
 
     }
 
-    private void setItemHidden() {
+    private void readTeamMemberAway() {
         int id = readInt();
         Enemy enemy;
         if ((enemy = BaseScreen.findPlayer(id)) != null) {
@@ -4810,7 +4810,7 @@ public final class PacketCodec {
 
     private void readTeamResult() {
         int result;
-        if ((result = readCompactByte()) == 5
+        if ((result = readUnsignedByte()) == 5
                 || result == 6 || result == 13) {
             Enemy.clearTeam();
             if (GameState.player != null) {
@@ -4963,7 +4963,7 @@ public final class PacketCodec {
             if (index == 14) {
                 GameState.player.setStat(index, readInt());
             } else {
-                int value = readCompactShort();
+                int value = readUnsignedShort();
                 GameState.player.setStat(index, value);
             }
         }
@@ -4978,15 +4978,15 @@ public final class PacketCodec {
         }
 
         int changedCount = 0;
-        int count = readCompactByte();
+        int count = readUnsignedByte();
 
         for (int index = 0; index < count; index++) {
-            int property = readCompactByte();
+            int property = readUnsignedByte();
             int value;
             if (property == 14) {
                 value = readInt();
             } else {
-                value = readCompactShort();
+                value = readUnsignedShort();
             }
 
             if (property < 0 || property >= player.attributes.length || property >= StatText.names.length) {
@@ -5086,7 +5086,7 @@ public final class PacketCodec {
 
     }
 
-    private void readNewPlayerEntry() {
+    private void readQuestAdded() {
         GameState.listChanged = true;
         GameState.panelChanged = true;
         BufferSlice slice = new BufferSlice(buffer, readOffset);
@@ -5146,7 +5146,7 @@ public final class PacketCodec {
 
     }
 
-    private void readRemovePlayer() {
+    private void readQuestRemoved() {
         GameState.listChanged = true;
         GameState.panelChanged = true;
         short id;
@@ -5167,7 +5167,7 @@ public final class PacketCodec {
 
     }
 
-    public final void readPlayerInfo(Quest quest) {
+    public final void readQuestRewards(Quest quest) {
         quest.firstReward = readInt();
         quest.secondReward = readInt();
         quest.thirdReward = readInt();
@@ -5175,11 +5175,11 @@ public final class PacketCodec {
         quest.fifthReward = readInt();
         quest.sixthReward = readInt();
         quest.seventhReward = readInt();
-        readVectorEntries(quest.primaryItems, quest);
-        readVectorEntries(quest.secondaryItems, quest);
+        readQuestItems(quest.primaryItems, quest);
+        readQuestItems(quest.secondaryItems, quest);
     }
 
-    private void readVectorEntries(Vector entries, Quest quest) {
+    private void readQuestItems(Vector entries, Quest quest) {
         entries.removeAllElements();
         byte count = readByte();
         if (entries == quest.primaryItems) {
@@ -5188,7 +5188,7 @@ public final class PacketCodec {
 
         for (int index = 0; index < count; index++) {
             byte kind = readByte();
-            int itemId = readCompactShort();
+            int itemId = readUnsignedShort();
             String tag = "@" + kind + "@" + itemId;
             String name = readUtf8(0, readByte());
             short amount = readRawShort();
@@ -5224,7 +5224,7 @@ public final class PacketCodec {
             if (infoPageFlag == 20) {
                 infoTitle = readString();
             }
-            GameState.menuContent = StringUtil.split(this.readUtf8(0, this.readCompactShort()), "$");
+            GameState.menuContent = StringUtil.split(this.readUtf8(0, this.readUnsignedShort()), "$");
             GameState.highlightCount = 0;
             Vector leftMenuItems = new Vector();
 
@@ -5369,7 +5369,7 @@ public final class PacketCodec {
         }
     }
 
-    private void readBagUpdate() {
+    private void readQuestLog() {
         byte flag;
         // Nothing is read unless bit 2 is set. Bit 1 then chooses between the full quest log
         // (clear) and one quest's details (set).
@@ -5459,7 +5459,7 @@ public final class PacketCodec {
         GameState.mapType = this.readInt();
         GameState.mapStyle = this.readInt();
         byte bgMusic = this.readByte();//背景音乐
-        int battleMusic = this.readCompactByte();//战场音乐
+        int battleMusic = this.readUnsignedByte();//战场音乐
 
         GameState.objects.removeAllElements();
         if (GameState.bgMusic != bgMusic) {
@@ -5481,7 +5481,7 @@ public final class PacketCodec {
         byte objectCount = this.readByte();
         for (int i = 0; i < objectCount; i++) {
             // 低 7 位为类型,最高位为 0 时表示荣誉
-            int typeAndFlag = this.readCompactByte();
+            int typeAndFlag = this.readUnsignedByte();
             // With 0x83 the type is 3 and honour is false. With 0x05 the type is 5 and honour is
             // true.
             byte type = (byte) (typeAndFlag & 0x7F);
@@ -5732,7 +5732,7 @@ public final class PacketCodec {
     private void readLoginResult() {
         // The list is cleared first, so a failed result leaves no servers from a previous login.
         GameState.serverList.removeAllElements();
-        switch (this.readCompactByte()) {
+        switch (this.readUnsignedByte()) {
             case 1:
                 GameState.showMessage(GameState.getText(935));
                 break;
@@ -5777,11 +5777,11 @@ public final class PacketCodec {
                 /*		帐号登入成功		*/
                 int accountId;
                 GameState.accountId = accountId = this.readInt();
-                GameState.loginServerId = this.readCompactByte();
+                GameState.loginServerId = this.readUnsignedByte();
                 GameState.loginKey = this.readUtf8(0, this.readInt());
                 int serverCount;
                 // An empty list returns here, skipping the hideLoading and disconnect at the end.
-                if ((serverCount = this.readCompactByte()) == 0x00) {
+                if ((serverCount = this.readUnsignedByte()) == 0x00) {
                     GameState.hideLoading();
                     GameState.showMessage(GameState.getText(945));
                     return;
@@ -5791,9 +5791,9 @@ public final class PacketCodec {
                     (entry = new ServerEntry()).id = this.readInt();
                     entry.name = this.readString();//Name
                     entry.host = this.readString();//ip
-                    entry.port = this.readCompactShort();//port
+                    entry.port = this.readUnsignedShort();//port
                     entry.info = this.readString();
-                    entry.load = this.readCompactShort();//人数
+                    entry.load = this.readUnsignedShort();//人数
                     entry.status = this.readByte();
 
                     // The last used server is added twice: a copy with a prefixed name at index 0,
@@ -5869,7 +5869,7 @@ public final class PacketCodec {
      */
     private void readBagItemUse() {
         byte kind = this.readByte();//包类型
-        int itemId = this.readCompactShort();
+        int itemId = this.readUnsignedShort();
         byte itemPosition = this.readByte();
         byte itemNum = this.readByte();
         Inventory inventory = Inventory.obtain(kind, false, 0);
@@ -6075,13 +6075,13 @@ public final class PacketCodec {
         for (int i = 0; i < count; i++) {
             int id = this.readInt();
             // 低 7 位为等级,最高位为性别
-            int flag = this.readCompactByte();
+            int flag = this.readUnsignedByte();
             int level = flag & 0x7F;
             int gender = flag >> 7;
-            int spriteIndex = this.readCompactByte();
-            int roleType = this.readCompactByte();
-            int x = this.readCompactByte();
-            int y = this.readCompactByte();
+            int spriteIndex = this.readUnsignedByte();
+            int roleType = this.readUnsignedByte();
+            int x = this.readUnsignedByte();
+            int y = this.readUnsignedByte();
             String name = this.readString();
             Enemy role;
             // Members already in the list are updated in place by id. Others are appended.
@@ -6305,12 +6305,12 @@ public final class PacketCodec {
         }
     }
 
-    private void handleWindowData() {
+    private void readCityInfo() {
         GameState.cityLoaded = true;
         this.readByte();
         byte cityId = this.readByte();
         GameState.cityId = cityId;
-        String cityName = this.readCompactString();
+        String cityName = this.readByteString();
         GameState.cityName = cityName;
         int stat0 = this.readInt();
         GameState.cityStats[0] = stat0;
@@ -6326,7 +6326,7 @@ public final class PacketCodec {
         GameState.cityNames = new String[count];
         GameState.cityValues = new int[count];
         for (int i = 0; i < count; i++) {
-            String name = this.readCompactString();
+            String name = this.readByteString();
             GameState.cityNames[i] = name;
             int value = this.readInt();
             GameState.cityValues[i] = value;
@@ -6370,18 +6370,18 @@ public final class PacketCodec {
             SlotScreen.optionHeight = height;
             int labelX = this.readInt();
             SlotScreen.labelX = labelX;
-            String text1 = this.readCompactString();
+            String text1 = this.readByteString();
             SlotScreen.labelText1 = text1;
-            String text4 = this.readCompactString();
+            String text4 = this.readByteString();
             SlotScreen.labelText4 = text4;
-            String text3 = this.readCompactString();
+            String text3 = this.readByteString();
             SlotScreen.labelText3 = text3;
-            int menuLeft = this.readCompactShort();
+            int menuLeft = this.readUnsignedShort();
             SlotScreen.menuLeft = menuLeft;
-            int menuBottom = this.readCompactShort();
+            int menuBottom = this.readUnsignedShort();
             SlotScreen.menuBottom = menuBottom;
-            this.readCompactShort();
-            this.readCompactShort();
+            this.readUnsignedShort();
+            this.readUnsignedShort();
             byte menuRight = this.readByte();
             SlotScreen.menuRight = menuRight;
             byte menuTop = this.readByte();
@@ -6418,31 +6418,31 @@ public final class PacketCodec {
                     SlotScreen.labelX = labelX;
                     break;
                 case 4:
-                    String text1 = this.readCompactString();
+                    String text1 = this.readByteString();
                     SlotScreen.labelText1 = text1;
                     GameState.player.name = SlotScreen.labelText1;
                     break;
                 case 5:
-                    String text4 = this.readCompactString();
+                    String text4 = this.readByteString();
                     SlotScreen.labelText4 = text4;
                     break;
                 case 6:
-                    String text3 = this.readCompactString();
+                    String text3 = this.readByteString();
                     SlotScreen.labelText3 = text3;
                     break;
                 case 7:
-                    int menuLeft = this.readCompactShort();
+                    int menuLeft = this.readUnsignedShort();
                     SlotScreen.menuLeft = menuLeft;
                     break;
                 case 8:
-                    int menuBottom = this.readCompactShort();
+                    int menuBottom = this.readUnsignedShort();
                     SlotScreen.menuBottom = menuBottom;
                     break;
                 case 9:
-                    this.readCompactShort();
+                    this.readUnsignedShort();
                     break;
                 case 10:
-                    this.readCompactShort();
+                    this.readUnsignedShort();
                     break;
                 case 11:
                     byte menuRight = this.readByte();
@@ -6519,12 +6519,12 @@ public final class PacketCodec {
                 short[] flags = MonsterList.flags;
                 short flag = this.readRawShort();
                 flags[i] = flag;
-                String name = this.readCompactString();
+                String name = this.readByteString();
                 MonsterList.names[i] = name;
                 if (mode == 13) {
                     MonsterList.labels[i] = GameState.player.title;
                 } else {
-                    String label = this.readCompactString();
+                    String label = this.readByteString();
                     MonsterList.labels[i] = label;
                 }
                 int level = this.readInt();
@@ -6627,7 +6627,7 @@ public final class PacketCodec {
         byte count = this.readByte();
         for (int i = 0; i < count; i++) {
             DialogLine line = new DialogLine();
-            line.name = this.readCompactString();
+            line.name = this.readByteString();
             line.kind = this.readByte();
             line.mode = this.readByte();
             line.mapId = this.readRawShort();
@@ -6639,7 +6639,7 @@ public final class PacketCodec {
 
     private void handleLogout() {
         GameState.refreshView();
-        this.readCompactString();
+        this.readByteString();
         RequestClient.instance();
     }
 
@@ -6947,7 +6947,7 @@ public final class PacketCodec {
             Assets.itemIds[i] = itemId;
             int textId = Assets.itemIds[i];
             if (textId >= 472) {
-                String label = this.readCompactString();
+                String label = this.readByteString();
                 Assets.itemLabels[i] = new StringBuffer().append(i + 1).append(".").append(label).toString();
             } else {
                 String label = GameState.getText(0, textId);
@@ -7185,7 +7185,7 @@ public final class PacketCodec {
                 goods.itemId = readRawShort();
                 short raw = readRawShort();
                 // The value is read only to move past this field so later reads stay aligned.
-                readCompactByte();
+                readUnsignedByte();
 
                 // the top bit of the price marks the highlighted entry
                 goods.price = raw;
@@ -7330,9 +7330,9 @@ public final class PacketCodec {
         if (targetId == -1 && attackId == -1) {
             // A cancel goes out only while an attack is pending. Otherwise the call does nothing
             // and the counter below is not bumped.
-            if (!debugEnabled)
+            if (!attackPending)
                 return;
-            debugEnabled = false;
+            attackPending = false;
         }
 
         writeHeader(0, (short) 601);
@@ -7351,7 +7351,7 @@ public final class PacketCodec {
             }
 
             // This marks an attack as pending so a later -1/-1 call can cancel it.
-            debugEnabled = true;
+            attackPending = true;
         }
 
         flush();
@@ -8198,17 +8198,17 @@ public final class PacketCodec {
         flush();
     }
 
-    public final void sendScreenChange(BaseScreen target) {
+    public final void sendTargetChange(BaseScreen target) {
         // Null counts as id 0. The counter starts at 0, so a null before any other object sends
         // nothing.
         int targetId = target == null ? 0 : target.id;
 
-        if (cycleCounter == targetId)
+        if (lastTargetId == targetId)
             return;
 
         // The id is stored even when no packet goes out below, so coming back to that object stays
         // silent.
-        cycleCounter = targetId;
+        lastTargetId = targetId;
 
         // Only none, an NPC, a player or a monster is reported.
         if (target == null
@@ -8394,7 +8394,7 @@ public final class PacketCodec {
         GameState.waitForResponse();
     }
 
-	private void handleStartAction() {
+	private void handleStallOpened() {
 		if (this.readByte() == 1) {
 			GameState.showMessage(GameState.getText(980), true);
 			short stallId = this.readRawShort();
@@ -8407,7 +8407,7 @@ public final class PacketCodec {
 		}
 	}
 
-	private void handleStopAction() {
+	private void handleStallClosed() {
 		if (this.readByte() == 1) {
 			GameState.showMessage(GameState.getText(981), true);
 			GameState.player.closeStall();
@@ -8415,7 +8415,7 @@ public final class PacketCodec {
 		}
 	}
 
-	private void handlePkAction() {
+	private void handleOtherStallOpened() {
 		if (this.readByte() == 1) {
 			int playerId = this.readInt();
 			short stallId = this.readRawShort();
@@ -8431,7 +8431,7 @@ public final class PacketCodec {
 		}
 	}
 
-	private void handleSetIdle() {
+	private void handleOtherStallClosed() {
 		Enemy enemy;
 
 		if (this.readByte() == 1 && (enemy = BaseScreen.findPlayer(this.readInt())) != null) {
@@ -8439,7 +8439,7 @@ public final class PacketCodec {
 		}
 	}
 
-	private void handleSetState() {
+	private void handleStallGrade() {
 		if (this.readByte() == 1) {
 			short index = this.readRawShort();
 			byte grade = this.readByte();
@@ -8509,7 +8509,7 @@ public final class PacketCodec {
 		}
 	}
 
-	private void handleSetText() {
+	private void handleStallTitle() {
 		if (this.readByte() == 1) {
 			short stallId;
 			// The title is changed only when the reply names the stall being edited. A failure
@@ -8528,7 +8528,7 @@ public final class PacketCodec {
 		}
 	}
 
-	private void handleUpdateText() {
+	private void handleOtherStallTitle() {
 		Enemy enemy;
 
 		if (this.readByte() == 1 && (enemy = BaseScreen.findPlayer(this.readInt())) != null && enemy.stallInfo != null) {
@@ -8571,15 +8571,15 @@ public final class PacketCodec {
 			for (int index = 0, count = this.readRawShort(); index < count; ++index) {
 				// Type 2 carries pairs of strings. Every other type carries rank records.
 				if (type == 2) {
-					entries.addElement(this.readCompactString());
-					values.addElement(this.readCompactString());
+					entries.addElement(this.readByteString());
+					values.addElement(this.readByteString());
 				}
 				else {
 					RankRecord entry = new RankRecord();
-					entry.order = this.readCompactShort();
+					entry.order = this.readUnsignedShort();
 					entry.id = this.readInt();
 					entry.value = this.readInt();
-					entry.name = this.readCompactString();
+					entry.name = this.readByteString();
 					entry.level = this.readInt();
 					entries.addElement(entry);
 				}
@@ -8628,7 +8628,7 @@ public final class PacketCodec {
 		}
 		else {
 			GameState.player.titleRank = this.readRawShort();
-			this.readCompactString();
+			this.readByteString();
 		}
 	}
 
@@ -8707,10 +8707,10 @@ public final class PacketCodec {
 		this.flush();
 	}
 
-	private void handleServerInfo() {
-		GameState.inviteId = this.readRawInt();
+	private void handleInvite() {
+		GameState.inviteId = this.readUnsignedInt();
 		GameState.inviteLevel = this.readByte();
-		GameState.inviteCode = this.readRawInt();
+		GameState.inviteCode = this.readUnsignedInt();
 		GameState.inviterName = this.readUtf8(0, this.readByte());
 		GameState.inviteDetail = this.readUtf8(0, this.readByte());
 		GameState.showConfirm(23, GameState.getText(239), "^b" + GameState.inviterName + GameState.getText(989) + GameState.inviteLevel + GameState.getText(990) + GameState.inviteDetail + "^b", 302, 30000L);
@@ -8765,7 +8765,7 @@ public final class PacketCodec {
 		String param = null;
 		// The parameter string is present only when this byte is 1.
 		if (this.readByte() == 1) {
-			param = this.readCompactString();
+			param = this.readByteString();
 		}
 
 		// Flag 0 opens the window and flag 1 closes it. Opening window 20 also records its open
@@ -8784,8 +8784,8 @@ public final class PacketCodec {
 	}
 
 	private void handleShowStat() {
-		AccountData.userName = this.readCompactString();
-		AccountData.password = this.readCompactString();
+		AccountData.userName = this.readByteString();
+		AccountData.password = this.readByteString();
 		GameState.clearKeys();
 		GameState.showConfirm(26, GameState.getText(992), StringUtil.format(GameState.getText(993), AccountData.userName, AccountData.password), 0);
 	}
@@ -9131,8 +9131,8 @@ public final class PacketCodec {
 				break;
 			// A start order carries arena coordinates and a time limit after the two ids.
 			case 0x09:
-				int arenaX = this.readCompactShort();
-				int arenaY = this.readCompactShort();
+				int arenaX = this.readUnsignedShort();
+				int arenaY = this.readUnsignedShort();
 				int timeLimit = this.readInt();
 				GameState.player.beginPk(challenger, accepter, challengerId, accepterId, arenaX, arenaY, timeLimit);
 				GameState.onPkStart();
@@ -9404,8 +9404,8 @@ public final class PacketCodec {
         int requestId = this.readInt();
         int accept = this.readInt();
         // Both strings are read before the busy check, so the body is consumed either way.
-        String arg2 = this.readCompactString();
-        String arg3 = this.readCompactString();
+        String arg2 = this.readByteString();
+        String arg3 = this.readByteString();
         if (GameState.isBusy()) {
             this.sendTaskQuery(requestId);
             return;
@@ -9418,7 +9418,7 @@ public final class PacketCodec {
         }
     }
 
-    private void updateEntityFlag() {
+    private void readPlayerLevel() {
         int entityId = this.readInt();
         byte level = this.readByte();
         Enemy entity;
@@ -9432,7 +9432,7 @@ public final class PacketCodec {
         }
     }
 
-    private void readStringTable() {
+    private void readItemNames() {
         int n = this.readInt(); // number of entries
         // Each id takes 4 bytes, so a count larger than the remaining bytes divided by 4 cannot be
         // real; it is rejected before anything is allocated and the old tables stay.
@@ -9518,20 +9518,20 @@ public final class PacketCodec {
         if (count > 0) {
             GameState.attributeValues = new int[count];
             for (int i = 0; i < count; ++i)
-                GameState.attributeValues[i] = this.readCompactByte();
+                GameState.attributeValues[i] = this.readUnsignedByte();
         }
     }
 
-    private void updateInventoryCount() {
+    private void readPlayerStats() {
         int entityId = this.readInt();
         Enemy entity;
         if ((entity = BaseScreen.findPlayer(entityId)) != null) {
-            int i, pairCount = this.readCompactByte();
+            int i, pairCount = this.readUnsignedByte();
             // Every slot/count pair is read even when the slot is out of range, keeping the stream
             // aligned; when no player matches, the pair list is left unread.
             for (i = 0; i < pairCount; ++i) {
-                int slot = this.readCompactByte();
-                int value = this.readCompactShort();
+                int slot = this.readUnsignedByte();
+                int value = this.readUnsignedShort();
                 // Slots are limited to 0..36, the 37 stats kept per character.
                 if (slot >= 0 && slot < 37)
                     entity.setStat(slot, value);
@@ -9591,7 +9591,7 @@ public final class PacketCodec {
         }
     }
 
-    private void updateStatusSlot() {
+    private void updateSlotCount() {
         // All three shorts are read before any check so the stream stays aligned when the update
         // is dropped.
         short group = this.readRawShort(); // inventory index
@@ -9807,9 +9807,9 @@ public final class PacketCodec {
 
     private void updateUnitStatus() {
         int entityId = this.readInt();
-        int hpPercent = this.readCompactByte();
-        int mpPercent = this.readCompactByte();
-        int level = this.readCompactByte();
+        int hpPercent = this.readUnsignedByte();
+        int mpPercent = this.readUnsignedByte();
+        int level = this.readUnsignedByte();
         // the own character is not updated here
         if (entityId == GameState.player.id)
             return;
@@ -9861,25 +9861,25 @@ public final class PacketCodec {
                 }
                 if ((flags & 4) != 0) {
                     // Own mp is a compact short, its optional change a raw short.
-                    int mp = this.readCompactShort();
+                    int mp = this.readUnsignedShort();
                     if ((flags & 64) != 0) person.updateValue(this.readRawShort());
                     GameState.player.setMp(mp);
                 }
                 if ((flags & 8) != 0) {
-                    int mpMax = this.readCompactShort();
+                    int mpMax = this.readUnsignedShort();
                     person.attributes[15] = mpMax;
                 }
             } else {
                 // Other entities send a single percent byte; hp bits take precedence, so with both
                 // hp and mp bits set only the hp percent is read.
                 if ((flags & 1) != 0 || (flags & 2) != 0) {
-                    int hpPct = this.readCompactByte();
+                    int hpPct = this.readUnsignedByte();
                     e.hpPercent = (byte) hpPct;
                     if (hpPct <= 0) {
                         e.die();
                     }
                 } else if ((flags & 4) != 0 || (flags & 8) != 0) {
-                    byte mpPct = (byte) this.readCompactByte();
+                    byte mpPct = (byte) this.readUnsignedByte();
                     e.mpPercent = mpPct;
                 }
             }
@@ -9949,10 +9949,10 @@ public final class PacketCodec {
             if (field == 14) { // max hp comes as a full int
                 charInfo.attributes[field] = this.readInt();
             } else {
-                charInfo.attributes[field] = this.readCompactShort();
+                charInfo.attributes[field] = this.readUnsignedShort();
             }
         }
-        int groupRank = this.readCompactByte();
+        int groupRank = this.readUnsignedByte();
         int partyId = -1;
         // A party id follows only when this value is 1 to 4; a negative party id means no group is
         // set.
@@ -9981,10 +9981,10 @@ public final class PacketCodec {
         }
         this.applyStats(charInfo, false);
         charInfo.exp = exp;
-        charInfo.title = this.readCompactString();
-        charInfo.guildName = this.readCompactString();
-        charInfo.deadTitle = this.readCompactString();
-        charInfo.localeText = this.readCompactString();
+        charInfo.title = this.readByteString();
+        charInfo.guildName = this.readByteString();
+        charInfo.deadTitle = this.readByteString();
+        charInfo.localeText = this.readByteString();
         charInfo.attack = this.readInt();
         charInfo.defense = this.readInt();
         charInfo.magicAttack = this.readInt();
@@ -9994,7 +9994,7 @@ public final class PacketCodec {
         charInfo.balance = this.readRawShort();
         charInfo.questBalance = this.readRawShort();
         charInfo.accuracy = this.readInt();
-        String knowledge = this.readCompactString();
+        String knowledge = this.readByteString();
         // Reads into the viewed equipment, so it must follow the clear and fill above.
         this.readSpellList(false);
         if (partyId >= 0) {
@@ -10198,7 +10198,7 @@ public final class PacketCodec {
         }
     }
 
-    private void handleWorldUpdate() {
+    private void readInventory() {
         byte invType;
         if ((invType = this.readByte()) == 2) {
             // The storage owner id is on the wire only for type 2.
@@ -10208,10 +10208,10 @@ public final class PacketCodec {
 
         // The four values are the expansion prices (Inventory's set A for the bag, B for the depot):
         // always read, kept only for storage (2) or bag (0).
-        int costBase = this.readCompactByte();
-        int capacity = this.readCompactByte();
-        int costStep = this.readCompactByte();
-        int costRate = this.readCompactByte();
+        int costBase = this.readUnsignedByte();
+        int capacity = this.readUnsignedByte();
+        int costStep = this.readUnsignedByte();
+        int costRate = this.readUnsignedByte();
         if (invType == 2) {
             Inventory.costBaseB = costBase;
             Inventory.capacityB = capacity;

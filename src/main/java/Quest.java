@@ -286,7 +286,7 @@ public final class Quest {
 
         // Sync reader offset back to codec, then let it read the remaining data
         codec.readOffset = reader.pos;
-        codec.readPlayerInfo(this);
+        codec.readQuestRewards(this);
     }
     // ------------------------------------------------------------------ //
     //  Objective progress updaters

@@ -32,7 +32,7 @@ public final class Inventory {
     public static int gold;  //当前主角所有金额
    
     /** Whether the shop buys from the bag (bit 0 of the shop header, 950). */
-    public static boolean flagD = false;
+    public static boolean shopBuys = false;
     public static boolean busy = false;
     
     /** The coins of the purse (0x26e, prop 17). */
@@ -69,7 +69,7 @@ public final class Inventory {
     public static RoleView shopView;
     
     /**指示面板上物品移动方向的表, 0-上 1-下 2-左 3-右*/
-    private static int[][] navTableA = {{0, 2, 0, 1}, {1, 14, 0, 3}, {0, 5, 2, 4}, {3, 4, 1, 7}, {3, 12, 2, 9},
+    private static int[][] equipNav = {{0, 2, 0, 1}, {1, 14, 0, 3}, {0, 5, 2, 4}, {3, 4, 1, 7}, {3, 12, 2, 9},
             {2, -1, -1, 14}, {9, -1, 12, 11}, {7, 9, 3, 8}, {8, 10, 7, 8}, {7, 6, 4, 10}, {8, 11, 9, 10},
             {10, -1, 6, -1}, {4, -1, 14, 6}, {0, 6, 4, 14}, {1, -1, 5, 12}};
     /**
@@ -80,7 +80,7 @@ public final class Inventory {
      */
     private static int indexRemap[] = {7, 3, 0, 1, 9, 2, 12, 4, 5, 10, 11, 8, 6, 13, 14};
     // 遍历方向表 0-上 1-下 2-左 3-右
-    private static int navTableC[][] = {{2, 1, 0, 3}, {0, -1, 1, 4}, {2, 0, 0, 3}, {2, 4, 0, 3}, {3, -1, 1, 4}};
+    private static int shopNav[][] = {{2, 1, 0, 3}, {0, -1, 1, 4}, {2, 0, 0, 3}, {2, 4, 0, 3}, {3, -1, 1, 4}};
     
     //该物品栏内选择的物品
     public static Ability selectedGoods;
@@ -106,31 +106,31 @@ public final class Inventory {
     private static int panelW = 0;
     private static int panelH = 0;
     private static int rowsVisible = 10;
-    public static String[] tabLabels;
+    public static String[] stepLabels;
     public static int dealStep;
-    public static int countA;
-    public static int countB;
+    public static int offerMoney;
+    public static int partnerMoney;
     public static boolean confirmed;
-    public static int maxAmount;
-    public static String[] rowTexts;
-    public static int[] rowIds;
-    public static int rowIndex;
-    public static int rowCount;
+    public static int depotMoney;
+    public static String[] tabTexts;
+    public static int[] tabIds;
+    public static int tabIndex;
+    public static int tabCount;
     
-    private static int[][] mapTable;
+    private static int[][] equipCells;
     
     public static int[] filterTypes;
     
     //-------以下用于记录作战面板上物品下标-----------
     public static int[] slotKeys = new int[10];
-    public static int[] slotMaxes = new int[10];
+    public static int[] slotExcludeFlags = new int[10];
     public static short[] slotLimits = new short[10];
     /**
      * x,y pairs for the ten combine slots, filled by the kind-2 constructor.
      */
     private static int[] slotPos = new int[20];
     
-    public static byte autoFlag;
+    public static byte autoRefresh;
     
     public static int highlightIndex = -1;
     public static String itemName;
@@ -152,7 +152,7 @@ public final class Inventory {
     public static String noMoneyText = GameState.getText(1040);
     
     public static String[] slotNames = new String[10];
-    private static int[][] navTableB = { 
+    private static int[][] combineNav = { 
         {8, 3, 1, 5}, {9, 2, -1, 0}, {1, 3, 1, 4},
         {0, -1, 2, 4}, {5, 3, 2, 5}, {6, 4, 0, -1}, 
         {7, 5, 9, 5}, {-1, 6, 8, 6}, {-1, 9, 9, 7},
@@ -176,7 +176,7 @@ public final class Inventory {
 
     public static Ability lastGoods;
 
-    /** The shop's pages, one list per tab (null until that page arrives); rowIndex is the one shown. */
+    /** The shop's pages, one list per tab (null until that page arrives); tabIndex is the one shown. */
     public static Vector goodsList = new Vector();
     /** The id shop requests go to: the shop's, or the chosen target's. */
     public static int ownerId;
@@ -219,7 +219,7 @@ public final class Inventory {
     /** Drops the shop's pages; the first tab is shown next. */
     public static void resetPages() {
         goodsList.removeAllElements();
-        rowIndex = 0;
+        tabIndex = 0;
     }
 
     /** Starts a new deal or shop: both trade lists, the money and the steps are emptied and the shop's pages dropped. */
@@ -248,7 +248,7 @@ public final class Inventory {
             GameState.tradeOther = new Inventory(0, 4, 6);
             GameState.tradeOther.setLayout(1, 4, 80, 40);
             reset();
-            tabLabels = new String[] {GameState.getText(1043), GameState.getText(1044), GameState.getText(1045),
+            stepLabels = new String[] {GameState.getText(1043), GameState.getText(1044), GameState.getText(1045),
                 GameState.getText(1046)};
             GameState.focused = null;
         } else if (GameState.bag != null) {
@@ -280,9 +280,9 @@ public final class Inventory {
                 slotPos[(i << 1) + 1] = bounds[1];
             }
         }else if (kind == 1){
-            // mapTable is static and indexed by display index: the top-left corner of each
+            // equipCells is static and indexed by display index: the top-left corner of each
             // equipment cell.
-            mapTable = Layout.equipSlots;
+            equipCells = Layout.equipSlots;
         }
     }
     
@@ -732,7 +732,7 @@ public final class Inventory {
         if(kind==1){
             // Display 13 is never drawn, so it gets no pointer.
             if(cursor!=13){
-            GameState.setCursor(mapTable[cursor][0]-1,mapTable[cursor][1]-1);
+            GameState.setCursor(equipCells[cursor][0]-1,equipCells[cursor][1]-1);
             }
         }else if(kind==2){//合成界面焦点设置
             if(cursor<0){
@@ -808,9 +808,9 @@ public final class Inventory {
                 int color=5658709;
                 if(a!=null){
                     if(pos==14){
-                        ImageCache.get(23).drawFrame(g, 89, mapTable[index][0],mapTable[index][1], 0);
+                        ImageCache.get(23).drawFrame(g, 89, equipCells[index][0],equipCells[index][1], 0);
                     }else{
-                        a.draw(g, mapTable[index][0]+1,mapTable[index][1]+1,false,false);
+                        a.draw(g, equipCells[index][0]+1,equipCells[index][1]+1,false,false);
                     }
                     if(a.quality>0){
                         color=a.qualityColor();
@@ -825,19 +825,19 @@ public final class Inventory {
                         scoredFull=0;
                     }
                     if(pos==14){
-                        ImageCache.get(23).drawFrame(g, 89, mapTable[index][0], mapTable[index][1], 0);                        
+                        ImageCache.get(23).drawFrame(g, 89, equipCells[index][0], equipCells[index][1], 0);                        
                     }else{
                     TextDraw.setColors(g, 7820825, 0, -1);
-                    TextDraw.drawString(g, Names.slotNames[index], mapTable[index][0] + 9,
-                            mapTable[index][1] + 9, 3);
+                    TextDraw.drawString(g, Names.slotNames[index], equipCells[index][0] + 9,
+                            equipCells[index][1] + 9, 3);
                     }
                 }
                 if(pos!=14){
-                Widgets.drawCell(g, mapTable[index][0], mapTable[index][1], 18, 18, -1, 262144, color, -1, -1, false, -1);
+                Widgets.drawCell(g, equipCells[index][0], equipCells[index][1], 18, 18, -1, 262144, color, -1, -1, false, -1);
             }}
             if(scoredFull!=0&&levelLimit>0){
                 TextDraw.setColors(g, -4426732, -13032703, -1);
-                TextDraw.drawString(g,"(" + levelLimit + ")", mapTable[14][0] + 9 + 4,mapTable[14][1] + 9, 6);
+                TextDraw.drawString(g,"(" + levelLimit + ")", equipCells[14][0] + 9 + 4,equipCells[14][1] + 9, 6);
             }
             if(enemy.state==0){
             Widgets.drawEnemy(g, enemy);
@@ -1149,7 +1149,7 @@ public final class Inventory {
                           if(shape==0){
                               if(shopType==0){
                                   actionList=actionTable[0];
-                              }else if(flagD){
+                              }else if(shopBuys){
                                   actionList=actionTable[1];
                               }else{
                                   actionList=actionTable[0];
@@ -1292,7 +1292,7 @@ public final class Inventory {
             }
             // Rows are display indices and columns are up, down, left, right. -1 leaves the panel
             // with code 2 and keeps the cursor.
-            int nextPos = navTableA[cursor][toward];
+            int nextPos = equipNav[cursor][toward];
             if (nextPos == -1) {
                 return 2;
             }
@@ -1305,7 +1305,7 @@ public final class Inventory {
             if (toward == -1){
                 return 0;
             }
-            int nextPos = navTableB[cursor][toward];
+            int nextPos = combineNav[cursor][toward];
             // Unlike equipment, the combine and five-slot layouts reset the cursor to 0 when
             // leaving.
             if (nextPos == -1) {// 到达目标边界
@@ -1323,7 +1323,7 @@ public final class Inventory {
             int toward=direction();
             if(toward==-1)
                 return 0;
-            int newPos=navTableC[cursor][toward];
+            int newPos=shopNav[cursor][toward];
             if(newPos==-1){
                 cursor=0;
                 return 2;
@@ -2145,7 +2145,7 @@ public final class Inventory {
     }
 
     /**
-     * Tab keys wrap rowIndex and request that page in screenMode 2. Focus codes from handleKey: 1
+     * Tab keys wrap tabIndex and request that page in screenMode 2. Focus codes from handleKey: 1
      * moves from the shop list to the tab row or from the secondary list to the shop list. 2 moves
      * from the shop list down to the secondary list unless keepOpen. Other codes swap the two
      * lists.
@@ -2153,15 +2153,15 @@ public final class Inventory {
     public static void handleShopKey() {
         if (2 == GameState.screenMode) {
             if (GameState.isKeyPressed(2048)||(GameState.isKeyPressed(4096) && GameState.focused == null)) {
-                if(--rowIndex<0){
-                    rowIndex=rowCount-1;
+                if(--tabIndex<0){
+                    tabIndex=tabCount-1;
                 }
                 requestPage();
                 GameState.repaintCount = 3;
             }
             if (GameState.isKeyPressed(1024)||(GameState.isKeyPressed(8192) && GameState.focused == null)) {
-                if(++rowIndex>=rowCount){
-                    rowIndex=0;
+                if(++tabIndex>=tabCount){
+                    tabIndex=0;
                 }
                 requestPage();
                 GameState.repaintCount = 3;
@@ -2258,7 +2258,7 @@ public final class Inventory {
             // to confirm, 3 confirmed.
             if (dealStep == 0) {
                 dealStep = 1;
-                GameState.net.sendItemRemove904(countA, GameState.tradeOffer);
+                GameState.net.sendTradeOffer904(offerMoney, GameState.tradeOffer);
             } else if (dealStep == 2) {
                 openConfirm(GameState.getText(1052), 9, -1);
             }
@@ -2317,9 +2317,9 @@ public final class Inventory {
         Widgets.drawLabel(g, GameState.getText(1049), 45, 105,
                 15794032, 0);
 
-        Widgets.drawAmount(g, countB, 2, 80, 64, 100, true,
+        Widgets.drawAmount(g, partnerMoney, 2, 80, 64, 100, true,
                 false);
-        Widgets.drawAmount(g, countA, 2, 80, 124, 100, true,
+        Widgets.drawAmount(g, offerMoney, 2, 80, 124, 100, true,
                 confirmed);
 
         GameState.tradeOther.paintCells(g, 80, 40, 16, 2, 0);
@@ -2335,7 +2335,7 @@ public final class Inventory {
 
         TextDraw.setColors(g, -4426732, -13032703, 4);
         if (GameState.uiMode == 0) {
-            TextDraw.drawString(g, tabLabels[dealStep], 120, 320
+            TextDraw.drawString(g, stepLabels[dealStep], 120, 320
                     - GameState.sprites.frameHeight(201)
                     + 2 + 2, 1);
         }
@@ -2386,7 +2386,7 @@ public final class Inventory {
             // Money can only be changed before the offer is sent.
             if (GameState.isKeyPressed(196608)&&dealStep==0) {  //确定key
                 openAmountDialog(GameState.getText(1051), 4,
-                        countA,Enemy.money, true,false);
+                        offerMoney,Enemy.money, true,false);
             } else if (GameState.isKeyPressed(16388)) {
                 GameState.focused = GameState.tradeOffer;
                 GameState.focused.refresh();
@@ -2407,13 +2407,13 @@ public final class Inventory {
                 }
                 GameState.tradeOffer.clear();
                 GameState.tradeOther.clear();
-                countA = 0;
-                countB = 0;
+                offerMoney = 0;
+                partnerMoney = 0;
             } else {
                 GameState.tradeOffer.clear();
                 GameState.tradeOther.clear();
-                countA = 0;
-                countB = 0;
+                offerMoney = 0;
+                partnerMoney = 0;
             }
 
         }
@@ -2433,7 +2433,7 @@ public final class Inventory {
         if (GameState.depot != null) {
             GameState.depot.paintGrid(g);
         }
-        Widgets.drawAmount(g, maxAmount, 2, 60, 120, 100, true, confirmed);
+        Widgets.drawAmount(g, depotMoney, 2, 60, 120, 100, true, confirmed);
     }
 
     /**
@@ -2519,18 +2519,18 @@ public final class Inventory {
      * With more than six tabs the first one moves up one tab height per extra tab.
      */
     public static void paintShopTabs(Graphics g){
-       int count=rowTexts.length;
+       int count=tabTexts.length;
        int height=GameState.sprites.frameHeight(210);
        int start=70-height-6;
        int maxRows=6;
        if(count>maxRows){
            start-=(count-maxRows)*height;
        }
-        Widgets.drawTabs(g, 209, 25, start, maxRows, 3, rowIndex, rowTexts, 16, GameState.focused == null);
+        Widgets.drawTabs(g, 209, 25, start, maxRows, 3, tabIndex, tabTexts, 16, GameState.focused == null);
     }
     private static void requestPage(){
         if(GameState.screenMode==2){
-            GameState.net.sendSelectGoods(shopId,rowIds[rowIndex],false,shopType==9);
+            GameState.net.sendSelectGoods(shopId,tabIds[tabIndex],false,shopType==9);
         }
     }
     /**
@@ -2844,7 +2844,7 @@ public final class Inventory {
             GameState.net.sendSlotAction880(
                     selectedGoods.id,
                     (byte) amount,
-                    (byte) rowIndex);
+                    (byte) tabIndex);
             break;
         case 2:
             GameState.net.sendSlotAction883(selectedGoods.id, (byte) amount,
@@ -2856,7 +2856,7 @@ public final class Inventory {
             break;
         case 4:
             // Kind 4 only records the trade money; it is sent later with the offer.
-            countA = amount;
+            offerMoney = amount;
             GameState.uiMode = 0;
             return;
         case 5:
@@ -3439,7 +3439,7 @@ public final class Inventory {
         
         case 199:
             openAmountDialog(GameState.getText(1032), 14,
-                    0, maxAmount, true, false);
+                    0, depotMoney, true, false);
         return;
         case 200: {
             // Non-stacking items are bought singly through a confirm. Stacking items default to
@@ -3675,10 +3675,10 @@ public final class Inventory {
             for(int i=0;i<panel.capacity;i++){
                // Totals, over the slots this item may enter, what is already placed and the summed
                // limits. A slot is skipped when closed, when its key flag is missing, or when the
-               // item carries its nonzero slotMaxes flag. Example: two slots of limit 5, one
+               // item carries its nonzero slotExcludeFlags flag. Example: two slots of limit 5, one
                // holding 4, give [4,10], so there is room.
                if(slotKeys[i]<0||!itemGoods.hasFlag(slotKeys[i])||
-                 (slotMaxes[i]!=0&&itemGoods.hasFlag(slotMaxes[i]))) continue;
+                 (slotExcludeFlags[i]!=0&&itemGoods.hasFlag(slotExcludeFlags[i]))) continue;
                Ability goods=panel.get(i,false);
                if(goods!=null) usage[0]+=goods.count;
                usage[1]+=slotLimits[i];
@@ -3720,8 +3720,8 @@ public final class Inventory {
             openConfirm(GameState.getText(1036),0,-1);
             return;
         }
-        // autoFlag 1 asks the server for a refreshed panel after each successful move.
-        if(transferTo(true,GameState.panel,itemGoods,moveCount,false,target)&&autoFlag==1){
+        // autoRefresh 1 asks the server for a refreshed panel after each successful move.
+        if(transferTo(true,GameState.panel,itemGoods,moveCount,false,target)&&autoRefresh==1){
             GameState.waitForResponse();
             GameState.net.sendToggleFlag(panelKind,false,(byte)0);
         }
@@ -3742,7 +3742,7 @@ public final class Inventory {
                     }
                 }
             }
-            if(autoFlag==1){
+            if(autoRefresh==1){
                 GameState.waitForResponse();
                 GameState.net.sendToggleFlag(panelKind,false,(byte)0);
             }

@@ -4406,7 +4406,7 @@ public final class PacketCodec {
                 GameState.pendingPanel = null;
             }
 
-            Inventory.flagD = (flags & 1) == 1;
+            Inventory.shopBuys = (flags & 1) == 1;
             Inventory.showNames = (flags & 2) == 2;
             readUnsignedShort();
             byte sceneIndex = readByte();
@@ -4415,19 +4415,19 @@ public final class PacketCodec {
             readString();
             Inventory.goodsList.removeAllElements();
             byte nameCount;
-            Inventory.rowCount = nameCount = readByte();
-            Inventory.rowTexts = new String[nameCount];
+            Inventory.tabCount = nameCount = readByte();
+            Inventory.tabTexts = new String[nameCount];
             int[] ids;
-            Inventory.rowIds = ids = new int[nameCount];
+            Inventory.tabIds = ids = new int[nameCount];
             for (int index = 0; index < nameCount; index++) {
                 String name = readString();
-                Inventory.rowTexts[index] = name;
+                Inventory.tabTexts[index] = name;
                 Inventory.goodsList.addElement(null);
                 ids[index] = index;
             }
 
             Inventory.serial = readLong();
-            Inventory.rowIds = ids;
+            Inventory.tabIds = ids;
             Inventory.shopType = sceneIndex;
             GameState.setScreen(2, true);
             GameState.lastName = lastName;
@@ -4449,7 +4449,7 @@ public final class PacketCodec {
             Inventory existing;
             if (slot >= 0 && slot < Inventory.goodsList.size()
                     && (existing = (Inventory) Inventory.goodsList.elementAt(slot)) == null) {
-                Inventory.rowIndex = slot;
+                Inventory.tabIndex = slot;
                 byte abilityCount = readByte();
                 Inventory panel;
                 if (Inventory.isShopBuyView()) {
@@ -6152,7 +6152,7 @@ public final class PacketCodec {
         for (int i = 0; i < 10; i++) {
             Inventory.slotKeys[i] = -1;
             Inventory.slotLimits[i] = -1;
-            Inventory.slotMaxes[i] = -1;
+            Inventory.slotExcludeFlags[i] = -1;
         }
         for (int i = 0; i < slotCount; i++) {
             byte slot = this.readByte();
@@ -6161,11 +6161,11 @@ public final class PacketCodec {
             short flags = this.readRawShort();
             short hasGoods = this.readRawShort();
             boolean slotInRange = slot >= 0 && slot < Inventory.slotKeys.length
-                    && slot < Inventory.slotLimits.length && slot < Inventory.slotMaxes.length;
+                    && slot < Inventory.slotLimits.length && slot < Inventory.slotExcludeFlags.length;
             if (slotInRange) {
                 Inventory.slotKeys[slot] = itemId;
                 Inventory.slotLimits[slot] = (short) count;
-                Inventory.slotMaxes[slot] = flags;
+                Inventory.slotExcludeFlags[slot] = flags;
             }
             if (hasGoods > 0) {
                 BufferSlice slice = new BufferSlice(this.buffer, this.readOffset);
@@ -7662,7 +7662,7 @@ public final class PacketCodec {
         if (!inShop && Inventory.goodsList.size() > 0) {
             Inventory inventory = (Inventory) Inventory.goodsList.elementAt(pos);
             if (inventory != null) {
-                Inventory.rowIndex = pos;
+                Inventory.tabIndex = pos;
                 GameState.shopStock = inventory;
                 // The open view is switched only if an inventory view is already open.
                 if (GameState.focused != null) {
@@ -7826,7 +7826,7 @@ public final class PacketCodec {
         flush();
     }
 
-    public final void sendItemRemove904(int money, Inventory offer) {
+    public final void sendTradeOffer904(int money, Inventory offer) {
         // The inventory is released and cooldowns are refreshed before the packet is flushed.
         offer.clearLocks();
 
@@ -10072,7 +10072,7 @@ public final class PacketCodec {
 
     /** The partner's offer (904): its money, then its items; this side may confirm the deal now. */
     private void readTradeOffer() {
-        Inventory.countB = this.readInt();
+        Inventory.partnerMoney = this.readInt();
         GameState.tradeOther.clear();
         byte count = this.readByte();
         for (int i = 0; i < count; i++) {

@@ -154,7 +154,7 @@ public class ItemJobsTest extends WireCase {
     public void aShopThatBuysShowsItsNamesAndTakesTheBagsItems() throws Exception {
         wire.serve(908, list(0, 8, 1).item(501, 0, 1, 0, 4, 0).bytes());
         openShop(3, 2);
-        assertTrue(Inventory.flagD && Inventory.showNames);
+        assertTrue(Inventory.shopBuys && Inventory.showNames);
         shopPage();
         // Down from the list's last item gives the bag below it the keys: its item is sold (883).
         tick(GameState.DOWN_KEYS);
@@ -198,7 +198,7 @@ public class ItemJobsTest extends WireCase {
 
         // The partner's offer (904) comes; * then confirms the deal (911).
         wire.serve(904, new Bytes().i32(50).i8(1).item(502, 3, 2, 0, 4, 0).bytes());
-        assertEquals(50, Inventory.countB);
+        assertEquals(50, Inventory.partnerMoney);
         assertEquals(502, GameState.tradeOther.get(0, false).id);
         GameState.paintScreen(g, 47);
         tick(STAR);

@@ -49,7 +49,7 @@ public class WorldLoginRestTest extends WireCase {
             .text("Potions", 4).i32(7).i32(0).bytes());
         assertEquals(47, GameState.currentScreen());
         assertEquals(2, GameState.screenMode);
-        assertEquals("Potions", Inventory.rowTexts[0]);
+        assertEquals("Potions", Inventory.tabTexts[0]);
     }
 
     @Test

@@ -442,7 +442,7 @@ public class BaseScreen extends ConfigBase {
             return false;
         }
         if (obj.isMonster()) {
-            return isRobotHostile((StatusPanel) obj);
+            return isMonsterHostile((StatusPanel) obj);
         }
         return obj.isPlayer() && isEnemyHostile((Enemy) obj);
     }
@@ -456,7 +456,7 @@ public class BaseScreen extends ConfigBase {
     }
 
     /** Whether a monster is hostile: all are but those fighting for a camp. */
-    static boolean isRobotHostile(StatusPanel monster) {
+    static boolean isMonsterHostile(StatusPanel monster) {
         return monster.campFlag == 0;
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 final class BitmapFont {
     private char[] charTable;
     byte glyphSize;
-    byte rowBytes;
+    byte glyphBytes;
     int[] pixelBuffer;
     byte[] bitmapData;
     public static Image[] glyphImages;
@@ -35,12 +35,12 @@ final class BitmapFont {
             this.charTable[i] = (char)(((reader.data[reader.pos++] & 255) << 8) | (reader.data[reader.pos++] & 255));
             ++i;
         }
-        // rowBytes holds a whole glyph rounded up to whole bytes, so size 10 gives 100 bits and 13
+        // glyphBytes holds a whole glyph rounded up to whole bytes, so size 10 gives 100 bits and 13
         // bytes.
         int partialByte = (this.glyphSize * this.glyphSize) % 8 == 0 ? 0 : 1;
-        this.rowBytes = (byte)(this.glyphSize * this.glyphSize / 8 + partialByte);
+        this.glyphBytes = (byte)(this.glyphSize * this.glyphSize / 8 + partialByte);
         this.pixelBuffer = new int[this.glyphSize * this.glyphSize];
-        int bitmapSize = charCount * this.rowBytes;
+        int bitmapSize = charCount * this.glyphBytes;
         this.bitmapData = new byte[bitmapSize];
         try {
             try {
@@ -69,7 +69,7 @@ final class BitmapFont {
         }
         // Returns the byte offset of the glyph in bitmapData, or -1 when the char is absent.
         if (i > 0) {
-            i *= this.rowBytes;
+            i *= this.glyphBytes;
         }
         return i;
     }
@@ -153,7 +153,7 @@ final class BitmapFont {
             int bitmapIdx = glyphOffset;
             // Bits are read least significant first, row by row, and the length check keeps
             // padding bits of the last byte out.
-            for (; bitmapIdx < glyphOffset + this.rowBytes; ++bitmapIdx) {
+            for (; bitmapIdx < glyphOffset + this.glyphBytes; ++bitmapIdx) {
                 byte rowByte = this.bitmapData[bitmapIdx];
                 int bitIdx = 0;
                 while (bitIdx < 8) {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemGridScreen {
-   static int menuHeight;
+   static int cursorWidth;
    static int selectedIndex = 0;
    private static byte panelMode;
    private static int tabIndex;
@@ -12,8 +12,8 @@ public final class ItemGridScreen {
    private static int[] tabLabelIds = new int[]{35, 318, 249};
    private static int dialogType;
    static byte stateFlag = 0;
-   private static int[] iconIndices;
-   private static boolean listMode;
+   private static int[] actionIds;
+   private static boolean itemBarMode;
    static boolean locked;
    static int[] slotItems;
    static ItemDef[] availableItems;
@@ -167,15 +167,15 @@ public final class ItemGridScreen {
       panelMode = 0;
       tabIndex = 0;
       listCursor = 0;
-      menuHeight = 18;
+      cursorWidth = 18;
       GameState.detailShown = false;
       rebuildItemList();
       Ability.infoText = "";
-      // rebuildItemList above has already set listMode. A fresh entry turns it back off for the
+      // rebuildItemList above has already set itemBarMode. A fresh entry turns it back off for the
       // shortcut grid and snapshots both rows so the discard choice can restore them. A restoring
       // entry keeps item bar mode, the earlier snapshot and the existing info panel.
       if (!restoring) {
-         listMode = false;
+         itemBarMode = false;
 
          for(int i = 0; i < 8; ++i) {
             savedSlotGrid[0][i] = slotGrid[0][i];
@@ -202,7 +202,7 @@ public final class ItemGridScreen {
    private static void rebuildItemList() {
       slotItems = new int[8];
       tabIndex = 0;
-      listMode = true;
+      itemBarMode = true;
       ItemDef[] listed = new ItemDef[ItemDef.all.size()];
       int count = 0;
 
@@ -230,7 +230,7 @@ public final class ItemGridScreen {
    }
 
    public static void drawScreen(Graphics graphics) {
-      if (listMode) {
+      if (itemBarMode) {
          tabIndex = 0;
          Widgets.drawTitleFrame(GameState.bufferGraphics, true, -1, 43, GameState.getText(1060));
       } else {
@@ -240,7 +240,7 @@ public final class ItemGridScreen {
       }
 
       TextDraw.setColors(GameState.bufferGraphics, 16773329, 16773329, -1);
-      if (listMode) {
+      if (itemBarMode) {
          drawItemBar(GameState.bufferGraphics, GameState.getText(1062));
       } else {
          drawSlotRow(GameState.bufferGraphics, slotGrid[0], (byte)0, 40, 72, false);
@@ -252,7 +252,7 @@ public final class ItemGridScreen {
       if (tabIndex == 1) {
          GameState.bag.paint(GameState.bufferGraphics);
       } else {
-         if (listMode) {
+         if (itemBarMode) {
             Widgets.fillTitledPanel(GameState.bufferGraphics, 34, 91, 170, 20, 200, true, -1476395008, GameState.getText(615));
             Widgets.drawFrame(GameState.bufferGraphics, 34, 111, 170, 90, 200, true, -1476395008);
             GameState.setClipArea(GameState.bufferGraphics, 36, 116, 166, 80);
@@ -285,8 +285,8 @@ public final class ItemGridScreen {
                   if (curIdx < availableItems.length && (it = availableItems[curIdx]) != null) {
                      GameState.drawSprite(ImageCache.get(25), GameState.bufferGraphics, it.iconIndex, 33 + cell % 8 * 20 + 1, 171 + cell / 8 * 20 + 1, 0);
                   }
-               } else if (tabIndex == 2 && curIdx < iconIndices.length) {
-                  GameState.drawSprite(ImageCache.get(25), GameState.bufferGraphics, 70 + iconIndices[curIdx], 33 + cell % 8 * 20 + 1, 171 + cell / 8 * 20 + 1, 0);
+               } else if (tabIndex == 2 && curIdx < actionIds.length) {
+                  GameState.drawSprite(ImageCache.get(25), GameState.bufferGraphics, 70 + actionIds[curIdx], 33 + cell % 8 * 20 + 1, 171 + cell / 8 * 20 + 1, 0);
                }
 
                if (curIdx < 32) {
@@ -303,7 +303,7 @@ public final class ItemGridScreen {
       // other slots are dimmed. Otherwise the list area is dimmed instead.
       if (panelMode != 0) {
          int cellStep;
-         if (listMode) {
+         if (itemBarMode) {
             cellStep = GameState.sprites.frameWidth(150) + 2;
             GameState.drawCursor(GameState.bufferGraphics, 40 + selectedIndex % 8 * cellStep, 67 + selectedIndex / 8 * cellStep, cellSize, cellSize);
 
@@ -321,7 +321,7 @@ public final class ItemGridScreen {
                }
             }
          }
-      } else if (listMode) {
+      } else if (itemBarMode) {
          ByteUtil.shade(GameState.bufferGraphics, 40, 117, 158, 78);
       } else {
          ByteUtil.shade(GameState.bufferGraphics, 33, 171, 158, 78);
@@ -329,9 +329,9 @@ public final class ItemGridScreen {
 
       TextDraw.setColors(GameState.bufferGraphics, 16179625, -13032703, -1);
       TextDraw.setColors(GameState.bufferGraphics, -4426732, -13032703, 4);
-      if (listMode && panelMode == 0) {
+      if (itemBarMode && panelMode == 0) {
          TextDraw.drawString(GameState.bufferGraphics, GameState.getText(1449), 120, 320 - GameState.sprites.frameHeight(201) + 2 + 2, 1);
-      } else if (!listMode) {
+      } else if (!itemBarMode) {
          TextDraw.drawString(GameState.bufferGraphics, GameState.getText(644), 120, 320 - GameState.sprites.frameHeight(201) + 2 + 2, 1);
       }
 
@@ -341,7 +341,7 @@ public final class ItemGridScreen {
       GameState.repaintCount = 0;
       graphics.setClip(0, 0, 240, 320);
       graphics.drawImage(GameState.bufferImage, 0, 0, 0);
-      if (!listMode) {
+      if (!itemBarMode) {
          String[] tabNames = new String[tabLabelIds.length];
 
          for(int i = 0; i < tabNames.length; ++i) {
@@ -352,7 +352,7 @@ public final class ItemGridScreen {
       }
 
       if (tabIndex != 1) {
-         if (listMode) {
+         if (itemBarMode) {
             Widgets.drawScrollBar(graphics, 204, 117, 9, 72, listCursor / 8, 3);
          } else {
             Widgets.drawScrollBar(graphics, 195, 171, 9, 79, listCursor / 8, 3);
@@ -361,7 +361,7 @@ public final class ItemGridScreen {
 
       TextDraw.setColors(graphics, 16179625, 16179625, -1);
       String info = "";
-      if (listMode) {
+      if (itemBarMode) {
          info = buildInfoText();
       } else if (panelMode == 0) {
          // selectedIndex / 8 picks the grid row and % 8 the column; for example, index 11 is row
@@ -396,13 +396,13 @@ public final class ItemGridScreen {
                info = Ability.infoText;
                break;
             case 2:
-               if (listCursor < iconIndices.length && iconIndices[listCursor] >= 0) {
-                  info = GameState.getText(0, 348 + (iconIndices[listCursor] << 1));
+               if (listCursor < actionIds.length && actionIds[listCursor] >= 0) {
+                  info = GameState.getText(0, 348 + (actionIds[listCursor] << 1));
                }
          }
       }
 
-      if (listMode) {
+      if (itemBarMode) {
          Widgets.drawPanel(graphics, 25, 207, 186, 80, false, null, true);
          TextDraw.setColors(graphics, -597591, -13032703, 4);
          Widgets.drawWrappedText(graphics, info, TextLayout.wrap(info, 176), 30, 212, 186, 70, 5, 16, false);
@@ -411,7 +411,7 @@ public final class ItemGridScreen {
       }
 
       if (panelMode != 1) {
-         GameState.drawCursor(graphics, GameState.cursorX, GameState.cursorY, menuHeight, 18);
+         GameState.drawCursor(graphics, GameState.cursorX, GameState.cursorY, cursorWidth, 18);
       }
 
       switch(dialogType) {
@@ -429,7 +429,7 @@ public final class ItemGridScreen {
             int itemId = 0;
             if (panelMode == 0) {
                itemId = slotGrid[selectedIndex / 8][selectedIndex % 8] & 268435455;
-               if (listMode) {
+               if (itemBarMode) {
                   itemId = slotItems[selectedIndex] & 268435455;
                }
             } else if (panelMode == 2 && tabIndex == 0) {
@@ -455,7 +455,7 @@ public final class ItemGridScreen {
             if (panelMode == 0) {
                actionId = slotGrid[selectedIndex / 8][selectedIndex % 8] & 268435455;
             } else if (panelMode == 2 && tabIndex == 2) {
-               actionId = iconIndices[listCursor];
+               actionId = actionIds[listCursor];
             }
 
             info = GameState.getText(0, 349 + (actionId << 1));
@@ -468,12 +468,12 @@ public final class ItemGridScreen {
    public static void handleInput() {
       switch(dialogType) {
          case 0:
-            if (GameState.isKeyPressed(2048) && !listMode) {
+            if (GameState.isKeyPressed(2048) && !itemBarMode) {
                listCursor = 0;
                --tabIndex;
                tabIndex = tabIndex < 0 ? 2 : tabIndex;
                GameState.repaintCount = 3;
-            } else if (GameState.isKeyPressed(1024) && !listMode) {
+            } else if (GameState.isKeyPressed(1024) && !itemBarMode) {
                listCursor = 0;
                ++tabIndex;
                tabIndex = tabIndex > 2 ? 0 : tabIndex;
@@ -481,7 +481,7 @@ public final class ItemGridScreen {
             } else if (GameState.isKeyPressed(1)) {
                // In item bar mode this key clears the selected bar slot instead of opening
                // details.
-               if (listMode) {
+               if (itemBarMode) {
                   tabIndex = 0;
                   slotItems[selectedIndex] = 0;
                   return;
@@ -489,7 +489,7 @@ public final class ItemGridScreen {
 
                if (panelMode == 0) {
                   int slotValue = slotGrid[selectedIndex / 8][selectedIndex % 8];
-                  if (listMode) {
+                  if (itemBarMode) {
                      slotValue = slotItems[selectedIndex];
                   }
 
@@ -516,7 +516,7 @@ public final class ItemGridScreen {
                   if (listCursor < availableItems.length && availableItems[listCursor] != null) {
                      setDialogMode(3);
                   }
-               } else if (panelMode == 2 && tabIndex == 2 && listCursor < iconIndices.length) {
+               } else if (panelMode == 2 && tabIndex == 2 && listCursor < actionIds.length) {
                   setDialogMode(4);
                }
 
@@ -526,7 +526,7 @@ public final class ItemGridScreen {
             if (panelMode == 0) {
                handleGridInput();
             } else if (panelMode == 1) {
-               menuHeight = 48;
+               cursorWidth = 48;
                if (GameState.isKeyPressed(4096)) {
                   --tabIndex;
                   tabIndex = tabIndex < 0 ? 2 : tabIndex;
@@ -542,7 +542,7 @@ public final class ItemGridScreen {
                   // The ability tab hands its input to GameState.bag.
                   if (tabIndex == 1) {
                      GameState.bag.activate();
-                     menuHeight = 18;
+                     cursorWidth = 18;
                      return;
                   }
 
@@ -558,11 +558,11 @@ public final class ItemGridScreen {
                int tabWidth = GameState.sprites.frameWidth(209);
                GameState.setCursor(39 + tabIndex * (tabWidth + 6), 163 - tabHeight);
             } else if (panelMode == 2) {
-               menuHeight = 18;
+               cursorWidth = 18;
                // Moving up from the top list row returns to the slot row in item bar mode, or to
                // the tab strip otherwise.
                if (GameState.isKeyPressed(16384) && listCursor < 8) {
-                  if (listMode) {
+                  if (itemBarMode) {
                      panelMode = 0;
                   } else {
                      panelMode = 1;
@@ -592,7 +592,7 @@ public final class ItemGridScreen {
                      ItemDef newItem;
                      if (tabIndex == 0) {
                         if (listCursor >= 0 && listCursor < availableItems.length && (newItem = availableItems[listCursor]) != null) {
-                           if (listMode) {
+                           if (itemBarMode) {
                               // Item 3001 and restricted items are refused for the item bar.
                               if (newItem.id != 3001 && !newItem.isRestricted()) {
                                  slotItems[selectedIndex] = -2147483648 | newItem.id;
@@ -618,8 +618,8 @@ public final class ItemGridScreen {
                               return;
                            }
                         }
-                     } else if (tabIndex == 2 && listCursor >= 0 && listCursor < iconIndices.length && iconIndices[listCursor] >= 0) {
-                        slotGrid[selectedIndex / 8][selectedIndex % 8] = 536870912 | iconIndices[listCursor];
+                     } else if (tabIndex == 2 && listCursor >= 0 && listCursor < actionIds.length && actionIds[listCursor] >= 0) {
+                        slotGrid[selectedIndex / 8][selectedIndex % 8] = 536870912 | actionIds[listCursor];
                         done = true;
                      }
                   }
@@ -663,7 +663,7 @@ public final class ItemGridScreen {
                   // The cursor follows the same cell layout as the list drawing, counted from the
                   // first visible row.
                   int cell = listCursor - (scrollRow << 3);
-                  if (listMode) {
+                  if (itemBarMode) {
                      GameState.setCursor(40 + cell % 8 * 20, 117 + cell / 8 * 20);
                   } else {
                      GameState.setCursor(33 + cell % 8 * 20, 171 + cell / 8 * 20);
@@ -699,7 +699,7 @@ public final class ItemGridScreen {
             // editor closes. The other entry discards: the grid is restored from the snapshot
             // taken in enterScreen, and bar edits are simply not sent.
             if (menuCursor == 0) {
-               if (listMode) {
+               if (itemBarMode) {
                   panelMode = 0;
                   listCursor = selectedIndex;
                   ItemDef.refreshBar();
@@ -711,7 +711,7 @@ public final class ItemGridScreen {
                GameState.net.sendGrid1223(slotGrid);
                GameState.closeShortcutEditor();
             } else {
-               if (!listMode) {
+               if (!itemBarMode) {
                   for(int i = 0; i < 8; ++i) {
                      slotGrid[0][i] = savedSlotGrid[0][i];
                      slotGrid[1][i] = savedSlotGrid[1][i];
@@ -917,7 +917,7 @@ public final class ItemGridScreen {
       ItemDef activeItem = null;
       if (panelMode == 0) {
          int itemId = ItemGridScreen.slotGrid[selectedIndex / 8][selectedIndex % 8] & 268435455;
-         if (listMode) {
+         if (itemBarMode) {
             itemId = slotItems[selectedIndex] & 268435455;
          }
 
@@ -944,14 +944,14 @@ public final class ItemGridScreen {
    }
 
    public static void handleGridInput() {
-      menuHeight = 18;
+      cursorWidth = 18;
       // While locked, only two keys act here. Down deactivates MenuScreen, and confirm opens
       // screen 59, unlocks and enters item bar mode. Left and right still move the selection.
       if (locked) {
          if (GameState.isKeyPressed(32768)) {
             MenuScreen.active = false;
          }
-      } else if (!listMode) {
+      } else if (!itemBarMode) {
          // Vertical moves apply only to the two-row shortcut grid, since the item bar is a single
          // row.
          if (GameState.isKeyPressed(16384)) {
@@ -968,7 +968,7 @@ public final class ItemGridScreen {
          --selectedIndex;
          selectedIndex = selectedIndex < 0 ? 0 : selectedIndex;
       } else if (GameState.isKeyPressed(8192)) {
-         if (!listMode) {
+         if (!itemBarMode) {
             ++selectedIndex;
             selectedIndex = selectedIndex >= 16 ? 15 : selectedIndex;
          } else {
@@ -985,7 +985,7 @@ public final class ItemGridScreen {
             rebuildItemList();
          }
       } else if (GameState.isKeyPressed(65536)) {
-         if (listMode) {
+         if (itemBarMode) {
             panelMode = 2;
          } else {
             panelMode = 1;
@@ -1006,7 +1006,7 @@ public final class ItemGridScreen {
       }
 
       // The cursor y matches where drawItemBar (67) and drawSlotRow (72) place their slots.
-      if (listMode) {
+      if (itemBarMode) {
          GameState.setCursor(40 + selectedIndex % 8 * 20, 67 + selectedIndex / 8 * 20);
       } else {
          GameState.setCursor(40 + selectedIndex % 8 * 20, 72 + selectedIndex / 8 * 20);
@@ -1063,11 +1063,11 @@ public final class ItemGridScreen {
    }
 
    static {
-      menuHeight = 0;
+      cursorWidth = 0;
       dialogType = 0;
       // Action ids offered on tab 2; id 9 is not among them.
-      iconIndices = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 11, 12, 13, 14, 15};
-      listMode = false;
+      actionIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 11, 12, 13, 14, 15};
+      itemBarMode = false;
       locked = false;
       slotGrid = new int[2][8];
       savedSlotGrid = new int[2][8];

@@ -66,7 +66,7 @@ public final class MapScreen
         scrollX = startX > 0 ? 0 : startX;
         scrollY = startY > 0 ? 0 : startY;
         // Makes the next handleInput take this node as the scroll target.
-        needsRedraw = true;
+        needsRetarget = true;
         String description = GameState.getText(6, nodeTable[0][selectedIndex][6] + 1);
         // Keeps paragraph breaks while joining wrapped lines: double newlines become "*", single
         // ones are dropped, and "*" turns back into a newline. Any "*" already in the text also
@@ -92,7 +92,7 @@ public final class MapScreen
             {
                 mode = 1;
                 // selectNode must run first, because handleInput reads selectedIndex and
-                // needsRedraw to set the scroll target.
+                // needsRetarget to set the scroll target.
                 selectNode();
                 handleInput();
                 return;
@@ -182,8 +182,8 @@ public final class MapScreen
                         g.setColor(0xffff00);
                         // Alternates between 4 and 2 px each frame so the player dot pulses; the
                         // half-size shift keeps it centred.
-                        rd_radar_point_size = rd_radar_point_size == 4 ? 2 : 4;
-                        g.fillRect(x + GameState.player.posX * w / GameState.worldWidth - (rd_radar_point_size >> 1), y + GameState.player.posY * h / GameState.worldHeight - (rd_radar_point_size >> 1), rd_radar_point_size, rd_radar_point_size);
+                        radarDotSize = radarDotSize == 4 ? 2 : 4;
+                        g.fillRect(x + GameState.player.posX * w / GameState.worldWidth - (radarDotSize >> 1), y + GameState.player.posY * h / GameState.worldHeight - (radarDotSize >> 1), radarDotSize, radarDotSize);
                         g.setColor(0x1f88ff);
                         for (int i = 0; i < BaseScreen.npcs.size(); i++)
                         {
@@ -259,14 +259,14 @@ public final class MapScreen
                                 {
                                     continue;
                                 }
-                                if (GameState.hasMapFlag(512) && !BaseScreen.isRobotHostile(monster))
+                                if (GameState.hasMapFlag(512) && !BaseScreen.isMonsterHostile(monster))
                                 {
                                     g.setColor(0xff00);
                                     g.fillRect(x + monster.posX * w / GameState.worldWidth, y + monster.posY * h / GameState.worldHeight, 2, 2);
                                 }
                                 if (GameState.hasMapFlag(128) || GameState.hasMapFlag(1024))
                                 {
-                                    if (BaseScreen.isRobotHostile(monster))
+                                    if (BaseScreen.isMonsterHostile(monster))
                                     {
                                         g.setColor(0xff0000);
                                         g.fillRect(x + monster.posX * w / GameState.worldWidth, y + monster.posY * h / GameState.worldHeight, 2, 2);
@@ -424,7 +424,7 @@ public final class MapScreen
                         if (preIndex != selectedIndex)
                         {
                             changed = true;
-                            needsRedraw = true;
+                            needsRetarget = true;
                         }
                     }
                     if (GameState.isKeyPressed(33024))
@@ -434,7 +434,7 @@ public final class MapScreen
                         if (preIndex != selectedIndex)
                         {
                             changed = true;
-                            needsRedraw = true;
+                            needsRetarget = true;
                         }
                     }
                     if (GameState.isKeyPressed(4112))
@@ -444,7 +444,7 @@ public final class MapScreen
                         if (preIndex != selectedIndex)
                         {
                             changed = true;
-                            needsRedraw = true;
+                            needsRetarget = true;
                         }
                     }
                     if (GameState.isKeyPressed(8256))
@@ -454,7 +454,7 @@ public final class MapScreen
                         if (preIndex != selectedIndex)
                         {
                             changed = true;
-                            needsRedraw = true;
+                            needsRetarget = true;
                         }
                     }
 
@@ -589,13 +589,13 @@ public final class MapScreen
                 {
                     targetY = -(maxY - 220);
                 }
-                if (needsRedraw)
+                if (needsRetarget)
                 {
                     // The new target is set unclamped here; the clamp above corrects it on the
                     // next call, before any step is taken toward it.
                     targetX = 110 - nodePositions[selectedIndex][0] - 20;
                     targetY = 110 - nodePositions[selectedIndex][1] - 20;
-                    needsRedraw = false;
+                    needsRetarget = false;
                 }
                 else
                 {
@@ -702,7 +702,7 @@ public final class MapScreen
     private static int selectedIndex = 0;
     private static int menuIndex = 0;
 
-    private static boolean needsRedraw = false;
+    private static boolean needsRetarget = false;
 
     private static String pendingText;
 
@@ -750,7 +750,7 @@ public final class MapScreen
 
     static Hashtable markers = new Hashtable();
 
-    private static int rd_radar_point_size = 4;
+    private static int radarDotSize = 4;
 
     public static String message;
 

@@ -820,7 +820,7 @@ public final class MenuScreen {
 			String hint;
 			if(inEditor) {
 				hint = ItemGridScreen.buildInfoText();
-				GameState.drawCursor(g, GameState.cursorX, GameState.cursorY, ItemGridScreen.menuHeight, ItemGridScreen.menuHeight);
+				GameState.drawCursor(g, GameState.cursorX, GameState.cursorY, ItemGridScreen.cursorWidth, ItemGridScreen.cursorWidth);
 			} else {
 				hint = MenuScreen.editHints[listCursor][rowSelections[listCursor]];
 			}

@@ -17,7 +17,7 @@ public final class SlotScreen {
     public static SaveRecord[][] saveGrid;
 
     /** Current page index. */
-    private static int pageStart;
+    private static int currentPage;
 
     /** Total page count. */
     public static int pageCount;
@@ -64,7 +64,7 @@ public final class SlotScreen {
     static int optionRowY;
 
     /** TextDraw ids of the option menu entries. */
-    static int[] softkeyColors;
+    static int[] optionTextIds;
 
     // ==================== Static initialization ====================
 
@@ -74,7 +74,7 @@ public final class SlotScreen {
         // This centres the panel across 320 pixels: (320 - 187) >> 1 = 66.
         panelX = (320 - panelWidth) >> 1;
         // The length of this array sets how many entries the view 3 menu cycles through.
-        softkeyColors = new int[]{342, 256, 44};
+        optionTextIds = new int[]{342, 256, 44};
     }
 
     /**
@@ -102,7 +102,7 @@ public final class SlotScreen {
     static void resetState() {
         // Dropping the grid means every page is fetched again next time.
         cursorRow = 0;
-        pageStart = 0;
+        currentPage = 0;
         pageCount = 0;
         saveGrid = null;
     }
@@ -196,7 +196,7 @@ public final class SlotScreen {
                             30, 84 + i * 20, panelWidth, 20);
                     }
 
-                    SaveRecord rec = getRecord(pageStart, i);
+                    SaveRecord rec = getRecord(currentPage, i);
                     if (rec != null) {
                         graphics.setColor(16179625);
                         TextDraw.setStyle((byte) 0);
@@ -212,11 +212,11 @@ public final class SlotScreen {
 
                 // Page indicator (if more than one page)
                 if (pageCount > 1) {
-                    // pageStart is 0-based, so 1 is added for display.
+                    // currentPage is 0-based, so 1 is added for display.
                     Widgets.drawCommandBar(graphics,
                         StringUtil.format(
                             GameState.getText(284),
-                            String.valueOf(pageStart + 1),
+                            String.valueOf(currentPage + 1),
                             String.valueOf(pageCount)),
                         120, 295,
                         0, 18, 298);
@@ -224,7 +224,7 @@ public final class SlotScreen {
                 break;
 
             case 3:
-                Widgets.drawMenu(graphics, 0, softkeyColors, 135, optionIndex, true, true);
+                Widgets.drawMenu(graphics, 0, optionTextIds, 135, optionIndex, true, true);
                 break;
 
             case 4:
@@ -283,26 +283,26 @@ public final class SlotScreen {
                 } else if (GameState.isKeyPressed(1024)) {
                     // Page forward (next page)
                     cursorRow = 0;
-                    pageStart++;
-                    if (pageStart >= pageCount) pageStart = 0;
+                    currentPage++;
+                    if (currentPage >= pageCount) currentPage = 0;
                     // saveGrid needs an entry for every page. A null entry means that page has not
                     // arrived, so it is requested with a loading display.
-                    if (saveGrid != null && saveGrid[pageStart] == null) {
+                    if (saveGrid != null && saveGrid[currentPage] == null) {
                         GameState.showLoading();
-                        GameState.net.sendPair844(pageStart, 10);
+                        GameState.net.sendPair844(currentPage, 10);
                     }
                 } else if (GameState.isKeyPressed(2048)) {
                     // Page backward (previous page)
                     cursorRow = 0;
-                    pageStart--;
-                    if (pageStart < 0) pageStart = pageCount - 1;
-                    if (saveGrid != null && saveGrid[pageStart] == null) {
+                    currentPage--;
+                    if (currentPage < 0) currentPage = pageCount - 1;
+                    if (saveGrid != null && saveGrid[currentPage] == null) {
                         GameState.showLoading();
-                        GameState.net.sendPair844(pageStart, 10);
+                        GameState.net.sendPair844(currentPage, 10);
                     }
                 } else if (GameState.isKeyPressed(196608)) {
                     // Open the option menu for the highlighted slot
-                    SaveRecord rec = getRecord(pageStart, cursorRow);
+                    SaveRecord rec = getRecord(currentPage, cursorRow);
                     if (rec != null) {
                         setScreen(3);
                     }
@@ -313,7 +313,7 @@ public final class SlotScreen {
                 return;
 
             case 3: {
-                int optCount = SlotScreen.softkeyColors.length;
+                int optCount = SlotScreen.optionTextIds.length;
                 int maxIdx = optCount - 1;
 
                 // Unlike the slot list, the menu cursor wraps at both ends.
@@ -331,7 +331,7 @@ public final class SlotScreen {
                     return;
                 }
                 if (GameState.isKeyPressed(196608)) {
-                    SaveRecord rec = getRecord(pageStart, cursorRow);
+                    SaveRecord rec = getRecord(currentPage, cursorRow);
                     // Nothing happens if the highlighted slot has no record.
                     if (rec == null) return;
 

@@ -35,7 +35,7 @@ public class BitmapFontTest extends LoopCase {
     @Test
     public void readsTheGlyphTableAndDrawsTheBits() {
         BitmapFont f = font();
-        assertEquals(2, f.rowBytes);
+        assertEquals(2, f.glyphBytes);
         assertEquals(0, f.indexOfChar('A'));
         assertEquals(4, f.indexOfChar('L'));
         assertEquals(-1, f.indexOfChar('x'));

@@ -15,9 +15,9 @@ public final class AccountData {
     /** Table 0 texts of the name, password and remember-me labels. */
     public static int[] labelIds = {47, 45, 46};
     /** The last game: [0] the server id, [1] the role id. */
-    public static int[] account = {-1, -1};
+    public static int[] lastGame = {-1, -1};
     /** Whether the account is kept once the login server accepts it. */
-    public static boolean messagesEnabled;
+    public static boolean keepAccount;
     /** Whether the sign-in service has accepted the account. */
     public static boolean loggedIn;
     /** The last message the server sent with a notice or a kick. */
@@ -43,7 +43,7 @@ public final class AccountData {
         if (n == 3) {
             Account.accountName = userName;
             Account.accountPass = password;
-            messagesEnabled = true;
+            keepAccount = true;
             loggedIn = false;
             if (GameState.net != null) {
                 GameState.net.disconnect();

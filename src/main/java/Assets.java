@@ -21,8 +21,8 @@ public final class Assets {
     public static Enemy current;
     /** An NPC's talk: its map, options (ids, labels numbered from 1) and values. */
     public static int mapId;
-    public static int[] itemIds = new int[0];
-    public static String[] itemLabels = new String[0];
+    public static int[] optionIds = new int[0];
+    public static String[] optionLabels = new String[0];
     public static int[] extras = new int[0];
     /** The number a status request carries, to match its answer. */
     public static int sessionId;
@@ -82,7 +82,7 @@ public final class Assets {
      */
     static void paint(Graphics g, int screen) {
         boolean paged = pagedList(screen);
-        int n = screen == 52 ? itemLabels.length : paged ? MonsterList.ids.length : npcList.size();
+        int n = screen == 52 ? optionLabels.length : paged ? MonsterList.ids.length : npcList.size();
         int at = paged ? GameState.listCursor : cursor;
         Widgets.drawTitleFrame(g, true, 4, 5, screen == 52 && current != null ? current.name : null);
         int top = at / ROWS * ROWS;
@@ -95,7 +95,7 @@ public final class Assets {
             String left;
             String right = null;
             if (screen == 52) {
-                left = itemLabels[r];
+                left = optionLabels[r];
             } else if (paged) {
                 left = MonsterList.names[r];
                 right = (MonsterList.labels[r] == null ? "" : MonsterList.labels[r] + " ") + MonsterList.levels[r];
@@ -181,7 +181,7 @@ public final class Assets {
             }
             return;
         }
-        int n = screen == 52 ? itemLabels.length : npcList.size();
+        int n = screen == 52 ? optionLabels.length : npcList.size();
         if (cursor >= n) {
             cursor = 0;
         }
@@ -195,7 +195,7 @@ public final class Assets {
         } else if (n > 0 && GameState.isKeyPressed(GameState.OK_KEYS) && GameState.canSend()) {
             if (screen == 52) {
                 GameState.closeScreen(52);
-                GameState.net.sendAssetsStatus(itemIds[cursor]);
+                GameState.net.sendAssetsStatus(optionIds[cursor]);
                 return;
             }
             current = (Enemy) npcList.elementAt(cursor);

@@ -18,7 +18,7 @@ public final class ByteUtil {
     }
 
     /** A fresh random number, e.g. for a session id. */
-    public static int randomSeed() {
+    public static int randomNumber() {
         return random.nextInt();
     }
 

@@ -19,7 +19,7 @@ public final class ChatPanel {
     public static byte[] channel = new byte[4];
     public static byte[] channelTag = new byte[4];
     /** The name of the item named in the text being sent, which takes the place of "/-1", and its tags. */
-    public static String nameSuffix = "";
+    public static String itemName = "";
     public static String tagA = "";
     public static String tagB = "";
     public static String tagC = "";
@@ -97,7 +97,7 @@ public final class ChatPanel {
 
     /** Forgets the item named in the text being sent. */
     public static void reset() {
-        nameSuffix = "";
+        itemName = "";
         tagA = "";
         tagB = "";
         tagC = "";

@@ -67,7 +67,7 @@ public final class ConnectionState {
         pendingServer = server;
         serverId = server.id;
         serverName = server.name;
-        AccountData.account[0] = server.id;
+        AccountData.lastGame[0] = server.id;
         MessageBuffer.update(true, 5);
         proxyAddress = 0;
         try {
@@ -105,7 +105,7 @@ public final class ConnectionState {
             roleCursor = index;
         }
         GameState.player = role;
-        AccountData.account[1] = role.id;
+        AccountData.lastGame[1] = role.id;
         MessageBuffer.update(true, 5);
         waiting = true;
         GameState.waitForResponse();

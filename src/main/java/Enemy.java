@@ -27,7 +27,7 @@ public final class Enemy extends BaseScreen {
     /** The last command or attack the player carried out, -1 for none. */
     public static int lastCommand = -1;
     /** Minutes of play the server counts for the limit notices. */
-    public static int pendingSkill;
+    public static int playMinutes;
     public static int titleIndex;
     public static int honorPoints;
     public static int charmPoints;
@@ -532,16 +532,16 @@ public final class Enemy extends BaseScreen {
 
     /** Whether the play time is past the limit (5 hours). */
     static boolean isOverLimit() {
-        return pendingSkill >= 300;
+        return playMinutes >= 300;
     }
 
     /** Whether the play time nears the limit (3 hours on). */
     static boolean isNearLimit() {
-        return pendingSkill >= 180;
+        return playMinutes >= 180;
     }
 
     /** Sets the money of the purse: the bound money when bound. */
-    static void applyBonus(int value, boolean bound) {
+    static void setMoney(int value, boolean bound) {
         if (bound) {
             boundMoney = value;
         } else {

@@ -2,7 +2,7 @@
  * The current event as the server describes it: whether it runs, its title, a value and two texts.
  */
 public final class EventInfo {
-    public static boolean flag;
+    public static boolean running;
     public static String title;
     public static int value;
     public static String text1;

@@ -11,7 +11,7 @@ public final class GameMenu {
     public static int entryCursor;
     /** The reward chosen among a quest's rewards to choose (-1 none), and their ids. */
     public static int selectedChoice = -1;
-    public static short[] shortValues;
+    public static short[] rewardIds;
     /** The page the menu goes to when the server confirms the action asked for. */
     public static int pendingAction;
     /** The action the server asked for last: its id, its kind, the tile it is at and whether a map object gave it (1). */

@@ -1311,7 +1311,7 @@ public final class GameState extends Canvas implements Runnable {
             Settings.player = null;
             return;
         }
-        if (Settings.outputOn) {
+        if (Settings.musicOn) {
             startOutput();
         }
     }

@@ -746,7 +746,7 @@ public final class Inventory {
             if(cursor<0){
                 cursor=0;
             }
-            GameState.setCursor(Layout.shopSlots[cursor][0],Layout.shopSlots[cursor][1]);
+            GameState.setCursor(Layout.petSlots[cursor][0],Layout.petSlots[cursor][1]);
         }else{
         // Pointer cell: the row is taken relative to the first visible row. Example: cursor 10, 8
         // columns, scrollRow 0 gives column 2 and row 1, so x is originX+40 and y is originY+20
@@ -921,13 +921,13 @@ public final class Inventory {
             // Stored items are drawn at their own slot field, which must be 0..4. Empty cells,
             // found by loop index, get the label GameState.getText(587+i).
             if(goods!=null&&goods.slot>=0&&goods.slot<5){
-               goods.draw(g, Layout.shopSlots[goods.slot][0] + 3, Layout.shopSlots[goods.slot][1] + 1, false, false);
+               goods.draw(g, Layout.petSlots[goods.slot][0] + 3, Layout.petSlots[goods.slot][1] + 1, false, false);
             }else if(goods==null){
                 TextDraw.setColors(g,7820825, 0, -1);
-                TextDraw.drawString(g, GameState.getText(i+587), Layout.shopSlots[i][0] + 9,
-                        Layout.shopSlots[i][1] + 9, 3);
+                TextDraw.drawString(g, GameState.getText(i+587), Layout.petSlots[i][0] + 9,
+                        Layout.petSlots[i][1] + 9, 3);
                 }
-            Widgets.drawSlotFrame(g, Layout.shopSlots[i][0], Layout.shopSlots[i][1]); 
+            Widgets.drawSlotFrame(g, Layout.petSlots[i][0], Layout.petSlots[i][1]); 
         }
     }
     

@@ -27,7 +27,7 @@ public final class Market {
     public static long expireTime;
     public static byte extraCount;
     /** The item the listing offers, when it offers one. */
-    public static Ability extraData;
+    public static Ability offeredItem;
 
     /** Forgets the opened listing. */
     public static void reset() {
@@ -39,7 +39,7 @@ public final class Market {
         amount = 0;
         expireTime = 0L;
         extraCount = 0;
-        extraData = null;
+        offeredItem = null;
     }
 
     /** Empties the market: no listings, no listing opened, closed. */
@@ -111,8 +111,8 @@ public final class Market {
     private static void paintListing(Graphics g) {
         Widgets.drawTitleFrame(g, true, 4, 5, title);
         int y = 34;
-        if (extraData != null) {
-            Widgets.drawLabel(g, extraData.name, 12, y, Ability.colors[extraData.quality], 0);
+        if (offeredItem != null) {
+            Widgets.drawLabel(g, offeredItem.name, 12, y, Ability.colors[offeredItem.quality], 0);
             y += 22;
         }
         Widgets.drawLabel(g, GameState.getText(1000) + price, 12, y, Widgets.TEXT, 0);

@@ -130,11 +130,11 @@ public final class MenuScreen {
 			MessageBuffer.update(false,4);
 		} else {
 			if(MenuScreen.lookupValue(7) == 0) {
-				Settings.outputOn = true;
+				Settings.musicOn = true;
 				GameState.startOutput();
 			} else if(MenuScreen.lookupValue(7) == 1) {
-				Settings.outputOn = false;
-				Settings.stopOutput();
+				Settings.musicOn = false;
+				Settings.stopMusic();
 			}
 			if(MenuScreen.lookupValue(7) == 0) {
 				Settings.effectsOn = true;
@@ -150,9 +150,9 @@ public final class MenuScreen {
 		if(lookupValue(0) >= 0 && lookupValue(0) <= 3) {
 			GameState.activeLimit = GameState.limits[lookupValue(0)];
 		}
-		if(!Settings.outputOn) {
+		if(!Settings.musicOn) {
 			if(!Settings.effectsOn) {
-				Settings.stopOutput();
+				Settings.stopMusic();
 			}
 		}
 		menuItems = defaultItems;

@@ -37,7 +37,7 @@ public final class MessageBuffer {
                         break;
                     case 5:
                         out.writeInt(ConnectionState.serverId);
-                        out.writeInt(AccountData.account[1]);
+                        out.writeInt(AccountData.lastGame[1]);
                         break;
                 }
                 byte[] data = bytes.toByteArray();
@@ -65,8 +65,8 @@ public final class MessageBuffer {
                         break;
                     case 5:
                         ConnectionState.serverId = in.readInt();
-                        AccountData.account[0] = ConnectionState.serverId;
-                        AccountData.account[1] = in.readInt();
+                        AccountData.lastGame[0] = ConnectionState.serverId;
+                        AccountData.lastGame[1] = in.readInt();
                         break;
                 }
             }

@@ -2020,10 +2020,10 @@ public final class PacketCodec {
                             Enemy.lastCommand = propValue;
                             break;
                         case 13:
-                            Enemy.applyBonus(propValue, false);
+                            Enemy.setMoney(propValue, false);
                             break;
                         case 72:
-                            Enemy.applyBonus(propValue, true);
+                            Enemy.setMoney(propValue, true);
                             break;
                         case 20:
                             Enemy.titleIndex = propValue;
@@ -2155,7 +2155,7 @@ public final class PacketCodec {
                     int playMinutes = this.readInt();
                     if (GameState.player != null)
                     {
-                        Enemy.pendingSkill = playMinutes;
+                        Enemy.playMinutes = playMinutes;
                         if (Enemy.isOverLimit())
                         {
                             GameState.showMessage(GameState.getText(926));
@@ -2612,7 +2612,7 @@ public final class PacketCodec {
                     {
                         // Ability.parse reads through its own cursor and readOffset is not
                         // advanced, so no field of this packet may be read after it.
-                        Market.extraData = Ability.read(new BufferSlice(this.buffer, this.readOffset));
+                        Market.offeredItem = Ability.read(new BufferSlice(this.buffer, this.readOffset));
                     }
 
                     PacketCodec codec = GameState.net;
@@ -2644,7 +2644,7 @@ public final class PacketCodec {
 						Market.list.setElementAt(StringUtil.join(fields), Market.selectedRow);
 						Market.price = 0;
 						Market.amount = 0;
-						Market.extraData = null;
+						Market.offeredItem = null;
 						Market.extraCount = 0;
 						GameState.showMessage(GameState.getText(884));
 						break;
@@ -2917,7 +2917,7 @@ public final class PacketCodec {
             // last one shows the event.
             case 0x11f8:
                 GameState.hideLoading();
-                EventInfo.flag = this.readByte() == 1;
+                EventInfo.running = this.readByte() == 1;
                 EventInfo.title = this.readByteString();
                 EventInfo.value = this.readInt();
                 GameState.refreshView();
@@ -5183,7 +5183,7 @@ public final class PacketCodec {
         entries.removeAllElements();
         byte count = readByte();
         if (entries == quest.primaryItems) {
-            GameMenu.shortValues = new short[count];
+            GameMenu.rewardIds = new short[count];
         }
 
         for (int index = 0; index < count; index++) {
@@ -5194,7 +5194,7 @@ public final class PacketCodec {
             short amount = readRawShort();
             entries.addElement(name + " x " + amount + tag);
             if (entries == quest.primaryItems) {
-                GameMenu.shortValues[index] = readRawShort();
+                GameMenu.rewardIds[index] = readRawShort();
             }
         }
 
@@ -5633,9 +5633,9 @@ public final class PacketCodec {
             } else {
                 charData.slot = slot;
             }
-            // Remembers which slot holds the role whose id matches AccountData.account[1], so a
+            // Remembers which slot holds the role whose id matches AccountData.lastGame[1], so a
             // relogin can pick it again.
-            if (charId == AccountData.account[1]) reloginSlot = charData.slot;
+            if (charId == AccountData.lastGame[1]) reloginSlot = charData.slot;
             ConnectionState.roles[charData.slot] = charData;
             new StringBuffer().append(GameState.getText(929)).append(charData.name).toString();
         }
@@ -5851,7 +5851,7 @@ public final class PacketCodec {
                 } else {
                     ConnectionState.showServers();
                 }
-                if (AccountData.messagesEnabled)
+                if (AccountData.keepAccount)
                     MessageBuffer.update(true, 1);
                 break;
             default:
@@ -6648,7 +6648,7 @@ public final class PacketCodec {
         // length, header included, is written here little-endian, as writeShort does.
         this.outBuffer[0] = (byte) this.writePos;
         this.outBuffer[1] = (byte) (this.writePos >> 8);
-        StringUtil.clearBuffer(this.outBuffer, 0, this.writePos);
+        StringUtil.writeLength(this.outBuffer, 0, this.writePos);
         this.sendBytes(this.outBuffer, this.writePos);
     }
 
@@ -6918,7 +6918,7 @@ public final class PacketCodec {
     public final void sendAssetsStatus(int value) {
         int opcode = 3006;
         this.writeHeader(0, (short) opcode);
-        Assets.sessionId = ByteUtil.randomSeed();
+        Assets.sessionId = ByteUtil.randomNumber();
         this.writeInt(value);
         int sessionId = Assets.sessionId;
         this.writeInt(sessionId);
@@ -6940,18 +6940,18 @@ public final class PacketCodec {
         int mapId = this.readInt();
         Assets.mapId = mapId;
         byte count = this.readByte();
-        Assets.itemIds = new int[count];
-        Assets.itemLabels = new String[count];
+        Assets.optionIds = new int[count];
+        Assets.optionLabels = new String[count];
         for (int i = 0; i < count; i++) {
             int itemId = this.readInt();
-            Assets.itemIds[i] = itemId;
-            int textId = Assets.itemIds[i];
+            Assets.optionIds[i] = itemId;
+            int textId = Assets.optionIds[i];
             if (textId >= 472) {
                 String label = this.readByteString();
-                Assets.itemLabels[i] = new StringBuffer().append(i + 1).append(".").append(label).toString();
+                Assets.optionLabels[i] = new StringBuffer().append(i + 1).append(".").append(label).toString();
             } else {
                 String label = GameState.getText(0, textId);
-                Assets.itemLabels[i] = new StringBuffer().append(i + 1).append(".").append(label).toString();
+                Assets.optionLabels[i] = new StringBuffer().append(i + 1).append(".").append(label).toString();
             }
         }
         byte extraCount = this.readByte();
@@ -6975,15 +6975,15 @@ public final class PacketCodec {
             ChatPanel.reset();
         }
 
-        if (!ChatPanel.nameSuffix.equals("")) {
+        if (!ChatPanel.itemName.equals("")) {
             int marker = text.indexOf("/-1");
-            ChatPanel.addLine(2, new StringBuffer().append(text.substring(0, marker)).append(ChatPanel.nameSuffix).append(text.substring(marker + 3)).toString());
+            ChatPanel.addLine(2, new StringBuffer().append(text.substring(0, marker)).append(ChatPanel.itemName).append(text.substring(marker + 3)).toString());
         }
         else {
             ChatPanel.addLine(2, text);
         }
 
-        String message = new StringBuffer().append(text).append("^").append(ChatPanel.tagA).append("^").append(ChatPanel.tagB).append("^").append(ChatPanel.tagC).append("^").append(ChatPanel.tagD).append("^").append(ChatPanel.nameSuffix).append("^").append(ChatPanel.tagE).toString();
+        String message = new StringBuffer().append(text).append("^").append(ChatPanel.tagA).append("^").append(ChatPanel.tagB).append("^").append(ChatPanel.tagC).append("^").append(ChatPanel.tagD).append("^").append(ChatPanel.itemName).append("^").append(ChatPanel.tagE).toString();
         byte[] messageBytes = StringUtil.getBytes(message, "UTF-8");
         int opcode = 769;
         this.writeHeader(0, (short) opcode);
@@ -7117,12 +7117,12 @@ public final class PacketCodec {
 
         short choice = 0;
         if (GameMenu.selectedChoice >= 0) {
-            choice = GameMenu.shortValues[GameMenu.selectedChoice];
+            choice = GameMenu.rewardIds[GameMenu.selectedChoice];
             GameMenu.selectedChoice = -1;
         }
 
         this.writeShort(choice);
-        GameMenu.shortValues = null;
+        GameMenu.rewardIds = null;
         this.flush();
     }
 

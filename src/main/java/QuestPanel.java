@@ -21,7 +21,7 @@ public final class QuestPanel {
     public static void setState(int s) {
         state = s;
         scroll = 0;
-        GameMenu.selectedChoice = s == 12 && GameMenu.shortValues != null && GameMenu.shortValues.length > 0 ? 0 : -1;
+        GameMenu.selectedChoice = s == 12 && GameMenu.rewardIds != null && GameMenu.rewardIds.length > 0 ? 0 : -1;
         GameState.repaintCount = 3;
     }
 
@@ -95,7 +95,7 @@ public final class QuestPanel {
             GameMenu.update();
             return;
         }
-        int choices = GameMenu.shortValues == null ? 0 : Math.min(GameMenu.shortValues.length, current.primaryItems.size());
+        int choices = GameMenu.rewardIds == null ? 0 : Math.min(GameMenu.rewardIds.length, current.primaryItems.size());
         if (GameState.isKeyPressed(GameState.UP_KEYS)) {
             if (choices > 1) {
                 GameMenu.selectedChoice = (GameMenu.selectedChoice + choices - 1) % choices;

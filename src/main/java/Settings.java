@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
  */
 public final class Settings {
 
-    public static boolean outputOn = true;
+    public static boolean musicOn = true;
     public static boolean effectsOn = true;
     /** The music playing, if any. */
     public static Player player;
@@ -13,7 +13,7 @@ public final class Settings {
     public int displayMode;
 
     /** Stops the music. */
-    public static void stopOutput() {
+    public static void stopMusic() {
         if (player != null) {
             try {
                 player.stop();

@@ -161,7 +161,7 @@ public final class StringUtil {
      * Stamps the size of a frame built in buffer (size bytes from offset) into its length field,
      * the first two bytes, little-endian, so that the header counts what was written.
      */
-    public static void clearBuffer(byte[] buffer, int offset, int size) {
+    public static void writeLength(byte[] buffer, int offset, int size) {
         buffer[offset] = (byte) size;
         buffer[offset + 1] = (byte) (size >> 8);
     }

@@ -248,7 +248,7 @@ public class AccountJobsTest extends WireCase {
     public void aDropInTheWorldReconnectsAndOneOnTheRoleListGoesHome() throws Exception {
         GameState.clearMessages();
         ServerConfig.loginServerUrl = wire.url();
-        AccountData.account[1] = 1001;
+        AccountData.lastGame[1] = 1001;
         GameState.setState(11);
         GameState.dataReady = true;
         GameState.lastPingTime = GameState.currentTime();

@@ -113,7 +113,7 @@ public class AnswersTest extends WireCase {
         QuestPanel.current.displayState = 4;
         QuestPanel.pendingMode = 0;
         QuestPanel.lastSelected = 88;
-        GameMenu.shortValues = new short[] {301, 302};
+        GameMenu.rewardIds = new short[] {301, 302};
         GameState.openScreen(57);
         QuestPanel.setState(12);
         GameMenu.selectedChoice = 1;

@@ -72,8 +72,8 @@ public class AssetsTest extends WireCase {
     @Test
     public void anOptionOfTheTalkWindowIsSentAndTheWindowCloses() throws Exception {
         Assets.current = (Enemy) Assets.npcList.elementAt(2);
-        Assets.itemIds = new int[] {300, 301};
-        Assets.itemLabels = new String[] {"1.x", "2.y"};
+        Assets.optionIds = new int[] {300, 301};
+        Assets.optionLabels = new String[] {"1.x", "2.y"};
         GameState.openScreen(52);
         Assets.applyMode((byte) 1);
         press(52, GameState.DOWN_KEYS);
@@ -107,7 +107,7 @@ public class AssetsTest extends WireCase {
     @Test
     public void everyWindowPaintsItsData() {
         Graphics g = Image.createImage(240, 320).getGraphics();
-        Assets.itemLabels = new String[] {"1.x"};
+        Assets.optionLabels = new String[] {"1.x"};
         MonsterList.names = new String[] {"m"};
         MonsterList.labels = new String[] {null};
         MonsterList.levels = new int[] {5};

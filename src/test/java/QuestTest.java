@@ -79,7 +79,7 @@ public class QuestTest extends WireCase {
         assertEquals(9, ((DialogLine) q.rewards.elementAt(0)).y);
         assertEquals(106, q.seventhReward);
         assertEquals("sword x 1@2@300", q.primaryItems.elementAt(0));
-        assertEquals(301, GameMenu.shortValues[0]);
+        assertEquals(301, GameMenu.rewardIds[0]);
         assertEquals("potion x 5@3@400", q.secondaryItems.elementAt(0));
         assertTrue(q.isNew);
         assertTrue(GameState.trackedQuests.contains(q));

@@ -38,13 +38,13 @@ public class SavedAccountTest {
     @Test
     public void theLastServerAndRoleAreKept() {
         ConnectionState.serverId = 7;
-        AccountData.account[1] = 1001;
+        AccountData.lastGame[1] = 1001;
         MessageBuffer.update(true, 5);
         ConnectionState.serverId = -1;
-        AccountData.account[1] = -1;
+        AccountData.lastGame[1] = -1;
         MessageBuffer.update(false, 5);
         assertEquals(7, ConnectionState.serverId);
-        assertEquals(7, AccountData.account[0]);
-        assertEquals(1001, AccountData.account[1]);
+        assertEquals(7, AccountData.lastGame[0]);
+        assertEquals(1001, AccountData.lastGame[1]);
     }
 }

@@ -257,7 +257,7 @@ public class SocialJobsTest extends WireCase {
         assertFalse(GameState.boxOpen);
         wire.serve(4603, new Bytes().text("A horse for the first.", 4).bytes());
         assertFalse(GameState.isLoading());
-        assertTrue(EventInfo.flag);
+        assertTrue(EventInfo.running);
         assertEquals(3, EventInfo.value);
         assertEquals("Race", GameState.boxTitle);
         assertEquals("Run to the gate.\nA horse for the first.", GameState.boxText);

@@ -25,7 +25,7 @@ public class StringUtilTest {
     @Test
     public void theFrameLengthIsStampedLittleEndian() {
         byte[] frame = new byte[300];
-        StringUtil.clearBuffer(frame, 0, 260);
+        StringUtil.writeLength(frame, 0, 260);
         assertEquals(4, frame[0]);
         assertEquals(1, frame[1]);
     }

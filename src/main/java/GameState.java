@@ -169,7 +169,7 @@ public final class GameState extends Canvas implements Runnable {
                     ChatPanel.open();
                 } else if (isKeyPressed(131072)) {
                     openSystemMenu();
-                } else if (isKeyPressed(262144) && bag != null && equipment != null) {
+                } else if (isKeyPressed(BACK_KEY) && bag != null && equipment != null) {
                     Inventory.enemy = player;
                     shopStock = equipment;
                     secondary = bag;

@@ -1343,15 +1343,15 @@ public final class Inventory {
      */
     private static int direction() {
         int direction = -1;
-         if (GameState.isKeyPressed(16388)) {
+         if (GameState.isKeyPressed(GameState.UP_KEYS)) {
             direction = 0;
-        } else if (GameState.isKeyPressed(33024)) {
+        } else if (GameState.isKeyPressed(GameState.DOWN_KEYS)) {
             direction = 1;
         }
          
-         if (GameState.isKeyPressed(4112)) {
+         if (GameState.isKeyPressed(GameState.LEFT_KEYS)) {
             direction = 2;
-        } else if (GameState.isKeyPressed(8256)) {
+        } else if (GameState.isKeyPressed(GameState.RIGHT_KEYS)) {
             direction = 3;
         }
          return direction;
@@ -1419,7 +1419,7 @@ public final class Inventory {
         } else if (this == GameState.depot) {
             length = capacityB;
             }
-        if (GameState.isKeyPressed(4112)) {
+        if (GameState.isKeyPressed(GameState.LEFT_KEYS)) {
             if (cursor == 0) {
                 return 1;
             } else if (shape == 5 && cursor % columns == 0) {
@@ -1427,7 +1427,7 @@ public final class Inventory {
             }
             cursor--;
             scrollUp();
-        } else if (GameState.isKeyPressed(8256)) {
+        } else if (GameState.isKeyPressed(GameState.RIGHT_KEYS)) {
             if (shape == 6 && cursor % columns == columns - 1) {
                 return 4;
             }
@@ -1435,7 +1435,7 @@ public final class Inventory {
             // last cell.
             cursor++;
             scrollDown();
-        } else if (GameState.isKeyPressed(16388)) {
+        } else if (GameState.isKeyPressed(GameState.UP_KEYS)) {
             if (cursor < columns) {
                 return 1;
             }else {
@@ -1443,7 +1443,7 @@ public final class Inventory {
                 scrollUp();
             }
             GameState.repaintCount=3;
-        } else if (GameState.isKeyPressed(33024)) {
+        } else if (GameState.isKeyPressed(GameState.DOWN_KEYS)) {
             // Code 2 is returned only on exactly the last index. From other cells of the bottom
             // row, down moves past the end and scrollDown clamps it.
             if (cursor == length - 1) {
@@ -1894,7 +1894,7 @@ public final class Inventory {
         if (GameState.isKeyPressed(196608)) {
             GameState.uiMode = 0;
             activeId = 0;
-        } else if (GameState.isKeyPressed(262144)) {
+        } else if (GameState.isKeyPressed(GameState.BACK_KEY)) {
             GameState.uiMode = 0;
             activeId = 0;
             GameState.detailShown = false;
@@ -1907,9 +1907,9 @@ public final class Inventory {
      */
     public static void scrollInfo(boolean fromTouch) {
         boolean up = fromTouch ? GameState.isKeyPressed(2048)
-                : GameState.isKeyPressed(16388);
+                : GameState.isKeyPressed(GameState.UP_KEYS);
         boolean down = fromTouch ? GameState.isKeyPressed(1024)
-                : GameState.isKeyPressed(33024);  
+                : GameState.isKeyPressed(GameState.DOWN_KEYS);  
         if (up) {
             if (scrollOffset > 0 && --scrollOffset < 0) {
                 scrollOffset = 0;
@@ -2112,7 +2112,7 @@ public final class Inventory {
      * three tabs and reload from the first row.
      */
     private static boolean handleEnemyKey() {
-        if (GameState.isKeyPressed(16388)) {
+        if (GameState.isKeyPressed(GameState.UP_KEYS)) {
             if (listTop == 0) {
                 return true;
             } else {
@@ -2120,20 +2120,20 @@ public final class Inventory {
                     listTop = 0;
                 }
             }
-        } else if (GameState.isKeyPressed(33024)) {
+        } else if (GameState.isKeyPressed(GameState.DOWN_KEYS)) {
             int maxIndex = subMenuLabelIds.length - rowsVisible;
             if (listTop < maxIndex) {
                 if ((listTop += rowsVisible) > maxIndex) {
                     listTop = maxIndex;
                 }
             }
-        } else if (GameState.isKeyPressed(4112)) {
+        } else if (GameState.isKeyPressed(GameState.LEFT_KEYS)) {
             listTop = 0;
             if (--subMenu < 0) {
                 subMenu = (byte) (subMenuIds.length - 1);
             }
             loadEnemyTab(enemy, subMenu);
-        } else if (GameState.isKeyPressed(8256)) {
+        } else if (GameState.isKeyPressed(GameState.RIGHT_KEYS)) {
             listTop = 0;
             if (++subMenu > subMenuIds.length - 1) {
                 subMenu = 0;
@@ -2172,7 +2172,7 @@ public final class Inventory {
                 return;
             }
         }
-        if (GameState.isKeyPressed(262144)) {
+        if (GameState.isKeyPressed(GameState.BACK_KEY)) {
             cancelPanel();
             GameState.menuState=0;
             GameState.closeScreen();
@@ -2224,11 +2224,11 @@ public final class Inventory {
             }
         }else if (GameState.screenMode == 7) {
             // With no focus the role info pages by 13 rows, limited to labels.length-13.
-            if (GameState.isKeyPressed(16388)) {
+            if (GameState.isKeyPressed(GameState.UP_KEYS)) {
                 if ((RoleView.scrollTop = RoleView.scrollTop - 13) < 0) {
                     RoleView.scrollTop = 0;
                 }
-            } else if (GameState.isKeyPressed(33024)) {
+            } else if (GameState.isKeyPressed(GameState.DOWN_KEYS)) {
                 int maxIndex = RoleView.labels.length - 13;
                 if (RoleView.scrollTop < maxIndex) {
                     if ((RoleView.scrollTop = RoleView.scrollTop + 13) > maxIndex) {
@@ -2347,7 +2347,7 @@ public final class Inventory {
      * keys apply.
      */
     public static void handleTradeKey() {
-        if (GameState.isKeyPressed(262144)) {
+        if (GameState.isKeyPressed(GameState.BACK_KEY)) {
             openConfirm(GameState.getText(1050), 10, -1);
             return;
         }
@@ -2387,11 +2387,11 @@ public final class Inventory {
             if (GameState.isKeyPressed(196608)&&dealStep==0) {  //确定key
                 openAmountDialog(GameState.getText(1051), 4,
                         offerMoney,Enemy.money, true,false);
-            } else if (GameState.isKeyPressed(16388)) {
+            } else if (GameState.isKeyPressed(GameState.UP_KEYS)) {
                 GameState.focused = GameState.tradeOffer;
                 GameState.focused.refresh();
                 confirmed = false;
-            } else if (GameState.isKeyPressed(33024)) {
+            } else if (GameState.isKeyPressed(GameState.DOWN_KEYS)) {
                 GameState.focused = GameState.bag;
                 GameState.focused.refresh();
                 confirmed = false;
@@ -2441,7 +2441,7 @@ public final class Inventory {
      * money menu.
      */
     public static void handleDepotKey() {
-        if (GameState.isKeyPressed(262144)) {
+        if (GameState.isKeyPressed(GameState.BACK_KEY)) {
             GameState.returnToGame();
             return;
         }
@@ -2482,11 +2482,11 @@ public final class Inventory {
                 actionList = actionTable[14];
                 GameState.uiMode = 1;
 
-            } else if (GameState.isKeyPressed(16388)) {
+            } else if (GameState.isKeyPressed(GameState.UP_KEYS)) {
                 GameState.focused = GameState.depot;
                 GameState.focused.refresh();
                 confirmed = false;
-            } else if (GameState.isKeyPressed(33024)) {
+            } else if (GameState.isKeyPressed(GameState.DOWN_KEYS)) {
                 GameState.focused = GameState.bag;
                 GameState.focused.refresh();
                 confirmed = false;
@@ -2647,7 +2647,7 @@ public final class Inventory {
      * maxCount is 20. With price 0 in other modes the limit stays 0.
      */
     public static void handleAmountKey() {
-        if(GameState.isKeyPressed(262144)){
+        if(GameState.isKeyPressed(GameState.BACK_KEY)){
             GameState.uiMode = 0;
             return;
         }
@@ -2671,14 +2671,14 @@ public final class Inventory {
             actualMax = maxCount;
         }
         if (digitMode) {
-            if (GameState.isKeyPressed(16388)) { // 增加尾数
+            if (GameState.isKeyPressed(GameState.UP_KEYS)) { // 增加尾数
 
                 digits[actionIndex]++;
                 if (digits[actionIndex] > 9) {
                     digits[actionIndex] = 0;
                 }
 
-            } else if (GameState.isKeyPressed(33024)) { // 递减尾数
+            } else if (GameState.isKeyPressed(GameState.DOWN_KEYS)) { // 递减尾数
 
                 digits[actionIndex]--;
                 if (digits[actionIndex] < 0) {
@@ -2810,7 +2810,7 @@ public final class Inventory {
                 GameState.repaintCount = 3;
                 return;
             }
-        }else if(GameState.isKeyPressed(262144)){
+        }else if(GameState.isKeyPressed(GameState.BACK_KEY)){
             dialogText = null;
             GameState.uiMode = 0;
             GameState.repaintCount = 3;
@@ -3242,7 +3242,7 @@ public final class Inventory {
         if(GameState.isKeyPressed(196608)){
             runAction();
             return;
-        }else if(GameState.isKeyPressed(262144)){
+        }else if(GameState.isKeyPressed(GameState.BACK_KEY)){
             if(actionList==actionTable[18]){
                 GameState.uiMode = 5;
              }else{

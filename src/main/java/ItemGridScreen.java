@@ -547,7 +547,7 @@ public final class ItemGridScreen {
                   }
 
                   GameState.repaintCount = 3;
-               } else if (GameState.isKeyPressed(262144)) {
+               } else if (GameState.isKeyPressed(GameState.BACK_KEY)) {
                   panelMode = 0;
                   listCursor = selectedIndex;
                   GameState.repaintCount = 3;
@@ -632,7 +632,7 @@ public final class ItemGridScreen {
                      GameState.repaintCount = 3;
                      return;
                   }
-               } else if (GameState.isKeyPressed(262144)) {
+               } else if (GameState.isKeyPressed(GameState.BACK_KEY)) {
                   panelMode = 0;
                   listCursor = selectedIndex;
                   GameState.repaintCount = 3;
@@ -687,7 +687,7 @@ public final class ItemGridScreen {
             // Up and down wrap through the two menu entries. Back closes the menu without
             // choosing.
             if (!GameState.isKeyPressed(196608)) {
-               if (GameState.isKeyPressed(262144)) {
+               if (GameState.isKeyPressed(GameState.BACK_KEY)) {
                   menuCursor = 0;
                   setDialogMode(0);
                }
@@ -729,7 +729,7 @@ public final class ItemGridScreen {
             break;
          case 2:
             Inventory.scrollInfo(false);
-            if (!GameState.isKeyPressed(262144) && !GameState.isKeyPressed(196608)) {
+            if (!GameState.isKeyPressed(GameState.BACK_KEY) && !GameState.isKeyPressed(196608)) {
                return;
             }
 
@@ -737,7 +737,7 @@ public final class ItemGridScreen {
             return;
          case 3:
          case 4:
-            if (!GameState.isKeyPressed(262144) && !GameState.isKeyPressed(196608)) {
+            if (!GameState.isKeyPressed(GameState.BACK_KEY) && !GameState.isKeyPressed(196608)) {
                return;
             }
 
@@ -993,7 +993,7 @@ public final class ItemGridScreen {
 
          GameState.repaintCount = 3;
          scrollRow = 0;
-      } else if (GameState.isKeyPressed(262144)) {
+      } else if (GameState.isKeyPressed(GameState.BACK_KEY)) {
          GameState.repaintCount = 3;
          setDialogMode(1);
          menuCursor = 0;

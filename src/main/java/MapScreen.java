@@ -403,7 +403,7 @@ public final class MapScreen
                 }
                 else
                 {
-                    if (GameState.isKeyPressed(262144))
+                    if (GameState.isKeyPressed(GameState.BACK_KEY))
                     {
                         GameState.repaintCount = 1;
                         GameState.closeMenu();
@@ -416,7 +416,7 @@ public final class MapScreen
                     boolean changed = false;
                     int preIndex;
                     // follow the neighbour links of the selected node (up, down, left, right)
-                    if (GameState.isKeyPressed(16388))
+                    if (GameState.isKeyPressed(GameState.UP_KEYS))
                     {
                         preIndex = selectedIndex;
                         // -1 in a neighbour column means no link, so the selection stays.
@@ -427,7 +427,7 @@ public final class MapScreen
                             needsRetarget = true;
                         }
                     }
-                    if (GameState.isKeyPressed(33024))
+                    if (GameState.isKeyPressed(GameState.DOWN_KEYS))
                     {
                         preIndex = selectedIndex;
                         selectedIndex = nodeTable[0][selectedIndex][3] == -1 ? selectedIndex : nodeTable[0][selectedIndex][3];
@@ -437,7 +437,7 @@ public final class MapScreen
                             needsRetarget = true;
                         }
                     }
-                    if (GameState.isKeyPressed(4112))
+                    if (GameState.isKeyPressed(GameState.LEFT_KEYS))
                     {
                         preIndex = selectedIndex;
                         selectedIndex = nodeTable[0][selectedIndex][4] == -1 ? selectedIndex : nodeTable[0][selectedIndex][4];
@@ -447,7 +447,7 @@ public final class MapScreen
                             needsRetarget = true;
                         }
                     }
-                    if (GameState.isKeyPressed(8256))
+                    if (GameState.isKeyPressed(GameState.RIGHT_KEYS))
                     {
                         preIndex = selectedIndex;
                         selectedIndex = nodeTable[0][selectedIndex][5] == -1 ? selectedIndex : nodeTable[0][selectedIndex][5];
@@ -528,7 +528,7 @@ public final class MapScreen
                 }
                 else
                 {
-                    if (GameState.isKeyPressed(16388))
+                    if (GameState.isKeyPressed(GameState.UP_KEYS))
                     {
                         // There are two entries, so up and down wrap between 0 and 1.
                         if (menuIndex <= 0)
@@ -540,7 +540,7 @@ public final class MapScreen
                             menuIndex--;
                         }
                     }
-                    if (GameState.isKeyPressed(33024))
+                    if (GameState.isKeyPressed(GameState.DOWN_KEYS))
                     {
                         if (menuIndex >= 1)
                         {

@@ -306,11 +306,11 @@ public final class MenuScreen {
 			switch(screenMode) {
 				case 0: /* HOME */
 					if(AccountData.networkChooserOpen) {
-						if(GameState.isKeyPressed(16388)) {
+						if(GameState.isKeyPressed(GameState.UP_KEYS)) {
 							if(cursor == 1) {
 								--cursor;
 							}
-						} else if(GameState.isKeyPressed(33024)) {
+						} else if(GameState.isKeyPressed(GameState.DOWN_KEYS)) {
 							if(cursor == 0) {
 								++cursor;
 							}
@@ -324,14 +324,14 @@ public final class MenuScreen {
 									break;
 							}
 							AccountData.networkChooserOpen = false;
-						} else if(GameState.isKeyPressed(262144)) {
+						} else if(GameState.isKeyPressed(GameState.BACK_KEY)) {
 							AccountData.networkChooserOpen = false;
 						}
 					} else {
 						// focusRow 0 is the name, 1 the password, 2 remember-login and 3 the menu
 						// list. Up from the first menu item moves focus back to the checkbox.
 						prevSelection = selection;
-						if(GameState.isKeyPressed(16388)) {
+						if(GameState.isKeyPressed(GameState.UP_KEYS)) {
 							if(focusRow < 3 && focusRow > 0 || selection == 0 && focusRow == 3) {
 								--focusRow;
 							} else if(focusRow == 3) {
@@ -344,7 +344,7 @@ public final class MenuScreen {
 									selectionChanged = true;
 								}
 							}
-						} else if(GameState.isKeyPressed(33024)) {
+						} else if(GameState.isKeyPressed(GameState.DOWN_KEYS)) {
 							// Down at the last menu item wraps the selection to 0.
 							if(focusRow < 3) {
 								++focusRow;
@@ -508,7 +508,7 @@ public final class MenuScreen {
 									}
 								}
 							}
-						} else if(GameState.isKeyPressed(262144)) {
+						} else if(GameState.isKeyPressed(GameState.BACK_KEY)) {
 							// The back key on the home screen flips between NET and WAP.
 							GameState.useWap = !GameState.useWap;
 						}
@@ -518,7 +518,7 @@ public final class MenuScreen {
 					updateSlots();
 					return;
 				case 2: /* INFO */
-					if(GameState.isKeyPressed(262144)) {
+					if(GameState.isKeyPressed(GameState.BACK_KEY)) {
 						setScreen(0);
 						titleIndex = 233;
 						GameState.repaintCount = 3;
@@ -531,19 +531,19 @@ public final class MenuScreen {
 				case 4: /* CONFIRM */
 				{
 					// The confirm dialog has two choices, and both keys wrap between them.
-					if(GameState.isKeyPressed(16388)) {
+					if(GameState.isKeyPressed(GameState.UP_KEYS)) {
 						if(selection > 0) {
 							--selection;
 						} else {
 							selection = 1;
 						}
-					} else if(GameState.isKeyPressed(33024)) {
+					} else if(GameState.isKeyPressed(GameState.DOWN_KEYS)) {
 						if(selection < 1) {
 							++selection;
 						} else {
 							selection = 0;
 						}
-					} else if(GameState.isKeyPressed(196640)) {
+					} else if(GameState.isKeyPressed(GameState.OK_KEYS)) {
 						switch(selection) {
 							case 0:
 								GameState.dispatch(GameState.exitUrl());
@@ -554,7 +554,7 @@ public final class MenuScreen {
 								setScreen(0);
 								break;
 						}
-					} else if(GameState.isKeyPressed(262144)) {
+					} else if(GameState.isKeyPressed(GameState.BACK_KEY)) {
 						selection = 0;
 						setScreen(0);
 					}
@@ -564,14 +564,14 @@ public final class MenuScreen {
 				{
 					// The sub-menu cursor wraps in both directions over commandIds. Id 43 returns
 					// home.
-					if(GameState.isKeyPressed(16388)) {
+					if(GameState.isKeyPressed(GameState.UP_KEYS)) {
 						if(subIndex == 0) {
 							subIndex = commandIds.length - 1;
 						} else {
 							--subIndex;
 						}
 						GameState.repaintCount = 3;
-					} else if(GameState.isKeyPressed(33024)) {
+					} else if(GameState.isKeyPressed(GameState.DOWN_KEYS)) {
 						if(subIndex == commandIds.length - 1) {
 							subIndex = 0;
 						} else {
@@ -600,7 +600,7 @@ public final class MenuScreen {
 								break;
 						}
 						GameState.repaintCount = 3;
-					} else if(GameState.isKeyPressed(262144)) {
+					} else if(GameState.isKeyPressed(GameState.BACK_KEY)) {
 						setScreen(0);
 					}
 					return;
@@ -634,7 +634,7 @@ public final class MenuScreen {
 		if(!GameState.isInputReady()) {
 			return;
 		}
-		if(GameState.isKeyPressed(262144)) {
+		if(GameState.isKeyPressed(GameState.BACK_KEY)) {
 			// With flag 44 set, back returns to the running game instead of the home screen.
 			if(GameState.isScreenOpen(44)) {
 				selection = 0;
@@ -648,25 +648,25 @@ public final class MenuScreen {
 				GameState.repaintCount = 3;
 			}
 		}
-		if(GameState.isKeyPressed(4112)) {
+		if(GameState.isKeyPressed(GameState.LEFT_KEYS)) {
 			GameState.repaintCount = 3;
 			if(slotIndex > 0) {
 				--slotIndex;
 			}
 			String s = GameState.getText(0,slotIds[slotIndex]);
 			GameState.setBodyText(s, 190, 16);
-		} else if(GameState.isKeyPressed(8256)) {
+		} else if(GameState.isKeyPressed(GameState.RIGHT_KEYS)) {
 			GameState.repaintCount = 3;
 			if(slotIndex < 4) {
 				++slotIndex;
 			}
 			String s = GameState.getText(0,slotIds[slotIndex]);
 			GameState.setBodyText(s, 190, 16);
-		} else if(GameState.isKeyPressed(16388)) {
+		} else if(GameState.isKeyPressed(GameState.UP_KEYS)) {
 			if(GameState.textScroll > 0) {
 				GameState.textScroll -= 2;
 			}
-		} else if(GameState.isKeyPressed(33024)) {
+		} else if(GameState.isKeyPressed(GameState.DOWN_KEYS)) {
 			int[] md = TextLayout.wrap(GameState.bodyText, 210);
 			if(GameState.textScroll + 16 < md[0]) {
 				GameState.textScroll += 2;
@@ -870,7 +870,7 @@ public final class MenuScreen {
 	 * 65536 cycles the row's value back to 0 after the last one.
 	 */
 	private static void moveListCursor() {
-		if(GameState.isKeyPressed(16388)) {
+		if(GameState.isKeyPressed(GameState.UP_KEYS)) {
 			if(listCursor != 0) {
 				--listCursor;
 			} else if(menuType == 1) {
@@ -878,7 +878,7 @@ public final class MenuScreen {
 			} else if(menuType == 0) {
 				listCursor = rowLabels.length - 1;
 			}
-		} else if(GameState.isKeyPressed(33024)) {
+		} else if(GameState.isKeyPressed(GameState.DOWN_KEYS)) {
 			if(listCursor == rowLabels.length - 1) {
 				listCursor = 0;
 			} else {
@@ -946,7 +946,7 @@ public final class MenuScreen {
 			} else {
 				setScreen(0);
 			}
-		} else if(GameState.isKeyPressed(262144)) {
+		} else if(GameState.isKeyPressed(GameState.BACK_KEY)) {
 			MessageBuffer.update(false, 3);
 			if(GameState.isScreenOpen(43)) {
 				selection = 0;

@@ -252,7 +252,7 @@ public final class SlotScreen {
             case 0:
                 if (GameState.isKeyPressed(196608)) {
                     ActionSender.perform((byte) 0x12);
-                } else if (GameState.isKeyPressed(262144)) {
+                } else if (GameState.isKeyPressed(GameState.BACK_KEY)) {
                     GameState.closeScreen();
                 }
                 return;
@@ -269,16 +269,16 @@ public final class SlotScreen {
                         setScreen(0);
                     }
                     GameState.closeScreen();
-                } else if (GameState.isKeyPressed(262144)) {
+                } else if (GameState.isKeyPressed(GameState.BACK_KEY)) {
                     GameState.closeScreen();
                 }
                 return;
 
             case 2:
-                if (GameState.isKeyPressed(16388)) {
+                if (GameState.isKeyPressed(GameState.UP_KEYS)) {
                     // The row cursor stops at 0 and 9, while the page keys below wrap around.
                     if (--cursorRow < 0) cursorRow = 0;
-                } else if (GameState.isKeyPressed(33024)) {
+                } else if (GameState.isKeyPressed(GameState.DOWN_KEYS)) {
                     if (++cursorRow >= 10) cursorRow = 9;
                 } else if (GameState.isKeyPressed(1024)) {
                     // Page forward (next page)
@@ -306,7 +306,7 @@ public final class SlotScreen {
                     if (rec != null) {
                         setScreen(3);
                     }
-                } else if (GameState.isKeyPressed(262144)) {
+                } else if (GameState.isKeyPressed(GameState.BACK_KEY)) {
                     GameState.closeScreen();
                     resetState();
                 }
@@ -317,15 +317,15 @@ public final class SlotScreen {
                 int maxIdx = optCount - 1;
 
                 // Unlike the slot list, the menu cursor wraps at both ends.
-                if (GameState.isKeyPressed(16388)) {
+                if (GameState.isKeyPressed(GameState.UP_KEYS)) {
                     optionIndex--;
                     if (optionIndex < 0) optionIndex = maxIdx;
-                } else if (GameState.isKeyPressed(33024)) {
+                } else if (GameState.isKeyPressed(GameState.DOWN_KEYS)) {
                     optionIndex++;
                     if (optionIndex > maxIdx) optionIndex = 0;
                 }
 
-                if (GameState.isKeyPressed(262144)) {
+                if (GameState.isKeyPressed(GameState.BACK_KEY)) {
                     optionIndex = 0;
                     setScreen(2);
                     return;
@@ -366,7 +366,7 @@ public final class SlotScreen {
 
             case 4:
                 // Both keys return to the slot list.
-                if (GameState.isKeyPressed(262144)) {
+                if (GameState.isKeyPressed(GameState.BACK_KEY)) {
                     setScreen(2);
                 } else if (GameState.isKeyPressed(196608)) {
                     setScreen(2);
@@ -374,7 +374,7 @@ public final class SlotScreen {
                 return;
 
             case 5:
-                if (GameState.isKeyPressed(262144)) {
+                if (GameState.isKeyPressed(GameState.BACK_KEY)) {
                     GameState.closeScreen();
                     setScreen(2);
                 }

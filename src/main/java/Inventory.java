@@ -836,7 +836,7 @@ public final class Inventory {
                 Widgets.drawCell(g, equipCells[index][0], equipCells[index][1], 18, 18, -1, 262144, color, -1, -1, false, -1);
             }}
             if(scoredFull!=0&&levelLimit>0){
-                TextDraw.setColors(g, -4426732, -13032703, -1);
+                TextDraw.setColors(g, -4426732, Widgets.OUTLINE, -1);
                 TextDraw.drawString(g,"(" + levelLimit + ")", equipCells[14][0] + 9 + 4,equipCells[14][1] + 9, 6);
             }
             if(enemy.state==0){
@@ -866,7 +866,7 @@ public final class Inventory {
         // group, and higher indices leave the row empty.
         int offset = RoleView.scrollTop;
         for (int i = 0; i < 13; i++) {
-            TextDraw.setColors(g, 16179625, -13032703, -1);
+            TextDraw.setColors(g, Widgets.TEXT, Widgets.OUTLINE, -1);
             if (offset < 30) {
                 TextDraw.drawAt(g, RoleView.labels[offset], 30, 41 + i * 18);
                 if (offset == 0) {
@@ -905,7 +905,7 @@ public final class Inventory {
     private void paintShop(Graphics g){
         Widgets.drawFrame(g, 40, 50, 48, 48, 220,true,942557518);
         TextDraw.setStyle((byte) 0);
-        g.setColor(16179625);
+        g.setColor(Widgets.TEXT);
         TextDraw.drawString(g,RoleView.name, 64, 103, 1);
         TextDraw.setStyle((byte) 1);
         if(shopView!=null){
@@ -967,7 +967,7 @@ public final class Inventory {
              Widgets.drawPanel(g, 20, 62, 202, 213, false, "", false);
              GameState.shopStock.paintCells(g, 36, 78, 70, 30, 2);
 
-            TextDraw.setColors(g, 16179625, 16179625, -1);
+            TextDraw.setColors(g, Widgets.TEXT, Widgets.TEXT, -1);
             String title = GameState.getText(916) + ":";
             int titleWidth = TextDraw.stringWidth(title);
             TextDraw.drawString(g, title, 160, 280, 20);
@@ -1860,7 +1860,7 @@ public final class Inventory {
         }
 
         int textTop = top + 21 + 6;
-        TextDraw.setColors(g, 16179625, 0, -1);
+        TextDraw.setColors(g, Widgets.TEXT, 0, -1);
         g.setClip(50, textTop, panelWidth, panelHeight - 27);
         int[] layout = TextLayout.wrap(Ability.infoText, 128);
         TextLayout.draw(g, Ability.infoText, layout, 55, textTop + (0 - scrollOffset) * 13, 0, 100,
@@ -2080,7 +2080,7 @@ public final class Inventory {
         for (int i = listTop, draw = 0; draw < rowsVisible; draw++) {
             if (i < subMenuLabelIds.length) {
 
-                TextDraw.setColors(g, 16179625, -13870883, -1);
+                TextDraw.setColors(g, Widgets.TEXT, -13870883, -1);
                 TextDraw.drawString(g, GameState.getText(2, subMenuLabelIds[i]), panelX + 51,
                         panelY + draw * 20 + 4,
                         17);
@@ -2333,7 +2333,7 @@ public final class Inventory {
             Overlay.drawBusy(g, 78, 38, 130, 44);
         }
 
-        TextDraw.setColors(g, -4426732, -13032703, 4);
+        TextDraw.setColors(g, -4426732, Widgets.OUTLINE, 4);
         if (GameState.uiMode == 0) {
             TextDraw.drawString(g, stepLabels[dealStep], 120, 320
                     - GameState.sprites.frameHeight(201)
@@ -2575,7 +2575,7 @@ public final class Inventory {
             // Centres the digit row: (240 - 12*4) >> 1 = 96 for four digits.
             int x = 240 - digitCount * 12 >> 1;
             for (int i = 0; i < digitCount; i++) {
-                TextDraw.setColors(g, 16179625, 0, -1);
+                TextDraw.setColors(g, Widgets.TEXT, 0, -1);
                 TextDraw.drawAt(g, "" + digits[i], x + i * 12, 160);
             }
 
@@ -2597,7 +2597,7 @@ public final class Inventory {
                 selectedGoods.draw(g, 72, 130, true, false);
                 String goodsName = selectedGoods.name;
 
-                TextDraw.setColors(g, 16179625, 0, -1);
+                TextDraw.setColors(g, Widgets.TEXT, 0, -1);
                 Widgets.drawClippedText(g, goodsName, TextDraw.stringWidth(goodsName), 100, 125, 70, 14,
                         false);
                 if (showTotal) {
@@ -2608,7 +2608,7 @@ public final class Inventory {
                             * amount, 100, 140);
                 }
             } else {
-                TextDraw.setColors(g, 16179625, 0, -1);
+                TextDraw.setColors(g, Widgets.TEXT, 0, -1);
                 if (dialogKind == 27) {
                     TextDraw.drawAt(g, GameState.getText(1276), 100, 125);
                     TextDraw.drawAt(g, GameState.getText(495)
@@ -2633,7 +2633,7 @@ public final class Inventory {
             g.setColor(2066687);
             TextDraw.drawAt(g, amount + "", 134, 156);
 
-            TextDraw.setColors(g, 16179625, 0, -1);
+            TextDraw.setColors(g, Widgets.TEXT, 0, -1);
             TextDraw.drawAt(g, GameState.getText(0, 69), 74, 155);
             GameState.sideArrows.tick();
             GameState.sideArrows.draw(g, 120, 157, 0);
@@ -3106,7 +3106,7 @@ public final class Inventory {
     private void paintCombine(Graphics g) {
         GameState.sprites.drawFrame(g, 100, 70, 29, 0);
         GameState.sprites.drawFrame(g, 201,240 - GameState.sprites.frameWidth(201)>>1 , 131, 0);
-        TextDraw.setColors(g, -4426732, -13032703, 4);
+        TextDraw.setColors(g, -4426732, Widgets.OUTLINE, 4);
         TextDraw.drawString(g,GameState.getText(1012), 120, 135, 1);
         for (int i = 0; i < 10; i++) {
             
@@ -3139,7 +3139,7 @@ public final class Inventory {
                 GameState.sprites.drawFrame(g, 201, 120- (GameState.sprites.frameWidth(201) >> 1), 320
                         - GameState.sprites.frameHeight(201) - 2, 0);
             }
-            TextDraw.setColors(g, -4426732, -13032703, 4);
+            TextDraw.setColors(g, -4426732, Widgets.OUTLINE, 4);
             switch (panelKind) {
             case 1:
                 statText = GameState.getText(1013)+ "^g0^g";

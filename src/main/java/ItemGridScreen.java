@@ -327,8 +327,8 @@ public final class ItemGridScreen {
          ByteUtil.shade(GameState.bufferGraphics, 33, 171, 158, 78);
       }
 
-      TextDraw.setColors(GameState.bufferGraphics, 16179625, -13032703, -1);
-      TextDraw.setColors(GameState.bufferGraphics, -4426732, -13032703, 4);
+      TextDraw.setColors(GameState.bufferGraphics, Widgets.TEXT, Widgets.OUTLINE, -1);
+      TextDraw.setColors(GameState.bufferGraphics, -4426732, Widgets.OUTLINE, 4);
       if (itemBarMode && panelMode == 0) {
          TextDraw.drawString(GameState.bufferGraphics, GameState.getText(1449), 120, 320 - GameState.sprites.frameHeight(201) + 2 + 2, 1);
       } else if (!itemBarMode) {
@@ -359,7 +359,7 @@ public final class ItemGridScreen {
          }
       }
 
-      TextDraw.setColors(graphics, 16179625, 16179625, -1);
+      TextDraw.setColors(graphics, Widgets.TEXT, Widgets.TEXT, -1);
       String info = "";
       if (itemBarMode) {
          info = buildInfoText();
@@ -404,7 +404,7 @@ public final class ItemGridScreen {
 
       if (itemBarMode) {
          Widgets.drawPanel(graphics, 25, 207, 186, 80, false, null, true);
-         TextDraw.setColors(graphics, -597591, -13032703, 4);
+         TextDraw.setColors(graphics, -597591, Widgets.OUTLINE, 4);
          Widgets.drawWrappedText(graphics, info, TextLayout.wrap(info, 176), 30, 212, 186, 70, 5, 16, false);
       } else {
          Widgets.drawLabelBox(graphics, 30, 115, 180, 21, info);
@@ -446,7 +446,7 @@ public final class ItemGridScreen {
                GameState.net.sendPair2505(0, shownItem.id);
             }
 
-            TextDraw.setColors(graphics, -4426732, -13032703, 4);
+            TextDraw.setColors(graphics, -4426732, Widgets.OUTLINE, 4);
             Widgets.drawWrappedText(graphics, info, TextLayout.wrap(info, 150), 45, 119, 150, 82, 6, 16, false);
             break;
          case 4:
@@ -459,7 +459,7 @@ public final class ItemGridScreen {
             }
 
             info = GameState.getText(0, 349 + (actionId << 1));
-            TextDraw.setColors(graphics, -4426732, -13032703, 4);
+            TextDraw.setColors(graphics, -4426732, Widgets.OUTLINE, 4);
             Widgets.drawWrappedText(graphics, info, TextLayout.wrap(info, 150), 45, 85, 150, 150, 11, 16, false);
       }
 

@@ -206,7 +206,7 @@ public final class MenuScreen {
 				} else if(focusRow == 2) {
 					GameState.bufferGraphics.setColor(-395174377);
 					GameState.bufferGraphics.fillRect(125, 131, 48, 16);
-					TextDraw.setColors(GameState.bufferGraphics, -9080, -13032703, 4);
+					TextDraw.setColors(GameState.bufferGraphics, -9080, Widgets.OUTLINE, 4);
 					TextDraw.drawString(GameState.bufferGraphics, GameState.getText(0,AccountData.labelIds[2]), 125, 134, 0);
 				}
 				TextDraw.setColors(GameState.bufferGraphics, 16777215, 16777215, 1);
@@ -269,7 +269,7 @@ public final class MenuScreen {
 				Widgets.drawTitleFrame(g, true, -1, 5, GameState.getText(0,165));
 				TextDraw.setColors(g, 16777215, -16777216, -1);
 				TextDraw.drawString(g, GameState.getText(0,72), 120, 52, 17);
-				TextDraw.setColors(g, 16179625, -13870883, -1);
+				TextDraw.setColors(g, Widgets.TEXT, -13870883, -1);
 				GameState.drawBodyText(g, 120, 80, true, 17);
 				return;
 			}
@@ -691,7 +691,7 @@ public final class MenuScreen {
 			GameState.bufferGraphics.setColor(0);
 		}
 		g.drawImage(GameState.bufferImage, 0, 0, 0);
-		TextDraw.setColors(g, 16179625, -13870883, -1);
+		TextDraw.setColors(g, Widgets.TEXT, -13870883, -1);
 		int[] md = TextLayout.wrap(GameState.bodyText, 210);
 		TextLayout.draw(g, GameState.bodyText, md, 15, 72, GameState.textScroll, 16, 0, false);
 		int h = GameState.sprites.frameHeight(94);
@@ -712,7 +712,7 @@ public final class MenuScreen {
 		}
 		g.drawImage(GameState.bufferImage, 0, 0, 0);
 		for(int i = 0; i < commandIds.length; ++i) {
-			TextDraw.setColors(g, -4426732, -13032703, 4);
+			TextDraw.setColors(g, -4426732, Widgets.OUTLINE, 4);
 			Widgets.drawMenuItem(g, GameState.getText(0,commandIds[i]), 70, 70 + i * 25, i == subIndex);
 		}
 	}
@@ -803,9 +803,9 @@ public final class MenuScreen {
 			}
 			for(int row = 0; row < 6 && first + row < rowLabels.length; ++row) {
 				if(listCursor == row + first && !inEditor) {
-					TextDraw.setColors(g, -5041, 16179625, -1);
+					TextDraw.setColors(g, -5041, Widgets.TEXT, -1);
 				} else {
-					TextDraw.setColors(g, 16179625, 16179625, -1);
+					TextDraw.setColors(g, Widgets.TEXT, Widgets.TEXT, -1);
 				}
 				TextDraw.drawString(g, rowLabels[first + row], 45, 118 + row * 23 + 11, 2);
 				// Each rowSelections entry must be a valid index into its row's values.
@@ -816,7 +816,7 @@ public final class MenuScreen {
 				GameState.sprites.drawFrameAt(94, 195, rowY + (23 - arrowHeight >> 1), 1);
 				TextDraw.drawString(g, value, 160, rowY + 11, 3);
 			}
-			TextDraw.setColors(g, Ability.colors[1], 16179625, -1);
+			TextDraw.setColors(g, Ability.colors[1], Widgets.TEXT, -1);
 			String hint;
 			if(inEditor) {
 				hint = ItemGridScreen.buildInfoText();
@@ -828,7 +828,7 @@ public final class MenuScreen {
 			visibleRows = 6;
 			top = 145;
 			rowHeight = 23;
-			TextDraw.setColors(GameState.bufferGraphics, -4426732, -13032703, 4);
+			TextDraw.setColors(GameState.bufferGraphics, -4426732, Widgets.OUTLINE, 4);
 			if(inEditor) {
 				TextDraw.drawString(g, GameState.getText(1449), 120, 320 - GameState.sprites.frameHeight(201) + 2 + 2, 1);
 			} else {
@@ -843,9 +843,9 @@ public final class MenuScreen {
 			GameState.drawHighlight(g, 30, 45 + (listCursor - first) * 28, 175, 28, true);
 			for(int row = 0; row < 12 && first + row < rowLabels.length; ++row) {
 				if(listCursor == row + first) {
-					TextDraw.setColors(g, -5041, 16179625, -1);
+					TextDraw.setColors(g, -5041, Widgets.TEXT, -1);
 				} else {
-					TextDraw.setColors(g, 16179625, 16179625, -1);
+					TextDraw.setColors(g, Widgets.TEXT, Widgets.TEXT, -1);
 				}
 				TextDraw.drawString(g, rowLabels[first + row], 35, 45 + row * 28 + 14, 2);
 				TextDraw.drawString(g, rowValues[first + row][rowSelections[first + row]], 155, 45 + row * 28 + 14, 2);

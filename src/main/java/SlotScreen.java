@@ -155,7 +155,7 @@ public final class SlotScreen {
 
                 GameState.titleSprite.drawFrameAt(40, 25, 89, 0);
                 TextDraw.setStyle((byte) 1);
-                TextDraw.setColors(graphics, 16179625, 0, -1);
+                TextDraw.setColors(graphics, Widgets.TEXT, 0, -1);
                 TextDraw.drawString(graphics,
                     GameState.getText(0, 254),
                     120, 95, 17);
@@ -163,7 +163,7 @@ public final class SlotScreen {
                 int textX = 25 + GameState.font.getHeight();
                 int textY  = 120;
 
-                graphics.setColor(16179625);
+                graphics.setColor(Widgets.TEXT);
                 graphics.setFont(GameState.font);
                 graphics.drawString(userName, 120, 68, 17);
 
@@ -198,7 +198,7 @@ public final class SlotScreen {
 
                     SaveRecord rec = getRecord(currentPage, i);
                     if (rec != null) {
-                        graphics.setColor(16179625);
+                        graphics.setColor(Widgets.TEXT);
                         TextDraw.setStyle((byte) 0);
                         TextDraw.drawString(graphics,
                             rec.name,
@@ -208,7 +208,7 @@ public final class SlotScreen {
                 }
 
                 // Reset text state
-                TextDraw.setColors(graphics, 16179625, 0, -1);
+                TextDraw.setColors(graphics, Widgets.TEXT, 0, -1);
 
                 // Page indicator (if more than one page)
                 if (pageCount > 1) {
@@ -395,7 +395,7 @@ public final class SlotScreen {
         }
         GameState.titleSprite.drawFrameAt(78, 0, 0, 0);
         
-        TextDraw.setColors(graphics, 16179625, 0, -1);
+        TextDraw.setColors(graphics, Widgets.TEXT, 0, -1);
         TextDraw.drawString(graphics,
             GameState.getText(601),
             120, 50, 17);

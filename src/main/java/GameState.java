@@ -345,7 +345,7 @@ public final class GameState extends Canvas implements Runnable {
         } else if (gameState == 10) {
             clearBuffer(g);
             drawBackdrop();
-            g.drawImage(bufferImage, 0, 0, 20);
+            g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (ConnectionState.rolesLoaded) {
                 ConnectionState.paintRoles(g);
             }

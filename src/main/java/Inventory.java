@@ -829,7 +829,7 @@ public final class Inventory {
                     }else{
                     TextDraw.setColors(g, 7820825, 0, -1);
                     TextDraw.drawString(g, Names.slotNames[index], equipCells[index][0] + 9,
-                            equipCells[index][1] + 9, 3);
+                            equipCells[index][1] + 9, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 if(pos!=14){
@@ -837,7 +837,7 @@ public final class Inventory {
             }}
             if(scoredFull!=0&&levelLimit>0){
                 TextDraw.setColors(g, -4426732, Widgets.OUTLINE, -1);
-                TextDraw.drawString(g,"(" + levelLimit + ")", equipCells[14][0] + 9 + 4,equipCells[14][1] + 9, 6);
+                TextDraw.drawString(g,"(" + levelLimit + ")", equipCells[14][0] + 9 + 4,equipCells[14][1] + 9, Graphics.LEFT | Graphics.VCENTER);
             }
             if(enemy.state==0){
             Widgets.drawEnemy(g, enemy);
@@ -882,7 +882,7 @@ public final class Inventory {
                             41 + i * 18, 4);
                 } else {
                     TextDraw.drawString(g, "" + RoleView.values[offset], 120, 41 + i * 18,
-                            4);
+                            Graphics.LEFT);
                 }
                 offset++;
             } else if(offset>=30&&offset<33){
@@ -890,11 +890,11 @@ public final class Inventory {
                     TextDraw.drawAt(g, RoleView.labels[offset], 30, 41 + i * 18);
                     // Entry 32 shows the value stored after it over its own value.
                     TextDraw.drawString(g, ""+RoleView.values[offset+1] + "/" + RoleView.values[offset], 120,
-                            41 + i * 18, 4);
+                            41 + i * 18, Graphics.LEFT);
                 } else {
                     TextDraw.drawAt(g, RoleView.labels[offset], 30, 41 + i * 18);
                     TextDraw.drawString(g, "" + RoleView.values[offset], 120,
-                            41 + i * 18, 4);
+                            41 + i * 18, Graphics.LEFT);
                 } 
                 offset++;
             }
@@ -906,7 +906,7 @@ public final class Inventory {
         Widgets.drawFrame(g, 40, 50, 48, 48, 220,true,942557518);
         TextDraw.setStyle((byte) 0);
         g.setColor(Widgets.TEXT);
-        TextDraw.drawString(g,RoleView.name, 64, 103, 1);
+        TextDraw.drawString(g,RoleView.name, 64, 103, Graphics.HCENTER);
         TextDraw.setStyle((byte) 1);
         if(shopView!=null){
             Avatar avatar=shopView.avatar;
@@ -925,7 +925,7 @@ public final class Inventory {
             }else if(goods==null){
                 TextDraw.setColors(g,7820825, 0, -1);
                 TextDraw.drawString(g, GameState.getText(i+587), Layout.petSlots[i][0] + 9,
-                        Layout.petSlots[i][1] + 9, 3);
+                        Layout.petSlots[i][1] + 9, Graphics.HCENTER | Graphics.VCENTER);
                 }
             Widgets.drawSlotFrame(g, Layout.petSlots[i][0], Layout.petSlots[i][1]); 
         }
@@ -970,7 +970,7 @@ public final class Inventory {
             TextDraw.setColors(g, Widgets.TEXT, Widgets.TEXT, -1);
             String title = GameState.getText(916) + ":";
             int titleWidth = TextDraw.stringWidth(title);
-            TextDraw.drawString(g, title, 160, 280, 20);
+            TextDraw.drawString(g, title, 160, 280, Graphics.TOP | Graphics.LEFT);
             TextDraw.drawString(g, (GameState.bag.capacity - GameState.bag.freeSlots()) + "/" + GameState.bag.capacity,
                     titleWidth + 160, 280, 20);
         } else {
@@ -1009,7 +1009,7 @@ public final class Inventory {
                     }
                     y--;
                     TextDraw.setColors(g, -5041, -6924519, -1);
-                    TextDraw.drawString(g, "锁", x + 9, y + 9, 3);
+                    TextDraw.drawString(g, "锁", x + 9, y + 9, Graphics.HCENTER | Graphics.VCENTER);
                     
                 }else
                 {
@@ -2083,9 +2083,9 @@ public final class Inventory {
                 TextDraw.setColors(g, Widgets.TEXT, -13870883, -1);
                 TextDraw.drawString(g, GameState.getText(2, subMenuLabelIds[i]), panelX + 51,
                         panelY + draw * 20 + 4,
-                        17);
+                        Graphics.HCENTER | Graphics.TOP);
                 TextDraw.drawString(g, subMenuLabels[i], panelX + 205 - 51, panelY + draw * 20 + 4,
-                        17);
+                        Graphics.HCENTER | Graphics.TOP);
 
                 i++;
             }
@@ -2337,7 +2337,7 @@ public final class Inventory {
         if (GameState.uiMode == 0) {
             TextDraw.drawString(g, stepLabels[dealStep], 120, 320
                     - GameState.sprites.frameHeight(201)
-                    + 2 + 2, 1);
+                    + 2 + 2, Graphics.HCENTER);
         }
     }
 
@@ -3107,7 +3107,7 @@ public final class Inventory {
         GameState.sprites.drawFrame(g, 100, 70, 29, 0);
         GameState.sprites.drawFrame(g, 201,240 - GameState.sprites.frameWidth(201)>>1 , 131, 0);
         TextDraw.setColors(g, -4426732, Widgets.OUTLINE, 4);
-        TextDraw.drawString(g,GameState.getText(1012), 120, 135, 1);
+        TextDraw.drawString(g,GameState.getText(1012), 120, 135, Graphics.HCENTER);
         for (int i = 0; i < 10; i++) {
             
             int bounds[]=new int[4];
@@ -3121,7 +3121,7 @@ public final class Inventory {
             } else {
                 TextDraw.setColors(g, 7820825, 0, -1);
                 TextDraw.drawString(g, slotNames[i], x+ (bounds[2] >> 1), y + (bounds[3] >> 1),
-                        3);
+                        Graphics.HCENTER | Graphics.VCENTER);
                 Ability goods=get(i,false);
                 if(goods!=null){
                     goods.draw(g,x,y,false,true);
@@ -3151,7 +3151,7 @@ public final class Inventory {
                 TextDraw.drawString(g, statText, 83,
                         320
                                 - GameState.sprites.frameHeight(201)
-                                + 2 + 2, 1);   
+                                + 2 + 2, Graphics.HCENTER);   
                 //特殊仙蛋以*标记
                    String  qualityDesc = null;
                 if(starred){
@@ -3164,13 +3164,13 @@ public final class Inventory {
                         320
                                 - GameState.sprites.frameHeight(201)
                                 + 2 + 2,
-                        1);
+                        Graphics.HCENTER);
             } else {
                 TextDraw.drawString(g, statText, 120,
                         320
                                 - GameState.sprites.frameHeight(201)
                                 + 2 + 2,
-                        1);
+                        Graphics.HCENTER);
             }
         } else {
             GameState.sprites.setTransform(1);

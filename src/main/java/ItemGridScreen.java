@@ -330,9 +330,9 @@ public final class ItemGridScreen {
       TextDraw.setColors(GameState.bufferGraphics, Widgets.TEXT, Widgets.OUTLINE, -1);
       TextDraw.setColors(GameState.bufferGraphics, -4426732, Widgets.OUTLINE, 4);
       if (itemBarMode && panelMode == 0) {
-         TextDraw.drawString(GameState.bufferGraphics, GameState.getText(1449), 120, 320 - GameState.sprites.frameHeight(201) + 2 + 2, 1);
+         TextDraw.drawString(GameState.bufferGraphics, GameState.getText(1449), 120, 320 - GameState.sprites.frameHeight(201) + 2 + 2, Graphics.HCENTER);
       } else if (!itemBarMode) {
-         TextDraw.drawString(GameState.bufferGraphics, GameState.getText(644), 120, 320 - GameState.sprites.frameHeight(201) + 2 + 2, 1);
+         TextDraw.drawString(GameState.bufferGraphics, GameState.getText(644), 120, 320 - GameState.sprites.frameHeight(201) + 2 + 2, Graphics.HCENTER);
       }
 
       // Everything above is drawn to the back buffer, which is copied to the screen here. The

@@ -733,7 +733,7 @@ public final class MapScreen
                     {
                         textY += nodePositions[i][3] - 40;
                     }
-                    TextDraw.drawString(g, labels[i], textX, textY, 33);
+                    TextDraw.drawString(g, labels[i], textX, textY, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 g.setClip(0, 0, 240, 320);
                 break;

@@ -192,8 +192,8 @@ public final class MenuScreen {
 				TextDraw.setColors(GameState.bufferGraphics, -13559551, -2242154, 4);
 				TextDraw.drawString(GameState.bufferGraphics, GameState.getText(0,AccountData.labelIds[2]), 125, 134, 0);
 				TextDraw.setColors(GameState.bufferGraphics, -13559551, -2242154, 4);
-				TextDraw.drawString(GameState.bufferGraphics, GameState.getText(0,AccountData.labelIds[0]), 78, 88, 8);
-				TextDraw.drawString(GameState.bufferGraphics, GameState.getText(0,AccountData.labelIds[1]), 78, 113, 8);
+				TextDraw.drawString(GameState.bufferGraphics, GameState.getText(0,AccountData.labelIds[0]), 78, 88, Graphics.RIGHT);
+				TextDraw.drawString(GameState.bufferGraphics, GameState.getText(0,AccountData.labelIds[1]), 78, 113, Graphics.RIGHT);
 				// Unfocused fields keep this colour; the focused row's field takes the second
 				// colour. Row 2, the checkbox, instead repaints its label on a filled highlight.
 				int nameColor = -939524096;
@@ -268,7 +268,7 @@ public final class MenuScreen {
 			{
 				Widgets.drawTitleFrame(g, true, -1, 5, GameState.getText(0,165));
 				TextDraw.setColors(g, 16777215, -16777216, -1);
-				TextDraw.drawString(g, GameState.getText(0,72), 120, 52, 17);
+				TextDraw.drawString(g, GameState.getText(0,72), 120, 52, Graphics.HCENTER | Graphics.TOP);
 				TextDraw.setColors(g, Widgets.TEXT, -13870883, -1);
 				GameState.drawBodyText(g, 120, 80, true, 17);
 				return;
@@ -807,14 +807,14 @@ public final class MenuScreen {
 				} else {
 					TextDraw.setColors(g, Widgets.TEXT, Widgets.TEXT, -1);
 				}
-				TextDraw.drawString(g, rowLabels[first + row], 45, 118 + row * 23 + 11, 2);
+				TextDraw.drawString(g, rowLabels[first + row], 45, 118 + row * 23 + 11, Graphics.VCENTER);
 				// Each rowSelections entry must be a valid index into its row's values.
 				String value = rowValues[first + row][rowSelections[first + row]];
 				int rowY = 118 + row * 23;
 				int arrowHeight = GameState.sprites.frameHeight(94);
 				GameState.sprites.drawFrameAt(94, 125, rowY + (23 - arrowHeight >> 1), 0);
 				GameState.sprites.drawFrameAt(94, 195, rowY + (23 - arrowHeight >> 1), 1);
-				TextDraw.drawString(g, value, 160, rowY + 11, 3);
+				TextDraw.drawString(g, value, 160, rowY + 11, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			TextDraw.setColors(g, Ability.colors[1], Widgets.TEXT, -1);
 			String hint;
@@ -830,7 +830,7 @@ public final class MenuScreen {
 			rowHeight = 23;
 			TextDraw.setColors(GameState.bufferGraphics, -4426732, Widgets.OUTLINE, 4);
 			if(inEditor) {
-				TextDraw.drawString(g, GameState.getText(1449), 120, 320 - GameState.sprites.frameHeight(201) + 2 + 2, 1);
+				TextDraw.drawString(g, GameState.getText(1449), 120, 320 - GameState.sprites.frameHeight(201) + 2 + 2, Graphics.HCENTER);
 			} else {
 				Widgets.drawCommandBar(g, GameState.getText(176), 120, 298, 0, 18, 301);
 			}
@@ -847,8 +847,8 @@ public final class MenuScreen {
 				} else {
 					TextDraw.setColors(g, Widgets.TEXT, Widgets.TEXT, -1);
 				}
-				TextDraw.drawString(g, rowLabels[first + row], 35, 45 + row * 28 + 14, 2);
-				TextDraw.drawString(g, rowValues[first + row][rowSelections[first + row]], 155, 45 + row * 28 + 14, 2);
+				TextDraw.drawString(g, rowLabels[first + row], 35, 45 + row * 28 + 14, Graphics.VCENTER);
+				TextDraw.drawString(g, rowValues[first + row][rowSelections[first + row]], 155, 45 + row * 28 + 14, Graphics.VCENTER);
 			}
 			Widgets.drawLabelBox(g, 10, 260, 220, 21, MenuScreen.hints[rowOrder[listCursor]][rowSelections[listCursor]]);
 			Widgets.drawCommandBar(g, GameState.getText(176), 120, 298, 0, 18, 301);

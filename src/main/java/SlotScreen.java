@@ -144,10 +144,10 @@ public final class SlotScreen {
                 TextDraw.setColors(graphics, 16577506, 16577506, -1);
                 TextDraw.drawString(graphics,
                     GameState.getText(0, 252),
-                    120, 50, 1);
+                    120, 50, Graphics.HCENTER);
                 TextDraw.drawString(graphics,
                     GameState.getText(0, 254),
-                    120, 150, 1);
+                    120, 150, Graphics.HCENTER);
                 break;
 
             case 1:
@@ -158,14 +158,14 @@ public final class SlotScreen {
                 TextDraw.setColors(graphics, Widgets.TEXT, 0, -1);
                 TextDraw.drawString(graphics,
                     GameState.getText(0, 254),
-                    120, 95, 17);
+                    120, 95, Graphics.HCENTER | Graphics.TOP);
 
                 int textX = 25 + GameState.font.getHeight();
                 int textY  = 120;
 
                 graphics.setColor(Widgets.TEXT);
                 graphics.setFont(GameState.font);
-                graphics.drawString(userName, 120, 68, 17);
+                graphics.drawString(userName, 120, 68, Graphics.HCENTER | Graphics.TOP);
 
                 // Password is drawn one character at a time, wrapping to a new line
                 for (int remaining = password.length(); remaining > 0; --remaining) {
@@ -202,7 +202,7 @@ public final class SlotScreen {
                         TextDraw.setStyle((byte) 0);
                         TextDraw.drawString(graphics,
                             rec.name,
-                            120, 84 + i * 20 + 5, 1);
+                            120, 84 + i * 20 + 5, Graphics.HCENTER);
                         TextDraw.setStyle((byte) 1);
                     }
                 }
@@ -398,6 +398,6 @@ public final class SlotScreen {
         TextDraw.setColors(graphics, Widgets.TEXT, 0, -1);
         TextDraw.drawString(graphics,
             GameState.getText(601),
-            120, 50, 17);
+            120, 50, Graphics.HCENTER | Graphics.TOP);
     }
 }

@@ -1052,10 +1052,10 @@ public final class ItemGridScreen {
     */
    public static boolean refreshSlot(int abilityId) {
       if (infoPanel != null) {
-         short level = (short)GameState.bag.countById(abilityId);
+         short count = (short)GameState.bag.countById(abilityId);
          Ability slotAbility;
          if ((slotAbility = infoPanel.findById(abilityId)) != null) {
-            slotAbility.count = level;
+            slotAbility.count = count;
          }
       }
 

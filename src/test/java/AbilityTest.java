@@ -50,7 +50,7 @@ public class AbilityTest {
     public void theStatCompareAddsTheGroupsAndMarksTheCandidateUpOrDown() {
         Ability worn = Ability.read(new Bytes().i16(1).i8(0).body(1, 80, 10).slice());
         Ability better = Ability.read(new Bytes().i16(2).i8(1).body(1, 80, 10).slice());
-        better.attributes[2] = new int[37];
+        better.attributes[2] = new int[Ability.STATS];
         better.attributes[2][2] = 4;
         assertEquals(14, better.stat(2));
         String up = "^g" + StatText.names[2] + ":" + (char) 8593 + "4^g ";

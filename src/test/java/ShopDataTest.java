@@ -27,8 +27,8 @@ public class ShopDataTest extends WireCase {
         }
         ShopData.items = GameState.shopData.entries;
         GameState.openScreen(84);
-        GameState.setupList(8, 6);
-        for (int i = 0; i < 6; i++) {
+        GameState.setupList(8, ShopData.ROWS);
+        for (int i = 0; i < ShopData.ROWS; i++) {
             press(GameState.DOWN_KEYS);
         }
         assertEquals(1, GameState.pageIndex);

@@ -8,7 +8,7 @@ import org.junit.Test;
 /** The world map (screen 54): moving over the places and travelling; and the HUD radar of the world. */
 public class MapScreenTest extends LoopCase {
 
-    Enemy kept;
+    Enemy keptPlayer;
     int keptState;
     int keptLevel;
 
@@ -16,7 +16,7 @@ public class MapScreenTest extends LoopCase {
     public void player() {
         GameState.resetPanels();
         GameState.resetMenus();
-        kept = GameState.player;
+        keptPlayer = GameState.player;
         keptState = GameState.getGameState();
         keptLevel = GameState.currentLevel;
         GameState.player = new Enemy();
@@ -31,7 +31,7 @@ public class MapScreenTest extends LoopCase {
 
     @After
     public void back() {
-        GameState.player = kept;
+        GameState.player = keptPlayer;
         GameState.travelLocked = false;
         GameState.currentLevel = keptLevel;
         GameState.worldMap = null;

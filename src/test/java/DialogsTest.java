@@ -7,6 +7,7 @@ public class DialogsTest extends LoopCase {
 
     @Before
     public void nothingOpen() {
+        GameState.actionQueue = new ActionQueue();
         GameState.resetPanels();
         GameState.resetMenus();
         GameState.clearMessages();

@@ -8,7 +8,7 @@ import org.junit.Test;
  * The requests the NPC's menu and the quests join: the menu's trade row asks for the NPC's shop,
  * a quest that comes takes its item goals' counts from the bag, and the quest pages open sorted.
  */
-public class WorldLoginRestTest extends WireCase {
+public class NpcMenuAndQuestPagesTest extends WireCase {
 
     Inventory keptBag;
 

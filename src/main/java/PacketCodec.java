@@ -1529,20 +1529,20 @@ public final class PacketCodec {
     }
     
     // Restarts the output buffer with a two-short header.
-    private void writeHeader(final int n, final short n2) {
+    private void writeHeader(final int length, final short command) {
         // Moving writePos back to 0 overwrites anything built but not yet flushed, so each command
         // must be flushed before the next header is written.
         this.writePos = 0;
-        this.writeShort((short)n);
-        this.writeShort(n2);
+        this.writeShort((short)length);
+        this.writeShort(command);
     }
     
     /**
      * A command is a header with 0 in the first short and the id in the second. The body is
      * appended after it.
      */
-    private void writeCommand(final short n) {
-        this.writeHeader(0, n);
+    private void writeCommand(final short command) {
+        this.writeHeader(0, command);
     }
 
     /** Sends command n with no body (a shortcut bar action's request). */
@@ -9494,8 +9494,8 @@ public final class PacketCodec {
         } else {
             GameState.forgeActive = false;
             GameState.showNotice(GameState.getText(820));
-            int sz2 = GameState.player.buffs.size();
-            for (int m = 0; m < sz2; ++m) {
+            int count = GameState.player.buffs.size();
+            for (int m = 0; m < count; ++m) {
                 Buff buff;
                 if ((buff = (Buff) GameState.player.buffs.elementAt(m)) != null) {
                     if (buff.type == 100000) {
